@@ -1,0 +1,43 @@
+package unnamed;
+
+public final class ClanSlotRegistry {
+	/** static array of MonsterInfo	 */
+	private static MonsterInfo[] slots = new MonsterInfo[20];
+	
+	private static byte count = 0;
+	
+	public final static MonsterInfo getSlot(byte index){
+		// Valid only for 0 to count-1, not the full array. Out-of-range and negative indices give
+		// null.
+		return ((index >= 0? 1:0) & (index < ClanSlotRegistry.count? 1:0)) != 0? ClanSlotRegistry.slots[index]:null;
+	}
+	// keys are offset by 4 from the slot index
+	public final static MonsterInfo getSlotByKey(int key){
+		// Byte cast wraps, e.g. key 132 gives -128, hence null.
+		byte index = (byte) (key - 4);
+		return getSlot(index);
+	}
+	
+	public final static void clearAll(){
+		int i=0;
+		for(; i < ClanSlotRegistry.count; i++)
+			ClanSlotRegistry.slots[i].reset();
+		
+		ClanSlotRegistry.count=0;
+	}
+	
+	public final static byte size(){
+		return ClanSlotRegistry.count;
+	}
+	
+	/**
+	 * Above 20 this throws. Existing objects are reused.
+	 */
+	public final static void allocate(byte _count){
+		ClanSlotRegistry.count = _count;
+		
+		for(int i=0; i < _count; i++)
+			if(ClanSlotRegistry.slots[i] == null) 
+				ClanSlotRegistry.slots[i] = new MonsterInfo();
+	}
+}

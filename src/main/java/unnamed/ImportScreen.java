@@ -1,0 +1,77 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Import flow for the current target. It sends a request, waits, takes a name through
+ * ClanInputForm mode 4, then shows a result.
+ */
+public final class ImportScreen {
+    private GameCanvas2 canvas;
+    // 0 waiting for server, 2 name input, 4 result message
+    private byte state;
+    /**
+     * Holds the most recently constructed screen. getInstance() returns null before any
+     * construction.
+     */
+    private static ImportScreen instance;
+
+    public ImportScreen(GameCanvas2 canvas) {
+        this.canvas = canvas;
+        instance = this;
+    }
+
+    public static ImportScreen getInstance() {
+        return instance;
+    }
+
+    public final void open() {
+        Fonts.tickCounter = 0;
+        // Cleared before sending, so startPending() reacts only to this request's response.
+        CardData.responseReady = false;
+        NetSender.sendImportRequest(PlayerData.getInstance().sessionId, GameCanvas2.getTargetId());
+        this.state = 0;
+    }
+
+    public final void startPending() {
+        // Acts once per response: the flag is consumed here. State 2 draws nothing and ignores
+        // keys on this screen.
+        if (this.state == 0 && CardData.responseReady) {
+            CardData.responseReady = false;
+            this.state = 2;
+            ClanInputForm.setMode(4);
+            ClanInputForm.getInstance().open();
+        }
+    }
+
+    public final void handleKey(int i) {
+        if (this.state == 4 && WindowUi.handleKey(i)) {
+            this.canvas.clearScreenFlag(48);
+            this.canvas.setScreen(0);
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        if (this.state == 0) {
+            this.canvas.gameView.paint(graphics, true);
+            WindowUi.drawWaitScreen(graphics);
+            return;
+        }
+        if (this.state == 4) {
+            this.canvas.gameView.paint(graphics, true);
+            WindowUi.drawTextList(graphics);
+        }
+    }
+
+    public final void finishImport(String name) {
+        NetSender.sendImportName(PlayerData.getInstance().sessionId, GameCanvas2.getTargetId(), name);
+        // Success is shown right after sending, without waiting for a server reply.
+        WindowUi.setupTextList("Импорт завершился с успехом");
+        this.state = 4;
+    }
+
+    public final void returnToMenu() {
+        this.canvas.clearScreenFlag(48);
+        this.canvas.setScreen(0);
+    }
+}

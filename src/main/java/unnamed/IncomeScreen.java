@@ -1,0 +1,86 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class IncomeScreen {
+	
+	private GameCanvas2 display;
+    /**
+     * State 0 waits for the reply, 1 shows the result, 2 asks for confirmation. The field starts
+     * at 0 until promptIncome() runs.
+     */
+    private byte state;
+
+    public IncomeScreen(GameCanvas2 display) {
+        this.display = display;
+    }
+	
+	public final void promptIncome() {
+		WindowUi.showYesNo(
+			"Вы хотите извлечь доход?", (byte)1);
+		state = 2;
+	}
+	
+	public final void collectIncome() {
+		// Polled until the pending flag is set while waiting. The result is built once and then
+		// the state moves on.
+		if (state == 0 && GameState2.getPendingLogin()) {
+			StringBuffer sb = new StringBuffer();
+
+			if (GameState2.getLoginStep() == 0) {
+				int income = GameState2.getPlayerId();
+				// The same amount is added to both stat sets.
+				PlayerData.get().activeStats.addExperience(income);
+				PlayerData.get().stats.addExperience(income);
+
+				if (income > 0) {
+					sb.append("Выплата налогов");
+					sb.append(WindowUi.formatMoney(income));
+				} else {
+					sb.append("Не извлекать доход ");
+				}
+			} else {
+				sb.append("Невозможно взять доход ");
+			}
+			WindowUi.setupTextList(sb.toString());
+			state = 1;
+		}
+	}
+	
+	public final void handleKey(int key) {
+		if (state == 1) {
+            if (WindowUi.handleKey(key)) {
+                display.setScreen(36);
+                display.setState(0);
+            }
+        } else if (state == 2) {
+            if (key == 21 || key == 5) {
+                // The flag is cleared before sending, so collectIncome() reacts only to the reply
+                // to this request.
+                GameState2.setPendingLogin(false);
+                Fonts.pendingAction = 0;
+                NetSender.sendCollect(
+                    PlayerData.get().session);
+                state = 0;
+            } else if (key == 22) {
+                display.setScreen(36);
+                display.setState(0);
+            }
+        }
+	}
+	
+	public final void paint(Graphics g) {
+        display.windowUi.drawDialog(g, true);
+        if (state == 1) {
+            WindowUi.drawTextList(g);
+            return;
+        }
+        if (state == 0) {
+            WindowUi.drawWaitScreen(g);
+            return;
+        }
+        if (state == 2) {
+            WindowUi.drawConfirm(g);
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package unnamed;
+
+public final class PlayerStats {
+   public byte sideId = 1;
+   public byte sideGroup = 2;
+   public byte flags;
+   public short armor;
+   public byte rank;
+   public short attack;
+   public short defense;
+   public short agility;
+   public short luck;
+   public short strength;
+   public short endurance;
+   public short intellect;
+   public short charisma;
+   public short wisdom;
+   public short maxHealth;
+   public short maxMana;
+   public short maxStamina;
+   public short regen;
+   public short bonus;
+   public byte hunger;
+   public byte thirst;
+   public int experience;
+   public int gold;
+   public int totalScore;
+
+
+   /**
+    * Ranks above 5 read as 5. Lower values, negatives included, pass through unchanged.
+    */
+   public final byte getRank() {
+      return this.rank > 5 ? 5 : this.rank;
+   }
+
+   // stores the byte as an unsigned value
+   public final void setArmor(byte value) {
+      int unsigned = value;
+      // Maps -128..-1 to 128..255, so -1 becomes 255 and armor always lies in 0..255.
+      if (value < 0) {
+         unsigned = value + 256;
+      }
+
+      this.armor = (short)unsigned;
+   }
+
+   public final void addGold(int gains) {
+      gold += gains;
+   }
+
+   public final void addGoldAndExperience(int goldGain, int experienceGain) {
+      this.gold += goldGain;
+      this.experience += experienceGain;
+   }
+
+   public final void addExperience(int experience) {
+      this.experience += experience;
+   }
+}

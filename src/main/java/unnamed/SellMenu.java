@@ -1,0 +1,285 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SellMenu {
+
+	private GameCanvas2 screen;
+	private int state;
+	private Item2[] items;
+	private byte funds;
+	private byte quantity;
+
+	private static final String[] messages = {
+		"Продажа завершина. Доход ", "Продажа не удалась"
+	};
+
+	public SellMenu(GameCanvas2 screen) {
+		this.screen = screen;
+		this.state = 0;
+	}
+
+	public final void start() {
+		this.items = PlayerData.getInstance().inventory;
+		this.funds = PlayerData.getInstance().funds;
+		this.state = 0;
+		WindowUi.setupSlotGrid();
+		WindowUi.setSlotOffset(0);
+		byte first;
+		// funds is used as the number of filled slots. With none, -1 marks "no selection", which
+		// handleStartKey checks before opening an item.
+		if (this.funds > 0) {
+			first = 0;
+		} else {
+			first = -1;
+		}
+		WindowUi.setSelectedSlot(first);
+	}
+
+	private void reset() {
+		this.items = null;
+		this.funds = 0;
+	}
+
+	public final void completeSale() {
+		// Acts only while waiting in state 4 and once CardData reports ready. A result of 0 counts
+		// as success; any other result shows the failure text.
+		if (this.state == 4 && CardData.isReady()) {
+			String message = messages[CardData.getResult() == 0 ? 0 : 1];
+			if (CardData.getResult() == 0) {
+				Item2 item = this.items[WindowUi.getSelectedSlot()];
+				byte rate = GameCanvas2.getSellRate();
+				int factor = ItemCatalog.getEntry(item.itemId).divisor;
+				short quality = item.quality;
+				// A catalog divisor of 0 would divide by zero. Divisor and quality both become 1,
+				// so the price falls back to basePrice * rate / 100.
+				if (factor == 0) {
+					factor = 1;
+					quality = 1;
+				}
+				// Integer division truncates. Example: basePrice 200, rate 50, quality 3, divisor
+				// 2 gives 200*50*3/200 = 150.
+				int base = item.basePrice * rate * quality / (100 * factor);
+				// Non-stackable items are always paid once, whatever quantity holds.
+				int amount = base * (item.isStackable() ? quantity : (byte)1);
+				PlayerData.getInstance().wallet.addMoney(amount);
+				PlayerData.getInstance().removeItem((int)WindowUi.getSelectedSlot(), quantity);
+				// Inventory and count change after removal, so both are re-read before the
+				// selection is reset against the new count.
+				this.items = PlayerData.getInstance().inventory;
+				this.funds = PlayerData.getInstance().funds;
+				WindowUi.resetSlotSelection(false, this.funds);
+				message = new StringBuffer(String.valueOf(message)).append(WindowUi.formatMoney(amount)).toString();
+			}
+			showMessage(message);
+		}
+	}
+
+	private void performSale() {
+		String message = messages[0];
+		Item2 item = this.items[WindowUi.getSelectedSlot()];
+		byte rate = GameCanvas2.getSellRate();
+		int factor = ItemCatalog.getEntry(item.itemId).divisor;
+		short quality = item.quality;
+		if (factor == 0) {
+			factor = 1;
+			quality = 1;
+		}
+		int base = item.basePrice * rate * quality / (100 * factor);
+		int amount = base * (item.isStackable() ? quantity : (byte)1);
+		PlayerData.getInstance().wallet.addMoney(amount);
+		PlayerData.getInstance().removeItem((int)WindowUi.getSelectedSlot(), quantity);
+		this.items = PlayerData.getInstance().inventory;
+		this.funds = PlayerData.getInstance().funds;
+		WindowUi.resetSlotSelection(false, this.funds);
+		// Same price rule as completeSale, but this path always reports success.
+		showMessage(new StringBuffer(String.valueOf(message)).append(WindowUi.formatMoney(amount)).toString());
+	}
+
+	private void showQuantityPrompt() {
+		Item2 item = this.items[WindowUi.getSelectedSlot()];
+		short itemId = item.itemId;
+		String title = ItemNames.getTitle(itemId);
+		String itemName = WindowUi.getItemName(itemId);
+		StringBuffer buffer = WindowUi.buildItemDescription(title, itemName, item, true, false, GameCanvas2.getSellRate());
+		buffer.append("/m");
+		if (item.isStackable()) {
+			buffer.append("Кол-во: ");
+			buffer.append(item.count);
+		}
+		// Text starts one font height above 153.
+		int y = 153 - WindowUi.getFontHeight();
+		WindowUi.showWrappedText(buffer.toString(), 132, y);
+		this.state = 1;
+	}
+
+	// ===== Messages =====
+
+	private void showMessage(String text) {
+		WindowUi.setupTextList(text);
+		this.state = 5;
+	}
+
+	// ===== Key handling =====
+
+	public final void handleKey(int key) {
+		if (this.state == 0) {
+			handleStartKey(key);
+		} else if (this.state == 1) {
+			handleSellKey(key);
+		} else if (this.state == 2) {
+			handleConfirmKey(key);
+		} else if (this.state == 3) {
+			handleQuantityKey(key);
+		} else if (this.state == 5) {
+			handleMessageKey(key);
+		}
+	}
+
+	private void handleStartKey(int key) {
+		if (key == 5 || key == 21) {
+			if (WindowUi.getSelectedSlot() != -1) {
+				CardData.setLocked(false);
+				showQuantityPrompt();
+			}
+		} else if (key == 22) {
+			reset();
+			this.screen.switchScene(7);
+			this.screen.setState(3);
+		} else if (this.funds > 0) {
+			WindowUi.moveSlotSelection(key, this.funds);
+		}
+	}
+
+	private void sellItems(byte count) {
+		this.state = 4;
+		Fonts.pendingLoads = 0;
+		CardData.setLocked(false);
+		int playerId = PlayerData.getInstance().playerId;
+		Item2 item = PlayerData.getInstance().getItem(WindowUi.getSelectedSlot());
+		// Non-stackable sales pass 0 and keep the item's own count. Otherwise the chosen count is
+		// written into the item before it is sent.
+		if (count != 0) {
+			item.count = count;
+		}
+		NetSender.sendSale(playerId, GameCanvas2.getSessionId(), WindowUi.getSelectedSlot(), item);
+		// performSale ends in showMessage, so state 4 set above is replaced by state 5 before this
+		// returns.
+		performSale();
+	}
+
+	private void handleSellKey(int key) {
+		if (key == 5 || key == 21 || key == 22) {
+			this.state = 0;
+		} else if (key == 6) {
+			// Key 6 comes from the '1' key, matching the "1 продать" label drawn in paintSell.
+			Item2 item = this.items[WindowUi.getSelectedSlot()];
+			if (item.isQuestItem()) {
+				WindowUi.setupTextList("Невозможно продать, Вещь нужна для выполнения квеста");
+				this.state = 2;
+				return;
+			}
+			if (!item.isSellable()) {
+				WindowUi.setupTextList("Вещь невозможно продать");
+				this.state = 2;
+				return;
+			}
+			if (!item.isStackable()) {
+				this.quantity = 0;
+				sellItems((byte)0);
+				return;
+			}
+			this.state = 3;
+			WindowUi.setInputValue(1);
+		} else if (key == 3) {
+			WindowUi.scrollWrappedUp();
+		} else if (key == 1) {
+			WindowUi.scrollWrappedDown();
+		}
+	}
+
+	private void handleConfirmKey(int key) {
+		if (key == 5 || key == 21 || key == 22) {
+			this.state = 1;
+		}
+	}
+
+	private void handleQuantityKey(int key) {
+		if (key == 21 || key == 5) {
+			// The cast wraps values over 127 to negatives, which then fall through without
+			// selling. Zero also does nothing and stays in input.
+			byte count = (byte)WindowUi.getInputValue();
+			if (count > this.items[WindowUi.getSelectedSlot()].count) {
+				showMessage("Число неадекватно, нельзя продать");
+			} else if (count > 0) {
+				this.quantity = count;
+				sellItems(count);
+			}
+		} else if (key == 22) {
+			// When deleteDigit returns false, the back key leaves input and returns to the item
+			// prompt in state 1.
+			if (!WindowUi.deleteDigit()) {
+				showQuantityPrompt();
+			}
+		} else if (key != -1) {
+			int typed = GameCanvas.pressedKey;
+			// Digits are read from the raw key code, where '0'..'9' are 48..57, not from the
+			// mapped action.
+			if (typed >= 48 & typed <= 57) {
+				int digit = typed - 48;
+				WindowUi.appendDigit(digit);
+			}
+		}
+	}
+
+	private void handleMessageKey(int key) {
+		if (key == 5 || key == 21 || key == 22) {
+			this.state = 0;
+		}
+	}
+
+	// ===== Rendering =====
+
+	public final void paint(Graphics g) {
+		if (this.state == 4) {
+			WindowUi.drawWaitScreen(g);
+		} else if (this.state == 0) {
+			paintStart(g);
+		} else if (this.state == 1) {
+			paintSell(g);
+		} else if (this.state == 2) {
+			paintSell(g);
+			WindowUi.drawTextList(g);
+		} else if (this.state == 3) {
+			paintSell(g);
+			int font = 33;
+			WindowUi.drawNumberInputDialog(g, font);
+		} else if (this.state == 5) {
+			paintStart(g);
+			WindowUi.drawTextList(g);
+		}
+	}
+
+	private void paintStart(Graphics g) {
+		WindowUi.drawLeftFrame(g);
+		this.screen.background.drawBackground(g, true);
+		int font = 33;
+		int top = WindowUi.panelTop;
+		byte columns = this.funds;
+		int mask = 40;
+		Item2[] slots = this.items;
+		boolean icon = true;
+		byte highlight = (byte)1;
+		byte weight = GameCanvas2.getSellRate();
+		WindowUi.drawItemGrid(g, font, top, columns, mask, slots, icon, highlight, weight, true);
+		WindowUi.drawFooterButtons(g);
+	}
+
+	private void paintSell(Graphics g) {
+		WindowUi.drawLeftFrame(g);
+		this.screen.background.drawBackground(g, true);
+		Item2 item = this.items[WindowUi.getSelectedSlot()];
+		WindowUi.drawWrappedText(g, 33, WindowUi.panelTop, 132, Item2.getPrice(item));
+		WindowUi.drawText(g, "1 продать", 99, WindowUi.panelTop + 153 - 15 - WindowUi.getFontHeight());
+	}
+}

@@ -1,0 +1,110 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Siege join dialog. siegeStep 0 shows a message, 1 asks the player to confirm the fee, and 2
+ * waits for the server reply.
+ */
+public final class SiegeDialog {
+
+    private GameCanvas2 owner;
+    private byte siegeStep;
+    private String noGuildMessage = "Вас нет в клане, вам не дадут награду";
+    private String siegeName = "Осада";
+    private String joinFeeMessage = "Участвовать в осаде стоит: 20 Золотых монет вы хотите?";
+    private int joinFee = 500;
+
+    public SiegeDialog(GameCanvas2 owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Only a player whose clan has status 2 gets the fee confirmation. Everyone else gets a
+     * message.
+     */
+    public final void requestJoin() {
+        if (ClanData.getClanId() == 0) {
+            WindowUi.setupTextList(this.noGuildMessage);
+            this.siegeStep = 0;
+        } else if (ClanData.getStatus() != 2) {
+            WindowUi.setupTextList(this.siegeName);
+            this.siegeStep = 0;
+        } else {
+            WindowUi.showYesNo(this.joinFeeMessage, (byte) 1);
+            this.siegeStep = 1;
+        }
+    }
+
+    /**
+     * Meant to be called repeatedly. It does nothing until step 2 with the reply flag set, then
+     * shows one message and returns to step 0.
+     */
+    public final void showResult() {
+        if (this.siegeStep == 2) {
+            if (GameState2.getLoggedIn()) {
+                byte tier = GameState2.getServerTier();
+                StringBuffer sb = new StringBuffer();
+                if (tier == 0) {
+                    sb.append("Награда");
+                    // On success, joinFee (500) is taken from both profile copies, and then gold
+                    // is overwritten with the GameState2 value.
+                    PlayerData.getInstance().profile.addMoney(-this.joinFee);
+                    PlayerData.getInstance().displayProfile.addMoney(-this.joinFee);
+                    PlayerData.getInstance().profile.gold = GameState2.getLastSyncTime();
+                    PlayerData.getInstance().displayProfile.gold = GameState2.getLastSyncTime();
+                } else if (tier == 1) {
+                    sb.append(this.noGuildMessage);
+                } else if (tier == 2) {
+                    sb.append(this.siegeName);
+                } else if (tier == 3) {
+                    sb.append("Вы не можете быть награждённым");
+                } else if (tier == 4) {
+                    sb.append("Претендент был идентифицирован!");
+                } else if (tier == 5) {
+                    sb.append("Вы не участвовали в осаде ");
+                } else if (tier == 6) {
+                    sb.append("Вы проиграли!");
+                } else if (tier == 7) {
+                    sb.append("Недостаточно денег!");
+                } else {
+                    sb.append("Неожиданная ошибка");
+                }
+                WindowUi.setupTextList(sb.toString());
+                this.siegeStep = 0;
+            }
+        }
+    }
+
+    public final void handleKey(int keyCode) {
+        if (this.siegeStep == 0) {
+            if (WindowUi.handleKey(keyCode)) {
+                this.owner.setScreen(35);
+                this.owner.setScreenStep(0);
+            }
+        } else if (this.siegeStep == 1) {
+            // Keys 21 and 5 confirm and key 22 cancels. In step 2 every key is ignored.
+            if (keyCode == 21 || keyCode == 5) {
+                Fonts.waitTicks = 0;
+                // Cleared first so that showResult waits for the reply to this request.
+                GameState2.setLoggedIn(false);
+                NetSender.sendSiegeJoin(PlayerData.getInstance().roleId);
+                this.siegeStep = 2;
+            } else if (keyCode == 22) {
+                this.owner.setScreen(35);
+                this.owner.setScreenStep(0);
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+        this.owner.scene.draw(g, true);
+        if (this.siegeStep == 0) {
+            WindowUi.drawTextList(g);
+        } else if (this.siegeStep == 1) {
+            WindowUi.drawConfirm(g);
+        } else if (this.siegeStep == 2) {
+            WindowUi.drawWaitScreen(g);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Plain data holder; all fields are public and filled in by callers.
+ */
+public final class SpriteFrameData {
+	public short spriteId;
+	public byte type;
+	public short size;
+	public byte[] pixelData;
+	public byte paletteIndex;
+	public byte alpha;
+	public byte frameCount;
+	public short originX;
+	public short originY;
+	public short duration;
+	public byte[] mask;
+	public int[] offsets;
+	public int[] colors;
+	public int count;
+}

@@ -116,7 +116,7 @@ public final class BattleMenu {
 
                             for (byte index = 0; index < count; index++) {
                                 details.append("Доступно: ");
-                                details.append(DataFiles.getInstance().getItemName(rewards[index].id));
+                                details.append(ItemNames.getName(rewards[index].id));
                                 details.append(new StringBuffer().append(rewards[index].count).toString());
                                 details.append("/m");
                             }
@@ -172,28 +172,28 @@ public final class BattleMenu {
                 case 5, 21 -> {
                     switch (this.cursor) {
                         case 0 -> {
-                            NetSender.requestRanking(PlayerData.getInstance().playerId, GameCanvas2.getMapId());
+                            NetSender.requestRanking(PlayerData.getInstance().playerId, GameCanvas2.getNpcId());
                             this.state = 5;
-                            Fonts.waitFrame = 0;
+                            Fonts.frameCount = 0;
                             this.menuChoice = 3;
                             this.scroll = 0;
                         }
                         case 1 -> {
-                            NetSender.requestChallenge(PlayerData.getInstance().playerId, GameCanvas2.getMapId());
+                            NetSender.requestChallenge(PlayerData.getInstance().playerId, GameCanvas2.getNpcId());
                             this.state = 5;
-                            Fonts.waitFrame = 0;
+                            Fonts.frameCount = 0;
                             this.menuChoice = 1;
                         }
                         case 2 -> {
-                            NetSender.requestBattle(PlayerData.getInstance().playerId, GameCanvas2.getMapId());
+                            NetSender.requestBattle(PlayerData.getInstance().playerId, GameCanvas2.getNpcId());
                             this.state = 5;
-                            Fonts.waitFrame = 0;
+                            Fonts.frameCount = 0;
                             this.menuChoice = 2;
                         }
                         case 3 -> {
-                            NetSender.requestReward(PlayerData.getInstance().playerId, GameCanvas2.getMapId());
+                            NetSender.requestReward(PlayerData.getInstance().playerId, GameCanvas2.getNpcId());
                             this.state = 5;
-                            Fonts.waitFrame = 0;
+                            Fonts.frameCount = 0;
                             this.menuChoice = 4;
                         }
                     }
@@ -203,8 +203,8 @@ public final class BattleMenu {
                 case 22 -> {
                     // Drops the images and the server lists before handing control to screen 29.
                     this.clearData();
-                    this.owner.showScreen(29);
-                    this.owner.setSelection(0);
+                    this.owner.leave(29);
+                    this.owner.back(0);
                 }
             }
         } else if (this.state == 3) {

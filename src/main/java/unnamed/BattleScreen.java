@@ -117,15 +117,15 @@ public final class BattleScreen {
         // and resized below.
         Actor battler = SlotTable.getSlot(0);
         PlayerData pd = PlayerData.getInstance();
-        pd.tileX = battler.hp;
-        pd.tileY = battler.mp;
+        pd.savedHp = battler.hp;
+        pd.savedMp = battler.mp;
         listCursor = 0;
         pd.round = 0;
 
-        ModeSwitcher.switchTo(1);
+        AccountSettings.setMode(1);
 
-        if (ScreenController.getInstance().hud == null)
-            ScreenController.getInstance().hud = new ItemMenu(ScreenController.getInstance());
+        if (ScreenController.getInstance().itemMenu == null)
+            ScreenController.getInstance().itemMenu = new ItemMenu(ScreenController.getInstance());
 
         message = null;
         renderer.enabled = false;
@@ -137,22 +137,22 @@ public final class BattleScreen {
         sideOneCount = 0;
 
         // Tiles are 16 pixels, one row above the feet: x 100 and y 160 give tile (6, 9).
-        pd.setTile((byte) (battler.x / 16), (byte) (battler.y / 16 - 1));
-        pd.setPosition(battler.x, battler.y);
+        pd.setTile((byte) (battler.centerX / 16), (byte) (battler.centerY / 16 - 1));
+        pd.setPosition(battler.centerX, battler.centerY);
 
         renderer.drawer.reset();
         buildSkillList();
 
         // Slots 0–3 hold the four body type/variant pairs and slot 4 holds units of non-zero kind.
         // Each body pair loads only once, however many units share it.
-        renderer.drawer.animSets = new AnimationSet[5];
-        renderer.drawer.images = new Image[5];
+        renderer.drawer.sheets = new SoundClip[5];
+        renderer.drawer.typeImages = new Image[5];
 
         SlotTable.clearAll();
         SlotTable.resize(unitCount);
 
-        renderer.drawer.unitIds = new byte[unitCount];
-        renderer.map.info.unitCount = unitCount;
+        renderer.drawer.drawOrder = new byte[unitCount];
+        renderer.map.map.typeId = unitCount;
 
         battleImg = Fonts.loadImage("battle_pk");
         timerImg = Fonts.loadImage("timer");
@@ -166,11 +166,11 @@ public final class BattleScreen {
         // Create unit objects for all fighters
         for (byte i = 0; i < unitCount; i++) {
             Actor unit = SlotTable.getSlot(i);
-            unit.reset();
+            unit.clear();
             unit.setActive(true);
             unit.hp = unit.maxHp = setups[i].hp;
             unit.ready = true;
-            renderer.drawer.unitIds[i] = i;
+            renderer.drawer.drawOrder[i] = i;
 
             // Units of non-zero kind take slot 4 and the matching badge's label. If several badges
             // match, the last one wins, and all such units share whichever animation was loaded
@@ -179,37 +179,37 @@ public final class BattleScreen {
                 for (byte j = 0; j < BadgePool.getCount(); j++) {
                     Badge b = BadgePool.getBadge(j);
                     if (b.slot == setups[i].refId) {
-                        renderer.drawer.animSets[4] = new AnimationSet("n" + b.imageId);
-                        renderer.drawer.images[4] = Fonts.loadIcon("n" + b.imageId);
+                        renderer.drawer.sheets[4] = new SoundClip("n" + b.imageId);
+                        renderer.drawer.typeImages[4] = Fonts.loadSpriteImage("n" + b.imageId);
                         unit.name = b.label;
                     }
                 }
                 unit.setCondition(1);
-                unit.positionSlot = 4;
+                unit.spriteIndex = 4;
             } else {
                 if (setups[i].bodyType == 1 && setups[i].bodyVariant == 1) {
-                    unit.positionSlot = 0;
-                    if (renderer.drawer.animSets[0] == null) {
-                        renderer.drawer.animSets[0] = new AnimationSet("a1", "1");
-                        renderer.drawer.images[0] = Fonts.loadIcon("1");
+                    unit.spriteIndex = 0;
+                    if (renderer.drawer.sheets[0] == null) {
+                        renderer.drawer.sheets[0] = new SoundClip("a1", "1");
+                        renderer.drawer.typeImages[0] = Fonts.loadSpriteImage("1");
                     }
                 } else if (setups[i].bodyType == 1 && setups[i].bodyVariant == 2) {
-                    unit.positionSlot = 1;
-                    if (renderer.drawer.animSets[1] == null) {
-                        renderer.drawer.animSets[1] = new AnimationSet("a15", "3");
-                        renderer.drawer.images[1] = Fonts.loadIcon("3");
+                    unit.spriteIndex = 1;
+                    if (renderer.drawer.sheets[1] == null) {
+                        renderer.drawer.sheets[1] = new SoundClip("a15", "3");
+                        renderer.drawer.typeImages[1] = Fonts.loadSpriteImage("3");
                     }
                 } else if (setups[i].bodyType == 2 && setups[i].bodyVariant == 1) {
-                    unit.positionSlot = 2;
-                    if (renderer.drawer.animSets[2] == null) {
-                        renderer.drawer.animSets[2] = new AnimationSet("a27", "5");
-                        renderer.drawer.images[2] = Fonts.loadIcon("5");
+                    unit.spriteIndex = 2;
+                    if (renderer.drawer.sheets[2] == null) {
+                        renderer.drawer.sheets[2] = new SoundClip("a27", "5");
+                        renderer.drawer.typeImages[2] = Fonts.loadSpriteImage("5");
                     }
                 } else if (setups[i].bodyType == 2 && setups[i].bodyVariant == 2) {
-                    unit.positionSlot = 3;
-                    if (renderer.drawer.animSets[3] == null) {
-                        renderer.drawer.animSets[3] = new AnimationSet("a40", "7");
-                        renderer.drawer.images[3] = Fonts.loadIcon("7");
+                    unit.spriteIndex = 3;
+                    if (renderer.drawer.sheets[3] == null) {
+                        renderer.drawer.sheets[3] = new SoundClip("a40", "7");
+                        renderer.drawer.typeImages[3] = Fonts.loadSpriteImage("7");
                     }
                 }
                 unit.setCondition(0);
@@ -229,23 +229,23 @@ public final class BattleScreen {
         for (byte i = 0; i < unitCount; i++) {
             Actor unit = SlotTable.getSlot(i);
             // row must be 0–2; side 1 reads the second half of the layout tables. Only kind-0
-            // side-1 units get baseIndex 2.
+            // side-1 units get facing 2.
             if (setups[i].side == 0) {
                 sideZeroCount++;
-                unit.baseIndex = 0;
-                unit.x = menuXs[setups[i].row];
-                unit.y = menuYs[setups[i].row];
+                unit.facing = 0;
+                unit.centerX = menuXs[setups[i].row];
+                unit.centerY = menuYs[setups[i].row];
             } else {
                 sideOneCount++;
-                if (setups[i].kind == 0) unit.baseIndex = 2;
-                unit.actionSlot = 2;
-                unit.x = menuXs[setups[i].row + 3];
-                unit.y = menuYs[setups[i].row + 3];
+                if (setups[i].kind == 0) unit.facing = 2;
+                unit.dir = 2;
+                unit.centerX = menuXs[setups[i].row + 3];
+                unit.centerY = menuYs[setups[i].row + 3];
             }
         }
 
         // Only the player's unit takes mp from hero data; mp is not set here for the others.
-        SlotTable.getSlot(activeUnit).mp = SlotTable.getSlot(activeUnit).maxMp = pd.hero.mp;
+        SlotTable.getSlot(activeUnit).mp = SlotTable.getSlot(activeUnit).maxMp = pd.activeStats.maxMp;
 
         // Initialize skill cooldown gauges
         skillDefs = new SkillInfo[pd.skillCount];
@@ -259,11 +259,11 @@ public final class BattleScreen {
             // Gauges start full at that entry + 1.
             int lvlIdx = pd.skillLevels[k] - 1;
             if (lvlIdx < 0) lvlIdx = 0;
-            int levels = skillDefs[k].levelTable.length;
+            int levels = skillDefs[k].ranks.length;
             if (levels > lvlIdx) {
-                actionGaugeMax[k] = actionGauge[k] = (short) (skillDefs[k].levelTable[lvlIdx] + 1);
+                actionGaugeMax[k] = actionGauge[k] = (short) (skillDefs[k].ranks[lvlIdx] + 1);
             } else {
-                actionGauge[k] = actionGaugeMax[k] = (short) (skillDefs[k].levelTable[levels - 1] + 1);
+                actionGauge[k] = actionGaugeMax[k] = (short) (skillDefs[k].ranks[levels - 1] + 1);
             }
         }
 
@@ -300,20 +300,20 @@ public final class BattleScreen {
         // The end waits more than 30 frames, covering the closing animation in paint. It then
         // releases battle resources and leaves 3 animation slots for the next mode.
         if (state == 9 && Fonts.frameCount > 30) {
-            GameState.setMode(6);
+            GameState.changeState(6);
             release();
-            renderer.drawer.animSets = new AnimationSet[3];
-            renderer.drawer.images = new Image[3];
+            renderer.drawer.sheets = new SoundClip[3];
+            renderer.drawer.typeImages = new Image[3];
             return;
         }
 
         // Player's unit is down — wait for the others
-        if (state == 1 && SlotTable.getSlot(activeUnit).condition == -1) {
+        if (state == 1 && SlotTable.getSlot(activeUnit).kind == -1) {
             state = 6;
             NetworkSender.autoSend = true;
-        } else if (state == 1 && SlotTable.getSlot(activeUnit).statusFlags[1] == 1) {
+        } else if (state == 1 && SlotTable.getSlot(activeUnit).statusActive[1] == 1) {
             // Paralyzed — skip turn
-            message = "Парализованое состаяние" + SlotTable.getSlot(activeUnit).statusTurns[1] + "Раунд";
+            message = "Парализованое состаяние" + SlotTable.getSlot(activeUnit).statusLeft[1] + "Раунд";
             NetworkSender.autoSend = true;
             // Target codes put the slot index within its side in the high byte and the side in the
             // low byte. They rely on side-0 units holding the first sideZeroCount slots: with
@@ -355,13 +355,13 @@ public final class BattleScreen {
             if (playerSide == 0) {
                 // Side-1 units sit in the slots after all side-0 units, so the pick is offset by
                 // sideZeroCount while the code carries the index within side 1.
-                targetSlot = (short) (Fonts.randomIndex(sideOneCount) + sideZeroCount);
+                targetSlot = (short) (Fonts.randomInt(sideOneCount) + sideZeroCount);
                 targetCode = (short) (((targetSlot - sideZeroCount) << 8) + 1);
             } else {
-                targetSlot = (short) Fonts.randomIndex(sideZeroCount);
+                targetSlot = (short) Fonts.randomInt(sideZeroCount);
                 targetCode = (short) ((targetSlot << 8) + 0);
             }
-            if (SlotTable.isActive(targetSlot) && SlotTable.getSlot(targetSlot).condition != -1)
+            if (SlotTable.isActive(targetSlot) && SlotTable.getSlot(targetSlot).kind != -1)
                 validTarget = true;
         }
         PlayerData pd = PlayerData.getInstance();
@@ -377,10 +377,10 @@ public final class BattleScreen {
         for (short i = 0; i < count; i++) {
             Actor unit = SlotTable.getSlot(i);
             // x and y mark the unit's bottom centre: x 149 with width 32 gives drawX 133.
-            unit.drawX = unit.x - (unit.width >> 1);
-            unit.drawY = unit.y - unit.height;
+            unit.screenX = unit.centerX - (unit.width >> 1);
+            unit.screenY = unit.centerY - unit.height;
         }
-        renderer.drawer.refresh(unitCount, GameState.screenId == 5);
+        renderer.drawer.sortByDepth(unitCount, GameState.state == 5);
     }
 
     /** Main turn processing — runs animations then advances to next turn */
@@ -413,10 +413,10 @@ public final class BattleScreen {
         for (byte i = 0; i < unitCount; i++) {
             if (SlotTable.isActive(i)) {
                 Actor unit = SlotTable.getSlot(i);
-                unit.statusTurns[0]--;
-                unit.statusTurns[1]--;
+                unit.statusLeft[0]--;
+                unit.statusLeft[1]--;
                 for (byte j = 0; j < 2; j++) {
-                    if (unit.statusTurns[j] <= 0) unit.statusFlags[j] = 0;
+                    if (unit.statusLeft[j] <= 0) unit.statusActive[j] = 0;
                 }
             }
         }
@@ -493,14 +493,14 @@ public final class BattleScreen {
                             }
 
                             // Shift effect history for floating text display
-                            if (unit.effectHistory[0] != null) {
-                                // Entries 0–3 move to 1–4 and entry 4 is dropped, so effectHistory
+                            if (unit.popups[0] != null) {
+                                // Entries 0–3 move to 1–4 and entry 4 is dropped, so popups
                                 // needs at least five entries. The shift happens only when entry 0
                                 // is occupied.
                                 for (byte e = 3; e >= 0; e--)
-                                    unit.effectHistory[e + 1] = unit.effectHistory[e];
+                                    unit.popups[e + 1] = unit.popups[e];
                             }
-                            unit.effectHistory[0] = Fonts.loadEffect(
+                            unit.popups[0] = Fonts.loadEffect(
                                     pendingEffects[slot].parts[j].effectTypes[k],
                                     pendingEffects[slot].parts[j].values[k],
                                     pendingEffects[slot].parts[j].signs[k],
@@ -517,7 +517,7 @@ public final class BattleScreen {
 
                 // Clear status effects when duration expires
                 for (byte a = 0; a < 1; a++) {
-                    if (unit.statusTurns[a] <= 0) unit.statusFlags[a] = 0;
+                    if (unit.statusLeft[a] <= 0) unit.statusActive[a] = 0;
                 }
             }
             // Cleared after one pass, so later ticks only wait for the frame count.
@@ -539,8 +539,8 @@ public final class BattleScreen {
         if (!SlotTable.isActive(actorIndex)) return;
 
         // Once the actor's animation has ended or it is down, apply the current action
-        if (SlotTable.getSlot(actorIndex).animState == -1
-                || SlotTable.getSlot(actorIndex).condition == -1) {
+        if (SlotTable.getSlot(actorIndex).state == -1
+                || SlotTable.getSlot(actorIndex).kind == -1) {
             actionDone = true;
             if (actionIndex < pendingActions.length & actionIndex >= 0) {
                 short[] targets = pendingActions[actionIndex].targets;
@@ -552,7 +552,7 @@ public final class BattleScreen {
                         if (targets[t] == setups[i].unitId) targetIndex = i;
                     }
                     Actor target = SlotTable.getSlot(targetIndex);
-                    if (target.condition >= 0) {
+                    if (target.kind >= 0) {
                         // Apply each sub-effect of the action
                         for (byte j = 0; j < 3; j++) {
                             short value = pendingActions[actionIndex].results[t].values[j];
@@ -591,14 +591,14 @@ public final class BattleScreen {
                             }
 
                             // Shift effect history for damage numbers
-                            if (target.effectHistory[0] != null) {
+                            if (target.popups[0] != null) {
                                 for (byte e = 3; e >= 0; e--)
-                                    target.effectHistory[e + 1] = target.effectHistory[e];
+                                    target.popups[e + 1] = target.popups[e];
                             }
                             if (pendingActions[actionIndex].results[t].displayMode == 1) {
-                                target.effectHistory[0] = Fonts.loadEffect(effectType, value, flag, false);
+                                target.popups[0] = Fonts.loadEffect(effectType, value, flag, false);
                             } else {
-                                target.effectHistory[0] = Fonts.loadEffect(effectType, value, flag, true);
+                                target.popups[0] = Fonts.loadEffect(effectType, value, flag, true);
                             }
                         }
                     }
@@ -612,8 +612,8 @@ public final class BattleScreen {
                     if (pendingActions[actionIndex].results[t].status > 0) {
                         // Status codes are 1-based: status 2 sets flag index 1, which update
                         // treats as the skip-turn state.
-                        target.statusFlags[pendingActions[actionIndex].results[t].status - 1] = 1;
-                        target.statusTurns[pendingActions[actionIndex].results[t].status - 1] = pendingActions[actionIndex].results[t].statusDuration;
+                        target.statusActive[pendingActions[actionIndex].results[t].status - 1] = 1;
+                        target.statusLeft[pendingActions[actionIndex].results[t].status - 1] = pendingActions[actionIndex].results[t].statusDuration;
                     }
                 }
 
@@ -623,11 +623,11 @@ public final class BattleScreen {
                 for (byte i = 0; i < unitCount; i++) {
                     Actor unit = SlotTable.getSlot(i);
                     if (setups[i].side == 0) {
-                        unit.x = menuXs[setups[i].row];
-                        unit.y = menuYs[setups[i].row];
+                        unit.centerX = menuXs[setups[i].row];
+                        unit.centerY = menuYs[setups[i].row];
                     } else {
-                        unit.x = menuXs[setups[i].row + 3];
-                        unit.y = menuYs[setups[i].row + 3];
+                        unit.centerX = menuXs[setups[i].row + 3];
+                        unit.centerY = menuYs[setups[i].row + 3];
                     }
                 }
                 // Restarting frameCount makes finishAction wait more than 10 frames. After the
@@ -651,13 +651,13 @@ public final class BattleScreen {
 
                 for (byte i = 0; i < unitCount; i++) {
                     Actor unit;
-                    if (SlotTable.isActive(i) && ((unit = SlotTable.getSlot(i)).statusTurns != null
-                            & unit.statusFlags != null)) {
+                    if (SlotTable.isActive(i) && ((unit = SlotTable.getSlot(i)).statusLeft != null
+                            & unit.statusActive != null)) {
                         for (byte j = 0; j < 2; j++) {
                             // Each round change removes one turn from both statuses. A status
                             // applied with duration 3 clears at the third round change.
-                            unit.statusTurns[j]--;
-                            if (unit.statusTurns[j] <= 0) unit.statusFlags[j] = 0;
+                            unit.statusLeft[j]--;
+                            if (unit.statusLeft[j] <= 0) unit.statusActive[j] = 0;
                         }
                     }
                 }
@@ -677,7 +677,7 @@ public final class BattleScreen {
         if (!actionDone || Fonts.frameCount <= 10) return;
 
         EntityController.setAllEnabled(false);
-        renderer.drawer.altAnim = null;
+        renderer.drawer.auraSheets = null;
 
         // Find the actor for this action
         for (byte i = 0; i < unitCount; i++) {
@@ -688,48 +688,48 @@ public final class BattleScreen {
 
         // Only actions of kind 0 are animated
         if (pendingActions[actionIndex].kind == 0) {
-            renderer.drawer.nameAnim = null;
-            renderer.drawer.listAnim = null;
+            renderer.drawer.effectSheet = null;
+            renderer.drawer.overlaySheets = null;
             Actor actor = SlotTable.getSlot(actorIndex);
 
             // Skill ids up to 4 use the plain attack animation; larger ids load the skill's own
             // animation sets.
             if (pendingActions[actionIndex].skillId <= 4) {
                 // Plain attack animation
-                actor.animState = 5;
-                actor.animFrame = 0;
+                actor.state = 5;
+                actor.frame = 0;
                 actor.animating = true;
-                // Units in condition 0 use action slot 4 + baseIndex, which is 4 for side 0 and 6
+                // Units in kind 0 use dir 4 + facing, which is 4 for side 0 and 6
                 // for side-1 kind-0 units. Other units use slot 0.
-                if (actor.condition == 0)
-                    actor.actionSlot = (byte) (4 + actor.baseIndex);
+                if (actor.kind == 0)
+                    actor.dir = (byte) (4 + actor.facing);
                 else
-                    actor.actionSlot = (byte) 0;
+                    actor.dir = (byte) 0;
             } else {
                 // Skill animation
                 listCursor = 0;
-                actor.animState = 6;
-                actor.animFrame = 0;
+                actor.state = 6;
+                actor.frame = 0;
                 actor.animating = true;
-                actor.actionSlot = actor.baseIndex;
-                renderer.drawer.listAnim = new AnimationSet[1];
-                renderer.drawer.altAnim = new AnimationSet[1];
+                actor.dir = actor.facing;
+                renderer.drawer.overlaySheets = new SoundClip[1];
+                renderer.drawer.auraSheets = new SoundClip[1];
                 SkillInfo skill = GameScene.loadSkill(pendingActions[actionIndex].skillId);
                 String icon = null;
                 // The head icon comes from the first entry of textA, or else of textB. Either list
                 // needs more than one entry, because entry 1 names the animation below.
                 if (skill.textA.length > 1) icon = "" + skill.textA[0];
                 else if (skill.textB.length > 1) icon = "" + skill.textB[0];
-                if (icon != null) renderer.drawer.headImage = Fonts.loadIcon(icon);
+                if (icon != null) renderer.drawer.effectImage = Fonts.loadSpriteImage(icon);
 
                 if (skill.id > 4) {
-                    // Units in positionSlot 4 get no name animation.
-                    if (skill.animNames.length > 1 && actor.positionSlot != 4)
-                        renderer.drawer.nameAnim = new AnimationSet("a" + skill.animNames[1], "" + skill.animNames[0]);
+                    // Units in spriteIndex 4 get no name animation.
+                    if (skill.animNames.length > 1 && actor.spriteIndex != 4)
+                        renderer.drawer.effectSheet = new SoundClip("a" + skill.animNames[1], "" + skill.animNames[0]);
                     if (skill.textA.length > 1)
-                        renderer.drawer.listAnim[0] = new AnimationSet("b" + skill.textA[1]);
+                        renderer.drawer.overlaySheets[0] = new SoundClip("b" + skill.textA[1]);
                     if (skill.textB.length > 1)
-                        renderer.drawer.altAnim[0] = new AnimationSet("c" + skill.textB[1]);
+                        renderer.drawer.auraSheets[0] = new SoundClip("c" + skill.textB[1]);
                 }
             }
 
@@ -741,11 +741,11 @@ public final class BattleScreen {
                 }
                 // A target's hit effect restarts only when the skill has an alternate animation
                 // and none is already running on that target.
-                if (renderer.drawer.altAnim != null
-                        && (renderer.drawer.altAnim[0] != null
-                        & !SlotTable.getSlot(targetIdx).hitActive)) {
-                    SlotTable.getSlot(targetIdx).hitActive = true;
-                    SlotTable.getSlot(targetIdx).hitFrame = 0;
+                if (renderer.drawer.auraSheets != null
+                        && (renderer.drawer.auraSheets[0] != null
+                        & !SlotTable.getSlot(targetIdx).auraOn)) {
+                    SlotTable.getSlot(targetIdx).auraOn = true;
+                    SlotTable.getSlot(targetIdx).auraFrame = 0;
                 }
             }
 
@@ -753,18 +753,18 @@ public final class BattleScreen {
             if (pendingActions[actionIndex].results[0].approach == 1) {
                 if (setups[actorIndex].side == 0) {
                     if (pendingActions[actionIndex].targets.length > 1) {
-                        actor.x = ScreenSize.width >> 1;
-                        actor.y = menuYs[0];
+                        actor.centerX = ScreenSize.width >> 1;
+                        actor.centerY = menuYs[0];
                     } else {
-                        actor.x = SlotTable.getSlot(targetIdx).x + (SlotTable.getSlot(targetIdx).width >> 1) + 5;
-                        actor.y = SlotTable.getSlot(targetIdx).y + 2;
+                        actor.centerX = SlotTable.getSlot(targetIdx).centerX + (SlotTable.getSlot(targetIdx).width >> 1) + 5;
+                        actor.centerY = SlotTable.getSlot(targetIdx).centerY + 2;
                     }
                 } else if (pendingActions[actionIndex].targets.length > 1) {
-                    actor.x = ScreenSize.width >> 1;
-                    actor.y = menuYs[0];
+                    actor.centerX = ScreenSize.width >> 1;
+                    actor.centerY = menuYs[0];
                 } else {
-                    actor.x = SlotTable.getSlot(targetIdx).x - (SlotTable.getSlot(targetIdx).width >> 1) - 5;
-                    actor.y = SlotTable.getSlot(targetIdx).y + 2;
+                    actor.centerX = SlotTable.getSlot(targetIdx).centerX - (SlotTable.getSlot(targetIdx).width >> 1) - 5;
+                    actor.centerY = SlotTable.getSlot(targetIdx).centerY + 2;
                 }
             }
 
@@ -797,12 +797,12 @@ public final class BattleScreen {
         graphics.setClip(panelX + 68, popupOffset + 1, 33 * player.mp / player.maxMp, 6);
         graphics.drawImage(UiImageCache.getMp(), panelX + 68, popupOffset + 1, 20);
         PlayerData pd = PlayerData.getInstance();
-        // The 88-pixel exp bar scales by mate.exp over hero.exp; hero.exp must not be 0.
-        graphics.setClip(panelX + 13, popupOffset + 8, 88 * pd.mate.exp / pd.hero.exp, 2);
+        // The 88-pixel exp bar scales by stats.exp over activeStats.exp; activeStats.exp must not be 0.
+        graphics.setClip(panelX + 13, popupOffset + 8, 88 * pd.stats.exp / pd.activeStats.exp, 2);
         graphics.drawImage(UiImageCache.getExp(), panelX + 13, popupOffset + 8, 20);
         graphics.setClip(panelX + 13, popupOffset + 1, 8, 5);
         graphics.drawImage(UiImageCache.getNum(), panelX + 13, popupOffset + 1, 20);
-        Fonts.drawText(graphics, pd.hero.level + "", panelX + 22, popupOffset + 1, 2,
+        Fonts.drawText(graphics, pd.activeStats.level + "", panelX + 22, popupOffset + 1, 2,
                 UiImageCache.getNum(), 0, 5, 5, 5, false);
 
         // Unit life bars
@@ -949,8 +949,8 @@ public final class BattleScreen {
                         // For 10 frames a win image rises 2 pixels per frame over each unit on the
                         // winning side.
                         graphics.drawImage(winImg,
-                                SlotTable.getSlot(i).x - 10,
-                                SlotTable.getSlot(i).y - 50 - Fonts.frameCount * 2, 20);
+                                SlotTable.getSlot(i).centerX - 10,
+                                SlotTable.getSlot(i).centerY - 50 - Fonts.frameCount * 2, 20);
                     }
                 }
             } else if (Fonts.frameCount < 20) {

@@ -31,7 +31,7 @@ public final class CharacterMenu {
         // Acts only while waiting in state 1. Once the text is ready it is shown wrapped, and the
         // menu moves to state 2.
         if (this.state == 1 && AccessFlags.isTextReady()) {
-            AccessFlags.setInputEnabled(false);
+            AccessFlags.setTextReady(false);
             WindowUi.showWrappedText(AccessFlags.getText(), 132, 153);
             this.state = 2;
         }
@@ -95,10 +95,10 @@ public final class CharacterMenu {
                     choice = (byte)(18 + this.cursor);
                 }
 
-                Fonts.loadStep = (byte)0;
+                Fonts.frameCount = (byte)0;
                 // Input stays disabled until poll shows the reply.
-                AccessFlags.setInputEnabled(false);
-                NetSender.sendMenuChoice(PlayerData.getInstance().session, choice);
+                AccessFlags.setTextReady(false);
+                NetSender.sendMenuChoice(PlayerData.getInstance().playerId, choice);
                 this.state = 1;
             }
         } else if (this.state == 2) {

@@ -83,11 +83,11 @@ public final class ChatLog {
      * appends a short code after the text.
      */
     public static void addMessage(byte type, int sid, String sender, String text, byte action, String target) {
-        if (sid == PlayerData.getCurrent().playerId) {
-            if (sender != PlayerData.getCurrent().playerName) {
+        if (sid == PlayerData.getInstance().playerId) {
+            if (sender != PlayerData.getInstance().playerName) {
             }
         } else {
-            PlayerData.getCurrent();
+            PlayerData.getInstance();
         }
         String label = null;
         switch (type) {

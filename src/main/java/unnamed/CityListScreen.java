@@ -52,15 +52,15 @@ public final class CityListScreen {
             if (changed) {
                 commitChange();
             }
-            owner.setMode(4);
-            owner.setIndex(0);
+            owner.leave(4);
+            owner.back(0);
         } else if (key == 10) {
             if (changed) {
                 commitChange();
             }
-            owner.clanMenu.commitChange();
-            owner.setMode(4);
-            ChatPanel.open(1);
+            owner.mainMenu.releaseImages();
+            owner.leave(4);
+            GameState.changeState(1);
         } else if (key == 3) {
             if (cursor > 0) {
                 cursor--;
@@ -98,18 +98,18 @@ public final class CityListScreen {
     private void openItem(int index) {
         // Row 0 passes -1 as the filter type; other rows pass their channel code.
         ChatLog.setFilterType(index == 0 ? (byte) -1 : toCode(index));
-        owner.showScreen(7);
-        ScreenController.navigate(4);
+        owner.open(7);
+        ScreenController.setReturnScreen(4);
     }
 
     public final void paint(Graphics graphics) {
-        WindowUi.drawFrame(graphics);
+        WindowUi.drawLeftFrame(graphics);
         int visibleLines = WindowUi.getVisibleLineCount();
         int fontHeight = WindowUi.getFontHeight();
         WindowUi.drawScrollableFrame(graphics, 33,
                 WindowUi.panelTop, 15,
                 tabNames.length, scrollOffset, visibleLines, fontHeight);
-        owner.clanMenu.paint(graphics, true);
+        owner.mainMenu.paint(graphics, true);
 
         graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
         WindowUi.drawList(graphics, tabNames, cursor, scrollOffset, 33);

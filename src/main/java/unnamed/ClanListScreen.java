@@ -35,16 +35,16 @@ public final class ClanListScreen {
     /* ── Lifecycle ─────────────────────────────────────────────── */
     public final void reset() {
         // The order is: clear the flag, send the request (type byte 1), then wait in
-        // STATE_LOADING. update() leaves that state only after ClanData.hasClan() reports true.
+        // STATE_LOADING. update() leaves that state only after ClanData.isListReceived() reports true.
         selectedIndex = 0;
         scrollOffset  = 0;
-        ClanData.setRequested(false);
+        ClanData.setListReceived(false);
         NetSender.requestClanList(
-            PlayerData.get().session,
-            GameCanvas2.getCanvas(),
+            PlayerData.getInstance().playerId,
+            GameCanvas2.getNpcId(),
             (byte)1);
         state = STATE_LOADING;
-        Fonts.pendingAction = 0;
+        Fonts.frameCount = 0;
     }
 
     /* ── Update ────────────────────────────────────────────────── */
@@ -52,7 +52,7 @@ public final class ClanListScreen {
         // A count of zero leads to STATE_EMPTY, so STATE_LIST always has at least one entry to
         // index.
         if (state == STATE_LOADING) {
-            if (ClanData.hasClan()) {
+            if (ClanData.isListReceived()) {
                 if (ClanData.getClanCount() > 0) {
                     state = STATE_LIST;
                 } else {
@@ -71,7 +71,7 @@ public final class ClanListScreen {
                 short clanId = ClanData.getClanIds()[selectedIndex];
                 String clanName = ClanData.getClanNames()[selectedIndex];
                 sb = ClanData.buildClanInfo(
-                    clanId == ClanData.getCurrentClanId(), clanName);
+                    clanId == ClanData.getClanId(), clanName);
             } else if (result == 1) {
                 sb.append("Клан несуществует");
             } else {
@@ -90,18 +90,18 @@ public final class ClanListScreen {
 
         if (state == STATE_LIST) {
             if (key == 5 || key == 21) {
-                ClanData.setJoinPending(false);
+                ClanData.setResultReady(false);
                 NetSender.requestJoin(
-                    PlayerData.get().session,
-                    GameCanvas2.getCanvas(),
+                    PlayerData.getInstance().playerId,
+                    GameCanvas2.getNpcId(),
                     ClanData.getClanIds()[selectedIndex]);
                 state = STATE_JOIN_WAIT;
-                Fonts.pendingAction = 0;
+                Fonts.frameCount = 0;
                 return;
             }
             if (key == 22) {
-                display.setScreen(25);
-                display.setState(17);
+                display.leave(25);
+                display.back(17);
                 return;
             }
             int rowInPage;
@@ -138,8 +138,8 @@ public final class ClanListScreen {
             }
         } else if (state == STATE_EMPTY) {
             if (key == 5 || key == 21 || key == 22) {
-                display.setScreen(20);
-                display.setState(17);
+                display.leave(20);
+                display.back(17);
             }
         } else if (state == STATE_RESULT_PAGE) {
             if (key == 5 || key == 21 || key == 22) {
@@ -161,7 +161,7 @@ public final class ClanListScreen {
             WindowUi.drawWaitScreen(g);
             return;
         }
-        display.windowUi.drawDialog(g, true);
+        display.npcMenu.paint(g, true);
         if (state == STATE_EMPTY) {
             WindowUi.drawTextList(g);
             return;

@@ -34,11 +34,11 @@ public final class ClanMemberList {
      */
     public final void activate() {
         this.state = 4;
-        Fonts.cacheState = 0;
+        Fonts.frameCount = 0;
     }
 
     private static void resetPanels() {
-        ClanData.clearSelection();
+        ClanData.clearMembers();
         UiImageCache.releaseFactionAssistant();
         UiImageCache.releaseFactionManager();
     }
@@ -52,8 +52,8 @@ public final class ClanMemberList {
             if (key != 5 && key != 21) {
                 if (key == 22) {
                     resetPanels();
-                    this.screen.openMenu(22);
-                    this.screen.setCursor(21);
+                    this.screen.leave(22);
+                    this.screen.back(21);
                     return;
                 }
 
@@ -67,7 +67,7 @@ public final class ClanMemberList {
 
                 if (key == 1) {
                     // Moving down stops at the page's last row and at the last member.
-                    if (!(this.selectedRow - this.pageStart < this.visibleRows - 1 & this.selectedRow + 1 < ClanData.getMemberTotal())) {
+                    if (!(this.selectedRow - this.pageStart < this.visibleRows - 1 & this.selectedRow + 1 < ClanData.getMemberCount())) {
                         return;
                     }
 
@@ -80,8 +80,8 @@ public final class ClanMemberList {
                         this.pageStart -= this.visibleRows;
                         this.selectedRow = this.pageStart;
                         return;
-                    } else if (this.visibleRows < ClanData.getMemberTotal()) {
-                        this.pageStart = (ClanData.getMemberTotal() + this.visibleRows - 1) / this.visibleRows;
+                    } else if (this.visibleRows < ClanData.getMemberCount()) {
+                        this.pageStart = (ClanData.getMemberCount() + this.visibleRows - 1) / this.visibleRows;
                         --this.pageStart;
                         this.pageStart *= this.visibleRows;
                         this.selectedRow = this.pageStart;
@@ -92,7 +92,7 @@ public final class ClanMemberList {
                 } else if (key == 2) {
                     // Going forward past the last page wraps to page 0. With a single page,
                     // nothing changes.
-                    if (this.pageStart + this.visibleRows < ClanData.getMemberTotal()) {
+                    if (this.pageStart + this.visibleRows < ClanData.getMemberCount()) {
                         this.pageStart += this.visibleRows;
                         this.selectedRow = this.pageStart;
                         return;
@@ -112,24 +112,25 @@ public final class ClanMemberList {
                 return;
             }
 
-            // A transfer needs rank 2, and the selected entry's value from getMemberRanks must be
+            // A transfer needs rank 2, and the selected entry's value from getMemberStatuses must be
             // 1. Picking oneself is refused before anything is sent.
-            if (ClanData.getMyRank() != 2) {
+            if (ClanData.getRank() != 2) {
                 WindowUi.setupTextList("Ошибка суверинетета");
                 this.state = 2;
                 return;
             }
 
             byte status;
-            if ((status = ClanData.getMemberRanks()[this.selectedRow]) == 1) {
-                Fonts.cacheState = 0;
+            if ((status = ClanData.getMemberStatuses()[this.selectedRow]) == 1) {
+                Fonts.frameCount = 0;
                 int myId = PlayerData.getInstance().playerId;
                 int targetId;
                 if (myId == (targetId = ClanData.getMemberIds()[this.selectedRow])) {
                     WindowUi.setupTextList("Не пропускайте их через ваш участок!");
                     this.state = 2;
                 } else {
-                    NetSender.transferLeadership(myId, GameCanvas2.getInstance(), targetId);
+                    ClanData.setTransferReady(false);
+                    NetSender.transferLeadership(myId, GameCanvas2.getNpcId(), targetId);
                     this.state = 5;
                 }
 
@@ -162,9 +163,9 @@ public final class ClanMemberList {
     public final void update() {
         if (this.state == 4) {
             clearPanels();
-            ClanData.setSent(false);
+            ClanData.setMemberListReady(false);
             this.state = 3;
-            Fonts.cacheState = 0;
+            Fonts.frameCount = 0;
             NetSender.requestClanMembers(PlayerData.getInstance().playerId);
         }
 
@@ -173,7 +174,7 @@ public final class ClanMemberList {
         // When the member reply arrives, the selection goes to the first row, or to -1 when the
         // list is empty.
         if (this.state == 3) {
-            if (ClanData.isReplyReady()) {
+            if (ClanData.isMemberListReady()) {
                 this.resetSelection();
                 this.state = 0;
             }
@@ -185,7 +186,7 @@ public final class ClanMemberList {
                 // The name is read using the selection at confirm time, so selectedRow must not
                 // change while in state 5.
                 buffer.append(ClanData.getMemberNames()[this.selectedRow]);
-                ClanData.setTransferResult((byte)0);
+                ClanData.setRank((byte)0);
             } else if (resultCode == 1) {
                 buffer.append("Некомпитентность");
             } else if (resultCode == 2) {
@@ -203,7 +204,7 @@ public final class ClanMemberList {
     }
 
     private void resetSelection() {
-        if (ClanData.getMemberTotal() == 0) {
+        if (ClanData.getMemberCount() == 0) {
             this.pageStart = -1;
             this.selectedRow = -1;
         } else {
@@ -230,9 +231,9 @@ public final class ClanMemberList {
 
     private void paintRows(Graphics graphics) {
         WindowUi.drawLeftFrame(graphics);
-        this.screen.windowUi.drawDialog(graphics, true);
+        this.screen.npcMenu.paint(graphics, true);
         graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-        int remaining = ClanData.getMemberTotal() - this.pageStart;
+        int remaining = ClanData.getMemberCount() - this.pageStart;
 
         for(int row = 0; row < this.visibleRows & row < remaining; ++row) {
             int y = WindowUi.panelTop + this.topMargin + row * this.rowHeight;
@@ -244,11 +245,11 @@ public final class ClanMemberList {
 
             String name = ClanData.getMemberNames()[row + this.pageStart];
             graphics.drawString(name, 107, y, 24);
-            byte status = ClanData.getMemberRanks()[row + this.pageStart];
-            // The value from getMemberRanks indexes statusLabels, so only 0 and 1 are valid there.
+            byte status = ClanData.getMemberStatuses()[row + this.pageStart];
+            // The value from getMemberStatuses indexes statusLabels, so only 0 and 1 are valid there.
             graphics.drawString(statusLabels[status], 112, y, 20);
             byte rank;
-            if ((rank = ClanData.getMemberStatuses()[row + this.pageStart]) == 2) {
+            if ((rank = ClanData.getMemberRanks()[row + this.pageStart]) == 2) {
                 graphics.drawImage(UiImageCache.getFactionManager(), 47, y + 2, 20);
             } else if (rank == 1) {
                 graphics.drawImage(UiImageCache.getFactionAssistant(), 47, y + 2, 20);
@@ -260,6 +261,6 @@ public final class ClanMemberList {
         UiImageCache.drawArrowRight(graphics, 121, footerY);
         // Shows the page as "current of total". pageStart 21 with 7 rows and 23 members gives 4 of
         // 4.
-        UiImageCache.drawCompareValues(graphics, this.pageStart / this.visibleRows + 1, (ClanData.getMemberTotal() + this.visibleRows - 1) / this.visibleRows, 99, footerY);
+        UiImageCache.drawCompareValues(graphics, this.pageStart / this.visibleRows + 1, (ClanData.getMemberCount() + this.visibleRows - 1) / this.visibleRows, 99, footerY);
     }
 }

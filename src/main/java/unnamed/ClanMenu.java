@@ -117,8 +117,8 @@ public final class ClanMenu {
             if (n != 5 && n != 21) {
                 if (n == 22) {
                     // The clan screen is closed before the target is shown.
-                    this.parent.closeScreen(17);
-                    this.parent.showScreen(0);
+                    this.parent.leave(17);
+                    this.parent.back(0);
                     return;
                 }
 
@@ -154,7 +154,7 @@ public final class ClanMenu {
                         // these values. The name typed there comes back through promptClanName.
                         ClanInputForm.setSavedIndex(17);
                         ClanInputForm.setMode(0);
-                        this.parent.openScreen(18);
+                        this.parent.open(18);
                         return;
                     }
                 }
@@ -168,13 +168,13 @@ public final class ClanMenu {
                         this.state = 1;
                         return;
                     } else {
-                        this.parent.openScreen(19);
+                        this.parent.open(19);
                         return;
                     }
                 }
 
                 if (this.selectedIndex == 2) {
-                    this.parent.openScreen(20);
+                    this.parent.open(20);
                     return;
                 }
 
@@ -191,7 +191,7 @@ public final class ClanMenu {
                         this.state = 1;
                         return;
                     } else {
-                        this.parent.openScreen(21);
+                        this.parent.open(21);
                         return;
                     }
                 }
@@ -235,7 +235,7 @@ public final class ClanMenu {
                 }
 
                 if (this.selectedIndex == 6) {
-                    this.parent.openScreen(25);
+                    this.parent.open(25);
                     return;
                 }
 
@@ -246,7 +246,7 @@ public final class ClanMenu {
                         this.state = 1;
                         return;
                     } else {
-                        this.parent.openScreen(27);
+                        this.parent.open(27);
                         return;
                     }
                 }
@@ -264,10 +264,10 @@ public final class ClanMenu {
                 // reply cannot be wiped. A result left over from an earlier request is never read
                 // as this one's.
                 ClanData.setCreateResultReady(false);
-                NetSender.sendCreateClan(PlayerData.getInstance().playerId, GameCanvas2.getSessionId(), this.pendingClanName);
+                NetSender.sendCreateClan(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), this.pendingClanName);
                 this.state = 3;
                 // Restarts the animation tick as the wait state begins.
-                Fonts.animationTick = 0;
+                Fonts.frameCount = 0;
                 return;
             }
 
@@ -278,9 +278,9 @@ public final class ClanMenu {
         } else if (this.state == 4) {
             if (n == 5 || n == 21) {
                 ClanData.setLeaveResultReady(false);
-                NetSender.sendLeaveClan(PlayerData.getInstance().playerId, GameCanvas2.getSessionId());
+                NetSender.sendLeaveClan(PlayerData.getInstance().playerId, GameCanvas2.getNpcId());
                 this.state = 5;
-                Fonts.animationTick = 0;
+                Fonts.frameCount = 0;
                 return;
             }
 
@@ -292,9 +292,9 @@ public final class ClanMenu {
             if (n == 5 || n == 21) {
                 // Same order as create and leave: clear the flag, send, then enter the wait state.
                 ClanData.setDeleteResultReady(false);
-                NetSender.sendDeleteClan(PlayerData.getInstance().playerId, GameCanvas2.getSessionId());
+                NetSender.sendDeleteClan(PlayerData.getInstance().playerId, GameCanvas2.getNpcId());
                 this.state = 7;
-                Fonts.animationTick = 0;
+                Fonts.frameCount = 0;
                 return;
             }
 
@@ -308,7 +308,7 @@ public final class ClanMenu {
     public final void paint(Graphics graphics) {
         WindowUi.drawLeftFrame(graphics);
         WindowUi.drawScrollableFrame(graphics, 33, WindowUi.panelTop, 15, menuItems.length, this.topIndex, WindowUi.getVisibleLineCount(), WindowUi.getFontHeight());
-        this.parent.backdrop.draw(graphics, true);
+        this.parent.npcMenu.paint(graphics, true);
         graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
         WindowUi.drawList(graphics, menuItems, this.selectedIndex, this.topIndex, 33);
         // State 0 has no overlay. Every other state draws its overlay after the list so the list

@@ -24,14 +24,14 @@ public final class ClanMenu2 {
 
     /**
      * Resets the list to its top with no dialog open. The clan notice is requested only when the
-     * player's clan has members.
+     * player is in a clan.
      */
     public final void reset() {
         this.cursor = 0;
         this.scrollOffset = 0;
         this.state = 0;
-        if (ClanData.getMemberCount() > 0) {
-            ClanData.setPending(false);
+        if (ClanData.getClanId() > 0) {
+            ClanData.setAlertPending(false);
             NetSender.requestClanNotice(PlayerData.getInstance().playerId);
         }
     }
@@ -43,9 +43,9 @@ public final class ClanMenu2 {
     public final void showResult() {
         GameLoop.needsRepaint = true;
         String notice;
-        if (ClanData.isNameChangePending()) {
-            ClanData.setPending(false);
-            GameScene.showPopup(notice = new StringBuffer("ВНИМАНИЕ КЛАН: ").append(ClanData.getNewClanName()).toString());
+        if (ClanData.isAlertPending()) {
+            ClanData.setAlertPending(false);
+            GameScene.showPopup(notice = new StringBuffer("ВНИМАНИЕ КЛАН: ").append(ClanData.getAlertText()).toString());
             GameScene.showPopup(notice);
         }
 
@@ -54,7 +54,7 @@ public final class ClanMenu2 {
         // State 2 waits on the result of sendInvite. Result 0 is success, 1 means the rank is too
         // low, and any other code gets the generic error.
         if (this.state == 2) {
-            if (ClanData.hasResult()) {
+            if (ClanData.isResultReady()) {
                 resultCode = ClanData.getResultCode();
                 buffer = new StringBuffer();
                 if (resultCode == 0) {
@@ -84,8 +84,8 @@ public final class ClanMenu2 {
         if (this.state == 0) {
             if (key != 5 && key != 21) {
                 if (key == 22) {
-                    this.screen.openMenu(21);
-                    this.screen.setCursor(17);
+                    this.screen.leave(21);
+                    this.screen.back(17);
                     return;
                 }
 
@@ -119,39 +119,39 @@ public final class ClanMenu2 {
             if (this.cursor == 0) {
                 ClanInputForm.setSavedIndex(21);
                 ClanInputForm.setMode(1);
-                this.screen.openScreen(18);
+                this.screen.open(18);
                 return;
             }
 
             // Items 1 and 3 open their screens only for rank 2. Other ranks get a message instead.
             if (this.cursor == 1) {
-                if (ClanData.getMyRank() != 2) {
+                if (ClanData.getRank() != 2) {
                     String message;
                     WindowUi.setupTextList(message = "Вы не можете назначать и выгонять");
                     this.state = 1;
                     return;
                 }
 
-                this.screen.openScreen(22);
+                this.screen.open(22);
                 return;
             }
 
             if (this.cursor == 2) {
                 ClanInputForm.setSavedIndex(21);
                 ClanInputForm.setMode(2);
-                this.screen.openScreen(18);
+                this.screen.open(18);
                 return;
             }
 
             if (this.cursor == 3) {
                 String message;
-                if (ClanData.getMyRank() != 2) {
+                if (ClanData.getRank() != 2) {
                     WindowUi.setupTextList(message = "Нельзя выгнать из клана");
                     this.state = 1;
                     return;
                 }
 
-                this.screen.openScreen(23);
+                this.screen.open(23);
                 return;
             }
 
@@ -162,12 +162,12 @@ public final class ClanMenu2 {
             }
 
             if (this.cursor == 5) {
-                this.screen.openScreen(26);
+                this.screen.open(26);
                 return;
             }
 
             if (this.cursor == 6) {
-                this.screen.openScreen(46);
+                this.screen.open(46);
                 return;
             }
         } else if (this.state == 1) {
@@ -180,9 +180,9 @@ public final class ClanMenu2 {
             // the invite message.
             if (key == 5 || key == 21) {
                 ClanData.setReady(false);
-                NetSender.requestClanUpgrade(PlayerData.getInstance().playerId, GameCanvas2.getInstance());
+                NetSender.requestClanUpgrade(PlayerData.getInstance().playerId, GameCanvas2.getNpcId());
                 this.state = 3;
-                Fonts.cacheState = 0;
+                Fonts.frameCount = 0;
                 return;
             }
 
@@ -197,7 +197,7 @@ public final class ClanMenu2 {
     public final void paint(Graphics graphics) {
         WindowUi.drawLeftFrame(graphics);
         WindowUi.drawScrollableFrame(graphics, 33, WindowUi.panelTop, 15, menuItems.length, this.scrollOffset, WindowUi.getVisibleLineCount(), WindowUi.getFontHeight());
-        this.screen.windowUi.drawDialog(graphics, true);
+        this.screen.npcMenu.paint(graphics, true);
         graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
         WindowUi.drawList(graphics, menuItems, this.cursor, this.scrollOffset, 33);
         if (this.state == 1) {
@@ -216,17 +216,17 @@ public final class ClanMenu2 {
      * The reply is handled by showResult in state 2, which is drawn as a wait screen until then.
      */
     public final void sendInvite(String text) {
-        ClanData.setWaiting(false);
-        NetSender.sendClanNotice(PlayerData.getInstance().playerId, GameCanvas2.getInstance(), text);
+        ClanData.setResultReady(false);
+        NetSender.sendClanNotice(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), text);
         this.state = 2;
-        Fonts.cacheState = 0;
+        Fonts.frameCount = 0;
     }
 
     /**
      * When AccessFlags refuses sending, the player is told to wait instead, and nothing is sent.
      */
     public final void onConfirm(String name) {
-        if (AccessFlags.canSend()) {
+        if (AccessFlags.canInvite()) {
             AttackService.send(name);
             AttackService.reset();
             this.state = 0;

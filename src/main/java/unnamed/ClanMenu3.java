@@ -28,9 +28,9 @@ public final class ClanMenu3 {
     this.pageStart = 0;
     // Cleared before the request, so update leaves stage 0 only once the new list arrives.
     ClanData.setListReceived(false);
-    NetSender.requestClanList(PlayerData.getInstance().playerId, GameCanvas2.getSessionId(), (byte)1);
+    NetSender.requestClanList(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), (byte)1);
     this.stage = 0;
-    Fonts.frameCounter = 0;
+    Fonts.frameCount = 0;
   }
 
   public final void update() {
@@ -44,7 +44,7 @@ public final class ClanMenu3 {
           this.stage = 2;
         }
       }
-    } else if (this.stage == 4 && ClanData.isResultReceived()) {
+    } else if (this.stage == 4 && ClanData.isResultReady()) {
       // Codes 0 to 6 map to fixed messages, and any other code gets the generic error text.
       byte code = ClanData.getResultCode();
       StringBuffer buffer = new StringBuffer();
@@ -73,12 +73,12 @@ public final class ClanMenu3 {
   }
 
   public final void handleKey(int keyCode) {
-    GameLoop.inputReceived = true;
+    GameLoop.needsRepaint = true;
     if (this.stage == 1) {
       if (keyCode != 5 && keyCode != 21) {
         if (keyCode == 22) {
-          this.host.setScreen(20);
-          this.host.setSelection(17);
+          this.host.leave(20);
+          this.host.back(17);
         } else {
           int rowOffset;
           if (keyCode == 3) {
@@ -117,10 +117,10 @@ public final class ClanMenu3 {
             }
           }
         }
-      } else if (ClanData.getOwnClanId() > 0) {
+      } else if (ClanData.getClanId() > 0) {
         StringBuffer buffer;
         (buffer = new StringBuffer()).append("Вы уже в клане");
-        buffer.append(ClanData.getOwnClanName());
+        buffer.append(ClanData.getClanName());
         buffer.append("Присоеденился в клан");
         WindowUi.setupTextList(buffer.toString());
         this.stage = 5;
@@ -132,17 +132,17 @@ public final class ClanMenu3 {
       }
     } else if (this.stage == 2) {
       if (keyCode == 5 || keyCode == 21 || keyCode == 22) {
-        this.host.setScreen(20);
-        this.host.setSelection(17);
+        this.host.leave(20);
+        this.host.back(17);
       }
     } else {
       if (this.stage == 3) {
         if (keyCode == 5 || keyCode == 21) {
           // Cleared before sending, so stage 4 waits for the answer to this join.
-          ClanData.setResultReceived(false);
-          NetSender.sendClanJoin(PlayerData.getInstance().playerId, GameCanvas2.getSessionId(), ClanData.getClanIds()[this.selectedIndex]);
+          ClanData.setResultReady(false);
+          NetSender.sendClanJoin(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), ClanData.getClanIds()[this.selectedIndex]);
           this.stage = 4;
-          Fonts.frameCounter = 0;
+          Fonts.frameCount = 0;
           return;
         }
 
@@ -164,7 +164,7 @@ public final class ClanMenu3 {
     if (this.stage == 0) {
       WindowUi.drawWaitScreen(g);
     } else {
-      this.host.background.paint(g, true);
+      this.host.npcMenu.paint(g, true);
       if (this.stage == 2) {
         WindowUi.drawTextList(g);
       } else if (this.stage == 1 || this.stage == 3 || this.stage == 4 || this.stage == 5) {

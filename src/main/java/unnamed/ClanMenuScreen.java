@@ -51,8 +51,8 @@ public final class ClanMenuScreen {
             if (key == 5 || key == 21) {
                 onSelect(menuIndex);
             } else if (key == 22) {
-                owner.setMode(1);
-                owner.showScreen(0);
+                owner.leave(1);
+                owner.open(0);
             } else if (key == 3) {
                 // The new values come back through WindowUi.pageStart and pageEnd, so they must be
                 // read right after the call.
@@ -70,19 +70,19 @@ public final class ClanMenuScreen {
     public final void onSelect(int index) {
         if (index == 0) {
             WashScreen.setChoice(1);
-            owner.showScreen(8);
+            owner.open(8);
         } else if (index == 1) {
-            owner.showScreen(12);
+            owner.open(12);
         } else if (index == 2) {
             // A clan id of 0 or less shows the message instead of opening screen 22.
             if (ClanData.getClanId() <= 0) {
                 messageVisible = true;
                 WindowUi.setupTextList("Вы не принадлежите никакому клану");
             } else {
-                owner.showScreen(22);
+                owner.open(22);
             }
         } else if (index == 3) {
-            owner.showScreen(24);
+            owner.open(24);
         }
     }
 

@@ -31,7 +31,7 @@ public final class ClanRoster {
      */
     public static synchronized void setActive(boolean value) {
         active = value;
-        MainMenu.updateMenuSet();
+        MainMenu.updateItems();
     }
 
     public static int getSelectedId() {

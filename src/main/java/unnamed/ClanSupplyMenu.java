@@ -30,7 +30,7 @@ public final class ClanSupplyMenu {
 
       byte i;
       for(i = 0; i < playerData.itemCount; ++i) {
-         short itemId = playerData.items[i].itemId;
+         short itemId = playerData.items[i].id;
          if (itemId == 3187 || itemId == 3188 || itemId == 3186) {
             ++this.count;
          }
@@ -47,7 +47,7 @@ public final class ClanSupplyMenu {
          this.count = 0;
 
          for(i = 0; i < playerData.itemCount; ++i) {
-            short itemId = playerData.items[i].itemId;
+            short itemId = playerData.items[i].id;
             if (itemId == 3187 || itemId == 3188 || itemId == 3186) {
                this.members[this.count] = playerData.items[i].copy();
                // The inventory position is kept as a byte, so positions above 127 would be stored
@@ -72,7 +72,7 @@ public final class ClanSupplyMenu {
          if (resultCode == 0) {
             // Success removes the sent amount from the inventory position recorded before sending,
             // not from the grid copy.
-            PlayerData.getInstance().removeItems((int)this.selectedMemberIndex, this.selectedMember.amount);
+            PlayerData.getInstance().removeItem((int)this.selectedMemberIndex, this.selectedMember.count);
             // The resource type must be 0 to 2 to index resourceNames.
             String resourceName = this.resourceNames[ClanData.getSupplyResourceType()];
             sb.append("\u0412\u0430\u0448 \u043a\u043b\u0430\u043d ");
@@ -85,7 +85,7 @@ public final class ClanSupplyMenu {
             sb.append("\u0412\u0441\u0435 \u0442\u043e\u0432\u0430\u0440\u044b \u0438 \u0438\u0437\u0434\u0435\u043b\u0438\u044f \u043d\u0435\u043f\u0440\u0430\u0432\u0435\u043b\u044c\u043d\u044b.");
          } else if (resultCode == 2) {
             // Code 2 picks its message by item id. Other ids add no text.
-            short itemId = this.selectedMember.itemId;
+            short itemId = this.selectedMember.id;
             if (itemId == 3187) {
                sb.append("\u0421\u0435\u0433\u043e\u0434\u043d\u044f \u043b\u0438\u043c\u0438\u0442 \u043c\u0430\u0442\u0435\u0440\u0438\u043b\u044c\u043d\u044b\u0445 \u0437\u0430\u043f\u0430\u0441\u043e\u0432, \u0437\u0434\u0430\u0439\u0442\u0435 \u0437\u0430\u043f\u0430\u0441\u044b \u0437\u0430\u0432\u0442\u0440\u0430");
             } else if (itemId == 3188) {
@@ -106,8 +106,8 @@ public final class ClanSupplyMenu {
    public final void handleKey(int keyCode) {
       if (this.state == 4) {
          if (keyCode == 5 || keyCode == 21 || keyCode == 22) {
-            this.owner.closeScreen(27);
-            this.owner.showScreen(17);
+            this.owner.leave(27);
+            this.owner.back(17);
             return;
          }
 
@@ -124,8 +124,8 @@ public final class ClanSupplyMenu {
          if (this.state == 0) {
             if (keyCode != 5 && keyCode != 21) {
                if (keyCode == 22) {
-                  this.owner.closeScreen(27);
-                  this.owner.showScreen(17);
+                  this.owner.leave(27);
+                  this.owner.back(17);
                   return;
                }
 
@@ -175,7 +175,7 @@ public final class ClanSupplyMenu {
                Item2 item = this.members[WindowUi.getSelectedSlot()];
                // Too large an amount shows a message and stays in state 1. A zero amount does
                // nothing.
-               if (amount > item.amount) {
+               if (amount > item.count) {
                   WindowUi.setupTextList("\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e");
                   return;
                }
@@ -184,7 +184,7 @@ public final class ClanSupplyMenu {
                   // The request carries a copy with the chosen amount, so the grid entry's amount
                   // is left alone.
                   this.selectedMember = item.copy();
-                  this.selectedMember.amount = amount;
+                  this.selectedMember.count = amount;
                   this.selectedMemberIndex = this.memberIndices[WindowUi.getSelectedSlot()];
                   this.sendSupply();
                   return;
@@ -216,19 +216,19 @@ public final class ClanSupplyMenu {
     */
    private void sendSupply() {
       ClanData.setSupplyResultReady(false);
-      NetSender.sendClanSupply(PlayerData.getInstance().playerId, GameCanvas2.getSessionId(), this.selectedMemberIndex, this.selectedMember);
+      NetSender.sendClanSupply(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), this.selectedMemberIndex, this.selectedMember);
       this.state = 3;
-      Fonts.animationTick = 0;
+      Fonts.frameCount = 0;
    }
 
    public final void paint(Graphics g) {
       // State 4 draws only the message, without the grid.
       if (this.state == 4) {
-         this.owner.backdrop.draw(g, true);
+         this.owner.npcMenu.paint(g, true);
          WindowUi.drawTextList(g);
       } else if (this.state == 0 || this.state == 1 || this.state == 2) {
          WindowUi.drawLeftFrame(g);
-         this.owner.backdrop.draw(g, true);
+         this.owner.npcMenu.paint(g, true);
          WindowUi.drawItemGrid(g, 33, WindowUi.panelTop, this.count, 40, this.members, true, (byte)0, true);
          if (this.state == 1) {
             WindowUi.drawNumberInputDialog(g, 33);
@@ -236,7 +236,7 @@ public final class ClanSupplyMenu {
             WindowUi.drawTextList(g);
          }
       } else if (this.state == 3) {
-         this.owner.backdrop.draw(g, true);
+         this.owner.npcMenu.paint(g, true);
          WindowUi.drawWaitScreen(g);
       }
 

@@ -34,21 +34,21 @@ public final class ClanSupportMenu
     {
         selectedIndex = 0;
         scrollOffset = 0;
-        ClanData.setLoaded(false);
+        ClanData.setListReceived(false);
         // Requests the member list with 0 as the third argument. The screen stays in state 0 until
         // ClanData reports a clan.
-        NetSender.sendSupport(PlayerData.getInstance().playerId, GameCanvas2.getCurrentClanId(), (byte) 0);
+        NetSender.sendSupport(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), (byte) 0);
         state = 0;
-        Fonts.pageIndex = 0;
+        Fonts.frameCount = 0;
     }
 
     public final void update()
     {
         if(state == 0)
         {
-            if(ClanData.hasClan())
+            if(ClanData.isListReceived())
             {
-                if(ClanData.getMemberCount() > 0)
+                if(ClanData.getClanCount() > 0)
                 {
                     state = 1; // show list
                 } else
@@ -60,9 +60,9 @@ public final class ClanSupportMenu
         } else if(state == 4)
         {
             // Stays in state 4, showing the wait overlay, until a result arrives.
-            if(ClanData.hasResult())
+            if(ClanData.isResultReady())
             {
-                byte resultCode = ClanData.getResult();
+                byte resultCode = ClanData.getResultCode();
                 StringBuffer sb = new StringBuffer();
                 if(resultCode == 0)
                 {                   
@@ -108,8 +108,8 @@ public final class ClanSupportMenu
 
             } else if(key == 22)
             {
-                host.setScreen(19);
-                host.setSubScreen(17);
+                host.leave(19);
+                host.back(17);
 
             } else if(key == 3)
             {
@@ -123,7 +123,7 @@ public final class ClanSupportMenu
             } else if(key == 1)
             {
                 int offset;
-                if((offset = selectedIndex - scrollOffset) < visibleRows - 1 & selectedIndex + 1 < ClanData.getMemberCount())
+                if((offset = selectedIndex - scrollOffset) < visibleRows - 1 & selectedIndex + 1 < ClanData.getClanCount())
                 {
                     selectedIndex++;
                 }
@@ -136,9 +136,9 @@ public final class ClanSupportMenu
                     selectedIndex = scrollOffset;
                 } else
                 {
-                    if(visibleRows < ClanData.getMemberCount())
+                    if(visibleRows < ClanData.getClanCount())
                     {
-                        scrollOffset = (ClanData.getMemberCount() + visibleRows - 1) / visibleRows;
+                        scrollOffset = (ClanData.getClanCount() + visibleRows - 1) / visibleRows;
                         scrollOffset--;
                         scrollOffset *= visibleRows;
                         selectedIndex = scrollOffset;
@@ -147,7 +147,7 @@ public final class ClanSupportMenu
 
             } else if(key == 2)
             {
-                if(scrollOffset + visibleRows < ClanData.getMemberCount())
+                if(scrollOffset + visibleRows < ClanData.getClanCount())
                 {
                     scrollOffset += visibleRows;
                     selectedIndex = scrollOffset;
@@ -165,19 +165,19 @@ public final class ClanSupportMenu
         {
             if(key == 5 || key == 21 || key == 22)
             {
-                host.setScreen(19);
-                host.setSubScreen(17);
+                host.leave(19);
+                host.back(17);
             }
         } else if(state == 3)
         {
             if(key == 5 || key == 21)
             {
-                ClanData.setPending(false);
+                ClanData.setResultReady(false);
                 // Sends the id of the highlighted member. selectedIndex is kept below the member
                 // count by the key handling above.
-                NetSender.sendSupport(PlayerData.getInstance().playerId, GameCanvas2.getCurrentClanId(), ClanData.getMemberIds()[selectedIndex]);
+                NetSender.sendSupport(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), ClanData.getClanIds()[selectedIndex]);
                 state = 4;
-                Fonts.pageIndex = 0;
+                Fonts.frameCount = 0;
 
             } else if(key == 22)
             {
@@ -202,7 +202,7 @@ public final class ClanSupportMenu
         {
             // In every state except 0, the host screen is drawn first and this menu is laid over
             // it.
-            host.screen.paintAll(g, true);
+            host.npcMenu.paint(g, true);
         }
 
         if(state == 2)
@@ -219,7 +219,7 @@ public final class ClanSupportMenu
 
             g.drawString("Клан квест", 48, WindowUi.panelTop + listTop - lineHeight, 20);
 
-            int totalItems = ClanData.getMemberCount() - scrollOffset;
+            int totalItems = ClanData.getClanCount() - scrollOffset;
             // Stops at whichever comes first: the page size or the members left after
             // scrollOffset.
             for(int i = 0; i < visibleRows & i < totalItems; i++)
@@ -232,7 +232,7 @@ public final class ClanSupportMenu
                 {
                     g.setColor(0xffffff);
                 }
-                g.drawString(ClanData.getMemberNames()[i + scrollOffset], 48, y, 20);
+                g.drawString(ClanData.getClanNames()[i + scrollOffset], 48, y, 20);
             }
             int y = WindowUi.panelTop + 153 - 15 - 13;
             UiImageCache.drawArrowLeft(g, 70, y);
@@ -240,7 +240,7 @@ public final class ClanSupportMenu
 
             // Page indicator, current page of total pages. Example: offset 10, 5 rows and 12
             // members show 3 of 3.
-            UiImageCache.drawCompareValues(g, scrollOffset / visibleRows + 1, (ClanData.getMemberCount() + visibleRows - 1) / visibleRows, 70 + 29, y);
+            UiImageCache.drawCompareValues(g, scrollOffset / visibleRows + 1, (ClanData.getClanCount() + visibleRows - 1) / visibleRows, 70 + 29, y);
 
             // Dialogs for states 3 to 5 are drawn over the list.
             if(state == 3)

@@ -11,13 +11,13 @@ public final class EntityController {
 	 */
 	public byte[] drawOrder;
 
-	public SpriteSheet[] sheets;
+	public SoundClip[] sheets;
 
-	public SpriteSheet effectSheet;
+	public SoundClip effectSheet;
 
-	public SpriteSheet[] overlaySheets;
+	public SoundClip[] overlaySheets;
 
-	public SpriteSheet[] auraSheets;
+	public SoundClip[] auraSheets;
 
 	public Image[] typeImages;
 
@@ -50,7 +50,7 @@ public final class EntityController {
 	public EntityController() {
 		// There are six sprite slots. The cooldown starts full, so no hero can spawn during the
 		// first 1800 updates.
-		this.sheets = new SpriteSheet[6];
+		this.sheets = new SoundClip[6];
 		this.typeImages = new Image[6];
 		this.cooldown = 1800;
 	}
@@ -107,10 +107,10 @@ public final class EntityController {
 	}
 
 	public final void checkCollisions(final short n) {
-		final int heroX = this.scene.map.heroX;
-		final int heroY = this.scene.map.heroY;
-		final int heroW = this.scene.map.heroW;
-		final int heroH = this.scene.map.heroH;
+		final int heroX = this.scene.map.scrollX;
+		final int heroY = this.scene.map.scrollY;
+		final int heroW = this.scene.map.viewWidth;
+		final int heroH = this.scene.map.viewHeight;
 		// The hero rectangle is the visible area, and each actor's box is rebuilt from its
 		// bottom-centre anchor. Inside the area, screen coordinates become relative to it.
 		for (byte b = 0; b < n; ++b) {
@@ -145,7 +145,7 @@ public final class EntityController {
 		// The order matters. Combat uses the box built on the previous tick, and behaviour may set
 		// a new state. updateState must handle that state before moveActor and advanceFrame see
 		// it. sceneType 5 skips regen, combat and AI.
-		if (GameState.sceneType != 5) {
+		if (GameState.state != 5) {
 			updateRegenOf(b);
 			this.updateCombat(b);
 			this.updateBehavior(b);
@@ -179,9 +179,9 @@ public final class EntityController {
 			} else {
 				this.selectSprite(b);
 			}
-			slot.screenX = slot.centerX - this.scene.map.heroX
+			slot.screenX = slot.centerX - this.scene.map.scrollX
 					- (slot.width >> 1);
-			slot.screenY = slot.centerY - this.scene.map.heroY - slot.height;
+			slot.screenY = slot.centerY - this.scene.map.scrollY - slot.height;
 			if (slot.state >= 5 && slot.dir <= 9) {
 				// noCost 模式下玩家每 2 帧判定一次，否则只在攻击帧判定
 				byte b2 = (byte) (this.scene.noCost && b == 0 ? 2
@@ -196,7 +196,7 @@ public final class EntityController {
 						short s = 0;
 						short s2 = 0;
 						int n = 0;
-						final byte b3 = PlayerData.current().activeIndex;
+						final byte b3 = PlayerData.getInstance().activeIndex;
 						// 普通攻击使用 0 号技能数据
 						byte b4 = (byte) (slot.state == 5 ? 0 : b3);
 						// Skill sizes are in 16 px tiles. sizes[0] > 0 places a box by facing;
@@ -289,31 +289,31 @@ public final class EntityController {
 		// frameMap[dir][frame] maps an animation step to a sheet frame, and that frame gives width
 		// and height. Sizes change per frame, which is why the screen position is recomputed after
 		// this call.
-		slot.sheetIndex = this.sheets[slot.spriteIndex].frameMap[slot.dir][slot.frame];
+		slot.sheetIndex = this.sheets[slot.spriteIndex].animations[slot.dir][slot.frame];
 		slot.width = this.sheets[slot.spriteIndex].frameSizes[slot.sheetIndex][0];
 		slot.height = this.sheets[slot.spriteIndex].frameSizes[slot.sheetIndex][1];
 		if (slot.auraOn && this.auraSheets != null) {
-			final PlayerData current = PlayerData.current();
-			if (GameState.sceneType != 5) {
+			final PlayerData current = PlayerData.getInstance();
+			if (GameState.state != 5) {
 				if (this.auraSheets[current.activeIndex] != null) {
 					// In normal scenes the aura frame wraps to 0; in sceneType 5 it holds on the
 					// last frame. With no sheet for the active or the fallback index, the aura is
 					// switched off.
-					if (slot.auraFrame > this.auraSheets[current.activeIndex].frameMap[0].length - 1) {
+					if (slot.auraFrame > this.auraSheets[current.activeIndex].animations[0].length - 1) {
 						slot.auraFrame = 0;
 					}
-					slot.auraIndex = this.auraSheets[current.activeIndex].frameMap[0][slot.auraFrame];
+					slot.auraIndex = this.auraSheets[current.activeIndex].animations[0][slot.auraFrame];
 				} else if (this.auraSheets[current.fallbackIndex] != null) {
-					slot.auraIndex = this.auraSheets[current.fallbackIndex].frameMap[0][slot.auraFrame];
+					slot.auraIndex = this.auraSheets[current.fallbackIndex].animations[0][slot.auraFrame];
 				} else {
 					slot.auraOn = false;
 				}
 			} else if (this.auraSheets[0] != null) {
 				int auraIndex = slot.auraFrame;
-				if (auraIndex >= this.auraSheets[0].frameMap[0].length) {
-					auraIndex = this.auraSheets[0].frameMap[0].length - 1;
+				if (auraIndex >= this.auraSheets[0].animations[0].length) {
+					auraIndex = this.auraSheets[0].animations[0].length - 1;
 				}
-				slot.auraIndex = this.auraSheets[0].frameMap[0][auraIndex];
+				slot.auraIndex = this.auraSheets[0].animations[0][auraIndex];
 			} else {
 				slot.auraOn = false;
 			}
@@ -325,36 +325,36 @@ public final class EntityController {
 		if (this.effectSheet != null) {
 			// Past the effect's last frame, sheetIndex keeps its previous value. A single-row
 			// frameMap serves every direction.
-			if (slot.frame < this.effectSheet.frameMap[0].length) {
-				if (this.effectSheet.frameMap.length > 1) {
-					slot.sheetIndex = this.effectSheet.frameMap[slot.dir][slot.frame];
+			if (slot.frame < this.effectSheet.animations[0].length) {
+				if (this.effectSheet.animations.length > 1) {
+					slot.sheetIndex = this.effectSheet.animations[slot.dir][slot.frame];
 				} else {
-					slot.sheetIndex = this.effectSheet.frameMap[0][slot.frame];
+					slot.sheetIndex = this.effectSheet.animations[0][slot.frame];
 				}
 			}
 			slot.width = this.effectSheet.frameSizes[slot.sheetIndex][0];
 			slot.height = this.effectSheet.frameSizes[slot.sheetIndex][1];
 		}
-		final PlayerData current = PlayerData.current();
+		final PlayerData current = PlayerData.getInstance();
 		// Overlay frames start at the skill's offset: with offset 3, animation frame 5 shows
 		// overlay frame 2. Before the offset, equipIndex keeps its old value. In sceneType 5 with
 		// spriteIndex 4, row 2 is always used.
 		if (this.overlaySheets[current.activeIndex] != null
 				&& slot.frame >= this.unitData[current.activeIndex].offset) {
-			if (this.overlaySheets[current.activeIndex].frameMap.length > 1) {
-				if (this.overlaySheets[current.activeIndex].frameMap[slot.dir].length > slot.frame
+			if (this.overlaySheets[current.activeIndex].animations.length > 1) {
+				if (this.overlaySheets[current.activeIndex].animations[slot.dir].length > slot.frame
 						- this.unitData[current.activeIndex].offset) {
-					if (GameState.sceneType == 5 && slot.spriteIndex == 4) {
-						slot.equipIndex = this.overlaySheets[current.activeIndex].frameMap[2][slot.frame
+					if (GameState.state == 5 && slot.spriteIndex == 4) {
+						slot.equipIndex = this.overlaySheets[current.activeIndex].animations[2][slot.frame
 								- this.unitData[current.activeIndex].offset];
 					} else {
-						slot.equipIndex = this.overlaySheets[current.activeIndex].frameMap[slot.dir][slot.frame
+						slot.equipIndex = this.overlaySheets[current.activeIndex].animations[slot.dir][slot.frame
 								- this.unitData[current.activeIndex].offset];
 					}
 				}
-			} else if (this.overlaySheets[current.activeIndex].frameMap[0].length > slot.frame
+			} else if (this.overlaySheets[current.activeIndex].animations[0].length > slot.frame
 					- this.unitData[current.activeIndex].offset) {
-				slot.equipIndex = this.overlaySheets[current.activeIndex].frameMap[0][slot.frame
+				slot.equipIndex = this.overlaySheets[current.activeIndex].animations[0][slot.frame
 						- this.unitData[current.activeIndex].offset];
 			}
 		}
@@ -390,7 +390,7 @@ public final class EntityController {
 				} else {
 					// The wait shrinks as the tile array grows: length 10 gives 300 - 2*20 = 260
 					// ticks, and from length 75 on it is zero or below.
-					slot.waitTimer = (short) (300 - this.scene.map.level.tiles.length / 5 * 20);
+					slot.waitTimer = (short) (300 - this.scene.map.map.grid.length / 5 * 20);
 					// 等待结束后重置移动
 					slot.resetMovement(false);
 				}
@@ -693,7 +693,7 @@ public final class EntityController {
 		}
 		// 野怪：玩家进入范围时开始追击玩家
 		if (actor.kind == 1) {
-			final MonsterInfo info = MonsterTable.getInfo(actor.spriteIndex);
+			final MonsterInfo info = ClanSlotRegistry.getSlotByKey(actor.spriteIndex);
 			// The aggro area is a square of radius*16 px on each axis, and it needs canCapture.
 			if (Math
 					.abs(SlotTable.getSlot(0).centerX - actor.centerX) <= info.radius * 16
@@ -705,10 +705,10 @@ public final class EntityController {
 		} else if (actor.kind == 4) {
 			// 寻找最近的野怪，按概率开始追击
 			final short n = (short) Fonts.randomInt(1000);
-			short n2 = (short) (800 + (this.scene.map.level.tiles.length << 2));
+			short n2 = (short) (800 + (this.scene.map.map.grid.length << 2));
 			short n3 = 50;
 			short n4 = 50;
-			final byte playerSlots = this.scene.map.level.playerSlots;
+			final byte playerSlots = this.scene.map.map.phase;
 			// This finds the nearest kind 1 actor among slots 1 to playerSlots by Manhattan
 			// distance, starting below 100 px. If none is closer, targetIndex keeps its earlier
 			// value.
@@ -737,7 +737,7 @@ public final class EntityController {
 	private boolean tryAttack(final byte b) {
 		boolean b2 = false;
 		final Actor slot = SlotTable.getSlot(b);
-		final byte n = this.scene.map.level.actorCount;
+		final byte n = this.scene.map.map.typeId;
 		// Slot 0 is skipped. Every overlapping monster is hit in the same pass unless the skill
 		// clears the box.
 		for (byte i = 1; i < n; ++i) {
@@ -762,7 +762,7 @@ public final class EntityController {
 						Actor slot3 = SlotTable.getSlot(0);
 						if (!this.scene.showRoleBar && GameScene.isPaused()
 								&& !this.scene.battleMode
-								&& GameState.sceneType == 1) {
+								&& GameState.state == 1) {
 							if (Fonts.overlaps(
 									slot3.screenX - 2,
 									slot3.screenY + (slot3.height >> 1) - 2,
@@ -775,14 +775,14 @@ public final class EntityController {
 									(slot2.height >> 1) + 5)
 									&& GameCanvas.pressedAction == 12) {
 								// 靠近并按下确认键
-								if (GameCanvas2Input.isEnabled()) {
+								if (GameState.isEnabled()) {
 									// This is the same id formula as drawActor uses for kind 2:
 									// with playerSlots 3, slot 6 gives 1 * 256 + 4 = 260.
 									final short n6 = (short) ((i
-											- this.scene.map.level.playerSlots - 2)
+											- this.scene.map.map.phase - 2)
 											* 256 + 4);
-									GameCanvas2.showEffect(n6);
-									GameState.queueAction(4, 0);
+									GameCanvas2.setNpcId(n6);
+									GameState.changeStateWith(4, 0);
 									slot3.state = -1;
 									return b2;
 								}
@@ -802,7 +802,7 @@ public final class EntityController {
 	private void applyHit(final Actor actor,
 			final Actor actor2, final byte b,
 			final byte b2) {
-		final PlayerData current = PlayerData.current();
+		final PlayerData current = PlayerData.getInstance();
 
 		// 普通攻击使用 0 号技能数据
 		byte b5 = current.activeIndex;
@@ -834,21 +834,21 @@ public final class EntityController {
 				}
 				if (this.unitData[b5].effectKinds[b7] == 25) {
 					if (this.unitData[b5].effectModes[b7] == 2) {
+						n4 = (short) (n7 * current.stats.luck / 100);
+					} else {
+						n4 = (short) (0 - n7 * current.stats.luck / 100);
+					}
+				} else if (this.unitData[b5].effectKinds[b7] == 26) {
+					if (this.unitData[b5].effectModes[b7] == 2) {
 						n4 = (short) (n7 * current.stats.strength / 100);
 					} else {
 						n4 = (short) (0 - n7 * current.stats.strength / 100);
 					}
-				} else if (this.unitData[b5].effectKinds[b7] == 26) {
-					if (this.unitData[b5].effectModes[b7] == 2) {
-						n4 = (short) (n7 * current.stats.vitality / 100);
-					} else {
-						n4 = (short) (0 - n7 * current.stats.vitality / 100);
-					}
 				} else if (this.unitData[b5].effectKinds[b7] == 27) {
 					if (this.unitData[b5].effectModes[b7] == 2) {
-						n4 = (short) (n7 * current.stats.agility / 100);
+						n4 = (short) (n7 * current.stats.endurance / 100);
 					} else {
-						n4 = (short) (0 - n7 * current.stats.agility / 100);
+						n4 = (short) (0 - n7 * current.stats.endurance / 100);
 					}
 				}
 			}
@@ -859,9 +859,9 @@ public final class EntityController {
 		short n11; // 命中随机值
 		if (actor.grade == 0) {
 			// 物理攻击：基础伤害在最小与最大攻击力之间
-			final short n2 = (short) (current.stats.minAttack
-					+ Fonts.randomInt(current.stats.maxAttack
-							- current.stats.minAttack + 1));
+			final short n2 = (short) (current.stats.intellect
+					+ Fonts.randomInt(current.stats.charisma
+							- current.stats.intellect + 1));
 			if (b5 > 0) {
 				short n8 = 0;
 				final byte length = (byte) this.unitData[b5].effectKinds.length;
@@ -880,12 +880,12 @@ public final class EntityController {
 				} else {
 					// discount is per mille and applies to base plus bonus. 30 damage with
 					// discount 200 loses 6 and deals 24. kind 4 targets take no reduction.
-					n5 = (short) (n2 + n9 - (n2 + n9) * MonsterTable.getInfo(actor2.spriteIndex).discount / 1000);
+					n5 = (short) (n2 + n9 - (n2 + n9) * ClanSlotRegistry.getSlotByKey(actor2.spriteIndex).discount / 1000);
 				}
 			} else if (actor2.kind == 4) {
 				n5 = n2;
 			} else {
-				n5 = (short) (n2 - n2 * MonsterTable.getInfo(actor2.spriteIndex).discount / 1000);
+				n5 = (short) (n2 - n2 * ClanSlotRegistry.getSlotByKey(actor2.spriteIndex).discount / 1000);
 			}
 			if (n5 < 0) {
 				n5 = 0;
@@ -896,7 +896,7 @@ public final class EntityController {
 				// The integer steps run left to right, so each quotient truncates before the next
 				// multiply. Take accuracy 50 against physicalDefense 50, with both magicDefense
 				// values at 30: 100*50/100 = 50, *2 = 100, *30/60 = 50 percent.
-				n6 = (short) (100 * current.stats.accuracy / (current.stats.accuracy + MonsterTable.getInfo(actor2.spriteIndex).physicalDefense) * 2 * current.stats.magicDefense / (current.stats.magicDefense + MonsterTable.getInfo(actor2.spriteIndex).magicDefense));
+				n6 = (short) (100 * current.stats.accuracy / (current.stats.accuracy + ClanSlotRegistry.getSlotByKey(actor2.spriteIndex).physicalDefense) * 2 * current.stats.magicDefense / (current.stats.magicDefense + ClanSlotRegistry.getSlotByKey(actor2.spriteIndex).magicDefense));
 			}
 			// Whatever the stats, the chance stays within 5 to 95 percent.
 			if (n6 < 5) {
@@ -913,7 +913,7 @@ public final class EntityController {
 			if (actor.kind == 4) {
 				// 按目标最大血量比例计算伤害
 				n6 = 50;
-				final short maxHp = MonsterTable.getInfo(actor2.spriteIndex).maxHp;
+				final short maxHp = ClanSlotRegistry.getSlotByKey(actor2.spriteIndex).maxHp;
 				final short n10 = (short) Fonts.randomInt(maxHp / 50 + 1);
 				switch (actor.spriteIndex) {
 				case 0:
@@ -930,7 +930,7 @@ public final class EntityController {
 			}
 		} else {
 			// 法术攻击
-			final short n2 = (short) (current.stats.minMagic + Fonts.randomInt(current.stats.maxMagic - current.stats.minMagic + 1));
+			final short n2 = (short) (current.stats.wisdom + Fonts.randomInt(current.stats.maxHealth - current.stats.wisdom + 1));
 			if (b5 > 0) {
 				short n12 = 0;
 				final byte length2 = (byte) this.unitData[b5].effectKinds.length;
@@ -949,12 +949,12 @@ public final class EntityController {
 				} else {
 					// critResist trims only the bonus here, not the base roll. A skill whose third
 					// effect kind is 22 skips the trim.
-					n5 = (short) (n2 + n13 * (100 - (this.unitData[b5].effectKinds[2] == 22 ? (short) 0 : MonsterTable.getInfo(actor2.spriteIndex).critResist)) / 100);
+					n5 = (short) (n2 + n13 * (100 - (this.unitData[b5].effectKinds[2] == 22 ? (short) 0 : ClanSlotRegistry.getSlotByKey(actor2.spriteIndex).critResist)) / 100);
 				}
 			} else if (actor2.kind == 4) {
 				n5 = n2;
 			} else {
-				n5 = (short) (n2 * (100 - MonsterTable.getInfo(actor2.spriteIndex).critResist) / 100);
+				n5 = (short) (n2 * (100 - ClanSlotRegistry.getSlotByKey(actor2.spriteIndex).critResist) / 100);
 			}
 			if (n5 < 0) {
 				n5 = 0;
@@ -974,7 +974,7 @@ public final class EntityController {
 		} else {
 			// guard adds damage at a third of its value as a percent. 60 damage with guard 30
 			// becomes 60 + 1800/300 = 66.
-			n14 = (short) (n5 + current.guard.value * n5 / 300);
+			n14 = (short) (n5 + current.stats.guard * n5 / 300);
 			// 连续击败足够次数后下一击必杀
 			if (this.scene.mode >= 6 && actor.kind == 0) {
 				n14 = 999;
@@ -1034,7 +1034,7 @@ public final class EntityController {
 				actor2.popups[b13 + 1] = actor2.popups[b13];
 			}
 		}
-		actor2.popups[0] = Fonts.makeFloat((byte) 1, n14, (byte) 1, true);
+		actor2.popups[0] = Fonts.loadEffect((byte) 1, n14, (byte) 1, true);
 		// Targets in mode 1, 2 or 3 switch to chasing the attacker's slot.
 		if (actor2.mode != 1 && actor2.mode != 2 && actor2.mode != 3) {
 			if (actor2.mode == 3 && actor2.totalDamage >= actor2.maxHp >> 2) {
@@ -1074,12 +1074,12 @@ public final class EntityController {
 			if (actor2.totalDamage >= actor2.maxHp >> 1) {
 				this.scene.mode++;
 				if (actor2.isHero) {
-					NetSender.sendRecruit(PlayerData.current().netId, HeroTable.getSlot(actor2.spriteIndex).id, GameState.playerId, this.pendingId);
+					NetSender.sendRecruit(PlayerData.getInstance().playerId, HeroTable.getSlot(actor2.spriteIndex).id, GameState.zoneId, this.pendingId);
 					// Clearing pendingId lets respawnActors roll a new hero once cooldown reaches
 					// 0.
 					this.pendingId = -1;
 				} else {
-					NetSender.sendDefeat(current.netId, MonsterTable.getInfo(actor2.spriteIndex).id);
+					NetSender.sendDefeat(current.playerId, ClanSlotRegistry.getSlotByKey(actor2.spriteIndex).id);
 				}
 			}
 			actor2.totalDamage = 0;
@@ -1095,7 +1095,7 @@ public final class EntityController {
 		// ticks later, after two +5 px steps, this method reads 2. That is the only tick on which
 		// damage is dealt.
 		if (counter < -2 || counter == 2) {
-			final byte actorCount = this.scene.map.level.actorCount;
+			final byte actorCount = this.scene.map.map.typeId;
 			for (byte i = 1; i < actorCount; ++i) {
 				final Actor slot2 = SlotTable.getSlot(i);
 				if (slot2 != null && slot2.kind != -1) {
@@ -1137,7 +1137,7 @@ public final class EntityController {
 											slot2.popups[b3 + 1] = slot2.popups[b3];
 										}
 									}
-									slot2.popups[0] = Fonts.makeFloat((byte) 1,
+									slot2.popups[0] = Fonts.loadEffect((byte) 1,
 											n7, (byte) 1, true);
 									slot2.hp -= n7;
 									slot2.totalDamage += n7;
@@ -1154,10 +1154,10 @@ public final class EntityController {
 										{
 											this.scene.mode++;
 											if (slot2.isHero) {
-												NetSender.sendRecruit(PlayerData.current().netId, HeroTable.getSlot(slot2.spriteIndex).id, GameState.playerId, this.pendingId);
+												NetSender.sendRecruit(PlayerData.getInstance().playerId, HeroTable.getSlot(slot2.spriteIndex).id, GameState.zoneId, this.pendingId);
 												this.pendingId = -1;
 											} else {
-												NetSender.sendDefeat(PlayerData.current().netId, MonsterTable.getInfo(slot2.spriteIndex).id);
+												NetSender.sendDefeat(PlayerData.getInstance().playerId, ClanSlotRegistry.getSlotByKey(slot2.spriteIndex).id);
 											}
 										}
 										slot2.totalDamage = 0;
@@ -1199,13 +1199,13 @@ public final class EntityController {
 			short n4 = (short) (slot2.height >> 1);
 			if (Fonts.overlaps(slot.hitX, slot.hitY, slot.hitW, slot.hitH, n, n2,
 					n3, n4)) {
-				final PlayerData current = PlayerData.current();
+				final PlayerData current = PlayerData.getInstance();
 				MonsterInfo monsterInfo;
-				// Hero stats come from HeroTable, all others from MonsterTable.
+				// Hero stats come from HeroTable, all others from ClanSlotRegistry.
 				if (slot.isHero) {
 					monsterInfo = HeroTable.getSlot(slot.spriteIndex);
 				} else {
-					monsterInfo = MonsterTable.getInfo(slot.spriteIndex);
+					monsterInfo = ClanSlotRegistry.getSlotByKey(slot.spriteIndex);
 				}
 
 				short n6;
@@ -1244,7 +1244,7 @@ public final class EntityController {
 							slot2.popups[b3 + 1] = slot2.popups[b3];
 						}
 					}
-					slot2.popups[0] = Fonts.makeFloat((byte) 1,
+					slot2.popups[0] = Fonts.loadEffect((byte) 1,
 							n6, (byte) 1, true);
 				} else {
 					if (slot2.popups[0] != null) {
@@ -1252,7 +1252,7 @@ public final class EntityController {
 							slot2.popups[b3 + 1] = slot2.popups[b3];
 						}
 					}
-					slot2.popups[0] = Fonts.makeFloat((byte) 1,
+					slot2.popups[0] = Fonts.loadEffect((byte) 1,
 							(short) 0, (byte) 1, true);
 					n6 = 0;
 				}
@@ -1262,7 +1262,7 @@ public final class EntityController {
 					if (slot2.hp > 0) {
 						// Here guard takes damage off at the same rate. 30 damage with guard 30
 						// becomes 30 - 3 = 27.
-						short n8 = (short) (n6 - current.guard.value * n6 / 300);
+						short n8 = (short) (n6 - current.stats.guard * n6 / 300);
 						slot2.hp -= n8;
 						if (slot2.state == -1) {
 							// 被攻击时转身反击
@@ -1292,10 +1292,10 @@ public final class EntityController {
 						slot2.hp = 0;
 						slot2.waitTimer = 0;
 						slot2.resetMovement(false);
-						slot2.setDirection((byte) -1);
+						slot2.setCondition(-1);
 						// frameCounter is shared by regen, popup ageing, blinking and tile
 						// animation, so resetting it shifts all of their phases.
-						Fonts.frameCounter = 0;
+						Fonts.frameCount = 0;
 					}
 				}
 			}
@@ -1309,7 +1309,7 @@ public final class EntityController {
 		// Kinds 0 and 4 use tryAttack. kind 6 attacks only while the bag has items. kind 1 hits
 		// its own target.
 		if (!(slot.kind == 0 || slot.kind == 4)) {
-			if (slot.kind == 6 & Bag.hasItems()) {
+			if (slot.kind == 6 & Bag.hasPet()) {
 				b = this.tryHealing(n);
 			} else if (slot.kind == 1) {
 				b = tryAttackTarget(n);
@@ -1348,12 +1348,12 @@ public final class EntityController {
 			} else {
 				slot.frame = 0;
 				slot.animating = true;
-				if (GameState.sceneType != 5) {
+				if (GameState.state != 5) {
 					// Attack rows 4 to 7 match facings 0 to 3. In applyHit, grade 0 is physical
 					// and any other grade is magic.
 					slot.dir = (byte) (4 + slot.facing);
 					if (slot.kind == 0) {
-						slot.grade = (byte) (PlayerData.current().stats.gradeCount - 1);
+						slot.grade = (byte) (PlayerData.getInstance().stats.sideGroup - 1);
 					} else if (slot.kind == 4) {
 						slot.grade = 0;
 					}
@@ -1383,7 +1383,7 @@ public final class EntityController {
 				slot.hp = 0;
 				slot.resetMovement(false);
 				// A drop to 0 hp here removes non-player actors, except in sceneType 5.
-				if (b != 0 && GameState.sceneType != 5) {
+				if (b != 0 && GameState.state != 5) {
 					slot.active = false;
 				}
 			}
@@ -1400,19 +1400,19 @@ public final class EntityController {
 	// 释放技能：设置动画，并把技能效果作用到角色身上
 	private void applyUnitEffects(final byte b) {
 		final Actor slot = SlotTable.getSlot(b);
-		final PlayerData current = PlayerData.current();
+		final PlayerData current = PlayerData.getInstance();
 		final byte n = (byte) slot.state;
 		if (!this.scene.noCost) {
 			// State n maps to skill n - 6. The usage count and grade use that index, while the
 			// effects below use the active skill.
-			current.usedCounts[n - 6] = 0;
+			current.slotTimers[n - 6] = 0;
 		}
 		slot.dir = slot.facing;
 		slot.frame = 0;
 		slot.animating = true;
 		slot.grade = (byte) (this.unitData[n - 6].waitSteps - 1);
 
-		if (GameState.sceneType != 5 && this.unitData[current.activeIndex].kind == 2) {
+		if (GameState.state != 5 && this.unitData[current.activeIndex].kind == 2) {
 			SkillInfo skillInfo = this.unitData[current.activeIndex];
 			// Single-rank skills apply only their kind 1 hp effects and add no buff entry.
 			if (skillInfo.ranks.length <= 1 && skillInfo.texts.length <= 1) {
@@ -1437,22 +1437,22 @@ public final class EntityController {
 					}
 					return;
 				}
-			} else if (current.skillCount < 8) {
+			} else if (current.skillBuffCount < 8) {
 				// 同一技能效果不能叠加
-				for (byte b3 = 0; b3 < current.skillIds.length; ++b3) {
-					if (skillInfo.id == current.skillIds[b3]) {
+				for (byte b3 = 0; b3 < current.skillBuffIds.length; ++b3) {
+					if (skillInfo.id == current.skillBuffIds[b3]) {
 						slot.prevState = (byte) slot.state;
 						return;
 					}
 				}
-				current.skillIds[current.skillCount] = skillInfo.id;
+				current.skillBuffIds[current.skillBuffCount] = skillInfo.id;
 
 				if (skillInfo.ranks.length > 1) {
 					final short n4 = skillInfo.ranks[current.levels[current.activeIndex] - 1];
 					// Buff power is rank * 16, e.g. rank 3 gives 48. Without ranks it is 64.
-					current.skillPowers[current.skillCount] = n4 * 16;
+					current.skillPowers[current.skillBuffCount] = n4 * 16;
 				} else {
-					current.skillPowers[current.skillCount] = 64;
+					current.skillPowers[current.skillBuffCount] = 64;
 				}
 				// 按属性换算的附加值
 				short n5 = 0;
@@ -1460,27 +1460,27 @@ public final class EntityController {
 				for (byte b2 = 0; b2 < skillInfo.effectKinds.length; b2++) {
 					if (skillInfo.effectKinds[b2] > 0) {
 						if (skillInfo.effectValues[b2].length > 1) {
-							current.skillValues[current.skillCount][b2] = skillInfo.effectValues[b2][current.levels[current.activeIndex] - 1];
+							current.skillValues[current.skillBuffCount][b2] = skillInfo.effectValues[b2][current.levels[current.activeIndex] - 1];
 						} else {
-							current.skillValues[current.skillCount][b2] = skillInfo.effectValues[b2][0];
+							current.skillValues[current.skillBuffCount][b2] = skillInfo.effectValues[b2][0];
 						}
 						if (skillInfo.effectKinds[b2] == 25) {
 							if (skillInfo.effectModes[b2] == 2) {
-								n5 = (short) (current.skillValues[current.skillCount][b2] * current.stats.strength / 100);
+								n5 = (short) (current.skillValues[current.skillBuffCount][b2] * current.stats.luck / 100);
 							} else {
-								n5 = (short) (0 - current.skillValues[current.skillCount][b2] * current.stats.strength / 100);
+								n5 = (short) (0 - current.skillValues[current.skillBuffCount][b2] * current.stats.luck / 100);
 							}
 						} else if (skillInfo.effectKinds[b2] == 26) {
 							if (skillInfo.effectModes[b2] == 2) {
-								n5 = (short) (current.skillValues[current.skillCount][b2] * current.stats.vitality / 100);
+								n5 = (short) (current.skillValues[current.skillBuffCount][b2] * current.stats.strength / 100);
 							} else {
-								n5 = (short) (0 - current.skillValues[current.skillCount][b2] * current.stats.vitality / 100);
+								n5 = (short) (0 - current.skillValues[current.skillBuffCount][b2] * current.stats.strength / 100);
 							}
 						} else if (skillInfo.effectKinds[b2] == 27) {
 							if (skillInfo.effectModes[b2] == 2) {
-								n5 = (short) (current.skillValues[current.skillCount][b2] * current.stats.agility / 100);
+								n5 = (short) (current.skillValues[current.skillBuffCount][b2] * current.stats.endurance / 100);
 							} else {
-								n5 = (short) (0 - current.skillValues[current.skillCount][b2] * current.stats.agility / 100);
+								n5 = (short) (0 - current.skillValues[current.skillBuffCount][b2] * current.stats.endurance / 100);
 							}
 						}
 					}
@@ -1490,59 +1490,59 @@ public final class EntityController {
 				for (byte b2 = 0; b2 < skillInfo.effectKinds.length; b2++) {
 					if (skillInfo.effectKinds[b2] > 0) {
 						if (skillInfo.effectValues[b2].length > 1) {
-							current.skillValues[current.skillCount][b2] = skillInfo.effectValues[b2][current.levels[current.activeIndex] - 1];
+							current.skillValues[current.skillBuffCount][b2] = skillInfo.effectValues[b2][current.levels[current.activeIndex] - 1];
 						} else {
-							current.skillValues[current.skillCount][b2] = skillInfo.effectValues[b2][0];
+							current.skillValues[current.skillBuffCount][b2] = skillInfo.effectValues[b2][0];
 						}
-						current.skillValues[current.skillCount][b2] += n5;
+						current.skillValues[current.skillBuffCount][b2] += n5;
 
 						if (skillInfo.effectKinds[b2] == 1) {
 							// 血量
 							if (skillInfo.effectModes[b2] == 2) {
-								slot.hp += current.skillValues[current.skillCount][b2];
+								slot.hp += current.skillValues[current.skillBuffCount][b2];
 								this.scene.pendingStat = 1;
-								this.scene.pendingValue = current.skillValues[current.skillCount][b2];
+								this.scene.pendingValue = current.skillValues[current.skillBuffCount][b2];
 								this.scene.pendingDelay = 10;
 								this.scene.pendingAmount = skillInfo.texts[current.levels[current.activeIndex] - 1];
 							} else {
-								slot.hp -= current.skillValues[current.skillCount][b2];
+								slot.hp -= current.skillValues[current.skillBuffCount][b2];
 							}
 						} else if (skillInfo.effectKinds[b2] == 3) {
 							// MP
 							if (skillInfo.effectModes[b2] == 2) {
-								slot.mp += current.skillValues[current.skillCount][b2];
+								slot.mp += current.skillValues[current.skillBuffCount][b2];
 							} else {
-								slot.mp -= current.skillValues[current.skillCount][b2];
+								slot.mp -= current.skillValues[current.skillBuffCount][b2];
 							}
 						} else if (skillInfo.effectKinds[b2] == 20) {
 							// 最大血量百分比
 							if (skillInfo.effectModes[b2] == 2) {
-								slot.hp += current.skillValues[current.skillCount][b2] * slot.maxHp / 100;
+								slot.hp += current.skillValues[current.skillBuffCount][b2] * slot.maxHp / 100;
 							} else {
-								slot.hp -= current.skillValues[current.skillCount][b2] * slot.maxHp / 100;
+								slot.hp -= current.skillValues[current.skillBuffCount][b2] * slot.maxHp / 100;
 							}
 						} else if (skillInfo.effectKinds[b2] == 21) {
 							// 最大 MP 百分比
 							if (skillInfo.effectModes[b2] == 2) {
-								slot.mp += current.skillValues[current.skillCount][b2] * slot.maxMp / 100;
+								slot.mp += current.skillValues[current.skillBuffCount][b2] * slot.maxMp / 100;
 							} else {
-								slot.mp -= current.skillValues[current.skillCount][b2] * slot.maxMp / 100;
+								slot.mp -= current.skillValues[current.skillBuffCount][b2] * slot.maxMp / 100;
 							}
 						} else if (skillInfo.effectKinds[b2] == 22) {
 							// 血量和 MP 百分比
 							if (skillInfo.effectModes[b2] == 2) {
-								slot.hp += current.skillValues[current.skillCount][b2] * slot.maxHp / 100;
-								slot.mp += current.skillValues[current.skillCount][b2] * slot.maxMp / 100;
+								slot.hp += current.skillValues[current.skillBuffCount][b2] * slot.maxHp / 100;
+								slot.mp += current.skillValues[current.skillBuffCount][b2] * slot.maxMp / 100;
 							} else {
-								slot.hp -= current.skillValues[current.skillCount][b2] * slot.maxHp / 100;
-								slot.mp -= current.skillValues[current.skillCount][b2] * slot.maxMp / 100;
+								slot.hp -= current.skillValues[current.skillBuffCount][b2] * slot.maxHp / 100;
+								slot.mp -= current.skillValues[current.skillBuffCount][b2] * slot.maxMp / 100;
 							}
 						} else if (skillInfo.effectKinds[b2] == 15) {
 							// 移动步长
 							if (skillInfo.effectModes[b2] == 2) {
-								slot.moveStep += current.skillValues[current.skillCount][b2];
+								slot.moveStep += current.skillValues[current.skillBuffCount][b2];
 							} else {
-								slot.moveStep -= current.skillValues[current.skillCount][b2];
+								slot.moveStep -= current.skillValues[current.skillBuffCount][b2];
 							}
 						}
 						if (slot.popups[0] != null) {
@@ -1550,16 +1550,16 @@ public final class EntityController {
 								slot.popups[b5 + 1] = slot.popups[b5];
 							}
 						}
-						slot.popups[0] = Fonts.makeFloat(skillInfo.effectKinds[b2],
-								current.skillValues[current.skillCount][b2],
+						slot.popups[0] = Fonts.loadEffect(skillInfo.effectKinds[b2],
+								current.skillValues[current.skillBuffCount][b2],
 								skillInfo.effectModes[b2], false);
 					}
 				}
 				// skillCount is raised after this call, so the call receives the index of the new
 				// entry.
 				GameScene.applySkillEffect(skillInfo,
-						current.skillCount);
-				++current.skillCount;
+						current.skillBuffCount);
+				++current.skillBuffCount;
 			}
 		}
 	}
@@ -1588,19 +1588,19 @@ public final class EntityController {
 				// 5 px up. If the upper point is clear but the feet are blocked, it retries 1 px
 				// up and nudges the actor up 2 px. If the upper point is blocked, it checks 3 px
 				// up plus the feet and nudges the actor down 2 px. A negative tile blocks.
-				if (this.scene.map.getTileAt(slot.centerX - 8 + 1 - b2, slot.centerY - 5) >= 0
+				if (this.scene.map.getPassability(slot.centerX - 8 + 1 - b2, slot.centerY - 5) >= 0
 						&& this.canStandAt(slot.centerX - 8 + 1 - b2, slot.centerY - 5, n)) {
-					if (this.scene.map.getTileAt(slot.centerX - 8 + 1 - b2, slot.centerY) >= 0
+					if (this.scene.map.getPassability(slot.centerX - 8 + 1 - b2, slot.centerY) >= 0
 							&& this.canStandAt(slot.centerX - 8 + 1 - b2, slot.centerY, n)) {
 						slot.canMove = true;
-					} else if (this.scene.map.getTileAt(slot.centerX - 8 + 1 - b2, slot.centerY - 1) >= 0
+					} else if (this.scene.map.getPassability(slot.centerX - 8 + 1 - b2, slot.centerY - 1) >= 0
 							&& this.canStandAt(slot.centerX - 8 + 1 - b2, slot.centerY - 1, n)) {
 						slot.canMove = true;
 						slot.centerY -= 2;
 					}
-				} else if (this.scene.map.getTileAt(slot.centerX - 8 + 1 - b2, slot.centerY - 3) >= 0
+				} else if (this.scene.map.getPassability(slot.centerX - 8 + 1 - b2, slot.centerY - 3) >= 0
 						&& this.canStandAt(slot.centerX - 8 + 1 - b2, slot.centerY - 3, n)
-						&& this.scene.map.getTileAt(slot.centerX - 8 + 1 - b2, slot.centerY) >= 0
+						&& this.scene.map.getPassability(slot.centerX - 8 + 1 - b2, slot.centerY) >= 0
 						&& this.canStandAt(slot.centerX - 8 + 1 - b2, slot.centerY, n)) {
 					slot.canMove = true;
 					slot.centerY += 2;
@@ -1620,21 +1620,21 @@ public final class EntityController {
 			if (slot.kind != 5 && slot.kind != 6) {
 				// The down probe checks step px below the feet, at the centre and 8 px each side.
 				// A blocked side nudges the actor sideways by step.
-				if (this.scene.map.getTileAt(slot.centerX, slot.centerY + b2) >= 0
+				if (this.scene.map.getPassability(slot.centerX, slot.centerY + b2) >= 0
 						&& this.canStandAt(slot.centerX, slot.centerY + b2, n)) {
-					if (this.scene.map.getTileAt(slot.centerX - 8, slot.centerY + b2) >= 0
+					if (this.scene.map.getPassability(slot.centerX - 8, slot.centerY + b2) >= 0
 							&& this.canStandAt(slot.centerX - 8, slot.centerY + b2, n)) {
-						if (this.scene.map.getTileAt(slot.centerX + (slot.width >> 1), slot.centerY + b2) >= 0
+						if (this.scene.map.getPassability(slot.centerX + (slot.width >> 1), slot.centerY + b2) >= 0
 								&& this.canStandAt(slot.centerX + 8, slot.centerY + b2, n)) {
 							slot.canMove = true;
-						} else if (this.scene.map.getTileAt(slot.centerX + 4 - 3, slot.centerY + b2) >= 0
+						} else if (this.scene.map.getPassability(slot.centerX + 4 - 3, slot.centerY + b2) >= 0
 								&& this.canStandAt(slot.centerX + 4 - 3, slot.centerY + b2, n)) {
 							slot.canMove = true;
 							slot.centerX -= b2;
 						}
-					} else if (this.scene.map.getTileAt(slot.centerX - 4 + 3, slot.centerY + b2) >= 0
+					} else if (this.scene.map.getPassability(slot.centerX - 4 + 3, slot.centerY + b2) >= 0
 							&& this.canStandAt(slot.centerX - 4 + 3, slot.centerY + b2, n)
-							&& this.scene.map.getTileAt(slot.centerX + 8, slot.centerY + b2) >= 0
+							&& this.scene.map.getPassability(slot.centerX + 8, slot.centerY + b2) >= 0
 							&& this.canStandAt(slot.centerX + 8, slot.centerY + b2, n)) {
 						slot.canMove = true;
 						slot.centerX += b2;
@@ -1653,19 +1653,19 @@ public final class EntityController {
 		case 2: {
 			// right
 			if (slot.kind != 5 && slot.kind != 6) {
-				if (this.scene.map.getTileAt(slot.centerX + 8 - 1 + b2, slot.centerY - 5) >= 0
+				if (this.scene.map.getPassability(slot.centerX + 8 - 1 + b2, slot.centerY - 5) >= 0
 						&& this.canStandAt(slot.centerX + 8 - 1 + b2, slot.centerY - 5, n)) {
-					if (this.scene.map.getTileAt(slot.centerX + 8 - 1 + b2, slot.centerY) >= 0
+					if (this.scene.map.getPassability(slot.centerX + 8 - 1 + b2, slot.centerY) >= 0
 							&& this.canStandAt(slot.centerX + 8 - 1 + b2, slot.centerY, n)) {
 						slot.canMove = true;
-					} else if (this.scene.map.getTileAt(slot.centerX + 8 - 1 + b2, slot.centerY - 1) >= 0
+					} else if (this.scene.map.getPassability(slot.centerX + 8 - 1 + b2, slot.centerY - 1) >= 0
 							&& this.canStandAt(slot.centerX + 8 - 1 + b2, slot.centerY - 1, n)) {
 						slot.canMove = true;
 						slot.centerY -= 2;
 					}
-				} else if (this.scene.map.getTileAt(slot.centerX + 8 - 1 + b2, slot.centerY - 3) >= 0
+				} else if (this.scene.map.getPassability(slot.centerX + 8 - 1 + b2, slot.centerY - 3) >= 0
 						&& this.canStandAt(slot.centerX + 8 - 1 + b2, slot.centerY - 3, n)
-						&& this.scene.map.getTileAt(slot.centerX + 8 - 1 + b2, slot.centerY) >= 0
+						&& this.scene.map.getPassability(slot.centerX + 8 - 1 + b2, slot.centerY) >= 0
 						&& this.canStandAt(slot.centerX + 8 - 1 + b2, slot.centerY, n)) {
 					slot.canMove = true;
 					slot.centerY += 2;
@@ -1684,21 +1684,21 @@ public final class EntityController {
 			// up
 			if (slot.kind != 5 && slot.kind != 6) {
 				// The up probe checks 10 + step px above the feet.
-				if (this.scene.map.getTileAt(slot.centerX, slot.centerY - 10 - b2) >= 0
+				if (this.scene.map.getPassability(slot.centerX, slot.centerY - 10 - b2) >= 0
 						&& this.canStandAt(slot.centerX, slot.centerY - 10 - b2, n)) {
-					if (this.scene.map.getTileAt(slot.centerX - 8, slot.centerY - 10 - b2) >= 0
+					if (this.scene.map.getPassability(slot.centerX - 8, slot.centerY - 10 - b2) >= 0
 							&& this.canStandAt(slot.centerX - 8, slot.centerY - 10 - b2, n)) {
-						if (this.scene.map.getTileAt(slot.centerX + 8, slot.centerY - 10 - b2) >= 0
+						if (this.scene.map.getPassability(slot.centerX + 8, slot.centerY - 10 - b2) >= 0
 								&& this.canStandAt(slot.centerX + 8, slot.centerY - 10 - b2, n)) {
 							slot.canMove = true;
-						} else if (this.scene.map.getTileAt(slot.centerX + 4 - 3, slot.centerY - 10 - b2) >= 0
+						} else if (this.scene.map.getPassability(slot.centerX + 4 - 3, slot.centerY - 10 - b2) >= 0
 								&& this.canStandAt(slot.centerX + 4 - 3, slot.centerY - 10 - b2, n)) {
 							slot.canMove = true;
 							slot.centerX -= b2;
 						}
-					} else if (this.scene.map.getTileAt(slot.centerX - 4 + 3, slot.centerY - 10 - b2) >= 0
+					} else if (this.scene.map.getPassability(slot.centerX - 4 + 3, slot.centerY - 10 - b2) >= 0
 							&& this.canStandAt(slot.centerX - 4 + 3, slot.centerY - 10 - b2, n)
-							&& this.scene.map.getTileAt(slot.centerX + 8, slot.centerY - 10 - b2) >= 0
+							&& this.scene.map.getPassability(slot.centerX + 8, slot.centerY - 10 - b2) >= 0
 							&& this.canStandAt(slot.centerX + 8, slot.centerY - 10 - b2, n)) {
 						slot.canMove = true;
 						slot.centerX += b2;
@@ -1721,19 +1721,19 @@ public final class EntityController {
 			byte b3 = 0;
 			switch (slot.facing) {
 			case 0:
-				b3 = this.scene.map.getZoneAt(
+				b3 = this.scene.map.getTriggerAt(
 						slot.centerX - 5, slot.centerY - 7);
 				break;
 			case 1:
-				b3 = this.scene.map.getZoneAt(
+				b3 = this.scene.map.getTriggerAt(
 						slot.centerX, slot.centerY - 2);
 				break;
 			case 2:
-				b3 = this.scene.map.getZoneAt(
+				b3 = this.scene.map.getTriggerAt(
 						slot.centerX + 5, slot.centerY - 7);
 				break;
 			case 3:
-				b3 = this.scene.map.getZoneAt(
+				b3 = this.scene.map.getTriggerAt(
 						slot.centerX, slot.centerY - 12);
 				break;
 			}
@@ -1741,17 +1741,17 @@ public final class EntityController {
 			// n3) was in zone -1, so standing on a portal does not resend. Zone ids from 100 index
 			// the level's effect arrays, e.g. 102 selects entry 2.
 			if (b3 >= 100 && this.scene.map
-					.getZoneAt(n2, n3 - 7) == -1
-					&& GameState.sceneType == 1
-					&& GameCanvas2Input.isEnabled()) {
-				final PlayerData current = PlayerData.current();
+					.getTriggerAt(n2, n3 - 7) == -1
+					&& GameState.state == 1
+					&& GameState.isEnabled()) {
+				final PlayerData current = PlayerData.getInstance();
 				current.savedHp = slot.hp;
 				current.savedMp = slot.mp;
 				final short n17 = (short) (b3 - 100);
-				NetSender.sendEffectAt(current.netId,
-						this.scene.map.level.effectX[n17],
-						this.scene.map.level.effectY[n17]);
-				GameState.triggerAction(7);
+				NetSender.sendEffectAt(current.playerId,
+						this.scene.map.map.auxB[n17],
+						this.scene.map.map.auxC[n17]);
+				GameState.changeState(7);
 				slot.canMove = false;
 			}
 		}
@@ -1760,7 +1760,7 @@ public final class EntityController {
 	private void advanceFrame(final byte n) {
 		final Actor slot = SlotTable.getSlot(n);
 		if (slot.animating) {
-			final PlayerData current = PlayerData.current();
+			final PlayerData current = PlayerData.getInstance();
 			// 当前动作的最后一帧
 			this.attackFrame = 0;
 			// attackFrame becomes the last frame of the current action. Overlay frames begin at
@@ -1768,32 +1768,32 @@ public final class EntityController {
 			if (slot.state >= 6 && slot.state <= 9) {
 				if (this.effectSheet != null) {
 					if (this.overlaySheets[current.activeIndex] != null) {
-						if (this.overlaySheets[current.activeIndex].frameMap.length > 1) {
-							this.attackFrame = (byte) (this.overlaySheets[current.activeIndex].frameMap[slot.dir].length - 1 + this.unitData[current.activeIndex].offset);
+						if (this.overlaySheets[current.activeIndex].animations.length > 1) {
+							this.attackFrame = (byte) (this.overlaySheets[current.activeIndex].animations[slot.dir].length - 1 + this.unitData[current.activeIndex].offset);
 						} else {
-							this.attackFrame = (byte) (this.overlaySheets[current.activeIndex].frameMap[0].length - 1 + this.unitData[current.activeIndex].offset);
+							this.attackFrame = (byte) (this.overlaySheets[current.activeIndex].animations[0].length - 1 + this.unitData[current.activeIndex].offset);
 						}
-					} else if (this.effectSheet.frameMap.length > 1) {
-						this.attackFrame = (byte) (this.effectSheet.frameMap[slot.dir].length - 1);
+					} else if (this.effectSheet.animations.length > 1) {
+						this.attackFrame = (byte) (this.effectSheet.animations[slot.dir].length - 1);
 					} else {
-						this.attackFrame = (byte) (this.effectSheet.frameMap[0].length - 1);
+						this.attackFrame = (byte) (this.effectSheet.animations[0].length - 1);
 					}
 				} else if (this.overlaySheets[current.activeIndex] != null) {
-					if (this.overlaySheets[current.activeIndex].frameMap.length > 1) {
-						this.attackFrame = (byte) (this.overlaySheets[current.activeIndex].frameMap[slot.dir].length - 1);
+					if (this.overlaySheets[current.activeIndex].animations.length > 1) {
+						this.attackFrame = (byte) (this.overlaySheets[current.activeIndex].animations[slot.dir].length - 1);
 					} else {
-						this.attackFrame = (byte) (this.overlaySheets[current.activeIndex].frameMap[0].length - 1);
+						this.attackFrame = (byte) (this.overlaySheets[current.activeIndex].animations[0].length - 1);
 					}
-				} else if (this.sheets[slot.spriteIndex].frameMap.length > 1) {
-					this.attackFrame = (byte) (this.sheets[slot.spriteIndex].frameMap[slot.dir].length - 1);
+				} else if (this.sheets[slot.spriteIndex].animations.length > 1) {
+					this.attackFrame = (byte) (this.sheets[slot.spriteIndex].animations[slot.dir].length - 1);
 				} else {
-					this.attackFrame = (byte) (this.sheets[slot.spriteIndex].frameMap[0].length - 1);
+					this.attackFrame = (byte) (this.sheets[slot.spriteIndex].animations[0].length - 1);
 				}
 			} else if (slot.kind != 5) {
-				if (this.sheets[slot.spriteIndex].frameMap.length > 1) {
-					this.attackFrame = (byte) (this.sheets[slot.spriteIndex].frameMap[slot.dir].length - 1);
+				if (this.sheets[slot.spriteIndex].animations.length > 1) {
+					this.attackFrame = (byte) (this.sheets[slot.spriteIndex].animations[slot.dir].length - 1);
 				} else {
-					this.attackFrame = (byte) (this.sheets[slot.spriteIndex].frameMap[0].length - 1);
+					this.attackFrame = (byte) (this.sheets[slot.spriteIndex].animations[0].length - 1);
 				}
 			}
 			if (slot.frame < this.attackFrame) {
@@ -1819,13 +1819,13 @@ public final class EntityController {
 				slot.hitY = 0;
 				slot.hitW = 0;
 				slot.hitH = 0;
-				if (GameState.sceneType == 5) {
+				if (GameState.state == 5) {
 					slot.state = -1;
 					slot.frame = 0;
 					slot.animating = false;
 					// 恢复地图位置
-					this.scene.map.heroMapX = this.scene.map.level.savedScrollX;
-					this.scene.map.heroMapY = this.scene.map.level.savedScrollY;
+					this.scene.map.offsetX = this.scene.map.map.savedScrollX;
+					this.scene.map.offsetY = this.scene.map.map.savedScrollY;
 				}
 				if (slot.state == -1) {
 					slot.frame = 0;
@@ -1842,13 +1842,13 @@ public final class EntityController {
 						slot.state = -1;
 					}
 					// 恢复地图位置
-					this.scene.map.heroMapX = this.scene.map.level.savedScrollX;
-					this.scene.map.heroMapY = this.scene.map.level.savedScrollY;
+					this.scene.map.offsetX = this.scene.map.map.savedScrollX;
+					this.scene.map.offsetY = this.scene.map.map.savedScrollY;
 					return;
 				}
 				if (slot.state == 5) {
 					// 普通攻击结束后，条件满足时再次释放上一个技能
-					if (current.usedCounts[current.activeIndex] >= current.maxCounts[current.activeIndex]
+					if (current.slotTimers[current.activeIndex] >= current.slotValues[current.activeIndex]
 							&& slot.mp >= this.unitData[current.activeIndex].cost
 							&& slot.savedState == 6 + current.activeIndex) {
 						slot.mp -= this.unitData[current.activeIndex].cost;
@@ -1880,26 +1880,26 @@ public final class EntityController {
 			// shifted by drawOffset. Anchor 20 is TOP | LEFT.
 			graphics.setClip(slot.screenX, slot.screenY, slot.width,
 					slot.height);
-			graphics.drawImage(this.scene.map.level.unitImages[slot.spriteIndex],
+			graphics.drawImage(this.scene.map.map.portraits[slot.spriteIndex],
 					slot.screenX - slot.drawOffsetX,
 					slot.screenY - slot.drawOffsetY, 20);
 		} else if (slot.kind == 2) {
 			final short n2 = (short) ((b
-					- this.scene.map.level.playerSlots - 2)
+					- this.scene.map.map.phase - 2)
 					* 256 + 4);
 			BadgePool.getBadge((byte) slot.spriteIndex)
-					.draw(graphics, slot.screenX, slot.screenY, n2);
+					.drawAt(graphics, slot.screenX, slot.screenY, n2);
 		} else if (slot.kind == 5 && ClanRoster.isActive()) {
 			graphics.setClip(0, 0, ScreenSize.width,
 					ScreenSize.height);
 			// A three-frame tile animation is driven by frameCounter.
-			graphics.drawImage(this.scene.tileImages[slot.spriteIndex][Fonts.frameCounter % 3],
+			graphics.drawImage(this.scene.tileImages[slot.spriteIndex][Fonts.frameCount % 3],
 					slot.screenX, slot.screenY, 20);
 		} else if (slot.kind == 6) {
 			drawSpecial(graphics, slot);
 		} else if (slot.kind == -1) {
 			// Dead markers are drawn only for slot 0 or in sceneType 5.
-			if (b == 0 || GameState.sceneType == 5) {
+			if (b == 0 || GameState.state == 5) {
 				final short n3 = (short) (slot.screenX + ((slot.width
 						- UiImageCache.getDead().getWidth()) >> 1));
 				final short n4 = (short) (slot.screenY + slot.height
@@ -1915,7 +1915,7 @@ public final class EntityController {
 	private void drawActorBody(final byte b,
 			final Actor actor, final Graphics graphics) {
 		// noCost 模式下玩家闪烁
-		if (actor.kind == 0 && this.scene.noCost && Fonts.frameCounter % 3 == 0) {
+		if (actor.kind == 0 && this.scene.noCost && Fonts.frameCount % 3 == 0) {
 			return;
 		}
 		if (actor.state >= 6 && actor.state <= 9) {
@@ -1925,23 +1925,23 @@ public final class EntityController {
 			}
 			if (this.effectSheet != null) {
 				final int sheetIndex = actor.sheetIndex;
-				final int length = this.effectSheet.frameParts[sheetIndex].length;
+				final int length = this.effectSheet.frames[sheetIndex].length;
 				final short spriteIndex = actor.spriteIndex;
 				for (int i = 0; i < length; ++i) {
 					// A negative part entry sets the flag passed to drawFrame, and its absolute
 					// value is the rect index. Part offsets are relative to the bottom-centre
 					// anchor.
-					final boolean b3 = this.effectSheet.frameParts[sheetIndex][i][0] < 0;
-					actor.partIndex = Math.abs(this.effectSheet.frameParts[sheetIndex][i][0]);
-					actor.partX = actor.screenX + this.effectSheet.frameParts[sheetIndex][i][1] + (actor.width >> 1);
-					actor.partY = actor.screenY + this.effectSheet.frameParts[sheetIndex][i][2] + actor.height;
+					final boolean b3 = this.effectSheet.frames[sheetIndex][i][0] < 0;
+					actor.partIndex = Math.abs(this.effectSheet.frames[sheetIndex][i][0]);
+					actor.partX = actor.screenX + this.effectSheet.frames[sheetIndex][i][1] + (actor.width >> 1);
+					actor.partY = actor.screenY + this.effectSheet.frames[sheetIndex][i][2] + actor.height;
 					Fonts.drawFrame(graphics,
 							this.typeImages[spriteIndex],
-							this.effectSheet.rects[actor.partIndex][0],
-							this.effectSheet.rects[actor.partIndex][1],
+							this.effectSheet.modules[actor.partIndex][0],
+							this.effectSheet.modules[actor.partIndex][1],
 							actor.partX, actor.partY,
-							this.effectSheet.rects[actor.partIndex][2],
-							this.effectSheet.rects[actor.partIndex][3],
+							this.effectSheet.modules[actor.partIndex][2],
+							this.effectSheet.modules[actor.partIndex][3],
 							b3);
 				}
 			} else {
@@ -1953,17 +1953,17 @@ public final class EntityController {
 			// Frame 0 stores the scroll so that advanceFrame can undo the 2 px shake below.
 			if (actor.frame == 0) {
 				// 记住地图位置
-				this.scene.map.level.savedScrollX = (short) this.scene.map.heroMapX;
-				this.scene.map.level.savedScrollY = (short) this.scene.map.heroMapY;
+				this.scene.map.map.savedScrollX = (short) this.scene.map.offsetX;
+				this.scene.map.map.savedScrollY = (short) this.scene.map.offsetY;
 			}
-			if (GameState.sceneType == 5) {
+			if (GameState.state == 5) {
 				// 震屏
 				if (actor.frame % 2 == 1) {
-					this.scene.map.heroMapX += 2;
-					this.scene.map.heroMapY += 2;
+					this.scene.map.offsetX += 2;
+					this.scene.map.offsetY += 2;
 				} else {
-					this.scene.map.heroMapX -= 2;
-					this.scene.map.heroMapY -= 2;
+					this.scene.map.offsetX -= 2;
+					this.scene.map.offsetY -= 2;
 				}
 			}
 		} else {
@@ -1971,7 +1971,7 @@ public final class EntityController {
 		}
 		// Name tags: ScreenSize.mode 1 shows slot 0 only, mode 2 shows all, and sceneType 5 always
 		// shows them.
-		if (ScreenSize.mode == 1 & b == 0 || ScreenSize.mode == 2 || GameState.sceneType == 5) {
+		if (ScreenSize.mode == 1 & b == 0 || ScreenSize.mode == 2 || GameState.state == 5) {
 			drawNameTag(graphics, b);
 		}
 		if (actor.frozen) {
@@ -2004,23 +2004,23 @@ public final class EntityController {
 	private void drawSprite(final Actor actor, final Graphics graphics) {
 		final short spriteIndex = actor.spriteIndex;
 		if (spriteIndex >= 0 && spriteIndex < this.sheets.length) {
-			final SpriteSheet sheet = this.sheets[spriteIndex];
-			if (actor.sheetIndex >= 0 && actor.sheetIndex < sheet.frameParts.length) {
-				final int length = sheet.frameParts[actor.sheetIndex].length;
+			final SoundClip sheet = this.sheets[spriteIndex];
+			if (actor.sheetIndex >= 0 && actor.sheetIndex < sheet.frames.length) {
+				final int length = sheet.frames[actor.sheetIndex].length;
 				for (int i = 0; i < length; ++i) {
-					final boolean b = sheet.frameParts[actor.sheetIndex][i][0] < 0;
+					final boolean b = sheet.frames[actor.sheetIndex][i][0] < 0;
 					actor.partIndex = Math
-							.abs(sheet.frameParts[actor.sheetIndex][i][0]);
+							.abs(sheet.frames[actor.sheetIndex][i][0]);
 					actor.partX = actor.screenX
-							+ sheet.frameParts[actor.sheetIndex][i][1]
+							+ sheet.frames[actor.sheetIndex][i][1]
 							+ (actor.width >> 1);
 					actor.partY = actor.screenY
-							+ sheet.frameParts[actor.sheetIndex][i][2]
+							+ sheet.frames[actor.sheetIndex][i][2]
 							+ actor.height;
-					final short n = sheet.rects[actor.partIndex][0];
-					final short n2 = sheet.rects[actor.partIndex][1];
-					final short n3 = sheet.rects[actor.partIndex][2];
-					final short n4 = sheet.rects[actor.partIndex][3];
+					final short n = sheet.modules[actor.partIndex][0];
+					final short n2 = sheet.modules[actor.partIndex][1];
+					final short n3 = sheet.modules[actor.partIndex][2];
+					final short n4 = sheet.modules[actor.partIndex][3];
 					// 死亡时随计时逐步隐藏前面的部件
 					if (actor.state != 44 || i >= 10 - actor.waitTimer) {
 						Fonts.drawFrame(graphics, this.typeImages[spriteIndex], n,
@@ -2033,9 +2033,9 @@ public final class EntityController {
 	}
 
 	private static void drawSpecial(final Graphics graphics, final Actor actor) {
-		if (Bag.isOpen()) {
+		if (Bag.hasPet()) {
 			final byte selection;
-			if ((selection = Bag.getSelection()) == 0 || selection == 1) {
+			if ((selection = Bag.getPetKind()) == 0 || selection == 1) {
 				PetSprites.drawDan(graphics, actor.screenX,
 						actor.screenY);
 			} else {
@@ -2062,6 +2062,20 @@ public final class EntityController {
 		this.effectImage = null;
 		this.iconsNormal = null;
 		System.gc();
+	}
+
+	// Number of slots drawn in drawOrder order (the scene and the battle set it).
+	public short count;
+
+	public final void setCount(final int n) {
+		this.count = (short) n;
+	}
+
+	// Back to the sheets the constructor made, ready for the next map.
+	public final void start() {
+		this.sheets = new SoundClip[6];
+		this.typeImages = new Image[6];
+		this.cooldown = 1800;
 	}
 
 	public final void drawDamageNumbers(final Graphics graphics,
@@ -2116,7 +2130,7 @@ public final class EntityController {
 				// The three newest popups without an icon also show a centred 25 px mark, using
 				// the alternate set after the 999 hit.
 				if (b < 3 && actor.popups[b][0] == 0
-						&& GameState.sceneType != 5) {
+						&& GameState.state != 5) {
 					if (actor.usesAltIcon) {
 						graphics.drawImage(
 								this.iconsAlt[b],
@@ -2136,7 +2150,7 @@ public final class EntityController {
 	private static void shiftHistory(final Actor actor) {
 		// Every other frame the popups age one slot and the head is cleared, so an entry is gone
 		// after at most five shifts.
-		if (Fonts.frameCounter % 2 > 0) {
+		if (Fonts.frameCount % 2 > 0) {
 			for (byte b = (byte) (actor.popups.length - 2); b >= 0; --b) {
 				actor.popups[b + 1] = actor.popups[b];
 			}
@@ -2157,7 +2171,7 @@ public final class EntityController {
 					} else {
 						slot.clearPath();
 						slot.resetMovement(true);
-						slot.setDirection((byte) 1);
+						slot.setCondition(1);
 						slot.centerX = slot.targetX;
 						slot.centerY = slot.targetY;
 						slot.mode = 1;
@@ -2171,10 +2185,10 @@ public final class EntityController {
 							slot.mp = slot.maxMp = slot2.maxMp;
 							slot.name = slot2.name;
 							slot.grade = (byte) (slot2.gradeCount - 1);
-							NetSender.sendHeroSpawn(PlayerData.current().netId, GameState.playerId, this.pendingId);
+							NetSender.sendHeroSpawn(PlayerData.getInstance().playerId, GameState.zoneId, this.pendingId);
 						} else {
 							slot.isHero = false;
-							final MonsterInfo slot3 = MonsterTable.getInfo(slot.spriteIndex);
+							final MonsterInfo slot3 = ClanSlotRegistry.getSlotByKey(slot.spriteIndex);
 							slot.hp = slot.maxHp = slot3.maxHp;
 							slot.mp = slot.maxMp = slot3.maxMp;
 							slot.name = slot3.name;
@@ -2189,35 +2203,35 @@ public final class EntityController {
 	// 技能动画开始帧之后叠加技能特效
 	private void drawEquipment(final Graphics graphics, final Actor actor) {
 		final PlayerData current;
-		if (this.overlaySheets[(current = PlayerData.current()).activeIndex] != null && actor.frame >= this.unitData[current.activeIndex].offset) {
-			if (this.overlaySheets[current.activeIndex].frameParts[actor.equipIndex] == null) {
+		if (this.overlaySheets[(current = PlayerData.getInstance()).activeIndex] != null && actor.frame >= this.unitData[current.activeIndex].offset) {
+			if (this.overlaySheets[current.activeIndex].frames[actor.equipIndex] == null) {
 				return;
 			}
-			final int length = this.overlaySheets[current.activeIndex].frameParts[actor.equipIndex].length;
+			final int length = this.overlaySheets[current.activeIndex].frames[actor.equipIndex].length;
 			for (int i = 0; i < length; ++i) {
-				final boolean b = this.overlaySheets[current.activeIndex].frameParts[actor.equipIndex][i][0] < 0;
-				actor.partIndex = Math.abs(this.overlaySheets[current.activeIndex].frameParts[actor.equipIndex][i][0]);
-				actor.partX = actor.screenX + this.overlaySheets[current.activeIndex].frameParts[actor.equipIndex][i][1] + (actor.width >> 1);
-				actor.partY = actor.screenY + this.overlaySheets[current.activeIndex].frameParts[actor.equipIndex][i][2] + actor.height;
-				Fonts.drawFrame(graphics, this.effectImage, this.overlaySheets[current.activeIndex].rects[actor.partIndex][0], this.overlaySheets[current.activeIndex].rects[actor.partIndex][1], actor.partX, actor.partY, this.overlaySheets[current.activeIndex].rects[actor.partIndex][2], this.overlaySheets[current.activeIndex].rects[actor.partIndex][3], b);
+				final boolean b = this.overlaySheets[current.activeIndex].frames[actor.equipIndex][i][0] < 0;
+				actor.partIndex = Math.abs(this.overlaySheets[current.activeIndex].frames[actor.equipIndex][i][0]);
+				actor.partX = actor.screenX + this.overlaySheets[current.activeIndex].frames[actor.equipIndex][i][1] + (actor.width >> 1);
+				actor.partY = actor.screenY + this.overlaySheets[current.activeIndex].frames[actor.equipIndex][i][2] + actor.height;
+				Fonts.drawFrame(graphics, this.effectImage, this.overlaySheets[current.activeIndex].modules[actor.partIndex][0], this.overlaySheets[current.activeIndex].modules[actor.partIndex][1], actor.partX, actor.partY, this.overlaySheets[current.activeIndex].modules[actor.partIndex][2], this.overlaySheets[current.activeIndex].modules[actor.partIndex][3], b);
 			}
 		}
 	}
 
 	public final void drawAura(final Graphics graphics, final Actor actor) {
-		if (this.auraSheets[PlayerData.current().activeIndex] != null) {
-			final SpriteSheet auraSheets = this.auraSheets[PlayerData.current().activeIndex];
+		if (this.auraSheets[PlayerData.getInstance().activeIndex] != null) {
+			final SoundClip auraSheets = this.auraSheets[PlayerData.getInstance().activeIndex];
 			int auraIndex = actor.auraIndex;
-			if (auraIndex >= auraSheets.frameParts.length) {
-				auraIndex = auraSheets.frameParts.length - 1;
+			if (auraIndex >= auraSheets.frames.length) {
+				auraIndex = auraSheets.frames.length - 1;
 			}
-			final int length = auraSheets.frameParts[auraIndex].length;
+			final int length = auraSheets.frames[auraIndex].length;
 			for (int i = 0; i < length; ++i) {
-				final boolean b = auraSheets.frameParts[auraIndex][i][0] < 0;
-				actor.partIndex = Math.abs(auraSheets.frameParts[auraIndex][i][0]);
-				actor.partX = actor.screenX + auraSheets.frameParts[auraIndex][i][1] + (actor.width >> 1);
-				actor.partY = actor.screenY + auraSheets.frameParts[auraIndex][i][2] + actor.height;
-				Fonts.drawFrame(graphics, this.effectImage, auraSheets.rects[actor.partIndex][0], auraSheets.rects[actor.partIndex][1], actor.partX, actor.partY, auraSheets.rects[actor.partIndex][2], auraSheets.rects[actor.partIndex][3], b);
+				final boolean b = auraSheets.frames[auraIndex][i][0] < 0;
+				actor.partIndex = Math.abs(auraSheets.frames[auraIndex][i][0]);
+				actor.partX = actor.screenX + auraSheets.frames[auraIndex][i][1] + (actor.width >> 1);
+				actor.partY = actor.screenY + auraSheets.frames[auraIndex][i][2] + actor.height;
+				Fonts.drawFrame(graphics, this.effectImage, auraSheets.modules[actor.partIndex][0], auraSheets.modules[actor.partIndex][1], actor.partX, actor.partY, auraSheets.modules[actor.partIndex][2], auraSheets.modules[actor.partIndex][3], b);
 			}
 			// The aura advances once per draw, after drawing.
 			this.advanceAura(actor);
@@ -2227,13 +2241,13 @@ public final class EntityController {
 	private void advanceAura(final Actor actor) {
 		// At the last frame the aura stops. In sceneType 5 the whole auraSheets array is dropped,
 		// which selectSprite then treats as aura off.
-		final byte n = (byte) (this.auraSheets[PlayerData.current().activeIndex].frameMap[0].length - 1);
+		final byte n = (byte) (this.auraSheets[PlayerData.getInstance().activeIndex].animations[0].length - 1);
 		if (actor.auraFrame < n) {
 			++actor.auraFrame;
 		} else {
 			actor.auraOn = false;
 			actor.auraFrame = 0;
-			if (GameState.sceneType == 5) {
+			if (GameState.state == 5) {
 				this.auraSheets = null;
 			}
 		}
@@ -2245,7 +2259,7 @@ public final class EntityController {
 		}
 		final Actor slot = SlotTable.getSlot(n);
 		graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-		if (GameState.sceneType != 5 && slot.label != null && slot.label.length() > 0) {
+		if (GameState.state != 5 && slot.label != null && slot.label.length() > 0) {
 			graphics.setColor(255, 0, 255);
 			// The label is padded with a space on each side and drawn one font line above the
 			// name.
@@ -2254,7 +2268,7 @@ public final class EntityController {
 		}
 		if (slot.kind == 2) {
 			graphics.setColor(12779744);
-		} else if (GameState.sceneType != 5) {
+		} else if (GameState.state != 5) {
 			if (n == 0) {
 				if (GameState3.isSecondMode()) {
 					graphics.setColor(16711680);
@@ -2278,7 +2292,7 @@ public final class EntityController {
 		// This checks slots 0 to zone + playerSlots, and only the player (kind 0) is blocked by
 		// others. Blockers are actors of any kind except -1, 3 and 4. Their blocking area is the
 		// lower half, inset 5 px at each side.
-		final byte n4 = (byte) (this.scene.zone + 1 + this.scene.map.level.playerSlots);
+		final byte n4 = (byte) (this.scene.zone + 1 + this.scene.map.map.phase);
 		for (short n5 = 0; n5 < n4; ++n5) {
 			if (SlotTable.isActive(n5)) {
 				final Actor slot2 = SlotTable.getSlot(n5);
@@ -2297,7 +2311,7 @@ public final class EntityController {
 		final Actor slot = SlotTable.getSlot(n);
 		// Status timers tick once every 10 frames. A status whose time has run out clears on the
 		// next tick after its last poison damage. Poison does not clamp hp here.
-		if (Fonts.frameCounter % 10 == 5) {
+		if (Fonts.frameCount % 10 == 5) {
 			for (byte b = 0; b < slot.statusActive.length; ++b) {
 				if (slot.statusLeft[b] <= 0) {
 					slot.statusActive[b] = 0;
@@ -2313,7 +2327,7 @@ public final class EntityController {
 								slot.popups[b2 + 1] = slot.popups[b2];
 							}
 						}
-						slot.popups[0] = Fonts.makeFloat((byte) 1, slot.poisonDamage, (byte) 1, false);
+						slot.popups[0] = Fonts.loadEffect((byte) 1, slot.poisonDamage, (byte) 1, false);
 					}
 				}
 			}
@@ -2330,7 +2344,7 @@ public final class EntityController {
 	}
 
 	public final byte getLastIndex() {
-		return (byte) (this.scene.map.level.actorCount - 1);
+		return (byte) (this.scene.map.map.typeId - 1);
 	}
 
 	public static byte getFirstIndex() {
@@ -2339,18 +2353,18 @@ public final class EntityController {
 
 	public final byte getBossIndex() {
 		// This is playerSlots + 3; e.g. playerSlots 4 gives 7.
-		return (byte) (this.scene.map.level.playerSlots + 2
+		return (byte) (this.scene.map.map.phase + 2
 				+ 1);
 	}
 
 	public final byte getEndIndex() {
 		// For example, playerSlots 4 and extraSlots 2 give 9.
-		return (byte) (this.scene.map.level.playerSlots
-				+ this.scene.map.level.extraSlots + 2 + 1);
+		return (byte) (this.scene.map.map.phase
+				+ this.scene.map.map.mode + 2 + 1);
 	}
 
 	public final byte getStartIndex() {
-		return (byte) (this.scene.map.level.playerSlots + 1);
+		return (byte) (this.scene.map.map.phase + 1);
 	}
 
 	private static short randomId() {

@@ -16,7 +16,7 @@ public final class EvolutionMenu {
      */
     private byte[] slotTypes;
     /**
-     * 0 for a plain item, 1 for an upgradable one; sent as the payload level.
+     * 0 for a plain item, 1 for a stackable one; sent as the payload count.
      */
     private byte[] slotCounts; 
     private byte selectedPet;
@@ -35,6 +35,11 @@ public final class EvolutionMenu {
     }
 
     public final void reset() {
+        UiImageCache.loadComposeDo();
+        UiImageCache.loadComposeCancel();
+        UiImageCache.loadComposeBox();
+        UiImageCache.loadComposeArrow();
+        UiImageCache.loadImage71();
         Bag.clearState();
         clearSlots();
         column = 0;
@@ -43,14 +48,14 @@ public final class EvolutionMenu {
     }
 
     /**
-     * With no pets in Bag, it requests them and waits in state 2 until update sees Bag.isReady.
+     * With no pets in Bag, it requests them and waits in state 2 until update sees Bag.isPetListLoaded.
      * Otherwise the pet grid opens at once.
      */
     private void checkEnergy() {
         if (Bag.getCount() <= 0) {
-            Fonts.state = 0;
-            Bag.setFlag(false);
-            NetSender.sendStatus(PlayerData.getInstance().playerId);
+            Fonts.frameCount = 0;
+            Bag.setPetListLoaded(false);
+            NetSender.requestPetList(PlayerData.getInstance().playerId);
             state = 2;
             return;
         }
@@ -80,19 +85,19 @@ public final class EvolutionMenu {
     public final void update() {
         int totalMoney;
         if (state == 2) {
-            if (Bag.isReady()) {
-                Bag.setFlag(false);
+            if (Bag.isPetListLoaded()) {
+                Bag.setPetListLoaded(false);
                 ItemGrid.init();
                 state = 3;
             }
         } else if (state == 8 && Bag.hasResult()) {
-            Bag.setPending(false);
+            Bag.setResultPending(false);
             byte result = Bag.getResult();
             StringBuffer msg = new StringBuffer();
             if (result == 0) {
                 msg.append("Питомец эволюционировал!");
                 byte newPetType;
-                Bag.setLevel(newPetType = ItemGrid.getSelected());
+                Bag.updatePet(newPetType = ItemGrid.getSelected());
                 // Must run before clearSlots, which overwrites slotTypes with -1.
                 applySlots();
                 clearSlots();
@@ -123,8 +128,8 @@ public final class EvolutionMenu {
             // Bag.getValue().
             if (result == 0 || result == 7) {
                 totalMoney = Bag.getValue();
-                PlayerData.getInstance().statsMain.value = totalMoney;
-                PlayerData.getInstance().statsSub.value = totalMoney;
+                PlayerData.getInstance().stats.money = totalMoney;
+                PlayerData.getInstance().activeStats.money = totalMoney;
             }
             WindowUi.setupTextList(msg.toString());
             // The message stays until a key press returns to state 0.
@@ -138,9 +143,9 @@ public final class EvolutionMenu {
      */
     private void applySlots() {
         for (int i = 0; i < 3; i++) {
-            PlayerData.getInstance().setEquip((int) slotTypes[i], slotCounts[i]);
+            PlayerData.getInstance().decreaseSlot((int) slotTypes[i], slotCounts[i]);
         }
-        PlayerData.getInstance().refreshEquips();
+        PlayerData.getInstance().compact();
     }
 
     /**
@@ -185,7 +190,7 @@ public final class EvolutionMenu {
             byte petGrade;
             // Only grades 0 and 1 can take the pet slot. Any other grade shows the message in
             // state 4, and dismissing it returns to the grid.
-            if ((petGrade = Bag.getLevels()[ItemGrid.getSelected()]) == 0 || petGrade == 1) {
+            if ((petGrade = Bag.getKinds()[ItemGrid.getSelected()]) == 0 || petGrade == 1) {
                 selectedPet = ItemGrid.getSelected();
                 state = 0;
             } else {
@@ -214,7 +219,7 @@ public final class EvolutionMenu {
             }
         } else if (candidateCount > 0) {
         	Item2 item = candidates[WindowUi.getSelectedSlot()];
-            if (!item.isUpgradable()) {
+            if (!item.isStackable()) {
                 byte slotIdx = 0;
                 if (row == 0) {
                     slotIdx = column;
@@ -242,8 +247,8 @@ public final class EvolutionMenu {
     private void handleNavigate(int key) {
         if (key != 5 && key != 21) {
             if (key == 22) {
-                canvas.openScreen(42);
-                canvas.setMode(0);
+                canvas.leave(42);
+                canvas.back(0);
             } else if (key == 3) {
                 if (row > 0) {
                     row--;
@@ -273,8 +278,8 @@ public final class EvolutionMenu {
                 if (column == 0) {
                     startEvolution();
                 } else if (column == 1) {
-                    canvas.openScreen(42);
-                    canvas.setMode(0);
+                    canvas.leave(42);
+                    canvas.back(0);
                 }
             }
         }
@@ -314,14 +319,14 @@ public final class EvolutionMenu {
 
     private void renderSelection(Graphics g) {
         WindowUi.drawLeftFrame(g);
-        canvas.backdrop.drawBackdrop(g, true);
-        ItemGrid.paintItems(g, Bag.getCount(), Bag.getLevels(), Bag.getParts(), Bag.getMonsters());
+        canvas.npcMenu.paint(g, true);
+        ItemGrid.paintItems(g, Bag.getCount(), Bag.getKinds(), Bag.getPets(), Bag.getMonsters());
         WindowUi.drawFooterButtons(g);
     }
 
     private void renderSlots(Graphics g) {
         WindowUi.drawLeftFrame(g);
-        canvas.backdrop.drawBackdrop(g, true);
+        canvas.npcMenu.paint(g, true);
         // evolve and cancel buttons
         for (int button = 0; button < 2; button++) {
             // Button 0 sits at x 69 and button 1 at x 99, both at y panelTop + 111.
@@ -334,7 +339,7 @@ public final class EvolutionMenu {
             }
             // A button gets the pointer only while the cursor is in the button row.
             if ((row == 2 & column == button)) {
-                Fonts.drawImageAt(g, UiImageCache.getMainPoint(), bx + 14, by + 19, 8192);
+                Fonts.drawImage(g, UiImageCache.getMainPoint(), bx + 14, by + 19, 8192);
             }
         }
         // Slots sit 26 px left or right of and above or below the centre box at (99, panelTop +
@@ -368,14 +373,14 @@ public final class EvolutionMenu {
                 x -= 13;
                 y -= 13;
                 if (pass == 0) {
-                    g.drawImage(UiImageCache.getComposeSlot(), x, y, 20);
+                    g.drawImage(UiImageCache.getImage71(), x, y, 20);
                     if (slot == 3) {
                         if (selectedPet >= 0) {
                             PetSprites.drawDanIcon(g, x + 6, y + 3);
                         }
                     } else if (slotTypes[slot] != -1) {
                     	Item2 item = PlayerData.getInstance().items[slotTypes[slot]];
-                        IconRenderer.draw(g, ItemCatalog.get(item), x + 14 - 10, y + 14 - 10);
+                        IconRenderer.drawIcon(g, ItemCatalog.get(item), x + 14 - 10, y + 14 - 10);
                     }
                 } else if (pass == 1 && slot == column + 2 * row) {
                     StringBuffer label = new StringBuffer();
@@ -387,16 +392,16 @@ public final class EvolutionMenu {
                         }
                     } else if (slotTypes[slot] != -1) {
                     	Item2 item = PlayerData.getInstance().items[slotTypes[slot]];
-                        label.append(ItemNames.get(item.itemId));
-                        // Upgradable items also show their count, e.g. "*1".
-                        if (item.isUpgradable()) {
+                        label.append(ItemNames.getName(item.id));
+                        // Stackable items also show their count, e.g. "*1".
+                        if (item.isStackable()) {
                             label.append("*");
                             label.append(slotCounts[slot]);
                         }
                     } else {
                         label.append(slotLabels[slot]);
                     }
-                    int w = Fonts.measureWidth(label.toString(), g.getFont());
+                    int w = Fonts.textWidth(label.toString(), g.getFont());
                     int h = g.getFont().getHeight();
                     // The label is centred under the slot at x + 14, on a black box 1 px larger on
                     // each side.
@@ -405,7 +410,7 @@ public final class EvolutionMenu {
                     g.fillRect(tx - 1, y + 32 - 1, w + 2, h + 2);
                     g.setColor(9304319);
                     g.drawString(label.toString(), tx, y + 32, 20);
-                    Fonts.drawImageAt(g, UiImageCache.getMainPoint(), x + 14, y + 12, 8192);
+                    Fonts.drawImage(g, UiImageCache.getMainPoint(), x + 14, y + 12, 8192);
                 }
             }
         }
@@ -414,7 +419,7 @@ public final class EvolutionMenu {
 
     private void renderPetList(Graphics g) {
         WindowUi.drawLeftFrame(g);
-        canvas.backdrop.drawBackdrop(g, true);
+        canvas.npcMenu.paint(g, true);
         WindowUi.drawItemGrid(g, 33, WindowUi.panelTop, candidateCount, 40, candidates, true, (byte) 0, true);
     }
 
@@ -426,7 +431,7 @@ public final class EvolutionMenu {
         PlayerData pd = PlayerData.getInstance();
         candidateCount = 0;
         for (byte i = 0; i < pd.itemCount; i++) {
-            if (isCandidate(pd.items[i].getKind(), pd.items[i].itemId)) {
+            if (isCandidate(pd.items[i].getType(), pd.items[i].id)) {
                 candidateCount++;
             }
         }
@@ -435,7 +440,7 @@ public final class EvolutionMenu {
         candidateCount = 0;
         for (byte i = 0; i < pd.itemCount; i++) {
         	Item2 item;
-            if (isCandidate((item = pd.items[i]).getKind(), pd.items[i].itemId)) {
+            if (isCandidate((item = pd.items[i]).getType(), pd.items[i].id)) {
                 candidates[candidateCount] = item.copy();
                 // The PlayerData index is kept beside each entry so a pick can be stored in
                 // slotTypes.
@@ -475,15 +480,15 @@ public final class EvolutionMenu {
     private void startEvolution() {
         // Does nothing unless the pet and all three item slots are filled.
         if ((selectedPet >= 0 & slotTypes[0] >= 0 & slotTypes[1] >= 0 & slotTypes[2] >= 0)) {
-            Fonts.state = 0;
+            Fonts.frameCount = 0;
             Item2[] payload = new Item2[3];
             for (int i = 0; i < 3; i++) {
                 payload[i] = PlayerData.getInstance().items[slotTypes[i]].copy();
-                // Each payload entry carries its slot count (0 or 1) as its level.
-                payload[i].level = slotCounts[i];
+                // Each payload entry carries its slot count (0 or 1) as its count.
+                payload[i].count = slotCounts[i];
             }
             // Cleared before sending. update then waits in state 8 for Bag.hasResult.
-            Bag.setPending(false);
+            Bag.setResultPending(false);
             NetSender.sendEvolve(PlayerData.getInstance().playerId, selectedPet, slotTypes, payload);
             state = 8;
         }

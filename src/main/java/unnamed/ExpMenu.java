@@ -57,8 +57,8 @@ public final class ExpMenu {
                int amount = ShopData.baseAmount + ShopData.bonusAmount;
                text.append("\u041F\u043E\u043B\u0443\u0447\u0438\u0442\u0435  ").append(amount).append("\u041F\u0440\u043E\u0432\u0435\u0440\u043A\u0430");
                text.append(ShopData.days).append("\u0414\u0435\u043D\u044C");
-               PlayerData.getInstance().expMeter.add(amount);
-               PlayerData.getInstance().bonusMeter.add(amount);
+               PlayerData.getInstance().stats.addMoney(amount);
+               PlayerData.getInstance().activeStats.addMoney(amount);
             } else {
                if (ShopData.grantCode == 1) {
                   // Grant code 1 asks for confirmation and shares phase 4 with the pending
@@ -115,13 +115,13 @@ public final class ExpMenu {
                ++this.cursor;
             }
          } else if (this.cursor == 0) {
-            // Fonts.pendingCount is reset before each request, as on every other send path.
-            Fonts.pendingCount = 0;
+            // Fonts.frameCount is reset before each request, as on every other send path.
+            Fonts.frameCount = 0;
             ShopData.hasPending = false;
             NetSender.sendPending(PlayerData.getInstance().playerId);
             this.phase = 5;
          } else if (this.cursor == 1) {
-            Fonts.pendingCount = 0;
+            Fonts.frameCount = 0;
             ShopData.hasGrant = false;
             NetSender.sendGrant(PlayerData.getInstance().playerId);
             this.phase = 2;
@@ -132,7 +132,7 @@ public final class ExpMenu {
          }
       } else if (this.phase == 4) {
          if (key == 5 || key == 21) {
-            Fonts.pendingCount = 0;
+            Fonts.frameCount = 0;
             ShopData.hasResult = false;
             NetSender.sendClaim(PlayerData.getInstance().playerId);
             this.phase = 1;

@@ -25,15 +25,15 @@ public final class FlagController {
       // flagCost holds how many of item 3295 the player has, and it is the upper bound for the
       // amount entered later.
       this.flagCost = playerData.countItem((short)3295);
-      // The checks run in a fixed order (item count, then clan membership, then clan state 2), and
+      // The checks run in a fixed order (item count, then clan membership, then own clan rank 2), and
       // the first failure shows its message and ends in state 0.
       if (this.flagCost == 0) {
          WindowUi.setupTextList("\u0412\u044b \u043d\u0435\u043c\u043e\u0436\u0435\u0442\u0435 \u043d\u0430\u043f\u0430\u0441\u0442\u044c, \u0443 \u0412\u0430\u0441 \u043d\u0435\u0442 \u0424\u043b\u0430\u0433\u0430");
          this.state = 0;
-      } else if (ClanData.getMemberCount() == 0) {
+      } else if (ClanData.getClanId() == 0) {
          WindowUi.setupTextList(this.noClanMessage);
          this.state = 0;
-      } else if (ClanData.getState() != 2) {
+      } else if (ClanData.getRank() != 2) {
          WindowUi.setupTextList(this.notInSupportMessage);
          this.state = 0;
       } else {
@@ -83,8 +83,8 @@ public final class FlagController {
    public final void handleKey(int key) {
       if (this.state == 0) {
          if (key == 21 || key == 5 || key == 22) {
-            this.canvas.setScreen(39);
-            this.canvas.setMode(0);
+            this.canvas.leave(39);
+            this.canvas.back(0);
          }
       } else if (this.state == 1) {
          if (key == 21 || key == 5) {
@@ -98,8 +98,8 @@ public final class FlagController {
          }
 
          if (key == 22) {
-            this.canvas.setScreen(39);
-            this.canvas.setMode(0);
+            this.canvas.leave(39);
+            this.canvas.back(0);
          }
       } else if (this.state == 4) {
          // WindowUi consumes keys until it reports the list is done, then number input starts with
@@ -118,7 +118,7 @@ public final class FlagController {
                return;
             }
 
-            Fonts.mode = 0;
+            Fonts.frameCount = 0;
             NetSender.sendFlagPlace(PlayerData.getInstance().playerId, amount);
             // State 2 shows the wait screen until showFlagResult sees the reply.
             this.state = 2;
@@ -128,8 +128,8 @@ public final class FlagController {
          if (key == 22) {
             // the cancel key first erases typed digits, then leaves the dialog
             if (!WindowUi.deleteDigit()) {
-               this.canvas.setScreen(39);
-               this.canvas.setMode(0);
+               this.canvas.leave(39);
+               this.canvas.back(0);
             }
          } else {
             int pressed;
@@ -146,7 +146,7 @@ public final class FlagController {
 
    public final void paint(Graphics graphics) {
       // The main menu is always painted first, as the backdrop for every state.
-      this.canvas.mainMenu.paint(graphics, true);
+      this.canvas.npcMenu.paint(graphics, true);
       // States 0 and 4 both show the text list.
       if (this.state != 0 && this.state != 4) {
          if (this.state == 3) {

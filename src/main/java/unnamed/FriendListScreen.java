@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * action, and 2 shows a message over the list.
  */
 public final class FriendListScreen {
-   private MenuCanvas canvas;
+   private ScreenController canvas;
    private int rowHeight;
    private int rowsPerPage;
    private int listTop;
@@ -37,7 +37,7 @@ public final class FriendListScreen {
       statusLabels = new String[]{"\u041e\u0444\u0444\u043b\u0430\u0439\u043d", "\u041e\u043d\u043b\u0430\u0439\u043d"};
    }
 
-   public FriendListScreen(MenuCanvas canvas) {
+   public FriendListScreen(ScreenController canvas) {
       this.canvas = canvas;
       rowHeight = Fonts.getFont().getHeight() + 2;
       listTop = 15;
@@ -56,19 +56,19 @@ public final class FriendListScreen {
       ClanData.setAlertPending(false);
       // State 4 makes the next update() request the list.
       state = 4;
-      Fonts.mode = 0;
+      Fonts.frameCount = 0;
    }
 
    private static void releaseImages() {
-      ClanData.clearMemberList();
-      Resources.freeChatIconSelected();
-      Resources.freeFriendIconSelected();
-      Resources.freeTeamIconSelected();
-      Resources.freeChatIcon();
-      Resources.freeFriendIcon();
-      Resources.freeTeamIcon();
-      Resources.freeRank1Icon();
-      Resources.freeRank2Icon();
+      ClanData.clearMembers();
+      UiImageCache.releaseSmallIcon22();
+      UiImageCache.releaseSmallIcon20();
+      UiImageCache.releaseSmallIcon32();
+      UiImageCache.releaseSmallIcon23();
+      UiImageCache.releaseSmallIcon21();
+      UiImageCache.releaseSmallIcon33();
+      UiImageCache.releaseFactionAssistant();
+      UiImageCache.releaseFactionManager();
    }
 
    public final void handleKey(int key) {
@@ -76,8 +76,8 @@ public final class FriendListScreen {
          if (key != 5 && key != 21) {
             if (key == 22) {
                releaseImages();
-               canvas.setScreen(21);
-               canvas.openScreen(22);
+               canvas.leave(21);
+               canvas.open(22);
                return;
             }
             if (key == 3) {
@@ -89,7 +89,7 @@ public final class FriendListScreen {
                   return;
                }
             } else if (key == 1) {
-               if (selectedIndex - scrollIndex < rowsPerPage - 1 & selectedIndex + 1 < ClanData.getMemberListSize()) {
+               if (selectedIndex - scrollIndex < rowsPerPage - 1 & selectedIndex + 1 < ClanData.getMemberCount()) {
                   selectedIndex++;
                   updateActions();
                   return;
@@ -105,8 +105,8 @@ public final class FriendListScreen {
                   return;
                }
                // wrap around to the last page
-               if (rowsPerPage < ClanData.getMemberListSize()) {
-                  scrollIndex = (ClanData.getMemberListSize() + rowsPerPage - 1) / rowsPerPage;
+               if (rowsPerPage < ClanData.getMemberCount()) {
+                  scrollIndex = (ClanData.getMemberCount() + rowsPerPage - 1) / rowsPerPage;
                   scrollIndex--;
                   scrollIndex *= rowsPerPage;
                   selectedIndex = scrollIndex;
@@ -115,7 +115,7 @@ public final class FriendListScreen {
                }
             } else if (key == 2) {
                // Key 2 goes to the next page, and from the last page it wraps back to the first.
-               if (scrollIndex + rowsPerPage < ClanData.getMemberListSize()) {
+               if (scrollIndex + rowsPerPage < ClanData.getMemberCount()) {
                   scrollIndex += rowsPerPage;
                   selectedIndex = scrollIndex;
                   updateActions();
@@ -159,11 +159,11 @@ public final class FriendListScreen {
             String memberName = ClanData.getMemberNames()[selectedIndex];
             int action;
             if ((action = this.actions[actionIndex]) == 0) {
-               UiState.listActive = false;
-               MenuCanvas.setReturnScreen(21);
-               ChatScreen.setRecipient(memberName);
-               ChatScreen.setMode(4);
-               canvas.openScreen(6);
+               GameLoop.needsRepaint = false;
+               ScreenController.setReturnScreen(21);
+               MessageComposeForm.setRecipientName(memberName);
+               MessageComposeForm.setChatType(4);
+               canvas.open(6);
                return;
             }
             if (action == 1) {
@@ -173,18 +173,18 @@ public final class FriendListScreen {
                   state = 2;
                   return;
                }
-               NetSender.sendAddFriend(playerId, ClanData.getMemberNames()[selectedIndex]);
+               NetSender.sendFriendRequest(playerId, ClanData.getMemberNames()[selectedIndex]);
                WindowUi.setupTextList("\u0414\u0440\u0443\u0433 \u0443\u0441\u043f\u0435\u0448\u043d\u043e \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d.");
                state = 2;
                return;
             }
             if (action == 2) {
-               // A new invite is sent only when GameConfig reports it is ready. Otherwise a
+               // A new invite is sent only when AccessFlags reports it is ready. Otherwise a
                // message is shown.
-               if (GameConfig.isInviteReady()) {
-                  TeamInvite.setPlayerId(memberId);
-                  TeamInvite.setPlayerName(memberName);
-                  TeamInvite.send();
+               if (AccessFlags.canInvite()) {
+                  AttackService.setTargetId(memberId);
+                  AttackService.setTargetName(memberName);
+                  AttackService.inviteToTeam();
                   state = 0;
                   return;
                }
@@ -199,43 +199,43 @@ public final class FriendListScreen {
             return;
          }
          if (key == 3) {
-            WindowUi.scrollTextUp();
+            WindowUi.scrollListUp();
             return;
          }
          if (key == 1) {
-            WindowUi.scrollTextDown();
+            WindowUi.scrollListDown();
          }
       }
    }
 
    private static void loadImages() {
-      Resources.loadChatIconSelected();
-      Resources.loadFriendIconSelected();
-      Resources.loadTeamIconSelected();
-      Resources.loadChatIcon();
-      Resources.loadFriendIcon();
-      Resources.loadTeamIcon();
-      Resources.loadRank1Icon();
-      Resources.loadRank2Icon();
+      UiImageCache.loadSmallIcon22();
+      UiImageCache.loadSmallIcon20();
+      UiImageCache.loadSmallIcon32();
+      UiImageCache.loadSmallIcon23();
+      UiImageCache.loadSmallIcon21();
+      UiImageCache.loadSmallIcon33();
+      UiImageCache.loadFactionAssistant();
+      UiImageCache.loadFactionManager();
    }
 
    public final void update() {
-      UiState.listActive = true;
+      GameLoop.needsRepaint = true;
       if (ClanData.isAlertPending()) {
          ClanData.setAlertPending(false);
          String alert;
-         Notifications.add(alert = new StringBuffer("\u0412\u043d\u0438\u043c\u0430\u043d\u0438\u0435 \u043a\u043b\u0430\u043d: ")
+         GameScene.showPopup(alert = new StringBuffer("\u0412\u043d\u0438\u043c\u0430\u043d\u0438\u0435 \u043a\u043b\u0430\u043d: ")
                .append(ClanData.getAlertText()).toString());
-         Notifications.add(alert);
+         GameScene.showPopup(alert);
       }
       // The ready flag is cleared before the request, so an earlier list is not taken as the
       // reply.
       if (state == 4) {
          loadImages();
          ClanData.setMemberListReady(false);
-         NetSender.requestMemberList(PlayerData.getInstance().playerId);
+         NetSender.requestClanMembers(PlayerData.getInstance().playerId);
          state = 3;
-         Fonts.mode = 0;
+         Fonts.frameCount = 0;
       }
       if (state == 3 && ClanData.isMemberListReady()) {
          // resetSelection must come before updateActions, which indexes the member arrays with
@@ -264,7 +264,7 @@ public final class FriendListScreen {
 
    private void resetSelection() {
       // An empty list sets both indices back to -1.
-      if (ClanData.getMemberListSize() == 0) {
+      if (ClanData.getMemberCount() == 0) {
          scrollIndex = -1;
          selectedIndex = -1;
          return;
@@ -280,19 +280,19 @@ public final class FriendListScreen {
          if (state == 2) {
             WindowUi.drawTextList(graphics);
          }
-         WindowUi.drawSoftKeys(graphics);
+         WindowUi.drawFooterButtons(graphics);
          return;
       }
       WindowUi.drawWaitScreen(graphics);
    }
 
    private void drawList(Graphics graphics) {
-      WindowUi.drawBackground(graphics);
-      canvas.menu.paint(graphics, true);
+      WindowUi.drawLeftFrame(graphics);
+      canvas.clanSubMenu.paint(graphics, true);
       graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-      int remaining = ClanData.getMemberListSize() - scrollIndex;
+      int remaining = ClanData.getMemberCount() - scrollIndex;
       for (int row = 0; row < rowsPerPage & row < remaining; row++) {
-         int rowY = WindowUi.contentTop + listTop + row * this.rowHeight;
+         int rowY = WindowUi.panelTop + listTop + row * this.rowHeight;
          if (row + scrollIndex == selectedIndex) {
             graphics.setColor(9699257);
          } else {
@@ -305,16 +305,16 @@ public final class FriendListScreen {
          byte rank;
          // Only ranks 1 and 2 get an icon.
          if ((rank = ClanData.getMemberRanks()[row + scrollIndex]) == 2) {
-            graphics.drawImage(Resources.getRank2Icon(), 47, rowY + 2, 20);
+            graphics.drawImage(UiImageCache.getFactionManager(), 47, rowY + 2, 20);
          } else if (rank == 1) {
-            graphics.drawImage(Resources.getRank1Icon(), 47, rowY + 2, 20);
+            graphics.drawImage(UiImageCache.getFactionAssistant(), 47, rowY + 2, 20);
          }
       }
       // This centres 20 px icons in a 132 px band starting at x 33. The subtraction binds before
       // >>, so three actions give (132 - 60) >> 1 = 36 and x = 69.
       int actionsX = 33 + (132 - 20 * this.actions.length >> 1);
       // Same footer layout as computed in the constructor.
-      int actionsY = WindowUi.contentTop + 153 - 20 - this.rowHeight - 15 - 13;
+      int actionsY = WindowUi.panelTop + 153 - 20 - this.rowHeight - 15 - 13;
       graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
       for (int index = 0; index < this.actions.length; index++) {
          int action = this.actions[index];
@@ -322,27 +322,27 @@ public final class FriendListScreen {
          // centres the image, and 17 is HCENTER|TOP.
          if (index == actionIndex & state == 1) {
             if (action == 0) {
-               graphics.drawImage(Resources.getChatIconSelected(), actionsX + 20 * index + 10, actionsY + 10, 3);
+               graphics.drawImage(UiImageCache.getSmallIcon22(), actionsX + 20 * index + 10, actionsY + 10, 3);
             } else if (action == 1) {
-               graphics.drawImage(Resources.getFriendIconSelected(), actionsX + 20 * index + 10, actionsY + 10, 3);
+               graphics.drawImage(UiImageCache.getSmallIcon20(), actionsX + 20 * index + 10, actionsY + 10, 3);
             } else if (action == 2) {
-               graphics.drawImage(Resources.getTeamIconSelected(), actionsX + 20 * index + 10, actionsY + 10, 3);
+               graphics.drawImage(UiImageCache.getSmallIcon32(), actionsX + 20 * index + 10, actionsY + 10, 3);
             }
             graphics.setColor(16777215);
             graphics.drawString(actionLabels[action], actionsX + 20 * index + 10, actionsY + 20, 17);
          } else if (action == 0) {
-            graphics.drawImage(Resources.getChatIcon(), actionsX + 20 * index + 10, actionsY + 10, 3);
+            graphics.drawImage(UiImageCache.getSmallIcon23(), actionsX + 20 * index + 10, actionsY + 10, 3);
          } else if (action == 1) {
-            graphics.drawImage(Resources.getFriendIcon(), actionsX + 20 * index + 10, actionsY + 10, 3);
+            graphics.drawImage(UiImageCache.getSmallIcon21(), actionsX + 20 * index + 10, actionsY + 10, 3);
          } else if (action == 2) {
-            graphics.drawImage(Resources.getTeamIcon(), actionsX + 20 * index + 10, actionsY + 10, 3);
+            graphics.drawImage(UiImageCache.getSmallIcon33(), actionsX + 20 * index + 10, actionsY + 10, 3);
          }
       }
-      int footerY = WindowUi.contentTop + 153 - 15 - 13;
-      Resources.drawLeftArrow(graphics, 70, footerY);
-      Resources.drawRightArrow(graphics, 121, footerY);
+      int footerY = WindowUi.panelTop + 153 - 15 - 13;
+      UiImageCache.drawArrowLeft(graphics, 70, footerY);
+      UiImageCache.drawArrowRight(graphics, 121, footerY);
       // Page number is scrollIndex / rowsPerPage + 1 of the rounded-up page count, for example
       // scroll 10 with 5 per page and 12 members shows 3 of 3.
-      Resources.drawPageNumber(graphics, scrollIndex / rowsPerPage + 1, (ClanData.getMemberListSize() + rowsPerPage - 1) / rowsPerPage, 99, footerY);
+      UiImageCache.drawCompareValues(graphics, scrollIndex / rowsPerPage + 1, (ClanData.getMemberCount() + rowsPerPage - 1) / rowsPerPage, 99, footerY);
    }
 }

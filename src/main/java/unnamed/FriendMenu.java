@@ -135,11 +135,11 @@ public final class FriendMenu {
 			if (this.tab == 0) {
 				// The recipient and chat type are set before screen 6 opens.
 				GameLoop.needsRepaint = false;
-		        ScreenController.switchTo(7);
+		        ScreenController.setReturnScreen(7);
 				MessageComposeForm.setRecipientName(senderName);
 				MessageComposeForm.setChatType(5);
-				this.navigator.hideScreen(7);
-				this.navigator.openScreen(6);
+				this.navigator.leave(7);
+				this.navigator.open(6);
 				return;
 			}
 			if (this.tab == 1) {
@@ -181,12 +181,12 @@ public final class FriendMenu {
 		} else {
 			if (keyCode == 22) {
 				this.active = false;
-				this.navigator.hideScreen(7);
-				if (ScreenController.currentScreen() == 4) {
-					this.navigator.showScreen(ScreenController.currentScreen());
+				this.navigator.leave(7);
+				if (ScreenController.getReturnScreen() == 4) {
+					this.navigator.back(ScreenController.getReturnScreen());
 					return;
 				}
-				this.navigator.openScreen(ScreenController.currentScreen());
+				this.navigator.open(ScreenController.getReturnScreen());
 				return;
 			}
 			// Key 9 is ignored in list mode.

@@ -42,7 +42,7 @@ public final class FriendsScreen {
 
     public final void open() {
         this.state = (byte)5;
-        Fonts.loadStep = (byte)0;
+        Fonts.frameCount = (byte)0;
     }
 
     private void updateActions() {
@@ -62,7 +62,7 @@ public final class FriendsScreen {
             if (key != 5 && key != 21) {
                 if (key == 22) {
                     this.subState = 0;
-                    Fonts.loadStep = (byte)0;
+                    Fonts.frameCount = (byte)0;
                     this.state = (byte)6;
                 } else {
                     if (key == 3) {
@@ -124,11 +124,11 @@ public final class FriendsScreen {
                 // subSelected stays within actionIds.
                 if ((actionId = this.actionIds[this.subSelected]) == 0) {
                     GameLoop.needsRepaint = false;
-                    ScreenController.setScreenMode(3);
+                    ScreenController.setReturnScreen(3);
                     MessageComposeForm.setRecipientName(friendName);
                     MessageComposeForm.setChatType(5);
-                    this.host.setScreen(3);
-                    this.host.setMenu(6);
+                    this.host.leave(3);
+                    this.host.open(6);
                     return;
                 }
 
@@ -143,7 +143,7 @@ public final class FriendsScreen {
                     StatusPanel.setMessage(friendName);
                     StatusPanel.setSelectedIndex(3);
                     this.state = 0;
-                    this.host.setMenu(20);
+                    this.host.open(20);
                     return;
                 }
 
@@ -156,7 +156,7 @@ public final class FriendsScreen {
                         return;
                     }
 
-                    if (!AccessFlags.isResultsReady()) {
+                    if (!AccessFlags.canInvite()) {
                         WindowUi.setupTextList("Подождите результатов последнего приглашения...");
                         this.state = 2;
                         return;
@@ -164,7 +164,7 @@ public final class FriendsScreen {
 
                     AttackService.setTargetId(friendId);
                     AttackService.setTargetName(friendName);
-                    AttackService.start();
+                    AttackService.inviteToTeam();
                     this.state = 0;
                     return;
                 }
@@ -192,7 +192,7 @@ public final class FriendsScreen {
             if (key == 5 || key == 21) {
                 // The id is read before removeFriend changes the list.
                 int friendId = ChoiceInput.getFriendId(this.selected);
-                NetSender.sendRemoveFriend(PlayerData.getInstance().session, friendId);
+                NetSender.sendRemoveFriend(PlayerData.getInstance().playerId, friendId);
                 ChoiceInput.removeFriend(this.selected);
                 // paintList checks the friend count, so an empty list shows the dialog whatever
                 // selected and scrollOffset still hold.
@@ -255,8 +255,8 @@ public final class FriendsScreen {
             loadAssets();
             ChoiceInput.setLoading(false);
             this.state = 3;
-            Fonts.loadStep = 0;
-            NetSender.sendFriendsList(PlayerData.getInstance().session);
+            Fonts.frameCount = 0;
+            NetSender.sendFriendsList(PlayerData.getInstance().playerId);
         } else if (this.state == 3) {
             if (ChoiceInput.isLoaded()) {
                 this.resetSelection();
@@ -286,8 +286,8 @@ public final class FriendsScreen {
                 UiImageCache.releaseSmallIcon25();
                 UiImageCache.releaseSmallIcon33();
             } else {
-                this.host.setScreen(3);
-                this.host.setMenu(0);
+                this.host.leave(3);
+                this.host.open(0);
             }
 
             ++this.subState;
@@ -324,7 +324,7 @@ public final class FriendsScreen {
 
     private void paintList(Graphics graphics) {
         WindowUi.drawLeftFrame(graphics);
-        this.host.backdrop.draw(graphics, true);
+        this.host.mainMenu.paint(graphics, true);
         if (ChoiceInput.getFriendCount() > 0) {
             graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
             int remaining = ChoiceInput.getFriendCount() - this.scrollOffset;

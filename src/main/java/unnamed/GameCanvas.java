@@ -27,7 +27,7 @@ public final class GameCanvas extends FullCanvas {
 		loadConfig();
 		ScreenSize.width = (short)getWidth();
 		ScreenSize.height = (short)getHeight();
-		WindowUi.initialize();
+		WindowUi.setupScrollLayout();
 	}
 
 	public synchronized static GameCanvas getInstance() {
@@ -38,7 +38,7 @@ public final class GameCanvas extends FullCanvas {
 	}
 
 	public final void paint(Graphics g) {
-		g.setFont(Fonts.defaultFont);
+		g.setFont(Fonts.font);
 		this.scene.paint(g);
 	}
 
@@ -66,7 +66,7 @@ public final class GameCanvas extends FullCanvas {
 		case (byte)'3':
 			return 8;
 		case (byte)'5':
-			if (GameState.mode == 1) {
+			if (GameState.state == 1) {
 				return 5;
 			}
 			// Outside mode 1, '5' maps to 53 rather than the fire action 5.
@@ -115,7 +115,7 @@ public final class GameCanvas extends FullCanvas {
 		if (AccountSettings.active) {
 			AccountSettings.pause();
 		}
-		if (GameState.mode == 1) {
+		if (GameState.state == 1) {
 			// Pausing happens only in mode 1, but showNotify clears it in every mode.
 			GameLoop.paused = true;
 		}
@@ -133,9 +133,9 @@ public final class GameCanvas extends FullCanvas {
 			DataInputStream in = DataFiles.getInstance().open("gs.ini");
 			short value = in.readShort();
 			byte enabled = in.readByte();
-			ScreenSize.configValue = value;
+			ScreenSize.channel = value;
 			// Only a byte of exactly 1 enables it.
-			ScreenSize.configEnabled = enabled == 1;
+			ScreenSize.paidRegistration = enabled == 1;
 			in.close();
 		} catch (Exception _ex) {
 			// a missing or unreadable config keeps the defaults

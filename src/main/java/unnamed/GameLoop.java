@@ -53,17 +53,17 @@ public final class GameLoop implements Runnable {
 				if (state > 0) {
 					if (needsSetup) {
 						initCurrentScreen();
-						sleep(Screen.tickDelay);
+						sleep(ScreenSize.tickDelay);
 					} else if (!paused) {
 						updateCurrentScreen();
-						sleep(Screen.tickDelay);
+						sleep(ScreenSize.tickDelay);
 						if (needsRepaint) {
 							repaintDisplay();
-							sleep(Screen.paintDelay);
+							sleep(ScreenSize.paintDelay);
 						}
 					} else
 						continue;
-					// At most one queued task is sent per pass.
+					// At most one queued reply is handled per pass.
 					if (taskCount > 0) {
 						NetSender.sendTask(pollTask());
 					}
@@ -147,8 +147,8 @@ public final class GameLoop implements Runnable {
 		if (newState == 2) {
 			ConfigStore.timeout = 5000;
 		} else {
-			FileRequest.setMode((byte) 0);
-			FileRequest.busy = false;
+			FileRequest.setStatus((byte) 0);
+			FileRequest.pending = false;
 			ConfigStore.timeout = 1000;
 		}
 		// Repainting stays off until needsRepaint is set again; initCurrentScreen does that only
@@ -163,7 +163,7 @@ public final class GameLoop implements Runnable {
 			if (display != null) {
 				needsRepaint = true;
 				display.repaint();
-				if ((GameState.screenMode != 1) || (GameState.screenMode != 5)) {
+				if ((GameState.state != 1) || (GameState.state != 5)) {
 					if (state != 2) {
 						display.serviceRepaints();
 					}
@@ -185,6 +185,14 @@ public final class GameLoop implements Runnable {
 			Task task = (Task) taskQueue.elementAt(0);
 			taskQueue.removeElementAt(0);
 			return task;
+		}
+	}
+
+	// Drops every queued task, so requests sent after it go first.
+	public static void clearTasks() {
+		synchronized (taskQueue) {
+			taskQueue.removeAllElements();
+			taskCount = 0;
 		}
 	}
 
@@ -213,10 +221,10 @@ public final class GameLoop implements Runnable {
 
 	private void handleReleasedAction() {
 		if (GameCanvas.lastReleasedAction != -1) {
-			if (GameState.screenMode == 1) {
-				this.mainScreen.panel.clearSelection();
-			} else if (GameState.screenMode == 8) {
-				this.mainScreen.panel.selectedIndex = -1;
+			if (GameState.state == 1) {
+				this.mainScreen.scene.clearSelection();
+			} else if (GameState.state == 8) {
+				this.mainScreen.scene.reserved6 = -1;
 			}
 		}
 		// A release is used up on each update, whether it was acted on or not.

@@ -20,6 +20,7 @@ public final class GameState {
     public PetMenu petMenu;
 
     private static boolean busy;
+    private static boolean inputEnabled = true;
 
     private static int pendingMessages = 0;
 
@@ -78,7 +79,7 @@ public final class GameState {
     private static void resetAll() {
         ClanRoster.reset();
         ChatLog.clearAll();
-        GameCanvas2.setEffectId((short) -1);
+        GameCanvas2.setNpcId((short) -1);
         AttackService.setEnabled(false);
         GameState3.setActive(false);
         GameState3.setPaused(false);
@@ -190,7 +191,7 @@ public final class GameState {
         // A FileRequest status of 2 or more is treated as a lost connection. infoPopupShown is set
         // so that transition step 6 skips its prompt. The return skips the rest of this frame.
         if (FileRequest.getStatus() >= 2) {
-            NetSender.sendDisconnect(false, PlayerData.getInstance().playerId);
+            NetSender.setEnabled(false, PlayerData.getInstance().playerId);
             WindowUi.setupTextList("Потеряно соединение.");
             GameStateController.infoPopupShown = true;
             changeState(12);
@@ -210,42 +211,42 @@ public final class GameState {
             short effectAmount = GameScene.effectValue;
             switch (effectType) {
                 case 2: {
-                    data.player.strength += effectAmount;
+                    data.activeStats.maxHp += effectAmount;
                     break;
                 }
                 case 4: {
-                    data.player.agility += effectAmount;
+                    data.activeStats.maxMp += effectAmount;
                     break;
                 }
                 case 8: {
-                    data.player.maxHp += effectAmount;
-                    data.player.hp += effectAmount;
+                    data.activeStats.maxHp += effectAmount;
+                    data.activeStats.hp += effectAmount;
                     break;
                 }
                 case 10: {
-                    data.player.luck += effectAmount;
+                    data.activeStats.luck += effectAmount;
                     break;
                 }
                 case 14: {
-                    data.player.spirit += effectAmount;
+                    data.activeStats.spirit += effectAmount;
                     break;
                 }
                 case 17: {
-                    data.player.intellect += effectAmount;
-                    data.player.wisdom += effectAmount;
+                    data.activeStats.intellect += effectAmount;
+                    data.activeStats.wisdom += effectAmount;
                     break;
                 }
             }
 
-            byte attributeCount = data.statCount;
+            byte attributeCount = data.buffCount;
             for (byte i = 0; i < attributeCount; i++) {
-                GameScene.applyStat(data.statIds[i], data.statValues[i]);
+                GameScene.applyStat(data.buffTypes[i], data.buffValues[i]);
             }
 
-            byte skillCount = data.skillCount;
+            byte skillCount = data.skillBuffCount;
             for (byte i = 0; i < skillCount; i++) {
                 SkillInfo skill;
-                GameScene.applySkillEffect(skill = GameScene.loadSkill(data.skillIds[i]), i);
+                GameScene.applySkillEffect(skill = GameScene.loadSkill(data.skillBuffIds[i]), i);
             }
 
             data.dirty = false;
@@ -255,7 +256,7 @@ public final class GameState {
         if (state != 6 && state != 5 && state != 7) {
             boolean canOpenPet = true;
             if (state == 4) canOpenPet = !(canvas.mode == 5);
-            else if (state == 2 && controller.state == 12) canOpenPet = controller.helper.isReady();
+            else if (state == 2 && controller.state == 12) canOpenPet = controller.helper.isNotBusy();
 
             if (canOpenPet && PetMenu.isAvailable() && Tumo2MIDlet.b.getCurrent() == GameCanvas.getInstance()) {
                 petMenu.open();
@@ -277,7 +278,7 @@ public final class GameState {
                         timer = 0;
                         Fonts.frameCount = 0;
                         waitingResponse = true;
-                        AccessFlags.setActive(false);
+                        AccessFlags.setTextReady(false);
                         NetSender.sendStage(PlayerData.getInstance().playerId, (byte) (attempts + 1));
                         changeState(11);
                     }
@@ -314,8 +315,8 @@ public final class GameState {
                 // After more than 500 frame counts in the wait state, the timeout handling takes
                 // over.
                 if (Fonts.frameCount > 500) {
-                    FileRequest.setMode((byte) 2);
-                    TimeoutHandler.handle();
+                    FileRequest.setStatus((byte) 2);
+                    NetworkSender.clearConnection();
                 }
                 break;
             }
@@ -383,10 +384,10 @@ public final class GameState {
                             switch (AccessFlags.costType) {
                                 case 1: {
                                     msg.append("Расходы " + AccessFlags.amount + "Медь");
-                                    // Cost type 1 is deducted from both the player's and the
-                                    // partner's gold. Cost type 3 awards an item instead.
-                                    PlayerData.getInstance().player.addGold(-AccessFlags.amount);
-                                    PlayerData.getInstance().partner.addGold(-AccessFlags.amount);
+                                    // Cost type 1 is deducted from the money of both stat sets.
+                                    // Cost type 3 is paid with an item instead.
+                                    PlayerData.getInstance().activeStats.addMoney(-AccessFlags.amount);
+                                    PlayerData.getInstance().stats.addMoney(-AccessFlags.amount);
                                     break;
                                 }
                                 case 2: {
@@ -395,7 +396,7 @@ public final class GameState {
                                 }
                                 case 3: {
                                     msg.append("1 использовать" + AccessFlags.itemCount);
-                                    PlayerData.getInstance().awardItem((short) AccessFlags.amount);
+                                    PlayerData.getInstance().useItem((short) AccessFlags.amount);
                                     break;
                                 }
                             }
@@ -474,9 +475,9 @@ public final class GameState {
                 break;
             }
             case 11: {
-                if (waitingResponse && AccessFlags.hasPending()) {
-                    AccessFlags.setActive(false);
-                    WindowUi.setupTextList(AccessFlags.takeMessage());
+                if (waitingResponse && AccessFlags.isTextReady()) {
+                    AccessFlags.setTextReady(false);
+                    WindowUi.setupTextList(AccessFlags.getText());
                     waitingResponse = false;
                 }
                 break;
@@ -488,22 +489,22 @@ public final class GameState {
             }
         }
 
-        // Outside battle and flow, slot 0 mirrors the player: maxHp comes from strength and maxMp
-        // from agility. Current hp and mp are then clamped down to the new maxima.
+        // Outside battle and flow, slot 0 mirrors the player: maxHp and maxMp come from the
+        // player stats. Current hp and mp are then clamped down to the new maxima.
         if (state != 6 && state != 5) {
             // The partner's energy is never left above the player's; when it is higher, it is
             // reset to 0.
-            if (data.partner.energy > data.player.energy) {
-                data.partner.energy = 0;
+            if (data.stats.energy > data.activeStats.energy) {
+                data.stats.energy = 0;
             }
 
             Actor actor;
-            if ((actor = SlotTable.getSlot(0)).maxHp != data.player.strength) {
-                actor.maxHp = data.player.strength;
+            if ((actor = SlotTable.getSlot(0)).maxHp != data.activeStats.maxHp) {
+                actor.maxHp = data.activeStats.maxHp;
             }
 
-            if (actor.maxMp != data.player.agility) {
-                actor.maxMp = data.player.agility;
+            if (actor.maxMp != data.activeStats.maxMp) {
+                actor.maxMp = data.activeStats.maxMp;
             }
 
             if (actor.hp > actor.maxHp) {
@@ -539,24 +540,24 @@ public final class GameState {
                 // resetAll clears the same session state as a fresh start: clan, chat, popups and
                 // queued messages.
                 resetAll();
-                FileRequest.setMode((byte) 0);
-                FileRequest.pendingLoad = false;
+                FileRequest.setStatus((byte) 0);
+                FileRequest.pending = false;
             } else if (step == 2) {
-                scene.map.tileMap.update();
+                scene.map.unload();
             } else if (step == 3) {
                 scene.reset();
-                PlayerData.getInstance().save();
+                PlayerData.getInstance().compact();
             } else if (step == 4) {
                 scene.drawer.start();
             } else if (step == 5) {
-                AccessFlags.setFlag(false);
-                ClanData.setVisible(false);
+                AccessFlags.setAllowed(false);
+                ClanData.setAlertPending(false);
                 UiImageCache.releaseAll();
             } else if (step == 6) {
                 // The prompt is skipped when the exit came with its own info popup, such as a lost
                 // connection.
                 if (!GameStateController.infoPopupShown) {
-                    WindowUi.showPrompt("Рекомендуется обратиться в ucweb и ознакомиться с правилами. Обратиться?", "Да", "Нет", (byte) 2);
+                    WindowUi.showConfirm("Рекомендуется обратиться в ucweb и ознакомиться с правилами. Обратиться?", "Да", "Нет", (byte) 2);
                     GameStateController.downloadPromptShown = true;
                 }
 
@@ -782,7 +783,7 @@ public final class GameState {
                             helpShown = false;
                             Fonts.frameCount = 0;
                             waitingResponse = true;
-                            AccessFlags.setActive(false);
+                            AccessFlags.setTextReady(false);
                             NetSender.sendStage(PlayerData.getInstance().playerId, (byte) (attempts + 1));
                             changeState(11);
                         }
@@ -827,9 +828,9 @@ public final class GameState {
 
         // The frame delay is 1000 in battle and 5000 elsewhere.
         if (state == 5) {
-            ConfigStore.frameDelay = 1000;
+            ConfigStore.timeout = 1000;
         } else {
-            ConfigStore.frameDelay = 5000;
+            ConfigStore.timeout = 5000;
         }
 
         // The world map always opens in cursor mode.
@@ -859,9 +860,9 @@ public final class GameState {
 
         // When entered through this method, battle uses a delay of 500.
         if (state == 5) {
-            ConfigStore.frameDelay = 500;
+            ConfigStore.timeout = 500;
         } else {
-            ConfigStore.frameDelay = 5000;
+            ConfigStore.timeout = 5000;
         }
 
         if (newState == 2) {
@@ -884,6 +885,13 @@ public final class GameState {
         GameLoop.needsRepaint = false;
     }
 
+    /**
+     * Talking to an NPC and stepping on a portal need this; a transport item clears it until the
+     * new map has loaded (GameFlow sets it again).
+     */
+    public static boolean isEnabled() { return inputEnabled; }
+    public static void setEnabled(boolean flag) { inputEnabled = flag; }
+
     public static boolean isBusy() { return busy; }
     public static void setBusy(boolean flag) { busy = flag; }
 
@@ -896,9 +904,9 @@ public final class GameState {
     public static void resetLogin() {
         helpShown = false;
 
-        // Timed stage requests only run when either the player's loginStep or LoginForm.loginPhase
+        // Timed stage requests only run when either the player's loginStep or RegistrationForm.loginPhase
         // is 1.
-        if (PlayerData.getInstance().player.loginStep != 1 && LoginForm.loginPhase != 1) {
+        if (PlayerData.getInstance().activeStats.loginStep != 1 && RegistrationForm.loginPhase != 1) {
             attempts = 3;
         } else {
             // Setting timer to 250 makes the first stage request go out after 50 frames. attempts

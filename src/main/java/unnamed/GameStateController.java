@@ -32,7 +32,7 @@ public final class GameStateController {
 
 	public GameStateController() {
 		state = 1;
-		GameState.phase = 0;
+		GameState.state = 0;
 		// Phone and password are copied into the form only once Fonts reports loaded; otherwise
 		// the form keeps its own values.
 		if(Fonts.isLoaded()) {
@@ -55,7 +55,7 @@ public final class GameStateController {
 				this.splashImage = Fonts.loadImage(0);
 				break;
 			case 2:
-				FileRequest.loading = false;
+				FileRequest.pending = false;
 				this.optionsImage = null;
 				this.scene.subState = 0;
 				selectedOption = -1;
@@ -76,13 +76,13 @@ public final class GameStateController {
 				WindowUi.showDialog("", this.helpText);
 				break;
 			case 7:
-				if(AccountSettings.hasAccount && ConfigStore.hasConfig) {
+				if(AccountSettings.soundEnabled && ConfigStore.useProxy) {
 					this.scene.subState = 8;
-				} else if(AccountSettings.hasAccount && !ConfigStore.hasConfig) {
+				} else if(AccountSettings.soundEnabled && !ConfigStore.useProxy) {
 					this.scene.subState = 9;
-				} else if(!AccountSettings.hasAccount && ConfigStore.hasConfig) {
+				} else if(!AccountSettings.soundEnabled && ConfigStore.useProxy) {
 					this.scene.subState = 11;
-				} else if(!AccountSettings.hasAccount && !ConfigStore.hasConfig) {
+				} else if(!AccountSettings.soundEnabled && !ConfigStore.useProxy) {
 					this.scene.subState = 10;
 				}
 
@@ -104,10 +104,10 @@ public final class GameStateController {
 				this.scene.subState = 4;
 				break;
 			case 14:
-				NetSender.setServer("http://game-server.example:11110");
-				FileRequest.loading = false;
+				NetSender.setUrl("http://game-server.example:11110");
+				FileRequest.pending = false;
 				AccountSettings.setMode(0);
-				Fonts.stateTicks = 0;
+				Fonts.frameCount = 0;
 				this.splashImage = null;
 				// onTick and paintState do nothing in state 14 until both optionsImage and
 				// pressImage are non-null.
@@ -121,16 +121,16 @@ public final class GameStateController {
 	public final void onTick() {
 		// Two or more failed requests show an alert, drop back to the title state and reset the
 		// fail code, before the per-state work below runs.
-		if(FileRequest.getFailCount() >= 2) {
+		if(FileRequest.getStatus() >= 2) {
 			Tumo2MIDlet.display.setCurrent(this.scene.showAlert("Информация", "Плохая связь, попробуйте ещё раз", AlertType.INFO, 2000), GameLoop.display);
 			changeState(14);
-			NetSender.send(false, PlayerData.getInstance().dirty);
-			FileRequest.setFailCode((byte)0);
+			NetSender.setEnabled(false, PlayerData.getInstance().playerId);
+			FileRequest.setStatus((byte)0);
 		}
 
 		switch(state) {
 			case 1:
-				if(Fonts.stateTicks > 40) {
+				if(Fonts.frameCount > 40) {
 					// Both limits must hold: at least 300000 bytes free and 700000 total.
 					// Otherwise the warning state shows, and it still moves on to 14 after 20
 					// ticks.
@@ -186,7 +186,7 @@ public final class GameStateController {
 				this.scene.updateLogic();
 				return;
 			case 99:
-				if(Fonts.stateTicks > 20) {
+				if(Fonts.frameCount > 20) {
 					changeState(14);
 					return;
 				}
@@ -422,7 +422,7 @@ public final class GameStateController {
 	    RegistrationForm.loginPhase = 0;
 	    // Only acts once both title images are loaded; they are dropped afterwards to free memory.
 	    if(this.optionsImage != null && this.pressImage != null) {
-	     NetSender.setServer("http://game-server.example:11110");
+	     NetSender.setUrl("http://game-server.example:11110");
 	     NetSender.close();
 	     changeState(11);
 	     this.optionsImage = null;
@@ -454,7 +454,7 @@ public final class GameStateController {
 
 	public static void changeState(int newState) {
 		// Every transition resets the tick counter, so state timeouts count from entry.
-		Fonts.stateTicks = 0;
+		Fonts.frameCount = 0;
 		previousState = state;
 		state = newState;
 		GameLoop.needsSetup = true;

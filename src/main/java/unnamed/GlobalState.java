@@ -18,6 +18,7 @@ public final class GlobalState {
 	private static byte stage = -1;
 	private static Part stageInfo = null;
 	private static Item3 rewardInfo = null;
+	private static StringBuffer infoBuffer = new StringBuffer();
 
 	public static boolean getReady() {
 		return ready;
@@ -99,6 +100,15 @@ public final class GlobalState {
 
 	public static void setRank(byte val) {
 		rank = val;
+	}
+
+	public static byte getRank() {
+		return rank;
+	}
+
+	/** Info text of the viewed player; the reply handler fills it. */
+	public static StringBuffer getInfoBuffer() {
+		return infoBuffer;
 	}
 
 	public static Part getStageInfo() {

@@ -26,10 +26,10 @@ public final class ImportScreen {
     }
 
     public final void open() {
-        Fonts.tickCounter = 0;
+        Fonts.frameCount = 0;
         // Cleared before sending, so startPending() reacts only to this request's response.
         CardData.responseReady = false;
-        NetSender.sendImportRequest(PlayerData.getInstance().sessionId, GameCanvas2.getTargetId());
+        NetSender.sendImportRequest(PlayerData.getInstance().playerId, GameCanvas2.getNpcId());
         this.state = 0;
     }
 
@@ -46,32 +46,32 @@ public final class ImportScreen {
 
     public final void handleKey(int i) {
         if (this.state == 4 && WindowUi.handleKey(i)) {
-            this.canvas.clearScreenFlag(48);
-            this.canvas.setScreen(0);
+            this.canvas.leave(48);
+            this.canvas.back(0);
         }
     }
 
     public final void paint(Graphics graphics) {
         if (this.state == 0) {
-            this.canvas.gameView.paint(graphics, true);
+            this.canvas.npcMenu.paint(graphics, true);
             WindowUi.drawWaitScreen(graphics);
             return;
         }
         if (this.state == 4) {
-            this.canvas.gameView.paint(graphics, true);
+            this.canvas.npcMenu.paint(graphics, true);
             WindowUi.drawTextList(graphics);
         }
     }
 
     public final void finishImport(String name) {
-        NetSender.sendImportName(PlayerData.getInstance().sessionId, GameCanvas2.getTargetId(), name);
+        NetSender.sendImportName(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), name);
         // Success is shown right after sending, without waiting for a server reply.
         WindowUi.setupTextList("Импорт завершился с успехом");
         this.state = 4;
     }
 
     public final void returnToMenu() {
-        this.canvas.clearScreenFlag(48);
-        this.canvas.setScreen(0);
+        this.canvas.leave(48);
+        this.canvas.back(0);
     }
 }

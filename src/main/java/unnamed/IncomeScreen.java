@@ -30,8 +30,8 @@ public final class IncomeScreen {
 			if (GameState2.getLoginStep() == 0) {
 				int income = GameState2.getPlayerId();
 				// The same amount is added to both stat sets.
-				PlayerData.get().activeStats.addExperience(income);
-				PlayerData.get().stats.addExperience(income);
+				PlayerData.getInstance().activeStats.addMoney(income);
+				PlayerData.getInstance().stats.addMoney(income);
 
 				if (income > 0) {
 					sb.append("Выплата налогов");
@@ -50,27 +50,27 @@ public final class IncomeScreen {
 	public final void handleKey(int key) {
 		if (state == 1) {
             if (WindowUi.handleKey(key)) {
-                display.setScreen(36);
-                display.setState(0);
+                display.leave(36);
+                display.back(0);
             }
         } else if (state == 2) {
             if (key == 21 || key == 5) {
                 // The flag is cleared before sending, so collectIncome() reacts only to the reply
                 // to this request.
                 GameState2.setPendingLogin(false);
-                Fonts.pendingAction = 0;
+                Fonts.frameCount = 0;
                 NetSender.sendCollect(
-                    PlayerData.get().session);
+                    PlayerData.getInstance().playerId);
                 state = 0;
             } else if (key == 22) {
-                display.setScreen(36);
-                display.setState(0);
+                display.leave(36);
+                display.back(0);
             }
         }
 	}
 	
 	public final void paint(Graphics g) {
-        display.windowUi.drawDialog(g, true);
+        display.npcMenu.paint(g, true);
         if (state == 1) {
             WindowUi.drawTextList(g);
             return;

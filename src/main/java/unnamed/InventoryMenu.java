@@ -137,7 +137,7 @@ public final class InventoryMenu
 		{
 			playerData.items[WindowUi.getSelectedCell()] = null;
 		}
-		playerData.commit();
+		playerData.compact();
 	}
 
 	private void showCountPrompt()
@@ -224,15 +224,15 @@ public final class InventoryMenu
 		{
 			if (key == 22)
 			{
-				game.openScreen(10);
-				game.scene = 0;
+				game.leave(10);
+				game.mode = 0;
 				return;
 			}
 
 			if (key == 6)
 			{
-				game.itemMenu.reset();
-				game.scene = 9;
+				// No screen carries id 9: open leaves the storage screen current.
+				game.open(9);
 				return;
 			}
 
@@ -354,8 +354,8 @@ public final class InventoryMenu
 	 */
 	private void useItem(byte count, boolean confirm)
 	{
-		CardData.setPending(false);
-		int sessionId = PlayerData.getInstance().sessionId;
+		CardData.setResultReady(false);
+		int sessionId = PlayerData.getInstance().playerId;
 		this.itemIndex = WindowUi.getSelectedCell();
 		this.useCount = count;
 		Item2 useItem;
@@ -368,7 +368,7 @@ public final class InventoryMenu
 			return;
 		}
 
-		NetSender.send(sessionId, GameCanvas2.getNetId(), (byte) (confirm ? 2 : 1), this.itemIndex, useItem);
+		NetSender.send(sessionId, GameCanvas2.getNpcId(), (byte) (confirm ? 2 : 1), this.itemIndex, useItem);
 		this.applyUse();
 		WindowUi.setupTextList(messages[0]);
 		this.state = 4;
@@ -456,7 +456,7 @@ public final class InventoryMenu
 	private void paintList(Graphics graphics)
 	{
 		WindowUi.drawLeftFrame(graphics);
-		this.game.npcDialog.paint(graphics, true);
+		this.game.npcMenu.paint(graphics, true);
 		int top = WindowUi.panelTop;
 		WindowUi.drawCellGrid(graphics, 33, top, PlayerData.getInstance().itemCount, PlayerData.getInstance().items);
 		WindowUi.drawText(graphics, "1полож.7выброс.3взять", 99, top + 153 - 15 - WindowUi.getFontHeight());
@@ -471,9 +471,9 @@ public final class InventoryMenu
 	private void paintDetail(Graphics graphics)
 	{
 		WindowUi.drawLeftFrame(graphics);
-		this.game.npcDialog.paint(graphics, true);
+		this.game.npcMenu.paint(graphics, true);
 		Item2 item = PlayerData.getInstance().items[WindowUi.getSelectedCell()];
-		WindowUi.drawWrappedText(graphics, 33, WindowUi.panelTop, 132, Item2.getCellCount(item));
+		WindowUi.drawWrappedText(graphics, 33, WindowUi.panelTop, 132, Item2.getColor(item));
 		WindowUi.drawText(graphics, "3 взять7 выкинуть", 99, WindowUi.panelTop + 153 - 15 - WindowUi.getFontHeight());
 		if (WindowUi.isConfirmed())
 		{

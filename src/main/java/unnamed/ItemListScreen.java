@@ -67,7 +67,7 @@ public final class ItemListScreen {
 	private void initLayout() {
 		// For example, a font height of 14 gives rowHeight 16 and footerHeight 44, so pageSize =
 		// (153 - 15 - 44) / 16 = 5.
-		rowHeight = Fonts.getListFont().getHeight() + 2;
+		rowHeight = Fonts.getFont().getHeight() + 2;
 		listTop = 15;
 		footerHeight = listTop + rowHeight + 13;
 		pageSize = (153 - listTop - footerHeight) / rowHeight;
@@ -81,8 +81,8 @@ public final class ItemListScreen {
 		AccessFlags.setAnswered(false);
 		AccessFlags.setAgreed(false);
 		AccessFlags.setRefused(false);
-		PlayerInvite.setTargetName(names[this.selectedIndex]);
-		PlayerInvite.start();
+		AttackService.setTargetName(names[this.selectedIndex]);
+		AttackService.propose();
 		state = 0;
 	}
 
@@ -91,7 +91,7 @@ public final class ItemListScreen {
 		// Copies the group's parallel arrays, packs the matching entries to the front of the local
 		// arrays, then trims to actualSize. All five arrays must keep the same length and order.
 		// roles go to levels, statuses to flags and ranks to markers.
-		int cnt = (group = GroupData.getInstance()).ids.length;
+		int cnt = (group = GroupData.getInstance()).memberIds.length;
 		int[] ids = new int[cnt];
 		String[] names = new String[cnt];
 		byte[] roles = new byte[cnt];
@@ -102,11 +102,11 @@ public final class ItemListScreen {
 		this.levels = new byte[cnt];
 		this.flags = new byte[cnt];
 		this.markers = new byte[cnt];
-		System.arraycopy(group.ids, 0, this.ids, 0, cnt);
-		System.arraycopy(group.names, 0, this.names, 0, cnt);
-		System.arraycopy(group.roles, 0, this.levels, 0, cnt);
-		System.arraycopy(group.statuses, 0, this.flags, 0, cnt);
-		System.arraycopy(group.ranks, 0, this.markers, 0, cnt);
+		System.arraycopy(group.memberIds, 0, this.ids, 0, cnt);
+		System.arraycopy(group.memberNames, 0, this.names, 0, cnt);
+		System.arraycopy(group.memberKinds, 0, this.levels, 0, cnt);
+		System.arraycopy(group.memberClasses, 0, this.flags, 0, cnt);
+		System.arraycopy(group.memberStatusFlag, 0, this.markers, 0, cnt);
 		int actualSize = 0;
 		for (int i = 0; i < cnt; i++) {
 			if (matchesFilter(i)) {
@@ -188,7 +188,7 @@ public final class ItemListScreen {
 		if (this.state != 7) {
 			WindowUi.drawLeftFrame(g);
 		}
-		this.owner.frame.draw(g, true);
+		this.owner.npcMenu.paint(g, true);
 		switch (this.state) {
 		case 0:
 			drawList(g);
@@ -211,8 +211,8 @@ public final class ItemListScreen {
 		if (key != 21 && key != 5) {
 			if (key == 22) {
 				clearData();
-				this.owner.showMenu(30);
-				this.owner.setState(0);
+				this.owner.leave(30);
+				this.owner.back(0);
 				return;
 			}
 			int val;
@@ -263,9 +263,9 @@ public final class ItemListScreen {
 		}
 		// Allowed when the candidate's levels entry matches the player's classType or the player
 		// holds item 4626; item 5387 is then also required.
-		if ((this.levels[this.selectedIndex] == PlayerData.getInstance().stats.classType)
-				|| (PlayerData.getInstance().getItemCount((short) 4626) > 0)) {
-			if (PlayerData.getInstance().getItemCount((short) 5387) > 0) {
+		if ((this.levels[this.selectedIndex] == PlayerData.getInstance().stats.sideId)
+				|| (PlayerData.getInstance().countItem((short) 4626) > 0)) {
+			if (PlayerData.getInstance().countItem((short) 5387) > 0) {
 				this.state = 6;
 				WindowUi.showConfirm(new StringBuffer().append("ОК").append(this.names[this.selectedIndex])
 						.append("Женитесь на ней? ").toString(), "Да", "Нет", (byte) 1);
@@ -293,8 +293,8 @@ public final class ItemListScreen {
 	private void handleResultKey(int key) {
 		if (key == 21 || key == 5 || key == 22) {
 			clearData();
-			this.owner.showMenu(30);
-			this.owner.setState(0);
+			this.owner.leave(30);
+			this.owner.back(0);
 		}
 	}
 
@@ -320,7 +320,7 @@ public final class ItemListScreen {
 				if (this.markers[idx] == 1) {
 					// The flag is placed after the width of the label text, not after the drawn
 					// type text.
-					g.drawImage(UiImageCache.getPkFlag(), 114 + Fonts.labelFont.stringWidth("Воины"), y + 2, 20);
+					g.drawImage(UiImageCache.getPkFlag(), 114 + Fonts.font.stringWidth("Воины"), y + 2, 20);
 				}
 			}
 		} else {
@@ -331,11 +331,11 @@ public final class ItemListScreen {
 
 	private void drawFooter(Graphics g) {
 		int y = WindowUi.panelTop + 153 - 15 - 13;
-		UiImageCache.drawLeftArrow(g, 70, y);
-		UiImageCache.drawRightArrow(g, 121, y);
+		UiImageCache.drawArrowLeft(g, 70, y);
+		UiImageCache.drawArrowRight(g, 121, y);
 		// pageSize must be positive, which initLayout ensures only for a tall enough panel. With
 		// 12 entries, pageSize 5 and firstVisible 10, this shows page 3 of 3.
-		UiImageCache.drawPageNumber(g, (this.firstVisible / this.pageSize) + 1,
+		UiImageCache.drawCompareValues(g, (this.firstVisible / this.pageSize) + 1,
 				(this.ids.length + this.pageSize - 1) / this.pageSize, 99, y);
 	}
 }

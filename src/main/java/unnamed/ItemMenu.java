@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ItemMenu {
 
-    private CanvasHost parent;
+    private ScreenController parent;
     /**
      * Menu state: 0 item grid, 1 action view, 2 drop confirm, 3 amount input, 5/7/9/11 waiting for
      * the use, enhance, chest and give results, 6 result message, 8 award confirm, 10 error
@@ -70,7 +70,7 @@ public final class ItemMenu {
      */
     private boolean pendingConfirm = false;
 
-    public ItemMenu(CanvasHost parent) {
+    public ItemMenu(ScreenController parent) {
         this.parent = parent;
         state = 0;
         WindowUi.setupSlotGrid();
@@ -104,7 +104,7 @@ public final class ItemMenu {
 
     private void loadLocationList() {
         GroupData data = GroupData.getInstance();
-        int count = data.ids.length;
+        int count = data.memberIds.length;
 
         ids = new int[count];
         names = new String[count];
@@ -114,11 +114,11 @@ public final class ItemMenu {
 
         // The list is copied into new arrays, so it stays fixed while the player chooses even if
         // the contents of GroupData's arrays change.
-        System.arraycopy(data.ids, 0, ids, 0, count);
-        System.arraycopy(data.names, 0, names, 0, count);
-        System.arraycopy(data.roles, 0, levels, 0, count);
-        System.arraycopy(data.statuses, 0, counts, 0, count);
-        System.arraycopy(data.ranks, 0, flags, 0, count);
+        System.arraycopy(data.memberIds, 0, ids, 0, count);
+        System.arraycopy(data.memberNames, 0, names, 0, count);
+        System.arraycopy(data.memberKinds, 0, levels, 0, count);
+        System.arraycopy(data.memberClasses, 0, counts, 0, count);
+        System.arraycopy(data.memberStatusFlag, 0, flags, 0, count);
 
         if (ids.length <= 0) {
             WindowUi.showDialog("", "Текущая Локация без игроков!", 132,
@@ -149,8 +149,8 @@ public final class ItemMenu {
         itemCount = PlayerData.getInstance().itemCount;
         WindowUi.resetSlotSelection(false, itemCount);
         if (state == 5) {
-            if (!GameState.isUseReady()) return;
-            byte result = GameState.getUseResult();
+            if (!ItemActionResults.isUseReady()) return;
+            byte result = ItemActionResults.getUseResult();
             if (result == 0) {
                 // On success a transport item changes game state and requests a reload; any other
                 // item is removed here.
@@ -163,8 +163,8 @@ public final class ItemMenu {
                     }
                 } else {
                     GameLoop.setState(2);
-                    ScreenState.setMode(6);
-                    ScreenState.setEnabled(false);
+                    GameState.changeState(6);
+                    GameState.setEnabled(false);
                     PlayerData.getInstance().reloadRequested = true;
                     pendingConfirm = false;
                 }
@@ -178,8 +178,8 @@ public final class ItemMenu {
                 buf.append("Неожиданная ошибка");
             WindowUi.setupTextList(buf.toString());
         } else if (state == 7) {
-            if (!GameState.isEnhanceReady()) return;
-            byte result = GameState.getEnhanceResult();
+            if (!ItemActionResults.isEnhanceReady()) return;
+            byte result = ItemActionResults.getEnhanceResult();
             if (result != 0 && result != 4) {
                 if (result == 1) {
                     WindowUi.setupTextList("Неудача");
@@ -198,9 +198,9 @@ public final class ItemMenu {
                 // items refers to the same array as PlayerData.items, re-read at the top of
                 // update, so showItemInfo below describes the enhanced item. The state 1 it sets
                 // is overridden by the assignment of 6 below.
-                PlayerData.getInstance().items[WindowUi.getSelectedSlot()] = GameState.getEnhancedItem();
+                PlayerData.getInstance().items[WindowUi.getSelectedSlot()] = ItemActionResults.getEnhancedItem();
                 showItemInfo();
-                GameState.clearEnhancedItem();
+                ItemActionResults.clearEnhancedItem();
                 if (result == 0) {
                     WindowUi.setupTextList("Хар-ки увеличены");
                 } else {
@@ -213,7 +213,7 @@ public final class ItemMenu {
             if (result != 0 && result != 1 && result != 4) return;
             byte before = PlayerData.getInstance().itemCount;
             byte updateResult = PlayerData.getInstance().findSlot(awardId);
-            PlayerData.getInstance().decreaseItem(updateResult, (byte) 1);
+            PlayerData.getInstance().removeItem(updateResult, (byte) 1);
             // When the item count dropped and the consumed slot lay before the selection, the
             // selection steps back one. If that puts it above the first visible slot, the grid
             // scrolls up one row.
@@ -225,8 +225,8 @@ public final class ItemMenu {
                 }
             }
         } else if (state == 9) {
-            if (!GameState.isChestReady()) return;
-            byte result = GameState.getChestResult();
+            if (!ItemActionResults.isChestReady()) return;
+            byte result = ItemActionResults.getChestResult();
             StringBuffer buf = new StringBuffer();
             PlayerData pd = PlayerData.getInstance();
             if (result == 0) {
@@ -237,7 +237,7 @@ public final class ItemMenu {
                 // Compaction follows both decrements, which address slots by the indexes recorded
                 // when the request was sent.
                 pd.compact();
-                Item2 drop = GameState.getChestItem();
+                Item2 drop = ItemActionResults.getChestItem();
                 pd.addItem(drop);
                 buf.append("Вы открыли сундук, получите ");
                 buf.append(ItemNames.getName(drop.id));
@@ -250,12 +250,12 @@ public final class ItemMenu {
                 }
                 if (useMode == 1) {
                     buf.append(" Расходы ");
-                    buf.append(GameState.getChestCost());
+                    buf.append(ItemActionResults.getChestCost());
                     buf.append("Деньги [Q-days]");
                 }
                 itemCount = pd.itemCount;
                 WindowUi.resetSlotSelection(false, itemCount);
-                GameState.clearChestItem();
+                ItemActionResults.clearChestItem();
             } else if (result == 1) {
                 buf.append("Сундук неправельно расположен");
             } else if (result == 2) {
@@ -275,10 +275,10 @@ public final class ItemMenu {
             }
             WindowUi.setupTextList(buf.toString());
         } else if (state == 11) {
-            if (!GameState.isGiveReady()) return;
-            byte result = GameState.getGiveResult();
+            if (!ItemActionResults.isGiveReady()) return;
+            byte result = ItemActionResults.getGiveResult();
             if (result == 0) {
-                PlayerData.getInstance().decreaseItem(WindowUi.getSelectedSlot(), (byte) 1);
+                PlayerData.getInstance().removeItem(WindowUi.getSelectedSlot(), (byte) 1);
                 WindowUi.setupTextList("Успех");
             } else if (result == 1) {
                 WindowUi.setupTextList("Игрока нет в игре");
@@ -329,9 +329,9 @@ public final class ItemMenu {
                 copy.count = 1;
                 // Gives exactly one of the selected item to the player under the cursor; state 11
                 // waits for the result in update.
-                NetSender.sendGive(PlayerData.getInstance().session, slot, copy, ids[cursor]);
-                Fonts.waitTimer = 0;
-                GameState.setGiveReady(false);
+                NetSender.sendGive(PlayerData.getInstance().playerId, slot, copy, ids[cursor]);
+                Fonts.frameCount = 0;
+                ItemActionResults.setGiveReady(false);
                 state = 11;
             }
         } else if (key == 22) {
@@ -429,14 +429,14 @@ public final class ItemMenu {
 
     private void handleOpenKey(int key) {
         if ((key == 5) || (key == 21)) {
-            GameState.setEnhanceReady(false);
+            ItemActionResults.setEnhanceReady(false);
             byte selected = WindowUi.getSelectedSlot();
             // This local keyIndex is the inventory slot of awardId, not the field that indexes
             // keyPairs.
             byte keyIndex = PlayerData.getInstance().findSlot(awardId);
-            NetSender.sendEnhance(PlayerData.getInstance().session, selected, keyIndex);
+            NetSender.sendEnhance(PlayerData.getInstance().playerId, selected, keyIndex);
             state = 7;
-            Fonts.waitTimer = 0;
+            Fonts.frameCount = 0;
         } else if (key == 22) {
             state = 1;
         }
@@ -447,10 +447,10 @@ public final class ItemMenu {
      * locally without waiting for a reply, then shows the result.
      */
     private void useItem(byte count) {
-        GameState.setUseReady(false);
+        ItemActionResults.setUseReady(false);
         Item2 copy = items[WindowUi.getSelectedSlot()].copy();
         copy.count = count;
-        NetSender.sendUse(PlayerData.getInstance().session, WindowUi.getSelectedSlot(), (byte) 1, copy);
+        NetSender.sendUse(PlayerData.getInstance().playerId, WindowUi.getSelectedSlot(), (byte) 1, copy);
 
         Item2 inv = items[WindowUi.getSelectedSlot()];
         try {
@@ -480,13 +480,13 @@ public final class ItemMenu {
 
         if (key == 22) {
             clearItems();
-            parent.setScreen(2);
-            parent.selectTab(0);
+            parent.leave(2);
+            parent.back(0);
         } else if (key == 10) {
             clearItems();
-            parent.background.reset();
-            parent.setScreen(2);
-            ScreenState.setMode(1);
+            parent.mainMenu.releaseImages();
+            parent.leave(2);
+            GameState.changeState(1);
         } else {
             WindowUi.moveSlotSelection(key, itemCount);
         }
@@ -504,7 +504,7 @@ public final class ItemMenu {
                 Item2 copy = item.copy();
                 copy.count = 1;
 
-                GameState.setUseReady(false);
+                ItemActionResults.setUseReady(false);
 
                 // Server-side and transport items send mode 0 after saving the current HP and MP.
                 // A transport item also needs AccessFlags to allow it. Other usable items send
@@ -516,11 +516,11 @@ public final class ItemMenu {
                         state = 10;
                         return;
                     }
-                    PlayerData.getInstance().savedHp = UnitList.getUnit(0).hp;
-                    PlayerData.getInstance().savedMp = UnitList.getUnit(0).mp;
-                    NetSender.sendUse(PlayerData.getInstance().session, WindowUi.getSelectedSlot(), (byte) 0, copy);
+                    PlayerData.getInstance().savedHp = SlotTable.getSlot(0).hp;
+                    PlayerData.getInstance().savedMp = SlotTable.getSlot(0).mp;
+                    NetSender.sendUse(PlayerData.getInstance().playerId, WindowUi.getSelectedSlot(), (byte) 0, copy);
                 } else {
-                    NetSender.sendUse(PlayerData.getInstance().session, WindowUi.getSelectedSlot(), (byte) 1, copy);
+                    NetSender.sendUse(PlayerData.getInstance().playerId, WindowUi.getSelectedSlot(), (byte) 1, copy);
                 }
 
                 // Instant items take effect locally at once. Server-side ones wait in state 5. An
@@ -529,46 +529,46 @@ public final class ItemMenu {
                     PlayerData pd = PlayerData.getInstance();
                     WindowUi.setupTextList(messages[0]);
 
-                    Actor player = UnitList.getUnit(0);
+                    Actor player = SlotTable.getSlot(0);
                     byte type = 0;
-                    byte count = (byte)pd.items[WindowUi.getSelectedSlot()].attrTypes.length;
+                    byte count = (byte)pd.items[WindowUi.getSelectedSlot()].attributeTypes.length;
                     // Only the first recognised attribute is applied
                     while (type < count) {
 
-                        switch (pd.items[WindowUi.getSelectedSlot()].attrTypes[type]) {
+                        switch (pd.items[WindowUi.getSelectedSlot()].attributeTypes[type]) {
                             case 1:
-                                player.hp += pd.items[WindowUi.getSelectedSlot()].attrValues[type];
-                                parent.game.hud.pendingStat = 1;
-                                parent.game.hud.pendingValue = pd.items[WindowUi.getSelectedSlot()].attrValues[type];
+                                player.hp += pd.items[WindowUi.getSelectedSlot()].attributeValues[type];
+                                parent.game.scene.pendingStat = 1;
+                                parent.game.scene.pendingValue = pd.items[WindowUi.getSelectedSlot()].attributeValues[type];
                                 break;
 
                             case 3:
-                                player.mp += pd.items[WindowUi.getSelectedSlot()].attrValues[type];
-                                parent.game.hud.pendingStat = 2;
-                                parent.game.hud.pendingValue = pd.items[WindowUi.getSelectedSlot()].attrValues[type];
+                                player.mp += pd.items[WindowUi.getSelectedSlot()].attributeValues[type];
+                                parent.game.scene.pendingStat = 2;
+                                parent.game.scene.pendingValue = pd.items[WindowUi.getSelectedSlot()].attributeValues[type];
                                 break;
 
                             // Types 20 to 22 are percentages of the maximum: maxHp 500 with value
                             // 20 adds 100 HP.
                             case 20:
-                                player.hp += (short)(player.maxHp * pd.items[WindowUi.getSelectedSlot()].attrValues[type] / 100);
+                                player.hp += (short)(player.maxHp * pd.items[WindowUi.getSelectedSlot()].attributeValues[type] / 100);
 
-                                parent.game.hud.pendingStat = 1;
-                                parent.game.hud.pendingValue = (short)(player.maxHp * pd.items[WindowUi.getSelectedSlot()].attrValues[type] / 100);
+                                parent.game.scene.pendingStat = 1;
+                                parent.game.scene.pendingValue = (short)(player.maxHp * pd.items[WindowUi.getSelectedSlot()].attributeValues[type] / 100);
                                 break;
 
                             case 21:
-                                player.mp += (short)(player.maxMp * pd.items[WindowUi.getSelectedSlot()].attrValues[type] / 100);
-                                parent.game.hud.pendingStat = 2;
-                                parent.game.hud.pendingValue = (short)(player.maxMp * pd.items[WindowUi.getSelectedSlot()].attrValues[type] / 100);
+                                player.mp += (short)(player.maxMp * pd.items[WindowUi.getSelectedSlot()].attributeValues[type] / 100);
+                                parent.game.scene.pendingStat = 2;
+                                parent.game.scene.pendingValue = (short)(player.maxMp * pd.items[WindowUi.getSelectedSlot()].attributeValues[type] / 100);
                                 break;
 
                             case 22:
-                                player.hp += (short)(player.maxHp * pd.items[WindowUi.getSelectedSlot()].attrValues[type] / 100);
-                                player.mp += (short)(player.maxMp * pd.items[WindowUi.getSelectedSlot()].attrValues[type] / 100);
+                                player.hp += (short)(player.maxHp * pd.items[WindowUi.getSelectedSlot()].attributeValues[type] / 100);
+                                player.mp += (short)(player.maxMp * pd.items[WindowUi.getSelectedSlot()].attributeValues[type] / 100);
 
-                                parent.game.hud.pendingStat = 3;
-                                parent.game.hud.pendingValue = (short)(player.maxMp * pd.items[WindowUi.getSelectedSlot()].attrValues[type] / 100);
+                                parent.game.scene.pendingStat = 3;
+                                parent.game.scene.pendingValue = (short)(player.maxMp * pd.items[WindowUi.getSelectedSlot()].attributeValues[type] / 100);
                                 break;
 
                             default:
@@ -582,7 +582,7 @@ public final class ItemMenu {
                     learnSkill(WindowUi.getSelectedSlot());
 
                     try {
-                        parent.game.hud.pendingAmount = GameScene.loadItem(pd.items[WindowUi.getSelectedSlot()].id).amount;
+                        parent.game.scene.pendingAmount = GameScene.loadItem(pd.items[WindowUi.getSelectedSlot()].id).amount;
                         if (item.isStackable()) {
                             PlayerData.getInstance().removeItem((int) WindowUi.getSelectedSlot(), (byte) 1);
                         } else {
@@ -593,12 +593,12 @@ public final class ItemMenu {
                     }
                     loadInventory(false);
 
-                    parent.game.hud.pendingDelay = 10;
+                    parent.game.scene.pendingDelay = 10;
                     state = 6;
                 }
                 else if (item.isServerUse() || item.isTransport()) {
                     state = 5;
-                    Fonts.waitTimer = 0;
+                    Fonts.frameCount = 0;
                 }
             } else if (awardable) {
                 WindowUi.showConfirm("Хотите использовать вещь?", "ОК",
@@ -624,11 +624,11 @@ public final class ItemMenu {
                     Item2 trigger = pd.items[boxSlot].copy();
                     trigger.count = 1;
 
-                    NetSender.sendOpenChest(pd.session, boxSlot, trigger, useMode, secondSlot, copy);
+                    NetSender.sendOpenChest(pd.playerId, boxSlot, trigger, useMode, secondSlot, copy);
 
-                    GameState.setChestReady(false);
+                    ItemActionResults.setChestReady(false);
                     state = 9;
-                    Fonts.waitTimer = 0;
+                    Fonts.frameCount = 0;
                 } else {
                     WindowUi.setupTextList("Неподходящий ключ");
                     state = 10;
@@ -637,7 +637,7 @@ public final class ItemMenu {
                 computeLayout();
                 loadLocationList();
                 state = 12;
-                Fonts.waitTimer = 0;
+                Fonts.frameCount = 0;
             }
         } else if (key == 8) {
             // Key 8 opens a chest without a key (useMode 1); update reports the money it cost.
@@ -649,11 +649,11 @@ public final class ItemMenu {
                 Item2 trigger = pd.items[boxSlot].copy();
                 trigger.count = 1;
 
-                NetSender.sendOpenChest(pd.session, boxSlot, trigger, useMode, (byte) -1, null);
+                NetSender.sendOpenChest(pd.playerId, boxSlot, trigger, useMode, (byte) -1, null);
 
-                GameState.setChestReady(false);
+                ItemActionResults.setChestReady(false);
                 state = 9;
-                Fonts.waitTimer = 0;
+                Fonts.frameCount = 0;
             } else if (canDrop) {
                 WindowUi.showConfirm("Вы хотите выбросить вещь?", "ОК",
                         "Отмена", (byte) 1);
@@ -703,7 +703,7 @@ public final class ItemMenu {
 
     private void renderList(Graphics g) {
         WindowUi.drawLeftFrame(g);
-        parent.background.draw(g, true);
+        parent.mainMenu.paint(g, true);
         if (names.length > 0) {
             int remaining = names.length - pageStart;
             for (int i = 0; ((i < linesPerPage) & (i < remaining)); i++) {
@@ -719,7 +719,7 @@ public final class ItemMenu {
                 g.drawString(names[index], 107, y, 24);
                 g.drawString(WindowUi.getTypeName(levels[index], counts[index]), 111, y, 20);
                 if (flags[index] == 1) {
-                    g.drawImage(UiImageCache.getPkFlag(), 114 + Fonts.defaultFont.stringWidth("Воины "), y + 2, 20);
+                    g.drawImage(UiImageCache.getPkFlag(), 114 + Fonts.font.stringWidth("Воины "), y + 2, 20);
                 }
             }
         } else {
@@ -742,7 +742,7 @@ public final class ItemMenu {
 
     private void renderItemInfo(Graphics g) {
         WindowUi.drawLeftFrame(g);
-        parent.background.draw(g, true);
+        parent.mainMenu.paint(g, true);
 
         WindowUi.drawItemGrid(g, 33, WindowUi.panelTop, itemCount, 40, items, true, (byte) 0, true);
         WindowUi.drawFooterButtons(g);
@@ -750,11 +750,11 @@ public final class ItemMenu {
 
     private void renderActions(Graphics g) {
         WindowUi.drawLeftFrame(g);
-        parent.background.draw(g, true);
+        parent.mainMenu.paint(g, true);
 
         Item2 item = items[WindowUi.getSelectedSlot()];
 
-        WindowUi.drawWrappedText(g, 33, WindowUi.panelTop, 132, Item2.describe(item));
+        WindowUi.drawWrappedText(g, 33, WindowUi.panelTop, 132, Item2.getColor(item));
 
         int y = WindowUi.panelTop + 153 - 15 - WindowUi.getFontHeight();
 
@@ -842,11 +842,11 @@ public final class ItemMenu {
         Item2 item = pd.items[slot];
         byte stat = 0;
         short delta = 0;
-        byte count = (byte) item.attrTypes.length;
+        byte count = (byte) item.attributeTypes.length;
         // The break exits only the switch, so when several buff attributes are present the last
         // one is used.
         for (byte i = 0; i < count; i++) {
-            switch (item.attrTypes[i]) {
+            switch (item.attributeTypes[i]) {
                 case 2:
                 case 4:
                 case 8:
@@ -855,8 +855,8 @@ public final class ItemMenu {
                 case 12:
                 case 14:
                 case 17:
-                    stat = item.attrTypes[i];
-                    delta = item.attrValues[i];
+                    stat = item.attributeTypes[i];
+                    delta = item.attributeValues[i];
                     break;
             }
         }
@@ -877,7 +877,7 @@ public final class ItemMenu {
                             return;
                         }
                         WindowUi.setupTextList(messages[9]);
-                        PlayerData.getInstance().decreaseItem(WindowUi.getSelectedSlot(), (byte) -1);
+                        PlayerData.getInstance().removeItem(WindowUi.getSelectedSlot(), (byte) -1);
                         return;
                     }
                 }

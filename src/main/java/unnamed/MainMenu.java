@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MainMenu
 {
-    private MenuCanvas canvas;
+    private ScreenController canvas;
 
     public static int cursor;
 
@@ -57,7 +57,7 @@ public final class MainMenu
         itemsWithoutTeam = withoutTeam;
     }
 
-    public MainMenu(MenuCanvas canvas)
+    public MainMenu(ScreenController canvas)
     {
         this.canvas = canvas;
         scroll = 0;
@@ -89,7 +89,7 @@ public final class MainMenu
     // the team entry is shown at the top only while the player is in a team
     public static void updateItems()
     {
-        if (TeamData.isInTeam())
+        if (ClanRoster.isActive())
         {
             // A null list counts as not showing the team entry.
             if (items == null)
@@ -124,7 +124,7 @@ public final class MainMenu
 
     public final void releaseImages()
     {
-        Resources.freeImages(icons);
+        UiImageCache.releaseImages(icons);
     }
 
     public static void refresh()
@@ -157,23 +157,23 @@ public final class MainMenu
             {
                 // Icons are freed on exit, and open() loads them again each time.
                 releaseImages();
-                canvas.setScreen(0);
-                Hud.setMode(1);
+                canvas.leave(0);
+                GameState.changeState(1);
                 return;
             }
             if (key == 3)
             {
                 // WindowUi computes the new position, which is read back from its static fields.
-                WindowUi.moveSelectionUp(cursor, scroll);
-                cursor = WindowUi.selectedIndex;
-                scroll = WindowUi.scrollIndex;
+                WindowUi.setPageBounds(cursor, scroll);
+                cursor = WindowUi.pageStart;
+                scroll = WindowUi.pageEnd;
                 return;
             }
             if (key == 1)
             {
-                WindowUi.moveSelectionDown(cursor, scroll, items.length);
-                cursor = WindowUi.selectedIndex;
-                scroll = WindowUi.scrollIndex;
+                WindowUi.advancePage(cursor, scroll, items.length);
+                cursor = WindowUi.pageStart;
+                scroll = WindowUi.pageEnd;
             }
             return;
         }
@@ -185,56 +185,56 @@ public final class MainMenu
     {
         if (item == 0)
         {
-            canvas.openScreen(9);
+            canvas.open(9);
             return;
         }
         if (item == 1)
         {
-            canvas.setScreen(0);
-            canvas.openScreen(1);
+            canvas.leave(0);
+            canvas.open(1);
             return;
         }
         if (item == 2)
         {
-            canvas.openScreen(11);
+            canvas.open(11);
             return;
         }
         if (item == 3)
         {
-            canvas.openScreen(2);
+            canvas.open(2);
             return;
         }
         if (item == 4)
         {
-            canvas.openScreen(3);
+            canvas.open(3);
             return;
         }
         if (item == 5)
         {
-            canvas.openScreen(4);
+            canvas.open(4);
             return;
         }
         if (item == 6)
         {
-            canvas.openScreen(5);
+            canvas.open(5);
             return;
         }
         if (item == 7)
         {
-            canvas.openScreen(19);
+            canvas.open(19);
             return;
         }
         if (item == 8)
         {
-            // When GameConfig.petEnabled is false, a message is shown in state 2 and the menu is
+            // When AccessFlags.petEnabled is false, a message is shown in state 2 and the menu is
             // drawn inactive beneath it.
-            if (!GameConfig.petEnabled)
+            if (!AccessFlags.petEnabled)
             {
                 WindowUi.setupTextList("\u0424\u0443\u043d\u043a\u0446\u0438\u044f \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430");
                 this.state = 2;
                 return;
             }
-            canvas.openScreen(25);
+            canvas.open(25);
         }
     }
 
@@ -257,13 +257,13 @@ public final class MainMenu
     {
         graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
         int length = items.length;
-        int top = WindowUi.listTop;
+        int top = WindowUi.contentOffsetY;
         int remaining = length - scroll;
-        for (int row = 0; row < WindowUi.visibleRows & row < remaining; row++)
+        for (int row = 0; row < WindowUi.imageRowsVisible & row < remaining; row++)
         {
             Image image = icons[items[scroll + row]];
-            WindowUi.drawMenuItem(graphics, 0, top, row, scroll, cursor, image, active);
+            WindowUi.drawImageSlot(graphics, 0, top, row, scroll, cursor, image, active);
         }
-        WindowUi.drawScrollBar(graphics, 0, top, length, scroll);
+        WindowUi.drawImageGridScroll(graphics, 0, top, length, scroll);
     }
 }

@@ -81,7 +81,7 @@ public final class MainMenu2 {
 
    public final void update() {
       if (this.state == 1) {
-         this.loginScreen.processResult();
+         this.loginScreen.update();
       } else if (this.state == 3) {
          this.registerScreen.update();
       } else if (this.state == 6) {
@@ -158,11 +158,11 @@ public final class MainMenu2 {
          if (key == 5 || key == 21) {
             // On confirmed exit the screen stack is cleared and two messages are sent with the
             // player id before switching to app state 12.
-            ScreenManager.clearStack();
+            GameLoop.clearTasks();
             NetSender.sendRequest(PlayerData.getInstance().playerId);
-            NetSender.sendFlag(false, PlayerData.getInstance().playerId);
+            NetSender.setEnabled(false, PlayerData.getInstance().playerId);
             this.pendingExit = false;
-            AppState.switchTo(12);
+            GameState.changeState(12);
          } else if (key == 22) {
             this.pendingExit = false;
          }
@@ -194,7 +194,7 @@ public final class MainMenu2 {
          } else if (this.cursor == 5) {
             this.setState(6);
          } else if (this.cursor == 6) {
-            AppState.switchTo(8);
+            GameState.changeState(8);
          } else if (this.cursor == 7) {
             // The help text is read once and cached for later openings.
             this.state = 4;
@@ -223,7 +223,7 @@ public final class MainMenu2 {
             this.pendingExit = true;
          }
       } else if (key == 22) {
-         AppState.switchTo(AppState.lastScreen);
+         GameState.changeState(GameState.previousState);
       } else if (key == 3) {
          // The cursor is clamped to 0..length-1, and scrollOffset follows it so the cursor stays
          // inside imageRowsVisible rows. For example, with 4 rows visible and offset 0, moving
@@ -305,7 +305,7 @@ public final class MainMenu2 {
       GameCanvas.keyHeld = false;
       this.state = newState;
       if (this.state == 1) {
-         this.loginScreen.loadResources();
+         this.loginScreen.open();
       } else if (this.state == 3) {
          this.registerScreen.reset();
       } else if (this.state == 5) {

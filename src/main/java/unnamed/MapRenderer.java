@@ -58,7 +58,7 @@ public final class MapRenderer {
     public static short currentMapId = -1;
 
     // 地图数据（由 loadMap() 填充）
-    public GroupData map;
+    public GroupData map = GroupData.getInstance();
 
     public Image telpointImage; // 传送点图片
 
@@ -251,7 +251,7 @@ public final class MapRenderer {
         // arrays at load time.
         for (int i = 0; i < objectCount; ++i) {
             // only type 0 objects are drawn here
-            if (this.map.tagsC[i] == 0 && Fonts.intersects(
+            if (this.map.tagsC[i] == 0 && Fonts.overlaps(
                     this.map.timesA[i], this.map.timesB[i],
                     this.map.tagsA[i], this.map.tagsB[i],
                     this.scrollX, this.scrollY, this.viewWidth, this.viewHeight)) {
@@ -456,6 +456,11 @@ public final class MapRenderer {
         // An IOException is only printed. Tile images are still loaded from whatever fields the
         // partial read left.
         try {
+            // The shipped files nk/NNNN.map and nk/NNNN.mdp of this map are the bytes both readers parse.
+            String[] files = getMapFileNames(mapId);
+            mapData = DataFiles.getInstance().readBytes(files[0]);
+            objectData = DataFiles.getInstance().readBytes(files[1]);
+            currentMapId = mapId;
             this.loadMapData(true);
             this.loadObjectData(true);
         } catch (IOException ex) {
@@ -549,7 +554,7 @@ public final class MapRenderer {
             short pixelX = (short)(this.map.auxB[i] * 16);
             short pixelY = (short)(this.map.auxC[i] * 16);
             // The visibility test uses a 16×32 box at the point's tile top-left.
-            if (Fonts.intersects(pixelX, pixelY, 16, 32,
+            if (Fonts.overlaps(pixelX, pixelY, 16, 32,
                     this.scrollX, this.scrollY, this.viewWidth, this.viewHeight))
                 gfx.drawImage(this.telpointImage, pixelX - this.scrollX, pixelY - this.scrollY, 20);
         }

@@ -32,8 +32,8 @@ public final class MenuList
     if ((key == 5) || (key == 21))
       activate(this.selected);
     else if (key == 22) {
-      this.parent.processKey(22);
-      this.parent.showScreen(1);
+      this.parent.leave(22);
+      this.parent.open(1);
     } else if (key == 3) {
       // Selection stops at both ends and does not wrap.
       if (this.selected > 0) this.selected -= 1;
@@ -45,9 +45,9 @@ public final class MenuList
   {
     // Entry 0 opens screen 21, entry 1 opens screen 23; other indexes do nothing.
     if (index == 0)
-      this.parent.showScreen(21);
+      this.parent.open(21);
     else if (index == 1)
-      this.parent.showScreen(23);
+      this.parent.open(23);
   }
 
   public final void paint(Graphics g, boolean focused)

@@ -76,14 +76,14 @@ public final class MessageComposeForm extends Form implements CommandListener, I
         this.settingsGroup.append(new StringBuffer("Выражение лица: ").append(this.emoteNames[emoteIndex]).toString(), null);
         // The chat list starts at tabNames[1], so list position p shows tabNames[p + 1]. For
         // example, type 1 gives position 4, which shows tabNames[5].
-        this.settingsGroup.append(new StringBuffer("Выбор чата:").append(ChatTabs.tabNames[toSelectedIndex(chatType) + 1]).toString(), null);
+        this.settingsGroup.append(new StringBuffer("Выбор чата:").append(CityListScreen.tabNames[toSelectedIndex(chatType) + 1]).toString(), null);
         this.settingsGroup.append("Чат-комната", null);
         // Row 0 is a neutral row. Keeping it selected lets a pick of row 1, 2 or 3 register as a
         // change.
         this.settingsGroup.setSelectedIndex(0, true);
 
-        for(byte i = 1; i < ChatTabs.tabNames.length; i++) {
-            this.chatGroup.append(ChatTabs.tabNames[i], null);
+        for(byte i = 1; i < CityListScreen.tabNames.length; i++) {
+            this.chatGroup.append(CityListScreen.tabNames[i], null);
         }
 
         this.chatGroup.setSelectedIndex(toSelectedIndex(chatType), true);
@@ -165,7 +165,7 @@ public final class MessageComposeForm extends Form implements CommandListener, I
         emoteIndex = (byte)this.emoteGroup.getSelectedIndex();
         recipientName = this.recipientField.getString();
         if(command == this.sendCommand) {
-            int roleId = PlayerData.getInstance().roleId;
+            int roleId = PlayerData.getInstance().playerId;
             String message;
             // Each check shows an alert and returns on failure, leaving the form open and sending
             // nothing.
@@ -191,7 +191,7 @@ public final class MessageComposeForm extends Form implements CommandListener, I
             }
             // World chat (type 0) needs at least one hornItemId item. One is used up only after
             // every check passes, just before sending.
-            if((PlayerData.getInstance().getItemCount(hornItemId) == 0) & (chatType == 0)) {
+            if((PlayerData.getInstance().countItem(hornItemId) == 0) & (chatType == 0)) {
                 Alert alert = new Alert("Подсказки", "У вас нет горна, вы неможете сказать в чат Мира.", null, AlertType.ALARM);
                 Tumo2MIDlet.display.setCurrent(alert, this);
                 return;
@@ -212,9 +212,9 @@ public final class MessageComposeForm extends Form implements CommandListener, I
         // mode 1.
         if(command == this.backCommand || command == this.sendCommand) {
             this.deleteAll();
-            this.parentScreen.closeState(6);
-            GameState.setMode(1);
-            Tumo2MIDlet.display.setCurrent(GameLoop.canvas);
+            this.parentScreen.leave(6);
+            GameState.changeState(1);
+            Tumo2MIDlet.display.setCurrent(GameLoop.display);
             GameLoop.needsRepaint = true;
         }
 
@@ -234,7 +234,7 @@ public final class MessageComposeForm extends Form implements CommandListener, I
 
             this.append(this.messageField);
             // Row 2 is relabelled with the chosen chat, using the same p + 1 offset into tabNames.
-            this.settingsGroup.set(2, new StringBuffer("Чаты: ").append(ChatTabs.tabNames[toSelectedIndex(chatType) + 1]).toString(), null);
+            this.settingsGroup.set(2, new StringBuffer("Чаты: ").append(CityListScreen.tabNames[toSelectedIndex(chatType) + 1]).toString(), null);
             // Back to the neutral row, so the same row can be picked again.
             this.settingsGroup.setSelectedIndex(0, true);
             this.append(this.settingsGroup);
@@ -260,11 +260,11 @@ public final class MessageComposeForm extends Form implements CommandListener, I
                 this.append(this.chatGroup);
             } else if(this.settingsGroup.getSelectedIndex() == 3) {
                 this.deleteAll();
-                this.parentScreen.closeState(6);
-                this.parentScreen.openState(7);
-                Tumo2MIDlet.display.setCurrent(GameLoop.canvas);
+                this.parentScreen.leave(6);
+                this.parentScreen.open(7);
+                Tumo2MIDlet.display.setCurrent(GameLoop.display);
                 GameLoop.needsRepaint = true;
-                ScreenController.setReturnState(6);
+                ScreenController.setReturnScreen(6);
             }
         }
     }

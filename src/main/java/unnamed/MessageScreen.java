@@ -13,10 +13,10 @@ public final class MessageScreen {
     public final void start() {
         // The flag is cleared before the request, so open waits for the new list instead of
         // showing an older one.
-        ClanData.setLoaded(false);
+        ClanData.setMessageListReady(false);
         NetSender.requestMessages(PlayerData.getInstance().playerId);
         this.state = 0;
-        Fonts.waitFrame = 0;
+        Fonts.frameCount = 0;
     }
 
     public final void handleKey(int key) {
@@ -24,8 +24,8 @@ public final class MessageScreen {
             // Confirm and back both leave for screen 23 with 22 as its return screen. Keys are
             // ignored while waiting.
             if (key == 5 || key == 21 || key == 22) {
-                this.manager.showScreen(23);
-                this.manager.setReturnScreen(22);
+                this.manager.leave(23);
+                this.manager.back(22);
                 return;
             }
 
@@ -39,7 +39,7 @@ public final class MessageScreen {
 
     public final void open() {
         // Shows the text once the requested data has arrived
-        if (this.state == 0 && ClanData.isLoaded()) {
+        if (this.state == 0 && ClanData.isMessageListReady()) {
             StringBuffer text = ClanData.formatMessages(true, ClanData.getMessageList());
             // The text is wrapped to the same 132 by 153 area that paint draws it in.
             WindowUi.showWrappedText(text.toString(), 132, 153);
@@ -52,7 +52,7 @@ public final class MessageScreen {
             WindowUi.drawWaitScreen(g);
         } else if (this.state == 1) {
             WindowUi.drawLeftFrame(g);
-            this.manager.hud.draw(g, true);
+            this.manager.clanSubMenu.paint(g, true);
             WindowUi.drawWrapped(g, 33, WindowUi.panelTop, 132, 153);
         }
     }

@@ -36,7 +36,7 @@ public final class ModeratorMenu {
 
     public final void startLoading() {
         mode = 4;
-        Fonts.transitionTick = 0;
+        Fonts.frameCount = 0;
     }
 
     /**
@@ -63,8 +63,8 @@ public final class ModeratorMenu {
             } else if (key == 22) {
                 // Images are freed before control goes back to the owner.
                 refreshData();
-                owner.handleKeyAction(22);
-                owner.handleKeyCommand(21);
+                owner.leave(22);
+                owner.back(21);
                 return;
             } else if (key == 3) {
                 // Up and down move only within the visible page, while keys 0 and 2 change the
@@ -112,8 +112,8 @@ public final class ModeratorMenu {
         } else if (mode == 1) {
             if (key == 5 || key == 21) {
                 int targetId = ClanData.getMemberIds()[selectedIndex];
-                byte targetType = ClanData.getMemberTypes()[selectedIndex];
-                // Type 2 members are refused for both actions before any request is sent.
+                byte targetType = ClanData.getMemberRanks()[selectedIndex];
+                // Rank 2 members are refused for both actions before any request is sent.
                 if (targetType == 2) {
                     WindowUi.setupTextList("Вы не можете назначать и удалять модеров");
                     mode = 2;
@@ -125,23 +125,23 @@ public final class ModeratorMenu {
                         mode = 2;
                         return;
                     }
-                    ClanData.setPending(false);
+                    ClanData.setResultReady(false);
                     // Byte 1 appoints and 0 removes. The reply is handled in update while mode is
                     // 5.
-                    NetSender.sendModeratorChange(PlayerData.getCurrent().playerId, (byte) 1, GameCanvas2.getSessionId(), targetId);
+                    NetSender.sendModeratorChange(PlayerData.getInstance().playerId, (byte) 1, GameCanvas2.getNpcId(), targetId);
                     mode = 5;
                     // Restarts the shared transition counter each time a waiting mode begins.
-                    Fonts.transitionTick = 0;
+                    Fonts.frameCount = 0;
                 } else if (actionIndex == 1) {
                     if (targetType == 0) {
                         WindowUi.setupTextList("Является обычным пользователем, нельзя удалить.");
                         mode = 2;
                         return;
                     }
-                    ClanData.setPending(false);
-                    NetSender.sendModeratorChange(PlayerData.getCurrent().playerId, (byte) 0, GameCanvas2.getSessionId(), targetId);
+                    ClanData.setResultReady(false);
+                    NetSender.sendModeratorChange(PlayerData.getInstance().playerId, (byte) 0, GameCanvas2.getNpcId(), targetId);
                     mode = 5;
-                    Fonts.transitionTick = 0;
+                    Fonts.frameCount = 0;
                 }
             } else if (key == 22) {
                 mode = 0;
@@ -185,19 +185,19 @@ public final class ModeratorMenu {
         if (mode == 4) {
             // Loads the same six images that refreshData later frees.
             refreshModerators();
-            ClanData.setLoaded(false);
+            ClanData.setMemberListReady(false);
             mode = 3;
-            Fonts.transitionTick = 0;
-            NetSender.requestModerators(PlayerData.getCurrent().playerId);
+            Fonts.frameCount = 0;
+            NetSender.requestClanMembers(PlayerData.getInstance().playerId);
         }
         if (mode == 3) {
-            if (ClanData.isReady()) {
+            if (ClanData.isMemberListReady()) {
                 resetSelection();
                 actionIndex = -1;
                 mode = 0;
                 return;
             }
-        } else if (mode == 5 && ClanData.hasResult()) {
+        } else if (mode == 5 && ClanData.isResultReady()) {
             byte resultCode = ClanData.getResultCode();
             StringBuffer sb = new StringBuffer();
             // Only code 0 updates the stored member. Every other code just shows its message and
@@ -206,10 +206,10 @@ public final class ModeratorMenu {
                 sb.append(ClanData.getMemberNames()[selectedIndex]);
                 if (actionIndex == 0) {
                     sb.append("Вы можете назначать и отстронять модеров.");
-                    ClanData.setMemberRole(selectedIndex, (byte) 1);
+                    ClanData.setMemberRank(selectedIndex, (byte) 1);
                 } else if (actionIndex == 1) {
                     sb.append("Это - обычный пользователь");
-                    ClanData.setMemberRole(selectedIndex, (byte) 0);
+                    ClanData.setMemberRank(selectedIndex, (byte) 0);
                 }
             } else if (resultCode == 1) {
                 sb.append("Ошибка, Вы не евляетесь модером.");
@@ -255,7 +255,7 @@ public final class ModeratorMenu {
 
     private void paintList(Graphics g) {
         WindowUi.drawLeftFrame(g);
-        owner.windowUi.drawDialog(g, true);
+        owner.npcMenu.paint(g, true);
         g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
         // Counts the rows left from topIndex, so the last page may show fewer than visibleRows.
         int available = ClanData.getMemberCount() - topIndex;
@@ -270,9 +270,9 @@ public final class ModeratorMenu {
             }
             g.drawString(ClanData.getMemberNames()[index + topIndex], 107, drawY, 24);
 
-            byte status = ClanData.getMemberRoles()[index + topIndex];
+            byte status = ClanData.getMemberStatuses()[index + topIndex];
             g.drawString(statusLabels[status], 112, drawY, 20);
-            byte role = ClanData.getMemberTypes()[index + topIndex];
+            byte role = ClanData.getMemberRanks()[index + topIndex];
             if (role == 2) {
                 g.drawImage(UiImageCache.getFactionManager(), 47, drawY + 2, 20);
             } else if (role == 1) {

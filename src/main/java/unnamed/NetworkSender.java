@@ -36,11 +36,11 @@ public final class NetworkSender extends Thread implements Runnable {
             // Command 9 goes to a separate URL. takeBatch always sends a command-9 task alone, so
             // it never ends up inside a combined 161 packet.
             if (task.command == 9) {
-                url = MainCanvas.altServerUrl;
+                url = Fonts.altServerUrl;
             } else {
-                url = NetConfig.serverUrl;
+                url = ConfigStore.accountUrl;
             }
-            if (!NetConfig.useProxy) {
+            if (!ConfigStore.useProxy) {
                 connection = (HttpConnection) Connector.open(url,
                         Connector.READ_WRITE, true);
             } else {
@@ -75,9 +75,9 @@ public final class NetworkSender extends Thread implements Runnable {
                 reader.close();
                 // A response with command -1 carries nothing to dispatch.
                 if (resp.command != -1) {
-                    Protocol.handlePacket(resp);
+                    NetSender.handlePacket(resp);
                 }
-                NetStatus.setState((byte) 0);
+                FileRequest.setStatus((byte) 0);
                 sent = true;
             }
         } catch (Exception e) {
@@ -92,7 +92,7 @@ public final class NetworkSender extends Thread implements Runnable {
             }
         }
         if (!sent) {
-            NetStatus.onRequestFailed();
+            FileRequest.onRequestFailed();
             return false;
         }
         return true;
@@ -146,7 +146,7 @@ public final class NetworkSender extends Thread implements Runnable {
                 // waiting.
                 while (queue.isEmpty()) {
                     try {
-                        queue.wait(NetConfig.pollInterval);
+                        queue.wait(ConfigStore.timeout);
                     } catch (InterruptedException interruptedexception) {
                         continue;
                     }
@@ -160,9 +160,9 @@ public final class NetworkSender extends Thread implements Runnable {
             if (mode == 3) { // режим "готов"
                 // A status query takes priority over queued tasks, which take priority over the
                 // repeated request.
-                if (StatusQuery.requested) {   // запрос статуса сервера
+                if (PaymentForm.requestSent) {   // запрос статуса сервера
                     sendStatusQuery();
-                    StatusQuery.requested = false;
+                    PaymentForm.requestSent = false;
                 } else if (queue.size() > 0) { // есть очередь задач
                     task = takeBatch();
                     // There are at most three sends, with a one-second pause after each failure.
@@ -185,9 +185,9 @@ public final class NetworkSender extends Thread implements Runnable {
     // Отправляет запрос статуса сервера и сохраняет текстовый ответ.
     private static void sendStatusQuery() {
         try {
-            byte[] requestData = StatusQuery.getInstance().requestData;
+            byte[] requestData = PaymentForm.getInstance().encodedRequest;
             HttpConnection conn = (HttpConnection) Connector.open(
-                    MainCanvas.statusUrl,
+                    Fonts.statusUrl,
                     Connector.READ_WRITE,
                     true);
             conn.setRequestMethod(HttpConnection.POST);
@@ -214,16 +214,16 @@ public final class NetworkSender extends Thread implements Runnable {
                 }
                 String message = new String(fullResponse, 0,
                         size, "UTF-8");
-                StatusQuery.message = message;
+                PaymentForm.message = message;
                 in.close();
             }
         } catch (Exception e) {
             // Any exception stores a fixed failure text. A non-200 code leaves the previous
             // message unchanged.
-            StatusQuery.message = "\u0417\u0430\u043f\u0440\u043e\u0441 \u043f\u043e\u0441\u043b\u0430\u043d, \u043d\u043e \u043e\u043d \u043d\u0435\u0443\u0434\u0430\u043b\u0441\u044f";
+            PaymentForm.message = "\u0417\u0430\u043f\u0440\u043e\u0441 \u043f\u043e\u0441\u043b\u0430\u043d, \u043d\u043e \u043e\u043d \u043d\u0435\u0443\u0434\u0430\u043b\u0441\u044f";
         }
         // This is set on every path, so whoever waits on the query always gets a result.
-        StatusQuery.resultReady = true;
+        PaymentForm.resultReady = true;
     }
 
     // Устанавливает режим "готов".

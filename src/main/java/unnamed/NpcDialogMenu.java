@@ -50,8 +50,8 @@ public final class NpcDialogMenu
 		{
 			// Icons are released before switching screens; loadIcons must run again before paint.
 			this.releaseIcons();
-			this.game.openScreen(3);
-			this.game.openPanel(0);
+			this.game.leave(3);
+			this.game.open(0);
 			return;
 		}
 
@@ -74,13 +74,13 @@ public final class NpcDialogMenu
 	{
 		if (index == 0)
 		{
-			this.game.openPanel(8);
+			this.game.open(8);
 			return;
 		}
 
 		if (index == 1)
 		{
-			this.game.openPanel(7);
+			this.game.open(7);
 			return;
 		}
 

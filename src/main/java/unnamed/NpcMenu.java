@@ -60,18 +60,18 @@ public final class NpcMenu
         {
             if(selectedIndex == 0)
             {
-                host.setMenu(13); 
+                host.open(13); 
                 
             } else if(selectedIndex == 1)
             {
-                host.setMenu(14);
+                host.open(14);
             }
 
         } else if(key == 22)
         {
             releaseImages();
-            host.setScreen(12);
-            host.setMenu(11);
+            host.leave(12);
+            host.open(11);
                       
         } else if(key == 3)
         {

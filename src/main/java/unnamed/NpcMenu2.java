@@ -39,12 +39,12 @@ public final class NpcMenu2 {
       this.cursor = 0;
       this.scroll = 0;
       // Each flag counts as true only when it reads 1.
-      byte b_flagA = CardData.getFlagA(GameCanvas2.getCardId());
-      byte b_flagB = CardData.getFlagB(GameCanvas2.getCardId());
+      byte b_flagA = CardData.getMarkA(GameCanvas2.getNpcId());
+      byte b_flagB = CardData.getMarkB(GameCanvas2.getNpcId());
       GameCanvas2.setFlagA(b_flagA == 1);
       GameCanvas2.setFlagB(b_flagB == 1);
       this.count = 0;
-      this.cardId = GameCanvas2.getCardId();
+      this.cardId = GameCanvas2.getNpcId();
       this.cursor = 0;
       short s_flags = CardData.getFlags(this.cardId);
       byte b_category = CardData.getCategory(this.cardId);
@@ -195,8 +195,8 @@ public final class NpcMenu2 {
          if (keyCode != 5 && keyCode != 21) {
             if (keyCode == 22) {
                this.release();
-               this.canvas.setMode(0);
-               GameState.setState(1);
+               this.canvas.leave(0);
+               GameState.changeState(1);
             } else if (keyCode == 3) {
                // WindowUi returns the new cursor and scroll in pageStart and pageEnd.
                WindowUi.setPageBounds(this.cursor, this.scroll);
@@ -217,137 +217,137 @@ public final class NpcMenu2 {
    }
 
    /**
-    * Maps action ids to screens. Actions 11 to 14 need AccessFlags.flagA, 15 to 21 need flagB and
+    * Maps action ids to screens. Actions 11 to 14 need GameCanvas2.flagA, 15 to 21 need flagB and
     * 23 to 26 need flagC; without the flag a notice is shown instead. Actions 8 and 27 open the
     * same screen and differ only in the NpcActions flag.
     */
    private void runAction(int action) {
       if (action == 0) {
-         this.canvas.openScreen(4);
+         this.canvas.open(4);
       } else if (action == 1) {
-         this.canvas.openScreen(3);
+         this.canvas.open(3);
       } else if (action == 2) {
          // Mode 0 is set before this screen opens, as it is for actions 4 and 5.
-         this.canvas.setMode(0);
-         this.canvas.openScreen(10);
+         this.canvas.leave(0);
+         this.canvas.open(10);
       } else if (action == 3) {
-         this.canvas.openScreen(6);
+         this.canvas.open(6);
       } else if (action == 4) {
-         this.canvas.setMode(0);
-         this.canvas.openScreen(11);
+         this.canvas.leave(0);
+         this.canvas.open(11);
       } else if (action == 5) {
-         this.canvas.setMode(0);
-         this.canvas.openScreen(5);
+         this.canvas.leave(0);
+         this.canvas.open(5);
       } else if (action == 6) {
-         this.canvas.openScreen(16);
+         this.canvas.open(16);
       } else if (action == 7) {
-         this.canvas.openScreen(17);
+         this.canvas.open(17);
       } else if (action == 8) {
          NpcActions.setFlag(false);
-         this.canvas.openScreen(24);
+         this.canvas.open(24);
       } else if (action == 27) {
          NpcActions.setFlag(true);
-         this.canvas.openScreen(24);
+         this.canvas.open(24);
       } else if (action == 9) {
-         this.canvas.openScreen(28);
+         this.canvas.open(28);
       } else if (action == 28) {
-         this.canvas.openScreen(47);
+         this.canvas.open(47);
       } else if (action == 10) {
-         this.canvas.openScreen(29);
+         this.canvas.open(29);
       } else if (action == 11) {
-         if (AccessFlags.flagA) {
-            this.canvas.openScreen(30);
+         if (GameCanvas2.flagA) {
+            this.canvas.open(30);
          } else {
             this.showUnavailable();
          }
       } else if (action == 12) {
-         if (AccessFlags.flagA) {
-            this.canvas.openScreen(31);
+         if (GameCanvas2.flagA) {
+            this.canvas.open(31);
          } else {
             this.showUnavailable();
          }
       } else if (action == 13) {
-         if (AccessFlags.flagA) {
-            this.canvas.openScreen(32);
+         if (GameCanvas2.flagA) {
+            this.canvas.open(32);
          } else {
             this.showUnavailable();
          }
       } else if (action == 14) {
-         if (AccessFlags.flagA) {
-            this.canvas.openScreen(33);
+         if (GameCanvas2.flagA) {
+            this.canvas.open(33);
          } else {
             this.showUnavailable();
          }
       } else if (action == 15) {
-         if (AccessFlags.flagB) {
-            this.canvas.openScreen(34);
+         if (GameCanvas2.flagB) {
+            this.canvas.open(34);
          } else {
             this.showUnavailable();
          }
       } else if (action == 16) {
-         if (AccessFlags.flagB) {
-            this.canvas.openScreen(35);
+         if (GameCanvas2.flagB) {
+            this.canvas.open(35);
          } else {
             this.showUnavailable();
          }
       } else if (action == 17) {
-         if (AccessFlags.flagB) {
-            this.canvas.openScreen(36);
+         if (GameCanvas2.flagB) {
+            this.canvas.open(36);
          } else {
             this.showUnavailable();
          }
       } else if (action == 18) {
-         if (AccessFlags.flagB) {
-            this.canvas.openScreen(37);
+         if (GameCanvas2.flagB) {
+            this.canvas.open(37);
          } else {
             this.showUnavailable();
          }
       } else if (action == 19) {
-         if (AccessFlags.flagB) {
-            this.canvas.openScreen(38);
+         if (GameCanvas2.flagB) {
+            this.canvas.open(38);
          } else {
             this.showUnavailable();
          }
       } else if (action == 20) {
-         if (AccessFlags.flagB) {
-            this.canvas.openScreen(39);
+         if (GameCanvas2.flagB) {
+            this.canvas.open(39);
          } else {
             this.showUnavailable();
          }
       } else if (action == 21) {
-         if (AccessFlags.flagB) {
-            this.canvas.openScreen(40);
+         if (GameCanvas2.flagB) {
+            this.canvas.open(40);
          } else {
             this.showUnavailable();
          }
       } else if (action == 22) {
-         this.canvas.openScreen(41);
+         this.canvas.open(41);
       } else if (action == 23) {
-         if (AccessFlags.flagC) {
-            this.canvas.openScreen(42);
+         if (GameCanvas2.flagC) {
+            this.canvas.open(42);
          } else {
             this.showUnavailable();
          }
       } else if (action == 24) {
-         if (AccessFlags.flagC) {
-            this.canvas.openScreen(43);
+         if (GameCanvas2.flagC) {
+            this.canvas.open(43);
          } else {
             this.showUnavailable();
          }
       } else if (action == 25) {
-         if (AccessFlags.flagC) {
-            this.canvas.openScreen(44);
+         if (GameCanvas2.flagC) {
+            this.canvas.open(44);
          } else {
             this.showUnavailable();
          }
       } else if (action == 26) {
-         if (AccessFlags.flagC) {
-            this.canvas.openScreen(45);
+         if (GameCanvas2.flagC) {
+            this.canvas.open(45);
          } else {
             this.showUnavailable();
          }
       } else if (action == 29) {
-         this.canvas.openScreen(48);
+         this.canvas.open(48);
       }
 
    }

@@ -48,8 +48,8 @@ public final class NpcMenuScreen
         else if ((key == 22))
         {
             releaseIcons();
-            host.setScreen(11);
-            host.openScreen(0);
+            host.leave(11);
+            host.open(0);
         }
         else if ((key == 3))
         {
@@ -71,16 +71,16 @@ public final class NpcMenuScreen
         if ((index == 0))
         {
             Settings.setEnabled(false);
-            host.openScreen(1);
+            host.open(1);
         }
         else if ((index == 1))
         {
-            host.openScreen(12);
+            host.open(12);
         }
         else if ((index == 2))
         {
             Settings.setEnabled(true);
-            host.openScreen(1);
+            host.open(1);
         }
     }
 

@@ -66,7 +66,7 @@ public final class NpcQuizMenu {
                     // moving on.
                     answers=new byte[CardData.getQuestionCount()];
 
-                    WindowUi.setText(qt = CardData.getQuestions()[(int)questionIndex].text, 132, 153 - WindowUi.getBarHeight());
+                    WindowUi.showWrappedText(qt = CardData.getQuestions()[(int)questionIndex].text, 132, 153 - WindowUi.getFontHeight());
                     // Mode 0 first shows the money message in state 6, and a key press there opens
                     // the questions. Other modes go straight to state 3.
                     if (selected == 0) {
@@ -75,7 +75,7 @@ public final class NpcQuizMenu {
                     sb2.append(CardData.getMoneyGained());
                     sb2.append(", Теперь остаётся "+"Деньги [Q-days]"+"*");
                     sb2.append(CardData.getMoneyLeft());
-                    WindowUi.showMessage(sb2.toString());
+                    WindowUi.setupTextList(sb2.toString());
                     state = 6;
                     } else {
                     state = 3;
@@ -84,7 +84,7 @@ public final class NpcQuizMenu {
                  else {
                     final StringBuffer sb;
                     (sb = new StringBuffer()).append((ret < messages[selected].length && ret >= 0) ? messages[selected][ret] : "Неожиданная ошибка");
-                    WindowUi.showMessage(sb.toString());
+                    WindowUi.setupTextList(sb.toString());
                     state = 5;
                 }
             }
@@ -130,20 +130,20 @@ public final class NpcQuizMenu {
                     sb.append( reputation);
 
                     // set total properties
-                    PlayerData.getInstance().character.experience = CardData.getExperience();
-                    reputation=reputation+PlayerData.getInstance().character.reputation;
-                    PlayerData.getInstance().character.reputation = reputation;
+                    PlayerData.getInstance().stats.exp = CardData.getExperience();
+                    reputation=reputation+PlayerData.getInstance().stats.reputation;
+                    PlayerData.getInstance().stats.reputation = reputation;
 
-                    WindowUi.showMessage(sb.toString());
+                    WindowUi.setupTextList(sb.toString());
                     state = 5;
                 } else if (ret == 1) {
-                    WindowUi.showMessage("Множество вопросов на различные темы");
+                    WindowUi.setupTextList("Множество вопросов на различные темы");
                     state = 5;
                 } else if (ret == 2) {
-                    WindowUi.showMessage("Нет вопросов");
+                    WindowUi.setupTextList("Нет вопросов");
                     state = 5;
                 } else if (ret == 3) {
-                    WindowUi.showMessage("Ошибка сервера, сервер неможет предоставить такую услугу.");
+                    WindowUi.setupTextList("Ошибка сервера, сервер неможет предоставить такую услугу.");
                     state = 5;
                 }
             }
@@ -184,7 +184,7 @@ public final class NpcQuizMenu {
                 questionIndex++;
 
                 String str;
-                WindowUi.setText(str = CardData.getQuestions()[(int)questionIndex].text, 132, 153 - WindowUi.getBarHeight());
+                WindowUi.showWrappedText(str = CardData.getQuestions()[(int)questionIndex].text, 132, 153 - WindowUi.getFontHeight());
             }
              else {
                 // Same reset for the answer flag, so state 4 waits for the reply to this
@@ -194,15 +194,15 @@ public final class NpcQuizMenu {
                 NetSender.sendAnswers(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), (byte) selected, CardData.getQuestionCount(), answers);
                 
                 String str;
-                WindowUi.showMessage(str = "Проверка ответа...");
+                WindowUi.setupTextList(str = "Проверка ответа...");
 
                 state = 4; // check q2
             }
         } else if (kc==22) {
         } else if (kc==3) {
-            WindowUi.scrollTextUp();
+            WindowUi.scrollWrappedUp();
         } else if (kc==1) {
-            WindowUi.scrollTextDown();
+            WindowUi.scrollWrappedDown();
         } else if (kc==0) {
             // The option index stays within 0..optionCount-1 and does not wrap; the arrows in
             // renderQuestion follow the same bounds.
@@ -216,9 +216,9 @@ public final class NpcQuizMenu {
         if ((kc==5) || (kc==21) || (kc==22))
             state = 0;
         else if (kc==3)
-            WindowUi.scrollMessageUp();
+            WindowUi.scrollListUp();
         else if (kc==1)
-            WindowUi.scrollMessageDown();
+            WindowUi.scrollListDown();
     }
 
     private void handleConfirmKey(int kc) {
@@ -233,7 +233,7 @@ public final class NpcQuizMenu {
             CardData.setQuizStartResponse(false);
             NetSender.requestQuiz(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), (byte) selected);
             state = 2; // check q1
-            Fonts.loadingTick = 0;
+            Fonts.frameCount = 0;
         } else if (kc == 22) {
             state = 0;
         }
@@ -242,26 +242,26 @@ public final class NpcQuizMenu {
     private void handleMenuKey(int kc) {
         if ((kc == 5) || (kc==21)) {
             if (selected == 0) {
-            WindowUi.showDialog("Большое вознаграждение за каждый пятый ответ! Тратьте 250 долларов в день ", "ОК", "Отмена ", (byte) 1);
+            WindowUi.showConfirm("Большое вознаграждение за каждый пятый ответ! Тратьте 250 долларов в день ", "ОК", "Отмена ", (byte) 1);
             state = 1;
             } else if (selected == 1) {
             // Mode 1 is offered only while at least one of item 4615 is held; otherwise a message
             // is shown in state 5.
-            if (PlayerData.getInstance().getItemCount((short) 4615)>0) {
-                WindowUi.showDialog("Используйте свиток для выполнения вопроса, Вы получите опыт и репутацию", "ОК", "Отмена ", (byte) 1);
+            if (PlayerData.getInstance().countItem((short) 4615)>0) {
+                WindowUi.showConfirm("Используйте свиток для выполнения вопроса, Вы получите опыт и репутацию", "ОК", "Отмена ", (byte) 1);
                 state = 1;
             } else {
-                WindowUi.showMessage("У Вас нет вопросов");
+                WindowUi.setupTextList("У Вас нет вопросов");
                 state = 5;
             }
             } else if (selected == 2) {
-            WindowUi.showDialog("Ответьте на вопросы, у вас 4 шанса. ", "ОК", "Отмена ", (byte) 1);
+            WindowUi.showConfirm("Ответьте на вопросы, у вас 4 шанса. ", "ОК", "Отмена ", (byte) 1);
             state = 1;
             }
         }
          else if (kc == 22) {
-            canvas.setScreen(5);
-            canvas.setMenuIndex(0);
+            canvas.leave(5);
+            canvas.back(0);
          }
         else if (kc == 3)
             selected = (selected - 1 + menuItems.length) % menuItems.length;
@@ -274,11 +274,11 @@ public final class NpcQuizMenu {
             renderPanel(g, false, false);
         } else if (state == 1) {
             renderPanel(g, true, false);
-            WindowUi.drawDialog(g);
+            WindowUi.drawConfirm(g);
         } else if (state == 5 || state == 6) {
             renderResult(g);
         } else if (state == 2) {
-            WindowUi.drawLoading(g);
+            WindowUi.drawWaitScreen(g);
         } else if (state == 3) {
             renderQuestion(g);
         } else if (state == 4) {
@@ -288,36 +288,36 @@ public final class NpcQuizMenu {
 
     private void renderChecking(final Graphics g) {
         renderPanel(g, true, false);
-        WindowUi.drawMessage(g);
+        WindowUi.drawTextList(g);
     }
 
     private void renderResult(final Graphics g) {
         renderPanel(g, true, false);
-        WindowUi.drawMessage(g);
+        WindowUi.drawTextList(g);
     }
 
     private void renderQuestion(final Graphics g) {
-        WindowUi.drawTextBackground(g);
+        WindowUi.drawLeftFrame(g);
         renderPanel(g, true, false);
-        WindowUi.drawText(g, 0x21, WindowUi.contentY, 132, 153 - WindowUi.getBarHeight());
+        WindowUi.drawWrapped(g, 0x21, WindowUi.panelTop, 132, 153 - WindowUi.getFontHeight());
 
         String qt = CardData.getQuestions()[(int)questionIndex].options[(int)optionIndex];
 
         g.setColor(0xffffff);
-        int yy = 153 + WindowUi.contentY - 15 - WindowUi.getBarHeight();
+        int yy = 153 + WindowUi.panelTop - 15 - WindowUi.getFontHeight();
         g.drawString(qt, 0x21 + 66, yy, 17);
         // The label is centred at x 0x21 + 66, padded by 8, so each arrow sits half that width to
         // the side.
-        int width = Fonts.stringWidth(qt, g.getFont()) + 8;
+        int width = Fonts.textWidth(qt, g.getFont()) + 8;
         if (optionIndex > 0) {
-            UiImageCache.drawLeftArrow(g, 0x21 + 66 - width/2 - 6, yy + 2);
+            UiImageCache.drawArrowLeft(g, 0x21 + 66 - width/2 - 6, yy + 2);
         }
         if (optionIndex+1 < CardData.getQuestions()[(int)questionIndex].optionCount) {
-            UiImageCache.drawRightArrow(g, 0x21 + 66 + width/2, yy + 2);
+            UiImageCache.drawArrowRight(g, 0x21 + 66 + width/2, yy + 2);
         }
     }
 
     private void renderPanel(final Graphics g, boolean drawRefToForm, boolean flag) {
-        WindowUi.drawMenu(g, 0, selected, icons, drawRefToForm, flag);
+        WindowUi.drawImageList(g, 0, selected, icons, drawRefToForm, flag);
     }
 }

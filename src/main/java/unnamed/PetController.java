@@ -41,9 +41,10 @@ public final class PetController
 
     public final void reset()
     {
-        Fonts.waitTicks = 0;
-        Bag.setPending(false);
-        NetSender.sendCancel(PlayerData.getInstance().playerId);
+        UiImageCache.loadAddPoint();
+        Fonts.frameCount = 0;
+        Bag.setPetListLoaded(false);
+        NetSender.requestPetList(PlayerData.getInstance().playerId);
         state = 0;
     }
 
@@ -56,9 +57,9 @@ public final class PetController
     {
         if (state == 0)
         {
-            if (Bag.hasPending())
+            if (Bag.isPetListLoaded())
             {
-                Bag.setPending(false);
+                Bag.setPetListLoaded(false);
                 ItemGrid.init();
                 state = 1;
             }
@@ -68,7 +69,7 @@ public final class PetController
             if (Bag.hasResult())
             {
                 Bag.setResultPending(false);
-                byte result = Bag.takeResult();
+                byte result = Bag.getResult();
                 StringBuffer buffer = new StringBuffer();
 
                 if (result == 0)
@@ -81,7 +82,7 @@ public final class PetController
                     // end steps back one place, so it stays below getCount().
                     if (selected >= Bag.getCount())
                     {
-                        ItemGrid.select((byte) (selected - 1));
+                        ItemGrid.setSelected((byte) (selected - 1));
                     }
                 }
                 else if (result == 1)
@@ -111,9 +112,9 @@ public final class PetController
 
                 if (done == 0)
                 {
-                    PlayerData.getInstance().consumeItem((short) 4627);
+                    PlayerData.getInstance().useItem((short) 4627);
                     buffer.append("Питомец идентифицирован!");
-                    Bag.recordIdentified(ItemGrid.getSelected());
+                    Bag.updatePet(ItemGrid.getSelected());
                     showResult();
                 }
                 else if (done == 1)
@@ -190,12 +191,12 @@ public final class PetController
                 if (level == 0)
                 {
                     buffer.append("Питомец улучшился!");
-                    // The pet value is read into data.pets.petLevel before setPetValue is called
+                    // The pet value is read into data.stats.money before setPetValue is called
                     // with the selected index.
                     int value = Bag.getPetValue();
                     PlayerData data = PlayerData.getInstance();
-                    data.pets.petLevel = value;
-                    Bag.setPetValue(ItemGrid.getSelected());
+                    data.stats.money = value;
+                    Bag.updatePet(ItemGrid.getSelected());
                     showResult();
                 }
                 else if (level == 1)
@@ -235,16 +236,16 @@ public final class PetController
                 {
                     // The inventory is adjusted only on success: the syrup slot always, and the
                     // food slot only when the two-item request was sent. It is then saved.
-                    PlayerData.getInstance().addItemCount(selectedIndex, (byte) 1);
+                    PlayerData.getInstance().decreaseSlot(selectedIndex, (byte) 1);
 
                     if (useAlternate == 1)
                     {
-                        PlayerData.getInstance().addItemCount(targetIndex, (byte) 1);
+                        PlayerData.getInstance().decreaseSlot(targetIndex, (byte) 1);
                     }
 
-                    PlayerData.getInstance().save();
+                    PlayerData.getInstance().compact();
                     buffer.append("Питомец накормлен!");
-                    Bag.recordFed(ItemGrid.getSelected());
+                    Bag.updatePet(ItemGrid.getSelected());
                     showResult();
                 }
                 else if (fed == 1)
@@ -291,8 +292,8 @@ public final class PetController
                 if (key == 22)
                 {
                     // Back from the pet grid leaves this screen through the host.
-                    host.onKeyAfterExpel(25);
-                    host.onKeyAfterKick(0);
+                    host.leave(25);
+                    host.back(0);
                 }
                 else
                 {
@@ -321,7 +322,7 @@ public final class PetController
             {
                 // This sends the request to give up the pet. Its reply is handled in state 5, and
                 // a success removes the pet from the list.
-                Fonts.waitTicks = 0;
+                Fonts.frameCount = 0;
                 Bag.setResultPending(false);
                 NetSender.sendFeed(PlayerData.getInstance().playerId, ItemGrid.getSelected());
                 state = 5;
@@ -382,7 +383,7 @@ public final class PetController
                 // Every request follows the same steps: reset the wait counter, clear the reply
                 // flag, send, then switch to a waiting state. update() polls that flag. Clearing
                 // it before sending keeps a stale reply from being taken as the answer.
-                Fonts.waitTicks = 0;
+                Fonts.frameCount = 0;
                 Bag.setMedPending(false);
                 NetSender.sendUseRecover(playerId, ItemGrid.getSelected(), selectedIndex, item);
                 state = 15;
@@ -446,7 +447,7 @@ public final class PetController
             Item2 target = PlayerData.getInstance().items[targetIndex].copy();
             target.count = 1;
             int playerId = PlayerData.getInstance().playerId;
-            Fonts.waitTicks = 0;
+            Fonts.frameCount = 0;
             Bag.setMedPending(false);
             NetSender.sendLearn(playerId, ItemGrid.getSelected(), selectedIndex, item, targetIndex, target);
             state = 15;
@@ -468,7 +469,7 @@ public final class PetController
             // reach this confirm.
             if (menuIndex == 1)
             {
-                Fonts.waitTicks = 0;
+                Fonts.frameCount = 0;
                 Bag.setFeedPending(false);
                 int playerId = PlayerData.getInstance().playerId;
                 NetSender.sendFormulaStart(playerId, ItemGrid.getSelected());
@@ -507,7 +508,7 @@ public final class PetController
                 int max = 3;
                 byte kind;
 
-                if ((kind = Bag.getStates()[ItemGrid.getSelected()]) == 2 || kind == 3)
+                if ((kind = Bag.getKinds()[ItemGrid.getSelected()]) == 2 || kind == 3)
                 {
                     max = 2;
                 }
@@ -521,7 +522,7 @@ public final class PetController
         else
         {
             byte index = ItemGrid.getSelected();
-            byte kind = Bag.getStates()[index];
+            byte kind = Bag.getKinds()[index];
 
             if (menuIndex == 0)
             {
@@ -530,11 +531,11 @@ public final class PetController
 
                 if (kind != 0 && kind != 1)
                 {
-                    name = Bag.getRecipes()[index].name;
+                    name = Bag.getMonsters()[index].name;
                 }
                 else
                 {
-                    name = Bag.getItemSlots()[index].name;
+                    name = Bag.getPets()[index].name;
                 }
 
                 state = 11;
@@ -577,11 +578,11 @@ public final class PetController
 
                 // A pet of kind 0 must be identified first. This needs at least one item 4627,
                 // which is consumed locally only when the reply is a success.
-                if ((kind = Bag.getStates()[ItemGrid.getSelected()]) == 0)
+                if ((kind = Bag.getKinds()[ItemGrid.getSelected()]) == 0)
                 {
                     if (PlayerData.getInstance().countItem((short) 4627) > 0)
                     {
-                        Fonts.waitTicks = 0;
+                        Fonts.frameCount = 0;
                         Bag.setDonePending(false);
                         NetSender.sendMedicine(PlayerData.getInstance().playerId, ItemGrid.getSelected());
                         state = 7;
@@ -631,13 +632,13 @@ public final class PetController
 
             // Kinds 0 and 1 are described from the item slot together with their kind. Every other
             // kind is described from its recipe. The same split picks the name in onMenuKey.
-            if ((kind = Bag.getStates()[ItemGrid.getSelected()]) != 0 && kind != 1)
+            if ((kind = Bag.getKinds()[ItemGrid.getSelected()]) != 0 && kind != 1)
             {
-                buffer = ItemGrid.describePet(Bag.getRecipes()[ItemGrid.getSelected()]);
+                buffer = ItemGrid.describeMonster(Bag.getMonsters()[ItemGrid.getSelected()]);
             }
             else
             {
-                buffer = ItemGrid.describeMonster(Bag.getItemSlots()[ItemGrid.getSelected()], kind);
+                buffer = ItemGrid.describePet(Bag.getPets()[ItemGrid.getSelected()], kind);
             }
 
             // The height leaves one font line free at the bottom of the 153-pixel panel, where
@@ -657,7 +658,7 @@ public final class PetController
     {
         if (state == 0)
         {
-            host.background.drawBackground(graphics, true);
+            host.mainMenu.paint(graphics, true);
             WindowUi.drawWaitScreen(graphics);
         }
         else if (state != 1 && state != 6)
@@ -685,8 +686,8 @@ public final class PetController
         else
         {
             WindowUi.drawLeftFrame(graphics);
-            host.background.drawBackground(graphics, true);
-            ItemGrid.paintItems(graphics, Bag.getCount(), Bag.getStates(), Bag.getItemSlots(), Bag.getRecipes());
+            host.mainMenu.paint(graphics, true);
+            ItemGrid.paintItems(graphics, Bag.getCount(), Bag.getKinds(), Bag.getPets(), Bag.getMonsters());
             WindowUi.drawFooterButtons(graphics);
 
             if (state == 6)
@@ -699,14 +700,14 @@ public final class PetController
     private void paintFeedList(Graphics graphics)
     {
         WindowUi.drawLeftFrame(graphics);
-        host.background.drawBackground(graphics, true);
+        host.mainMenu.paint(graphics, true);
         WindowUi.drawItemGrid(graphics, 33, WindowUi.panelTop, feedableCount, 40, feedableItems, true, (byte) 0, true);
     }
 
     private void paintMedicineList(Graphics graphics)
     {
         WindowUi.drawLeftFrame(graphics);
-        host.background.drawBackground(graphics, true);
+        host.mainMenu.paint(graphics, true);
         WindowUi.drawItemGrid(graphics, 33, WindowUi.panelTop, itemCount, 40, items, true, (byte) 0, true);
 
         if (state == 16)
@@ -730,7 +731,7 @@ public final class PetController
         graphics.drawImage(UiImageCache.getAddPoint(), x, y + lineHeight * 2, 20);
         byte kind;
 
-        if ((kind = Bag.getStates()[ItemGrid.getSelected()]) == 0 || kind == 1)
+        if ((kind = Bag.getKinds()[ItemGrid.getSelected()]) == 0 || kind == 1)
         {
             graphics.drawImage(UiImageCache.getAddPoint(), x, y + lineHeight * 3, 20);
         }
@@ -772,13 +773,13 @@ public final class PetController
     private void paintMenu(Graphics graphics)
     {
         WindowUi.drawLeftFrame(graphics);
-        host.background.drawBackground(graphics, true);
+        host.mainMenu.paint(graphics, true);
         WindowUi.drawWrapped(graphics, 33, WindowUi.panelTop, 132, 153);
         int y = WindowUi.panelTop + 153 - 15 - WindowUi.getFontHeight();
         Object unused = null;
         String label;
 
-        if (Bag.getStates()[ItemGrid.getSelected()] == 0)
+        if (Bag.getKinds()[ItemGrid.getSelected()] == 0)
         {
             label = "1 Идентификация 3 отмена";
         }
@@ -810,7 +811,7 @@ public final class PetController
     {
         if (confirmed)
         {
-            Fonts.waitTicks = 0;
+            Fonts.frameCount = 0;
             Bag.setOutcomePending(false);
             int playerId = PlayerData.getInstance().playerId;
             NetSender.sendName(playerId, ItemGrid.getSelected(), name);

@@ -13,7 +13,7 @@ public final class PetMatchScreen {
     private byte state;
     /**
      * Material slots hold indexes into player.items, or -1 when empty. slotAmounts is 1 for an
-     * upgraded item and 0 otherwise.
+     * stackable item and 0 otherwise.
      */
     private byte[] slotIds;
     private byte[] slotAmounts;
@@ -54,7 +54,12 @@ public final class PetMatchScreen {
     }
 
     public final void reset() {
-        Bag.clearPlacement();
+        UiImageCache.loadComposeDo();
+        UiImageCache.loadComposeCancel();
+        UiImageCache.loadComposeBox();
+        UiImageCache.loadComposeArrow();
+        UiImageCache.loadImage71();
+        Bag.clearState();
         clearSelection();
         cursorCol = 0;
         cursorRow = 0;
@@ -67,10 +72,10 @@ public final class PetMatchScreen {
      * the new reply.
      */
     private void openInventory() {
-        if (Bag.getPlacedCount() <= 0) {
-            Fonts.pendingResult = 0;
-            Bag.setWaiting(false);
-            NetSender.sendOpen(PlayerData.getInstance().session);
+        if (Bag.getCount() <= 0) {
+            Fonts.frameCount = 0;
+            Bag.setPetListLoaded(false);
+            NetSender.requestPetList(PlayerData.getInstance().playerId);
             state = 2;
         } else {
             ItemGrid.init();
@@ -89,13 +94,13 @@ public final class PetMatchScreen {
     }
 
     /**
-     * State 2 polls until Bag.isWaiting reports true. State 8 waits for Bag.hasResult and turns
+     * State 2 polls until Bag.isPetListLoaded reports true. State 8 waits for Bag.hasResult and turns
      * the result code into a message.
      */
     public final void update() {
         if (state == 2) {
-            if (Bag.isWaiting()) {
-                Bag.setWaiting(false);
+            if (Bag.isPetListLoaded()) {
+                Bag.setPetListLoaded(false);
                 ItemGrid.init();
                 state = 3;
             }
@@ -103,21 +108,21 @@ public final class PetMatchScreen {
         }
         if (state == 8 && Bag.hasResult()) {
             Bag.setResultPending(false);
-            byte code = Bag.getResultCode();
+            byte code = Bag.getResult();
             StringBuffer buf = new StringBuffer();
 
             if (code == 0) {
                 buf.append("Успех!");
                 byte pet = ItemGrid.getSelected();
-                Bag.setPetSlot(pet);
+                Bag.updatePet(pet);
                 byte mat = secondPetIndex;
-                Bag.setMaterialSlot(mat);
+                Bag.markPet(mat);
                 // Must run before clearSelection, which resets the slotIds that refreshSlots
                 // reads.
                 refreshSlots();
                 if (bonusEnabled) {
                     PlayerData player = PlayerData.getInstance();
-                    player.addReward(rewardId, (byte) 1);
+                    player.addItem(rewardId, (byte) 1);
                 }
                 clearSelection();
             } else if (code == 1) {
@@ -161,12 +166,12 @@ public final class PetMatchScreen {
             }
 
             // Success and charged failure both set the active and main pet to the id from
-            // Bag.getReward.
+            // Bag.getValue.
             if ((code == 0) || (code == 7)) {
-                int newPetId = Bag.getReward();
+                int newPetId = Bag.getValue();
                 PlayerData player = PlayerData.getInstance();
-                player.activePet.value = newPetId;
-                player.mainPet.value = newPetId;
+                player.activeStats.money = newPetId;
+                player.stats.money = newPetId;
             }
             // Any key that closes this message returns to the slot view.
             WindowUi.setupTextList(buf.toString());
@@ -180,9 +185,9 @@ public final class PetMatchScreen {
     private void refreshSlots() {
         PlayerData player = PlayerData.getInstance();
         for (int i = 0; i < 2; i++) {
-            player.placeItem(slotIds[i], slotAmounts[i]);
+            player.decreaseSlot(slotIds[i], slotAmounts[i]);
         }
-        player.refreshAll();
+        player.compact();
     }
 
     /**
@@ -243,7 +248,7 @@ public final class PetMatchScreen {
 
     private void handlePetSelectKey(int keyCode) {
         if (keyCode == 5 || keyCode == 21) {
-            if (Bag.getPlacedCount() <= 0) {
+            if (Bag.getCount() <= 0) {
                 return;
             }
             // The pet list is opened from row 0, so slot is 0 or 1 here.
@@ -251,7 +256,7 @@ public final class PetMatchScreen {
             byte pickedSlot = ItemGrid.getSelected();
             byte pickedKind = Bag.getKinds()[pickedSlot];
             // Picking the bag's current slot is refused with a prompt.
-            if (Bag.getCurrentSlot() == pickedSlot) {
+            if (Bag.getSelectedPet() == pickedSlot) {
                 WindowUi.setupTextList("Выбери вещь!");
                 state = 4;
                 return;
@@ -287,7 +292,7 @@ public final class PetMatchScreen {
             return;
         }
         // Any other key moves the grid cursor within the placed count.
-        ItemGrid.moveCursor(keyCode, Bag.getPlacedCount());
+        ItemGrid.moveCursor(keyCode, Bag.getCount());
     }
 
     private void handleResultKey(int keyCode) {
@@ -313,9 +318,9 @@ public final class PetMatchScreen {
             // The material list is opened from row 1, so this equals cursorCol. For example,
             // column 1 gives 1 + 2 - 2 = 1.
             int matSlot = cursorCol + 2 * cursorRow - 2;
-            // Upgraded items get amount 1 and others 0. The amount is sent as the item's flag and
+            // Stackable items get amount 1 and others 0. The amount is sent as the item's count and
             // shown as "*1" in the slot label.
-            if (selected.isUpgraded()) {
+            if (selected.isStackable()) {
                 slotIds[matSlot] = eligibleIndices[WindowUi.getSelectedSlot()];
                 slotAmounts[matSlot] = 1;
                 state = 0;
@@ -354,13 +359,13 @@ public final class PetMatchScreen {
                         state = 9;
                     }
                 } else if (cursorCol == 1) {
-                    owner.setScreen(42);
-                    owner.setMode(0);
+                    owner.leave(42);
+                    owner.back(0);
                 }
             }
         } else if (keyCode == 22) {
-            owner.setScreen(42);
-            owner.setMode(0);
+            owner.leave(42);
+            owner.back(0);
         } else {
             if (keyCode == 3) {
                 if (cursorRow > 0) {
@@ -424,15 +429,15 @@ public final class PetMatchScreen {
 
     private void renderPetList(Graphics g) {
         WindowUi.drawLeftFrame(g);
-        owner.board.drawBoard(g, true);
-        ItemGrid.paintItems(g, Bag.getPlacedCount(),
+        owner.npcMenu.paint(g, true);
+        ItemGrid.paintItems(g, Bag.getCount(),
                 Bag.getKinds(), Bag.getPets(), Bag.getMonsters());
         WindowUi.drawFooterButtons(g);
     }
 
     private void renderSlots(Graphics g) {
         WindowUi.drawLeftFrame(g);
-        owner.board.drawBoard(g, true);
+        owner.npcMenu.paint(g, true);
 
         for (int i = 0; i < 2; i++) {
             // Button x: i = 0 gives 69 and i = 1 gives 99.
@@ -504,7 +509,7 @@ public final class PetMatchScreen {
                         if (slotIds[matIdx] != -1) {
                             PlayerData player = PlayerData.getInstance();
                             Item2 item = player.items[slotIds[matIdx]];
-                            IconRenderer ir = ItemCatalog.createIcon(item);
+                            SpriteFrameData ir = ItemCatalog.get(item);
                             IconRenderer.drawIcon(g, ir,
                                     slotX + 14 - 10,
                                     slotY + 14 - 10);
@@ -532,8 +537,8 @@ public final class PetMatchScreen {
                             if (slotIds[matIdx] != -1) {
                                 PlayerData player = PlayerData.getInstance();
                                 Item2 item = player.items[slotIds[matIdx]];
-                                nameBuf.append(ItemNames.getName(item.typeId));
-                                if (item.isUpgraded()) {
+                                nameBuf.append(ItemNames.getName(item.id));
+                                if (item.isStackable()) {
                                     nameBuf.append("*");
                                     nameBuf.append(slotAmounts[matIdx]);
                                 }
@@ -541,7 +546,7 @@ public final class PetMatchScreen {
                                 nameBuf.append(slotHints[s]);
                             }
                         }
-                        int nameW = Fonts.stringWidth(nameBuf.toString(),
+                        int nameW = Fonts.textWidth(nameBuf.toString(),
                                 g.getFont());
                         int nameH = g.getFont().getHeight();
                         // Centred on the slot horizontally, with the label top 32 px below the
@@ -568,7 +573,7 @@ public final class PetMatchScreen {
 
     private void renderMaterials(Graphics g) {
         WindowUi.drawLeftFrame(g);
-        owner.board.drawBoard(g, true);
+        owner.npcMenu.paint(g, true);
         WindowUi.drawItemGrid(g, 33, WindowUi.panelTop, eligibleCount, 40,
                 eligiblePets, true, (byte) 0, true);
     }
@@ -583,7 +588,7 @@ public final class PetMatchScreen {
         eligibleCount = 0;
 
         for (byte i = 0; i < player.itemCount; i++) {
-            if (isEligible(player.items[i].getKind(), player.items[i].typeId)) {
+            if (isEligible(player.items[i].getType(), player.items[i].id)) {
                 eligibleCount++;
             }
         }
@@ -593,7 +598,7 @@ public final class PetMatchScreen {
         eligibleCount = 0;
 
         for (byte i = 0; i < player.itemCount; i++) {
-            if (isEligible(player.items[i].getKind(), player.items[i].typeId)) {
+            if (isEligible(player.items[i].getType(), player.items[i].id)) {
                 eligiblePets[eligibleCount] = player.items[i].copy();
                 eligibleIndices[eligibleCount] = i;
                 eligibleCount++;
@@ -626,14 +631,14 @@ public final class PetMatchScreen {
      * the reply to this request.
      */
     private void submitFormula() {
-        Fonts.pendingResult = 0;
+        Fonts.frameCount = 0;
         Item2[] attached = new Item2[2];
         for (int i = 0; i < 2; i++) {
             attached[i] = PlayerData.getInstance().items[slotIds[i]].copy();
-            attached[i].flag = slotAmounts[i];
+            attached[i].count = slotAmounts[i];
         }
         Bag.setResultPending(false);
-        NetSender.sendSubmit(PlayerData.getInstance().session,
+        NetSender.sendSubmit(PlayerData.getInstance().playerId,
                 firstPetIndex, secondPetIndex, slotIds, attached, bonusEnabled);
         state = 8;
     }

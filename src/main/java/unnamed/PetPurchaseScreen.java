@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 // Экран покупки питомца.
 public final class PetPurchaseScreen {
-    private Effects owner;
+    private GameCanvas2 owner;
     private byte state;
     private String fallbackMessage = "\u0423 \u0412\u0430\u0441 \u043d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u0437\u043e\u043b\u043e\u0442\u044b\u0445 \u043a\u0430\u043c\u043d\u0435\u0439.";
 
-    // Конструктор. Принимает ссылку на Effects.
-    public PetPurchaseScreen(Effects owner) {
+    // Конструктор. Принимает ссылку на GameCanvas2.
+    public PetPurchaseScreen(GameCanvas2 owner) {
         this.owner = owner;
     }
 
@@ -18,9 +18,9 @@ public final class PetPurchaseScreen {
         // The flag is cleared before the request so that a stale ready flag is not taken as the
         // answer. The states are 0 waiting for the list, 1 list, 2 confirm, 3 waiting for the buy
         // result and 4 message.
-        MainCanvas.frameCounter = 0;
+        Fonts.frameCount = 0;
         PetFlags.setListReady(false);
-        Protocol.requestPetList(Player.getInstance().id);
+        NetSender.requestPetShop(PlayerData.getInstance().playerId);
         state = 0;
         // state == 0 - ожидание ответа сервера
     }
@@ -31,7 +31,7 @@ public final class PetPurchaseScreen {
             if (PetFlags.isListReady()) {
                 // The flag is consumed so the list is taken only once.
                 PetFlags.setListReady(false);
-                PetSelector.reset();
+                ItemGrid.init();
                 state = 1;
             }
         } else if (state == 3) {
@@ -42,9 +42,9 @@ public final class PetPurchaseScreen {
                 if (result == 0) {
                     // The price is read again for the currently selected pet. It is the same item
                     // 4633 amount that was checked before buying.
-                    byte price = PetFlags.getPrices()[PetSelector
-                            .getSelectedIndex()];
-                    Player.getInstance().changeItem((short) 4633, price);
+                    byte price = PetFlags.getPrices()[ItemGrid
+                            .getSelected()];
+                    PlayerData.getInstance().changeItem((short) 4633, price);
                     msg.append("\u041f\u0438\u0442\u043e\u043c\u0435\u0446 \u043a\u0443\u043f\u043b\u0435\u043d \u0443\u0441\u043f\u0435\u0448\u043d\u043e!");
                 } else if (result == 1) {
                     msg.append("\u041a\u043e\u043b\u043e\u043d\u043a\u0430 \u043f\u0435\u0442\u043e\u043c\u0446\u0435\u0432 \u043f\u043e\u043b\u043d\u0430!");
@@ -67,11 +67,11 @@ public final class PetPurchaseScreen {
     public final void handleKey(int key) {
         if (state == 1) {                    // список питомцев
             if (key == 5 || key == 21) {     // покупка выбранного питомца
-                byte price = PetFlags.getPrices()[PetSelector
-                        .getSelectedIndex()];
+                byte price = PetFlags.getPrices()[ItemGrid
+                        .getSelected()];
                 // When the player has fewer of item 4633 than the price, the message is shown
                 // without contacting the server.
-                int hasPrice = Player.getInstance().getItemCount((short) 4633);
+                int hasPrice = PlayerData.getInstance().countItem((short) 4633);
                 if (hasPrice < price) {
                     WindowUi.setupTextList(fallbackMessage);
                     state = 4;
@@ -83,10 +83,10 @@ public final class PetPurchaseScreen {
                     state = 2;
                 }
             } else if (key == 22) {
-                owner.openScreen(44); // возврат в меню
-                owner.setMode(0);
+                owner.leave(44); // возврат в меню
+                owner.back(0);
             } else {
-                PetSelector.handleKey(key, PetFlags
+                ItemGrid.moveCursor(key, PetFlags
                         .getPetCount());
             }
         } else if (state == 4) {   // результат покупки / сообщение
@@ -96,11 +96,11 @@ public final class PetPurchaseScreen {
             }
         } else if (state == 2) {           // подтверждение покупки
             if (key == 5 || key == 21) {   // Да
-                MainCanvas.frameCounter = 0;
+                Fonts.frameCount = 0;
                 // This flag is cleared before the request, for the same reason as the list flag in
                 // enter.
                 PetFlags.setBuyResultReady(false);
-                Protocol.requestBuyPet(Player.getInstance().id, PetSelector.getSelectedIndex());
+                NetSender.requestBuyPet(PlayerData.getInstance().playerId, ItemGrid.getSelected());
                 state = 3;
             } else if (key == 22) {   // Назад
                 state = 1;
@@ -111,7 +111,7 @@ public final class PetPurchaseScreen {
     // Отрисовка
     public final void paint(Graphics g) {
         if (state == 0) {
-            owner.background.paint(g,true);
+            owner.npcMenu.paint(g,true);
             WindowUi.drawWaitScreen(g);
         } else if (state == 1
                 || state == 4
@@ -120,9 +120,9 @@ public final class PetPurchaseScreen {
             // States 1 to 4 all draw the list. A message, a confirm dialog or a wait screen is
             // layered on top.
             WindowUi.drawLeftFrame(g);
-            owner.background.paint(g,true);
+            owner.npcMenu.paint(g,true);
             byte selected = PetFlags.getPetCount();
-            PetSelector.paint(g, selected,
+            ItemGrid.paintStrings(g, selected,
                     selected, PetFlags.getPetData(),
                     PetFlags.getPrices());
             WindowUi.drawFooterButtons(g);

@@ -23,7 +23,7 @@ public final class PetSprites
 		if (!chongwuLoaded)
 		{
 			chongwuAnim = new SoundClip("chongwu");
-			chongwuImage = Fonts.loadSprite("chongwu");
+			chongwuImage = Fonts.loadSpriteImage("chongwu");
 			chongwuLoaded = true;
 		}
 	}
@@ -33,7 +33,7 @@ public final class PetSprites
 		if (!danLoaded)
 		{
 			danAnim = new SoundClip("dandan");
-			danImage = Fonts.loadSprite("dandan");
+			danImage = Fonts.loadSpriteImage("dandan");
 			danLoaded = true;
 		}
 	}
@@ -44,7 +44,7 @@ public final class PetSprites
 		{
 			// The frame counter advances on every draw call of either sprite, so more draws per
 			// paint animate faster.
-			int index = nextFrame() % chongwuAnim.frames[0].length;
+			int index = nextFrame() % chongwuAnim.animations[0].length;
 			if (type == 3)
 			{
 				// Each type picks its own 6-frame block: type 1 uses 0-5, 0 uses 6-11, 3 uses
@@ -64,7 +64,7 @@ public final class PetSprites
 				index = 18 + index % 6;
 			}
 
-			SoundClip.drawFrame(graphics, chongwuAnim, chongwuImage, chongwuAnim.frames[0][index], x, y, 25, 25);
+			SoundClip.drawFrame(graphics, chongwuAnim, chongwuImage, chongwuAnim.animations[0][index], x, y, 25, 25);
 		}
 
 	}
@@ -84,8 +84,8 @@ public final class PetSprites
 	{
 		if (danLoaded)
 		{
-			int frameIndex = nextFrame() % danAnim.frames[0].length;
-			SoundClip.drawFrame(graphics, danAnim, danImage, danAnim.frames[0][frameIndex], x, y, 30, 23);
+			int frameIndex = nextFrame() % danAnim.animations[0].length;
+			SoundClip.drawFrame(graphics, danAnim, danImage, danAnim.animations[0][frameIndex], x, y, 30, 23);
 		}
 	}
 

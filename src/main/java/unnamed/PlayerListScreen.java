@@ -61,19 +61,19 @@ public final class PlayerListScreen {
     */
    public final void load() {
       GroupData group = GroupData.getInstance();
-      int count = group.ids.length;
+      int count = group.memberIds.length;
       this.playerIds = new int[count];
       this.playerNames = new String[count];
       this.playerRaces = new byte[count];
       this.playerClasses = new byte[count];
       this.playerStatus = new byte[count];
       this.playerClans = new short[count];
-      System.arraycopy(group.ids, 0, this.playerIds, 0, count);
-      System.arraycopy(group.names, 0, this.playerNames, 0, count);
-      System.arraycopy(group.roles, 0, this.playerRaces, 0, count);
-      System.arraycopy(group.statuses, 0, this.playerClasses, 0, count);
-      System.arraycopy(group.ranks, 0, this.playerStatus, 0, count);
-      System.arraycopy(group.values, 0, this.playerClans, 0, count);
+      System.arraycopy(group.memberIds, 0, this.playerIds, 0, count);
+      System.arraycopy(group.memberNames, 0, this.playerNames, 0, count);
+      System.arraycopy(group.memberKinds, 0, this.playerRaces, 0, count);
+      System.arraycopy(group.memberClasses, 0, this.playerClasses, 0, count);
+      System.arraycopy(group.memberStatusFlag, 0, this.playerStatus, 0, count);
+      System.arraycopy(group.memberStatus, 0, this.playerClans, 0, count);
       if(count == 0) {
          WindowUi.showDialog("", "Локация без игроков!", 132, 153);
       }
@@ -91,6 +91,8 @@ public final class PlayerListScreen {
       this.mode = 0;
       // The PK flag image stays loaded until unload.
       UiImageCache.loadPkFlag();
+      UiImageCache.loadSmallIconsA();
+      UiImageCache.loadSmallIconsB();
    }
 
    private void unload() {
@@ -101,6 +103,8 @@ public final class PlayerListScreen {
       this.playerStatus = null;
       this.playerClans = null;
       UiImageCache.releasePkFlag();
+      UiImageCache.releaseSmallIconsA();
+      UiImageCache.releaseSmallIconsB();
    }
 
    public final void onKey(int key) {
@@ -137,7 +141,7 @@ public final class PlayerListScreen {
     * the own clan id and clan rank are both above 0.
     */
    private static int[] pickOptions(byte ownRace, byte otherRace) {
-      return ownRace != otherRace?optionsHostile:(ClanData.getClanId() > 0 && ClanData.getClanRank() > 0?optionsAllied:optionsNeutral);
+      return ownRace != otherRace?optionsHostile:(ClanData.getClanId() > 0 && ClanData.getRank() > 0?optionsAllied:optionsNeutral);
    }
 
    private void handleKeyActions(int key) {
@@ -145,7 +149,7 @@ public final class PlayerListScreen {
       // selectedIndex points at a player.
       int playerId = this.playerIds[this.selectedIndex];
       int race = this.playerRaces[this.selectedIndex];
-      byte ownRace = PlayerData.getInstance().hero.race;
+      byte ownRace = PlayerData.getInstance().activeStats.sideId;
       int[] options;
       int optionCount = (options = pickOptions(ownRace, (byte)race)).length;
       if(key != 5 && key != 21) {
@@ -175,8 +179,8 @@ public final class PlayerListScreen {
             ScreenController.setReturnScreen(5);
             MessageComposeForm.setRecipientName(this.playerNames[this.selectedIndex]);
             MessageComposeForm.setChatType(5);
-            this.parentScreen.setPreviousScreen(5);
-            this.parentScreen.setScreen(6);
+            this.parentScreen.leave(5);
+            this.parentScreen.open(6);
          } else if(action == 1) {
             // Any game mode other than -1 blocks team invites. If canInvite returns false, an
             // earlier invitation is still waiting for its result.
@@ -216,7 +220,7 @@ public final class PlayerListScreen {
             this.mode = 0;
          } else if(action == 4) {
             // Friend requests skip the pending-invite check and are sent at once.
-            NetSender.sendFriendRequest(PlayerData.getInstance().sessionId, this.playerNames[this.selectedIndex]);
+            NetSender.sendFriendRequest(PlayerData.getInstance().playerId, this.playerNames[this.selectedIndex]);
             WindowUi.setupTextList("Пригласить...");
             this.mode = 2;
          } else if(action == 5) {
@@ -224,8 +228,8 @@ public final class PlayerListScreen {
             StatusPanel.setMessage(this.playerNames[this.selectedIndex]);
             StatusPanel.setSelectedIndex(5);
             this.mode = 0;
-            this.parentScreen.setPreviousScreen(5);
-            this.parentScreen.setScreen(20);
+            this.parentScreen.leave(5);
+            this.parentScreen.open(20);
          } else if(action == 3 || action == 6) {
             // Under a game mode other than -1, members of the own clan cannot be attacked, and
             // mode 0 blocks attacks entirely. With mode -1 neither check applies.
@@ -275,8 +279,8 @@ public final class PlayerListScreen {
             // Releases the player arrays and flag image before leaving, so load must run again
             // before this screen paints.
             this.unload();
-            this.parentScreen.setPreviousScreen(5);
-            this.parentScreen.setScreen(0);
+            this.parentScreen.leave(5);
+            this.parentScreen.open(0);
          } else {
             int offset;
             if(key == 3) {
@@ -341,7 +345,7 @@ public final class PlayerListScreen {
 
    public final void paint(Graphics g) {
       WindowUi.drawLeftFrame(g);
-      this.parentScreen.frame.draw(g, true);
+      this.parentScreen.mainMenu.paint(g, true);
       this.paintList(g);
       if(this.mode == 2) {
          WindowUi.drawTextList(g);
@@ -375,7 +379,7 @@ public final class PlayerListScreen {
                g.setColor(16777215);
             }
 
-            int y = WindowUi.topY + this.topMargin + row * this.lineHeight;
+            int y = WindowUi.panelTop + this.topMargin + row * this.lineHeight;
             // Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT, so names end at x 107 and types start at
             // x 111.
             g.drawString(this.playerNames[index], 107, y, 24);
@@ -388,19 +392,19 @@ public final class PlayerListScreen {
 
          this.paintActions(g);
       } else {
-         WindowUi.drawDialog(g, false, 33, WindowUi.topY - WindowUi.getFontHeight(), 132, 153);
+         WindowUi.drawDialog(g, false, 33, WindowUi.panelTop - WindowUi.getFontHeight(), 132, 153);
       }
 
    }
 
    private void paintActions(Graphics g) {
       byte race = this.playerRaces[this.selectedIndex];
-      int[] options = pickOptions(PlayerData.getInstance().hero.race, race);
+      int[] options = pickOptions(PlayerData.getInstance().activeStats.sideId, race);
       int shown = visibleActions > options.length?options.length:visibleActions;
       // Centres the shown icons in the 132-pixel panel that starts at x 33. E.g. 4 icons of 20
       // pixels give x = 33 + 26 = 59.
       int x = 33 + (132 - 20 * shown >> 1);
-      int y = WindowUi.topY + 153 - 20 - this.lineHeight - 15 - 13;
+      int y = WindowUi.panelTop + 153 - 20 - this.lineHeight - 15 - 13;
       // Resets the clip to the whole screen so no clip left by earlier drawing cuts off the bar.
       g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
 
@@ -408,11 +412,11 @@ public final class PlayerListScreen {
       for(position = 0; ((position < visibleActions?1:0) & (position < options.length?1:0)) != 0; ++position) {
          // The highlight icon and caption appear only while the action bar has focus (mode 1).
          if(((position + this.actionScroll == this.actionIndex?1:0) & (this.mode == 1?1:0)) != 0) {
-            g.drawImage(UiImageCache.getActionIconActive(options[position + this.actionScroll]), x + 20 * position + 10, y + 10, 3);
+            g.drawImage(UiImageCache.getSmallIconA(options[position + this.actionScroll]), x + 20 * position + 10, y + 10, 3);
             g.setColor(16777215);
             g.drawString(actionNames[options[position + this.actionScroll]], x + 20 * position + 10, y + 20, 17);
          } else {
-            g.drawImage(UiImageCache.getActionIcon(options[position + this.actionScroll]), x + 20 * position + 10, y + 10, 3);
+            g.drawImage(UiImageCache.getSmallIconB(options[position + this.actionScroll]), x + 20 * position + 10, y + 10, 3);
          }
       }
 
@@ -424,7 +428,7 @@ public final class PlayerListScreen {
          UiImageCache.drawArrowRight(g, x + 20 * shown + 2, y + 4);
       }
 
-      position = WindowUi.topY + 153 - 15 - 13;
+      position = WindowUi.panelTop + 153 - 15 - 13;
       UiImageCache.drawArrowLeft(g, 70, position);
       UiImageCache.drawArrowRight(g, 121, position);
       // E.g. pageStart 10 with 5 rows is page 3, and 12 players make 3 pages.

@@ -39,7 +39,7 @@ public final class PlayerListScreen2
     public final void startLoad()
     {
         state = 3;
-        Fonts.loadingFrame = 0;
+        Fonts.frameCount = 0;
     }
 
     private static void releaseLists()
@@ -55,15 +55,15 @@ public final class PlayerListScreen2
         {
             if (key == 5 || key == 21)
             {
-                WindowUi.showConfirm("\u0412\u044B\u043F\u043D\u0443\u0442\u044C \u0438\u0433\u0440\u043E\u043A\u0430?", (byte) 1);
+                WindowUi.showYesNo("\u0412\u044B\u043F\u043D\u0443\u0442\u044C \u0438\u0433\u0440\u043E\u043A\u0430?", (byte) 1);
                 state = 5;
                 return;
             }
             else if (key == 22)
             {
                 releaseLists();
-                host.setScreen(23);
-                host.setParentScreen(21);
+                host.leave(23);
+                host.back(21);
                 return;
             }
             else if (key == 3)
@@ -140,12 +140,12 @@ public final class PlayerListScreen2
             }
             else if (key == 3)
             {
-                WindowUi.scrollMessageUp();
+                WindowUi.scrollListUp();
                 return;
             }
             else if (key == 1)
             {
-                WindowUi.scrollMessageDown();
+                WindowUi.scrollListDown();
                 return;
             }
 
@@ -156,12 +156,12 @@ public final class PlayerListScreen2
         {
             if (key == 5 || key == 21)
             {
-                ClanData.setBusy(false);
+                ClanData.setResultReady(false);
                 // selected must index a loaded member here. The reply is awaited in state 4
                 // through update().
-                NetSender.kickFromClan(PlayerData.getInstance().clanId, GameCanvas2.getLocalId(), ClanData.getMemberIds()[selected]);
+                NetSender.kickFromClan(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), ClanData.getMemberIds()[selected]);
                 state = 4;
-                Fonts.loadingFrame = 0;
+                Fonts.frameCount = 0;
                 return;
             }
             else if (key == 22)
@@ -190,25 +190,25 @@ public final class PlayerListScreen2
         if (state == 3)
         {
             unloadPanel();
-            ClanData.setLoading(false);
+            ClanData.setMemberListReady(false);
             state = 2;
-            Fonts.loadingFrame = 0;
-            NetSender.requestClanMembers(PlayerData.getInstance().clanId);
+            Fonts.frameCount = 0;
+            NetSender.requestClanMembers(PlayerData.getInstance().playerId);
         }
 
         // Checked in the same call that sent the request, so an already loaded list is shown at
         // once.
         if (state == 2)
         {
-            if (ClanData.isLoaded())
+            if (ClanData.isMemberListReady())
             {
                 resetCursor();
                 state = 0;
             }
         }
-        else if (state == 4 && ClanData.hasResult())
+        else if (state == 4 && ClanData.isResultReady())
         {
-            byte result = ClanData.getResult();
+            byte result = ClanData.getResultCode();
             StringBuffer buffer = new StringBuffer();
 
             if (result == 0)
@@ -253,7 +253,7 @@ public final class PlayerListScreen2
                 buffer.append("\u041D\u0435\u043E\u0436\u0438\u0434\u0430\u043D\u043D\u0430\u044F \u043E\u0448\u0438\u0431\u043A\u0430");
             }
 
-            WindowUi.showMessage(buffer.toString());
+            WindowUi.setupTextList(buffer.toString());
             // Every result, success or not, is shown as a message that returns to the list.
             state = 1;
         }
@@ -282,32 +282,32 @@ public final class PlayerListScreen2
 
             if (state == 1)
             {
-                WindowUi.paintMessage(graphics);
+                WindowUi.drawTextList(graphics);
             }
             else if (state == 5)
             {
-                WindowUi.paintConfirm(graphics);
+                WindowUi.drawConfirm(graphics);
             }
 
-            WindowUi.paintSoftkeys(graphics);
+            WindowUi.drawFooterButtons(graphics);
         }
         else
         {
-            WindowUi.paintLoading(graphics);
+            WindowUi.drawWaitScreen(graphics);
         }
     }
 
     private void paintList(Graphics graphics)
     {
-        WindowUi.paintBackground(graphics);
-        host.menu.paint(graphics, true);
+        WindowUi.drawLeftFrame(graphics);
+        host.npcMenu.paint(graphics, true);
         graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
         // The last page can hold fewer than rowsPerPage members.
         int visibleCount = ClanData.getMemberCount() - pageStart;
 
         for (int row = 0; (row < rowsPerPage & row < visibleCount); row++)
         {
-            int y = WindowUi.contentTop + topMargin;
+            int y = WindowUi.panelTop + topMargin;
             y += row * rowHeight;
 
             if (row + pageStart == selected)
@@ -321,7 +321,7 @@ public final class PlayerListScreen2
 
             graphics.drawString(ClanData.getMemberNames()[row + pageStart], 107, y, 24);
             // The type indexes statusLabels, so it must be 0 or 1.
-            byte status = ClanData.getMemberTypes()[row + pageStart];
+            byte status = ClanData.getMemberStatuses()[row + pageStart];
             graphics.drawString(statusLabels[status], 112, y, 20);
 
             byte rank = ClanData.getMemberRanks()[row + pageStart];
@@ -336,7 +336,7 @@ public final class PlayerListScreen2
             }
         }
 
-        int y = WindowUi.contentTop + 153 - 15 - 13;
+        int y = WindowUi.panelTop + 153 - 15 - 13;
         UiImageCache.drawArrowLeft(graphics, 70, y);
         UiImageCache.drawArrowRight(graphics, 121, y);
         // Page indicator. For example, pageStart 12 at 6 per page with 13 members shows 3 of 3.

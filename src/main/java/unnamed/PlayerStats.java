@@ -3,7 +3,7 @@ package unnamed;
 public final class PlayerStats {
    public byte sideId = 1;
    public byte sideGroup = 2;
-   public byte flags;
+   public byte level;
    public short armor;
    public byte rank;
    public short attack;
@@ -22,9 +22,26 @@ public final class PlayerStats {
    public short bonus;
    public byte hunger;
    public byte thirst;
-   public int experience;
-   public int gold;
+   public int money;
+   public int exp;
    public int totalScore;
+   public short maxHp;
+   public short maxMp;
+   public short hp;
+   public short spirit;
+   public int energy;
+   public short guard;
+   public short accuracy;
+   public short dodge;
+   public short magicDefense;
+   public short physicalResist;
+   public short magicResist;
+   public short hpPerHit;
+   public short mpPerHit;
+   public byte gender;
+   public int reputation;
+   public byte loginStep;
+   public short skillPoints;
 
 
    /**
@@ -45,16 +62,16 @@ public final class PlayerStats {
       this.armor = (short)unsigned;
    }
 
-   public final void addGold(int gains) {
-      gold += gains;
+   public final void addExp(int gains) {
+      exp += gains;
    }
 
    public final void addGoldAndExperience(int goldGain, int experienceGain) {
-      this.gold += goldGain;
-      this.experience += experienceGain;
+      this.exp += goldGain;
+      this.money += experienceGain;
    }
 
-   public final void addExperience(int experience) {
-      this.experience += experience;
+   public final void addMoney(int experience) {
+      this.money += experience;
    }
 }

@@ -24,17 +24,17 @@ public final class QuestScreen {
     public final void resetState() {
         // Only marks a reload. The list request is sent on the next update(), not here.
         this.state = 6;
-        Fonts.tickCounter = 0;
+        Fonts.frameCount = 0;
     }
 
     public final void update() {
         if (this.state == 6) {
             this.state = 1;
-            Fonts.tickCounter = 0;
+            Fonts.frameCount = 0;
             // The flag is cleared before the request goes out, so state 1 waits for this answer
             // and not an earlier list.
             CardData.setQuestListReceived(false);
-            NetSender.sendQuestListRequest(PlayerData.getInstance().sessionId, GameCanvas2.getTargetId(), (byte)0);
+            NetSender.sendQuestListRequest(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), (byte)0);
             this.selectedIndex = 0;
             this.scrollOffset = 0;
             return;
@@ -79,7 +79,7 @@ public final class QuestScreen {
             this.state = 4;
             // Once no quests remain, the target is marked as having none.
             if (CardData.getQuestCount() == 0) {
-                CardData.setQuestState(GameCanvas2.getTargetId(), (byte)0);
+                CardData.setQuestState(GameCanvas2.getNpcId(), (byte)0);
                 GameCanvas2.setQuestsAvailable(false);
             }
         }
@@ -122,18 +122,18 @@ public final class QuestScreen {
             return;
         }
         if (GameCanvas2.isNpcDialogActive()) {
-            this.canvas.clearScreenFlag(2);
-            this.canvas.pushScreen(16);
+            this.canvas.leave(2);
+            this.canvas.open(16);
             return;
         }
-        this.canvas.clearScreenFlag(2);
-        this.canvas.setScreen(0);
+        this.canvas.leave(2);
+        this.canvas.back(0);
     }
 
     private void handleErrorKey(int i) {
         if (WindowUi.handleKey(i)) {
-            this.canvas.clearScreenFlag(2);
-            this.canvas.setScreen(16);
+            this.canvas.leave(2);
+            this.canvas.back(16);
         }
     }
 
@@ -143,9 +143,9 @@ public final class QuestScreen {
             CardData.setQuestResponseReceived(false);
             byte selected;
             short questId = CardData.getQuestId((int)(selected = this.selectedIndex));
-            NetSender.sendAcceptQuest(PlayerData.getInstance().sessionId, GameCanvas2.getTargetId(), questId);
+            NetSender.sendAcceptQuest(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), questId);
             this.state = 3;
-            Fonts.tickCounter = 0;
+            Fonts.frameCount = 0;
             return;
         }
         if (i == 22) {
@@ -170,8 +170,8 @@ public final class QuestScreen {
             return;
         }
         if (i == 22) {
-            this.canvas.clearScreenFlag(2);
-            this.canvas.setScreen(16);
+            this.canvas.leave(2);
+            this.canvas.back(16);
         } else {
             if (i == 3) {
                 if (this.selectedIndex > 0) {
@@ -206,22 +206,22 @@ public final class QuestScreen {
         QuestInfo quest = CardData.getQuest((int)(selected = this.selectedIndex));
         StringBuffer buffer = new StringBuffer();
         buffer.append(quest.description);
-        QuestReward reward;
+        Item2 reward;
         if (quest.getRewardCount() > 0) {
             buffer.append("/m");
             buffer.append("/m");
             buffer.append("Награда");
-            // Both reward arrays are scanned as 5 slots; only slots with a positive itemId are
+            // Both reward arrays are scanned as 5 slots; only slots with a positive id are
             // shown.
             for (int j = 0; j < 5; ++j) {
-                if ((reward = quest.rewards[j]).itemId > 0) {
+                if ((reward = quest.rewards[j]).id > 0) {
                     buffer.append("/m");
-                    buffer.append(ItemNames.getName((int)reward.itemId));
+                    buffer.append(ItemNames.getName((int)reward.id));
                     SpriteFrameData info;
-                    // The type name is added only when alpha is positive and not 3.
-                    if ((((info = ItemCatalog.getItem(reward.itemId)).alpha > 0 ? 1 : 0) & (info.alpha != 3 ? 1 : 0)) != 0) {
+                    // The type name is added only when requiredType is positive and not 3.
+                    if ((((info = ItemCatalog.get(reward.id)).requiredType > 0 ? 1 : 0) & (info.requiredType != 3 ? 1 : 0)) != 0) {
                         buffer.append("/");
-                        buffer.append(WindowUi.getTypeName(info.frameCount, info.alpha));
+                        buffer.append(WindowUi.getTypeName(info.requiredClass, info.requiredType));
                     }
                     buffer.append("*");
                     buffer.append((int)reward.count);
@@ -233,13 +233,13 @@ public final class QuestScreen {
             buffer.append("/m");
             buffer.append("Выберите одно вознаграждение");
             for (int j = 0; j < 5; ++j) {
-                if ((reward = quest.choiceRewards[j]).itemId > 0) {
+                if ((reward = quest.choiceRewards[j]).id > 0) {
                     buffer.append("/m");
-                    buffer.append(ItemNames.getName((int)reward.itemId));
+                    buffer.append(ItemNames.getName((int)reward.id));
                     SpriteFrameData info;
-                    if ((((info = ItemCatalog.getItem(reward.itemId)).alpha > 0 ? 1 : 0) & (info.alpha != 3 ? 1 : 0)) != 0) {
+                    if ((((info = ItemCatalog.get(reward.id)).requiredType > 0 ? 1 : 0) & (info.requiredType != 3 ? 1 : 0)) != 0) {
                         buffer.append("/");
-                        buffer.append(WindowUi.getTypeName(info.frameCount, info.alpha));
+                        buffer.append(WindowUi.getTypeName(info.requiredClass, info.requiredType));
                     }
                     buffer.append("*");
                     buffer.append((int)reward.count);
@@ -274,12 +274,12 @@ public final class QuestScreen {
             return;
         }
         if (this.state == 5) {
-            this.canvas.gameView.paint(graphics, false);
+            this.canvas.npcMenu.paint(graphics, false);
             WindowUi.drawTextList(graphics);
             return;
         }
         if (this.state == 0 || this.state == 4) {
-            this.canvas.gameView.paint(graphics, true);
+            this.canvas.npcMenu.paint(graphics, true);
             WindowUi.drawLeftFrame(graphics);
             this.paintList(graphics);
             // The result message is drawn on top of the list.
@@ -289,7 +289,7 @@ public final class QuestScreen {
             return;
         }
         if (this.state == 2) {
-            this.canvas.gameView.paint(graphics, true);
+            this.canvas.npcMenu.paint(graphics, true);
             WindowUi.drawLeftFrame(graphics);
             WindowUi.drawDialog(graphics, false, 33, WindowUi.panelTop, 132, 153);
             WindowUi.drawFooterButtons(graphics);

@@ -24,7 +24,7 @@ public final class QuestScreen2 {
 
     public final void requestExit() {
         this.state = 5;
-        Fonts.loadStep = (byte)0;
+        Fonts.frameCount = (byte)0;
     }
 
     public final void init() {
@@ -49,9 +49,9 @@ public final class QuestScreen2 {
             this.selected = 0;
             this.scrollTop = 0;
             this.state = 2;
-            Fonts.loadStep = (byte)0;
+            Fonts.frameCount = (byte)0;
             ChoiceInput.setBusy(false);
-            NetSender.sendQuestExit(PlayerData.getInstance().session);
+            NetSender.sendQuestExit(PlayerData.getInstance().playerId);
         } else if (this.state == 2) {
             if (ChoiceInput.isListLoaded()) {
                 if (ChoiceInput.getQuestCount() > 0) {
@@ -87,8 +87,8 @@ public final class QuestScreen2 {
         if (key == 5 || key == 21 || key == 22) {
             // Images are released on every exit to screen 9.
             unloadImages();
-            this.host.setScreen(9);
-            this.host.setSubMenu(0);
+            this.host.leave(9);
+            this.host.back(0);
         }
 
     }
@@ -97,8 +97,8 @@ public final class QuestScreen2 {
         if (key != 5 && key != 21) {
             if (key == 22) {
                 unloadImages();
-                this.host.setScreen(9);
-                this.host.setSubMenu(0);
+                this.host.leave(9);
+                this.host.back(0);
             } else if (key == 3) {
                 if (ChoiceInput.getQuestCount() > 0 && this.selected > 0) {
                     --this.selected;
@@ -115,11 +115,11 @@ public final class QuestScreen2 {
             }
         } else if (ChoiceInput.getQuestCount() > 0) {
             this.state = 3;
-            Fonts.loadStep = (byte)0;
+            Fonts.frameCount = (byte)0;
             ChoiceInput.setSelectMode(false);
             byte questIndex = this.selected;
             // tick shows the description once ChoiceInput reports the answer is ready.
-            NetSender.sendQuestSelect(PlayerData.getInstance().session, ChoiceInput.getQuestId(questIndex));
+            NetSender.sendQuestSelect(PlayerData.getInstance().playerId, ChoiceInput.getQuestId(questIndex));
         }
 
     }
@@ -131,7 +131,7 @@ public final class QuestScreen2 {
                 WindowUi.setSelectedIndex(-1);
                 // The quest id is sent before removeQuest, while selected still points at that
                 // quest.
-                NetSender.sendQuestComplete(PlayerData.getInstance().session, ChoiceInput.getQuestId(this.selected));
+                NetSender.sendQuestComplete(PlayerData.getInstance().playerId, ChoiceInput.getQuestId(this.selected));
                 ChoiceInput.removeQuest(this.selected);
                 if (ChoiceInput.getQuestCount() > 0) {
                     // Removing the last quest moves the selection up one and scrolls if it leaves
@@ -174,7 +174,7 @@ public final class QuestScreen2 {
             } else if (this.state == 1) {
                 this.paintConfirm(graphics);
             } else if (this.state == 4) {
-                this.host.backdrop.draw(graphics, true);
+                this.host.mainMenu.paint(graphics, true);
                 WindowUi.drawTextList(graphics);
             }
         } else {
@@ -185,7 +185,7 @@ public final class QuestScreen2 {
 
     private void paintConfirm(Graphics graphics) {
         WindowUi.drawLeftFrame(graphics);
-        this.host.backdrop.draw(graphics, true);
+        this.host.mainMenu.paint(graphics, true);
         WindowUi.drawDialog(graphics, false, 33, WindowUi.panelTop, 132, 153);
         WindowUi.drawLeftRightLabels(graphics, "Отказаться", "Назад", 16777215, 45, WindowUi.panelTop, 108, 141);
         // The confirm box is drawn only while the question is open, that is while the index is not
@@ -198,7 +198,7 @@ public final class QuestScreen2 {
 
     private void paintList(Graphics graphics) {
         WindowUi.drawLeftFrame(graphics);
-        this.host.backdrop.draw(graphics, true);
+        this.host.mainMenu.paint(graphics, true);
         if (ChoiceInput.getQuestCount() > 0) {
             WindowUi.drawScrollableFrame(graphics, 33, 0, WindowUi.getContentTop(), ChoiceInput.getQuestCount(), this.scrollTop, WindowUi.getVisibleLineCount(), WindowUi.getFontHeight());
             WindowUi.drawPlainList(graphics, ChoiceInput.getQuestTitles(), this.selected, this.scrollTop, 33);

@@ -160,7 +160,7 @@ public final class RegistrationForm extends Form implements CommandListener {
         this.selectedIndex = -1;
         switch (GameStateController.state) {
             case 4:
-                ServerRequests.setUrl(this.pendingUrl);
+                NetSender.setUrl(this.pendingUrl);
                 this.maxCursor = 1;
                 break;
             case 5:
@@ -183,7 +183,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                 this.maxCursor = 3;
                 break;
             case 11:
-                Fonts.frameCounter = 0;
+                Fonts.frameCount = 0;
                 break;
             case 17:
                 if (this.showingUpdate) {
@@ -271,7 +271,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                                 } else {
                                     GameStateController.changeState(11);
                                     Tumo2MIDlet.display.setCurrent(GameLoop.display);
-                                    ServerRequests.createCharacter(RegistrationForm.contactPhone, this.nickname, (short) this.raceType, (short) this.genderCode);
+                                    NetSender.createCharacter(RegistrationForm.contactPhone, this.nickname, (short) this.raceType, (short) this.genderCode);
                                     clearForm();
                                 }
                             }
@@ -296,7 +296,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                                 this.nameField.delete(0, this.nickname.length());
                             } else {
                                 GameStateController.changeState(11);
-                                ServerRequests.createCharacter(RegistrationForm.contactPhone, this.nickname, (short) this.raceType, (short) this.genderCode);
+                                NetSender.createCharacter(RegistrationForm.contactPhone, this.nickname, (short) this.raceType, (short) this.genderCode);
                                 clearForm();
                             }
                         } else if (this.pendingCommand == 1) {
@@ -451,6 +451,9 @@ public final class RegistrationForm extends Form implements CommandListener {
                             switch (FileRequest.resultCode) {
                                 case 0:
                                     Fonts.saveLoginInfo(sessionToken, RegistrationForm.contactPhone, this.savedPassword, this.serverUrl, this.charId);
+                                    // Enters the game as the saved-login path does; the server's
+                                    // character data then switches to the game state.
+                                    NetSender.setEnabled(true, this.charId);
                                     releaseResources();
                                     break;
                                 case 5:
@@ -479,7 +482,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                                 case 0:
                                     Tumo2MIDlet.display.setCurrent(showAlert("Инфо", "Перс создан", AlertType.INFO, 2000), GameLoop.display);
                                     GameStateController.previousState = 8;
-                                    ServerRequests.requestCharacterList(RegistrationForm.contactPhone);
+                                    NetSender.requestCharacterList(RegistrationForm.contactPhone);
                                     break;
                                 case 1:
                                     Tumo2MIDlet.display.setCurrent(showAlert("Инфо", "Такой ник уже существует на этом сервере, или содержит недопустимые символы", AlertType.INFO, 2000), GameLoop.display);
@@ -624,7 +627,7 @@ public final class RegistrationForm extends Form implements CommandListener {
             case 17:
                 if (this.showingUpdate) {
                     g.setColor(16777215);
-                    Fonts.fillAlphaRect(g, 0, 0, ScreenSize.width, ScreenSize.height, 0, 150);
+                    Fonts.fillRect(g, 0, 0, ScreenSize.width, ScreenSize.height, 0, 150);
                     WindowUi.drawDialog(g, false);
                 } else {
                     drawNicknameList(g);
@@ -723,7 +726,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                         Fonts.accountHost = ConfigStore.accountUrl.substring(7);
                         RegistrationForm.contactPhone = this.phone;
                         this.savedPassword = this.password;
-                        ServerRequests.login(this.phone, this.password);
+                        NetSender.login(this.phone, this.password);
                         GameStateController.changeState(11);
                     }
                 } else if (key == 22) {
@@ -765,7 +768,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                         }
                         RegistrationForm.contactPhone = this.phone;
                         this.savedPassword = this.password;
-                        ServerRequests.register(this.phone, this.password, (byte) 2, ScreenSize.channel);
+                        NetSender.register(this.phone, this.password, (byte) 2, ScreenSize.channel);
                         GameStateController.changeState(11);
                     }
                 } else if (key == 22) {
@@ -777,25 +780,25 @@ public final class RegistrationForm extends Form implements CommandListener {
                 if ((key == 21) || (key == 22)) {
                     GameStateController.changeState(2);
                 } else if (key == 3) {
-                    WindowUi.scrollUp();
+                    WindowUi.scrollDialogUp();
                 } else if (key == 1) {
-                    WindowUi.scrollDown();
+                    WindowUi.scrollDialogDown();
                 }
                 break;
             case 7:
                 if (key == 5) {
                     if (this.cursor == 0) {
-                        AccountSettings.toggle();
+                        AccountSettings.applySound();
                     } else {
-                        ConfigStore.enabled = !ConfigStore.enabled;
+                        ConfigStore.useProxy = !ConfigStore.useProxy;
                     }
-                    if ((AccountSettings.enabled) && (ConfigStore.enabled)) {
+                    if ((AccountSettings.soundEnabled) && (ConfigStore.useProxy)) {
                         this.subState = 8;
-                    } else if ((AccountSettings.enabled) && (!ConfigStore.enabled)) {
+                    } else if ((AccountSettings.soundEnabled) && (!ConfigStore.useProxy)) {
                         this.subState = 9;
-                    } else if ((!AccountSettings.enabled) && (ConfigStore.enabled)) {
+                    } else if ((!AccountSettings.soundEnabled) && (ConfigStore.useProxy)) {
                         this.subState = 11;
-                    } else if ((!AccountSettings.enabled) && (!ConfigStore.enabled)) {
+                    } else if ((!AccountSettings.soundEnabled) && (!ConfigStore.useProxy)) {
                         this.subState = 10;
                     }
                 } else if ((key == 21) || (key == 22)) {
@@ -823,10 +826,11 @@ public final class RegistrationForm extends Form implements CommandListener {
                     if (this.maxCursor >= 0) {
                         RegistrationForm.selectionLocked = false;
                         this.selectedIndex = this.cursor;
+                        Fonts.serverIp = this.serverHosts[this.selectedIndex];
                         this.serverUrl = new StringBuffer("http://").append(this.serverHosts[this.selectedIndex]).append(":").append(this.serverPortNums[this.selectedIndex]).toString();
                         GameStateController.changeState(11);
-                        ServerRequests.setUrl(new StringBuffer("http://").append(this.serverHosts[this.selectedIndex]).append(":").append(this.serverPortNums[this.selectedIndex]).toString());
-                        ServerRequests.requestCharacterList(RegistrationForm.contactPhone);
+                        NetSender.setUrl(new StringBuffer("http://").append(this.serverHosts[this.selectedIndex]).append(":").append(this.serverPortNums[this.selectedIndex]).toString());
+                        NetSender.requestCharacterList(RegistrationForm.contactPhone);
                     }
                 } else if (key == 22) {
                     GameStateController.changeState(4);
@@ -854,10 +858,10 @@ public final class RegistrationForm extends Form implements CommandListener {
                         this.animIndex = 0;
                     } else {
                         this.charId = charIds[this.selectedIndex];
-                        Fonts.frameCounter = 0;
+                        Fonts.frameCount = 0;
                         NetworkSender.startRequest(this.charId);
-                        PlayerData.getInstance().characterId = this.charId;
-                        ServerRequests.selectCharacter(this.charId, RegistrationForm.contactPhone);
+                        PlayerData.getInstance().playerId = this.charId;
+                        NetSender.selectCharacter(this.charId, RegistrationForm.contactPhone);
                         GameStateController.changeState(11);
                     }
                 } else if (key == 22) {
@@ -967,21 +971,21 @@ public final class RegistrationForm extends Form implements CommandListener {
                             if (key == 22) {
                                 RegistrationForm.loginPhase = 0;
                             } else {
-                                Fonts.frameCounter = 0;
+                                Fonts.frameCount = 0;
                                 RegistrationForm.selectionLocked = false;
                                 this.selectedIndex = this.cursor;
                                 GameStateController.changeState(11);
-                                ServerRequests.setUrl(new StringBuffer("http://").append(RegistrationForm.loginHosts[this.cursor]).append(":").append(RegistrationForm.loginPorts[this.cursor]).toString());
-                                ServerRequests.selectCharacter(0, null);
+                                NetSender.setUrl(new StringBuffer("http://").append(RegistrationForm.loginHosts[this.cursor]).append(":").append(RegistrationForm.loginPorts[this.cursor]).toString());
+                                NetSender.selectCharacter(0, null);
                             }
                         } else {
                             this.subState = 1;
                             RegistrationForm.loginPhase = 0;
                         }
                     } else if (key == 3) {
-                        WindowUi.scrollUp();
+                        WindowUi.scrollDialogUp();
                     } else if (key == 1) {
-                        WindowUi.scrollDown();
+                        WindowUi.scrollDialogDown();
                     }
                 } else {
                     this.maxCursor = (byte) (RegistrationForm.loginHosts.length - 1);
@@ -994,7 +998,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                             RegistrationForm.loginPhase = 0;
                             this.selectedIndex = this.cursor;
                             this.pendingUrl = new StringBuffer("http://").append(RegistrationForm.loginHosts[this.selectedIndex]).append(":").append(RegistrationForm.loginPorts[this.selectedIndex]).toString();
-                            ServerRequests.setUrl(this.pendingUrl);
+                            NetSender.setUrl(this.pendingUrl);
                             RegistrationForm.sessionToken = ConfigStore.accountUrl;
                             GameStateController.changeState(2);
                         }
@@ -1052,10 +1056,10 @@ public final class RegistrationForm extends Form implements CommandListener {
     }
     
     private void handleLogin() {
-        if (Fonts.hasSavedLogin()) {
+        if (Fonts.isLoaded()) {
             if (!this.loginSent) {
-                ServerRequests.setUrl(RegistrationForm.sessionToken);
-                ServerRequests.login(RegistrationForm.contactPhone, this.savedPassword);
+                NetSender.setUrl(RegistrationForm.sessionToken);
+                NetSender.login(RegistrationForm.contactPhone, this.savedPassword);
                 this.loginSent = true;
             }
             if (FileRequest.responseReady) {
@@ -1063,8 +1067,8 @@ public final class RegistrationForm extends Form implements CommandListener {
                     case 0:
                         switch (FileRequest.resultCode) {
                             case 0:
-                                ServerRequests.setUrl(this.serverUrl);
-                                ServerRequests.requestCharacterList(RegistrationForm.contactPhone);
+                                NetSender.setUrl(this.serverUrl);
+                                NetSender.requestCharacterList(RegistrationForm.contactPhone);
                                 this.connectStage = 1;
                                 break;
                             case 1:
@@ -1112,8 +1116,8 @@ public final class RegistrationForm extends Form implements CommandListener {
                     case 1:
                         switch (FileRequest.resultCode) {
                             case 0:
-                                PlayerData.getInstance().characterId = this.charId;
-                                ServerRequests.selectCharacter(this.charId, RegistrationForm.contactPhone);
+                                PlayerData.getInstance().playerId = this.charId;
+                                NetSender.selectCharacter(this.charId, RegistrationForm.contactPhone);
                                 this.connectStage = 2;
                                 break;
                             default:
@@ -1125,7 +1129,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                     case 2:
                         switch (FileRequest.resultCode) {
                             case 0:
-                                ServerRequests.enterGame(true, this.charId);
+                                NetSender.setEnabled(true, this.charId);
                                 releaseResources();
                                 break;
                             case 5:
@@ -1165,7 +1169,7 @@ public final class RegistrationForm extends Form implements CommandListener {
     
     private void drawLogin(Graphics g) {
         if (this.phone.length() > 0) {
-            Fonts.drawImageNumber(g, this.phone, 50, 81, this.phone.length(), this.mainBackground, 177, 249, 7, 9, true);
+            Fonts.drawText(g, this.phone, 50, 81, this.phone.length(), this.mainBackground, 177, 249, 7, 9, true);
         }
         if (this.password.length() > 0) {
             g.setColor(15727687);
@@ -1173,7 +1177,7 @@ public final class RegistrationForm extends Form implements CommandListener {
             g.drawString(this.password, 50, 138, 20);
         }
         g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-        if (Fonts.frameCounter % 2 == 0) {
+        if (Fonts.frameCount % 2 == 0) {
             if (this.cursor == 0) {
                 Fonts.drawCursor(g, this.phone, 50, 81, 2293538);
             } else {
@@ -1188,7 +1192,7 @@ public final class RegistrationForm extends Form implements CommandListener {
     
     private void drawRegister(Graphics g) {
         if (this.phone.length() > 0) {
-            Fonts.drawImageNumber(g, this.phone, 50, 67, this.phone.length(), this.mainBackground, 177, 249, 7, 9, true);
+            Fonts.drawText(g, this.phone, 50, 67, this.phone.length(), this.mainBackground, 177, 249, 7, 9, true);
         }
         if (this.password.length() > 0) {
             g.setColor(15727687);
@@ -1210,7 +1214,7 @@ public final class RegistrationForm extends Form implements CommandListener {
             Fonts.drawMarquee(g, "Свободная постоянная регистрация, у вас зоберут 6 юаней, и вам будут давать в день больше 2 000 монет в день", 176, 10, 0, 160, 30, 4, 6160538);
         }
         g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-        if (Fonts.frameCounter % 2 == 0) {
+        if (Fonts.frameCount % 2 == 0) {
             if (this.cursor == 0) {
                 Fonts.drawCursor(g, this.phone, 50, 67, 2293538);
             } else {
@@ -1337,7 +1341,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                     short module = (short) Math.abs(sprite.frames[this.currentFrame][i][0]);
                     short left = (short) (74 + sprite.frames[this.currentFrame][i][1] + 14);
                     short top = (short) (70 + sprite.frames[this.currentFrame][i][2] + 25);
-                    Fonts.drawRegion(g, this.characterImages[index], sprite.modules[module][0], sprite.modules[module][1], left, top, sprite.modules[module][2], sprite.modules[module][3], flipped);
+                    Fonts.drawFrame(g, this.characterImages[index], sprite.modules[module][0], sprite.modules[module][1], left, top, sprite.modules[module][2], sprite.modules[module][3], flipped);
                 }
             }
         }
@@ -1354,7 +1358,7 @@ public final class RegistrationForm extends Form implements CommandListener {
             }
         } else {
             this.frameIndex = 0;
-            this.animIndex = (byte) Fonts.random(8);
+            this.animIndex = (byte) Fonts.randomInt(8);
         }
         this.currentFrame = this.characterSprites[index].animations[this.animIndex][this.frameIndex];
     }

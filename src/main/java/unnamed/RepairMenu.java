@@ -22,7 +22,7 @@ public final class RepairMenu {
 
     public final void reset() {
         this.state = 0;
-        Fonts.state = 0;
+        Fonts.frameCount = 0;
         this.frames = 0;
     }
 
@@ -40,16 +40,16 @@ public final class RepairMenu {
                 UiImageCache.loadEquipBack();
             } else if (this.frames == 3) {
                 this.state = 1;
-                Inventory.items = PlayerData.getInstance().inventory;
-                Inventory.size = PlayerData.getInstance().inventory.length;
+                Inventory.items = PlayerData.getInstance().items;
+                Inventory.count = PlayerData.getInstance().items.length;
                 Inventory.reset();
                 // The cursor starts on slot 1 after Inventory.reset.
                 Inventory.cursor = 1;
             }
-        } else if (this.state == 3 && CardData.isReady()) {
+        } else if (this.state == 3 && CardData.hasResult()) {
             // Any reply other than 0 or 1 is shown as not repairable. Only 0 changes items and
             // money.
-            if ((result = CardData.getRepairResult()) == 0) {
+            if ((result = CardData.getResult()) == 0) {
                 applyRepair();
                 this.state = 4;
                 WindowUi.setupTextList("Отремонтировано!!!");
@@ -73,24 +73,24 @@ public final class RepairMenu {
         int i;
         if (this.mode == 0) {
             byte cursor = Inventory.cursor;
-            if ((it = Inventory.items[cursor]) != null && it.itemId != 0 && it.isRepairable()) {
-                info = ItemCatalog.get(it.itemId);
-                it.setDurability(info.count);
+            if ((it = Inventory.items[cursor]) != null && it.id != 0 && it.isRepairable()) {
+                info = ItemCatalog.get(it.id);
+                it.setDurability(info.maxDurability);
             }
         } else if (this.mode == 1) {
-            for (i = 0; i < Inventory.size; i++) {
-                if ((it = Inventory.items[i]) != null && it.itemId != 0 && it.isRepairable()) {
-                    info = ItemCatalog.get(it.itemId);
-                    it.setDurability(info.count);
+            for (i = 0; i < Inventory.count; i++) {
+                if ((it = Inventory.items[i]) != null && it.id != 0 && it.isRepairable()) {
+                    info = ItemCatalog.get(it.id);
+                    it.setDurability(info.maxDurability);
                 }
             }
         }
         // Deducts the cost computed when confirmation was asked, not a fresh total.
-        PlayerData.getInstance().statsMain.adjust(-this.cost);
+        PlayerData.getInstance().stats.addMoney(-this.cost);
     }
 
     /**
-     * True when a repairable item's catalog count exceeds its maxDurability. In mode 1 the first
+     * True when a repairable item's catalog count exceeds its durability. In mode 1 the first
      * such item is enough.
      */
     private boolean canRepair() {
@@ -99,17 +99,17 @@ public final class RepairMenu {
         int i;
         if (this.mode == 0) {
             byte cursor = Inventory.cursor;
-            if ((it = Inventory.items[cursor]) != null && it.itemId != 0 && it.isRepairable()) {
-                info = ItemCatalog.get(it.itemId);
-                if (info.count > it.maxDurability) {
+            if ((it = Inventory.items[cursor]) != null && it.id != 0 && it.isRepairable()) {
+                info = ItemCatalog.get(it.id);
+                if (info.maxDurability > it.durability) {
                     return true;
                 }
             }
         } else if (this.mode == 1) {
-            for (i = 0; i < Inventory.size; i++) {
-                if ((it = Inventory.items[i]) != null && it.itemId != 0 && it.isRepairable()) {
-                    info = ItemCatalog.get(it.itemId);
-                    if (info.count > it.maxDurability) {
+            for (i = 0; i < Inventory.count; i++) {
+                if ((it = Inventory.items[i]) != null && it.id != 0 && it.isRepairable()) {
+                    info = ItemCatalog.get(it.id);
+                    if (info.maxDurability > it.durability) {
                         return true;
                     }
                 }
@@ -129,12 +129,12 @@ public final class RepairMenu {
         int t = 0;
         if (this.mode == 0) {
             byte cursor = Inventory.cursor;
-            if ((it = Inventory.items[cursor]) != null && it.itemId != 0 && it.isRepairable()) {
+            if ((it = Inventory.items[cursor]) != null && it.id != 0 && it.isRepairable()) {
                 t = 0 + WindowUi.getItemPrice(it);
             }
         } else if (this.mode == 1) {
-            for (i = 0; i < Inventory.size; i++) {
-                if ((it = Inventory.items[i]) != null && it.itemId != 0 && it.isRepairable()) {
+            for (i = 0; i < Inventory.count; i++) {
+                if ((it = Inventory.items[i]) != null && it.id != 0 && it.isRepairable()) {
                     t += WindowUi.getItemPrice(it);
                 }
             }
@@ -144,13 +144,13 @@ public final class RepairMenu {
     }
 
     private void startRepair() {
-        // Reset before sending. update then waits in state 3 for CardData.isReady.
-        CardData.setLocked(false);
+        // Reset before sending. update then waits in state 3 for CardData.hasResult.
+        CardData.setResultReady(false);
         int playerId;
         // The slot sent is the cursor index in mode 0 and 0 in mode 1.
         NetSender.sendRepair(
             playerId = PlayerData.getInstance().playerId,
-            GameCanvas2.getCurrent(),
+            GameCanvas2.getNpcId(),
             this.mode,
             (byte) 0,
             this.slot
@@ -217,7 +217,7 @@ public final class RepairMenu {
             case 5:
             case 21:
                 byte cursor = Inventory.cursor;
-                if ((it = Inventory.items[cursor]) != null && it.itemId != 0) {
+                if ((it = Inventory.items[cursor]) != null && it.id != 0) {
                     if (it.isRepairable()) {
                         this.mode = 0;
                         this.slot = (byte) cursor;
@@ -237,8 +237,8 @@ public final class RepairMenu {
             case 22:
                 // Releases the back image before leaving, pairing with the load in update.
                 clearCache();
-                this.canvas.openScreen(14);
-                this.canvas.setMode(12);
+                this.canvas.leave(14);
+                this.canvas.back(12);
                 break;
             case 6:
                 this.mode = 1;
@@ -252,7 +252,7 @@ public final class RepairMenu {
                 }
                 break;
             default:
-                Inventory.cursor = Inventory.nextIndex(key, Inventory.cursor);
+                Inventory.cursor = Inventory.moveCursor(key, Inventory.cursor);
                 break;
         }
     }
@@ -283,7 +283,7 @@ public final class RepairMenu {
         Item3 monsterItem;
         byte petType;
         int y;
-        this.canvas.gameScene.drawBackdrop(g, true);
+        this.canvas.repairMenu.paintAll(g, true);
         g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
         part = null;
         monsterItem = null;
@@ -293,7 +293,7 @@ public final class RepairMenu {
             if ((petType = Bag.getPetKind()) == 0 || petType == 1) {
                 part = Bag.getPart();
             } else {
-                monsterItem = Bag.getMonster();
+                monsterItem = Bag.getActivePet();
             }
         }
         Inventory.draw(g, 33, WindowUi.panelTop, part, monsterItem);

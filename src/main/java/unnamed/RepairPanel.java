@@ -46,7 +46,7 @@ public final class RepairPanel {
     public final void checkRepairResult() {
         if (this.state == 2 && CardData.hasResult()) {
             byte result;
-            if ((result = CardData.consumeResult()) == 0) {
+            if ((result = CardData.getResult()) == 0) {
                 this.payForRepair();
                 this.state = 3;
                 WindowUi.setupTextList("Отремонтировано!!!");
@@ -63,28 +63,28 @@ public final class RepairPanel {
     private void payForRepair() {
         int itemIndex;
         Item2 item;
-        ItemInfo2 info;
+        SpriteFrameData info;
         if (this.mode == 0) {
             itemIndex = this.indices[WindowUi.getSelectedSlot()];
-            info = ItemCatalog.getInfo((item = PlayerData.getInstance().items[itemIndex]).id);
+            info = ItemCatalog.get((item = PlayerData.getInstance().items[itemIndex]).id);
             item.setDurability(info.maxDurability);
         } else if (this.mode == 1) {
             for (int i = 0; i < this.count; ++i) {
                 itemIndex = this.indices[i];
-                info = ItemCatalog.getInfo((item = PlayerData.getInstance().items[itemIndex]).id);
+                info = ItemCatalog.get((item = PlayerData.getInstance().items[itemIndex]).id);
                 item.setDurability(info.maxDurability);
             }
         }
 
-        PlayerData.getInstance().wallet.spend(-this.cost);
+        PlayerData.getInstance().stats.addMoney(-this.cost);
     }
 
     private boolean hasEnoughMoney() {
         if (this.mode == 0) {
             int itemIndex = this.indices[WindowUi.getSelectedSlot()];
             Item2 item;
-            ItemInfo2 info;
-            if ((info = ItemCatalog.getInfo((item = PlayerData.getInstance().items[itemIndex]).id)).maxDurability > item.durability) {
+            SpriteFrameData info;
+            if ((info = ItemCatalog.get((item = PlayerData.getInstance().items[itemIndex]).id)).maxDurability > item.durability) {
                 return true;
             }
         } else if (this.mode == 1) {
@@ -93,8 +93,8 @@ public final class RepairPanel {
                 int itemIndex = this.indices[i];
 
                 Item2 item;
-                ItemInfo2 info;
-                if ((info = ItemCatalog.getInfo((item = PlayerData.getInstance().items[itemIndex]).id)).maxDurability > item.durability) {
+                SpriteFrameData info;
+                if ((info = ItemCatalog.get((item = PlayerData.getInstance().items[itemIndex]).id)).maxDurability > item.durability) {
                     return true;
                 }
             }
@@ -121,9 +121,9 @@ public final class RepairPanel {
     }
 
     private void startRepairRequest() {
-        CardData.setWaiting(false);
+        CardData.setResultReady(false);
 
-        NetSender.sendRepair(PlayerData.getInstance().npcId, GameCanvas2.getSessionKey(), this.mode, (byte) 1, this.selectedIndex);
+        NetSender.sendRepair(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), this.mode, (byte) 1, this.selectedIndex);
 
         WindowUi.setupTextList("Ремонт… …");
         this.state = 2;
@@ -177,8 +177,8 @@ public final class RepairPanel {
                 }
             }
         } else if (key == 22) {
-            this.owner.switchScreen(14);
-            this.owner.setPanel(12);
+            this.owner.leave(14);
+            this.owner.back(12);
         } else if (key == 6) {
             this.mode = 1;
             this.selectedIndex = 0;
@@ -211,7 +211,7 @@ public final class RepairPanel {
     }
 
     private void paintList(Graphics g) {
-        this.owner.panel.drawDialog(g, true);
+        this.owner.repairMenu.paintAll(g, true);
 
         int top = WindowUi.panelTop;
         WindowUi.drawItemGrid(g, 33, top, this.count, 40, this.indices, PlayerData.getInstance().items, false, (byte) 0, true);

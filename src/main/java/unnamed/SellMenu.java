@@ -20,8 +20,8 @@ public final class SellMenu {
 	}
 
 	public final void start() {
-		this.items = PlayerData.getInstance().inventory;
-		this.funds = PlayerData.getInstance().funds;
+		this.items = PlayerData.getInstance().items;
+		this.funds = PlayerData.getInstance().itemCount;
 		this.state = 0;
 		WindowUi.setupSlotGrid();
 		WindowUi.setSlotOffset(0);
@@ -44,30 +44,30 @@ public final class SellMenu {
 	public final void completeSale() {
 		// Acts only while waiting in state 4 and once CardData reports ready. A result of 0 counts
 		// as success; any other result shows the failure text.
-		if (this.state == 4 && CardData.isReady()) {
+		if (this.state == 4 && CardData.hasResult()) {
 			String message = messages[CardData.getResult() == 0 ? 0 : 1];
 			if (CardData.getResult() == 0) {
 				Item2 item = this.items[WindowUi.getSelectedSlot()];
 				byte rate = GameCanvas2.getSellRate();
-				int factor = ItemCatalog.getEntry(item.itemId).divisor;
-				short quality = item.quality;
-				// A catalog divisor of 0 would divide by zero. Divisor and quality both become 1,
-				// so the price falls back to basePrice * rate / 100.
+				int factor = ItemCatalog.get(item.id).maxDurability;
+				short quality = item.durability;
+				// A catalog maxDurability of 0 would divide by zero. Divisor and quality both become 1,
+				// so the price falls back to price * rate / 100.
 				if (factor == 0) {
 					factor = 1;
 					quality = 1;
 				}
-				// Integer division truncates. Example: basePrice 200, rate 50, quality 3, divisor
+				// Integer division truncates. Example: price 200, rate 50, durability 3, maxDurability
 				// 2 gives 200*50*3/200 = 150.
-				int base = item.basePrice * rate * quality / (100 * factor);
+				int base = item.price * rate * quality / (100 * factor);
 				// Non-stackable items are always paid once, whatever quantity holds.
 				int amount = base * (item.isStackable() ? quantity : (byte)1);
-				PlayerData.getInstance().wallet.addMoney(amount);
+				PlayerData.getInstance().stats.addMoney(amount);
 				PlayerData.getInstance().removeItem((int)WindowUi.getSelectedSlot(), quantity);
 				// Inventory and count change after removal, so both are re-read before the
 				// selection is reset against the new count.
-				this.items = PlayerData.getInstance().inventory;
-				this.funds = PlayerData.getInstance().funds;
+				this.items = PlayerData.getInstance().items;
+				this.funds = PlayerData.getInstance().itemCount;
 				WindowUi.resetSlotSelection(false, this.funds);
 				message = new StringBuffer(String.valueOf(message)).append(WindowUi.formatMoney(amount)).toString();
 			}
@@ -79,18 +79,18 @@ public final class SellMenu {
 		String message = messages[0];
 		Item2 item = this.items[WindowUi.getSelectedSlot()];
 		byte rate = GameCanvas2.getSellRate();
-		int factor = ItemCatalog.getEntry(item.itemId).divisor;
-		short quality = item.quality;
+		int factor = ItemCatalog.get(item.id).maxDurability;
+		short quality = item.durability;
 		if (factor == 0) {
 			factor = 1;
 			quality = 1;
 		}
-		int base = item.basePrice * rate * quality / (100 * factor);
+		int base = item.price * rate * quality / (100 * factor);
 		int amount = base * (item.isStackable() ? quantity : (byte)1);
-		PlayerData.getInstance().wallet.addMoney(amount);
+		PlayerData.getInstance().stats.addMoney(amount);
 		PlayerData.getInstance().removeItem((int)WindowUi.getSelectedSlot(), quantity);
-		this.items = PlayerData.getInstance().inventory;
-		this.funds = PlayerData.getInstance().funds;
+		this.items = PlayerData.getInstance().items;
+		this.funds = PlayerData.getInstance().itemCount;
 		WindowUi.resetSlotSelection(false, this.funds);
 		// Same price rule as completeSale, but this path always reports success.
 		showMessage(new StringBuffer(String.valueOf(message)).append(WindowUi.formatMoney(amount)).toString());
@@ -98,8 +98,8 @@ public final class SellMenu {
 
 	private void showQuantityPrompt() {
 		Item2 item = this.items[WindowUi.getSelectedSlot()];
-		short itemId = item.itemId;
-		String title = ItemNames.getTitle(itemId);
+		short itemId = item.id;
+		String title = ItemNames.getName(itemId);
 		String itemName = WindowUi.getItemName(itemId);
 		StringBuffer buffer = WindowUi.buildItemDescription(title, itemName, item, true, false, GameCanvas2.getSellRate());
 		buffer.append("/m");
@@ -139,13 +139,13 @@ public final class SellMenu {
 	private void handleStartKey(int key) {
 		if (key == 5 || key == 21) {
 			if (WindowUi.getSelectedSlot() != -1) {
-				CardData.setLocked(false);
+				CardData.setResultReady(false);
 				showQuantityPrompt();
 			}
 		} else if (key == 22) {
 			reset();
-			this.screen.switchScene(7);
-			this.screen.setState(3);
+			this.screen.leave(7);
+			this.screen.back(3);
 		} else if (this.funds > 0) {
 			WindowUi.moveSlotSelection(key, this.funds);
 		}
@@ -153,8 +153,8 @@ public final class SellMenu {
 
 	private void sellItems(byte count) {
 		this.state = 4;
-		Fonts.pendingLoads = 0;
-		CardData.setLocked(false);
+		Fonts.frameCount = 0;
+		CardData.setResultReady(false);
 		int playerId = PlayerData.getInstance().playerId;
 		Item2 item = PlayerData.getInstance().getItem(WindowUi.getSelectedSlot());
 		// Non-stackable sales pass 0 and keep the item's own count. Otherwise the chosen count is
@@ -162,7 +162,7 @@ public final class SellMenu {
 		if (count != 0) {
 			item.count = count;
 		}
-		NetSender.sendSale(playerId, GameCanvas2.getSessionId(), WindowUi.getSelectedSlot(), item);
+		NetSender.sendSale(playerId, GameCanvas2.getNpcId(), WindowUi.getSelectedSlot(), item);
 		// performSale ends in showMessage, so state 4 set above is replaced by state 5 before this
 		// returns.
 		performSale();
@@ -262,7 +262,7 @@ public final class SellMenu {
 
 	private void paintStart(Graphics g) {
 		WindowUi.drawLeftFrame(g);
-		this.screen.background.drawBackground(g, true);
+		this.screen.tradeMenu.paint(g, true);
 		int font = 33;
 		int top = WindowUi.panelTop;
 		byte columns = this.funds;
@@ -277,9 +277,9 @@ public final class SellMenu {
 
 	private void paintSell(Graphics g) {
 		WindowUi.drawLeftFrame(g);
-		this.screen.background.drawBackground(g, true);
+		this.screen.tradeMenu.paint(g, true);
 		Item2 item = this.items[WindowUi.getSelectedSlot()];
-		WindowUi.drawWrappedText(g, 33, WindowUi.panelTop, 132, Item2.getPrice(item));
+		WindowUi.drawWrappedText(g, 33, WindowUi.panelTop, 132, Item2.getColor(item));
 		WindowUi.drawText(g, "1 продать", 99, WindowUi.panelTop + 153 - 15 - WindowUi.getFontHeight());
 	}
 }

@@ -132,14 +132,14 @@ public final class SettingsForm extends Form implements CommandListener {
         int soundSel = soundGroup.getSelectedIndex();
         if ((soundSel == 0) & !AccountSettings.soundEnabled) {
             AccountSettings.applySound();
-            Fonts.refreshSound();
+            Fonts.saveSettings();
         } else if (soundSel == 1 & AccountSettings.soundEnabled) {
             AccountSettings.applySound();
-            Fonts.refreshSound();
+            Fonts.saveSettings();
         }
 
         // Fonts are refreshed on every save, whether or not anything changed.
-        Fonts.refreshFonts();
+        Fonts.loadFonts();
 
         // Showing players (0) asks the scene to refresh slots, and hiding them (1) asks it to
         // clear them.

@@ -23,34 +23,34 @@ public final class ShopScreen {
 
    /**
     * Goes back to the loading state and asks for this shop's item list. update moves to the list
-    * once CardData reports it ready.
+    * once ShopData reports it ready.
     */
    public final void restart() {
       this.state = 5;
-      Fonts.animationFrame = 0;
-      CardData.setListReady(false);
-      NetSender.requestShopItems(PlayerData.getInstance().sessionId, GameCanvas2.getShopId());
+      Fonts.frameCount = 0;
+      ShopData.setListReceived(false);
+      NetSender.requestShopItems(PlayerData.getInstance().playerId, GameCanvas2.getNpcId());
       WindowUi.setupSlotGrid();
    }
 
    private static void clearSession() {
-      CardData.clear();
+      ShopData.clear();
    }
 
    public final void update() {
       byte code;
       StringBuffer text;
-      if(this.state == 5 && CardData.isListReady()) {
+      if(this.state == 5 && ShopData.isListReceived()) {
          this.state = 0;
          WindowUi.setSlotOffset(0);
          // The selection starts on the first item, or is -1 when the shop is empty.
-         WindowUi.setSelectedSlot(code = (byte)(0 < CardData.getItemCount()?0:-1));
+         WindowUi.setSelectedSlot(code = (byte)(0 < ShopData.getItemCount()?0:-1));
       }
 
       // The result code indexes messages, and any code outside 0..3 gets a generic error text.
       // Only code 0 adds the item and debits money.
-      if(this.state == 3 && CardData.isPurchaseDone()) {
-         code = CardData.getPurchaseResult();
+      if(this.state == 3 && ShopData.isPurchaseDone()) {
+         code = ShopData.getPurchaseResult();
          text = new StringBuffer();
          if(code < messages.length && code >= 0) {
             text.append(messages[code]);
@@ -58,7 +58,7 @@ public final class ShopScreen {
             text.append("Неожиданная ошибка");
          }
 
-         Item2 item = CardData.getItem((int) WindowUi.getSelectedSlot());
+         Item2 item = ShopData.getItem((int) WindowUi.getSelectedSlot());
          if(code == 0) {
             PlayerData.getInstance().addItem(item);
             int total;
@@ -70,7 +70,7 @@ public final class ShopScreen {
                total = item.price;
             }
 
-            PlayerData.getInstance().hero.addMoney(-total);
+            PlayerData.getInstance().activeStats.addMoney(-total);
             text.append(WindowUi.formatMoney(total));
          }
 
@@ -84,7 +84,7 @@ public final class ShopScreen {
       Item2 item;
       short id;
       StringBuffer description;
-      description = WindowUi.buildItemDescription(ItemNames.getTitle(id = (item = CardData.getItem((int) WindowUi.getSelectedSlot())).id), WindowUi.getItemName(id), item);
+      description = WindowUi.buildItemDescription(ItemNames.getName(id = (item = ShopData.getItem((int) WindowUi.getSelectedSlot())).id), WindowUi.getItemName(id), item);
       // Wraps to the 132-pixel panel width and leaves one font line at the bottom for the buy hint
       // drawn by paintPrice.
       WindowUi.showWrappedText(description.toString(), 132, 153 - WindowUi.getFontHeight());
@@ -112,10 +112,10 @@ public final class ShopScreen {
       if(key != 5 && key != 21) {
          if(key == 22) {
             clearSession();
-            this.owner.setPreviousScreen(8);
-            this.owner.setScreen(3);
-         } else if(CardData.getItemCount() > 0) {
-            WindowUi.moveSlotSelection(key, CardData.getItemCount());
+            this.owner.leave(8);
+            this.owner.back(3);
+         } else if(ShopData.getItemCount() > 0) {
+            WindowUi.moveSlotSelection(key, ShopData.getItemCount());
          }
       } else {
          this.showPrice();
@@ -128,7 +128,7 @@ public final class ShopScreen {
       if(key != 5 && key != 21 && key != 22) {
          if(key == 6) {
             Item2 item;
-            if(!(item = CardData.getItem((int) WindowUi.getSelectedSlot())).isStackable()) {
+            if(!(item = ShopData.getItem((int) WindowUi.getSelectedSlot())).isStackable()) {
                // Quantity 0 keeps the item's own count.
                this.purchase((byte)0);
             } else {
@@ -152,11 +152,11 @@ public final class ShopScreen {
     */
    private void purchase(byte quantity) {
       this.state = 3;
-      Fonts.animationFrame = 0;
-      CardData.setPurchaseDone(false);
-      int sessionId = PlayerData.getInstance().sessionId;
+      Fonts.frameCount = 0;
+      ShopData.setPurchaseDone(false);
+      int sessionId = PlayerData.getInstance().playerId;
       Item2 item;
-      byte freeFlag = (byte)((item = CardData.getItem((int) WindowUi.getSelectedSlot())).price == 0?1:0);
+      byte freeFlag = (byte)((item = ShopData.getItem((int) WindowUi.getSelectedSlot())).price == 0?1:0);
       if(quantity != 0) {
          item.count = quantity;
       }
@@ -168,7 +168,7 @@ public final class ShopScreen {
          total = item.price;
       }
 
-      if(PlayerData.getInstance().hero.money < total) {
+      if(PlayerData.getInstance().activeStats.money < total) {
          String noMoney;
          WindowUi.setupTextList(noMoney = messages[1]);
          this.state = 4;
@@ -177,10 +177,10 @@ public final class ShopScreen {
          WindowUi.setupTextList(bagFull = messages[2]);
          this.state = 4;
       } else {
-         NetSender.sendPurchase(sessionId, GameCanvas2.getShopId(), freeFlag, item);
+         NetSender.sendPurchase(sessionId, GameCanvas2.getNpcId(), freeFlag, item);
          String prefix = messages[0];
          PlayerData.getInstance().addItem(item);
-         PlayerData.getInstance().hero.addMoney(-total);
+         PlayerData.getInstance().activeStats.addMoney(-total);
          StringBuffer text = new StringBuffer(String.valueOf(prefix));
          String done;
          WindowUi.setupTextList(done = text.append(WindowUi.formatMoney(total)).toString());
@@ -236,7 +236,7 @@ public final class ShopScreen {
          this.paintPrice(g);
       } else if(this.state == 2) {
          this.paintPrice(g);
-         WindowUi.drawMenu(g, 33);
+         WindowUi.drawNumberInputDialog(g, 33);
       } else if(this.state == 4) {
          this.paintResult(g);
          WindowUi.drawTextList(g);
@@ -246,17 +246,17 @@ public final class ShopScreen {
 
    private void paintResult(Graphics g) {
       WindowUi.drawLeftFrame(g);
-      this.owner.frame.draw(g, true);
-      WindowUi.drawItemGrid(g, 33, WindowUi.topY, CardData.getItemCount(), 10000, CardData.getItemEntries(), true, (byte)1, false);
+      this.owner.tradeMenu.paint(g, true);
+      WindowUi.drawItemGrid(g, 33, WindowUi.panelTop, ShopData.getItemCount(), 10000, ShopData.getItems(), true, (byte)1, false);
       WindowUi.drawFooterButtons(g);
    }
 
    private void paintPrice(Graphics g) {
       WindowUi.drawLeftFrame(g);
-      this.owner.frame.draw(g, true);
-      Item2 item = CardData.getItem((int) WindowUi.getSelectedSlot());
-      WindowUi.drawWrappedText(g, 33, WindowUi.topY, 132, Item2.getDescription(item));
+      this.owner.tradeMenu.paint(g, true);
+      Item2 item = ShopData.getItem((int) WindowUi.getSelectedSlot());
+      WindowUi.drawWrappedText(g, 33, WindowUi.panelTop, 132, Item2.getColor(item));
       // Anchored above the 15-pixel footer at the bottom of the 153-pixel panel.
-      WindowUi.drawText(g, "1 купить", 99, WindowUi.topY + 153 - 15 - WindowUi.getFontHeight());
+      WindowUi.drawText(g, "1 купить", 99, WindowUi.panelTop + 153 - 15 - WindowUi.getFontHeight());
    }
 }

@@ -22,7 +22,7 @@ public final class ShopScreen2
 
   public final void reset() {
     this.state = 6;
-    Fonts.frameCounter = 0;
+    Fonts.frameCount = 0;
   }
 
   private static void clearShopData() {
@@ -31,19 +31,19 @@ public final class ShopScreen2
 
   public final void update() {
     if (this.state == 6) {
-      ListView.reset();
+      WindowUi.setupSlotGrid();
       this.state = 5;
-      Fonts.frameCounter = 0;
+      Fonts.frameCount = 0;
       // The flag is cleared before the request so an earlier reply is not taken as the new list.
       ShopData.setListReceived(false);
       NetSender.requestShopList(PlayerData.getInstance().playerId, CategoryMenu.getLastChoice());
     } else if ((this.state == 5) && (ShopData.isListReceived())) {
       // Status 0 means the list arrived; any other value leads to error state 7.
       if (ShopData.getListStatus() == 0) {
-        ListView.init(true, ShopData.getItems().length);
+        WindowUi.resetSlotSelection(true, ShopData.getItems().length);
         this.state = 0;
-        ListView.setSelected(0);
-        ListView.setOffset((byte)0);
+        WindowUi.setSelectedSlot((byte)0);
+        WindowUi.setSlotOffset((byte)0);
       } else {
         WindowUi.setupTextList("Сервер нерабочий и временно несможет обеспечивать услуги ");
         this.state = 7;
@@ -62,7 +62,7 @@ public final class ShopScreen2
         message.append("Неожиданная ошибка");
       }
       // Keys are ignored in state 3, so the selection is still the item that was sent.
-      Item2 item = ShopData.getItems()[ListView.getSelected()];
+      Item2 item = ShopData.getItems()[WindowUi.getSelectedSlot()];
       int cost;
       int money;
       // Only success changes inventory and money. Example: stackable, count 3, price 20 gives cost
@@ -85,8 +85,8 @@ public final class ShopScreen2
   private void showItemDetails() {
     // With an empty list the details view is not opened and the screen stays in state 0.
     if (ShopData.getItems().length > 0) {
-      Item2 item = ShopData.getItems()[ListView.getSelected()];
-      StringBuffer description = WindowUi.buildItemDescription(ItemNames.getDescription(item.typeId), WindowUi.getItemName(item.typeId), item, false, true);
+      Item2 item = ShopData.getItems()[WindowUi.getSelectedSlot()];
+      StringBuffer description = WindowUi.buildItemDescription(ItemNames.getName(item.id), WindowUi.getItemName(item.id), item, false, true);
       WindowUi.showWrappedText(description.toString(), 132, 153 - WindowUi.getFontHeight());
       this.state = 1;
     }
@@ -113,7 +113,7 @@ public final class ShopScreen2
       clearShopData();
       this.owner.state = 5;
     } else {
-      ListView.handleKey(key, ShopData.getItems().length);
+      WindowUi.moveSlotSelection(key, ShopData.getItems().length);
     }
   }
 
@@ -122,7 +122,7 @@ public final class ShopScreen2
     if ((key == 5) || (key == 21) || (key == 22)) {
       this.state = 0;
     } else if (key == 6) {
-      Item2 item = ShopData.getItems()[ListView.getSelected()];
+      Item2 item = ShopData.getItems()[WindowUi.getSelectedSlot()];
       // Checked on the client before any request, reusing the "not enough money" text.
       if (item.price > ShopData.getMoney()) {
         WindowUi.setupTextList(resultMessages[1]);
@@ -142,10 +142,10 @@ public final class ShopScreen2
   private void buy(byte count)
   {
     this.state = 3;
-    Fonts.frameCounter = 0;
+    Fonts.frameCount = 0;
     ShopData.setPurchaseDone(false);
     int playerId = PlayerData.getInstance().playerId;
-    Item2 item = ShopData.getItems()[ListView.getSelected()];
+    Item2 item = ShopData.getItems()[WindowUi.getSelectedSlot()];
     // Count 0 keeps the item's own count; otherwise it overwrites the count that update() later
     // uses for the cost.
     if (count != 0) item.count = count;
@@ -158,7 +158,7 @@ public final class ShopScreen2
       byte count = (byte)WindowUi.getInputValue();
       // A quantity of 0 is ignored and input stays open.
       if (count != 0) {
-        Item2 item = ShopData.getItems()[ListView.getSelected()];
+        Item2 item = ShopData.getItems()[WindowUi.getSelectedSlot()];
 
         // Example: price 20 times 6 is 120, above money 100, so nothing is sent.
         if (item.price * count > ShopData.getMoney()) {
@@ -241,7 +241,7 @@ public final class ShopScreen2
     int x = WindowUi.rightPanelX;
     int y = WindowUi.panelTop;
     Item2[] items = ShopData.getItems();
-    ListView.paint(g, x, y, items.length, items, true);
+    WindowUi.drawItemGrid(g, x, y, items.length, 10000, items, true, (byte)0, true);
 
     WindowUi.drawFooterButtons(g);
   }

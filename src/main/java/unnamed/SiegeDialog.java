@@ -20,14 +20,14 @@ public final class SiegeDialog {
     }
 
     /**
-     * Only a player whose clan has status 2 gets the fee confirmation. Everyone else gets a
+     * Only a player with clan rank 2 (leader) gets the fee confirmation. Everyone else gets a
      * message.
      */
     public final void requestJoin() {
         if (ClanData.getClanId() == 0) {
             WindowUi.setupTextList(this.noGuildMessage);
             this.siegeStep = 0;
-        } else if (ClanData.getStatus() != 2) {
+        } else if (ClanData.getRank() != 2) {
             WindowUi.setupTextList(this.siegeName);
             this.siegeStep = 0;
         } else {
@@ -49,10 +49,10 @@ public final class SiegeDialog {
                     sb.append("Награда");
                     // On success, joinFee (500) is taken from both profile copies, and then gold
                     // is overwritten with the GameState2 value.
-                    PlayerData.getInstance().profile.addMoney(-this.joinFee);
-                    PlayerData.getInstance().displayProfile.addMoney(-this.joinFee);
-                    PlayerData.getInstance().profile.gold = GameState2.getLastSyncTime();
-                    PlayerData.getInstance().displayProfile.gold = GameState2.getLastSyncTime();
+                    PlayerData.getInstance().stats.addMoney(-this.joinFee);
+                    PlayerData.getInstance().activeStats.addMoney(-this.joinFee);
+                    PlayerData.getInstance().stats.money = GameState2.getLastSyncTime();
+                    PlayerData.getInstance().activeStats.money = GameState2.getLastSyncTime();
                 } else if (tier == 1) {
                     sb.append(this.noGuildMessage);
                 } else if (tier == 2) {
@@ -79,26 +79,26 @@ public final class SiegeDialog {
     public final void handleKey(int keyCode) {
         if (this.siegeStep == 0) {
             if (WindowUi.handleKey(keyCode)) {
-                this.owner.setScreen(35);
-                this.owner.setScreenStep(0);
+                this.owner.leave(35);
+                this.owner.back(0);
             }
         } else if (this.siegeStep == 1) {
             // Keys 21 and 5 confirm and key 22 cancels. In step 2 every key is ignored.
             if (keyCode == 21 || keyCode == 5) {
-                Fonts.waitTicks = 0;
+                Fonts.frameCount = 0;
                 // Cleared first so that showResult waits for the reply to this request.
                 GameState2.setLoggedIn(false);
-                NetSender.sendSiegeJoin(PlayerData.getInstance().roleId);
+                NetSender.sendSiegeJoin(PlayerData.getInstance().playerId);
                 this.siegeStep = 2;
             } else if (keyCode == 22) {
-                this.owner.setScreen(35);
-                this.owner.setScreenStep(0);
+                this.owner.leave(35);
+                this.owner.back(0);
             }
         }
     }
 
     public final void paint(Graphics g) {
-        this.owner.scene.draw(g, true);
+        this.owner.npcMenu.paint(g, true);
         if (this.siegeStep == 0) {
             WindowUi.drawTextList(g);
         } else if (this.siegeStep == 1) {

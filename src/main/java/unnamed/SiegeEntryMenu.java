@@ -20,7 +20,7 @@ public final class SiegeEntryMenu {
 			WindowUi.setupTextList(this.message);
 			this.state = 0;
 		} else {
-			Fonts.cacheState = 0;
+			Fonts.frameCount = 0;
 			GameState2.setRechargeOpen(false);
 			NetSender.requestCityEntry(PlayerData.getInstance().playerId);
 			this.state = 1;
@@ -39,7 +39,7 @@ public final class SiegeEntryMenu {
 				byte resultCode;
 				if ((resultCode = GameState2.getCityId()) == 0) {
 					GameState2.setGameMode((byte)0);
-					Fonts.cacheState = 0;
+					Fonts.frameCount = 0;
 					this.state = 1;
 				} else {
 					StringBuffer buffer = new StringBuffer();
@@ -72,14 +72,14 @@ public final class SiegeEntryMenu {
 	 */
 	public final void handleKey(int key) {
 		if (this.state == 0 && WindowUi.handleKey(key)) {
-			this.screen.openMenu(35);
-			this.screen.setCursor(0);
+			this.screen.leave(35);
+			this.screen.back(0);
 		}
 
 	}
 
 	public final void paint(Graphics graphics) {
-		this.screen.windowUi.drawDialog(graphics, true);
+		this.screen.npcMenu.paint(graphics, true);
 		if (this.state == 0) {
 			WindowUi.drawTextList(graphics);
 		} else if (this.state == 1 || this.state == 1) {

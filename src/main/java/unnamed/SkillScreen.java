@@ -54,7 +54,7 @@ public final class SkillScreen {
 
     public final void restart() {
         this.state = 1;
-        Fonts.fontStyle = 0;
+        Fonts.frameCount = 0;
         this.stepCounter = 0;
     }
 
@@ -82,7 +82,7 @@ public final class SkillScreen {
             // A skill missing from the learned list defaults to level 1.
             this.skillLevels[index] = 1;
             for (int v = 0; v < levels.length; ++v) {
-                if (learnedIds[v] == this.skills[index].skillId) {
+                if (learnedIds[v] == this.skills[index].id) {
                     this.skillLevels[index] = levels[v];
                     break;
                 }
@@ -90,7 +90,7 @@ public final class SkillScreen {
         }
 
         for (index = 0; index < this.skillCount; ++index) {
-            short skillId = this.skills[index].skillId;
+            short skillId = this.skills[index].id;
 
             // State precedence: equipped (1) beats learned (0). Learned needs a level above 0.
             // Otherwise, state 2 or 3 depends on the level and rank requirements.
@@ -115,9 +115,9 @@ public final class SkillScreen {
 
                 if (!learned) {
                     // All three conditions must hold for state 2: a positive level, the skill
-                    // level within stats.flags, and classId within the rank.
+                    // level within stats.level, and classId within the rank.
                     boolean levelMet = this.skillLevels[index] >
-                            0 & (this.skills[index].level <= data.stats.flags & this.skills[index].classId <= data.stats.getRank());
+                            0 & (this.skills[index].level <= data.stats.level & this.skills[index].classId <= data.stats.getRank());
                     if (levelMet) {
                         this.skillStates[index] = 2;
                     } else {
@@ -256,7 +256,7 @@ public final class SkillScreen {
                 if ((result = ChoiceInput.read4Bytes()) == 0) {
                     // A successful reduce consumes one item 4609, the same id that getCoinCount
                     // counts, and lowers the level by one.
-                    PlayerData.getInstance().consume((short) 4609);
+                    PlayerData.getInstance().useItem((short) 4609);
                     this.skillLevels[this.selectedIndex] = (byte) (this.skillLevels[this.selectedIndex] - 1);
                     this.setSkillLevel(this.skillLevels[this.selectedIndex]);
                     this.buildDetailText();
@@ -284,8 +284,8 @@ public final class SkillScreen {
     private void leaveScreen() {
         PlayerData.getInstance().applyPending();
         this.reloadAssets();
-        this.owner.showScreen(12);
-        this.owner.setMode(1);
+        this.owner.leave(12);
+        this.owner.back(1);
     }
 
     /**
@@ -293,7 +293,7 @@ public final class SkillScreen {
      * Otherwise nothing changes.
      */
     private void setSkillLevel(byte level) {
-        short skillId = this.skills[this.selectedIndex].skillId;
+        short skillId = this.skills[this.selectedIndex].id;
         byte[] levels = PlayerData.getInstance().skillLevels;
         short[] learnedIds = PlayerData.getInstance().skillIds;
 
@@ -348,7 +348,7 @@ public final class SkillScreen {
                 }
             }
         } else {
-            short skillId = this.skills[this.selectedIndex].skillId;
+            short skillId = this.skills[this.selectedIndex].id;
             // The slot's previous skill id is read before equippedIds is overwritten below.
             short previous = PlayerData.getInstance().equippedIds[this.slotIndex];
             byte selected = this.selectedIndex;
@@ -369,16 +369,16 @@ public final class SkillScreen {
             SkillInfo skill = this.skills[selected];
             // The level is clamped to the last multiplier index. With 4 multipliers and level 5,
             // index 3 is used, and the stored value is that multiplier times 16.
-            int maxLevel = skill.levelMultipliers.length - 1;
+            int maxLevel = skill.ranks.length - 1;
             if (level < maxLevel) {
                 maxLevel = level;
             }
 
-            int cooldown = skill.levelMultipliers[maxLevel] * 16;
+            int cooldown = skill.ranks[maxLevel] * 16;
             PlayerData.getInstance().slotTimers[this.slotIndex] = 0;
             PlayerData.getInstance().slotValues[this.slotIndex] = cooldown;
 
-            this.owner.game.menu.panel.slots[this.slotIndex] = this.skills[this.selectedIndex];
+            this.owner.game.scene.drawer.unitData[this.slotIndex] = this.skills[this.selectedIndex];
 
             WindowUi.setupTextList("\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d!");
             WindowUi.setDialogOpen(true);
@@ -558,8 +558,8 @@ public final class SkillScreen {
 
             if (key == 10) {
                 this.reloadAssets();
-                this.owner.showScreen(12);
-                GameState.setScreen(1);
+                this.owner.leave(12);
+                GameState.changeState(1);
                 return;
             }
 
@@ -618,13 +618,13 @@ public final class SkillScreen {
                 if (key == 5 || key == 21) {
                     WindowUi.setConfirmed(false);
                     int playerId = PlayerData.getInstance().playerId;
-                    short skillId = this.skills[this.selectedIndex].skillId;
+                    short skillId = this.skills[this.selectedIndex].id;
                     // Clears any earlier reply before sending, so state 4 reacts only to the
                     // answer to this request.
                     ChoiceInput.setPending(false);
                     NetSender.sendUseSkill(playerId, skillId, (byte) 1);
                     this.state = 4;
-                    Fonts.fontStyle = 0;
+                    Fonts.frameCount = 0;
                     PlayerData.getInstance().dirty = true;
                     return;
                 }
@@ -637,13 +637,13 @@ public final class SkillScreen {
                 if (key == 5 || key == 21) {
                     WindowUi.setConfirmed(false);
                     int playerId = PlayerData.getInstance().playerId;
-                    short skillId = this.skills[this.selectedIndex].skillId;
+                    short skillId = this.skills[this.selectedIndex].id;
                     // Clears any earlier reply before sending, so state 5 reacts only to the
                     // answer to this request.
                     ChoiceInput.setPending(false);
                     NetSender.sendUseSkill(playerId, skillId, (byte) 0);
                     this.state = 5;
-                    Fonts.fontStyle = 0;
+                    Fonts.frameCount = 0;
                     return;
                 }
 
@@ -665,7 +665,7 @@ public final class SkillScreen {
                 if (this.canImprove) {
                     SkillInfo skill = this.skills[this.selectedIndex];
                     // Improve is offered only when requiredPoints does not exceed gold.
-                    if (skill.requiredPoints > PlayerData.getInstance().wallet.gold) {
+                    if (skill.requiredPoints > PlayerData.getInstance().stats.skillPoints) {
                         WindowUi.setupTextList("\u0418\u0437\u0443\u0447\u0438\u0442\u044c \u043d\u0435\u043b\u044c\u0437\u044f \u043d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u043a \u043d\u0430\u0432\u044b\u043a\u043e\u0432.");
                         WindowUi.setDialogOpen(true);
                         return;
@@ -709,7 +709,7 @@ public final class SkillScreen {
         this.state = 3;
         SkillInfo skill = this.skills[this.selectedIndex];
         byte state = this.skillStates[this.selectedIndex];
-        short gold = PlayerData.getInstance().wallet.gold;
+        short gold = PlayerData.getInstance().stats.skillPoints;
         StringBuffer text = new StringBuffer(skill.name);
         boolean classed = skill.classId > 0;
 
@@ -730,18 +730,18 @@ public final class SkillScreen {
         int displayLevel;
         int displayNext;
 
-        // The displayed level is clamped to the column count of levelTable[0]. With 3 columns and
+        // The displayed level is clamped to the column count of effectValues[0]. With 3 columns and
         // level 5, both the level and the next level show as 3, so the next-level part is skipped.
-        if (skill.levelTable.length > 0) {
+        if (skill.effectValues.length > 0) {
             currentLevel = this.skillLevels[this.selectedIndex];
             displayLevel = currentLevel;
-            if (currentLevel > skill.levelTable[0].length) {
-                displayLevel = skill.levelTable[0].length;
+            if (currentLevel > skill.effectValues[0].length) {
+                displayLevel = skill.effectValues[0].length;
             }
 
             displayNext = currentLevel + 1;
-            if (displayNext > skill.levelTable[0].length) {
-                displayNext = skill.levelTable[0].length;
+            if (displayNext > skill.effectValues[0].length) {
+                displayNext = skill.effectValues[0].length;
             }
 
             if (currentLevel > 0) {
@@ -756,19 +756,19 @@ public final class SkillScreen {
                 if (displayNext > displayLevel) {
                     if (state != 1 && state != 0) {
                         if (state == 2) {
-                            if (skill.manaCost > 0) {
+                            if (skill.cost > 0) {
                                 text.append("/m");
                                 text.append("\u0422\u0440\u0430\u0442\u0430 \u043c\u0430\u043d\u044b:");
-                                text.append(skill.manaCost);
+                                text.append(skill.cost);
                             }
 
                             text.append("/m");
                             text.append("\u0418\u0437\u0443\u0447\u0438\u0442\u044c \u043d\u0430\u0432\u044b\u043a \u043c\u043e\u0436\u043d\u043e.");
                         } else if (state == 3) {
-                            if (skill.manaCost > 0) {
+                            if (skill.cost > 0) {
                                 text.append("/m");
                                 text.append("\u0422\u0440\u0430\u0442\u0430 \u043c\u0430\u043d\u044b:");
-                                text.append(skill.manaCost);
+                                text.append(skill.cost);
                             }
 
                             text.append("/m");
@@ -782,16 +782,16 @@ public final class SkillScreen {
                             text.append(skill.describeLevel(displayNext - 1));
                         }
 
-                        if (skill.manaCost > 0) {
+                        if (skill.cost > 0) {
                             text.append("/m");
                             text.append("\u0422\u0440\u0430\u0442\u0430 \u043c\u0430\u043d\u044b:");
-                            text.append(skill.manaCost);
+                            text.append(skill.cost);
                         }
                     }
-                } else if (skill.manaCost > 0) {
+                } else if (skill.cost > 0) {
                     text.append("/m");
                     text.append("\u0422\u0440\u0430\u0442\u0430 \u043c\u0430\u043d\u044b:");
-                    text.append(skill.manaCost);
+                    text.append(skill.cost);
                 }
             } else {
                 if (!classed) {
@@ -802,19 +802,19 @@ public final class SkillScreen {
 
                 if (state != 1 && state != 0) {
                     if (state == 2) {
-                        if (skill.manaCost > 0) {
+                        if (skill.cost > 0) {
                             text.append("/m");
                             text.append("\u0422\u0440\u0430\u0442\u0430 \u043c\u0430\u043d\u044b:");
-                            text.append(skill.manaCost);
+                            text.append(skill.cost);
                         }
 
                         text.append("/m");
                         text.append("\u0418\u0437\u0443\u0447\u0438\u0442\u044c \u043d\u0430\u0432\u044b\u043a \u043c\u043e\u0436\u043d\u043e.");
                     } else if (state == 3) {
-                        if (skill.manaCost > 0) {
+                        if (skill.cost > 0) {
                             text.append("/m");
                             text.append("\u0422\u0440\u0430\u0442\u0430 \u043c\u0430\u043d\u044b:");
-                            text.append(skill.manaCost);
+                            text.append(skill.cost);
                         }
 
                         text.append("/m");
@@ -829,17 +829,17 @@ public final class SkillScreen {
                         text.append(skill.describeLevel(displayNext - 1));
                     }
 
-                    if (skill.manaCost > 0) {
+                    if (skill.cost > 0) {
                         text.append("/m");
                         text.append("\u0422\u0440\u0430\u0442\u0430 \u043c\u0430\u043d\u044b:");
-                        text.append(skill.manaCost);
+                        text.append(skill.cost);
                     }
                 }
             }
-        } else if (skill.manaCost > 0) {
+        } else if (skill.cost > 0) {
             text.append("/m");
             text.append("\u0422\u0440\u0430\u0442\u0430 \u043c\u0430\u043d\u044b:");
-            text.append(skill.manaCost);
+            text.append(skill.cost);
         }
 
         // counts the available actions shown in the hint line
@@ -877,7 +877,7 @@ public final class SkillScreen {
     }
 
     private static int getCoinCount() {
-        return PlayerData.getInstance().getCount((short) 4609);
+        return PlayerData.getInstance().countItem((short) 4609);
     }
 
     /**
@@ -935,7 +935,7 @@ public final class SkillScreen {
 
     private void paintGrid(Graphics g) {
         WindowUi.drawFooterButtons(g);
-        this.owner.background.draw(g, true);
+        this.owner.characterMenu.paint(g, true);
         // Row count rounds up. With 22 skills, (22 + 4) / 5 = 5 rows.
         int rows = (this.skillCount + 5 - 1) / 5;
         WindowUi.drawScrollableFrame(g, 33, WindowUi.panelTop, this.originY, rows, this.scrollOffset, 5, 17);
@@ -944,7 +944,7 @@ public final class SkillScreen {
 
     private void paintGridWithFooter(Graphics g) {
         WindowUi.drawFooterButtons(g);
-        this.owner.background.draw(g, true);
+        this.owner.characterMenu.paint(g, true);
         int rows = (this.skillCount + 5 - 1) / 5;
         // This grid sits 22 pixels lower than in paintGrid, leaving room for the shortcut bar that
         // paintFooter draws above it.
@@ -960,7 +960,7 @@ public final class SkillScreen {
         byte result = -1;
 
         for (byte i = 0; i < this.skillCount; ++i) {
-            if (this.skills[i].skillId == skillId) {
+            if (this.skills[i].id == skillId) {
                 result = i;
                 return result;
             }
@@ -1010,7 +1010,7 @@ public final class SkillScreen {
                 yy += 17;
             }
 
-            int textWidth = Fonts.measureWidth(name, g.getFont());
+            int textWidth = Fonts.textWidth(name, g.getFont());
             int maxRight = 86 + this.originX + 33;
             // Pulls the label left so its right edge does not pass the grid's right border at 86 +
             // originX + 33.
@@ -1045,12 +1045,12 @@ public final class SkillScreen {
         int panelY = WindowUi.panelTop + 153 - 13 - WindowUi.getFontHeight();
         // Anchor 24 is Graphics.TOP | Graphics.RIGHT, so the image ends at x = 130.
         g.drawImage(UiImageCache.getDianShu(), 130, panelY, 24);
-        UiImageCache.drawDigits(g, PlayerData.getInstance().wallet.gold, 111, panelY + 2);
+        UiImageCache.drawDigits(g, PlayerData.getInstance().stats.skillPoints, 111, panelY + 2);
     }
 
     private void paintHints(Graphics g) {
         WindowUi.drawFooterButtons(g);
-        this.owner.background.draw(g, true);
+        this.owner.characterMenu.paint(g, true);
         WindowUi.drawFrame(g, 33, WindowUi.panelTop, 132, 153);
         if (this.hintLines > 0) {
             int rightX = 99;

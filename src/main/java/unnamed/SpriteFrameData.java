@@ -9,13 +9,18 @@ public final class SpriteFrameData {
 	public short size;
 	public byte[] pixelData;
 	public byte paletteIndex;
-	public byte alpha;
-	public byte frameCount;
+	public byte requiredType;
+	public byte requiredClass;
+	public byte rank;
+	public short requiredLevel;
+	public short requiredAgility;
+	public short requiredStrength;
+	public short requiredIntelligence;
 	public short originX;
 	public short originY;
 	public short duration;
 	public byte[] mask;
 	public int[] offsets;
 	public int[] colors;
-	public int count;
+	public int maxDurability;
 }

@@ -76,12 +76,14 @@ public final class SquadMenu
         normalIcons[1] = Fonts.loadImage("small/87");
         normalIcons[2] = Fonts.loadImage("small/35");
         normalIcons[3] = Fonts.loadImage("small/25");
+        UiImageCache.loadTeamLeader();
     }
 
     private void releaseImages()
     {
-        UiImageCache.release(selectedIcons);
-        UiImageCache.release(normalIcons);
+        UiImageCache.releaseImages(selectedIcons);
+        UiImageCache.releaseImages(normalIcons);
+        UiImageCache.releaseTeamLeader();
     }
 
     /**
@@ -93,8 +95,8 @@ public final class SquadMenu
         if (ClanRoster.getCount() <= 1)
         {
             releaseImages();
-            host.showScreen(19);
-            host.setMode(0);
+            host.leave(19);
+            host.back(0);
         }
     }
 
@@ -150,18 +152,18 @@ public final class SquadMenu
     {
         if (keyCode == 5 || keyCode == 21)
         {
-            if (ClanRoster.getCaptainId() == PlayerData.getInstance().clanId)
+            if (ClanRoster.getSelectedId() == PlayerData.getInstance().playerId)
             {
-                int playerId = ClanRoster.getMemberId(selected);
-                String playerName = ClanRoster.getMemberName(selected);
-                NetSender.kickFromTeam(PlayerData.getInstance().clanId, playerId);
+                int playerId = ClanRoster.getIdAt(selected);
+                String playerName = ClanRoster.getNameAt(selected);
+                NetSender.kickFromTeam(PlayerData.getInstance().playerId, playerId);
                 ClanRoster.removeMember(playerId);
-                WindowUi.showMessage("\u0412\u044B \u0441\u0442\u0430\u043B\u0438" + playerName + "\u0412\u044B\u0433\u043D\u0430\u043D\u044B\u0439 \u0438\u0437 \u043A\u043E\u043C\u0430\u043D\u0434\u044B!");
+                WindowUi.setupTextList("\u0412\u044B \u0441\u0442\u0430\u043B\u0438" + playerName + "\u0412\u044B\u0433\u043D\u0430\u043D\u044B\u0439 \u0438\u0437 \u043A\u043E\u043C\u0430\u043D\u0434\u044B!");
                 state = 5;
             }
             else
             {
-                WindowUi.showMessage("\u0412\u044B - \u043D\u0435 \u043A\u0430\u043F\u0438\u0442\u0430\u043D, \u0432\u0430\u043C \u043D\u0435\u043B\u044C\u0437\u044F \u0432\u044B\u0433\u043D\u0430\u0442\u044C \u0438\u0433\u0440\u043E\u043A\u0430");
+                WindowUi.setupTextList("\u0412\u044B - \u043D\u0435 \u043A\u0430\u043F\u0438\u0442\u0430\u043D, \u0432\u0430\u043C \u043D\u0435\u043B\u044C\u0437\u044F \u0432\u044B\u0433\u043D\u0430\u0442\u044C \u0438\u0433\u0440\u043E\u043A\u0430");
                 state = 6;
             }
         }
@@ -194,8 +196,8 @@ public final class SquadMenu
             else
             {
                 releaseImages();
-                host.showScreen(19);
-                host.setMode(0);
+                host.leave(19);
+                host.back(0);
             }
         }
     }
@@ -209,8 +211,8 @@ public final class SquadMenu
         if (keyCode == 5 || keyCode == 21 || keyCode == 22)
         {
             releaseImages();
-            host.showScreen(19);
-            host.setMode(0);
+            host.leave(19);
+            host.back(0);
         }
     }
 
@@ -222,8 +224,8 @@ public final class SquadMenu
     {
         if (keyCode == 5 || keyCode == 21)
         {
-            NetSender.leaveTeam(PlayerData.getInstance().clanId);
-            WindowUi.showMessage("\u0412\u044B \u043F\u043E\u043A\u0438\u043D\u0443\u043B\u0438 \u043A\u043E\u043C\u0430\u043D\u0434\u0443");
+            NetSender.leaveTeam(PlayerData.getInstance().playerId);
+            WindowUi.setupTextList("\u0412\u044B \u043F\u043E\u043A\u0438\u043D\u0443\u043B\u0438 \u043A\u043E\u043C\u0430\u043D\u0434\u0443");
             state = 3;
         }
         else if (keyCode == 22)
@@ -243,38 +245,38 @@ public final class SquadMenu
             if (selected >= 0)
             {
                 byte rowType = rowKinds[(byte) (cursor + scrollTop)];
-                int playerId = ClanRoster.getMemberId(selected);
-                String playerName = ClanRoster.getMemberName(selected);
+                int playerId = ClanRoster.getIdAt(selected);
+                String playerName = ClanRoster.getNameAt(selected);
 
                 if (rowType == 0)
                 {
                     releaseImages();
-                    GameLoop.inGame = false;
+                    GameLoop.needsRepaint = false;
                     ScreenController.setReturnScreen(19);
-                    MessageComposeForm.setRecipient(playerName);
-                    MessageComposeForm.setMessageType(3);
-                    host.showScreen(19);
-                    host.openPanel(6);
+                    MessageComposeForm.setRecipientName(playerName);
+                    MessageComposeForm.setChatType(3);
+                    host.leave(19);
+                    host.open(6);
                 }
                 else if (rowType == 1)
                 {
-                    WindowUi.showConfirm("\u0425\u043E\u0442\u0438\u0442\u0435 \u0443\u0439\u0442\u0438 \u0438\u0437 \u043A\u043E\u043C\u0430\u043D\u0434\u044B?", (byte) 1);
+                    WindowUi.showYesNo("\u0425\u043E\u0442\u0438\u0442\u0435 \u0443\u0439\u0442\u0438 \u0438\u0437 \u043A\u043E\u043C\u0430\u043D\u0434\u044B?", (byte) 1);
                     state = 2;
                 }
                 else if (rowType == 2)
                 {
-                    WindowUi.showConfirm("\u0425\u043E\u0442\u0438\u0442\u0435 \u0432\u044B\u0433\u043D\u0430\u0442\u044C \u044D\u0442\u043E\u0433\u043E \u0438\u0433\u0440\u043E\u043A\u0430?", (byte) 1);
+                    WindowUi.showYesNo("\u0425\u043E\u0442\u0438\u0442\u0435 \u0432\u044B\u0433\u043D\u0430\u0442\u044C \u044D\u0442\u043E\u0433\u043E \u0438\u0433\u0440\u043E\u043A\u0430?", (byte) 1);
                     state = 4;
                 }
                 else if (rowType == 3)
                 {
-                    StatusPanel.setPlayerId(playerId);
-                    StatusPanel.setPlayerName(playerName);
-                    StatusPanel.setReturnScreen(19);
+                    StatusPanel.setPendingIndex(playerId);
+                    StatusPanel.setMessage(playerName);
+                    StatusPanel.setSelectedIndex(19);
                     // The state is reset first so the list is showing when the status panel
                     // returns to screen 19.
                     state = 0;
-                    host.openPanel(20);
+                    host.open(20);
                 }
             }
         }
@@ -324,8 +326,8 @@ public final class SquadMenu
         else if (keyCode == 22)
         {
             releaseImages();
-            host.showScreen(19);
-            host.setMode(0);
+            host.leave(19);
+            host.back(0);
         }
         else if (keyCode == 3)
         {
@@ -357,13 +359,13 @@ public final class SquadMenu
             scrollTop = 0;
         }
 
-        int clanId = PlayerData.getInstance().clanId;
+        int clanId = PlayerData.getInstance().playerId;
 
-        if (ClanRoster.getMemberId(selected) == clanId)
+        if (ClanRoster.getIdAt(selected) == clanId)
         {
             rowKinds = kindsFree;
         }
-        else if (clanId == ClanRoster.getCaptainId())
+        else if (clanId == ClanRoster.getSelectedId())
         {
             rowKinds = kindsTeam;
         }
@@ -389,7 +391,7 @@ public final class SquadMenu
         else if (state == 2)
         {
             paintMembers(graphics);
-            WindowUi.paintConfirm(graphics);
+            WindowUi.drawConfirm(graphics);
         }
         else if (state == 3)
         {
@@ -398,7 +400,7 @@ public final class SquadMenu
         else if (state == 4)
         {
             paintMembers(graphics);
-            WindowUi.paintConfirm(graphics);
+            WindowUi.drawConfirm(graphics);
         }
         else if (state == 5)
         {
@@ -407,20 +409,20 @@ public final class SquadMenu
         else if (state == 6)
         {
             paintMembers(graphics);
-            WindowUi.paintMessage(graphics);
+            WindowUi.drawTextList(graphics);
         }
     }
 
     private void paintExpelled(Graphics graphics)
     {
-        host.menu.paint(graphics, true);
-        WindowUi.paintMessage(graphics);
+        host.mainMenu.paint(graphics, true);
+        WindowUi.drawTextList(graphics);
     }
 
     private void paintLeft(Graphics graphics)
     {
-        host.menu.paint(graphics, true);
-        WindowUi.paintMessage(graphics);
+        host.mainMenu.paint(graphics, true);
+        WindowUi.drawTextList(graphics);
     }
 
     private void paintMembers(Graphics graphics)
@@ -429,24 +431,24 @@ public final class SquadMenu
         int centerTop = 33;
         int halfWidth = 125;
 
-        WindowUi.paintBackground(graphics);
-        host.menu.paint(graphics, true);
-        WindowUi.paintList(graphics, ClanRoster.getNames(), selected, 0, centerTop, ClanRoster.getCount());
+        WindowUi.drawLeftFrame(graphics);
+        host.mainMenu.paint(graphics, true);
+        WindowUi.drawList(graphics, ClanRoster.getNames(), selected, 0, centerTop, ClanRoster.getCount());
 
         // mark the captain's row
         for (byte index = 0; index < ClanRoster.getCount(); index++)
         {
-            if (ClanRoster.getMemberId(index) == ClanRoster.getCaptainId())
+            if (ClanRoster.getIdAt(index) == ClanRoster.getSelectedId())
             {
                 int rowY = WindowUi.getRowY(index);
-                graphics.drawImage(UiImageCache.getCaptainIcon(), halfWidth, rowY, 20);
+                graphics.drawImage(UiImageCache.getTeamLeader(), halfWidth, rowY, 20);
             }
         }
 
         // Centers the bar within 132 px, with 20 px per button. Shift binds looser than minus, so
         // 3 buttons give (132 - 60) >> 1 = 36 and startX 69. 2 buttons give 46 and startX 79.
         int startX = centerTop + (132 - smallMetric * rowKinds.length >> 1);
-        int buttonY = WindowUi.contentTop + 153 - smallMetric - WindowUi.getFooterHeight() - 15;
+        int buttonY = WindowUi.panelTop + 153 - smallMetric - WindowUi.getFontHeight() - 15;
         graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
         // Near the end of the bar, fewer than visibleRows buttons remain to draw.
         int visibleCount = rowKinds.length - scrollTop;

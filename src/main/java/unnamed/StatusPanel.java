@@ -20,22 +20,22 @@ public final class StatusPanel {
 
     /** Clears the busy flag and sends the queued action to the server. */
     public final void start() {
-        GameState.setBusy(false);
+        GlobalState.setPending(false);
         state = 1;
-        Fonts.pendingCount = 0;
+        Fonts.frameCount = 0;
         NetSender.sendAction(PlayerData.getInstance().playerId, pendingIndex);
     }
 
     /** Polls game state until ready, then proceeds to menu or error display. */
     public final void update() {
         if (state == 1) {
-            if (GameState.isReady()) {
+            if (GlobalState.getPending()) {
                 // Only status 0 goes on to load the inventory. Any other status shows the text
                 // list and moves to state 5.
-                if (GameState.getStatus() == 0) {
+                if (GlobalState.getMode() == 0) {
                     substate = 0;
                     state = 2;
-                    Fonts.pendingCount = 0;
+                    Fonts.frameCount = 0;
                 } else {
                     WindowUi.setupTextList(" \u0418\u0433\u0440\u043E\u043A \u0432\u044B\u0448\u0435\u043B ");
                     state = 5;
@@ -50,7 +50,7 @@ public final class StatusPanel {
                 UiImageCache.loadEquipBack();
             } else if (substate == 3) {
                 state = 3;
-                Inventory.items = GameState.getItems();
+                Inventory.items = GlobalState.getItems();
                 Inventory.count = Inventory.items.length;
                 Inventory.reset();
                 // The cursor starts at 1 each time the inventory is loaded.
@@ -60,7 +60,7 @@ public final class StatusPanel {
     }
 
     private static void resetGame() {
-    	GameState.resetState();
+    	GlobalState.clearItems();
 		UiImageCache.releaseEquipBack();
     }
 
@@ -81,8 +81,8 @@ public final class StatusPanel {
         // Keys 5, 21 and 22 all leave the failure list and return the host to screen 20 with the
         // remembered selection.
         if (key == 5 || key == 21 || key == 22) {
-            host.switchTo(20);
-            host.setCursor(selectedIndex);
+            host.leave(20);
+            host.back(selectedIndex);
         }
     }
 
@@ -103,19 +103,19 @@ public final class StatusPanel {
         	// selection type is not 1, or the item entry is empty or has id 0, the key does
         	// nothing and state stays 3.
         	if((actType = Inventory.cursor)==8){
-        		 if (GameState.getSelectionType() == 1) {
-                     actType = GameState.getSelectionKind();
+        		 if (GlobalState.getSlot() == 1) {
+                     actType = GlobalState.getStage();
                      // Kinds 0 and 1 are described from the selected part. Every other kind is
                      // described from the selected item.
-                     StringBuffer paramStr = actType != 0 && actType != 1 ? ItemGrid.describeMonster(GameState.getSelectedItem()) : ItemGrid.describePet(GameState.getSelectedPart(), actType);
+                     StringBuffer paramStr = actType != 0 && actType != 1 ? ItemGrid.describeMonster(GlobalState.getRewardInfo()) : ItemGrid.describePet(GlobalState.getStageInfo(), actType);
                      WindowUi.showWrappedText(paramStr.toString(), 132, 153);
                      state = 4;
                      return;
                  }
         	}else {
                  Item2 itemEntry = Inventory.items[actType];
-                 if (itemEntry != null && itemEntry.itemId != 0) {
-                     StringBuffer tipStr = WindowUi.buildItemDescription(ItemNames.getName(itemEntry.itemId), WindowUi.getItemName(itemEntry.itemId), itemEntry, false);
+                 if (itemEntry != null && itemEntry.id != 0) {
+                     StringBuffer tipStr = WindowUi.buildItemDescription(ItemNames.getName(itemEntry.id), WindowUi.getItemName(itemEntry.id), itemEntry, false);
                      WindowUi.showWrappedText(tipStr.toString(), 132, 153);
                      state = 4;
                      return;
@@ -126,14 +126,14 @@ public final class StatusPanel {
         	 // Before leaving, the game state is reset and the equip background image is released.
         	 if (key == 22) {
 	            resetGame();
-	            host.switchTo(20);
-	            host.setCursor(selectedIndex);
+	            host.leave(20);
+	            host.back(selectedIndex);
 	          } else {
 	            // Appends the slot text after a "/m" separator to the info buffer and shows it as
 	            // a dialog in state 0. Its keys then lead back to state 3.
 	            if (key == 6) {
-	            	StringBuffer infoBuffer = GameState.getInfoBuffer();
-	                String slotText = WindowUi.moveSlotSelection(GameState.getLevel(), GameState.getRank());
+	            	StringBuffer infoBuffer = GlobalState.getInfoBuffer();
+	                String slotText = WindowUi.getRankName(GlobalState.getLevel(), GlobalState.getRank());
 	                infoBuffer.append("/m");
 	                infoBuffer.append(slotText);
 	                WindowUi.showDialog(message, infoBuffer.toString(), 132, 153, false);
@@ -182,24 +182,24 @@ public final class StatusPanel {
      */
     private static void paintItem(Graphics g) {
         Item2 itemEntry = Inventory.items[Inventory.cursor];
-        WindowUi.drawWrappedText(g, 33, WindowUi.panelTop, 132, Item2.getPrice(itemEntry));
+        WindowUi.drawWrappedText(g, 33, WindowUi.panelTop, 132, Item2.getColor(itemEntry));
     }
 
     private static void paintInfo(Graphics g) {
         Item3 selectedItem = null;
         Part selectedPart = null;
-        if (GameState.getSelectionType() == 1) {
-            byte selKind = GameState.getSelectionKind();
+        if (GlobalState.getSlot() == 1) {
+            byte selKind = GlobalState.getStage();
             if (selKind != 0 && selKind != 1) {
-                selectedItem = GameState.getSelectedItem();
+                selectedItem = GlobalState.getRewardInfo();
             } else {
-                selectedPart = GameState.getSelectedPart();
+                selectedPart = GlobalState.getStageInfo();
             }
         }
         // The clip is reset to the full screen on both sides of drawItems. This keeps any clip
         // left by drawItems from cutting off the message and label.
         g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-        Inventory.drawItems(g, 33, WindowUi.panelTop, selectedPart, selectedItem);
+        Inventory.draw(g, 33, WindowUi.panelTop, selectedPart, selectedItem);
         g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
         g.setColor(0xffffff);
         g.setFont(Fonts.getFont());

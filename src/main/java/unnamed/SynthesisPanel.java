@@ -29,7 +29,7 @@ public final class SynthesisPanel {
 	 * Parallel to eligibleIndices, both eligibleCount long. Picker position i maps to inventory
 	 * slot eligibleIndices[i].
 	 */
-	private Item[] eligibleItems;
+	private Item2[] eligibleItems;
 	private byte[] eligibleIndices;
 	private GameCanvas2 gameCore;
 
@@ -40,6 +40,11 @@ public final class SynthesisPanel {
 	}
 
 	public final void reset() {
+		UiImageCache.loadComposeDo();
+		UiImageCache.loadComposeCancel();
+		UiImageCache.loadComposeBox();
+		UiImageCache.loadComposeArrow();
+		UiImageCache.loadImage71();
 		WindowUi.setupSlotGrid();
 		this.selectedSlots[0] = -1;
 		this.selectedSlots[1] = -1;
@@ -57,7 +62,7 @@ public final class SynthesisPanel {
 	 * the selection so it can be resent.
 	 */
 	public final void handleResult() {
-		Item item;
+		Item2 item;
 		if (this.selectedIndex == 2) {
 			if (CardData.hasCombineResult()) {
 				this.cursorRow = 0;
@@ -124,9 +129,9 @@ public final class SynthesisPanel {
 
 			// Money is taken from the server value for every synthesis code, not only success. For
 			// example, 500 before and 300 after appends " Потрачено " plus the formatted 200.
-			int vBefore = PlayerData.getInstance().player.money;
+			int vBefore = PlayerData.getInstance().stats.money;
 			int vAfter = CardData.getMoney();
-			PlayerData.getInstance().player.money = vAfter;
+			PlayerData.getInstance().stats.money = vAfter;
 			int delta = vAfter - vBefore;
 			if (delta > 0) {
 				result.append("Получите");
@@ -251,8 +256,8 @@ public final class SynthesisPanel {
 	private void handleGridKey(int keyCode) {
 		if (keyCode != 5 && keyCode != 21) {
 			if (keyCode == 22) {
-				this.gameCore.setState(24);
-				this.gameCore.showMenu(0);
+				this.gameCore.leave(24);
+				this.gameCore.back(0);
 			} else if (keyCode == 3) {
 				if (this.cursorCol > 0) {
 					--this.cursorCol;
@@ -290,8 +295,8 @@ public final class SynthesisPanel {
 					this.beginPreview();
 				}
 			} else if (this.cursorRow == 1) {
-				this.gameCore.setState(24);
-				this.gameCore.showSubMenu(0);
+				this.gameCore.leave(24);
+				this.gameCore.back(0);
 			}
 		}
 
@@ -302,14 +307,14 @@ public final class SynthesisPanel {
 	 * the reply to this request.
 	 */
 	private void confirmCombine() {
-		Item item1 = PlayerData.getInstance().items[this.selectedSlots[0]].copy();
+		Item2 item1 = PlayerData.getInstance().items[this.selectedSlots[0]].copy();
 		CardData.setCombineResultReady(false);
 		item1.count = this.selectedCounts[0];
-		Item item2 = PlayerData.getInstance().items[this.selectedSlots[1]].copy();
+		Item2 item2 = PlayerData.getInstance().items[this.selectedSlots[1]].copy();
 		item2.count = this.selectedCounts[1];
 		int playerId = PlayerData.getInstance().playerId;
-		Fonts.waitCounter = 0;
-		NetSender.sendCombine(playerId, GameCanvas2.getSessionId(), this.selectedSlots[0], item1, this.selectedSlots[1], item2);
+		Fonts.frameCount = 0;
+		NetSender.sendCombine(playerId, GameCanvas2.getNpcId(), this.selectedSlots[0], item1, this.selectedSlots[1], item2);
 		this.selectedIndex = 2;
 	}
 
@@ -317,15 +322,15 @@ public final class SynthesisPanel {
 		// The synthesis request always carries four entries: the slot 1 stack first, then three -1
 		// indices with blank items.
 		byte[] indices = new byte[]{this.selectedSlots[1], -1, -1, -1};
-		Item[] items = new Item[4];
+		Item2[] items = new Item2[4];
 		items[0] = PlayerData.getInstance().items[this.selectedSlots[1]].copy();
 		items[0].count = this.selectedCounts[1];
-		items[1] = new Item();
-		items[2] = new Item();
-		items[3] = new Item();
-		Fonts.waitCounter = 0;
+		items[1] = new Item2();
+		items[2] = new Item2();
+		items[3] = new Item2();
+		Fonts.frameCount = 0;
 		CardData.setSynthesisResultReady(false);
-		NetSender.sendSynthesis(PlayerData.getInstance().playerId, GameCanvas2.getSessionId(), indices, items);
+		NetSender.sendSynthesis(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), indices, items);
 		this.selectedIndex = 5;
 	}
 
@@ -357,13 +362,13 @@ public final class SynthesisPanel {
 
 	private void paintPicker(Graphics g) {
 		WindowUi.drawLeftFrame(g);
-		this.gameCore.hud.draw(g, true);
+		this.gameCore.npcMenu.paint(g, true);
 		WindowUi.drawItemGrid(g, 33, WindowUi.panelTop, this.eligibleCount, 40, this.eligibleItems, true, (byte) 0, true);
 	}
 
 	private void paintGrid(Graphics g) {
 		WindowUi.drawLeftFrame(g);
-		this.gameCore.hud.draw(g, true);
+		this.gameCore.npcMenu.paint(g, true);
 
 		int selX;
 		for (int dy = 0; dy < 2; ++dy) {
@@ -377,7 +382,7 @@ public final class SynthesisPanel {
 			}
 
 			if (this.cursorCol == 1 & this.cursorRow == dy) {
-				Fonts.drawPointer(g, UiImageCache.getMainPoint(), selX + 14, selY + 19, 8192);
+				Fonts.drawImage(g, UiImageCache.getMainPoint(), selX + 14, selY + 19, 8192);
 			}
 		}
 
@@ -409,14 +414,14 @@ public final class SynthesisPanel {
 					int slotScore;
 					if (this.selectedSlots[col] != -1) {
 						slotScore = this.selectedSlots[col];
-						Item item = PlayerData.getInstance().items[slotScore];
-						IconRenderer.drawIcon(g, ItemCatalog.getIcon(item), dx + 14 - 10, dy + 14 - 10);
+						Item2 item = PlayerData.getInstance().items[slotScore];
+						IconRenderer.drawIcon(g, ItemCatalog.get(item), dx + 14 - 10, dy + 14 - 10);
 					}
 				} else if (row == 1 && col == this.cursorRow + 2 * this.cursorCol) {
 					StringBuffer info = new StringBuffer();
 					if (this.selectedSlots[col] != -1) {
 						int slotScore = this.selectedSlots[col];
-						Item item = PlayerData.getInstance().items[slotScore];
+						Item2 item = PlayerData.getInstance().items[slotScore];
 						info.append(ItemNames.getName(item.id));
 						if (item.isStackable()) {
 							info.append("*");
@@ -426,14 +431,14 @@ public final class SynthesisPanel {
 						info.append(slotLabels[col]);
 					}
 
-					int infoWidth = Fonts.stringWidth(info.toString(), g.getFont());
+					int infoWidth = Fonts.textWidth(info.toString(), g.getFont());
 					int infoHeight = g.getFont().getHeight();
 					int textX = dx + 14 - infoWidth / 2;
 					g.setColor(0);
 					g.fillRect(textX - 1, dy + 32 - 1, infoWidth + 2, infoHeight + 2);
 					g.setColor(9304319);
 					g.drawString(info.toString(), textX, dy + 32, 20);
-					Fonts.drawPointer(g, UiImageCache.getMainPoint(), dx + 14, dy + 12, 8192);
+					Fonts.drawImage(g, UiImageCache.getMainPoint(), dx + 14, dy + 12, 8192);
 				}
 			}
 		}
@@ -455,12 +460,12 @@ public final class SynthesisPanel {
 			}
 		}
 
-		this.eligibleItems = new Item[this.eligibleCount];
+		this.eligibleItems = new Item2[this.eligibleCount];
 		this.eligibleIndices = new byte[this.eligibleCount];
 		this.eligibleCount = 0;
 
 		for (byte slotIndex = 0; slotIndex < playerData.itemCount; ++slotIndex) {
-			Item item = playerData.items[slotIndex];
+			Item2 item = playerData.items[slotIndex];
 			if (this.isEligible(item)) {
 				this.eligibleItems[this.eligibleCount] = item.copy();
 				this.eligibleIndices[this.eligibleCount] = slotIndex;
@@ -477,7 +482,7 @@ public final class SynthesisPanel {
 	 * Row 0 accepts equipment that is not broken and below level 3. Row 1 accepts ids 4649 to 4662
 	 * inclusive, which is 14 ids.
 	 */
-	private boolean isEligible(Item item) {
+	private boolean isEligible(Item2 item) {
 		if (this.cursorRow == 0) {
 			return item.isEquipment() & !item.isBroken() & item.level < 3;
 		} else {

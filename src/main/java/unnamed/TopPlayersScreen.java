@@ -38,10 +38,10 @@ public final class TopPlayersScreen {
     private void reloadData() {
         // The request goes out first. Then the loaded flag is cleared and state 0 makes paint show
         // the wait screen. handleKey ignores input until activate sees the data.
-        Protocol.requestRanking(Player.getInstance().id, tab);
+        NetSender.requestTopPlayers(PlayerData.getInstance().playerId, tab);
         Ranking.setLoaded(false);
         state = 0;
-        MainCanvas.frameCounter = 0;
+        Fonts.frameCount = 0;
     }
 
     // Переключает состояние с ожидания на отображение, когда данные получены
@@ -51,7 +51,7 @@ public final class TopPlayersScreen {
         if (state == 0 && Ranking.isLoaded()) {
             scrollOffset = 0;
             state = 1;
-            MainCanvas.frameCounter = 0;
+            Fonts.frameCount = 0;
         }
     }
 
@@ -95,11 +95,11 @@ public final class TopPlayersScreen {
     private void drawContent(Graphics g) {
         WindowUi.drawFrame(g, 4, 3, ScreenSize.width - 8, ScreenSize.height - 6);
         g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-        g.setFont(MainCanvas.getFont());
+        g.setFont(Fonts.getFont());
         g.setColor(0xFFF799);
         g.drawString(tabTitles[tab], ScreenSize.width / 2, topY - 3, Graphics.TOP | Graphics.HCENTER);
-        Icons.drawArrowLeft(g, ScreenSize.width / 2 - 35 - 7, topY - 3 + 3);
-        Icons.drawArrowRight(g, ScreenSize.width / 2 + 35, topY - 3 + 3);
+        UiImageCache.drawArrowLeft(g, ScreenSize.width / 2 - 35 - 7, topY - 3 + 3);
+        UiImageCache.drawArrowRight(g, ScreenSize.width / 2 + 35, topY - 3 + 3);
         g.setColor(0x353500);
         g.drawRect(4, topY - 3 + rowHeight, ScreenSize.width - 8, 2);
         g.setColor(0x7A7A52);
@@ -120,14 +120,14 @@ public final class TopPlayersScreen {
             g.drawString("" + (i + 1), ScreenSize.width - 36, y, Graphics.TOP | Graphics.LEFT);
         }
         int arrowX = ScreenSize.width - 17;
-        if (scrollOffset > 0) Icons.drawArrowUp(g, arrowX, topY + rowHeight * 2);
+        if (scrollOffset > 0) UiImageCache.drawArrowUp(g, arrowX, topY + rowHeight * 2);
         if (scrollOffset + visibleRows - 3 < 20)
-            Icons.drawArrowDown(g, arrowX, topY + rowHeight * (visibleRows - 1) - 11);
+            UiImageCache.drawArrowDown(g, arrowX, topY + rowHeight * (visibleRows - 1) - 11);
         // On tabs 0 and 2 the own value comes from local player data. On tabs 1 and 3 it comes
         // from the server's ranking answer.
         int localPlace = 0;
-        if (tab == 0) localPlace = Player.getInstance().assets.money;
-        else if (tab == 2) localPlace = Player.getInstance().profile.level;
+        if (tab == 0) localPlace = PlayerData.getInstance().stats.money;
+        else if (tab == 2) localPlace = PlayerData.getInstance().stats.level;
         else if (tab == 1 || tab == 3) localPlace = Ranking.getOwnValue();
         int bottomY = topY + rowHeight * (visibleRows - 1) - 1;
         g.setColor(0x353500);
@@ -139,12 +139,12 @@ public final class TopPlayersScreen {
         // On the clan tab a name is drawn only when the player has a clan id above 0. The value is
         // drawn either way.
         if (tab == 3) {
-            if (Clan.getId() > 0) g.drawString(Clan.getName(), 10, bottomY, Graphics.TOP | Graphics.LEFT);
+            if (ClanData.getClanId() > 0) g.drawString(ClanData.getClanName(), 10, bottomY, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString(Player.getInstance().name, 10, bottomY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(PlayerData.getInstance().playerName, 10, bottomY, Graphics.TOP | Graphics.LEFT);
         }
         g.drawString(formatValue(localPlace), ScreenSize.width / 2 - 10, bottomY, Graphics.TOP | Graphics.LEFT);
-        Icons.drawButton(g, ScreenSize.width - 5 - 25, ScreenSize.height - 5 - 13, 0, 13);
+        UiImageCache.drawButton(g, ScreenSize.width - 5 - 25, ScreenSize.height - 5 - 13, 0, 13);
     }
 
     // Форматирует значение для отображения (в зависимости от вкладки)

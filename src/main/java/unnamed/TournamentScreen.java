@@ -137,7 +137,7 @@ public final class TournamentScreen {
                 // the amount stored in bet before sending, and any other code charges nothing.
                 if (phase == 0) {
                     buffer.append("Вы успешно представлены в викторине! ");
-                    PlayerData.getInstance().wallet.addMoney(-this.bet);
+                    PlayerData.getInstance().activeStats.addMoney(-this.bet);
                     PlayerData.getInstance().stats.addMoney(-this.bet);
                 } else if (phase == 1) {
                     buffer.append("Недостаок Золота");
@@ -165,7 +165,7 @@ public final class TournamentScreen {
                 // On success both money fields are set to the value from the reply rather than
                 // adjusted by it.
                 PlayerData.getInstance().stats.money = WorldState.getZoom();
-                PlayerData.getInstance().wallet.money = WorldState.getZoom();
+                PlayerData.getInstance().activeStats.money = WorldState.getZoom();
                 WindowUi.setupTextList(buffer.toString());
                 this.state = 3;
                 return;
@@ -262,7 +262,7 @@ public final class TournamentScreen {
     private void onAwardsKey(int key) {
         if (key != 5 && key != 21 && key != 22) {
             if (key == 6) {
-                Fonts.selection = 0;
+                Fonts.frameCount = 0;
                 NetSender.sendTournamentRequest(PlayerData.getInstance().playerId);
                 this.state = 10;
             } else if (key == 3) {
@@ -309,7 +309,7 @@ public final class TournamentScreen {
                 WindowUi.setupTextList(buffer.toString());
                 this.state = 7;
             } else {
-                Fonts.selection = 0;
+                Fonts.frameCount = 0;
                 ChatNotice option = building.choices[this.itemIndex];
                 int playerId = PlayerData.getInstance().playerId;
                 byte buildingId = building.id;
@@ -428,7 +428,7 @@ public final class TournamentScreen {
                 choice = 1;
             }
 
-            Fonts.selection = 0;
+            Fonts.frameCount = 0;
             // The ready flag is cleared before the request goes out, so state 1 only moves on
             // after a new reply sets it again.
             WorldState.setReady(false);

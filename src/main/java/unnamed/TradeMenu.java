@@ -57,6 +57,11 @@ public final class TradeMenu {
 	 */
 	public final void startTrade() {
 		this.cancelImage = Fonts.loadImage("72");
+		UiImageCache.loadImage69();
+		UiImageCache.loadImage70();
+		UiImageCache.loadImage71();
+		UiImageCache.loadQianKuang();
+		UiImageCache.loadQianKuang2();
 		busy = true;
 		WindowUi.setupSlotGrid();
 		GlobalState.setReady(false);
@@ -148,13 +153,13 @@ public final class TradeMenu {
 				busy = false;
 				WindowUi.setupTextList("\u0421\u0434\u0435\u043b\u043a\u0430 \u043d\u0435\u0443\u0434\u0430\u043b\u0430\u0441\u044c");
 				this.resetTrade();
-				this.host.closeScreen(15);
-				this.host.openScreen(16);
+				this.host.leave(15);
+				this.host.open(16);
 			} else {
 				WindowUi.setupTextList("\u041d\u0435\u043e\u0436\u0438\u0434\u0430\u043d\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430");
 				this.resetTrade();
-				this.host.closeScreen(15);
-				this.host.openScreen(16);
+				this.host.leave(15);
+				this.host.open(16);
 			}
 
 			return;
@@ -172,20 +177,20 @@ public final class TradeMenu {
 				busy = false;
 				WindowUi.setupTextList("\u0421\u0434\u0435\u043b\u043a\u0430 \u043e\u0442\u043c\u0435\u043d\u0435\u043d\u0430.");
 				this.resetTrade();
-				this.host.closeScreen(15);
-				this.host.openScreen(16);
+				this.host.leave(15);
+				this.host.open(16);
 			} else {
 				WindowUi.setupTextList("\u041d\u0435\u043e\u0436\u0438\u0434\u0430\u043d\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430");
 				this.resetTrade();
-				this.host.closeScreen(15);
-				this.host.openScreen(16);
+				this.host.leave(15);
+				this.host.open(16);
 			}
 
 		} else if (this.state == 6) {
 			// The pet list requested in proceedToPet has arrived, so the pet picker opens.
 			if (Bag.isPetListLoaded()) {
 				Bag.setPetListLoaded(false);
-				ItemGrid.reset();
+				ItemGrid.init();
 				this.state = 7;
 			}
 
@@ -238,7 +243,7 @@ public final class TradeMenu {
 
 		// Compaction must run only after all three slots are cleared, because selectedSlot holds
 		// positions from before compaction.
-		PlayerData.getInstance().compactItems();
+		PlayerData.getInstance().compact();
 
 		for (iffy = 0; iffy < this.offerCount; ++iffy) {
 			PlayerData.getInstance().addItem(this.offers[iffy]);
@@ -250,11 +255,11 @@ public final class TradeMenu {
 		int iffy1 = this.gold - this.goldHigh * 10000 - this.goldLow;
 		// Net change: received 15000 while offering high 1, low 2000 gives 15000 - 10000 - 2000 =
 		// +3000; a larger own offer gives a negative amount.
-		PlayerData.getInstance().player.addGold(iffy1);
+		PlayerData.getInstance().stats.addMoney(iffy1);
 		WindowUi.setupTextList("\u0421\u0434\u0435\u043b\u043a\u0430 \u043f\u0440\u043e\u0448\u043b\u0430 \u043f\u0440\u043e\u0448\u043b\u0430");
 		this.resetTrade();
-		this.host.closeScreen(15);
-		this.host.openScreen(16);
+		this.host.leave(15);
+		this.host.open(16);
 	}
 
 	/**
@@ -293,9 +298,9 @@ public final class TradeMenu {
 			if (key == 22) {
 				this.state = 0;
 			} else {
-				ItemGrid.moveSelection(key, Bag.getPetCount());
+				ItemGrid.moveCursor(key, Bag.getCount());
 			}
-		} else if (Bag.getPetCount() > 0) {
+		} else if (Bag.getCount() > 0) {
 			this.showPetInfo();
 		}
 
@@ -398,12 +403,12 @@ public final class TradeMenu {
 			} else if (key == 1) {
 				WindowUi.scrollWrappedDown();
 			}
-		} else if (ItemGrid.getSelected() != Bag.getEquippedPet()) {
+		} else if (ItemGrid.getSelected() != Bag.getSelectedPet()) {
 			// Kinds 0 and 1 are taken from getPets into partnerA; all other kinds from getMonsters
 			// into partnerB. drawPetSlot and showPetInfo rely on the same split.
 			this.partnerFlag = 1;
 			this.partnerIndex = ItemGrid.getSelected();
-			this.partnerKind = Bag.getPetKinds()[ItemGrid.getSelected()];
+			this.partnerKind = Bag.getKinds()[ItemGrid.getSelected()];
 			if (this.partnerKind == 0 || this.partnerKind == 1) {
 				this.partnerA = Bag.getPets()[this.partnerIndex];
 				this.partnerB = null;
@@ -481,7 +486,7 @@ public final class TradeMenu {
 		byte slot = ItemGrid.getSelected();
 		byte type;
 		String description;
-		if ((type = Bag.getPetKinds()[slot]) != 0 && type != 1) {
+		if ((type = Bag.getKinds()[slot]) != 0 && type != 1) {
 			description = ItemGrid.describeMonster(Bag.getMonsters()[slot]).toString();
 		} else {
 			description = ItemGrid.describePet(Bag.getPets()[slot], type).toString();
@@ -546,15 +551,15 @@ public final class TradeMenu {
 				this.confirmed = true;
 			}
 		} else if (this.confirmed & this.hasPartner & key == 10 & !this.sent) {
-			NetSender.sendTradeReply(PlayerData.getInstance().tradePartnerId, (byte) 0);
+			NetSender.sendTradeReply(PlayerData.getInstance().playerId, (byte) 0);
 			this.sent = true;
 			GameScene.showPopup("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430 \u0436\u0434\u0438\u0442\u0435 \u043e\u0442\u0432\u0435\u0442\u0430.");
 		} else if (key == 12) {
 			if (!this.sent) {
-				NetSender.sendTradeReply(PlayerData.getInstance().tradePartnerId, (byte) 1);
+				NetSender.sendTradeReply(PlayerData.getInstance().playerId, (byte) 1);
 				this.resetTrade();
-				this.host.closeScreen(15);
-				GameState.setState(1);
+				this.host.leave(15);
+				GameState.changeState(1);
 			} else {
 				GameScene.showPopup("\u041d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u043e\u0442\u043c\u0435\u043d\u0438\u0442\u044c");
 			}
@@ -610,7 +615,7 @@ public final class TradeMenu {
 				}
 
 				// the offer may not exceed the money the player owns
-				int owned = PlayerData.getInstance().player.gold;
+				int owned = PlayerData.getInstance().stats.money;
 				// With 23456 owned and an entered 3 high, 0 low, the offer becomes 2 high, 3456
 				// low.
 				if (this.goldHigh * 10000 + this.goldLow > owned) {
@@ -755,7 +760,7 @@ public final class TradeMenu {
 
 	private static void renderMenu(Graphics graphics) {
 		WindowUi.drawLeftFrame(graphics);
-		ItemGrid.paintItems(graphics, Bag.getPetCount(), Bag.getPetKinds(), Bag.getPets(), Bag.getMonsters());
+		ItemGrid.paintItems(graphics, Bag.getCount(), Bag.getKinds(), Bag.getPets(), Bag.getMonsters());
 		WindowUi.drawFooterButtons(graphics);
 	}
 
@@ -786,9 +791,9 @@ public final class TradeMenu {
 				String readyLabel = "*\u041f\u043e\u0434\u0433\u043e\u0442\u043e\u0432\u0438\u043b";
 				String okLabel = "0-\u041e\u041a";
 				String cancelLabel = "#0\u0442\u043c\u0435\u043d\u0430";
-				int readyWidth = Fonts.stringWidth(readyLabel, Fonts.getFont());
-				int okWidth = Fonts.stringWidth(okLabel, Fonts.getFont());
-				int textX = 99 - (readyWidth + okWidth + Fonts.stringWidth(cancelLabel, Fonts.getFont())) / 2;
+				int readyWidth = Fonts.textWidth(readyLabel, Fonts.getFont());
+				int okWidth = Fonts.textWidth(okLabel, Fonts.getFont());
+				int textX = 99 - (readyWidth + okWidth + Fonts.textWidth(cancelLabel, Fonts.getFont())) / 2;
 				graphics.setColor(!this.confirmed ? activeColor : inactiveColor);
 				graphics.drawString(readyLabel, textX, footerY, 20);
 				textX += readyWidth;
@@ -829,7 +834,7 @@ public final class TradeMenu {
 						int iconX = 48 + rowY * 28;
 						int iconY = rowTop + 4;
 						Item2 item;
-						SpriteFrameData frame = ItemCatalog.getSprite(item = this.offers[rowY]);
+						SpriteFrameData frame = ItemCatalog.get(item = this.offers[rowY]);
 						if (layer == 0) {
 							IconRenderer.drawIcon(graphics, frame, iconX, iconY);
 						} else if (layer == 1 && (this.panelMode == 0 & rowY == this.cursor)) {
@@ -839,7 +844,7 @@ public final class TradeMenu {
 							}
 
 							int textX = iconX + 14;
-							int textWidth = Fonts.stringWidth(name, graphics.getFont());
+							int textWidth = Fonts.textWidth(name, graphics.getFont());
 							// Keeps the name inside x 165: starting at 150 with width 30 it moves
 							// to 135.
 							if (textX + textWidth >= 165) {
@@ -898,7 +903,7 @@ public final class TradeMenu {
 					int slot;
 					if ((slot = this.selectedSlot[rowY]) != -1) {
 						Item2 item;
-						SpriteFrameData frame = ItemCatalog.getSprite(item = this.items[slot]);
+						SpriteFrameData frame = ItemCatalog.get(item = this.items[slot]);
 						int iconX = 48 + rowY * 28;
 						int iconY = rowTop + 4;
 						if (layer == 0) {
@@ -911,7 +916,7 @@ public final class TradeMenu {
 							}
 
 							int textX = iconX + 14;
-							int textWidth = Fonts.stringWidth(name, graphics.getFont());
+							int textWidth = Fonts.textWidth(name, graphics.getFont());
 							if (textX + textWidth >= 165) {
 								textX = 165 - textWidth;
 							}
@@ -961,7 +966,7 @@ public final class TradeMenu {
 				& slotIndex == this.cursor)) {
 			String number = petType < 2 ? petChongwu.name : pet.name;
 			int textX = x + 14;
-			int textWidth = Fonts.stringWidth(number, graphics.getFont());
+			int textWidth = Fonts.textWidth(number, graphics.getFont());
 			if (textX + textWidth >= 165) {
 				textX = 165 - textWidth;
 			}
@@ -998,7 +1003,7 @@ public final class TradeMenu {
 			}
 		}
 
-		NetSender.sendTradeOffer(PlayerData.getInstance().tradePartnerId, this.goldHigh * 10000 + this.goldLow,
+		NetSender.sendTradeOffer(PlayerData.getInstance().playerId, this.goldHigh * 10000 + this.goldLow,
 				(byte) this.selectedTotal, slotIndexes, itemsToSend, this.partnerFlag, this.partnerIndex,
 				this.partnerKind, this.partnerA, this.partnerB);
 		this.sent = false;
@@ -1017,13 +1022,13 @@ public final class TradeMenu {
 	 * (state 6 to 7).
 	 */
 	private void proceedToPet() {
-		if (Bag.getPetCount() <= 0) {
-			Fonts.waitTicks = 0;
+		if (Bag.getCount() <= 0) {
+			Fonts.frameCount = 0;
 			Bag.setPetListLoaded(false);
-			NetSender.requestPetList(PlayerData.getInstance().tradePartnerId);
+			NetSender.requestPetList(PlayerData.getInstance().playerId);
 			this.state = 6;
 		} else {
-			ItemGrid.reset();
+			ItemGrid.init();
 			this.state = 7;
 		}
 

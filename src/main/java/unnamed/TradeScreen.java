@@ -155,10 +155,9 @@ public final class TradeScreen
                     else {
                         sb.append("\u041d\u0435\u043e\u0436\u0438\u0434\u0430\u043d\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430");
                     }
-                    // On success the selected item must be read before setItems(null) further down
-                    // clears the list. Buying adds it to the player's items; selling resyncs the
-                    // grid count and selection with the player's item count; withdrawing needs no
-                    // local change.
+                    // On success buying adds the selected item to the player's items; selling
+                    // resyncs the grid count and selection with the player's item count;
+                    // withdrawing needs no local change.
                     if (result == 0) {
                         final Item2 item = ShopData.getItems()[WindowUi.getSelectedSlot()];
                         switch (this.mode) {
@@ -176,10 +175,8 @@ public final class TradeScreen
                     WindowUi.setupTextList(sb.toString());
                     this.state = 7;
                     // Clearing ready makes the next wait state wait for a fresh reply instead of
-                    // reusing this one. The list is cleared too, so the grid paints empty until
-                    // the next load.
+                    // reusing this one.
                     ShopData.setReady(false);
-                    ShopData.setItems(null);
                     break;
                 }
                 break;
@@ -191,7 +188,6 @@ public final class TradeScreen
                     WindowUi.resetSlotSelection(true, ShopData.getItemCount());
                     this.state = 11;
                     ShopData.setReady(false);
-                    ShopData.setItems(null);
                     break;
                 }
                 break;
@@ -356,7 +352,7 @@ public final class TradeScreen
     
     /**
      * scroll is the selected category, 0 to 6 for the seven item icons, and scrollOffset is the
-     * first visible row. The offset follows the selection so it stays among WindowUi.visibleRows
+     * first visible row. The offset follows the selection so it stays among WindowUi.imageRowsVisible
      * rows. With 4 visible rows and offset 0, moving down to 4 makes the offset 1.
      */
     private void handleBrowseKey(final int key) {
@@ -378,7 +374,7 @@ public final class TradeScreen
                 if (this.scroll < 6) {
                     ++this.scroll;
                 }
-                if (this.scrollOffset + WindowUi.visibleRows <= this.scroll) {
+                if (this.scrollOffset + WindowUi.imageRowsVisible <= this.scroll) {
                     ++this.scrollOffset;
                     return;
                 }
@@ -389,7 +385,7 @@ public final class TradeScreen
         // counter is reset whenever a wait state is entered.
         NetSender.requestMarketPage(PlayerData.getInstance().playerId, (byte)this.scroll);
         this.state = 8;
-        Fonts.waitCounter = 0;
+        Fonts.frameCount = 0;
     }
     
     /**
@@ -417,7 +413,7 @@ public final class TradeScreen
                 case 2: {
                     NetSender.requestStorage(PlayerData.getInstance().playerId);
                     this.state = 8;
-                    Fonts.waitCounter = 0;
+                    Fonts.frameCount = 0;
                 }
             }
         }
@@ -458,7 +454,7 @@ public final class TradeScreen
                 case 1: {
                     NetSender.buyItem(PlayerData.getInstance().playerId, ShopData.getListingIds()[WindowUi.getSelectedSlot()], ShopData.getItems()[WindowUi.getSelectedSlot()]);
                     this.state = 6;
-                    Fonts.waitCounter = 0;
+                    Fonts.frameCount = 0;
                     return;
                 }
                 case 2: {
@@ -485,7 +481,7 @@ public final class TradeScreen
                 case 3: {
                     NetSender.withdrawItem(PlayerData.getInstance().playerId, ShopData.getListingIds()[WindowUi.getSelectedSlot()], ShopData.getItems()[WindowUi.getSelectedSlot()]);
                     this.state = 6;
-                    Fonts.waitCounter = 0;
+                    Fonts.frameCount = 0;
                     break;
                 }
             }
@@ -594,7 +590,7 @@ public final class TradeScreen
         TradeScreen.lastIndex = WindowUi.getSelectedSlot();
         NetSender.sellItem(PlayerData.getInstance().playerId, WindowUi.getSelectedSlot(), listing, this.price, this.durationMinutes);
         this.state = 6;
-        Fonts.waitCounter = 0;
+        Fonts.frameCount = 0;
         // Cleared so the next price entry opens without the fee dialog.
         this.confirming = false;
     }
@@ -744,12 +740,12 @@ public final class TradeScreen
     }
     
     /**
-     * ShopData's list is cleared after every reply, so a null list is drawn as empty.
+     * A list not loaded yet (null) is drawn as empty.
      */
     private static void paintItemGrid(final Graphics graphics) {
         WindowUi.drawRightFrame(graphics);
-        final int x = WindowUi.panelX;
-        final int y = WindowUi.panelY;
+        final int x = WindowUi.rightPanelX;
+        final int y = WindowUi.panelTop;
         Item2[] items;
         if ((items = ShopData.getItems()) == null) {
             items = new Item2[0];
@@ -779,9 +775,9 @@ public final class TradeScreen
     private void paintItemDetails(final Graphics graphics) {
         paintItemGrid(graphics);
         WindowUi.drawRightFrame(graphics);
-        WindowUi.drawWrappedText(graphics, WindowUi.panelX, WindowUi.panelY, 132, Item2.getInfo(ShopData.getItems()[WindowUi.getSelectedSlot()]));
-        final int x = WindowUi.panelX + 66;
-        final int y = WindowUi.panelY + 153 - 15 - WindowUi.getFontHeight();
+        WindowUi.drawWrappedText(graphics, WindowUi.rightPanelX, WindowUi.panelTop, 132, Item2.getColor(ShopData.getItems()[WindowUi.getSelectedSlot()]));
+        final int x = WindowUi.rightPanelX + 66;
+        final int y = WindowUi.panelTop + 153 - 15 - WindowUi.getFontHeight();
         String s = null;
         switch (this.mode) {
             case 1: {

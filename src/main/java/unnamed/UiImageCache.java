@@ -443,7 +443,7 @@ public final class UiImageCache {
      * 提升能力点动画
      */
     public static void loadImage83() {
-        image_83 = Fonts.loadImageById(83);
+        image_83 = Fonts.loadImage(83);
     }
 
     /**
@@ -461,7 +461,7 @@ public final class UiImageCache {
      * 能力点动画
      */
     public static void loadImage84() {
-        image_84 = Fonts.loadImageById(84);
+        image_84 = Fonts.loadImage(84);
     }
 
     /**
@@ -528,7 +528,7 @@ public final class UiImageCache {
     }
 
     private static void loadImage13() {
-        image_13 = Fonts.loadImageById(13);
+        image_13 = Fonts.loadImage(13);
     }
 
     /**
@@ -539,7 +539,7 @@ public final class UiImageCache {
     }
 
     private static void loadImage14() {
-        image_14 = Fonts.loadImageById(14);
+        image_14 = Fonts.loadImage(14);
     }
 
     public static Image getSmallIcon23() {
@@ -832,7 +832,7 @@ public final class UiImageCache {
     }
 
     public static void loadImage69() {
-        image_69 = Fonts.loadImageById(69);
+        image_69 = Fonts.loadImage(69);
     }
 
     public static Image getImage70() {
@@ -844,7 +844,7 @@ public final class UiImageCache {
     }
 
     public static void loadImage70() {
-        image_70 = Fonts.loadImageById(70);
+        image_70 = Fonts.loadImage(70);
     }
 
     public static Image getImage71() {
@@ -856,7 +856,7 @@ public final class UiImageCache {
     }
 
     public static void loadImage71() {
-        image_71 = Fonts.loadImageById(71);
+        image_71 = Fonts.loadImage(71);
     }
 
     /**
@@ -1556,6 +1556,18 @@ public final class UiImageCache {
      */
     public static Image getLoadFrame() {
         return image_LoadFrame;
+    }
+
+    /**
+     * 14x14 top-left corner of every panel frame; loaded on first use and kept resident.
+     */
+    private static Image image_frameCorner;
+
+    public static Image getFrameCornerImage() {
+        if (image_frameCorner == null) {
+            image_frameCorner = Fonts.loadImage("frame");
+        }
+        return image_frameCorner;
     }
     
     /**

@@ -26,7 +26,7 @@ public final class UpgradeController {
 
 	public final void reset() {
 		WindowUi.setupSlotGrid();
-		Fonts.waitTicks = 0;
+		Fonts.frameCount = 0;
 		// The flag is cleared before the request so an earlier reply is not taken for this one.
 		CardData.setUpgradeInfoReady(false);
 		NetSender.requestUpgradeInfo(PlayerData.getInstance().playerId, GameCanvas2.getNpcId());
@@ -65,19 +65,19 @@ public final class UpgradeController {
 			if (resultType == 0 || resultType == 1) {
 				int newGold = CardData.getUpgradeMoney();
 				PlayerData.getInstance().stats.money = newGold;
-				PlayerData.getInstance().shownStats.money = newGold;
+				PlayerData.getInstance().activeStats.money = newGold;
 				if (resultType == 0) {
 					// slots maps a grid position back to an equipment index. items holds copies,
 					// so the grid entry is replaced separately.
 					byte slot = slots[WindowUi.getSelectedSlot()];
 					upgradedItem = CardData.getUpgradedItem();
-					PlayerData.getInstance().equipment[slot] = upgradedItem;
+					PlayerData.getInstance().items[slot] = upgradedItem;
 					items[WindowUi.getSelectedSlot()] = upgradedItem;
 				}
 			}
 			if (resultType == 0) {
 				resultBuf.append("Улучшение успешно!");
-				resultBuf.append(ItemNames.getName(upgradedItem.templateId));
+				resultBuf.append(ItemNames.getName(upgradedItem.id));
 			} else if (resultType == 1) {
 				resultBuf.append("Отказ в улучшении!");
 			} else if (resultType == 2) {
@@ -115,8 +115,8 @@ public final class UpgradeController {
 				return;
 			}
 			if (keyCode == 22) {
-				owner.showMenu(41);
-				owner.setState(0);
+				owner.leave(41);
+				owner.back(0);
 				return;
 			}
 		} else if (this.state == 4) {
@@ -124,17 +124,17 @@ public final class UpgradeController {
 				// With no upgradable items, confirm does nothing and only key 22 leaves.
 				if (this.count > 0) {
 					byte selectedSlot = slots[WindowUi.getSelectedSlot()];
-					Item2 item = PlayerData.getInstance().equipment[selectedSlot];
+					Item2 item = PlayerData.getInstance().items[selectedSlot];
 					int index = PlayerData.getInstance().playerId;
-					Fonts.waitTicks = 0;
+					Fonts.frameCount = 0;
 					CardData.setUpgradeResultReady(false);
 					NetSender.requestUpgrade(index, GameCanvas2.getNpcId(), selectedSlot, item);
 					this.state = 5;
 					return;
 				}
 			} else if (keyCode == 22) {
-				owner.showMenu(41);
-				owner.setState(0);
+				owner.leave(41);
+				owner.back(0);
 				return;
 			} else if (this.count > 0) {
 				WindowUi.moveSlotSelection(keyCode, this.count);
@@ -158,24 +158,24 @@ public final class UpgradeController {
 
 	public final void paint(Graphics g) {
 		if (this.state == 0) {
-			this.owner.frame.draw(g, true);
+			this.owner.npcMenu.paint(g, true);
 			WindowUi.drawWaitScreen(g);
 			return;
 		}
 		if (this.state == 2) {
-			this.owner.frame.draw(g, true);
+			this.owner.npcMenu.paint(g, true);
 			WindowUi.drawTextList(g);
 			return;
 		}
 		if (this.state == 3) {
-			this.owner.frame.draw(g, true);
+			this.owner.npcMenu.paint(g, true);
 			WindowUi.drawConfirm(g);
 			return;
 		}
 		// The item grid stays drawn under the wait screen and under the result text.
 		if (this.state == 4 || this.state == 5 || this.state == 1) {
 			WindowUi.drawLeftFrame(g);
-			this.owner.frame.draw(g, true);
+			this.owner.npcMenu.paint(g, true);
 			WindowUi.drawItemGrid(g, 33, WindowUi.panelTop, this.count, 40, this.items, true, (byte) 0, true);
 			if (this.state == 5) {
 				WindowUi.drawWaitScreen(g);
@@ -194,17 +194,17 @@ public final class UpgradeController {
 	private void prepareUpgrades() {
 		PlayerData data = PlayerData.getInstance();
 		this.count = 0;
-		for (byte i = 0; i < data.equipmentCount; i++) {
-			if (canUpgrade(data.equipment[i])) {
+		for (byte i = 0; i < data.itemCount; i++) {
+			if (canUpgrade(data.items[i])) {
 				this.count++;
 			}
 		}
 		this.items = new Item2[this.count];
 		this.slots = new byte[this.count];
 		this.count = 0;
-		for (byte i = 0; i < data.equipmentCount; i++) {
+		for (byte i = 0; i < data.itemCount; i++) {
 			Item2 item;
-			if (canUpgrade(item = data.equipment[i])) {
+			if (canUpgrade(item = data.items[i])) {
 				this.items[this.count] = item.copy();
 				this.slots[this.count] = i;
 				this.count++;

@@ -37,6 +37,12 @@ public final class WashScreen {
     }
 
     public final void reset() {
+        UiImageCache.loadPropBack();
+        UiImageCache.loadRankName();
+        UiImageCache.loadPropPhy();
+        UiImageCache.loadPropMagic();
+        UiImageCache.loadAddPoint();
+        UiImageCache.loadSubPoint();
         resetState();
     }
 
@@ -54,7 +60,7 @@ public final class WashScreen {
             if ((result = ChoiceInput.getResult()) == 0) {
                 // Result 0 adds one 0x1200 item per unit of the entered amount.
                 for (int i = 0; i < WindowUi.getInputValue(); i++) {
-                    PlayerData.get().addItem((short) 0x1200);
+                    PlayerData.getInstance().addItem((short) 0x1200);
                 }
             }
             // Any server reply counts as success, so the result page returns to stat selection.
@@ -127,18 +133,18 @@ public final class WashScreen {
             state = 1;
         } else if (key == 5 || key == 21 || key == 22) {
             if (choice == 1) {
-				owner.setScreen(8);
-				owner.setState(1);
+				owner.leave(8);
+				owner.back(1);
 				return;
             }
             if (choice == 2) {
-				owner.setScreen(8);
-				owner.setState(2);
+				owner.leave(8);
+				owner.back(2);
 				return;
             }
         } else if (key == 10) {
-			owner.setScreen(8);
-            GameState.setMode(1);
+			owner.leave(8);
+            GameState.changeState(1);
         }
     }
 
@@ -214,7 +220,7 @@ public final class WashScreen {
     private void spendFunds(byte amount) {
         if (amount > 0) {
             int funds = getFunds();
-            PlayerData playerData = PlayerData.get();
+            PlayerData playerData = PlayerData.getInstance();
             if (funds >= amount) {
                 byte first  = 0;
                 byte second = 0;
@@ -229,9 +235,9 @@ public final class WashScreen {
                 // Cleared before sending, so update() in state 6 reacts only to a reply that
                 // arrives after this request.
                 ChoiceInput.setDone(false);
-                NetSender.sendWash(playerData.session, first, second, third, (byte) 0);
+                NetSender.sendWash(playerData.playerId, first, second, third, (byte) 0);
                 state = 6;
-                Fonts.pendingAction = 0;
+                Fonts.frameCount = 0;
             } else {
                 succeeded = false;
                 WindowUi.setupTextList("Недостаточное кол-во опор, смытьё терпело неудачу!");
@@ -247,7 +253,7 @@ public final class WashScreen {
             short armor;
             // Armor is spent one-for-one. The stat changes locally first, then the change is sent
             // with mode 1, with no wait for a reply.
-            if ((armor = (stats = (playerData = PlayerData.get()).stats).armor) >= amount)
+            if ((armor = (stats = (playerData = PlayerData.getInstance()).stats).armor) >= amount)
             {
                 stats.armor = (short) (armor - amount);
                 byte first  = 0;
@@ -266,7 +272,7 @@ public final class WashScreen {
                 succeeded = true;
                 WindowUi.setupTextList("Успех");
                 state = 4;
-                NetSender.sendWash(playerData.session, first, second, third, (byte) 1);
+                NetSender.sendWash(playerData.playerId, first, second, third, (byte) 1);
             } else {
                 succeeded = false;
                 WindowUi.setupTextList("У вас нет очков.");
@@ -299,13 +305,13 @@ public final class WashScreen {
         String statusText = WindowUi.getSpouseStatus(GameState3.getMode(), GameState3.getPlayerName());
 
         g.setColor(0xFFF799);
-        g.drawString(PlayerData.get().playerName, originX, originY - WindowUi.getFontHeight(), 20);
+        g.drawString(PlayerData.getInstance().playerName, originX, originY - WindowUi.getFontHeight(), 20);
 		g.drawString(statusText, ScreenSize.width >> 1, originY - WindowUi.getFontHeight(), 20);
 
-        PlayerStats stats = PlayerData.get().stats;
+        PlayerStats stats = PlayerData.getInstance().stats;
         PlayerStats active;
 
-        byte side = (active = PlayerData.get().activeStats).sideId;
+        byte side = (active = PlayerData.getInstance().activeStats).sideId;
         byte rank = active.getRank();
         // The rank image is a strip of 24 px frames at index (side - 1) * 5 + rank. The 24x11 clip
         // shows one frame.
@@ -313,7 +319,7 @@ public final class WashScreen {
         g.drawImage(UiImageCache.getRankName(), originX + 31 - ((side - 1) * 5 + rank) * 24, originY + 0, 20);
 
         Actor actor = SlotTable.getSlot(0);
-        UiImageCache.drawDigits(g, active.flags, originX + 115, originY + 0);
+        UiImageCache.drawDigits(g, active.level, originX + 115, originY + 0);
 
         short shown;
 
@@ -334,10 +340,10 @@ public final class WashScreen {
         UiImageCache.drawDigits(g, active.maxMana, originX + 31, originY + 49);
         UiImageCache.drawDigits(g, active.regen, originX + 115, originY + 49);
         int x;
-        // Ratio as percent with two decimals. Gold 37 over 80 gives 3700 / 80 = 46, remainder
+        // Ratio as percent with two decimals. Exp 37 over 80 gives 3700 / 80 = 46, remainder
         // (3700 - 46*80) * 100 / 80 = 25, so 46.25.
-        int y = (x = stats.gold) * 100;
-        int pct = x * 100 / (x = active.gold);
+        int y = (x = stats.exp) * 100;
+        int pct = x * 100 / (x = active.exp);
         UiImageCache.drawSlashValue(g, pct, (y - pct * x) * 100 / x, originX + 0, originY + 90);
         int z = (x = stats.totalScore) * 100;
         int pct2 = x * 100 / (x = active.totalScore);
@@ -358,7 +364,7 @@ public final class WashScreen {
             int cursorX = originX + 113 + 40 * cursorRow;
             int cursorY = originY + 76 + 14 * cursorColumn + 4;
             cursorX += 6;
-            Fonts.drawImageAnchored(g, UiImageCache.getMainPoint(), cursorX, cursorY, 8192);
+            Fonts.drawImage(g, UiImageCache.getMainPoint(), cursorX, cursorY, 8192);
         }
         UiImageCache.drawDigits(g, stats.armor, originX + 45, originY + 134);
     }
@@ -378,7 +384,7 @@ public final class WashScreen {
     }
 
     private static int getFunds() {
-        return (PlayerData.get().getItemCount((short) 0x1200));
+        return (PlayerData.getInstance().countItem((short) 0x1200));
     }
 	
 	public static void setChoice(int choice) {

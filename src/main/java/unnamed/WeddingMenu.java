@@ -24,11 +24,11 @@ public final class WeddingMenu {
   public final void startProposal() {
     this.selectedIndex = -1;
     this.scrollOffset = 0;
-    Fonts.frameCounter = 0;
+    Fonts.frameCount = 0;
 
     // The status check comes first, so a player with status 2 gets the divorce message and no
     // request is sent.
-    if (PlayerData.getInstance().profile.status == 2) {
+    if (PlayerData.getInstance().stats.gender == 2) {
       WindowUi.setupTextList("Эй! Так как Вы не имеете никаких чувств, я развожусь!");
       this.state = 1;
       return;
@@ -83,8 +83,8 @@ public final class WeddingMenu {
       // The flag is cleared before the phase is read, so one result is handled only once.
       GameState3.setLoaded(false);
       if (GameState3.getPhase() > 0) {
-        this.host.setScreen(32);
-        this.host.setSelection(0);
+        this.host.leave(32);
+        this.host.back(0);
         this.clearOptions();
       }
     }
@@ -126,7 +126,7 @@ public final class WeddingMenu {
         WindowUi.drawWaitScreen(g);
         break;
       case 4:
-        this.host.background.paint(g, true);
+        this.host.npcMenu.paint(g, true);
         WindowUi.drawConfirm(g);
         break;
       case 5:
@@ -137,7 +137,7 @@ public final class WeddingMenu {
 
   private void paintOptions(Graphics g) {
     WindowUi.drawLeftFrame(g);
-    this.host.background.paint(g, true);
+    this.host.npcMenu.paint(g, true);
     g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
     if (this.optionCount > 0) {
       int length = this.optionNames.length;
@@ -152,8 +152,8 @@ public final class WeddingMenu {
   private void handleOptionKey(int keyCode) {
     if (keyCode != 5 && keyCode != 21) {
       if (keyCode == 22) {
-        this.host.setScreen(32);
-        this.host.setSelection(0);
+        this.host.leave(32);
+        this.host.back(0);
         this.clearOptions();
       } else if (keyCode == 3) {
         if (this.selectedIndex > 0) {
@@ -180,8 +180,8 @@ public final class WeddingMenu {
 
   private void handleConfirmKey(int keyCode) {
     if (keyCode == 21 || keyCode == 5 || keyCode == 22) {
-      this.host.setScreen(32);
-      this.host.setSelection(0);
+      this.host.leave(32);
+      this.host.back(0);
       this.clearOptions();
     }
 
@@ -197,7 +197,7 @@ public final class WeddingMenu {
   }
 
   private void paintResult(Graphics g) {
-    this.host.background.paint(g, true);
+    this.host.npcMenu.paint(g, true);
     WindowUi.drawTextList(g);
   }
 
@@ -209,8 +209,8 @@ public final class WeddingMenu {
   private void tryProposal() {
     // The amount of item 4624 must cover the cost before anything is sent. Too little ends on a
     // message instead.
-    if (PlayerData.getInstance().getAmount((short)4624) >= optionCosts[this.selectedIndex]) {
-      Fonts.frameCounter = 0;
+    if (PlayerData.getInstance().countItem((short)4624) >= optionCosts[this.selectedIndex]) {
+      Fonts.frameCount = 0;
       // Cleared before the order is sent, so state 5 waits for this order's answer and not an
       // earlier one.
       GameState3.setLoaded(false);

@@ -46,8 +46,8 @@ public final class WeddingScreen {
                 return;
             }
             if (key == 22) {
-                parent.setScreen(33);
-                parent.setState(0);
+                parent.leave(33);
+                parent.back(0);
                 return;
             }
         } else if (this.state == 1) {
@@ -59,7 +59,7 @@ public final class WeddingScreen {
      * The parent's view is drawn first so the dialog or message sits over it.
      */
     public final void paint(Graphics graphics) {
-        parent.view.draw(graphics, true);
+        parent.npcMenu.paint(graphics, true);
         if (this.state == 0) {
             WindowUi.drawConfirm(graphics);
             return;
@@ -71,8 +71,8 @@ public final class WeddingScreen {
 
     private void handleResultKey(int key) {
         if (key == 21 || key == 5 || key == 22) {
-            this.parent.setScreen(33);
-            this.parent.setState(0);
+            this.parent.leave(33);
+            this.parent.back(0);
         }
     }
 

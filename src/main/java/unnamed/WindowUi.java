@@ -163,11 +163,11 @@ public final class WindowUi {
       }
 
       if(pageScroll > 0) {
-         UiImageCache.drawUpArrow(g, arrowX, arrowY - 7);
+         UiImageCache.drawArrowUp(g, arrowX, arrowY - 7);
       }
 
       if(pageScroll + visibleRows < pageLines.length) {
-         UiImageCache.drawDownArrow(g, arrowX, arrowY + visibleRows * lineSpacing);
+         UiImageCache.drawArrowDown(g, arrowX, arrowY + visibleRows * lineSpacing);
       }
 
    }
@@ -220,11 +220,11 @@ public final class WindowUi {
       int arrowY = y + wrapTop;
       // The scroll arrows sit 10 pixels outside the text block, above and below.
       if(wrapScroll > 0) {
-         UiImageCache.drawUpArrow(g, arrowX, arrowY - 7 - 10);
+         UiImageCache.drawArrowUp(g, arrowX, arrowY - 7 - 10);
       }
 
       if(wrapScroll + wrapVisibleRows < wrappedLines.length) {
-         UiImageCache.drawDownArrow(g, arrowX, arrowY + wrapVisibleRows * wrapLineHeight + 10);
+         UiImageCache.drawArrowDown(g, arrowX, arrowY + wrapVisibleRows * wrapLineHeight + 10);
       }
 
    }
@@ -295,7 +295,7 @@ public final class WindowUi {
             g.drawString(menuLines[lineIndex], lineX, lineY, 20);
          } else {
             if(optionIndex == menuCursor) {
-               g.drawImage(UiImageCache.getCursorImage(), lineX, lineY + 2, 20);
+               g.drawImage(UiImageCache.getMainPoint(), lineX, lineY + 2, 20);
             }
 
             // Option lines are indented 17 pixels to leave room for the cursor image.
@@ -306,11 +306,11 @@ public final class WindowUi {
       int arrowX = x + 133;
       int arrowY = y + menuTop;
       if(menuScroll > 0) {
-         UiImageCache.drawUpArrow(g, arrowX, arrowY - 7);
+         UiImageCache.drawArrowUp(g, arrowX, arrowY - 7);
       }
 
       if(menuScroll + menuVisibleRows < menuLines.length) {
-         UiImageCache.drawDownArrow(g, arrowX, arrowY + menuVisibleRows * menuLineHeight);
+         UiImageCache.drawArrowDown(g, arrowX, arrowY + menuVisibleRows * menuLineHeight);
       }
 
       g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
@@ -341,7 +341,7 @@ public final class WindowUi {
 
       // The x position is taken from the width of the three-dot text, so the word does not shift
       // as dots appear and disappear.
-      g.drawString(text.toString(), ScreenSize.width - Fonts.defaultFont.stringWidth("Подождите...") >> 1, 80 + (34 - Fonts.defaultFont.getHeight() >> 1), 20);
+      g.drawString(text.toString(), ScreenSize.width - Fonts.font.stringWidth("Подождите...") >> 1, 80 + (34 - Fonts.font.getHeight() >> 1), 20);
    }
 
    public static int getFontHeight() {
@@ -379,7 +379,7 @@ public final class WindowUi {
       for(byte row = 0; row < maxRows & row + offset < count; ++row) {
          if(row + offset == selected) {
             // Anchor 24 is TOP|RIGHT, so the cursor ends just left of the text.
-            g.drawImage(UiImageCache.getCursorImage(), 15 + x - 2, top + row * rowHeight + (rowHeight - fontHeight) / 2 + 2, 24);
+            g.drawImage(UiImageCache.getMainPoint(), 15 + x - 2, top + row * rowHeight + (rowHeight - fontHeight) / 2 + 2, 24);
             g.setColor(9699257);
          } else {
             g.setColor(16777215);
@@ -431,8 +431,8 @@ public final class WindowUi {
       }
 
       g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-      UiImageCache.drawSoftKeyIcon(g, 2, y, 0, 0);
-      UiImageCache.drawSoftKeyIcon(g, ScreenSize.width - 3 - 25, y, 0, 13);
+      UiImageCache.drawButton(g, 2, y, 0, 0);
+      UiImageCache.drawButton(g, ScreenSize.width - 3 - 25, y, 0, 13);
    }
 
    public static void drawFooterButtonsAlt(Graphics g) {
@@ -444,8 +444,8 @@ public final class WindowUi {
       }
 
       g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-      UiImageCache.drawSoftKeyIcon(g, 2, y, 0, 26);
-      UiImageCache.drawSoftKeyIcon(g, ScreenSize.width - 3 - 25, y, 0, 39);
+      UiImageCache.drawButton(g, 2, y, 0, 26);
+      UiImageCache.drawButton(g, ScreenSize.width - 3 - 25, y, 0, 39);
    }
 
    public static void drawLeftRightLabels(Graphics g, String left, String right, int color, int x, int y, int width, int height) {
@@ -475,9 +475,9 @@ public final class WindowUi {
       drawFrameBorder(g, 7877412, 3, x, y, width, height);
       drawFrameBorder(g, 7229184, 4, x, y, width, height);
       g.drawImage(UiImageCache.getFrameCornerImage(), x, y, 20);
-      Fonts.drawTransformed(g, UiImageCache.getFrameCornerImage(), x + width - 14, y, 8192);
-      Fonts.drawTransformed(g, UiImageCache.getFrameCornerImage(), x, y + height - 14, 16384);
-      Fonts.drawTransformed(g, UiImageCache.getFrameCornerImage(), x + width - 14, y + height - 14, 180);
+      Fonts.drawImage(g, UiImageCache.getFrameCornerImage(), x + width - 14, y, 8192);
+      Fonts.drawImage(g, UiImageCache.getFrameCornerImage(), x, y + height - 14, 16384);
+      Fonts.drawImage(g, UiImageCache.getFrameCornerImage(), x + width - 14, y + height - 14, 180);
    }
 
    private static void drawFrameBorder(Graphics g, int color, int inset, int x, int y, int width, int height) {
@@ -565,7 +565,7 @@ public final class WindowUi {
 
       // This list draws only a down arrow, never an up arrow.
       if(scrollOffset + visibleLines < listLines.length) {
-         UiImageCache.drawDownArrow(g, listX + listWidth / 2 - 3, top + listLineHeight * visibleLines + 2);
+         UiImageCache.drawArrowDown(g, listX + listWidth / 2 - 3, top + listLineHeight * visibleLines + 2);
       }
 
    }
@@ -636,21 +636,21 @@ public final class WindowUi {
       return DataFiles.getInstance().getString(id);
    }
 
-   public static StringBuffer buildItemDescription(String name, String note, Item item) {
+   public static StringBuffer buildItemDescription(String name, String note, Item2 item) {
       return buildItemDescription(name, note, item, true, false, (byte)100);
    }
 
-   public static StringBuffer buildItemDescription(String name, String note, Item item, boolean showPrice) {
+   public static StringBuffer buildItemDescription(String name, String note, Item2 item, boolean showPrice) {
       return buildItemDescription(name, note, item, showPrice, false, (byte)100);
    }
 
-   public static StringBuffer buildItemDescription(String name, String note, Item item, boolean showPrice, boolean showGoldPrice) {
+   public static StringBuffer buildItemDescription(String name, String note, Item2 item, boolean showPrice, boolean showGoldPrice) {
       return buildItemDescription(name, note, item, showPrice, showGoldPrice, (byte)100);
    }
 
    // "/m" marks a line break in the resulting text
-   public static StringBuffer buildItemDescription(String name, String note, Item item, boolean showPrice, boolean showGoldPrice, byte pricePercent) {
-      SpriteFrameData data = ItemCatalog.byId(item.id);
+   public static StringBuffer buildItemDescription(String name, String note, Item2 item, boolean showPrice, boolean showGoldPrice, byte pricePercent) {
+      SpriteFrameData data = ItemCatalog.get(item.id);
       StringBuffer text = new StringBuffer();
       text.append(new StringBuffer(" ").append(name).append(" ").toString());
       if(item.plusLevel > 0) {
@@ -908,7 +908,7 @@ public final class WindowUi {
             }
          }
 
-         if((maxDurability = ItemCatalog.byId(item.id).maxDurability) > 0) {
+         if((maxDurability = ItemCatalog.get(item.id).maxDurability) > 0) {
             durabilityText = new StringBuffer(String.valueOf(durabilityText)).append("/m").toString();
             durabilityText = new StringBuffer(String.valueOf(durabilityText)).append("Выносливость:").append(item.durability).append("/").append(maxDurability).toString();
          }
@@ -975,12 +975,12 @@ public final class WindowUi {
    }
 
    public static void drawImageSlot(Graphics g, int x, int y, int row, int offset, int selected, Image icon, boolean hideCursor) {
-      // Rows are 24 pixels apart. The slot image depends on Fx.mode.
+      // Rows are 24 pixels apart. The slot image depends on GameState.state.
       int slotY = y + row * 24 + 1;
-      if(Fx.mode == 4) {
-         g.drawImage(UiImageCache.getSlotImageAlt(), x, slotY, 20);
+      if(GameState.state == 4) {
+         g.drawImage(UiImageCache.getNpcMenuDi(), x, slotY, 20);
       } else {
-         g.drawImage(UiImageCache.getSlotImage(), x, slotY, 20);
+         g.drawImage(UiImageCache.getUserMenuDi(), x, slotY, 20);
       }
 
       if(icon != null) {
@@ -991,9 +991,9 @@ public final class WindowUi {
          // The cursor goes on the side of the slot facing the screen centre: to the left of slots
          // on the right half, and to the right of slots on the left half.
          if(x > ScreenSize.width >> 1) {
-            g.drawImage(UiImageCache.getCursorImage(), x - 14 + 5, slotY + 9, 20);
+            g.drawImage(UiImageCache.getMainPoint(), x - 14 + 5, slotY + 9, 20);
          } else {
-            Fonts.drawTransformed(g, UiImageCache.getCursorImage(), x + 37 - 5, slotY + 9, 8192);
+            Fonts.drawImage(g, UiImageCache.getMainPoint(), x + 37 - 5, slotY + 9, 8192);
          }
 
       }
@@ -1001,11 +1001,11 @@ public final class WindowUi {
 
    public static void drawImageGridScroll(Graphics g, int x, int y, int count, int offset) {
       if(offset > 0) {
-         UiImageCache.drawUpArrow(g, x + 18 - 3, y - 4 - 7);
+         UiImageCache.drawArrowUp(g, x + 18 - 3, y - 4 - 7);
       }
 
       if(offset + imageRowsVisible < count) {
-         UiImageCache.drawDownArrow(g, x + 18 - 3, y + imageRowsVisible * 24 + 4);
+         UiImageCache.drawArrowDown(g, x + 18 - 3, y + imageRowsVisible * 24 + 4);
       }
 
    }
@@ -1032,11 +1032,11 @@ public final class WindowUi {
       short arrowInset = 5;
       // The arrows are pulled 5 pixels toward the text block.
       if(offset > 0) {
-         UiImageCache.drawUpArrow(g, arrowX, arrowY + arrowInset - 7);
+         UiImageCache.drawArrowUp(g, arrowX, arrowY + arrowInset - 7);
       }
 
       if(offset + visible < total) {
-         UiImageCache.drawDownArrow(g, arrowX, arrowY + visible * lineHeight - arrowInset);
+         UiImageCache.drawArrowDown(g, arrowX, arrowY + visible * lineHeight - arrowInset);
       }
 
    }
@@ -1173,7 +1173,7 @@ public final class WindowUi {
       }
    }
 
-   private static void drawItemGrid(Graphics g, int x, int y, int count, int slotCount, int[] indices, Item[] items, boolean indexed, boolean showMoney, byte priceMode, byte pricePercent, boolean showStack) {
+   private static void drawItemGrid(Graphics g, int x, int y, int count, int slotCount, int[] indices, Item2[] items, boolean indexed, boolean showMoney, byte priceMode, byte pricePercent, boolean showStack) {
       g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
 
       int column;
@@ -1192,12 +1192,12 @@ public final class WindowUi {
                selected = 0;
             }
 
-            g.drawImage(selected != 0?UiImageCache.getSelectedCellImage():UiImageCache.getCellImage(), x + getGridLeft() + column * 22 + 1, y + getGridTop() + row * 22 + 1, 20);
+            g.drawImage(selected != 0?UiImageCache.getImage14():UiImageCache.getImage13(), x + getGridLeft() + column * 22 + 1, y + getGridTop() + row * 22 + 1, 20);
          }
       }
 
       SpriteFrameData data;
-      Item item;
+      Item2 item;
       if(count > 0) {
          int visibleSlots = columnCount * getSlotSize();
 
@@ -1213,14 +1213,14 @@ public final class WindowUi {
             }
 
             if(item != null && item.id != 0) {
-               data = ItemCatalog.forItem(item);
+               data = ItemCatalog.get(item);
                PlayerData player = PlayerData.getInstance();
                boolean usable = true;
                if(data != null) {
                   // An item with no catalog data is treated as usable.
-                  usable = player.profile.classId == data.requiredClass || data.requiredClass == 3;
-                  usable = usable & (player.profile.typeId == data.requiredType || data.requiredType == 3);
-                  usable = usable & player.profile.level >= data.requiredLevel;
+                  usable = player.stats.sideGroup == data.requiredClass || data.requiredClass == 3;
+                  usable = usable & (player.stats.sideId == data.requiredType || data.requiredType == 3);
+                  usable = usable & player.stats.level >= data.requiredLevel;
                }
 
                // items the player cannot use get a red background
@@ -1244,7 +1244,7 @@ public final class WindowUi {
          int index = getSelectedSlot() - slotOffset;
          int cellX = x + getGridLeft() + index % columnCount * 22;
          int cellY = y + getGridTop() + index / columnCount * 22;
-         Fonts.drawTransformed(g, UiImageCache.getCursorImage(), cellX + 14, cellY + 12, 8192);
+         Fonts.drawImage(g, UiImageCache.getMainPoint(), cellX + 14, cellY + 12, 8192);
          // The tooltip is one line high, or two when the price is shown. It sits below the cursor
          // cell unless that would run past the last rows, in which case it moves above. For
          // example, with 4 rows and priceMode 1, a cursor in row 2 or 3 moves it up by 3*22-5 = 61
@@ -1295,7 +1295,7 @@ public final class WindowUi {
             int fontHeight = g.getFont().getHeight();
             g.setColor(0);
             g.fillRect(textX - 1, cellY + 22 - 1, textWidth + 2, fontHeight * tooltipLines + 2);
-            g.setColor(Item.colorOf(item));
+            g.setColor(Item2.getColor(item));
             g.drawString(label.toString(), textX, cellY + 22, 20);
             if(priceMode == 1) {
                g.drawString(formatMoney(price), textX, cellY + fontHeight + 22, 20);
@@ -1306,11 +1306,11 @@ public final class WindowUi {
       if(count > 0) {
          int arrowX = x + 133;
          if(getSlotOffset() > 0) {
-            UiImageCache.drawUpArrow(g, arrowX, y + getGridTop());
+            UiImageCache.drawArrowUp(g, arrowX, y + getGridTop());
          }
 
          if(getSlotOffset() + getSlotSize() * getColumnCount() < count) {
-            UiImageCache.drawDownArrow(g, arrowX, y + getGridTop() + getColumnCount() * 22 - 7);
+            UiImageCache.drawArrowDown(g, arrowX, y + getGridTop() + getColumnCount() * 22 - 7);
          }
       }
 
@@ -1321,15 +1321,15 @@ public final class WindowUi {
 
    }
 
-   public static void drawItemGrid(Graphics g, int x, int y, int count, int slotCount, Item[] items, boolean showMoney, byte priceMode, boolean showStack) {
+   public static void drawItemGrid(Graphics g, int x, int y, int count, int slotCount, Item2[] items, boolean showMoney, byte priceMode, boolean showStack) {
       drawItemGrid(g, x, y, count, slotCount, (int[])null, items, false, showMoney, priceMode, (byte)100, showStack);
    }
 
-   public static void drawItemGrid(Graphics g, int x, int y, int count, int slotCount, Item[] items, boolean showMoney, byte priceMode, byte pricePercent, boolean showStack) {
+   public static void drawItemGrid(Graphics g, int x, int y, int count, int slotCount, Item2[] items, boolean showMoney, byte priceMode, byte pricePercent, boolean showStack) {
       drawItemGrid(g, x, y, count, slotCount, (int[])null, items, false, showMoney, priceMode, pricePercent, showStack);
    }
 
-   public static void drawItemGrid(Graphics g, int x, int y, int count, int slotCount, int[] indices, Item[] items, boolean showMoney, byte priceMode, boolean showStack) {
+   public static void drawItemGrid(Graphics g, int x, int y, int count, int slotCount, int[] indices, Item2[] items, boolean showMoney, byte priceMode, boolean showStack) {
       drawItemGrid(g, x, y, count, slotCount, indices, items, true, showMoney, priceMode, (byte)100, showStack);
    }
 
@@ -1421,7 +1421,7 @@ public final class WindowUi {
       }
    }
 
-   public static void drawCellGrid(Graphics g, int x, int y, int count, Item[] items) {
+   public static void drawCellGrid(Graphics g, int x, int y, int count, Item2[] items) {
       g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
 
       for(int column = 0; column < getGridColumnsValue(); ++column) {
@@ -1433,11 +1433,11 @@ public final class WindowUi {
             }
 
             boolean selected = cell == getSelectedCell();
-            g.drawImage(selected?UiImageCache.getSelectedCellImage():UiImageCache.getCellImage(), x + getGridXValue() + column * 24 + 2, y + getGridYValue() + row * 24 + 2, 20);
+            g.drawImage(selected?UiImageCache.getImage14():UiImageCache.getImage13(), x + getGridXValue() + column * 24 + 2, y + getGridYValue() + row * 24 + 2, 20);
          }
       }
 
-      Item item;
+      Item2 item;
       short id;
       SpriteFrameData data;
       int visibleCells = getGridColumnsValue() * getGridRowsSize();
@@ -1445,7 +1445,7 @@ public final class WindowUi {
          int cellX = x + getGridXValue() + index % getGridColumnsValue() * 24;
          int cellY = y + getGridYValue() + index / getGridColumnsValue() * 24;
          if((item = items[index + getGridScrollValue()]) != null && (id = item.id) != 0) {
-            data = ItemCatalog.forItem(item);
+            data = ItemCatalog.get(item);
             IconRenderer.setInterrupted(false);
             IconRenderer.drawIcon(g, data, cellX + 12 - 10, cellY + 12 - 10);
             if(IconRenderer.isInterrupted()) {
@@ -1458,7 +1458,7 @@ public final class WindowUi {
          int index = getSelectedCell() - getGridScrollValue();
          int cellX = x + getGridXValue() + index % getGridColumnsValue() * 24;
          int cellY = y + getGridYValue() + index / getGridColumnsValue() * 24;
-         Fonts.drawTransformed(g, UiImageCache.getCursorImage(), cellX + 14, cellY + 12, 8192);
+         Fonts.drawImage(g, UiImageCache.getMainPoint(), cellX + 14, cellY + 12, 8192);
          // A one-line tooltip only moves above the cursor when the cursor is in the last visible
          // row.
          if(index / getGridColumnsValue() >= getGridRowsSize() - 1) {
@@ -1482,7 +1482,7 @@ public final class WindowUi {
 
             g.setColor(0);
             g.fillRect(textX - 1, cellY + 27 - 1, textWidth + 2, g.getFont().getHeight() + 2);
-            g.setColor(Item.colorOf(item));
+            g.setColor(Item2.getColor(item));
             g.drawString(label, textX, cellY + 27, 20);
          }
       }
@@ -1490,11 +1490,11 @@ public final class WindowUi {
       if(count > 0) {
          int arrowX = x + 133;
          if(getGridScrollValue() > 0) {
-            UiImageCache.drawUpArrow(g, arrowX, y + getGridYValue());
+            UiImageCache.drawArrowUp(g, arrowX, y + getGridYValue());
          }
 
          if(getGridScrollValue() + getGridRowsSize() * getGridColumnsValue() < count) {
-            UiImageCache.drawDownArrow(g, arrowX, y + getGridYValue() + getGridColumnsValue() * 24 - 7);
+            UiImageCache.drawArrowDown(g, arrowX, y + getGridYValue() + getGridColumnsValue() * 24 - 7);
          }
       }
 
@@ -1593,7 +1593,7 @@ public final class WindowUi {
       // A value of 0 leaves the box empty.
       if(inputValue != 0) {
          int numberX = left + 100 - 12;
-         UiImageCache.drawNumber(g, inputValue, numberX, frameY + 7);
+         UiImageCache.drawDigitsFromRight(g, inputValue, numberX, frameY + 7);
       }
 
    }
@@ -1637,7 +1637,7 @@ public final class WindowUi {
       g.setColor(16777215);
       if(inputValue != 0) {
          int numberX = left + 72 - 12;
-         UiImageCache.drawNumber(g, inputValue, numberX, frameY + 7);
+         UiImageCache.drawDigitsFromRight(g, inputValue, numberX, frameY + 7);
       }
 
    }
@@ -1673,18 +1673,18 @@ public final class WindowUi {
       // The coin image holds two 15-pixel frames side by side. The clip shows the left one here;
       // drawSilverIcon shifts the image 15 pixels left to show the right one.
       g.setClip(x, y, 15, 15);
-      g.drawImage(UiImageCache.getCoinImage(), x, y, 20);
+      g.drawImage(UiImageCache.getCoin(), x, y, 20);
       g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
    }
 
    public static void drawSilverIcon(Graphics g, int x, int y) {
       g.setClip(x, y, 15, 15);
-      g.drawImage(UiImageCache.getCoinImage(), x - 15, y, 20);
+      g.drawImage(UiImageCache.getCoin(), x - 15, y, 20);
       g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
    }
 
-   public static int getItemPrice(Item item) {
-      SpriteFrameData data = ItemCatalog.byId(item.id);
+   public static int getItemPrice(Item2 item) {
+      SpriteFrameData data = ItemCatalog.get(item.id);
       // The price grows with wear and is 30 percent of the list price at zero durability. For
       // example, price 1000 with durability 40 of 100 gives 1000*60*30/10000 = 180. The catalog
       // maxDurability must be greater than 0 because it is the divisor.
@@ -1795,7 +1795,7 @@ public final class WindowUi {
             // cell. For example, "/r" (row 2, column 1) draws the sheet at (x, y-16). The index
             // then skips the code letter.
             g.setClip(x, y, 16, 16);
-            g.drawImage(UiImageCache.getEmoticonImage(), x - (column - 1) * 16, y - (row - 1) * 16, 20);
+            g.drawImage(UiImageCache.getFace(), x - (column - 1) * 16, y - (row - 1) * 16, 20);
             g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
             x += 16;
             ++index;
@@ -1806,13 +1806,13 @@ public final class WindowUi {
 
    public static void drawToggleButton(Graphics g, int x, int y, int value, boolean pressed) {
       g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-      g.drawImage(pressed?UiImageCache.getPressedButtonImage():UiImageCache.getButtonImage(), x, y, 20);
+      g.drawImage(pressed?UiImageCache.getQianKuang2():UiImageCache.getQianKuang(), x, y, 20);
       int fontHeight = g.getFont().getHeight();
       int textX = x + 4;
       int textY = y + (15 - fontHeight) / 2;
       g.setColor(0);
       if(value != 0) {
-         UiImageCache.drawNumber(g, value, textX + 24, textY + 3);
+         UiImageCache.drawDigitsFromRight(g, value, textX + 24, textY + 3);
       }
 
    }

@@ -1,0 +1,41 @@
+package unnamed;
+
+// Звук и музыка: включатель и текущая мелодия.
+public final class AccountSettings {
+    public static boolean soundEnabled = true;  // звук включён
+    public static boolean active;               // мелодия должна играть
+    public static int savedState;               // номер этой мелодии
+    private static MidiPlayer player;
+
+    // Переключает звук; при включении снова играет текущая мелодия.
+    public static void applySound() {
+        soundEnabled = !soundEnabled;
+        if (soundEnabled) {
+            resume(savedState);
+        } else {
+            pause();
+        }
+    }
+
+    // Выбирает мелодию и играет её, если звук включён.
+    public static void setMode(int tune) {
+        pause();
+        savedState = tune;
+        active = true;
+        resume(tune);
+    }
+
+    public static void pause() {
+        if (player != null) {
+            player.stop();
+            player = null;
+        }
+    }
+
+    public static void resume(int tune) {
+        savedState = tune;
+        if (soundEnabled && active && player == null) {
+            player = new MidiPlayer("m" + tune + ".mid");
+        }
+    }
+}

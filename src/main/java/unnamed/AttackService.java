@@ -1,0 +1,104 @@
+package unnamed;
+
+// Приглашения игроку: команда, сделка, поединок, клан, брак.
+public final class AttackService {
+    public static final byte TEAM = 0, TRADE = 1, DUEL = 2, CLAN = 3, MARRIAGE = 4;
+
+    private static int targetId;
+    private static String targetName;
+    private static boolean tradeRequest;   // ждём согласия на сделку
+    public static boolean waiting;         // своё приглашение ждёт ответа
+    private static int waitFrames;
+    public static byte incomingKind = -1;  // входящее приглашение (-1 нет)
+    public static int incomingId;
+    public static String incomingName;
+
+    public static void setTargetId(int id) {
+        targetId = id;
+    }
+
+    public static void setTargetName(String name) {
+        targetName = name;
+    }
+
+    public static void setTradeRequest(boolean on) {
+        tradeRequest = on;
+    }
+
+    public static void inviteToTeam() {
+        invite(TEAM);
+    }
+
+    public static void sendTradeRequest() {
+        invite(TRADE);
+    }
+
+    public static void sendChallenge() {
+        invite(DUEL);
+    }
+
+    public static void inviteToClan() {
+        invite(CLAN);
+    }
+
+    public static void send(String name) {
+        targetName = name;
+        inviteToClan();
+    }
+
+    public static void propose() {
+        invite(MARRIAGE);
+    }
+
+    public static void reset() {
+        targetId = 0;
+        targetName = null;
+    }
+
+    // Сбрасывает все ожидающие и входящие приглашения.
+    public static void setEnabled(boolean on) {
+        waiting = false;
+        tradeRequest = false;
+        incomingKind = -1;
+    }
+
+    // Имя партнёра по сделке.
+    public static String getTitle() {
+        return targetName == null ? "" : targetName;
+    }
+
+    private static final String[] TEXTS = {" приглашает в команду", " предлагает сделку",
+            " вызывает на поединок", " приглашает в клан", " делает предложение"};
+
+    // Каждый кадр: показ входящего приглашения, срок своего приглашения.
+    public static void process() {
+        if (waiting && ++waitFrames > 600) {
+            waiting = false;
+            tradeRequest = false;
+        }
+        if (incomingKind >= 0 && incomingKind < TEXTS.length) {
+            GameScene.showPopup(incomingName + TEXTS[incomingKind]);
+        }
+        incomingKind = -1;
+    }
+
+    // Ответ на своё приглашение (от сервера).
+    public static void onAnswer(byte kind, boolean agreed) {
+        waiting = false;
+        if (kind == MARRIAGE) {
+            AccessFlags.setAnswered(true);
+            AccessFlags.setAgreed(agreed);
+            AccessFlags.setRefused(!agreed);
+        }
+        if (kind == TRADE && tradeRequest && agreed) {
+            GameState.changeStateWith(2, 15);
+        }
+        tradeRequest = false;
+    }
+
+    private static void invite(byte kind) {
+        NetSender.sendInvite(PlayerData.getInstance().playerId, kind, targetId, targetName);
+        waiting = true;
+        waitFrames = 0;
+    }
+}

@@ -20,11 +20,13 @@ public class GameServer implements HttpHandler {
 	/** Directory port named by the client; the login and game servers follow it. */
 	public static final int DIRECTORY_PORT = 11110, LOGIN_PORT = 11111, GAME_PORT = 11112;
 	private static List<HttpServer> servers;
+	/** Kept over a stop and restart, as a real server keeps its accounts and characters. */
+	private static GameServer handler;
 	final World world = new World();
 
 	public static void main(String[] args) throws IOException {
 		start();
-		System.out.println("stand-in game server on 127.0.0.1:" + DIRECTORY_PORT + "-" + GAME_PORT);
+		System.out.println("stand-in game server on " + World.HOST + ":" + DIRECTORY_PORT + "-" + GAME_PORT);
 	}
 
 	public static synchronized void start() throws IOException {
@@ -32,9 +34,9 @@ public class GameServer implements HttpHandler {
 			return;
 		}
 		servers = new ArrayList<>();
-		GameServer handler = new GameServer();
+		handler = handler != null ? handler : new GameServer();
 		for (int port : new int[] {DIRECTORY_PORT, LOGIN_PORT, GAME_PORT}) {
-			HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
+			HttpServer s = HttpServer.create(new InetSocketAddress(World.HOST, port), 16);
 			s.createContext("/", handler);
 			s.start();
 			servers.add(s);

@@ -19,12 +19,20 @@ import unnamed.NetSender;
  * Command codes and body layouts are the client's own table (the constants and comment in NetSender).
  */
 final class World {
-	static final String HOST = "127.0.0.1";
+	/** The loopback address it listens on and names in its server lists. */
+	static final String HOST = System.getProperty("standin.host", "127.0.0.1");
 	static final String UNPAID_TEXT = "Оплата не прошла: услуга не оплачена.";
 	/** A player who has not polled for this long is no longer in the game. */
 	static final long ONLINE_MILLIS = 20000;
 
+	/** The running world: the tests, in the same JVM, set up their characters through it. */
+	static World current;
 	final Map<String, Account> accounts = new HashMap<>();
+
+	World() {
+		current = this;
+	}
+
 	final Map<Integer, Hero> heroes = new LinkedHashMap<>();
 	int nextHeroId = 1001;
 
@@ -35,7 +43,7 @@ final class World {
 			h.lastSeen = System.currentTimeMillis();
 		}
 		try {
-			if (command != NetSender.POLL && !Accounts.handle(r)) {
+			if (command != NetSender.POLL && !Trades.handle(r) && !Clans.handle(r) && !Social.handle(r) && !Accounts.handle(r) && !Play.handle(r) && !Goods.handle(r) && !Battles.handle(r) && !Events.handle(r)) {
 				System.err.println("stand-in: no answer for command " + command);
 			}
 		} catch (IOException e) {
@@ -75,6 +83,8 @@ final class World {
 		final String phone;
 		final String password;
 		final List<Hero> heroes = new ArrayList<>();
+		/** Activation messages still needed before the account may log in. */
+		int activations;
 
 		Account(String phone, String password) {
 			this.phone = phone;
@@ -97,24 +107,40 @@ final class World {
 		boolean left = true;
 		long lastSeen;
 		final List<Item> items = new ArrayList<>();
+		/** The NPC warehouse and the paid experience service's remaining days (Goods). */
+		final List<Item> storage = new ArrayList<>();
+		int qdays;
 		final Map<Integer, Integer> skills = new LinkedHashMap<>();
 		final List<Msg> pushes = new ArrayList<>();
+		final Social.Data social = new Social.Data();
+		/** Battles: free attribute points, the third attribute, honour from duels, worn items by slot,
+		 * the skill bar, the turn battle in progress and the battlefield state. */
+		int points = 5, endurance = 5, honor;
+		final Item[] worn = new Item[8];
+		final int[] bar = new int[4];
+		Battles.Fight fight;
+		boolean challenged, fieldWon, fieldRewarded;
 
 		Hero(int id, String nick, int race, int gender) {
 			this.id = id;
 			this.nick = nick;
 			this.race = race;
 			this.gender = gender;
+			Goods.starterBag(this);
+			Battles.starter(this);
 		}
 
 		boolean online() {
 			return !left && System.currentTimeMillis() - lastSeen < ONLINE_MILLIS;
 		}
 
-		/** STATS of the client's table. */
-		void writeStats(Msg m) {
-			m.b(level).b(rank).b(race).b(gender).i(money).i(exp).s(hp).s(maxHp).s(mp).s(maxMp)
-					.s(attack).s(defense).s(agility).s(luck).s(strength).s(intellect).s(skillPoints).i(reputation);
+		/** STATS of the client's table; the totals carry the thresholds of exp and honour. */
+		void writeStats(Msg m, boolean total) {
+			m.b(level).b(rank).b(race).b(gender).i(money).i(total ? level * 100 : exp).s(hp).s(maxHp).s(mp).s(maxMp)
+					.s(attack).s(defense).s(agility).s(luck).s(strength).s(Battles.attackMin(this)).s(skillPoints)
+					.i(reputation).s(points).s(endurance).s(Battles.attackMax(this)).s(Battles.magicMin(this))
+					.s(Battles.magicMin(this) + 6).s(10 + luck).s(agility).s(defense + endurance)
+					.i(total ? 1000 : honor).b(gender);
 		}
 	}
 
@@ -122,6 +148,10 @@ final class World {
 	static final class Item {
 		int id, count = 1, price, goldPrice, durability = 100, plusLevel, level;
 		int attackMin, attackMax, defense;
+		int weaponType;
+		boolean locked;
+		/** Extra attributes: type, value pairs (a potion's 1 = hp, 3 = mp). */
+		int[] attrs = {};
 
 		Item(int id, int count, int price) {
 			this.id = id;
@@ -131,7 +161,11 @@ final class World {
 
 		void write(Msg m) {
 			m.s(id).b(count).i(price).i(goldPrice).s(durability).b(plusLevel).b(level).b(0).b(0).b(0)
-					.s(0).s(defense).s(attackMin).s(attackMax).s(0).s(0).b(0).b(0).b(0);
+					.s(0).s(defense).s(attackMin).s(attackMax).s(0).s(0).b(attrs.length / 2);
+			for (int k = 0; k + 1 < attrs.length; k += 2) {
+				m.b(attrs[k]).s(attrs[k + 1]);
+			}
+			m.b(weaponType).b(locked ? 1 : 0);
 		}
 	}
 

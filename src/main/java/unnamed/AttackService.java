@@ -12,6 +12,8 @@ public final class AttackService {
     public static byte incomingKind = -1;  // входящее приглашение (-1 нет)
     public static int incomingId;
     public static String incomingName;
+    private static byte answerKind = -1;  // приглашение на экране ждёт ответа (-1 нет)
+    private static int answerId;
 
     public static void setTargetId(int id) {
         targetId = id;
@@ -60,6 +62,7 @@ public final class AttackService {
         waiting = false;
         tradeRequest = false;
         incomingKind = -1;
+        answerKind = -1;
     }
 
     // Имя партнёра по сделке.
@@ -70,16 +73,34 @@ public final class AttackService {
     private static final String[] TEXTS = {" приглашает в команду", " предлагает сделку",
             " вызывает на поединок", " приглашает в клан", " делает предложение"};
 
-    // Каждый кадр: показ входящего приглашения, срок своего приглашения.
+    // Каждый кадр: срок своего приглашения; входящее приглашение встаёт в очередь сообщений GameState
+    // (на карте), пока на прежнее не ответили.
     public static void process() {
         if (waiting && ++waitFrames > 600) {
             waiting = false;
             tradeRequest = false;
         }
-        if (incomingKind >= 0 && incomingKind < TEXTS.length) {
-            GameScene.showPopup(incomingName + TEXTS[incomingKind]);
+        if (incomingKind >= 0 && incomingKind < TEXTS.length && answerKind == -1) {
+            GameState.queueMessage(incomingName + TEXTS[incomingKind]);
+            answerKind = incomingKind;
+            answerId = incomingId;
+            if (incomingKind == TRADE) {
+                targetName = incomingName;
+            }
+            incomingKind = -1;
         }
-        incomingKind = -1;
+    }
+
+    // Сообщение с приглашением закрыто (GameState.handleKey): 5/21 - согласие, 22 - отказ.
+    public static void answer(boolean agreed) {
+        if (answerKind == -1) {
+            return;
+        }
+        NetSender.sendInviteAnswer(PlayerData.getInstance().playerId, answerKind, answerId, agreed ? 0 : 1);
+        if (answerKind == TRADE && agreed) {
+            GameState.changeStateWith(2, 15);
+        }
+        answerKind = -1;
     }
 
     // Ответ на своё приглашение (от сервера).

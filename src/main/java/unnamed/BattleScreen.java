@@ -372,6 +372,7 @@ public final class BattleScreen {
 
     /** Compute the draw positions of all units */
     private void updateUnitLayout() {
+        renderer.drawer.updateActors(unitCount);
         renderer.drawer.setCount(unitCount);
         short count = unitCount;
         for (short i = 0; i < count; i++) {

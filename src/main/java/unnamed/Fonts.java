@@ -163,8 +163,13 @@ public final class Fonts {
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
-	/** No table ships for start-up: item notes come from DataFiles on demand. */
+	/** Item notes come from DataFiles on demand; the skill ids are skill/1.dat up to the first missing file. */
 	public static void loadTables() {
+		int n = 0;
+		while (Fonts.class.getResourceAsStream("/skill/" + (n + 1) + ".dat") != null) {
+			n++;
+		}
+		ScreenSize.maxSkills = n;
 	}
 
 	/** TOP|LEFT draw with a manipulation code: 8192 flip horizontal, 16384 flip vertical, 180 rotate. */

@@ -40,6 +40,9 @@ public final class GameScene {
     public static boolean refreshIcons;
     public static boolean refreshSlots;
     public static boolean clearSlots;
+    /** Where the map's monsters 1..n appear (pixels), from the MONSTERS push. */
+    public static short[] spawnX = new short[0];
+    public static short[] spawnY = new short[0];
 
     public MapRenderer map = new MapRenderer();
     public EntityController drawer = new EntityController();
@@ -170,6 +173,34 @@ public final class GameScene {
             npc.height = badge.getHeight();
             npc.centerX = m.colors[j] * 16 + 8;
             npc.centerY = (m.flags[j] + 1) * 16;
+            // The caption over the NPC is the name on its card (NPC_CARDS, before the map loads).
+            badge.label = CardData.getName(j * 256 + 4);
+        }
+
+        // Monsters take slots 1..phase; respawnActors brings each to its spawn point. Kind t (its slot in
+        // hpValues) draws with sheet 4 + t and has its stats at key 4 + t (ClanSlotRegistry, HeroTable).
+        for (int t = 0; t < m.state && 4 + t < drawer.sheets.length; t++) {
+            // Named as in battle ("n" + id); without a sheet of its own, one 32x32 cell of the "dandan" image.
+            String name = "n" + m.hpValues[t];
+            drawer.sheets[4 + t] = new SoundClip(name);
+            drawer.typeImages[4 + t] = Fonts.loadSpriteImage(name);
+            if (drawer.typeImages[4 + t] == null) {
+                drawer.typeImages[4 + t] = Fonts.loadSpriteImage("dandan");
+            }
+        }
+        for (int j = 0; j < m.phase; j++) {
+            Actor monster = SlotTable.getSlot(j + 1);
+            monster.setActive(j < spawnX.length);
+            monster.resetMovement(false);
+            monster.waitTimer = 0;
+            monster.spriteIndex = (short) (4 + m.mpValues[j]);
+            monster.width = 16;
+            monster.height = 32;
+            monster.moveStep = 2;
+            if (j < spawnX.length) {
+                monster.targetX = spawnX[j];
+                monster.targetY = spawnY[j];
+            }
         }
 
         for (int i = 0; i < drawer.unitData.length; i++) {
@@ -203,6 +234,7 @@ public final class GameScene {
             return;
         }
         short count = (short) SlotTable.getCount();
+        drawer.respawnActors(map.map.phase);
         drawer.updateActors(count);
         follow();
         // Map actors keep world positions; checkCollisions derives their screen positions.
@@ -229,6 +261,9 @@ public final class GameScene {
      * key the personal menu, right soft key the system menu. '#' (12) is left to the actors: it
      * talks to an NPC next to the player.
      */
+    /** Menu screens of SettingsForm.shortcutMode: 0 WashScreen (Свойство), 1 SkillScreen, 2 ItemMenu (Рюкзак), 3 CityListScreen (Чат). */
+    private static final int[] SHORTCUT_SCREENS = {8, 12, 2, 4};
+
     public final void handleKey(int key) {
         Actor player = SlotTable.getSlot(0);
         if (key >= 0 && key <= 3) {
@@ -247,6 +282,12 @@ public final class GameScene {
                 PlayerData.getInstance().activeIndex = (byte) (key - 6);
                 player.state = key;
             }
+        } else if (key == 10) {
+            // '0' opens the screen chosen in the settings ("0 - функция"); each of them leaves with '0' again.
+            clearSelection();
+            GameCanvas.pressedAction = -1;
+            GameCanvas.keyHeld = false;
+            GameState.changeStateWith(2, SHORTCUT_SCREENS[SettingsForm.shortcutMode]);
         } else if (key == 21 || key == 22) {
             clearSelection();
             // The key is used up here, so the menu does not take it as its own first key.
@@ -387,9 +428,14 @@ public final class GameScene {
             s.cost = in.readShort();
             s.ranks = readShorts(in, levels);
             int effects = in.readByte();
-            s.effectKinds = new byte[effects];
-            s.effectModes = new byte[effects];
-            s.effectValues = new short[effects][];
+            // At least three entries: a hit on the map reads the third kind (22, 23) of every skill; the
+            // padding has kind 0, no effect.
+            s.effectKinds = new byte[Math.max(effects, 3)];
+            s.effectModes = new byte[s.effectKinds.length];
+            s.effectValues = new short[s.effectKinds.length][];
+            for (int i = effects; i < s.effectKinds.length; i++) {
+                s.effectValues[i] = new short[levels];
+            }
             for (int i = 0; i < effects; i++) {
                 s.effectKinds[i] = in.readByte();
                 s.effectModes[i] = in.readByte();

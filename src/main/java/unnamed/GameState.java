@@ -698,6 +698,7 @@ public final class GameState {
                 }
             } else {
                 popupShown = false;
+                AttackService.answer(key != 22);
             }
             // Clear input for popup
             GameCanvas.keyHeld = false;

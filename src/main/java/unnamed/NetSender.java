@@ -26,7 +26,7 @@ import java.io.DataOutputStream;
  * Заголовок ответа: 4-7 = id из запроса. Ответ -1 (или пустой 161) - ничего.
  *
  * код  имя               запрос (после заголовка)            ответ (после r)
- *  10  VERSION           -                                   u prompt, b n, n*(u name, s level, u host, s port, b status)
+ *  10  VERSION           u clientVersion                     u prompt, b n, n*(u name, s level, u host, s port, b status)
  *  11  LOGIN             u phone, u password                 u info, b n, n*(i id, u name, u host, i port)
  *  12  REGISTER          u phone, u password, b kind, i ch   -
  *  13  CHAR_LIST         u phone                             b n, n*(i id, s group, s subtype, s level, u nick)
@@ -35,9 +35,16 @@ import java.io.DataOutputStream;
  *  16  LEAVE             -                                   (нет ответа)
  *  17  ENTER      push   после выбора персонажа              u name, b flags, STATS, STATS(итог), b n, n*ITEM,
  *                                                            b n, n*(s skill, b level), i x, i y, s zone,
- *                                                            i clanId, u clanName, b clanRank  -> игра
+ *                                                            i clanId, u clanName, b clanRank, 4*s bar  -> игра
+ *      bar = панель навыков: id навыка в ячейке (0 - обычная атака, 1-3 SKILL_EQUIP; 0 пусто)
+ *      flags: бит 2 - питомцы открыты (AccessFlags.petEnabled)
  *      STATS = b level, b rank, b sideId, b gender, i money, i exp, s hp, s maxHp, s spirit, s maxMp,
- *              s attack, s defense, s agility, s luck, s strength, s intellect, s skillPoints, i reputation
+ *              s attack, s defense, s agility, s luck, s strength, s intellect, s skillPoints, i reputation,
+ *              s points, s endurance, s charisma, s wisdom, s maxHealth, s maxMana, s regen, s bonus,
+ *              i totalScore, b sideGroup
+ *        luck, strength, endurance - распределяемые атрибуты, points - свободные очки (WashScreen);
+ *        intellect..charisma - физ. атака, wisdom..maxHealth - маг. атака, bonus защита, maxMana
+ *        точность, regen уворот; sideGroup 1 физ., 2 маг.; в STATS(итог) exp и totalScore - пороги
  *  18  NEW_MAP    push   (после TRAVEL r=0, предмета-телепорта)  s zone, i x, i y (только при r=0)
  *  19  BATTLE_START push                                     b battleKind, b mapLayer, b n, n*(i unitId,
  *                                                            b bodyType, b bodyVariant, s hp, b side, i refId,
@@ -58,7 +65,7 @@ import java.io.DataOutputStream;
  *  30  HERO_SPAWN        i zone, s pending                   (нет ответа)
  *  31  CITY_ENTRY        -                                   -
  *  32  SIEGE_JOIN        -                                   i gold
- *  33  FLAG_PLACE        b count                             -
+ *  33  FLAG_PLACE        b count                             b placed (флаги уходят из рюкзака)
  *  34  COLLECT           -                                   i income
  *  35  TOURNAMENT        -                                   i copper, i qdays, i money
  *  36  BET               b building, b option, i amount      -
@@ -72,20 +79,36 @@ import java.io.DataOutputStream;
  *  43  ADD_FRIEND        u name                              (нет ответа)
  *  44  FRIEND_LIST       -                                   b n, n*(i id, u name, b type, s zone)
  *  45  REMOVE_FRIEND     i friend                            (нет ответа)
- *  46  VIEW_PLAYER       i player                            b n, n*ITEM, b petKind, b petIndex, (EGG при
+ *  46  VIEW_PLAYER       i player                            r=0: b n, n*ITEM, b petKind, b petIndex, (EGG при
  *                                                            kind 0/1, PET при 2+), b level, b rank
  *  47  TEAM_KICK         i member                            (нет ответа)
  *  48  TEAM_LEAVE        -                                   (нет ответа)
  *  49  INVITE            b kind, i target, u name            push входящего: b kind, i from, u fromName
  *      kind: 0 команда, 1 сделка, 2 поединок, 3 клан, 4 брак
  *  50  INVITE_ANSWER push ответ на своё приглашение          b kind (r=0 согласие)
+ *      запрос приглашённого (ответ): b kind, i from, b answer (0 да, 1 нет)   (нет ответа)
+ *  58  TEAM       push   состав команды после изменения      i captain, b n, n*(i id, u name, b level); n=0 - нет команды
+ *  51  NPC_CARDS  push   при входе на карту                  z pets, b sellRate, b n, n*(s npc, u name, b category, s flags,
+ *                                                            b markA, b markB); pets = GameCanvas2.flagC (действия 23-26),
+ *                                                            sellRate = GameCanvas2.sellRate (% цены, что NPC платит в SellMenu)
+ *      npc = id NPC на карте: (номер NPC в записи карты)*256 + 4
+ *  52  LOCATION   push   при входе на карту                  b n, n*PLAYER (игроки локации, без себя)
+ *  53  LOCATION_JOIN push игрок пришёл в локацию             PLAYER
+ *  54  LOCATION_LEAVE push игрок ушёл из локации             i id
+ *      PLAYER = i id, u name, b race, b class, b pk, s clanId
+ *  55  MONSTERS   push   при входе на карту                  b n, n*MONSTER (виды карты по порядку записей),
+ *                                                            b n, n*MONSTER (их герои), b m, m*(s x, s y) точки
+ *                                                            появления монстров 1..m карты
+ *      MONSTER = s id, u name, s hp, s mp, b grade, b radius, z capture, s discount, s physicalDefense,
+ *                s magicDefense, s critResist, s attack, s magicPower, s accuracy
+ *      Победа над монстром (DEFEAT/RECRUIT): сервер присылает ENTER с новым опытом и деньгами.
  *  60  CLAN_LIST         i npc, b kind                       b n, n*(s id, u name)
  *  61  CLAN_INFO         i npc, i clan                       u info
- *  62  CLAN_JOIN         i npc, i clan                       -
+ *  62  CLAN_JOIN         i npc, i clan                       r=2 (вступил): i clanId, u name
  *  63  CLAN_CREATE       i npc, u name                       r=0: i clanId, u name
  *  64  CLAN_LEAVE        i npc                               -
  *  65  CLAN_DELETE       i npc                               -
- *  66  CLAN_NOTICE       -   (и push)                        u text
+ *  66  CLAN_NOTICE       -   (и push)                        u text (r=1: объявления нет)
  *  67  CLAN_UPGRADE      i npc                               u text
  *  68  CLAN_NOTICE_EDIT  i npc, u text                       -
  *  69  CLAN_MEMBERS      -                                   b ownRank, b n, n*(i id, u name, b online, b rank)
@@ -109,14 +132,14 @@ import java.io.DataOutputStream;
  *  90  QSHOP_BUY         b category, item                    i money
  *  91  MARKET_PAGE       b page                              b n, n*(ITEM, i listing, u owner, i price)
  *  92  MARKET_STORAGE    -                                   как MARKET_PAGE
- *  93  MARKET_BUY        i listing, item                     -
+ *  93  MARKET_BUY        i listing, item                     i money (при r=0)
  *  94  MARKET_WITHDRAW   i listing, item                     -
- *  95  MARKET_SELL       b slot, item, i price, s minutes    -
+ *  95  MARKET_SELL       b slot, item, i price, s minutes    i money (при r=0, за вычетом платы)
  *  96  COMBINE           i npc, b slot, item, b slot, item   ITEM
  *  97  SYNTHESIS         i npc, items                        ITEM, i required, i money
  *  98  UPGRADE_INFO      i npc                               b n, n*(b level, i cost)
  *  99  UPGRADE           i npc, b slot, item                 i money, ITEM
- * 100  WASH              b a, b b, b c, b mode               -
+ * 100  WASH              b a, b b, b c, b mode               r=0: STATS, STATS(итог)
  * 101  QUIZ              i npc, b quiz                       b n, n*(u text, b m, m*u option), i gained, i left
  * 102  QUIZ_ANSWERS      i npc, b quiz, b n, n*b answer      b n, n*(b status, i exp, i rep), i newExp
  * 103  NPC_QUESTS        i npc, b kind                       b n, n*(s id, u title, u text, i money, i exp,
@@ -128,32 +151,38 @@ import java.io.DataOutputStream;
  * 108  IMPORT            i npc                               u label
  * 109  IMPORT_NAME       i npc, u name                       (нет ответа)
  * 110  SKILL_EQUIP       b slot, s skill                     (нет ответа)
- * 111  SKILL_LEVEL       s skill, b up                       -
+ * 111  SKILL_LEVEL       s skill, b up                       s skillPoints
  * 112  QDAYS_PENDING     -                                   b kind, i days
  * 113  QDAYS_GRANT       -                                   i base, i bonus, i days
  * 114  QDAYS_CLAIM       -                                   i consumption, i remainder
  * 115  WEDDING_CHECK     -                                   b n, n*(b id, u name, b cost)
- * 116  WEDDING_ORDER     b option                            -
- * 117  DIVORCE           -                                   (нет ответа)
+ * 116  WEDDING_ORDER     b option                            b phase (стадия брака после заказа: 2 свадьба)
+ * 117  DIVORCE           -                                   (нет ответа; push MARRIAGE)
+ * 118  MARRIAGE   push   помолвка, свадьба, развод           b stage (0 нет, 1 помолвка, 2 брак), u spouse,
+ *                                                            s item, b used (что ушло из рюкзака)
  * 120  PET_LIST          -                                   b n, n*(b kind, EGG при kind 0/1, иначе PET), b selected
- * 121  PET_EVOLVE        b pet, items                        i money
+ * 121  PET_EVOLVE        b pet, items                        i money, PETR
  * 122  PET_RELEASE       b pet                               -
- * 123  PET_IDENTIFY      b pet                               -
- * 124  PET_MEDICINE      b pet, b slot, item                 -
- * 125  PET_LEARN         b pet, b slot, item, b slot, item   -
- * 126  PET_FORMULA       b pet                               i value
+ * 123  PET_IDENTIFY      b pet                               PETR
+ * 124  PET_MEDICINE      b pet, b slot, item                 PETR
+ * 125  PET_LEARN         b pet, b slot, item, b slot, item   PETR
+ * 126  PET_FORMULA       b pet                               i value, PETR
  * 127  PET_NAME          b pet, u name                       b rune, u target
- * 128  PET_BREED         b pet1, b pet2, items, z bonus      -
+ * 128  PET_BREED         b pet1, b pet2, items, z bonus      i money, PETR
+ *      PETR = питомец после действия, только при r=0: b kind, EGG при kind 0/1, иначе PET
  * 129  PET_SHOP          -                                   b n, n*(u name, b cost)
  * 130  PET_BUY           b index                             -
  * 131  TOP_LIST          b tab                               b n, n*(u name, i value), i own
- * 132  TRADE_OFFER       i gold, b n, n*(b slot, item), b petFlag, b petIndex, b petKind
+ * 132  TRADE_OFFER       i gold, b n, n*(b slot, item), b petFlag, b petIndex, b petKind   (нет ответа)
  *                                                            push предложения партнёра: i gold, b n, n*ITEM,
- *                                                            b petKind, b petIndex, (EGG при 0/1, PET при 2+)
- * 133  TRADE_REPLY       b 0 принять / 1 отмена              push: b 0 итог (r 0 сделано, 1 нет) / 1 отменено
+ *                                                            b petFlag, b petKind, (при petFlag 1: EGG при 0/1, PET при 2+)
+ * 133  TRADE_REPLY       b 0 принять / 1 отмена  (нет ответа) push обоим: b 0 итог (r 0 сделано, 1 нет);
+ *                                                            партнёру отменившего: b 1 (r 1)
  */
 public final class NetSender {
     public static final short POLL = 2, BATCH = 161;
+    /** Версия клиента (MIDlet-Version); сервер сверяет её при проверке версии. */
+    public static final String CLIENT_VERSION = "1.0.0";
     public static final short VERSION = 10, LOGIN = 11, REGISTER = 12, CHAR_LIST = 13, SELECT_CHAR = 14,
             CREATE_CHAR = 15, LEAVE = 16, ENTER = 17, NEW_MAP = 18, BATTLE_START = 19;
     public static final short BATTLE_ACTION = 20, MAP_RANKING = 21, MAP_CHALLENGE = 22, MAP_BATTLE = 23,
@@ -162,6 +191,8 @@ public final class NetSender {
             TOURNAMENT_MENU = 37;
     public static final short CHAT = 40, CHAT_OPTION = 41, HELP_TEXT = 42, ADD_FRIEND = 43, FRIEND_LIST = 44,
             REMOVE_FRIEND = 45, VIEW_PLAYER = 46, TEAM_KICK = 47, TEAM_LEAVE = 48, INVITE = 49, INVITE_ANSWER = 50;
+    public static final short TEAM = 58;
+    public static final short NPC_CARDS = 51, LOCATION = 52, LOCATION_JOIN = 53, LOCATION_LEAVE = 54, MONSTERS = 55;
     public static final short CLAN_LIST = 60, CLAN_INFO = 61, CLAN_JOIN = 62, CLAN_CREATE = 63, CLAN_LEAVE = 64,
             CLAN_DELETE = 65, CLAN_NOTICE = 66, CLAN_UPGRADE = 67, CLAN_NOTICE_EDIT = 68, CLAN_MEMBERS = 69,
             CLAN_TRANSFER = 70, CLAN_KICK = 71, CLAN_MODERATOR = 72, CLAN_SUPPLY = 73, CLAN_SUPPORT = 74,
@@ -172,7 +203,8 @@ public final class NetSender {
             UPGRADE_INFO = 98, UPGRADE = 99, WASH = 100, QUIZ = 101, QUIZ_ANSWERS = 102, NPC_QUESTS = 103,
             QUEST_ACCEPT = 104, QUEST_LOG = 105, QUEST_DETAIL = 106, QUEST_GIVE_UP = 107, IMPORT = 108,
             IMPORT_NAME = 109, SKILL_EQUIP = 110, SKILL_LEVEL = 111, QDAYS_PENDING = 112, QDAYS_GRANT = 113,
-            QDAYS_CLAIM = 114, WEDDING_CHECK = 115, WEDDING_ORDER = 116, DIVORCE = 117;
+            QDAYS_CLAIM = 114, WEDDING_CHECK = 115, WEDDING_ORDER = 116, DIVORCE = 117,
+            MARRIAGE = 118;
     public static final short PET_LIST = 120, PET_EVOLVE = 121, PET_RELEASE = 122, PET_IDENTIFY = 123,
             PET_MEDICINE = 124, PET_LEARN = 125, PET_FORMULA = 126, PET_NAME = 127, PET_BREED = 128,
             PET_SHOP = 129, PET_BUY = 130, TOP_LIST = 131, TRADE_OFFER = 132, TRADE_REPLY = 133;
@@ -299,6 +331,19 @@ public final class NetSender {
         return p;
     }
 
+    // Питомец после действия (при r=0): b kind, EGG при kind 0/1, иначе PET -> Bag.updatePet.
+    private static void readReplyPet(byte r) throws Exception {
+        if (r == 0) {
+            byte kind = rb();
+            Bag.setReplyPet(kind, kind == 0 || kind == 1 ? readEgg() : null, kind >= 2 ? readPet() : null);
+        }
+    }
+
+    private static void applyMoney(int money) {
+        PlayerData.getInstance().stats.money = money;
+        PlayerData.getInstance().activeStats.money = money;
+    }
+
     private static Item3 readPet() throws Exception {
         Item3 p = new Item3();
         p.name = ru();
@@ -335,6 +380,21 @@ public final class NetSender {
         st.intellect = rs();
         st.skillPoints = rs();
         st.reputation = ri();
+        st.armor = rs();
+        st.endurance = rs();
+        st.charisma = rs();
+        st.wisdom = rs();
+        st.maxHealth = rs();
+        st.maxMana = rs();
+        st.regen = rs();
+        st.bonus = rs();
+        st.totalScore = ri();
+        st.sideGroup = rb();
+        // The fight on the map (EntityController) reads accuracy, dodge and magicDefense: the same values
+        // WashScreen shows as maxMana (точность), regen (уворот) and bonus (защита).
+        st.accuracy = st.maxMana;
+        st.dodge = st.regen;
+        st.magicDefense = st.bonus;
     }
 
     private static String[] readStrings() throws Exception {
@@ -431,15 +491,25 @@ public final class NetSender {
                 account(r);
                 break;
             case ENTER: {
+                if (GameLoop.state != 2 && FileRequest.responseReady) {
+                    // Ответ SELECT_CHAR пришёл в том же пакете 161, а экран входа его ещё не взял
+                    // (проход GameLoop после смены состояния без опроса экрана): пусть возьмёт сейчас
+                    // - сохранение входа и опрос сервера.
+                    RegistrationForm.getInstance().updateLogic();
+                }
                 PlayerData pd = PlayerData.getInstance();
                 pd.playerId = t.networkType;
                 pd.playerName = ru();
                 pd.flags = rb();
+                // flags: бит 2 - питомцы (AccessFlags.petEnabled).
+                AccessFlags.petEnabled = (pd.flags & 2) != 0;
                 readStats(pd.stats);
                 readStats(pd.activeStats);
                 Item2[] list = readItems();
-                pd.items = new Item2[40];
-                System.arraycopy(list, 0, pd.items, 0, list.length);
+                // Screens keep pd.items: the same array is refilled.
+                for (int k = 0; k < pd.items.length; k++) {
+                    pd.items[k] = k < list.length ? list[k] : null;
+                }
                 pd.itemCount = (byte) list.length;
                 n = rb() & 0xFF;
                 pd.skillIds = new short[n];
@@ -449,12 +519,30 @@ public final class NetSender {
                     pd.skillLevels[k] = rb();
                 }
                 pd.skillCount = (byte) n;
-                pd.setPosition(ri(), ri());
+                // Slot 0 of the skill bar is the plain attack on the map (GameScene loads unitData[0] from it):
+                // the class's attack, the first skill of the list. SkillScreen sets only slots 1-3.
+                if (n > 0) {
+                    pd.equippedIds[0] = pd.skillIds[0];
+                    pd.levels[0] = pd.skillLevels[0];
+                }
+                int x = ri(), y = ri();
                 GameState.zoneId = rs();
                 ClanData.setClanId(ri());
                 ClanData.setClanName(ru());
                 ClanData.setRank(rb());
+                for (int k = 0; k < pd.equippedIds.length; k++) {
+                    pd.equippedIds[k] = rs();
+                    for (int j = 0; j < pd.skillCount; j++) {
+                        if (pd.skillIds[j] == pd.equippedIds[k]) {
+                            pd.levels[k] = pd.skillLevels[j];
+                        }
+                    }
+                }
+                // В игре открыты рынок, магазин и свитки перехода; GameState закрывает их при выходе.
+                AccessFlags.setAllowed(true);
+                // A later ENTER in the game only refreshes the data: the map position stays the client's.
                 if (GameLoop.state != 2) {
+                    pd.setPosition(x, y);
                     GameLoop.setState(2);
                     GameState.resetLogin();
                     GameState.changeState(6);
@@ -464,6 +552,47 @@ public final class NetSender {
             case STAGE:
             case HELP_TEXT:
                 AccessFlags.setText(ru());
+                break;
+            case NPC_CARDS:
+                GameCanvas2.flagC = rz();
+                GameCanvas2.sellRate = rb();
+                n = rb() & 0xFF;
+                for (int k = 0; k < n; k++) {
+                    CardData.setNpc(rs(), ru(), rb(), rs(), rb(), rb());
+                }
+                break;
+            case LOCATION: {
+                n = rb() & 0xFF;
+                GroupData g = GroupData.getInstance();
+                g.setMembers(new int[0], new NpcEntry[0], new ByteTriple[0], new String[0], new byte[0], new byte[0],
+                        new short[0], new String[0], new byte[0], new byte[0], new byte[0]);
+                for (int k = 0; k < n; k++) {
+                    readPlayer(g);
+                }
+                break;
+            }
+            case LOCATION_JOIN:
+                readPlayer(GroupData.getInstance());
+                break;
+            case LOCATION_LEAVE:
+                GroupData.getInstance().removeMember(ri());
+                break;
+            case MONSTERS:
+                ClanSlotRegistry.allocate(rb());
+                for (byte k = 0; k < ClanSlotRegistry.size(); k++) {
+                    readMonster(ClanSlotRegistry.getSlot(k));
+                }
+                HeroTable.allocate(rb());
+                for (byte k = 0; k < HeroTable.size(); k++) {
+                    readMonster(HeroTable.getSlot(k + 4));
+                }
+                n = rb() & 0xFF;
+                GameScene.spawnX = new short[n];
+                GameScene.spawnY = new short[n];
+                for (int k = 0; k < n; k++) {
+                    GameScene.spawnX[k] = rs();
+                    GameScene.spawnY[k] = rs();
+                }
                 break;
             case PORTAL:
             case NEW_MAP:
@@ -498,6 +627,11 @@ public final class NetSender {
                 ClanData.setResultReady(true);
                 break;
             case CLAN_JOIN:
+                if (r == 2) {
+                    ClanData.setClanId(ri());
+                    ClanData.setClanName(ru());
+                    ClanData.setRank((byte) 0);
+                }
             case CLAN_NOTICE_EDIT:
             case CLAN_KICK:
             case CLAN_MODERATOR:
@@ -526,7 +660,7 @@ public final class NetSender {
                 break;
             case CLAN_NOTICE:
                 ClanData.setAlertText(ru());
-                ClanData.setAlertPending(true);
+                ClanData.setAlertPending(r == 0);
                 break;
             case CLAN_UPGRADE:
                 ClanData.setInviteMessage(ru());
@@ -692,6 +826,7 @@ public final class NetSender {
                 GameState2.setLoggedIn(true);
                 break;
             case FLAG_PLACE:
+                PlayerData.getInstance().changeItem((short) 3295, rb());
                 GameState2.setScreenId(r);
                 GameState2.setSoundEnabled(true);
                 break;
@@ -768,6 +903,11 @@ public final class NetSender {
                 break;
             }
             case VIEW_PLAYER: {
+                if (r != 0) {
+                    GlobalState.setMode(r);
+                    GlobalState.setPending(true);
+                    break;
+                }
                 Item2[] list = readItems();
                 GlobalState.setItemData(0, (byte) list.length, list);
                 byte kind = rb();
@@ -786,6 +926,27 @@ public final class NetSender {
                 AttackService.incomingId = ri();
                 AttackService.incomingName = ru();
                 break;
+            case TEAM: {
+                int captain = ri();
+                n = rb() & 0xFF;
+                int[] ids = new int[n];
+                String[] names = new String[n];
+                byte[] levels = new byte[n];
+                for (int k = 0; k < n; k++) {
+                    ids[k] = ri();
+                    names[k] = ru();
+                    levels[k] = rb();
+                }
+                ClanRoster.setIds(ids);
+                ClanRoster.setNames(names);
+                ClanRoster.setLevels(levels);
+                ClanRoster.setRanks(new byte[n]);
+                ClanRoster.setFlags(new byte[n]);
+                ClanRoster.setCount((byte) n);
+                ClanRoster.setSelectedId(captain);
+                ClanRoster.setActive(n > 1);
+                break;
+            }
             case INVITE_ANSWER:
                 AttackService.onAnswer(rb(), r == 0);
                 break;
@@ -811,11 +972,16 @@ public final class NetSender {
                 ShopData.setListStatus(r);
                 ShopData.setListReceived(true);
                 break;
-            case QSHOP_BUY:
-                ShopData.setMoney(ri());
+            case QSHOP_BUY: {
+                // После покупки ShopScreen2 сам вычитает цену из остатка; сервер задаёт его только при отказе.
+                int money = ri();
+                if (r != 0) {
+                    ShopData.setMoney(money);
+                }
                 ShopData.setPurchaseResult(r);
                 ShopData.setPurchaseDone(true);
                 break;
+            }
             case MARKET_PAGE:
             case MARKET_STORAGE: {
                 n = rb() & 0xFF;
@@ -836,9 +1002,19 @@ public final class NetSender {
                 ShopData.setReady(true);
                 break;
             }
-            case MARKET_BUY:
-            case MARKET_WITHDRAW:
             case MARKET_SELL:
+                if (r == 0) {
+                    // Выставленная вещь уходит из рюкзака: слот и количество TradeScreen запомнил перед запросом.
+                    PlayerData pd = PlayerData.getInstance();
+                    pd.removeItem(TradeScreen.lastIndex, pd.items[TradeScreen.lastIndex].isStackable() ? TradeScreen.selectedCount : 0);
+                }
+                // fall through
+            case MARKET_BUY:
+                if (r == 0) {
+                    applyMoney(ri());
+                }
+                // fall through
+            case MARKET_WITHDRAW:
                 ShopData.setResult(r);
                 ShopData.setReady(true);
                 break;
@@ -869,6 +1045,10 @@ public final class NetSender {
                 break;
             }
             case WASH:
+                if (r == 0) {
+                    readStats(PlayerData.getInstance().stats);
+                    readStats(PlayerData.getInstance().activeStats);
+                }
                 ChoiceInput.setWashResult(r);
                 break;
             case QUIZ: {
@@ -942,6 +1122,7 @@ public final class NetSender {
                 CardData.responseReady = true;
                 break;
             case SKILL_LEVEL:
+                PlayerData.getInstance().stats.skillPoints = rs();
                 ChoiceInput.setSkillResult(r);
                 break;
             case QDAYS_PENDING:
@@ -981,8 +1162,14 @@ public final class NetSender {
                 break;
             }
             case WEDDING_ORDER:
-                GameState3.setPhase(r);
+                // WeddingMenu leaves its wait screen once the phase is above 0.
+                GameState3.setPhase(rb());
                 GameState3.setLoaded(true);
+                break;
+            case MARRIAGE:
+                GameState3.setMode(rb());
+                GameState3.setPlayerName(ru());
+                PlayerData.getInstance().changeItem(rs(), rb());
                 break;
             // ---- F ----
             case PET_LIST: {
@@ -1002,22 +1189,30 @@ public final class NetSender {
                 break;
             }
             case PET_EVOLVE:
-                Bag.setResult(r, ri());
+            case PET_BREED: {
+                int money = ri();
+                readReplyPet(r);
+                Bag.setResult(r, money);
                 break;
+            }
             case PET_RELEASE:
-            case PET_BREED:
                 Bag.setResult(r, 0);
                 break;
             case PET_IDENTIFY:
+                readReplyPet(r);
                 Bag.setDone(r);
                 break;
             case PET_MEDICINE:
             case PET_LEARN:
+                readReplyPet(r);
                 Bag.setMed(r);
                 break;
-            case PET_FORMULA:
-                Bag.setFeed(r, ri());
+            case PET_FORMULA: {
+                int money = ri();
+                readReplyPet(r);
+                Bag.setFeed(r, money);
                 break;
+            }
             case PET_NAME:
                 Bag.setOutcome(r, rb(), ru());
                 break;
@@ -1052,11 +1247,13 @@ public final class NetSender {
                 int gold = ri();
                 Item2[] list = readItems();
                 GlobalState.setItemData(gold, (byte) list.length, list);
+                // TradeMenu: slot = petFlag (1 - питомец предложен), stage = его вид (< 2 яйцо).
+                byte flag = rb();
                 byte kind = rb();
-                GlobalState.setSlot(kind);
-                GlobalState.setStage(rb());
-                GlobalState.setStageInfo(kind == 0 || kind == 1 ? readEgg() : null);
-                GlobalState.setRewardInfo(kind >= 2 ? readPet() : null);
+                GlobalState.setSlot(flag);
+                GlobalState.setStage(kind);
+                GlobalState.setStageInfo(flag == 1 && (kind == 0 || kind == 1) ? readEgg() : null);
+                GlobalState.setRewardInfo(flag == 1 && kind >= 2 ? readPet() : null);
                 GlobalState.setPending(true);
                 break;
             }
@@ -1072,6 +1269,33 @@ public final class NetSender {
             default:
                 break;
         }
+    }
+
+    // PLAYER: i id, u name, b race, b class, b pk, s clanId.
+    private static void readMonster(MonsterInfo m) throws Exception {
+        m.id = rs();
+        m.name = ru();
+        m.maxHp = rs();
+        m.maxMp = rs();
+        m.gradeCount = rb();
+        m.radius = rb();
+        m.canCapture = rz();
+        m.discount = rs();
+        m.physicalDefense = rs();
+        m.magicDefense = rs();
+        m.critResist = rs();
+        m.baseAttack = rs();
+        m.magicPower = rs();
+        m.accuracy = rs();
+    }
+
+    private static void readPlayer(GroupData g) throws Exception {
+        int id = ri();
+        String name = ru();
+        byte race = rb();
+        byte cls = rb();
+        byte pk = rb();
+        g.addMember(id, null, null, name, race, cls, rs(), "", pk, (byte) 0, (byte) 0);
     }
 
     // 3 действия: b type, b sign, s value.
@@ -1097,7 +1321,7 @@ public final class NetSender {
     // ---- A. вход ----
     public static void setUrl(String url) { ConfigStore.accountUrl = url; }
     public static void setEnabled(boolean on, int id) { NetworkSender.setEnabled(on, id); }
-    public static void close() { send(VERSION, 0); }
+    public static void close() { u(CLIENT_VERSION); send(VERSION, 0); }
     public static void login(String phone, String password) { u(phone); u(password); send(LOGIN, 0); }
     public static void register(String phone, String password, int kind, int channel) { u(phone); u(password); b(kind); i(channel); send(REGISTER, 0); }
     public static void requestCharacterList(String phone) { u(phone); send(CHAR_LIST, 0); }
@@ -1134,6 +1358,7 @@ public final class NetSender {
     public static void kickFromTeam(int id, int member) { i(member); send(TEAM_KICK, id); }
     public static void leaveTeam(int id) { send(TEAM_LEAVE, id); }
     public static void sendInvite(int id, int kind, int target, String name) { b(kind); i(target); u(name); send(INVITE, id); }
+    public static void sendInviteAnswer(int id, int kind, int from, int answer) { b(kind); i(from); b(answer); send(INVITE_ANSWER, id); }
     // ---- D. клан ----
     public static void requestClanList(int id, int npc, int kind) { i(npc); b(kind); send(CLAN_LIST, id); }
     public static void requestJoin(int id, int npc, int clan) { i(npc); i(clan); send(CLAN_INFO, id); }

@@ -113,7 +113,7 @@ public final class PetMatchScreen {
 
             if (code == 0) {
                 buf.append("Успех!");
-                byte pet = ItemGrid.getSelected();
+                byte pet = firstPetIndex;
                 Bag.updatePet(pet);
                 byte mat = secondPetIndex;
                 Bag.markPet(mat);

@@ -1364,7 +1364,7 @@ public final class RegistrationForm extends Form implements CommandListener {
     }
     
     private void releaseResources() {
-        clearForm();
+        if (this.okCommand != null) clearForm(); // the name form was already cleared: removeCommand(null) throws in MicroEmulator
         this.characterSprites = null;
         this.characterImages = null;
         this.mainBackground = null;

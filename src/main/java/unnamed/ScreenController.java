@@ -101,7 +101,14 @@ public final class ScreenController {
                 composeForm.buildForm();
                 Tumo2MIDlet.display.setCurrent(composeForm);
                 break;
-            case 7: chatLog.open(); break;
+            case 7:
+                // FriendMenu draws its two tabs (chat, friend) with these icons but loads none.
+                UiImageCache.loadSmallIcon20();
+                UiImageCache.loadSmallIcon21();
+                UiImageCache.loadSmallIcon22();
+                UiImageCache.loadSmallIcon23();
+                chatLog.open();
+                break;
             case 8: wash.reset(); break;
             case 9: quests.requestExit(); break;
             case 12: helper.restart(); break;

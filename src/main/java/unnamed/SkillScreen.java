@@ -375,6 +375,7 @@ public final class SkillScreen {
             }
 
             int cooldown = skill.ranks[maxLevel] * 16;
+            PlayerData.getInstance().levels[this.slotIndex] = level;
             PlayerData.getInstance().slotTimers[this.slotIndex] = 0;
             PlayerData.getInstance().slotValues[this.slotIndex] = cooldown;
 

@@ -694,7 +694,7 @@ public final class UiImageCache {
         if (setClip) {
             g.setClip(x, y, 15, 15);
         }
-        g.drawImage(UiImageCache.image_skill, x - p % 18 * 15,
+        g.drawImage(getSkillImage(), x - p % 18 * 15,
                 y - p / 18 * 15, Graphics.LEFT | Graphics.TOP);
     }
 

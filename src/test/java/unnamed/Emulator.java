@@ -124,6 +124,104 @@ public final class Emulator {
 		throw new AssertionError("no command " + label + " on " + d);
 	}
 
+	/** The player's actor on the map (slot 0): centerX/centerY are its world position in pixels. */
+	public static Actor player() {
+		return SlotTable.getSlot(0);
+	}
+
+	/**
+	 * Holds a walking key (LEFT/RIGHT/UP/DOWN) until the player's centre reaches target on that axis
+	 * or stops moving (a wall); returns the coordinate reached.
+	 */
+	public static int walk(int key, int target) {
+		boolean horizontal = key == LEFT || key == RIGHT;
+		boolean forward = key == RIGHT || key == DOWN;
+		// Entering a state clears the pressed key, so wait until the state's setup has run.
+		waitFor("the screen set up", () -> !GameLoop.needsSetup);
+		sleep(2 * ScreenSize.tickDelay);
+		GameLoop.display.keyPressed(key);
+		try {
+			int last = Integer.MIN_VALUE, still = 0;
+			long end = System.currentTimeMillis() + 15000;
+			while (System.currentTimeMillis() < end) {
+				int at = horizontal ? player().centerX : player().centerY;
+				if (forward ? at >= target : at <= target) {
+					break;
+				}
+				still = at == last ? still + 1 : 0;
+				if (still > 6) {
+					break;
+				}
+				last = at;
+				sleep(ScreenSize.tickDelay);
+			}
+		} finally {
+			GameLoop.display.keyReleased(key);
+			sleep(3 * ScreenSize.tickDelay);
+		}
+		return horizontal ? player().centerX : player().centerY;
+	}
+
+	/** Walks to about (x, y): first along x, then along y. */
+	public static void walkTo(int x, int y) {
+		walk(player().centerX < x ? RIGHT : LEFT, x);
+		walk(player().centerY < y ? DOWN : UP, y);
+	}
+
+	/**
+	 * From the map of zone 1 ("Город"), walks up to its NPC (card id 4, every action offered) and presses '#'
+	 * until the NPC's action list (GameState 4, GameCanvas2 mode 0, NpcMenu2) is open.
+	 */
+	public static void talkToNpc() {
+		waitFor("the map", () -> GameState.state == 1 && GameState.zoneId == 1);
+		walkTo(10 * 16 + 8, 8 * 16);
+		walk(UP, 7 * 16);
+		for (int k = 0; k < 20 && GameState.state != 4; k++) {
+			press('#');
+		}
+		waitFor("the NPC action list", () -> GameState.state == 4 && GameCanvas2.getInstance().mode == 0);
+	}
+
+	/**
+	 * In the NPC's action list, moves the cursor to the action with this id (NpcMenu2's action ids: 0 Спрос,
+	 * 1 Сделка, 2 Склад, 3 Бой, 4 Сооружать, 5 Ответ, 6 Квест, 7 Клан, ... 29 Действие) and confirms it.
+	 */
+	public static void npcAction(int actionId) throws Exception {
+		NpcMenu2 menu = GameCanvas2.getInstance().npcMenu;
+		byte[] ids = (byte[]) field(menu, "actionIds");
+		int count = (Byte) field(menu, "count");
+		int index = -1;
+		for (int k = 0; k < count; k++) {
+			if (ids[k] == actionId) {
+				index = k;
+			}
+		}
+		if (index < 0) {
+			throw new AssertionError("the NPC offers no action " + actionId);
+		}
+		while ((Integer) field(menu, "cursor") < index) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** Presses the right soft key (back) until the map is shown again (GameState 1). */
+	public static void backToMap() {
+		for (int k = 0; k < 10 && GameState.state != 1; k++) {
+			if (Tumo2MIDlet.display.getCurrent() instanceof Alert) {
+				dismissAlert();
+			}
+			press(SOFT_RIGHT);
+		}
+		waitFor("the map", () -> GameState.state == 1);
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
 	public static void type(String digits) {
 		for (int k = 0; k < digits.length(); k++) {
 			press(digits.charAt(k));

@@ -47,7 +47,7 @@ public final class Peer {
 		w.writeInt(asId);
 		w.writeInt(0);
 		w.write(b.toByteArray());
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:11112/").openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://" + System.getProperty("standin.host", "127.0.0.1") + ":11112/").openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {

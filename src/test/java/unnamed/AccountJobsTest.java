@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -133,17 +132,6 @@ public class AccountJobsTest {
 		NetSender.requestCharacterList(phone);
 		waitFor("the seeded characters", () -> RegistrationForm.characterNicks != null
 				&& RegistrationForm.characterNicks.length == nicks.length);
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o instanceof Class ? null : o);
-	}
-
-	/** The text a WindowUi panel shows (pageLines dialog, listLines text list, dialogLines confirm). */
-	private static String shown(String lines) throws Exception {
-		return String.join("", (String[]) field(WindowUi.class, lines));
 	}
 
 	private static void waitLong(String what, BooleanSupplier condition) {

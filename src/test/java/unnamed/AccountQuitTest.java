@@ -37,9 +37,4 @@ public class AccountQuitTest {
 		assertTrue((Boolean) field(GameLoop.midlet, "destroyed"));
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
 }

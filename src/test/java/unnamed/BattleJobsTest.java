@@ -69,7 +69,7 @@ public class BattleJobsTest {
 		waitText("Смыто");
 		assertEquals(strength + 1, pd.activeStats.strength);
 		assertEquals(points - 1, pd.stats.armor);
-		toMap();
+		backToMap();
 	}
 
 	// ---- C2 ----
@@ -119,7 +119,7 @@ public class BattleJobsTest {
 		assertEquals(level(5), pd.levels[1]);
 		Object hero = hero(pd.playerId);
 		waitFor("the bar at the stand-in", () -> ((int[]) field(hero, "bar"))[1] == 5);
-		toMap();
+		backToMap();
 	}
 
 	// ---- B3 ----
@@ -257,7 +257,7 @@ public class BattleJobsTest {
 		press(FIRE);
 		playerAction(list, 5);
 		waitText("Игрок вышел");
-		toMap();
+		backToMap();
 	}
 
 	// ---- the character reply (issue 7) ----
@@ -290,7 +290,7 @@ public class BattleJobsTest {
 		assertEquals(pd.activeStats.intellect + 9, pd.activeStats.charisma);
 		WashScreen wash = openCharacter(0, 8).wash;
 		wash.paint(Image.createImage(ScreenSize.width, ScreenSize.height).getGraphics());
-		toMap();
+		backToMap();
 		// SkillScreen's values: the learned skills and levels, the skill points.
 		assertEquals(field(hero, "skillPoints"), (int) pd.stats.skillPoints);
 		java.util.Map<?, ?> learned = (java.util.Map<?, ?>) field(hero, "skills");
@@ -302,7 +302,7 @@ public class BattleJobsTest {
 		waitFor("the skill grid", () -> (Byte) field(skills, "state") == 2);
 		assertEquals(3, ((Byte) field(skills, "skillCount")).intValue());
 		assertEquals(level(5), ((byte[]) field(skills, "skillLevels"))[1]);
-		toMap();
+		backToMap();
 	}
 
 	// ---- helpers ----
@@ -505,10 +505,4 @@ public class BattleJobsTest {
 		}
 	}
 
-	static void toMap() {
-		for (int k = 0; k < 12 && GameState.state != 1; k++) {
-			press(SOFT_RIGHT);
-		}
-		waitFor("the map", () -> GameState.state == 1);
-	}
 }

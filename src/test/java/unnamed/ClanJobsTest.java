@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.morefuntek.tumo2.Tumo2MIDlet;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
@@ -52,19 +51,8 @@ public class ClanJobsTest {
 		ask(p, NetSender.CLAN_DELETE, w -> w.writeInt(0));
 	}
 
-	private static Object get(Object o, String name) throws Exception {
-		Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o instanceof Class ? null : o);
-	}
-
 	private static int num(Object o, String name) throws Exception {
-		return ((Number) get(o, name)).intValue();
-	}
-
-	/** The text shown in WindowUi's message box (listLines) or wrapped page (wrappedLines). */
-	private static String text(String lines) throws Exception {
-		return String.join("", (String[]) get(WindowUi.class, lines));
+		return ((Number) Emulator.field(o, name)).intValue();
 	}
 
 	/** Moves a list screen's cursor field to index with the up/down keys. */
@@ -126,14 +114,14 @@ public class ClanJobsTest {
 			Emulator.press(Emulator.FIRE);
 		}
 		until(m, "state", 1);
-		return text("listLines");
+		return Emulator.shown("listLines");
 	}
 
 	/** The clan input form (GameCanvas2 18): types into its field and picks OK; an alert's text is returned. */
 	private static String form(String field, String value) throws Exception {
 		Emulator.waitFor("the clan form", () -> Tumo2MIDlet.display.getCurrent() instanceof ClanInputForm);
 		Displayable f = Tumo2MIDlet.display.getCurrent();
-		((TextField) get(f, field)).setString(value);
+		((TextField) Emulator.field(f, field)).setString(value);
 		Emulator.command("ОК");
 		Emulator.sleep(200);
 		if (!(Tumo2MIDlet.display.getCurrent() instanceof Alert)) {
@@ -174,7 +162,7 @@ public class ClanJobsTest {
 		assertEquals(null, form("clanNameField", name));
 		Emulator.press(Emulator.FIRE);
 		until(npc().clanCreator, "state", 1);
-		String shown = text("listLines");
+		String shown = Emulator.shown("listLines");
 		Emulator.press(Emulator.FIRE);
 		assertEquals("Клан успешно создан", shown);
 		return shown;
@@ -237,7 +225,7 @@ public class ClanJobsTest {
 			Emulator.press(Emulator.FIRE);
 		}
 		until(j, "stage", 5);
-		return text("listLines");
+		return Emulator.shown("listLines");
 	}
 
 	/** In ClanMenu2: picks a row and returns the message it ends with (state 1). */
@@ -249,7 +237,7 @@ public class ClanJobsTest {
 			Emulator.press(Emulator.FIRE);
 		}
 		until(m, "state", 1);
-		String shown = text("listLines");
+		String shown = Emulator.shown("listLines");
 		Emulator.press(Emulator.FIRE);
 		return shown;
 	}
@@ -260,7 +248,7 @@ public class ClanJobsTest {
 		Emulator.press(Emulator.SOFT_LEFT);
 		ScreenController sc = ScreenController.getInstance();
 		Emulator.waitFor("the personal menu", () -> GameState.state == 2 && sc.state == 0);
-		byte[] items = (byte[]) get(MainMenu.class, "items");
+		byte[] items = (byte[]) Emulator.field(MainMenu.class, "items");
 		int at = 0;
 		while (items[at] != 1) {
 			at++;
@@ -334,12 +322,12 @@ public class ClanJobsTest {
 			Emulator.press(Emulator.FIRE);
 			Emulator.press(Emulator.FIRE);
 			until(s, "state", 5);
-			assertEquals(" Клан поддержан успешно ", text("listLines"));
+			assertEquals(" Клан поддержан успешно ", Emulator.shown("listLines"));
 			Emulator.press(Emulator.FIRE);
 			Emulator.press(Emulator.FIRE);
 			Emulator.press(Emulator.FIRE);
 			until(s, "state", 5);
-			assertEquals("Вы уже поддержали этот клан", text("listLines"));
+			assertEquals("Вы уже поддержали этот клан", Emulator.shown("listLines"));
 			clanMenu();
 			row(npc().clanCreator, "selectedIndex", 6);
 			Emulator.press(Emulator.FIRE);
@@ -347,7 +335,7 @@ public class ClanJobsTest {
 			clanRow(npc().clanList, "Щит");
 			Emulator.press(Emulator.FIRE);
 			until(npc().clanList, "state", 5);
-			assertTrue(text("wrappedLines").contains("Поддержка: 1 из 5"));
+			assertTrue(Emulator.shown("wrappedLines").contains("Поддержка: 1 из 5"));
 			Emulator.backToMap();
 		} finally {
 			peerDelete(p);
@@ -378,7 +366,7 @@ public class ClanJobsTest {
 		row(npc().clanCreator, "selectedIndex", 6);
 		Emulator.press(Emulator.FIRE);
 		until(npc().clanList, "state", 2);
-		assertEquals("Клан не создан", text("listLines"));
+		assertEquals("Клан не создан", Emulator.shown("listLines"));
 		Peer p = peer(3);
 		peerClan(p, "Сова");
 		try {
@@ -389,7 +377,7 @@ public class ClanJobsTest {
 			clanRow(npc().clanList, "Сова");
 			Emulator.press(Emulator.FIRE);
 			until(npc().clanList, "state", 5);
-			String info = text("wrappedLines");
+			String info = Emulator.shown("wrappedLines");
 			assertTrue(info, info.startsWith("Сова") && info.contains("Глава: Кл3") && info.contains("Членов: 1 из 10"));
 			Emulator.backToMap();
 		} finally {
@@ -443,7 +431,7 @@ public class ClanJobsTest {
 		Emulator.press(Emulator.FIRE);
 		assertEquals(null, form("noticeField", "Сбор в 8"));
 		until(npc().clanManager, "state", 1);
-		assertEquals("Уведомление изменено успешно", text("listLines"));
+		assertEquals("Уведомление изменено успешно", Emulator.shown("listLines"));
 		assertEquals("Сбор в 8", push(p, NetSender.CLAN_NOTICE).readUTF());
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.SOFT_RIGHT);
@@ -451,7 +439,7 @@ public class ClanJobsTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the notice popup", () -> {
 			try {
-				return get(GameScene.class, "popups").toString().contains("ВНИМАНИЕ КЛАН: Сбор в 8");
+				return Emulator.field(GameScene.class, "popups").toString().contains("ВНИМАНИЕ КЛАН: Сбор в 8");
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -476,7 +464,7 @@ public class ClanJobsTest {
 		row(npc().clanManager, "cursor", 2);
 		Emulator.press(Emulator.FIRE);
 		assertEquals(null, form("inviteField", "Кл5"));
-		assertEquals("Подождите результата последнего приглашения...", text("listLines"));
+		assertEquals("Подождите результата последнего приглашения...", Emulator.shown("listLines"));
 		p.send(NetSender.INVITE_ANSWER, w -> { w.writeByte(3); w.writeInt(me()); w.writeByte(0); });
 		Emulator.waitFor("the answer", () -> !AttackService.waiting);
 		done();
@@ -497,13 +485,13 @@ public class ClanJobsTest {
 			row(m, "selectedIndex", member(me()));
 			Emulator.press(Emulator.FIRE);
 			Emulator.press(Emulator.FIRE);
-			assertEquals("Вы не можете назначать и удалять модеров", text("listLines"));
+			assertEquals("Вы не можете назначать и удалять модеров", Emulator.shown("listLines"));
 			Emulator.press(Emulator.FIRE);
 			row(m, "selectedIndex", member(p.id));
 			Emulator.press(Emulator.FIRE);
 			Emulator.press(Emulator.FIRE);
 			until(m, "mode", 2);
-			assertEquals("Кл4Вы можете назначать и отстронять модеров.", text("listLines"));
+			assertEquals("Кл4Вы можете назначать и отстронять модеров.", Emulator.shown("listLines"));
 			assertEquals(1, ClanData.getMemberRanks()[member(p.id)]);
 			Emulator.press(Emulator.FIRE);
 			Emulator.press(Emulator.SOFT_RIGHT);
@@ -515,12 +503,12 @@ public class ClanJobsTest {
 			until(l, "state", 0);
 			row(l, "selectedRow", member(me()));
 			Emulator.press(Emulator.FIRE);
-			assertEquals("Не пропускайте их через ваш участок!", text("listLines"));
+			assertEquals("Не пропускайте их через ваш участок!", Emulator.shown("listLines"));
 			Emulator.press(Emulator.FIRE);
 			row(l, "selectedRow", member(p.id));
 			Emulator.press(Emulator.FIRE);
 			until(l, "state", 2);
-			assertEquals("Цифровая передача успешнаКл4", text("listLines"));
+			assertEquals("Цифровая передача успешнаКл4", Emulator.shown("listLines"));
 			assertEquals(0, ClanData.getRank());
 			done();
 		} finally {
@@ -544,7 +532,7 @@ public class ClanJobsTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.FIRE);
 		until(k, "state", 1);
-		assertEquals("Пинок успешен", text("listLines"));
+		assertEquals("Пинок успешен", Emulator.shown("listLines"));
 		assertEquals(before - 1, ClanData.getMemberCount());
 		assertEquals(1, ask(p, NetSender.CLAN_MEMBERS, w -> { }));
 		done();
@@ -599,20 +587,20 @@ public class ClanJobsTest {
 			if (g[0] == 1) {
 				Emulator.press(Emulator.RIGHT);
 			}
-			assertEquals(g[1], ((Item2[]) get(s, "members"))[WindowUi.getSelectedSlot()].id);
+			assertEquals(g[1], ((Item2[]) Emulator.field(s, "members"))[WindowUi.getSelectedSlot()].id);
 			Emulator.press(Emulator.FIRE);
 			Emulator.type(String.valueOf(g[2]));
 			Emulator.press(Emulator.FIRE);
 			until(s, "state", 4);
 			String type = g[1] == 3187 ? "Материльные ресурсы" : g[1] == 3188 ? "Капитал" : "Оружие";
 			assertEquals("Ваш клан " + type + "Запасы увеличены" + 10 * g[2] + "Популярность увеличина " + g[2],
-					text("listLines"));
+					Emulator.shown("listLines"));
 		}
 		clanMenu();
 		row(npc().clanCreator, "selectedIndex", 7);
 		Emulator.press(Emulator.FIRE);
 		until(npc().clanSupply, "state", 4);
-		assertEquals("Вы не имеете клан-свитки", text("listLines"));
+		assertEquals("Вы не имеете клан-свитки", Emulator.shown("listLines"));
 		done();
 	}
 
@@ -621,7 +609,7 @@ public class ClanJobsTest {
 	public void readClanMessages() throws Exception {
 		noClan();
 		personalClan();
-		assertEquals("Вы не принадлежите никакому клану", text("listLines"));
+		assertEquals("Вы не принадлежите никакому клану", Emulator.shown("listLines"));
 		ownClan("Пчёлы");
 		peerJoin(peer(4), ClanData.getClanId());
 		personalClan();
@@ -630,7 +618,7 @@ public class ClanJobsTest {
 		row(sc.clanSubMenu, "selected", 1);
 		Emulator.press(Emulator.FIRE);
 		until(sc.clanMessages, "state", 1);
-		assertEquals("1. Клан основал клан Пчёлы2. Кл4 вступил в клан", text("wrappedLines"));
+		assertEquals("1. Клан основал клан Пчёлы2. Кл4 вступил в клан", Emulator.shown("wrappedLines"));
 		done();
 	}
 
@@ -645,13 +633,13 @@ public class ClanJobsTest {
 		row(f, "selectedIndex", member(me()));
 		Emulator.press(Emulator.FIRE);
 		assertEquals(0, num(f, "state"));
-		assertEquals(0, ((int[]) get(f, "actions")).length);
+		assertEquals(0, ((int[]) Emulator.field(f, "actions")).length);
 		row(f, "selectedIndex", member(p.id));
 		Emulator.press(Emulator.FIRE);
 		assertEquals(1, num(f, "state"));
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.FIRE);
-		assertEquals("Друг успешно добавлен.", text("listLines"));
+		assertEquals("Друг успешно добавлен.", Emulator.shown("listLines"));
 		done();
 	}
 

@@ -216,10 +216,20 @@ public final class Emulator {
 		waitFor("the map", () -> GameState.state == 1);
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+	/** A field of an object, or a static field when given a class, private or not. */
+	public static Object field(Object o, String name) {
+		try {
+			java.lang.reflect.Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o instanceof Class ? null : o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The text of a WindowUi text block (listLines: setupTextList, pageLines: showDialog, dialogLines: confirm). */
+	public static String shown(String lines) {
+		return String.join("", (String[]) field(WindowUi.class, lines));
 	}
 
 	public static void type(String digits) {

@@ -20,7 +20,7 @@ public class ItemJobsTest {
 
 	@After
 	public void backOnTheMap() {
-		toMap();
+		backToMap();
 	}
 
 	// ---- I1 ----
@@ -49,7 +49,7 @@ public class ItemJobsTest {
 		press(FIRE);
 		waitText("Выброшено");
 		assertEquals(before - 3, pd.countItem((short) 1101));
-		toMap();
+		backToMap();
 	}
 
 	// ---- I2 ----
@@ -78,7 +78,7 @@ public class ItemJobsTest {
 		press('1');
 		waitText("Неподходящий ключ");
 		assertEquals(1, pd.countItem((short) 4682));
-		toMap();
+		backToMap();
 	}
 
 	// ---- I3 ----
@@ -108,7 +108,7 @@ public class ItemJobsTest {
 		assertTrue(lines("pageLines").contains("Текущая Локация без игроков!"));
 		press(FIRE);
 		assertEquals(gifts - 1, pd.countItem((short) 1501));
-		toMap();
+		backToMap();
 	}
 
 	// ---- I4 ----
@@ -436,13 +436,6 @@ public class ItemJobsTest {
 		} catch (AssertionError e) {
 			throw new AssertionError(e.getMessage() + ", shown: " + text());
 		}
-	}
-
-	static void toMap() {
-		for (int k = 0; k < 8 && !(GameState.state == 1); k++) {
-			press(SOFT_RIGHT);
-		}
-		waitFor("the map", () -> GameState.state == 1);
 	}
 
 	/** System menu (MainMenu2) → the entry with this index. */

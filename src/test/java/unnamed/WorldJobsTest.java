@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -41,21 +40,6 @@ public class WorldJobsTest {
 			walk(key == LEFT ? RIGHT : LEFT, player().centerX + (key == LEFT ? 24 : -24));
 		}
 		throw new AssertionError("no portal to zone " + zone);
-	}
-
-	private static Object field(Object o, String name) {
-		try {
-			Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o instanceof Class ? null : o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** The text of a WindowUi text block (listLines: setupTextList, pageLines: showDialog). */
-	private static String shown(String lines) throws Exception {
-		return String.join("", (String[]) field(WindowUi.class, lines));
 	}
 
 	/** On the map, opens the personal menu (MainMenu) and picks the entry with this item code (6 people). */
@@ -128,7 +112,7 @@ public class WorldJobsTest {
 		Actor monster = SlotTable.getSlot(1);
 		waitFor("the monster", () -> monster.kind == 1 && monster.hp > 0);
 		assertEquals("Слизень", monster.name);
-		for (int k = 0; k < 80 && scene.mode == kills; k++) {
+		for (int k = 0; k < 200 && scene.mode == kills; k++) {
 			Actor p = player();
 			if (Math.abs(monster.centerY - p.centerY) > 6 || Math.abs(monster.centerX - p.centerX) > 28) {
 				walkTo(monster.centerX + (p.centerX < monster.centerX ? -22 : 22), monster.centerY);

@@ -45,7 +45,7 @@ public final class EntityController {
 	private int cooldown;
 
 	// 当前英雄的随机 ID，为 -1 时可刷新新的英雄
-	public short pendingId;
+	public short pendingId = -1;
 
 	public EntityController() {
 		// There are six sprite slots. The cooldown starts full, so no hero can spawn during the

@@ -122,6 +122,7 @@ public final class CharacterMenu {
                 graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
                 WindowUi.drawRightFrame(graphics);
                 WindowUi.drawFrame(graphics, WindowUi.rightPanelX, WindowUi.panelTop, 132, 153);
+                WindowUi.drawWrapped(graphics, WindowUi.rightPanelX, WindowUi.panelTop, 132, 153);
             }
         } else {
             graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);

@@ -240,6 +240,11 @@ public final class GameScene {
         // Map actors keep world positions; checkCollisions derives their screen positions.
         drawer.checkCollisions(count);
         drawer.sortByDepth(count, false);
+        // The role bar goes with its target: once that dies or is gone, '#' talks to an NPC again.
+        Actor target = SlotTable.getSlot(selectedRole);
+        if (showRoleBar && (target == null || !target.active || target.hp <= 0)) {
+            showRoleBar = false;
+        }
     }
 
     public final void render(Graphics g) {
@@ -254,6 +259,29 @@ public final class GameScene {
                 drawer.drawActor(drawer.drawOrder[i], g);
             }
         }
+        drawRoleBar(g);
+    }
+
+    /**
+     * The target the player hit last (selectedRole): its name and an hp bar at the top left, below
+     * the popup line; the bar clips the hp image to hp / maxHp of its 33 px, as the battle does.
+     */
+    private void drawRoleBar(Graphics g) {
+        Actor target = SlotTable.getSlot(selectedRole);
+        if (!showRoleBar || target == null) {
+            return;
+        }
+        int y = getPopupCount() > 0 ? 22 : 2;
+        g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+        g.setFont(Fonts.font);
+        g.setColor(0xffffff);
+        g.drawString(target.name, 2, y, Graphics.TOP | Graphics.LEFT);
+        y += Fonts.font.getHeight();
+        g.setColor(0);
+        g.fillRect(2, y, 35, 8);
+        g.setClip(3, y + 1, 33 * target.hp / target.maxHp, 6);
+        g.drawImage(UiImageCache.getHp(), 3, y + 1, Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
     }
 
     /**
@@ -320,6 +348,7 @@ public final class GameScene {
         drawer.reset();
         enabled = false;
         walking = false;
+        showRoleBar = false;
     }
 
     public final void drawMessages(Graphics g) {

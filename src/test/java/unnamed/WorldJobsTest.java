@@ -122,8 +122,11 @@ public class WorldJobsTest {
 		}
 		assertEquals(kills + 1, scene.mode);
 		waitFor("the reward", () -> PlayerData.getInstance().stats.exp == exp + 25);
+		waitFor("the role bar gone with its target", () -> !scene.showRoleBar);
 		walkTo(3 * 16, 11 * 16);
 		throughPortal(LEFT, 1);
+		talkToNpc();
+		backToMap();
 	}
 
 	// ---- W3 portal ----

@@ -172,19 +172,28 @@ final class Goods {
 
 	/** The item in this bag slot when it is the one named (id, at least count of it), else null. */
 	static World.Item at(World.Hero h, int slot, int id, int count) {
-		if (slot < 0 || slot >= h.items.size()) {
+		return at(h.items, slot, id, count);
+	}
+
+	/** The same for a slot of any list of items (the bag, the warehouse). */
+	static World.Item at(List<World.Item> bag, int slot, int id, int count) {
+		if (slot < 0 || slot >= bag.size()) {
 			return null;
 		}
-		World.Item it = h.items.get(slot);
+		World.Item it = bag.get(slot);
 		return it.id == id && (stackable(id) ? it.count : 1) >= Math.max(1, count) ? it : null;
 	}
 
 	/** Takes n off a slot's stack (a whole non-stackable item), dropping the slot when it empties. */
 	static void take(World.Hero h, World.Item it, int n) {
+		take(h.items, it, n);
+	}
+
+	static void take(List<World.Item> bag, World.Item it, int n) {
 		if (stackable(it.id) && it.count > n) {
 			it.count -= n;
 		} else {
-			h.items.remove(it);
+			bag.remove(it);
 		}
 	}
 
@@ -321,20 +330,33 @@ final class Goods {
 			return true;
 		}
 		case NetSender.STORAGE: {
+			// op 1 stores a bag slot, 2 throws it away, 3 takes a warehouse slot back into the bag, 0 only asks.
+			// Every answer carries what the warehouse holds afterwards.
 			r.i();
 			int op = r.b(), slot = r.b(), id = r.s(), count = r.b();
-			World.Item it = at(h, slot, id, count);
+			World.Item it = op == 3 ? at(h.storage, slot, id, count) : at(h, slot, id, count);
 			int n = stackable(id) ? count : 1;
-			if (it == null) {
-				r.reply(2);
-			} else if (op == 1 && !fits(h.storage, id, STORAGE)) {
-				r.reply(1);
+			World.Msg m;
+			if (op == 0) {
+				m = r.reply(0);
+			} else if (it == null) {
+				m = r.reply(2);
+			} else if (op == 1 && !fits(h.storage, id, STORAGE) || op == 3 && !fits(h.items, id, BAG)) {
+				m = r.reply(1);
+			} else if (op == 3) {
+				take(h.storage, it, n);
+				add(h.items, copy(it, n), BAG);
+				m = r.reply(0);
 			} else {
 				take(h, it, n);
 				if (op == 1) {
 					add(h.storage, copy(it, n), STORAGE);
 				}
-				r.reply(0);
+				m = r.reply(0);
+			}
+			m.b(h.storage.size());
+			for (World.Item stored : h.storage) {
+				stored.write(m);
 			}
 			return true;
 		}

@@ -32,6 +32,7 @@ public final class GameCanvas2 {
     public SellMenu sellMenu;
     public ShopScreen shopScreen;
     public InventoryMenu storage;
+    public StorageMenu itemMenu;
     public NpcMenuScreen craftMenu;
     public NpcMenu repairMenu;
     public RepairPanel bagRepair;
@@ -69,6 +70,7 @@ public final class GameCanvas2 {
         sellMenu = new SellMenu(this);
         shopScreen = new ShopScreen(this);
         storage = new InventoryMenu(this);
+        itemMenu = new StorageMenu(this);
         craftMenu = new NpcMenuScreen(this);
         repairMenu = new NpcMenu(this);
         bagRepair = new RepairPanel(this);
@@ -214,6 +216,7 @@ public final class GameCanvas2 {
             case 5: quizMenu.handleKey(action); break;
             case 7: sellMenu.handleKey(action); break;
             case 8: shopScreen.onKey(action); break;
+            case 9: itemMenu.handleKey(action); break;
             case 10: storage.handleKey(action); break;
             case 11: craftMenu.onKey(action); break;
             case 12: repairMenu.onKey(action); break;
@@ -251,6 +254,7 @@ public final class GameCanvas2 {
             case 5: quizMenu.update(); break;
             case 7: sellMenu.completeSale(); break;
             case 8: shopScreen.update(); break;
+            case 9: itemMenu.update(); break;
             case 10: storage.showResult(); break;
             case 13: bagRepair.checkRepairResult(); break;
             case 14: equipRepair.update(); break;
@@ -286,6 +290,7 @@ public final class GameCanvas2 {
             case 5: quizMenu.render(g); break;
             case 7: sellMenu.paint(g); break;
             case 8: shopScreen.paint(g); break;
+            case 9: itemMenu.paint(g); break;
             case 10: storage.paint(g); break;
             case 11: craftMenu.paint(g, false); break;
             case 12: repairMenu.paint(g); break;

@@ -231,8 +231,8 @@ public final class InventoryMenu
 
 			if (key == 6)
 			{
-				// No screen carries id 9: open leaves the storage screen current.
-				game.open(9);
+				game.itemMenu.reset();
+				game.mode = 9;
 				return;
 			}
 

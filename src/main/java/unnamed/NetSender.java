@@ -119,7 +119,8 @@ import java.io.DataOutputStream;
  *  74  CLAN_SUPPORT      i npc, i target (0 = список)        z list; list: как CLAN_LIST
  *  75  CLAN_MEMBERS_SEEN -                                   (нет ответа)
  *  76  CLAN_MESSAGES     -                                   b n, n*u
- *  80  STORAGE           i npc, b op, b slot, item           -
+ *  80  STORAGE           i npc, b op, b slot, item           b n, n*ITEM (что на складе после запроса)
+ *      op: 0 только склад, 1 положить слот рюкзака, 2 выкинуть слот рюкзака, 3 взять слот склада в рюкзак
  *  81  GIVE              b slot, item, i target              -
  *  82  ENHANCE           b slot, b keySlot                   ITEM
  *  83  USE               b slot, b mode, item                -
@@ -951,7 +952,17 @@ public final class NetSender {
                 AttackService.onAnswer(rb(), r == 0);
                 break;
             // ---- E ----
-            case STORAGE:
+            case STORAGE: {
+                PlayerData pd = PlayerData.getInstance();
+                Item2[] stored = readItems();
+                for (int k = 0; k < pd.storage.length; k++) {
+                    pd.storage[k] = k < stored.length ? stored[k] : null;
+                }
+                pd.storageCount = (byte) stored.length;
+                CardData.setResult(r);
+                CardData.setResultReady(true);
+                break;
+            }
             case REPAIR:
             case SELL:
                 CardData.setResult(r);

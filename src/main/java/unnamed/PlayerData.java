@@ -194,7 +194,7 @@ public final class PlayerData {
         compact();
     }
 
-    /** Copies deposited to the warehouse. */
+    /** What the warehouse holds: saveItem adds the copies deposited, each STORAGE answer replaces the whole list. */
     public Item2[] storage = new Item2[40];
     public byte storageCount;
 

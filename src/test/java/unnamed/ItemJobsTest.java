@@ -114,26 +114,40 @@ public class ItemJobsTest {
 	// ---- I4 ----
 
 	@Test
-	public void putsPotionsInTheWarehouseButNotMoreThanTheStack() throws Exception {
+	public void putsPotionsInTheWarehouseAndTakesOneBackButNotMoreThanTheStack() throws Exception {
 		PlayerData pd = PlayerData.getInstance();
 		talkToNpc();
 		npcAction(2);
 		waitFor("the warehouse", () -> GameCanvas2.getInstance().mode == 10);
 		int potions = pd.countItem((short) 1102);
 		moveTo(pd.findSlot((short) 1102), WindowUi::getSelectedCell, (Integer) field(null, "gridColumns"));
+		storeOrTake("2");
+		waitText("Успешно!!!");
+		assertEquals(potions - 2, pd.countItem((short) 1102));
+		int slot = pd.storageCount - 1;
+		assertEquals(1102, pd.storage[slot].id);
+		assertEquals(2, pd.storage[slot].count);
+		press(FIRE);
+		press('1');
+		StorageMenu stored = GameCanvas2.getInstance().itemMenu;
+		waitFor("the stored items", () -> GameCanvas2.getInstance().mode == 9 && (Integer) field(stored, "state") == 0);
+		moveTo(slot, WindowUi::getSelectedCell, (Integer) field(null, "gridColumns"));
+		storeOrTake("1");
+		waitFor("the potion back in the bag", () -> pd.countItem((short) 1102) == potions - 1);
+		assertEquals(1, pd.storage[slot].count);
+		backToMap();
+	}
+
+	/** On a warehouse grid: '3', first a count above the stack (refused), then this count. */
+	private static void storeOrTake(String count) {
 		press('3');
 		type("9");
 		press(FIRE);
 		waitText("Число из диапозона");
 		press(FIRE);
 		press(SOFT_RIGHT);
-		type("2");
+		type(count);
 		press(FIRE);
-		waitText("Успешно!!!");
-		assertEquals(potions - 2, pd.countItem((short) 1102));
-		assertEquals(1102, pd.storage[pd.storageCount - 1].id);
-		assertEquals(2, pd.storage[pd.storageCount - 1].count);
-		backToMap();
 	}
 
 	// ---- I5 ----

@@ -17,7 +17,7 @@ import unnamed.NetSender;
  */
 final class Clans {
 	static final int SUPPORT_NEEDED = 5, CREATE_COST = 50, MAX_NAME = 8, DAILY_LIMIT = 20;
-	/** Clan scroll ids by supply type: 0 capital (ore), 1 weapons (wood), 2 materials (stone). */
+	/** Clan scroll ids by supply type: 0 capital (ore), 1 weapons (wood), 2 materials (stone); new characters have some. */
 	static final int[] SCROLLS = {3188, 3186, 3187};
 
 	static final class Clan {
@@ -58,7 +58,6 @@ final class Clans {
 	static final Map<Integer, Integer> supported = new LinkedHashMap<>();
 	static final Map<Integer, int[]> donated = new LinkedHashMap<>();
 	static int nextId = 1;
-	static final Set<Integer> kits = new LinkedHashSet<>();
 
 	private Clans() {
 	}
@@ -71,18 +70,6 @@ final class Clans {
 		}
 		Clan own = clans.get(h.clanId);
 		switch (r.command) {
-		case NetSender.SELECT_CHAR: {
-			// Test kit: characters of accounts 8999000015x enter with clan scrolls of three kinds, once.
-			r.in.mark(0);
-			String phone = r.u();
-			r.in.reset();
-			if (phone.startsWith("8999000015") && kits.add(h.id)) {
-				h.items.add(new World.Item(SCROLLS[1], 8, 10));
-				h.items.add(new World.Item(SCROLLS[2], 3, 10));
-				h.items.add(new World.Item(SCROLLS[0], 5, 10));
-			}
-			return false;
-		}
 		case NetSender.CLAN_LIST: {
 			r.i();
 			r.b();

@@ -18,7 +18,9 @@ final class Events {
 	private Events() {
 	}
 
-	static final int TOKEN = 4624, BOOK = 4625, FLAG = 3295;
+	/** The proposal's ring, wedding tokens, the divorce book and war flags: a new character has tokens and flags,
+	 * the ring and the book are sold in the premium shop. */
+	static final int RING = 5387, TOKEN = 4624, BOOK = 4625, FLAG = 3295;
 	/** Wedding places: id, name, wedding tokens (item 4624) the wedding there costs. */
 	static final Object[][] PLACES = {{1, "Сад", 1}, {2, "Храм", 3}};
 	/** The city at war: its bet event id and name, the siege fee, the least bet, the city's share of bets (percent). */
@@ -191,12 +193,13 @@ final class Events {
 					m.u(c.getValue()).u("флагов " + flags.getOrDefault(c.getKey(), 0)).i(staked(c.getKey())).i(0);
 				}
 			} else {
-				// Own open bets: the clan, the stake and what it pays if the war ended now.
-				List<int[]> own = bets.getOrDefault(h.id, new ArrayList<>());
-				World.Msg m = r.reply(2).b(own.size());
+				// Own bets and what each pays, once a clan holds the city; before that none (the client's "not the
+				// time for war trophies") and the bets stay open.
 				Integer holder = holder();
+				List<int[]> own = holder == null ? new ArrayList<>() : bets.getOrDefault(h.id, new ArrayList<>());
+				World.Msg m = r.reply(2).b(own.size());
 				for (int[] b : own) {
-					m.u(CITY).u(besiegers.getOrDefault(b[0], "")).i(b[1]).i(holder != null && holder == b[0] ? 2 * b[1] : 0);
+					m.u(CITY).u(besiegers.getOrDefault(b[0], "")).i(b[1]).i(holder == b[0] ? 2 * b[1] : 0);
 				}
 			}
 			return true;
@@ -214,13 +217,16 @@ final class Events {
 			return true;
 		}
 		case NetSender.TOURNAMENT: {
-			// The war is settled for this player's bets: a bet on the clan holding the city pays twice its stake.
+			// Once a clan holds the city, this player's bets are settled: a bet on the holder pays twice its stake.
+			// Before that the bets stay open and nothing is paid.
 			Integer holder = holder();
 			int won = 0;
 			for (int[] b : bets.getOrDefault(h.id, new ArrayList<>())) {
 				won += holder != null && holder == b[0] ? 2 * b[1] : 0;
 			}
-			bets.remove(h.id);
+			if (holder != null) {
+				bets.remove(h.id);
+			}
 			h.money += won;
 			r.reply(won > 0 ? 0 : 3).i(won).i(h.qmoney).i(h.money);
 			return true;

@@ -23,8 +23,8 @@ final class Goods {
 	static final int BAG = 40, STORAGE = 40;
 	/** The share of the list price an NPC pays for an item in full repair (percent). */
 	static final int SELL_RATE = 50;
-	/** Q-days a new character has, the fee of the experience service and of opening a chest without its key. */
-	static final int START_QMONEY = 50, SERVICE_FEE = 100, CHEST_FEE = 20;
+	/** Money and Q-days a new character has, the fee of the experience service and of opening a chest without its key. */
+	static final int START_MONEY = 30000, START_QMONEY = 50, SERVICE_FEE = 100, CHEST_FEE = 20;
 	/** Gems a synthesis turns into one greater gem, and its fee per greater gem. */
 	static final int GEMS_PER_SYNTHESIS = 3, SYNTHESIS_FEE = 100;
 	static final int GEM = 4649, BIG_GEM = 4650;
@@ -34,10 +34,10 @@ final class Goods {
 	static final int[][] CHESTS = {{4681, 4617, 1103, 2}, {4682, 4644, 4613, 1}};
 	/** NPC shop: item id, count per lot. */
 	static final int[][] SHOP = {{1101, 1}, {1102, 1}, {1004, 1}, {1003, 1}};
-	/** Premium shop by category (CategoryMenu's 1..7): item id, Q-days price. */
+	/** Premium shop by category (CategoryMenu's 1..7): item id, Q-days price (the wedding ring, the divorce book). */
 	static final int[][][] QSHOP = {
 		{{1101, 5}, {1103, 15}, {1401, 30}, {4612, 120}},
-		{{4613, 40}}, {{1301, 20}}, {{1102, 5}, {1101, 5}}, {{4614, 60}}, {{GEM, 25}}, {{4681, 45}},
+		{{4613, 40}}, {{1301, 20}}, {{1102, 5}, {1101, 5}}, {{4614, 60}}, {{GEM, 25}}, {{4681, 45}, {Events.RING, 20}, {Events.BOOK, 10}},
 	};
 
 	/** A template of /items.txt plus the stand-in's prices and stats for it. */
@@ -124,7 +124,10 @@ final class Goods {
 		return it;
 	}
 
-	/** Every new character starts with a few things to work with and a little premium money. */
+	/**
+	 * What every new character starts with: a few things to work with, what the pet, clan, chat, wedding and war jobs
+	 * use up (so that each can be done, and once they are used up, refused), money and a little premium money.
+	 */
 	static void starterBag(World.Hero h) {
 		World.Item sword = make(1001, 1);
 		sword.durability = 60;
@@ -139,6 +142,13 @@ final class Goods {
 		h.items.add(make(4612, 2));
 		h.items.add(make(GEM, 4));
 		h.items.add(make(1501, 2));
+		int[][] more = {{Social.HORN, 1}, {Clans.SCROLLS[1], 8}, {Clans.SCROLLS[2], 3}, {Clans.SCROLLS[0], 5},
+				{Trades.IDENTIFY_SCROLL, 1}, {1301, 3}, {4632, 2}, {Trades.GOLD_STONE, 5}, {Trades.EMERALD, 1},
+				{4631, 2}, {4640, 2}, {Events.TOKEN, 2}, {Events.FLAG, 3}};
+		for (int[] k : more) {
+			h.items.add(make(k[0], k[1]));
+		}
+		h.money = START_MONEY;
 		h.qmoney = START_QMONEY;
 	}
 

@@ -19,8 +19,7 @@ final class Social {
 	private Social() {
 	}
 
-	/** Characters of these accounts start with one horn (world chat), as a test kit. */
-	static final String KIT_PHONES = "8999000016";
+	/** The horn a world chat message uses up (a new character starts with one), the quiz's scroll. */
 	static final int HORN = 4611, QUIZ_SCROLL = 4615;
 	static final int TEAM_MAX = 5, QUEST_MAX = 3, QUIZ_FEE = 250, FREE_QUIZZES = 4, TOP = 20;
 
@@ -36,7 +35,6 @@ final class Social {
 		/** The quiz whose questions were handed out (-1 none). */
 		int quiz = -1;
 		String importCode;
-		boolean kit;
 	}
 
 	static final class Team {
@@ -65,18 +63,6 @@ final class Social {
 	static boolean handle(World.Req r) throws IOException {
 		World w = r.world;
 		World.Hero h = r.hero();
-		if (r.command == NetSender.SELECT_CHAR) {
-			r.in.mark(0);
-			String phone = r.u();
-			r.in.reset();
-			World.Account a = w.accounts.get(phone);
-			if (h != null && a != null && a.heroes.contains(h) && phone.startsWith(KIT_PHONES)
-					&& !h.social.kit) {
-				h.social.kit = true;
-				h.items.add(Goods.make(HORN, 1));
-			}
-			return false;
-		}
 		if (h == null) {
 			return false;
 		}

@@ -26,11 +26,9 @@ final class Trades {
 	static final int IDENTIFY_SCROLL = 4627, GOLD_STONE = 4633, EMERALD = 4630, BREED_REWARD = 4641;
 	static final int[] FOODS = {4632, 4638, 4639, 4640};
 	static final int BAG = 40, MAX_PETS = 8, MAX_LISTINGS = 5, EVOLVE_COST = 1000, BREED_COST = 2000;
-	/** Accounts of this phone block are the trade-and-pet testers: they enter with pets and these items. */
-	static final String KIT_PHONES = "8999000014";
-	static final int[][] KIT_ITEMS = {{IDENTIFY_SCROLL, 1}, {1301, 3}, {4632, 2}, {GOLD_STONE, 5}, {EMERALD, 1},
-			{4631, 2}, {4640, 2}, {1201, 1}, {1102, 5}, {1003, 1}};
-	static final String[] SHOP_NAMES = {"Лисёнок", "Волчонок", "Дракончик"};
+	/** Pet names are at most NAME_MAX characters: the client's name field (ClanInputForm mode 3) holds no more. */
+	static final int NAME_MAX = 4;
+	static final String[] SHOP_NAMES = {"Лис", "Волк", "Змей"};
 	static final int[] SHOP_COSTS = {2, 4, 9};
 
 	/** An egg (kind 0 unidentified, 1 identified) or a hatched pet (kind 2, 3). */
@@ -122,7 +120,6 @@ final class Trades {
 	static final Map<Integer, Trade> trades = new HashMap<>();
 	/** Invited hero id -> inviting hero id, for trade invitations not answered yet. */
 	static final Map<Integer, Integer> invites = new HashMap<>();
-	static final Set<Integer> kitted = new HashSet<>();
 	static int nextListing = 1;
 
 	static {
@@ -173,7 +170,7 @@ final class Trades {
 	}
 
 	static Stable stable(World.Hero h) {
-		return stables.computeIfAbsent(h.id, k -> new Stable());
+		return stables.computeIfAbsent(h.id, k -> starters());
 	}
 
 	/** Adds to the first stack of the same id (stackable items), else to a new slot; false when the bag is full. */
@@ -229,25 +226,18 @@ final class Trades {
 		}
 	}
 
-	/** The kit of the tester accounts: items, money and a small stable. */
-	static void kit(World.Hero h) {
-		if (!kitted.add(h.id)) {
-			return;
-		}
-		h.money = 20000;
-		for (int[] k : KIT_ITEMS) {
-			give(h, k[0], k[1], null);
-		}
-		Stable s = stable(h);
+	/** The pets every character starts with: two eggs, an identified egg, two hatched pets. */
+	static Stable starters() {
+		Stable s = new Stable();
 		Pet egg = new Pet(0, "Яйцо", 1);
 		egg.str = 5;
 		egg.dex = 4;
 		egg.intel = 3;
-		Pet seed = new Pet(0, "Зерно", 1);
+		Pet seed = new Pet(0, "Семя", 1);
 		seed.str = 3;
 		seed.dex = 5;
 		seed.intel = 4;
-		Pet spark = new Pet(1, "Искра", 3);
+		Pet spark = new Pet(1, "Жар", 3);
 		spark.exp = 150;
 		spark.hunger = 40;
 		spark.str = 8;
@@ -266,23 +256,12 @@ final class Trades {
 		s.pets.add(spark);
 		s.pets.add(thunder);
 		s.pets.add(storm);
-		// One boot pair the tester put up earlier and nobody bought.
-		market.add(new Listing(nextListing++, h.id, h.nick, Goods.make(1004, 1), 700));
+		return s;
 	}
 
 	static boolean handle(World.Req r) throws IOException {
 		World w = r.world;
 		World.Hero h = r.hero();
-		if (r.command == NetSender.SELECT_CHAR) {
-			r.in.mark(0);
-			String phone = r.u();
-			r.in.reset();
-			World.Account a = w.accounts.get(phone);
-			if (h != null && a != null && a.heroes.contains(h) && phone.startsWith(KIT_PHONES)) {
-				kit(h);
-			}
-			return false;
-		}
 		if (h == null) {
 			return false;
 		}
@@ -630,7 +609,7 @@ final class Trades {
 			Pet p = get(s, k);
 			if (p == null) {
 				r.reply(1).b(0).u("");
-			} else if (name.isEmpty() || name.length() > 6) {
+			} else if (name.isEmpty() || name.length() > NAME_MAX) {
 				r.reply(2).b(0).u("");
 			} else if (k == s.out) {
 				r.reply(3).b(0).u("");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.DOWN;
 import static unnamed.Emulator.FIRE;
+import static unnamed.Emulator.RIGHT;
+import static unnamed.Emulator.SOFT_LEFT;
 import static unnamed.Emulator.SOFT_RIGHT;
 import static unnamed.Emulator.UP;
 import static unnamed.Emulator.press;
@@ -13,7 +15,6 @@ import static unnamed.Emulator.waitFor;
 import com.morefuntek.tumo2.Tumo2MIDlet;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
@@ -27,30 +28,38 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Wedding, city war, settings, guide, payment and outside links (jobs M1-M3, G1-G5, X1-X4). Named by job so that
- * x4, whose link ends the game as the code says, runs last.
+ * Wedding, city war, settings, guide, payment and outside links (jobs M1-M3, G1-G5, X1-X4), with what a new
+ * character starts with or buys. Named by job and run in name order: the wedding and the city war go step by step
+ * with one character, and x4, whose link ends the game as the code says, runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EventJobsTest {
 	private static final String PHONE = "89990000170", NICK = "Брак";
 	private static final short RING = 5387, TOKEN = 4624, BOOK = 4625, FLAG = 3295;
 
-	// ---- marriage ----
+	// ---- marriage: one character proposes, marries and divorces, in name order ----
 
 	@Test
-	public void m1ProposeToPlayerOfOtherGender() throws Exception {
+	public void m1NoPlayerOfOtherGenderNearby() throws Exception {
 		onMap();
-		single();
-		bag(me(), RING, 1);
-		Peer bride = bride("89990001701", "Нев1");
+		npc(11);
+		assertShown("На текущей локации нет разнополых игроков!");
+		press(FIRE);
+		Emulator.backToMap();
+	}
+
+	@Test
+	public void m1ProposeWithARingFromThePremiumShop() throws Exception {
+		onMap();
+		Peer bride = new Peer("89990001701", "Нев1", 1, 2);
 		try {
 			waitFor("the bride in the location", () -> java.util.Arrays.asList(GroupData.getInstance().memberNames).contains("Нев1"));
-			npc(11);
-			ItemListScreen list = GameCanvas2.getInstance().proposal;
-			while (!"Нев1".equals(((String[]) get(list, "names"))[(Integer) get(list, "selectedIndex")])) {
-				press(DOWN);
-			}
+			propose("Нев1");
+			assertShown("Вы не можете найти себе жену/мужа?");
 			press(FIRE);
+			Emulator.backToMap();
+			buyTreasure(1, RING);
+			propose("Нев1");
 			bride.poll();
 			press(FIRE);
 			List<Object[]> got = null;
@@ -72,116 +81,65 @@ public class EventJobsTest {
 		}
 	}
 
+	/** The engaged character: too few tokens for the temple, the garden takes one of the two it started with. */
 	@Test
-	public void m1NoPlayerOfOtherGenderNearby() throws Exception {
+	public void m2HoldTheWeddingButNotWithTooFewTokens() throws Exception {
 		onMap();
-		single();
-		npc(11);
-		assertShown("На текущей локации нет разнополых игроков!");
+		npc(13);
+		waitFor("the wedding places", () -> GameState3.isActive() && get(GameCanvas2.getInstance().wedding, "state").equals((byte) 0));
+		assertEquals("[Сад, Храм]", java.util.Arrays.toString(GameState3.getNames()));
+		assertEquals(2, PlayerData.getInstance().countItem(TOKEN));
+		press(DOWN);
+		press(FIRE);
+		press(FIRE);
+		assertShown("Брак невозможен, чего-то недосчтаточно...");
+		assertEquals(1, GameState3.getMode());
+		press(FIRE);
+		Emulator.backToMap();
+		npc(13);
+		waitFor("the wedding places", () -> get(GameCanvas2.getInstance().wedding, "state").equals((byte) 0));
+		press(FIRE);
+		press(FIRE);
+		waitFor("the wedding", () -> GameState3.getMode() == 2 && GameCanvas2.getInstance().mode == 0);
+		assertEquals("Нев1", GameState3.getPlayerName());
+		assertEquals(1, PlayerData.getInstance().countItem(TOKEN));
+		Emulator.backToMap();
+	}
+
+	/** The married character: refused without the book, divorced with one bought. */
+	@Test
+	public void m3DivorceNeedsTheBook() throws Exception {
+		onMap();
+		npc(14);
+		assertShown("Вы не имеете книги...");
+		press(FIRE);
+		assertEquals(2, GameState3.getMode());
+		Emulator.backToMap();
+		buyTreasure(2, BOOK);
+		npc(14);
+		press(FIRE);
+		assertShown("Вы разведены!");
+		waitFor("the divorce", () -> GameState3.getMode() == 0 && PlayerData.getInstance().countItem(BOOK) == 0);
 		press(FIRE);
 		Emulator.backToMap();
 	}
 
-	@Test
-	public void m2HoldTheWeddingAtTheChosenPlace() throws Exception {
-		onMap();
-		Peer groom = new Peer("89990001702", "Жн2");
-		try {
-			engage(hero(groom.id), 1);
-			bag(me(), TOKEN, 2);
-			npc(13);
-			waitFor("the wedding places", () -> GameState3.isActive() && get(GameCanvas2.getInstance().wedding, "state").equals((byte) 0));
-			assertEquals("[Сад, Храм]", java.util.Arrays.toString(GameState3.getNames()));
-			press(FIRE);
-			press(FIRE);
-			waitFor("the wedding", () -> GameState3.getMode() == 2 && GameCanvas2.getInstance().mode == 0);
-			assertEquals("Жн2", GameState3.getPlayerName());
-			assertEquals(1, PlayerData.getInstance().countItem(TOKEN));
-			Emulator.backToMap();
-		} finally {
-			groom.send(NetSender.LEAVE, w -> { });
-		}
-	}
+	// ---- city war: the character founds a clan, besieges the city and holds it, in name order ----
 
 	@Test
-	public void m2TooFewTokensForThePlace() throws Exception {
+	public void g1ApplyToTheSiegeButNotOutsideAClan() throws Exception {
 		onMap();
-		Peer groom = new Peer("89990001703", "Жн3");
-		try {
-			engage(hero(groom.id), 1);
-			bag(me(), TOKEN, 2);
-			npc(13);
-			waitFor("the wedding places", () -> get(GameCanvas2.getInstance().wedding, "state").equals((byte) 0));
-			press(DOWN);
-			press(FIRE);
-			press(FIRE);
-			assertShown("Брак невозможен, чего-то недосчтаточно...");
-			assertEquals(1, GameState3.getMode());
-			press(FIRE);
-			Emulator.backToMap();
-		} finally {
-			groom.send(NetSender.LEAVE, w -> { });
-		}
-	}
-
-	@Test
-	public void m3DivorceWithTheBook() throws Exception {
-		onMap();
-		Peer wife = new Peer("89990001704", "Жн4");
-		try {
-			engage(hero(wife.id), 2);
-			bag(me(), BOOK, 1);
-			npc(14);
-			press(FIRE);
-			assertShown("Вы разведены!");
-			waitFor("the divorce", () -> GameState3.getMode() == 0 && PlayerData.getInstance().countItem(BOOK) == 0);
-			assertEquals(0, ev("stage", Map.class).getOrDefault(wife.id, 0));
-			press(FIRE);
-			Emulator.backToMap();
-		} finally {
-			wife.send(NetSender.LEAVE, w -> { });
-		}
-	}
-
-	@Test
-	public void m3DivorceWithoutTheBook() throws Exception {
-		onMap();
-		Peer wife = new Peer("89990001705", "Жн5");
-		try {
-			engage(hero(wife.id), 2);
-			bag(me(), BOOK, 0);
-			npc(14);
-			assertShown("Вы не имеете книги...");
-			press(FIRE);
-			assertEquals(2, GameState3.getMode());
-			Emulator.backToMap();
-		} finally {
-			wife.send(NetSender.LEAVE, w -> { });
-		}
-	}
-
-	// ---- city war ----
-
-	@Test
-	public void g1ApplyToTheSiege() throws Exception {
-		onMap();
-		clan(me(), 81, "Сокол", 2);
-		money(me(), 1000);
+		npc(16);
+		assertShown("Вас нет в клане, вам не дадут награду");
+		press(FIRE);
+		Emulator.backToMap();
+		ownClan("Сокол");
+		int money = (Integer) get(me(), "money");
 		npc(16);
 		press(FIRE);
 		assertShown("Награда");
-		assertEquals(500, PlayerData.getInstance().stats.money);
-		assertTrue(ev("besiegers", Map.class).containsKey(81));
-		press(FIRE);
-		Emulator.backToMap();
-	}
-
-	@Test
-	public void g1NotInAClan() throws Exception {
-		onMap();
-		clan(me(), 0, "", 0);
-		npc(16);
-		assertShown("Вас нет в клане, вам не дадут награду");
+		assertEquals(money - 500, PlayerData.getInstance().stats.money);
+		assertTrue(ev("besiegers", Map.class).containsKey(ClanData.getClanId()));
 		press(FIRE);
 		Emulator.backToMap();
 	}
@@ -189,10 +147,6 @@ public class EventJobsTest {
 	@Test
 	public void g2EnterTheBattleMap() throws Exception {
 		onMap();
-		clan(me(), 82, "Ястреб", 2);
-		synchronized (world()) {
-			ev("besiegers", Map.class).put(82, "Ястреб");
-		}
 		npc(19);
 		waitFor("the battle map", () -> GameState2.getGameMode() == 0 && GameState.state == 1);
 		assertEquals(1, GameState.zoneId);
@@ -218,14 +172,22 @@ public class EventJobsTest {
 		}
 	}
 
+	/** A bet on the own clan (G5) stays open while no clan holds the city; the flags handed in decide it, and it pays. */
 	@Test
-	public void g3HandInWarFlags() throws Exception {
+	public void g3HandInWarFlagsThatSettleTheOpenBet() throws Exception {
 		onMap();
-		clan(me(), 83, "Орёл", 2);
-		synchronized (world()) {
-			ev("besiegers", Map.class).put(83, "Орёл");
-		}
-		bag(me(), FLAG, 3);
+		int money = PlayerData.getInstance().stats.money;
+		openBets();
+		press(FIRE);
+		press(FIRE);
+		press('2');
+		press(FIRE);
+		assertShown("Вы успешно представлены в викторине!");
+		assertEquals(money - 20000, PlayerData.getInstance().stats.money);
+		Emulator.backToMap();
+		trophies();
+		assertShown("Неподходящие время для получки военных трофеев!");
+		Emulator.backToMap();
 		npc(20);
 		press(FIRE);
 		press(FIRE);
@@ -233,16 +195,20 @@ public class EventJobsTest {
 		press(FIRE);
 		assertShown("Успешно здан Флаг");
 		assertEquals(1, PlayerData.getInstance().countItem(FLAG));
-		assertEquals(2, ev("flags", Map.class).get(83));
+		assertEquals(2, ev("flags", Map.class).get(ClanData.getClanId()));
 		press(FIRE);
+		Emulator.backToMap();
+		TournamentScreen t = trophies();
+		waitFor("the trophies", () -> get(t, "state").equals((byte) 9));
+		press('1');
+		assertShown("Вы одержали победу");
+		assertEquals(money + 20000, PlayerData.getInstance().stats.money);
 		Emulator.backToMap();
 	}
 
 	@Test
-	public void g3NoFlagOrMoreThanOwned() throws Exception {
+	public void g3MoreFlagsThanOwned() throws Exception {
 		onMap();
-		clan(me(), 85, "Гриф", 2);
-		bag(me(), FLAG, 1);
 		npc(20);
 		press(FIRE);
 		press(FIRE);
@@ -251,104 +217,35 @@ public class EventJobsTest {
 		assertShown("В наличее, более чем нужно");
 		press(FIRE);
 		Emulator.backToMap();
-		bag(me(), FLAG, 0);
-		npc(20);
-		assertShown("Вы неможете напасть, у Вас нет Флага");
+	}
+
+	/** The clan holding the city: its leader collects the siege fee and the share of the bet. */
+	@Test
+	public void g4CollectTheCityTaxes() throws Exception {
+		onMap();
+		int money = PlayerData.getInstance().stats.money, income = (Integer) get(null, cls("Events"), "treasury");
+		assertTrue(income >= 500);
+		npc(17);
+		press(FIRE);
+		assertShown("Выплата налогов");
+		assertEquals(money + income, PlayerData.getInstance().stats.money);
 		press(FIRE);
 		Emulator.backToMap();
 	}
 
 	@Test
-	public void g4CollectTheCityTaxes() throws Exception {
-		onMap();
-		Peer rival = new Peer("89990001707", "Вра7");
-		try {
-			clan(hero(rival.id), 94, "Вепрь", 2);
-			rival.send(NetSender.SIEGE_JOIN, w -> { });
-			clan(me(), 84, "Беркут", 2);
-			money(me(), 1000);
-			int income;
-			synchronized (world()) {
-				ev("besiegers", Map.class).put(84, "Беркут");
-				Map<Integer, Integer> flags = ev("flags", Map.class);
-				flags.put(84, flags.values().stream().mapToInt(i -> i).max().orElse(0) + 1);
-				income = (Integer) get(null, cls("Events"), "treasury");
-			}
-			assertTrue(income >= 500);
-			npc(17);
-			press(FIRE);
-			assertShown("Выплата налогов");
-			assertEquals(1000 + income, PlayerData.getInstance().stats.money);
-			assertEquals(1000 + income, get(me(), "money"));
-			press(FIRE);
-			Emulator.backToMap();
-		} finally {
-			rival.send(NetSender.LEAVE, w -> { });
-		}
-	}
-
-	@Test
-	public void g5BetOnTheWarAndCollectWinnings() throws Exception {
-		onMap();
-		Peer lion = warClan("89990001708", "Лев8", 91, "Лев"), tiger = warClan("89990001709", "Тиг9", 92, "Тигр");
-		try {
-			synchronized (world()) {
-				Map<Integer, Integer> flags = ev("flags", Map.class);
-				flags.put(91, flags.values().stream().mapToInt(i -> i).max().orElse(0) + 1);
-			}
-			money(me(), 50000);
-			TournamentScreen t = openBets();
-			String[] clans = (String[]) get(t, "itemTitles");
-			while (!"Лев".equals(clans[(Integer) get(t, "itemIndex")])) {
-				press(DOWN);
-			}
-			press(FIRE);
-			press(FIRE);
-			press('2');
-			press(FIRE);
-			assertShown("Вы успешно представлены в викторине!");
-			assertEquals(30000, PlayerData.getInstance().stats.money);
-			press(FIRE);
-			press(SOFT_RIGHT);
-			press(SOFT_RIGHT);
-			press(DOWN);
-			press(FIRE);
-			waitFor("the trophies", () -> get(t, "state").equals((byte) 9));
-			press('1');
-			assertShown("Вы одержали победу");
-			assertEquals(70000, PlayerData.getInstance().stats.money);
-			press(FIRE);
-			press(SOFT_RIGHT);
-			press(SOFT_RIGHT);
-			waitFor("the map", () -> GameState.state == 1);
-		} finally {
-			lion.send(NetSender.LEAVE, w -> { });
-			tiger.send(NetSender.LEAVE, w -> { });
-		}
-	}
-
-	@Test
 	public void g5BetBelowTheMinimum() throws Exception {
 		onMap();
-		Peer bear = warClan("89990001710", "Мед0", 93, "Медведь");
-		try {
-			money(me(), 50000);
-			openBets();
-			press(FIRE);
-			press(FIRE);
-			press('1');
-			press(FIRE);
-			assertShown("Минимум золота");
-			assertEquals(50000, PlayerData.getInstance().stats.money);
-			press(FIRE);
-			press(SOFT_RIGHT);
-			press(SOFT_RIGHT);
-			press(SOFT_RIGHT);
-			press(SOFT_RIGHT);
-			waitFor("the map", () -> GameState.state == 1);
-		} finally {
-			bear.send(NetSender.LEAVE, w -> { });
-		}
+		int money = PlayerData.getInstance().stats.money;
+		openBets();
+		press(FIRE);
+		press(FIRE);
+		press('1');
+		press(FIRE);
+		assertShown("Минимум золота");
+		assertEquals(money, PlayerData.getInstance().stats.money);
+		press(FIRE);
+		Emulator.backToMap();
 	}
 
 	// ---- system menu ----
@@ -494,6 +391,14 @@ public class EventJobsTest {
 		return t;
 	}
 
+	/** System menu entry 0, its row "Трофеи": the own bets and what they pay, once a clan holds the city. */
+	private static TournamentScreen trophies() throws Exception {
+		systemMenu(0);
+		press(DOWN);
+		press(FIRE);
+		return (TournamentScreen) get(MainMenu2.getInstance(), "guideScreen");
+	}
+
 	private static Form payment() throws Exception {
 		systemMenu(2);
 		waitFor("the payment form", () -> Tumo2MIDlet.display.getCurrent() instanceof PaymentForm);
@@ -540,98 +445,57 @@ public class EventJobsTest {
 		return false;
 	}
 
-	// ---- helpers: the stand-in's characters (same JVM) ----
-
-	private static Object world() throws Exception {
-		return get(null, cls("World"), "current");
+	/** The NPC's proposal list (ItemListScreen): picks this player. */
+	private static void propose(String nick) throws Exception {
+		npc(11);
+		ItemListScreen list = GameCanvas2.getInstance().proposal;
+		while (!nick.equals(((String[]) get(list, "names"))[(Integer) get(list, "selectedIndex")])) {
+			press(DOWN);
+		}
+		press(FIRE);
 	}
 
-	private static Object hero(int id) throws Exception {
-		return ((Map<?, ?>) get(world(), "heroes")).get(id);
+	/** Buys one of the premium shop's treasures (its last category): 1 the wedding ring, 2 the divorce book. */
+	private static void buyTreasure(int at, short id) throws Exception {
+		int had = PlayerData.getInstance().countItem(id);
+		systemMenu(3);
+		waitFor("the categories", () -> MainMenu2.getInstance().state == 5);
+		for (int k = 0; k < 6; k++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		waitFor("the treasures", () -> ShopData.getItemCount() == 3
+				&& get(get(MainMenu2.getInstance(), "registerScreen"), "state").equals(0));
+		for (int k = 0; k < 4 && WindowUi.getSelectedSlot() != at; k++) {
+			press(RIGHT);
+		}
+		press(FIRE);
+		press('1');
+		Emulator.type("1");
+		press(SOFT_LEFT);
+		waitFor("the purchase", () -> PlayerData.getInstance().countItem(id) == had + 1);
+		press(FIRE);
+		Emulator.backToMap();
 	}
 
+	/** Founds a clan through the NPC's clan menu and its name form (K1). */
+	private static void ownClan(String name) throws Exception {
+		npc(7);
+		waitFor("the clan menu", () -> GameCanvas2.getInstance().mode == 17);
+		press(FIRE); // its first entry: create
+		waitFor("the clan form", () -> Tumo2MIDlet.display.getCurrent() instanceof ClanInputForm);
+		((TextField) get(Tumo2MIDlet.display.getCurrent(), "clanNameField")).setString(name);
+		Emulator.command("ОК");
+		press(FIRE);
+		assertShown("Клан успешно создан");
+		waitFor("the clan", () -> ClanData.getClanId() > 0 && ClanData.getRank() == 2);
+		press(FIRE);
+		Emulator.backToMap();
+	}
+
+	/** The character as the stand-in holds it (read only). */
 	private static Object me() throws Exception {
-		return hero(PlayerData.getInstance().playerId);
-	}
-
-	/** Sends the character's record again (the ENTER push) so the client shows what the test gave it. */
-	private static void refresh(Object hero) throws Exception {
-		call(world(), "push", hero, call(cls("Accounts"), "enter", hero));
-	}
-
-	/** Sets how many of an item the character has. */
-	private static void bag(Object hero, short id, int count) throws Exception {
-		synchronized (world()) {
-			List<?> items = (List<?>) get(hero, "items");
-			items.removeIf(it -> get(it, "id").equals((int) id));
-			if (count > 0) {
-				((List<Object>) items).add(call(cls("Goods"), "make", (int) id, count));
-			}
-			refresh(hero);
-		}
-		if (hero == me()) {
-			waitFor("the bag", () -> PlayerData.getInstance().countItem(id) == count);
-		}
-	}
-
-	private static void money(Object hero, int money) throws Exception {
-		synchronized (world()) {
-			set(hero, "money", money);
-			refresh(hero);
-		}
-		waitFor("the money", () -> PlayerData.getInstance().stats.money == money);
-	}
-
-	private static void clan(Object hero, int id, String name, int rank) throws Exception {
-		synchronized (world()) {
-			set(hero, "clanId", id);
-			set(hero, "clanName", name);
-			set(hero, "clanRank", rank);
-			refresh(hero);
-		}
-		if (hero == me()) {
-			waitFor("the clan", () -> ClanData.getClanId() == id && ClanData.getRank() == rank);
-		}
-	}
-
-	/** Unmarried, as the client sees it. */
-	private static void single() throws Exception {
-		synchronized (world()) {
-			int id = PlayerData.getInstance().playerId;
-			ev("stage", Map.class).remove(id);
-			ev("spouse", Map.class).remove(id);
-			call(cls("Events"), "status", world(), me(), 0, 0);
-		}
-		waitFor("single", () -> GameState3.getMode() == 0);
-	}
-
-	/** Engaged (1) or married (2) to this character. */
-	private static void engage(Object partner, int stage) throws Exception {
-		synchronized (world()) {
-			call(cls("Events"), "marry", world(), me(), partner, stage);
-			call(cls("Events"), "status", world(), me(), 0, 0);
-		}
-		waitFor("the marriage stage", () -> GameState3.getMode() == stage);
-	}
-
-	/** A second player of the other gender (and the same race) in the city. */
-	private static Peer bride(String phone, String nick) throws Exception {
-		Peer p = new Peer(phone, nick);
-		synchronized (world()) {
-			set(hero(p.id), "gender", 2);
-			set(hero(p.id), "race", 1);
-		}
-		p.send(NetSender.LEAVE, w -> { });
-		p.send(NetSender.SELECT_CHAR, w -> w.writeUTF(phone));
-		return p;
-	}
-
-	/** A clan leader who has applied to the siege. */
-	private static Peer warClan(String phone, String nick, int clan, String name) throws Exception {
-		Peer p = new Peer(phone, nick);
-		clan(hero(p.id), clan, name, 2);
-		p.send(NetSender.SIEGE_JOIN, w -> { });
-		return p;
+		return ((Map<?, ?>) get(get(null, cls("World"), "current"), "heroes")).get(PlayerData.getInstance().playerId);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -657,24 +521,9 @@ public class EventJobsTest {
 		}
 	}
 
-	private static void set(Object o, String name, Object v) throws Exception {
-		set(o.getClass(), o, name, v);
-	}
-
 	private static void set(Class<?> c, Object o, String name, Object v) throws Exception {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(o, v);
-	}
-
-	private static Object call(Object target, String name, Object... args) throws Exception {
-		Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
-		for (Method m : c.getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-				m.setAccessible(true);
-				return m.invoke(target instanceof Class ? null : target, args);
-			}
-		}
-		throw new AssertionError("no method " + name);
 	}
 }

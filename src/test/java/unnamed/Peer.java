@@ -22,9 +22,14 @@ public final class Peer {
 	public final List<Object[]> received = new ArrayList<>();
 
 	public Peer(String phone, String nick) throws IOException {
+		this(phone, nick, 2, 1);
+	}
+
+	/** A player whose character has this race and gender (as chosen when creating it). */
+	public Peer(String phone, String nick, int race, int gender) throws IOException {
 		this.nick = nick;
 		send(NetSender.REGISTER, 0, w -> { w.writeUTF(phone); w.writeUTF("123456"); w.writeByte(2); w.writeInt(0); });
-		send(NetSender.CREATE_CHAR, 0, w -> { w.writeUTF(phone); w.writeUTF(nick); w.writeShort(2); w.writeShort(1); });
+		send(NetSender.CREATE_CHAR, 0, w -> { w.writeUTF(phone); w.writeUTF(nick); w.writeShort(race); w.writeShort(gender); });
 		DataInputStream list = body(send(NetSender.CHAR_LIST, 0, w -> w.writeUTF(phone)), NetSender.CHAR_LIST);
 		list.readByte();
 		list.readByte();

@@ -12,16 +12,18 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.morefuntek.tumo2.Tumo2MIDlet;
 
 /**
- * Trade and pets (T1-T3, P1-P4), driven by keys through the program's own loop against the stand-in. Accounts
- * 8999000014x enter with the stand-in's pet kit: eggs "Яйцо", "Зерно" (unidentified), "Искра" (identified),
- * hatched "Гром" and "Буря", an identifying scroll, syrups, gold stones, pet materials, 20000 money and one
- * unsold listing of their own.
+ * Trade and pets (T1-T3, P1-P4), driven by keys through the program's own loop against the stand-in, with what
+ * every new character starts with: eggs "Яйцо", "Семя" (unidentified), "Жар" (identified), hatched "Гром" and
+ * "Буря", an identifying scroll, syrups, gold stones, pet materials and money. Run in name order (one character).
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TradeJobsTest {
 	static final PlayerData PD = PlayerData.getInstance();
 
@@ -119,7 +121,7 @@ public class TradeJobsTest {
 	// ---- T2 ----
 
 	@Test
-	public void buysAListedHelmetAndTakesTheUnsoldBootsBack() throws Exception {
+	public void buysAListedHelmet() throws Exception {
 		TradeScreen market = openMarket();
 		int money = PD.stats.money, helmets = PD.countItem((short) 1003);
 		press(FIRE); // tab 1: buy
@@ -132,25 +134,13 @@ public class TradeJobsTest {
 		assertEquals(money - 900, PD.stats.money);
 		assertEquals(helmets + 1, PD.countItem((short) 1003));
 		press(FIRE);
-		press(SOFT_RIGHT);
-		press(DOWN);
-		press(DOWN);
-		press(FIRE); // tab 3: own unsold listings
-		waitFor("the own listings", () -> state(market) == 11);
-		pickListing(1004);
-		press('1');
-		waitText("Вещи теперь на складе");
-		press(FIRE);
-		press(FIRE);
-		waitFor("the own listings again", () -> state(market) == 11);
-		assertEquals(-1, listing(1004));
 		toMap();
 	}
 
-	// ---- T3 ----
+	// ---- T3, and T2's taking an unsold item back ----
 
 	@Test
-	public void sellsAHelmetAndPotionsForTheFeeButNotTheQuestLetter() throws Exception {
+	public void sellsArmourAndPotionsForTheFeeButNotTheQuestLetterAndTakesTheArmourBack() throws Exception {
 		TradeScreen market = openMarket();
 		press(DOWN);
 		press(FIRE); // tab 2: sell
@@ -161,8 +151,8 @@ public class TradeJobsTest {
 		press('1');
 		waitText("Нельзя передать эту вещь");
 		press(FIRE);
-		int money = PD.stats.money, helmets = PD.countItem((short) 1003), potions = PD.countItem((short) 1102);
-		moveTo(PD.findSlot((short) 1003), WindowUi::getSelectedSlot);
+		int money = PD.stats.money, armour = PD.countItem((short) 1002), potions = PD.countItem((short) 1101);
+		moveTo(PD.findSlot((short) 1002), WindowUi::getSelectedSlot);
 		press(FIRE);
 		press('1'); // a single item goes straight to the price
 		type("2000");
@@ -170,9 +160,9 @@ public class TradeJobsTest {
 		press(FIRE);
 		waitText("Вещь выставлена на продажу");
 		assertEquals(money - 500, PD.stats.money); // 5% would be 100: the fee is at least 500
-		assertEquals(helmets - 1, PD.countItem((short) 1003));
+		assertEquals(armour - 1, PD.countItem((short) 1002));
 		press(FIRE);
-		moveTo(PD.findSlot((short) 1102), WindowUi::getSelectedSlot);
+		moveTo(PD.findSlot((short) 1101), WindowUi::getSelectedSlot);
 		press(FIRE);
 		press('1');
 		type("2");
@@ -184,15 +174,26 @@ public class TradeJobsTest {
 		waitFor("the second sale", () -> state(market) == 7);
 		waitText("Вещь выставлена на продажу");
 		assertEquals(money - 500 - 1600, PD.stats.money); // 5% of 32000
-		assertEquals(potions - 2, PD.countItem((short) 1102));
+		assertEquals(potions - 2, PD.countItem((short) 1101));
 		press(FIRE);
+		press(SOFT_RIGHT);
+		press(DOWN);
+		press(FIRE); // tab 3: own unsold listings
+		waitFor("the own listings", () -> state(market) == 11);
+		pickListing(1002);
+		press('1');
+		waitText("Вещи теперь на складе");
+		press(FIRE);
+		press(FIRE);
+		waitFor("the own listings again", () -> state(market) == 11);
+		assertEquals(-1, listing(1002));
 		toMap();
 	}
 
 	// ---- P1 ----
 
 	@Test
-	public void identifiesRenamesLevelsFeedsAndReleasesPetsButNeedsTheScroll() throws Exception {
+	public void identifiesLevelsFeedsAndReleasesPetsButNeedsTheScroll() throws Exception {
 		openPersonal(8);
 		PetController pets = ScreenController.getInstance().pets;
 		waitFor("the pet grid", () -> state(pets) == 1);
@@ -204,32 +205,24 @@ public class TradeJobsTest {
 		assertEquals(0, PD.countItem((short) 4627));
 		press(FIRE);
 		press(SOFT_RIGHT);
-		pickPet("Зерно");
+		pickPet("Семя");
 		press(FIRE);
 		press('1');
 		waitText("Рецепт не идентифицирован!");
-		assertEquals(0, Bag.getKinds()[pet("Зерно")]);
+		assertEquals(0, Bag.getKinds()[pet("Семя")]);
 		press(FIRE);
 		press(SOFT_RIGHT);
 		pickPet("Яйцо");
 		press(FIRE);
 		press('1');
-		menu(pets, 0);
-		press(FIRE); // rename
-		waitFor("the name form", () -> Tumo2MIDlet.display.getCurrent() instanceof Form);
-		((TextField) ((Form) Tumo2MIDlet.display.getCurrent()).get(0)).setString("Луна");
-		command("ОК");
-		waitText("Имя питомца");
-		assertTrue(pet("Луна") >= 0);
-		press(FIRE);
-		int hunger = Bag.getPets()[pet("Луна")].hunger, syrups = PD.countItem((short) 1301);
+		int hunger = Bag.getPets()[pet("Яйцо")].hunger, syrups = PD.countItem((short) 1301);
 		menu(pets, 2);
 		press(FIRE); // feed
 		press(FIRE);
 		press(FIRE); // the first syrup
 		press(SOFT_RIGHT); // syrup only, no food
 		waitText("Питомец накормлен!");
-		assertEquals(hunger + 30, Bag.getPets()[pet("Луна")].hunger);
+		assertEquals(hunger + 30, Bag.getPets()[pet("Яйцо")].hunger);
 		assertEquals(syrups - 1, PD.countItem((short) 1301));
 		press(FIRE);
 		press(SOFT_RIGHT);
@@ -246,13 +239,36 @@ public class TradeJobsTest {
 		press(SOFT_RIGHT);
 		press(SOFT_RIGHT);
 		int count = Bag.getCount();
-		pickPet("Зерно");
+		pickPet("Семя");
 		press(FIRE);
 		press('3');
 		press(FIRE);
 		waitText("Питомец оставел успех");
 		assertEquals(count - 1, Bag.getCount());
-		assertEquals(-1, pet("Зерно"));
+		assertEquals(-1, pet("Семя"));
+		press(FIRE);
+		toMap();
+	}
+
+	// ---- P1: a name the client's 4-character field can hold, sent back as a new name ----
+
+	@Test
+	public void namesAPetInTheClientsNameField() throws Exception {
+		openPersonal(8);
+		PetController pets = ScreenController.getInstance().pets;
+		waitFor("the pet grid", () -> state(pets) == 1);
+		pickPet("Жар");
+		press(FIRE);
+		press('1');
+		menu(pets, 0);
+		press(FIRE); // rename
+		waitFor("the name form", () -> Tumo2MIDlet.display.getCurrent() instanceof Form);
+		TextField name = (TextField) ((Form) Tumo2MIDlet.display.getCurrent()).get(0);
+		assertEquals("Жар", name.getString());
+		name.setString("Луна");
+		command("ОК");
+		waitText("Имя питомца");
+		assertTrue(pet("Луна") >= 0);
 		press(FIRE);
 		toMap();
 	}
@@ -266,13 +282,13 @@ public class TradeJobsTest {
 		PetPurchaseScreen shop = GameCanvas2.getInstance().petShop;
 		waitFor("the pet offers", () -> state(shop) == 1);
 		int stones = PD.countItem((short) 4633);
-		moveTo(1, ItemGrid::getSelected); // Волчонок, 4 stones
+		moveTo(1, ItemGrid::getSelected); // Волк, 4 stones
 		press(FIRE);
 		press(FIRE);
 		waitText("Питомец куплен успешно!");
 		assertEquals(stones - 4, PD.countItem((short) 4633));
 		press(FIRE);
-		moveTo(2, ItemGrid::getSelected); // Дракончик, 9 stones
+		moveTo(2, ItemGrid::getSelected); // Змей, 9 stones
 		press(FIRE);
 		waitText("недостаточно золотых камней");
 		assertEquals(stones - 4, PD.countItem((short) 4633));
@@ -298,14 +314,14 @@ public class TradeJobsTest {
 		press(FIRE);
 		waitText("Неправильная форма");
 		press(FIRE);
-		pickPet("Искра");
+		pickPet("Жар");
 		press(FIRE);
 		press(LEFT);
 		fillSlot(4640); // amulet, bottom left
 		press(DOWN);
 		press(FIRE);
 		waitText("Питомец эволюционировал!");
-		assertEquals(2, Bag.getKinds()[pet("Искра")]);
+		assertEquals(2, Bag.getKinds()[pet("Жар")]);
 		assertEquals(money - 1000, PD.stats.money);
 		assertEquals(0, PD.countItem((short) 4630));
 		press(FIRE);

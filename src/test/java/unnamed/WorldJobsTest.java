@@ -282,7 +282,7 @@ public class WorldJobsTest {
 		}
 		waitFor("the map", () -> GameState.state == 1);
 		assertTrue(notices[0], notices[0].startsWith("Добро пожаловать, " + nick + "! Вы в локации «Город»"));
-		assertTrue(notices[1], notices[1].endsWith("Денег у вас: 1000."));
+		assertTrue(notices[1], notices[1].endsWith("Денег у вас: 30000."));
 		assertTrue(notices[2], notices[2].startsWith("Пробная игра: уровень 1"));
 	}
 }

@@ -17,7 +17,7 @@ import unnamed.NetSender;
  */
 final class Clans {
 	static final int SUPPORT_NEEDED = 5, CREATE_COST = 50, MAX_NAME = 8, DAILY_LIMIT = 20;
-	/** Clan scroll ids by supply type: 0 capital (ore), 1 weapons (wood), 2 materials (stone); new characters have some. */
+	/** Clan scroll ids by supply type: 0 capital (ore), 1 weapons (wood), 2 materials (stone). */
 	static final int[] SCROLLS = {3188, 3186, 3187};
 
 	static final class Clan {

@@ -18,8 +18,7 @@ final class Events {
 	private Events() {
 	}
 
-	/** The proposal's ring, wedding tokens, the divorce book and war flags: a new character has tokens and flags,
-	 * the ring and the book are sold in the premium shop. */
+	/** The proposal's ring, wedding tokens, the divorce book, war flags (new characters have tokens and flags). */
 	static final int RING = 5387, TOKEN = 4624, BOOK = 4625, FLAG = 3295;
 	/** Wedding places: id, name, wedding tokens (item 4624) the wedding there costs. */
 	static final Object[][] PLACES = {{1, "Сад", 1}, {2, "Храм", 3}};

@@ -37,7 +37,8 @@ final class Goods {
 	/** Premium shop by category (CategoryMenu's 1..7): item id, Q-days price (the wedding ring, the divorce book). */
 	static final int[][][] QSHOP = {
 		{{1101, 5}, {1103, 15}, {1401, 30}, {4612, 120}},
-		{{4613, 40}}, {{1301, 20}}, {{1102, 5}, {1101, 5}}, {{4614, 60}}, {{GEM, 25}}, {{4681, 45}, {Events.RING, 20}, {Events.BOOK, 10}},
+		{{4613, 40}}, {{1301, 20}}, {{1102, 5}, {1101, 5}}, {{4614, 60}}, {{GEM, 25}},
+		{{4681, 45}, {Events.RING, 20}, {Events.BOOK, 10}},
 	};
 
 	/** A template of /items.txt plus the stand-in's prices and stats for it. */

@@ -107,6 +107,7 @@ final class Accounts {
 				}
 			}
 			h.left = false;
+			h.gone = false;
 			h.lastSeen = System.currentTimeMillis();
 			r.replies.add(new World.Msg(NetSender.SELECT_CHAR, h.id).b(0));
 			r.replies.add(enter(h));

@@ -22,8 +22,10 @@ final class World {
 	/** The loopback address it listens on and names in its server lists. */
 	static final String HOST = System.getProperty("standin.host", "127.0.0.1");
 	static final String UNPAID_TEXT = "Оплата не прошла: услуга не оплачена.";
-	/** A player who has not polled for this long is no longer in the game. */
-	static final long ONLINE_MILLIS = 20000;
+	/** A player who has not polled for this long (ms, setting standin.onlineMillis) is no longer in the game. */
+	static long onlineMillis() {
+		return Long.getLong("standin.onlineMillis", 20000);
+	}
 
 	/** The running world: the tests, in the same JVM, set up their characters through it. */
 	static World current;
@@ -38,9 +40,21 @@ final class World {
 
 	void dispatch(short command, int id, byte[] body, int port, List<GameServer.Packet> out) {
 		Req r = new Req(this, command, id, body);
+		for (Hero o : heroes.values()) {
+			if (!o.left && !o.gone && !o.online()) {
+				// Its program stopped polling without leaving: it has gone, its location drops it.
+				o.gone = true;
+				Play.left(this, o);
+			}
+		}
 		Hero h = heroes.get(id);
 		if (h != null) {
 			h.lastSeen = System.currentTimeMillis();
+			if (h.gone && !h.left && command != NetSender.SELECT_CHAR) {
+				// It polls again: back in its location for the others.
+				h.gone = false;
+				Play.entered(this, h, new ArrayList<>());
+			}
 		}
 		try {
 			if (command != NetSender.POLL && !Trades.handle(r) && !Clans.handle(r) && !Social.handle(r) && !Accounts.handle(r) && !Play.handle(r) && !Goods.handle(r) && !Battles.handle(r) && !Events.handle(r)) {
@@ -105,6 +119,8 @@ final class World {
 		int clanId, clanRank;
 		String clanName = "";
 		boolean left = true;
+		/** Gone without leaving: counted out when it stopped polling, until it enters again or polls again. */
+		boolean gone;
 		long lastSeen;
 		final List<Item> items = new ArrayList<>();
 		/** The NPC warehouse and the paid experience service's remaining days (Goods). */
@@ -131,7 +147,7 @@ final class World {
 		}
 
 		boolean online() {
-			return !left && System.currentTimeMillis() - lastSeen < ONLINE_MILLIS;
+			return !left && !gone && System.currentTimeMillis() - lastSeen < onlineMillis();
 		}
 
 		/** STATS of the client's table; the totals carry the thresholds of exp and honour. */

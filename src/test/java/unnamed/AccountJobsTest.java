@@ -372,7 +372,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void characterAlreadyInGameIsRefused() throws Exception {
+	public void characterAlreadyInGameIsRefusedTillItsProgramStopsPolling() throws Exception {
 		new Peer("89990000105", "Акд");
 		loginMenu();
 		logIn("89990000105", "123456");
@@ -382,6 +382,16 @@ public class AccountJobsTest {
 		press(FIRE);
 		assertEquals("Персонаж находится в игре", dismissAlert());
 		waitFor("the character list", () -> GameStateController.state == 9);
+		// The peer's program ended without leaving: after the timeout (shortened here) it may enter again.
+		System.setProperty("standin.onlineMillis", "2000");
+		try {
+			sleep(2500);
+			press(FIRE);
+			waitFor("the map", () -> GameLoop.state == 2 && GameState.state == 1);
+		} finally {
+			System.clearProperty("standin.onlineMillis");
+		}
+		assertEquals("Акд", PlayerData.getInstance().playerName);
 		title();
 	}
 

@@ -507,7 +507,7 @@ final class Battles {
 						m.s(a[0]).b(1).s(a[1]).b(0);
 						continue;
 					}
-					m.s(a[0]).b(0).s(a[1]).b(1).s(a[2]).b(1).b(a[3]).s(a[4]).b(0).b(0).s(0).b(0).b(0).s(0)
+					m.s(a[0]).b(a[3] == 1 ? 0 : 1).s(a[1]).b(1).s(a[2]).b(1).b(a[3]).s(a[4]).b(0).b(0).s(0).b(0).b(0).s(0)
 							.b(a[3] == 1 ? 0 : 1).b(0).b(0).b(a[3] == 1 ? 1 : 0);
 				}
 				if (u.hero != sender) {
@@ -528,7 +528,8 @@ final class Battles {
 			return false;
 		}
 
-		/** {actor, skill, target, sign (1 damage, 2 heal; 0 an action without targets), value}. */
+		/** {actor, skill (the item of a rucksack use), target, sign (1 a skill's damage, 2 a rucksack potion's heal; 0 an
+		 * action without targets), value}. The client animates (kind 0) only the skills, and looks up their skill/N.dat. */
 		private int[] attack(Unit u, int skill, int target) {
 			int[] def = u.hero != null && skill > 0 && skill < SKILLS.length && u.hero.skills.containsKey(skill)
 					? SKILLS[skill] : null;
@@ -584,7 +585,7 @@ final class Battles {
 				heal = Math.min(POTION_HEAL, u.maxHp - u.hp);
 				u.hp += heal;
 			}
-			return new int[] {u.id, 0, u.id, 2, heal};
+			return new int[] {u.id, POTION, u.id, 2, heal};
 		}
 
 		private void finish(Unit u, boolean won) {

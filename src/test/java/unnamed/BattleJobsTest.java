@@ -183,6 +183,7 @@ public class BattleJobsTest {
 		press(FIRE);
 		waitFor("the round", () -> bs.state == 7);
 		waitFor("the next turn", () -> bs.state == 1);
+		assertTrue("no skill/0.dat for the potion", !((java.util.Hashtable) Emulator.field(GameScene.class, "skills")).containsKey((short) 0));
 		battleMenu(1);
 		waitFor("the refusal", () -> "Нельзя открыть рюкзак".equals(bs.message));
 		battleMenu(2);

@@ -101,7 +101,7 @@ public final class BattleMenu {
                             details.append("/m");
                             // Only the money is credited to the player's stats here. Experience
                             // and items are only listed.
-                            PlayerData.getInstance().stats.addMoney(CardData.getRewardMoney());
+                            PlayerData.getInstance().activeStats.addMoney(CardData.getRewardMoney());
                         }
 
                         if (CardData.getRewardExp() > 0) {

@@ -191,11 +191,11 @@ public final class PetController
                 if (level == 0)
                 {
                     buffer.append("Питомец улучшился!");
-                    // The pet value is read into data.stats.money before setPetValue is called
+                    // The pet value is read into data.activeStats.money before setPetValue is called
                     // with the selected index.
                     int value = Bag.getPetValue();
                     PlayerData data = PlayerData.getInstance();
-                    data.stats.money = value;
+                    data.activeStats.money = value;
                     Bag.updatePet(ItemGrid.getSelected());
                     showResult();
                 }

@@ -86,7 +86,7 @@ public final class RepairMenu {
             }
         }
         // Deducts the cost computed when confirmation was asked, not a fresh total.
-        PlayerData.getInstance().stats.addMoney(-this.cost);
+        PlayerData.getInstance().activeStats.addMoney(-this.cost);
     }
 
     /**

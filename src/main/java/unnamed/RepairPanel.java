@@ -76,7 +76,7 @@ public final class RepairPanel {
             }
         }
 
-        PlayerData.getInstance().stats.addMoney(-this.cost);
+        PlayerData.getInstance().activeStats.addMoney(-this.cost);
     }
 
     private boolean hasEnoughMoney() {

@@ -62,7 +62,7 @@ public final class SellMenu {
 				int base = item.price * rate * quality / (100 * factor);
 				// Non-stackable items are always paid once, whatever quantity holds.
 				int amount = base * (item.isStackable() ? quantity : (byte)1);
-				PlayerData.getInstance().stats.addMoney(amount);
+				PlayerData.getInstance().activeStats.addMoney(amount);
 				PlayerData.getInstance().removeItem((int)WindowUi.getSelectedSlot(), quantity);
 				// Inventory and count change after removal, so both are re-read before the
 				// selection is reset against the new count.
@@ -87,7 +87,7 @@ public final class SellMenu {
 		}
 		int base = item.price * rate * quality / (100 * factor);
 		int amount = base * (item.isStackable() ? quantity : (byte)1);
-		PlayerData.getInstance().stats.addMoney(amount);
+		PlayerData.getInstance().activeStats.addMoney(amount);
 		PlayerData.getInstance().removeItem((int)WindowUi.getSelectedSlot(), quantity);
 		this.items = PlayerData.getInstance().items;
 		this.funds = PlayerData.getInstance().itemCount;

@@ -129,9 +129,9 @@ public final class SynthesisPanel {
 
 			// Money is taken from the server value for every synthesis code, not only success. For
 			// example, 500 before and 300 after appends " Потрачено " plus the formatted 200.
-			int vBefore = PlayerData.getInstance().stats.money;
+			int vBefore = PlayerData.getInstance().activeStats.money;
 			int vAfter = CardData.getMoney();
-			PlayerData.getInstance().stats.money = vAfter;
+			PlayerData.getInstance().activeStats.money = vAfter;
 			int delta = vAfter - vBefore;
 			if (delta > 0) {
 				result.append("Получите");

@@ -126,7 +126,7 @@ public final class TopPlayersScreen {
         // On tabs 0 and 2 the own value comes from local player data. On tabs 1 and 3 it comes
         // from the server's ranking answer.
         int localPlace = 0;
-        if (tab == 0) localPlace = PlayerData.getInstance().stats.money;
+        if (tab == 0) localPlace = PlayerData.getInstance().activeStats.money;
         else if (tab == 2) localPlace = PlayerData.getInstance().stats.level;
         else if (tab == 1 || tab == 3) localPlace = Ranking.getOwnValue();
         int bottomY = topY + rowHeight * (visibleRows - 1) - 1;

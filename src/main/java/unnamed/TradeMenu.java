@@ -255,7 +255,7 @@ public final class TradeMenu {
 		int iffy1 = this.gold - this.goldHigh * 10000 - this.goldLow;
 		// Net change: received 15000 while offering high 1, low 2000 gives 15000 - 10000 - 2000 =
 		// +3000; a larger own offer gives a negative amount.
-		PlayerData.getInstance().stats.addMoney(iffy1);
+		PlayerData.getInstance().activeStats.addMoney(iffy1);
 		WindowUi.setupTextList("\u0421\u0434\u0435\u043b\u043a\u0430 \u043f\u0440\u043e\u0448\u043b\u0430 \u043f\u0440\u043e\u0448\u043b\u0430");
 		this.resetTrade();
 		this.host.leave(15);
@@ -615,7 +615,7 @@ public final class TradeMenu {
 				}
 
 				// the offer may not exceed the money the player owns
-				int owned = PlayerData.getInstance().stats.money;
+				int owned = PlayerData.getInstance().activeStats.money;
 				// With 23456 owned and an entered 3 high, 0 low, the offer becomes 2 high, 3456
 				// low.
 				if (this.goldHigh * 10000 + this.goldLow > owned) {

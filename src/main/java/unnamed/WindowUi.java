@@ -1648,7 +1648,7 @@ public final class WindowUi {
       g.setColor(16777215);
       g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
       PlayerData player = PlayerData.getInstance();
-      int money = player.stats.money;
+      int money = player.activeStats.money;
       // Money is split into gold (units of 10000) and the remainder. For example, 123456 shows 12
       // gold and 3456. Each number is right-anchored (24 = TOP|RIGHT) in a field four '9' widths
       // wide. The remainder always fits in that field; gold above 9999 extends further left.

@@ -148,13 +148,13 @@ public class BattleJobsTest {
 		assertTrue(SlotTable.getSlot(bs.activeUnit).hp > 0);
 		waitFor("the map", () -> GameState.state == 1);
 		waitFor("the stand-in's exp", () -> pd.stats.exp != exp || pd.activeStats.level != level);
-		int money = pd.stats.money, water = serverCount(0x1200);
+		int money = pd.activeStats.money, water = serverCount(0x1200);
 		fieldMenu(openBattlefield(), 3);
 		waitText("Успешно награждены");
 		assertTrue(text().contains("Деньги: 100"));
 		assertEquals(water + 2, serverCount(0x1200));
 		waitFor("the reward in the bag", () -> pd.countItem((short) 0x1200) == water + 2);
-		assertEquals(money + 100, pd.stats.money);
+		assertEquals(money + 100, pd.activeStats.money);
 		backToMap();
 	}
 

@@ -148,7 +148,7 @@ public class ItemJobsTest {
 		waitFor("the repair choice", () -> GameCanvas2.getInstance().mode == 12);
 		press(FIRE);
 		waitFor("the bag repair", () -> GameCanvas2.getInstance().mode == 13);
-		int money = pd.stats.money;
+		int money = pd.activeStats.money;
 		int[] shown = (int[]) field(GameCanvas2.getInstance().bagRepair, "indices");
 		moveTo(java.util.Arrays.binarySearch(shown, pd.findSlot((short) 1001)), WindowUi::getSelectedSlot);
 		press(FIRE);
@@ -156,7 +156,8 @@ public class ItemJobsTest {
 		press(FIRE);
 		waitText("Отремонтировано!!!");
 		assertEquals(100, pd.items[pd.findSlot((short) 1001)].durability);
-		assertEquals(money - 60, pd.stats.money);
+		assertEquals(money - 60, pd.activeStats.money);
+		assertMoneyIsTheServers();
 		press(FIRE);
 		moveTo(java.util.Arrays.binarySearch(shown, pd.findSlot((short) 1002)), WindowUi::getSelectedSlot);
 		press(FIRE);
@@ -172,14 +173,14 @@ public class ItemJobsTest {
 		talkToNpc();
 		npcAction(8);
 		waitFor("the synthesis panel", () -> GameCanvas2.getInstance().mode == 24);
-		int gems = pd.countItem((short) 4649), big = pd.countItem((short) 4650), money = pd.stats.money;
+		int gems = pd.countItem((short) 4649), big = pd.countItem((short) 4650), money = pd.activeStats.money;
 		putGems("3");
 		press(DOWN);
 		press(FIRE);
 		waitText("Успех!Большой самоцвет*1 Потрачено");
 		assertEquals(gems - 3, pd.countItem((short) 4649));
 		assertEquals(big + 1, pd.countItem((short) 4650));
-		assertTrue(pd.stats.money < money);
+		assertTrue(pd.activeStats.money < money);
 		press(FIRE);
 		press(UP);
 		putGems("5");
@@ -232,7 +233,7 @@ public class ItemJobsTest {
 		waitText("1Оборудование класса нуждается в улучшении300Медь");
 		press(FIRE);
 		press(FIRE);
-		int armor = pd.findSlot((short) 1002), level = pd.items[armor].level, money = pd.stats.money;
+		int armor = pd.findSlot((short) 1002), level = pd.items[armor].level, money = pd.activeStats.money;
 		byte[] slots = (byte[]) field(GameCanvas2.getInstance().upgrade, "slots");
 		int at = 0;
 		while (slots[at] != armor) {
@@ -242,7 +243,7 @@ public class ItemJobsTest {
 		press(FIRE);
 		waitText("Улучшение успешно!Кожаная броня");
 		assertEquals(level + 1, pd.items[armor].level);
-		assertTrue(money - pd.stats.money >= new int[] {300, 600, 1200}[level]);
+		assertTrue(money - pd.activeStats.money >= new int[] {300, 600, 1200}[level]);
 		assertEquals(pd.stats.money, pd.activeStats.money);
 		backToMap();
 	}
@@ -270,6 +271,7 @@ public class ItemJobsTest {
 		press('1');
 		waitText("Недостаточно денег");
 		assertEquals(money - 60, pd.activeStats.money);
+		assertMoneyIsTheServers();
 		assertEquals(-1, pd.findSlot((short) 1003));
 		backToMap();
 	}
@@ -284,7 +286,7 @@ public class ItemJobsTest {
 		press(DOWN);
 		press(FIRE);
 		waitFor("the sale grid", () -> GameCanvas2.getInstance().mode == 7);
-		int potions = pd.countItem((short) 1101), money = pd.stats.money;
+		int potions = pd.countItem((short) 1101), money = pd.activeStats.money;
 		moveTo(pd.findSlot((short) 1101), WindowUi::getSelectedSlot);
 		press(FIRE);
 		press('1');
@@ -292,7 +294,8 @@ public class ItemJobsTest {
 		press(FIRE);
 		waitText("Продажа завершина. Доход 10Медь");
 		assertEquals(potions - 1, pd.countItem((short) 1101));
-		assertEquals(money + 10, pd.stats.money);
+		assertEquals(money + 10, pd.activeStats.money);
+		assertMoneyIsTheServers();
 		press(FIRE);
 		moveTo(pd.findSlot((short) 1201), WindowUi::getSelectedSlot);
 		press(FIRE);
@@ -300,6 +303,11 @@ public class ItemJobsTest {
 		waitText("Невозможно продать, Вещь нужна для выполнения квеста");
 		assertEquals(1, pd.countItem((short) 1201));
 		backToMap();
+	}
+
+	/** The money shown (the money bar's) is the stand-in's, after any mix of the money jobs before. */
+	static void assertMoneyIsTheServers() throws Exception {
+		assertEquals(field(BattleJobsTest.hero(PlayerData.getInstance().playerId), "money"), PlayerData.getInstance().activeStats.money);
 	}
 
 	// ---- S3 ----

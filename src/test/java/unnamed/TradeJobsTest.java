@@ -46,7 +46,7 @@ public class TradeJobsTest {
 	@Test
 	public void tradesPotionsForAPlayersGoldButNotMoreThanTheStack() throws Exception {
 		Peer peer = tradeWith("89990000141", "Купц");
-		int potions = PD.countItem((short) 1102), money = PD.stats.money;
+		int potions = PD.countItem((short) 1102), money = PD.activeStats.money;
 		int[] slots = (int[]) get(ScreenController.getInstance().trade, "listSlots");
 		int at = 0;
 		while (PD.items[slots[at]].id != 1102) {
@@ -66,7 +66,7 @@ public class TradeJobsTest {
 		waitFor("the trade result", () -> ScreenController.getInstance().state == 16);
 		waitText("Сделка прошла");
 		assertEquals(potions - 2, PD.countItem((short) 1102));
-		assertEquals(money + 700, PD.stats.money);
+		assertEquals(money + 700, PD.activeStats.money);
 		press(FIRE);
 		toMap();
 	}
@@ -121,7 +121,7 @@ public class TradeJobsTest {
 	@Test
 	public void buysAListedHelmetAndTakesTheUnsoldBootsBack() throws Exception {
 		TradeScreen market = openMarket();
-		int money = PD.stats.money, helmets = PD.countItem((short) 1003);
+		int money = PD.activeStats.money, helmets = PD.countItem((short) 1003);
 		press(FIRE); // tab 1: buy
 		press(DOWN); // category 1: armour
 		press(FIRE);
@@ -129,7 +129,7 @@ public class TradeJobsTest {
 		pickListing(1003);
 		press('1');
 		waitText("Покупка успешна");
-		assertEquals(money - 900, PD.stats.money);
+		assertEquals(money - 900, PD.activeStats.money);
 		assertEquals(helmets + 1, PD.countItem((short) 1003));
 		press(FIRE);
 		press(SOFT_RIGHT);
@@ -161,7 +161,7 @@ public class TradeJobsTest {
 		press('1');
 		waitText("Нельзя передать эту вещь");
 		press(FIRE);
-		int money = PD.stats.money, helmets = PD.countItem((short) 1003), potions = PD.countItem((short) 1102);
+		int money = PD.activeStats.money, helmets = PD.countItem((short) 1003), potions = PD.countItem((short) 1102);
 		moveTo(PD.findSlot((short) 1003), WindowUi::getSelectedSlot);
 		press(FIRE);
 		press('1'); // a single item goes straight to the price
@@ -169,7 +169,7 @@ public class TradeJobsTest {
 		press(FIRE); // fee dialog
 		press(FIRE);
 		waitText("Вещь выставлена на продажу");
-		assertEquals(money - 500, PD.stats.money); // 5% would be 100: the fee is at least 500
+		assertEquals(money - 500, PD.activeStats.money); // 5% would be 100: the fee is at least 500
 		assertEquals(helmets - 1, PD.countItem((short) 1003));
 		press(FIRE);
 		moveTo(PD.findSlot((short) 1102), WindowUi::getSelectedSlot);
@@ -183,7 +183,7 @@ public class TradeJobsTest {
 		press(FIRE);
 		waitFor("the second sale", () -> state(market) == 7);
 		waitText("Вещь выставлена на продажу");
-		assertEquals(money - 500 - 1600, PD.stats.money); // 5% of 32000
+		assertEquals(money - 500 - 1600, PD.activeStats.money); // 5% of 32000
 		assertEquals(potions - 2, PD.countItem((short) 1102));
 		press(FIRE);
 		toMap();
@@ -287,7 +287,7 @@ public class TradeJobsTest {
 		talkToNpc();
 		npcAction(23);
 		EvolutionMenu evo = GameCanvas2.getInstance().evolution;
-		int money = PD.stats.money;
+		int money = PD.activeStats.money;
 		fillSlot(4630); // emerald, top left
 		press(RIGHT);
 		fillSlot(4631); // crystal, top right
@@ -306,7 +306,7 @@ public class TradeJobsTest {
 		press(FIRE);
 		waitText("Питомец эволюционировал!");
 		assertEquals(2, Bag.getKinds()[pet("Искра")]);
-		assertEquals(money - 1000, PD.stats.money);
+		assertEquals(money - 1000, PD.activeStats.money);
 		assertEquals(0, PD.countItem((short) 4630));
 		press(FIRE);
 		backToMap();
@@ -332,7 +332,7 @@ public class TradeJobsTest {
 		talkToNpc();
 		npcAction(24);
 		PetMatchScreen match = GameCanvas2.getInstance().petMatch;
-		int money = PD.stats.money;
+		int money = PD.activeStats.money;
 		press(FIRE);
 		waitFor("the pet grid", () -> state(match) == 3);
 		pickPet("Гром");
@@ -356,7 +356,7 @@ public class TradeJobsTest {
 		waitText("Успех!");
 		assertEquals(-1, pet("Буря"));
 		assertEquals(evolutions + 1, Bag.getMonsters()[pet("Гром")].evolutions);
-		assertEquals(money - 2000, PD.stats.money);
+		assertEquals(money - 2000, PD.activeStats.money);
 		press(FIRE);
 		backToMap();
 	}

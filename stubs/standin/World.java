@@ -40,21 +40,19 @@ final class World {
 
 	void dispatch(short command, int id, byte[] body, int port, List<GameServer.Packet> out) {
 		Req r = new Req(this, command, id, body);
-		for (Hero o : heroes.values()) {
-			if (!o.left && !o.gone && !o.online()) {
-				// Its program stopped polling without leaving: it has gone, its location drops it.
-				o.gone = true;
-				Play.left(this, o);
-			}
-		}
 		Hero h = heroes.get(id);
 		if (h != null) {
+			// Decided from the time before this request: SELECT_CHAR may enter a character that has gone.
+			goneIfSilent(h);
 			h.lastSeen = System.currentTimeMillis();
 			if (h.gone && !h.left && command != NetSender.SELECT_CHAR) {
 				// It polls again: back in its location for the others.
 				h.gone = false;
 				Play.entered(this, h, new ArrayList<>());
 			}
+		}
+		for (Hero o : heroes.values()) {
+			goneIfSilent(o);
 		}
 		try {
 			if (command != NetSender.POLL && !Trades.handle(r) && !Clans.handle(r) && !Social.handle(r) && !Accounts.handle(r) && !Play.handle(r) && !Goods.handle(r) && !Battles.handle(r) && !Events.handle(r)) {
@@ -65,6 +63,14 @@ final class World {
 		}
 		for (Msg m : r.replies) {
 			out.add(m.packet());
+		}
+	}
+
+	/** A character whose program stopped polling without leaving has gone: its location drops it. */
+	private void goneIfSilent(Hero o) {
+		if (!o.left && !o.gone && !o.online()) {
+			o.gone = true;
+			Play.left(this, o);
 		}
 	}
 

@@ -242,6 +242,19 @@ public class WorldJobsTest {
 	}
 
 	@Test
+	public void aPlayerWhoseProgramStoppedPollingLeavesTheLocation() throws Exception {
+		home();
+		new Peer("89990000113", "Тень");
+		waitFor("the other player in the location", () -> Arrays.asList(GroupData.getInstance().memberNames).contains("Тень"));
+		System.setProperty("standin.onlineMillis", "3000"); // the timeout, shortened here
+		try {
+			waitFor("the other player gone", () -> !Arrays.asList(GroupData.getInstance().memberNames).contains("Тень"));
+		} finally {
+			System.clearProperty("standin.onlineMillis");
+		}
+	}
+
+	@Test
 	public void emptyLocationSaysNoPlayers() throws Exception {
 		home();
 		walkTo(15 * 16, 11 * 16);

@@ -22,8 +22,10 @@ final class World {
 	/** The loopback address it listens on and names in its server lists. */
 	static final String HOST = System.getProperty("standin.host", "127.0.0.1");
 	static final String UNPAID_TEXT = "Оплата не прошла: услуга не оплачена.";
-	/** A player who has not polled for this long is no longer in the game. */
-	static final long ONLINE_MILLIS = 20000;
+	/** A player who has not polled for this long (ms, setting standin.onlineMillis) is no longer in the game. */
+	static long onlineMillis() {
+		return Long.getLong("standin.onlineMillis", 20000);
+	}
 
 	/** The running world: the tests, in the same JVM, set up their characters through it. */
 	static World current;
@@ -40,7 +42,17 @@ final class World {
 		Req r = new Req(this, command, id, body);
 		Hero h = heroes.get(id);
 		if (h != null) {
+			// Decided from the time before this request: SELECT_CHAR may enter a character that has gone.
+			goneIfSilent(h);
 			h.lastSeen = System.currentTimeMillis();
+			if (h.gone && !h.left && command != NetSender.SELECT_CHAR) {
+				// It polls again: back in its location for the others.
+				h.gone = false;
+				Play.entered(this, h, new ArrayList<>());
+			}
+		}
+		for (Hero o : heroes.values()) {
+			goneIfSilent(o);
 		}
 		try {
 			if (command != NetSender.POLL && !Trades.handle(r) && !Clans.handle(r) && !Social.handle(r) && !Accounts.handle(r) && !Play.handle(r) && !Goods.handle(r) && !Battles.handle(r) && !Events.handle(r)) {
@@ -51,6 +63,14 @@ final class World {
 		}
 		for (Msg m : r.replies) {
 			out.add(m.packet());
+		}
+	}
+
+	/** A character whose program stopped polling without leaving has gone: its location drops it. */
+	private void goneIfSilent(Hero o) {
+		if (!o.left && !o.gone && !o.online()) {
+			o.gone = true;
+			Play.left(this, o);
 		}
 	}
 
@@ -105,6 +125,8 @@ final class World {
 		int clanId, clanRank;
 		String clanName = "";
 		boolean left = true;
+		/** Gone without leaving: counted out when it stopped polling, until it enters again or polls again. */
+		boolean gone;
 		long lastSeen;
 		final List<Item> items = new ArrayList<>();
 		/** The NPC warehouse and the paid experience service's remaining days (Goods). */
@@ -131,7 +153,7 @@ final class World {
 		}
 
 		boolean online() {
-			return !left && System.currentTimeMillis() - lastSeen < ONLINE_MILLIS;
+			return !left && !gone && System.currentTimeMillis() - lastSeen < onlineMillis();
 		}
 
 		/** STATS of the client's table; the totals carry the thresholds of exp and honour. */

@@ -59,6 +59,8 @@ public class EventJobsTest {
 			press(FIRE);
 			Emulator.backToMap();
 			buyTreasure(1, RING);
+			bride.poll(); // back in the location, should the shop have taken longer than the online timeout
+			waitFor("the bride in the location again", () -> java.util.Arrays.asList(GroupData.getInstance().memberNames).contains("Нев1"));
 			propose("Нев1");
 			bride.poll();
 			press(FIRE);

@@ -140,6 +140,7 @@ public final class PetController
         }
         else if (state == 12)
         {
+            GameLoop.needsRepaint = true;
             if (Bag.hasOutcome())
             {
                 Bag.setOutcomePending(false);

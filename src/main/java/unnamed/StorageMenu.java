@@ -36,6 +36,7 @@ public final class StorageMenu
 		this.taken = null;
 		CardData.setResultReady(false);
 		NetSender.send(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), 0, 0, null);
+		Fonts.frameCount = 0;
 		this.state = 3;
 	}
 
@@ -180,6 +181,7 @@ public final class StorageMenu
 		(this.taken = PlayerData.getInstance().storage[slot].copy()).count = count;
 		CardData.setResultReady(false);
 		NetSender.send(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), 3, slot, this.taken);
+		Fonts.frameCount = 0;
 		this.state = 3;
 	}
 

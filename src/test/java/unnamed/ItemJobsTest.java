@@ -128,10 +128,12 @@ public class ItemJobsTest {
 		assertEquals(1102, pd.storage[slot].id);
 		assertEquals(2, pd.storage[slot].count);
 		press(FIRE);
+		Fonts.frameCount = 601; // minutes at the NPC: the list's and the take's waits start their own count
 		press('1');
 		StorageMenu stored = GameCanvas2.getInstance().itemMenu;
 		waitFor("the stored items", () -> GameCanvas2.getInstance().mode == 9 && (Integer) field(stored, "state") == 0);
 		moveTo(slot, WindowUi::getSelectedCell, (Integer) field(null, "gridColumns"));
+		Fonts.frameCount = 601;
 		storeOrTake("1");
 		waitFor("the potion back in the bag", () -> pd.countItem((short) 1102) == potions - 1);
 		assertEquals(1, pd.storage[slot].count);

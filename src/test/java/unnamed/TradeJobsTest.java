@@ -268,6 +268,7 @@ public class TradeJobsTest {
 		name.setString("Луна");
 		command("ОК");
 		waitText("Имя питомца");
+		assertTrue("the pet screen still redraws", GameLoop.needsRepaint);
 		assertTrue(pet("Луна") >= 0);
 		press(FIRE);
 		toMap();

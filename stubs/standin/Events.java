@@ -3,9 +3,11 @@ package standin;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import unnamed.NetSender;
 
@@ -33,10 +35,21 @@ final class Events {
 	/** Clans that applied to the siege (id to name), in order, and the flags each has handed in. */
 	static final Map<Integer, String> besiegers = new LinkedHashMap<>();
 	static final Map<Integer, Integer> flags = new LinkedHashMap<>();
+	/** Who has entered the battle map (character to clan), and who is yet to learn at his next poll that the war is on. */
+	static final Map<Integer, Integer> fighters = new HashMap<>();
+	static final Set<Integer> untold = new HashSet<>();
 	/** Taxes the city has gathered for its holder: siege fees and the share of bets. */
 	static int treasury;
 	/** Open bets by character: clan id, stake. */
 	static final Map<Integer, List<int[]>> bets = new HashMap<>();
+
+	/** At a poll: the war's phase (1) to one who has entered the battle map while it is on. Not with the entry's
+	 * answer: the client sets phase 0 when it reads that answer, after the batch that held it. */
+	static void polled(World w, World.Hero h) {
+		if (untold.remove(h.id)) {
+			w.push(h, new World.Msg(NetSender.GAME_MODE, h.id).b(0).b(1));
+		}
+	}
 
 	static boolean handle(World.Req r) throws IOException {
 		World w = r.world;
@@ -148,6 +161,11 @@ final class Events {
 			r.reply(code);
 			if (code == 0) {
 				Play.move(w, h, BATTLE_ENTRY[0], BATTLE_ENTRY[1], BATTLE_ENTRY[2], r.replies, new World.Msg(NetSender.NEW_MAP, h.id).b(0));
+				fighters.put(h.id, h.clanId);
+				// The war begins once two besieging clans are on the battle map.
+				if (new HashSet<>(fighters.values()).size() > 1) {
+					untold.addAll(fighters.keySet());
+				}
 			}
 			return true;
 		}

@@ -54,6 +54,9 @@ final class World {
 		for (Hero o : heroes.values()) {
 			goneIfSilent(o);
 		}
+		if (h != null && command == NetSender.POLL) {
+			Events.polled(this, h);
+		}
 		try {
 			if (command != NetSender.POLL && !Trades.handle(r) && !Clans.handle(r) && !Social.handle(r) && !Accounts.handle(r) && !Play.handle(r) && !Goods.handle(r) && !Battles.handle(r) && !Events.handle(r)) {
 				System.err.println("stand-in: no answer for command " + command);

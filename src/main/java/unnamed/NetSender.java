@@ -72,6 +72,8 @@ import java.io.DataOutputStream;
  *  37  TOURNAMENT_MENU   b choice                            b n; r=0: n*(b id, u name, i price, u label, u note,
  *                                                            b c, c*(b type, u title, u body)); иначе n*(u title,
  *                                                            u subtitle, i price, i quantity)
+ *  38  GAME_MODE  push   фаза войны за город                 b mode (GameState2.gameMode: -1 нет войны, 0 вход на карту
+ *                                                            сражения, иначе война); не в одном пакете с ответом CITY_ENTRY
  *  40  CHAT              b emote, u text, b type, b priv, i p6, u to   push: b type, i sid, u sender, u text,
  *                                                            b action, u target
  *  41  CHAT_OPTION       b kind, b flags                     (нет ответа)
@@ -189,7 +191,7 @@ public final class NetSender {
     public static final short BATTLE_ACTION = 20, MAP_RANKING = 21, MAP_CHALLENGE = 22, MAP_BATTLE = 23,
             MAP_REWARD = 24, STAGE = 25, TRAVEL = 26, PORTAL = 27, DEFEAT = 28, RECRUIT = 29, HERO_SPAWN = 30,
             CITY_ENTRY = 31, SIEGE_JOIN = 32, FLAG_PLACE = 33, COLLECT = 34, TOURNAMENT = 35, BET = 36,
-            TOURNAMENT_MENU = 37;
+            TOURNAMENT_MENU = 37, GAME_MODE = 38;
     public static final short CHAT = 40, CHAT_OPTION = 41, HELP_TEXT = 42, ADD_FRIEND = 43, FRIEND_LIST = 44,
             REMOVE_FRIEND = 45, VIEW_PLAYER = 46, TEAM_KICK = 47, TEAM_LEAVE = 48, INVITE = 49, INVITE_ANSWER = 50;
     public static final short TEAM = 58;
@@ -820,6 +822,9 @@ public final class NetSender {
             case CITY_ENTRY:
                 GameState2.setCityId(r);
                 GameState2.setRechargeOpen(true);
+                break;
+            case GAME_MODE:
+                GameState2.setGameMode(rb());
                 break;
             case SIEGE_JOIN:
                 GameState2.setServerTier(r);

@@ -174,6 +174,32 @@ public class EventJobsTest {
 		}
 	}
 
+	/** A leader of another besieging clan enters too: the war begins, and the attack on him goes to him as a challenge. */
+	@Test
+	public void g2WarBeginsWhenAnotherBesiegingClanEnters() throws Exception {
+		onMap();
+		Peer foe = new Peer("89990001707", "Вор7");
+		try {
+			foe.send(NetSender.CLAN_CREATE, w -> { w.writeInt(0); w.writeUTF("Ворон"); });
+			foe.send(NetSender.SIEGE_JOIN, w -> { });
+			foe.send(NetSender.CITY_ENTRY, w -> { });
+			waitFor("the war", () -> GameState2.getGameMode() == 1);
+			waitFor("the other clan's leader in the location", () -> java.util.Arrays.asList(GroupData.getInstance().memberNames).contains("Вор7"));
+			BattleJobsTest.playerAction(BattleJobsTest.openPeople(foe), 6);
+			List<Object[]> got = null;
+			for (int k = 0; k < 50 && !has(got, NetSender.INVITE); k++) {
+				Emulator.sleep(100);
+				got = foe.poll();
+			}
+			java.io.DataInputStream in = Peer.body(got, NetSender.INVITE);
+			in.readByte();
+			assertEquals(2, in.readByte());
+		} finally {
+			foe.send(NetSender.LEAVE, w -> { });
+		}
+		Emulator.backToMap();
+	}
+
 	/** A bet on the own clan (G5) stays open while no clan holds the city; the flags handed in decide it, and it pays. */
 	@Test
 	public void g3HandInWarFlagsThatSettleTheOpenBet() throws Exception {

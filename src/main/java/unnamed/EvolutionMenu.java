@@ -97,7 +97,7 @@ public final class EvolutionMenu {
             if (result == 0) {
                 msg.append("Питомец эволюционировал!");
                 byte newPetType;
-                Bag.updatePet(newPetType = ItemGrid.getSelected());
+                Bag.updatePet(newPetType = selectedPet);
                 // Must run before clearSlots, which overwrites slotTypes with -1.
                 applySlots();
                 clearSlots();
@@ -224,7 +224,7 @@ public final class EvolutionMenu {
                 if (row == 0) {
                     slotIdx = column;
                 } else if (row == 1) {
-                    slotIdx = 3;
+                    slotIdx = 2;
                 }
                 slotTypes[slotIdx] = candidateIndices[WindowUi.getSelectedSlot()];
                 slotCounts[slotIdx] = 0;

@@ -317,6 +317,9 @@ public class TradeJobsTest {
 		press(FIRE);
 		pickPet("Жар");
 		press(FIRE);
+		press(FIRE); // the grid again: its cursor moved to another pet and left without a choice
+		pickPet("Гром");
+		press(SOFT_RIGHT);
 		press(LEFT);
 		fillSlot(4640); // amulet, bottom left
 		press(DOWN);

@@ -178,11 +178,11 @@ public final class StatusPanel {
 
     /**
      * Reads the entry at the current inventory cursor, the same index used when state 4 was
-     * entered.
+     * entered. Cursor 8 shows the selection's description, drawn in white.
      */
     private static void paintItem(Graphics g) {
-        Item2 itemEntry = Inventory.items[Inventory.cursor];
-        WindowUi.drawWrappedText(g, 33, WindowUi.panelTop, 132, Item2.getColor(itemEntry));
+        Item2 itemEntry = Inventory.cursor == 8 ? null : Inventory.items[Inventory.cursor];
+        WindowUi.drawWrappedText(g, 33, WindowUi.panelTop, 132, itemEntry == null ? 0xffffff : Item2.getColor(itemEntry));
     }
 
     private static void paintInfo(Graphics g) {

@@ -127,7 +127,7 @@ public final class CharacterMenu {
         } else {
             graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
             WindowUi.drawRightFrame(graphics);
-            int itemCount = this.mainItems.length;
+            int itemCount = this.mode == 0 ? this.mainItems.length : this.subItems.length;
             int visibleLines = WindowUi.getVisibleLineCount();
             WindowUi.drawScrollableFrame(graphics, WindowUi.rightPanelX - 133 - 8, WindowUi.panelTop, 15, itemCount, this.scrollTop, visibleLines, WindowUi.getFontHeight());
             WindowUi.drawList(graphics, this.mode == 0 ? this.mainItems : this.subItems, this.cursor, this.scrollTop, WindowUi.rightPanelX);

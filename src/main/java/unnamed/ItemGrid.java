@@ -206,7 +206,7 @@ public final class ItemGrid
 			// The down arrow shows while items remain past the current page.
 			if (scrollOffset + rowsVisible * cellsPerRow < count)
 			{
-				UiImageCache.drawArrowDown(graphics, 166, top + originY + cellsPerRow * 22 - 7);
+				UiImageCache.drawArrowDown(graphics, 166, top + originY + rowsVisible * 22 - 7);
 			}
 		}
 

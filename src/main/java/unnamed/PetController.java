@@ -600,6 +600,7 @@ public final class PetController
                 else
                 {
                     WindowUi.setWrapScroll(0);
+                    menuIndex = 0;
                     state = 8;
                 }
             }

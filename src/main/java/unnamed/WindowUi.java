@@ -1310,7 +1310,7 @@ public final class WindowUi {
          }
 
          if(getSlotOffset() + getSlotSize() * getColumnCount() < count) {
-            UiImageCache.drawArrowDown(g, arrowX, y + getGridTop() + getColumnCount() * 22 - 7);
+            UiImageCache.drawArrowDown(g, arrowX, y + getGridTop() + getSlotSize() * 22 - 7);
          }
       }
 
@@ -1494,7 +1494,7 @@ public final class WindowUi {
          }
 
          if(getGridScrollValue() + getGridRowsSize() * getGridColumnsValue() < count) {
-            UiImageCache.drawArrowDown(g, arrowX, y + getGridYValue() + getGridColumnsValue() * 24 - 7);
+            UiImageCache.drawArrowDown(g, arrowX, y + getGridYValue() + getGridRowsSize() * 24 - 7);
          }
       }
 

@@ -163,9 +163,7 @@ public final class SellMenu {
 			item.count = count;
 		}
 		NetSender.sendSale(playerId, GameCanvas2.getNpcId(), WindowUi.getSelectedSlot(), item);
-		// performSale ends in showMessage, so state 4 set above is replaced by state 5 before this
-		// returns.
-		performSale();
+		// The sale is applied by completeSale once the server's result arrives in state 4.
 	}
 
 	private void handleSellKey(int key) {

@@ -60,7 +60,7 @@ public final class ShopScreen {
 
          Item2 item = ShopData.getItem((int) WindowUi.getSelectedSlot());
          if(code == 0) {
-            PlayerData.getInstance().addItem(item);
+            PlayerData.getInstance().addItem(item.copy());
             int total;
             if(item.isStackable()) {
                // Stackable items cost count times price, e.g. 3 at 50 costs 150. Other items cost
@@ -107,8 +107,8 @@ public final class ShopScreen {
    }
 
    private void handleKeyIdle(int key) {
-      // Keys 5 and 21 open the selected item's details. Key 22 drops the loaded list and leaves
-      // the shop.
+      // Keys 5 and 21 open the selected item's details, if one is selected. Key 22 drops the
+      // loaded list and leaves the shop.
       if(key != 5 && key != 21) {
          if(key == 22) {
             clearSession();
@@ -117,7 +117,7 @@ public final class ShopScreen {
          } else if(ShopData.getItemCount() > 0) {
             WindowUi.moveSlotSelection(key, ShopData.getItemCount());
          }
-      } else {
+      } else if(WindowUi.getSelectedSlot() != -1) {
          this.showPrice();
       }
    }
@@ -177,14 +177,8 @@ public final class ShopScreen {
          WindowUi.setupTextList(bagFull = messages[2]);
          this.state = 4;
       } else {
+         // update applies the purchase once the server's result arrives in state 3.
          NetSender.sendPurchase(sessionId, GameCanvas2.getNpcId(), freeFlag, item);
-         String prefix = messages[0];
-         PlayerData.getInstance().addItem(item);
-         PlayerData.getInstance().activeStats.addMoney(-total);
-         StringBuffer text = new StringBuffer(String.valueOf(prefix));
-         String done;
-         WindowUi.setupTextList(done = text.append(WindowUi.formatMoney(total)).toString());
-         this.state = 4;
       }
 
    }

@@ -70,7 +70,7 @@ public final class SynthesisPanel {
 				byte errorCode = CardData.getCombineResult();
 				StringBuffer result = new StringBuffer();
 				if (errorCode == 0) {
-					result.append("Нужен изумруд");
+					result.append("Успех!");
 					PlayerData.getInstance().items[this.selectedSlots[0]] = CardData.getCombinedItem();
 					PlayerData.getInstance().removeItem(this.selectedSlots[1], this.selectedCounts[1]);
 					this.selectedSlots[0] = -1;

@@ -58,9 +58,9 @@ public final class WashScreen {
             ChoiceInput.setDone(false);
             byte result;
             if ((result = ChoiceInput.getResult()) == 0) {
-                // Result 0 adds one 0x1200 item per unit of the entered amount.
+                // Result 0 uses up one 0x1200 item (water) per unit of the entered amount.
                 for (int i = 0; i < WindowUi.getInputValue(); i++) {
-                    PlayerData.getInstance().addItem((short) 0x1200);
+                    PlayerData.getInstance().useItem((short) 0x1200);
                 }
             }
             // Any server reply counts as success, so the result page returns to stat selection.

@@ -57,6 +57,7 @@ public class BattleJobsTest {
 		waitText("У вас нет очков.");
 		assertEquals(points - 2, pd.stats.armor);
 		// Washing one point back out of strength takes a water.
+		int water = pd.countItem((short) 0x1200);
 		press(FIRE);
 		while ((Byte) field(wash, "state") == 2) {
 			press(SOFT_RIGHT);
@@ -67,6 +68,7 @@ public class BattleJobsTest {
 		type("1");
 		press(FIRE);
 		waitText("Смыто");
+		assertEquals(water - 1, pd.countItem((short) 0x1200));
 		assertEquals(strength + 1, pd.activeStats.strength);
 		assertEquals(points - 1, pd.stats.armor);
 		backToMap();

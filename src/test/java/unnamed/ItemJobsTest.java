@@ -223,7 +223,7 @@ public class ItemJobsTest {
 		press(FIRE);
 		press(DOWN);
 		press(FIRE);
-		waitText("Нужен изумруд");
+		waitText("Успех!");
 		assertEquals(level + 1, pd.items[pd.findSlot((short) 1001)].level);
 		assertEquals(gems - 4, pd.countItem((short) 4649));
 		backToMap();

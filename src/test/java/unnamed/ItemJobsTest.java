@@ -292,6 +292,42 @@ public class ItemJobsTest {
 		backToMap();
 	}
 
+	/** A potion bought twice after selling out its stack: the second purchase keeps the first one's. */
+	@Test
+	public void buysTwiceAPotionItHadSoldOutAndGetsBoth() throws Exception {
+		PlayerData pd = PlayerData.getInstance();
+		talkToNpc();
+		npcAction(1);
+		moveTo(1, () -> (Integer) field(GameCanvas2.getInstance().tradeMenu, "cursor"), 1);
+		press(FIRE);
+		waitFor("the sale grid", () -> GameCanvas2.getInstance().mode == 7);
+		moveTo(pd.findSlot((short) 1102), WindowUi::getSelectedSlot);
+		press(FIRE);
+		press('1');
+		type(String.valueOf(pd.countItem((short) 1102)));
+		press(FIRE);
+		waitText("Продажа завершина");
+		assertEquals(0, pd.countItem((short) 1102));
+		backToMap();
+		talkToNpc();
+		npcAction(1);
+		moveTo(0, () -> (Integer) field(GameCanvas2.getInstance().tradeMenu, "cursor"), 1);
+		press(FIRE);
+		waitFor("the shop list", () -> ShopData.getItemCount() == 4 && (Integer) field(GameCanvas2.getInstance().shopScreen, "state") == 0);
+		moveTo(1, WindowUi::getSelectedSlot);
+		for (int n = 2; n > 0; n--) {
+			press(FIRE);
+			press('1');
+			type(String.valueOf(n));
+			press(FIRE);
+			waitText("Покупка завершина" + 25 * n);
+			press(FIRE);
+		}
+		assertEquals(3, pd.countItem((short) 1102));
+		assertMoneyIsTheServers();
+		backToMap();
+	}
+
 	// ---- S2 ----
 
 	@Test

@@ -68,7 +68,7 @@ public final class ShopScreen2
       // Only success changes inventory and money. Example: stackable, count 3, price 20 gives cost
       // 60, and money 100 becomes 40.
       if (result == 0) {
-        PlayerData.getInstance().addItem(item);
+        PlayerData.getInstance().addItem(item.copy());
         if (item.isStackable())
           cost = item.count * item.price;
         else

@@ -23,7 +23,7 @@ public final class ClanMemberList {
         this.leftMargin = 23;
         // With a 14-pixel font, rowHeight is 16, so visibleRows = (153 - 15 - 23) / 16 = 7.
         this.visibleRows = (153 - this.topMargin - this.leftMargin) / this.rowHeight;
-        // -1 for both fields means no members, and confirming does nothing then.
+        // -1 for both fields means no members loaded yet; selectedRow -1 makes confirming do nothing.
         this.pageStart = -1;
         this.selectedRow = -1;
     }
@@ -172,7 +172,7 @@ public final class ClanMemberList {
         byte resultCode;
         StringBuffer buffer;
         // When the member reply arrives, the selection goes to the first row, or to -1 when the
-        // list is empty.
+        // list is empty (the page then starts at 0 and shows no rows).
         if (this.state == 3) {
             if (ClanData.isMemberListReady()) {
                 this.resetSelection();
@@ -205,7 +205,7 @@ public final class ClanMemberList {
 
     private void resetSelection() {
         if (ClanData.getMemberCount() == 0) {
-            this.pageStart = -1;
+            this.pageStart = 0;
             this.selectedRow = -1;
         } else {
             this.selectedRow = 0;

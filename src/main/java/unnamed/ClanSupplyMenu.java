@@ -173,10 +173,11 @@ public final class ClanSupplyMenu {
                // 0 check, so nothing is sent.
                byte amount = (byte)WindowUi.getInputValue();
                Item2 item = this.members[WindowUi.getSelectedSlot()];
-               // Too large an amount shows a message and stays in state 1. A zero amount does
-               // nothing.
+               // Too large an amount shows a message in state 2, which goes back to the grid. A
+               // zero amount does nothing.
                if (amount > item.count) {
                   WindowUi.setupTextList("\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e");
+                  this.state = 2;
                   return;
                }
 

@@ -190,9 +190,11 @@ public final class GroupData {
 			byte[] statusLevels = this.memberStatusLevel;
 
 			byte count = (byte) ids.length;
+			boolean found = false;
 
 			for (byte index = 0; index < count; ++index) {
 				if (ids[index] == id) {
+					found = true;
 					// Saved so the name is still known after the entry is gone.
 					this.removedMemberName = names[index];
 					byte last = (byte) (ids.length - 1);
@@ -215,8 +217,9 @@ public final class GroupData {
 			}
 
 			// After the shift the final slot repeats the last member, so copying the first length
-			// - 1 entries drops it. Removing B from [A, B, C] gives [A, C, C], then [A, C].
-			short newLength = (short) (ids.length - 1);
+			// - 1 entries drops it. Removing B from [A, B, C] gives [A, C, C], then [A, C]. An id
+			// not in the list keeps every entry.
+			short newLength = (short) (found ? ids.length - 1 : ids.length);
 			this.memberIds = new int[newLength];
 			this.memberEntries = new NpcEntry[newLength];
 			this.memberTriples = new ByteTriple[newLength];

@@ -112,11 +112,15 @@ public final class MainMenu
         else if (items.length != itemsWithoutTeam.length)
         {
             items = itemsWithoutTeam;
-            // Both are shifted back only when scroll is above 0. At scroll 0 the cursor index
-            // stays as it was.
+            // Both are shifted back when scroll is above 0. At scroll 0 only the cursor moves
+            // back, unless it was on the team entry itself.
             if (scroll > 0)
             {
                 scroll--;
+                cursor--;
+            }
+            else if (cursor > 0)
+            {
                 cursor--;
             }
         }

@@ -231,7 +231,8 @@ public final class ModeratorMenu {
 
     private void resetSelection() {
         if (ClanData.getMemberCount() == 0) {
-            topIndex = -1;
+            // The page starts at 0 and shows no rows; no member is selected.
+            topIndex = 0;
             selectedIndex = -1;
             return;
         }

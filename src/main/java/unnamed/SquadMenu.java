@@ -174,9 +174,9 @@ public final class SquadMenu
     }
 
     /**
-     * If the roster is still active, the list is shown again and the bar cursor is reset. selected
-     * steps back when it fell past the end. For example, expelling member 3 of 4 leaves count 3,
-     * so selected becomes 2.
+     * If the roster is still active, the list is shown again, the bar cursor is reset and the bar
+     * is rebuilt for the member now selected. selected steps back when it fell past the end. For
+     * example, expelling member 3 of 4 leaves count 3, so selected becomes 2.
      */
     private void onKeyAfterExpel(int keyCode)
     {
@@ -192,6 +192,8 @@ public final class SquadMenu
                 {
                     selected--;
                 }
+
+                loadRowKinds(false);
             }
             else
             {
@@ -315,7 +317,7 @@ public final class SquadMenu
 
     /**
      * Changing the member rebuilds the action bar but keeps the cursor and scroll, because
-     * loadRowKinds gets false.
+     * loadRowKinds gets false, as long as the cursor fits the new bar.
      */
     private void onKeyList(int keyCode)
     {
@@ -372,6 +374,13 @@ public final class SquadMenu
         else
         {
             rowKinds = kindsOther;
+        }
+
+        // A cursor past the end of a shorter bar starts again at its first action.
+        if (cursor >= rowKinds.length)
+        {
+            cursor = 0;
+            scrollTop = 0;
         }
     }
 

@@ -121,7 +121,7 @@ public final class TopPlayersScreen {
         }
         int arrowX = ScreenSize.width - 17;
         if (scrollOffset > 0) UiImageCache.drawArrowUp(g, arrowX, topY + rowHeight * 2);
-        if (scrollOffset + visibleRows - 3 < 20)
+        if (scrollOffset + visibleRows - 3 < length)
             UiImageCache.drawArrowDown(g, arrowX, topY + rowHeight * (visibleRows - 1) - 11);
         // On tabs 0 and 2 the own value comes from local player data. On tabs 1 and 3 it comes
         // from the server's ranking answer.

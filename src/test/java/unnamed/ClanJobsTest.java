@@ -516,6 +516,36 @@ public class ClanJobsTest {
 		}
 	}
 
+	// K8: a moderator whose clan its leader deleted meanwhile gets an empty moderator list
+	@Test
+	public void moderatorListOfAClanDeletedMeanwhileIsEmpty() throws Exception {
+		noClan();
+		Peer q = peer(2);
+		peerClan(q, "Лось");
+		joinClan("Лось");
+		assertEquals(0, ask(q, NetSender.CLAN_MODERATOR, w -> { w.writeByte(1); w.writeInt(0); w.writeInt(me()); }));
+		members();
+		manage();
+		peerDelete(q);
+		row(npc().clanManager, "cursor", 6);
+		Emulator.press(Emulator.FIRE);
+		ModeratorMenu m = npc().moderators;
+		until(m, "mode", 0);
+		assertEquals(0, ClanData.getMemberCount());
+		m.paint(javax.microedition.lcdui.Image.createImage(ScreenSize.width, ScreenSize.height).getGraphics());
+		Emulator.press(Emulator.RIGHT); // no next page
+		Emulator.press(Emulator.FIRE);
+		assertEquals(0, num(m, "mode"));
+		Emulator.backToMap();
+		int id = peerClan(q, "Лось");
+		q.send(NetSender.INVITE, w -> { w.writeByte(3); w.writeInt(me()); w.writeUTF("Клан"); });
+		Emulator.waitFor("the invitation", GameState::isPopupShown);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitFor("the clan id the server's again", () -> ClanData.getClanId() == id);
+		done();
+		peerDelete(q);
+	}
+
 	// K9 and its mistake: a moderator is not the leader
 	@Test
 	public void kickMember() throws Exception {

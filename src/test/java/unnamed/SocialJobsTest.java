@@ -482,6 +482,46 @@ public class SocialJobsTest {
 	}
 
 	@Test
+	public void ownRowAfterAnotherMembersThirdActionOpensItsOwnBar() throws Exception {
+		onMap();
+		formTeam(p1);
+		personal(7);
+		Emulator.waitFor("the team", () -> screens().state == 19);
+		Emulator.press(Emulator.DOWN); // Лис: Чат, Выгнать, Инфо
+		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.RIGHT);
+		Emulator.press(Emulator.RIGHT);
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.press(Emulator.UP); // the own row: Чат, Покинуть команду
+		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.FIRE);
+		form();
+		Emulator.command("Назад");
+		Emulator.backToMap();
+		p1.send(NetSender.TEAM_LEAVE, w -> { });
+		Emulator.waitFor("no team", () -> !ClanRoster.isActive());
+	}
+
+	@Test
+	public void personalMenuKeepsItsEntryWhenTheTeamGoes() throws Exception {
+		onMap();
+		formTeam(p1);
+		Emulator.press(Emulator.SOFT_LEFT);
+		Emulator.waitFor("the personal menu", () -> GameState.state == 2 && screens().state == 0);
+		while (MainMenu.cursor > 0) { // the top, scrolled to its first row
+			Emulator.press(Emulator.UP);
+		}
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.DOWN); // "Персонаж", below the team entry and "Квест"
+		assertEquals(0, MainMenu.scroll);
+		p1.send(NetSender.TEAM_LEAVE, w -> { });
+		Emulator.waitFor("no team", () -> !ClanRoster.isActive());
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitFor("the character menu", () -> screens().state == 1);
+		Emulator.backToMap();
+	}
+
+	@Test
 	public void kickingWhenNoLongerCaptainIsRefused() throws Exception {
 		onMap();
 		formTeam(p1);

@@ -258,6 +258,19 @@ public class WorldJobsTest {
 	}
 
 	@Test
+	public void aRepeatedLeaveDropsNoOtherPlayer() throws Exception {
+		home();
+		Peer gone = new Peer("89990000117", "Ушёл");
+		new Peer("89990000118", "Тут");
+		waitFor("both in the location", () -> Arrays.asList(GroupData.getInstance().memberNames).containsAll(Arrays.asList("Ушёл", "Тут")));
+		gone.send(NetSender.LEAVE, gone.id, w -> { });
+		waitFor("the player who left gone", () -> !Arrays.asList(GroupData.getInstance().memberNames).contains("Ушёл"));
+		gone.send(NetSender.LEAVE, gone.id, w -> { }); // the stand-in tells the location once more
+		sleep(2000);
+		assertTrue(Arrays.asList(GroupData.getInstance().memberNames).contains("Тут"));
+	}
+
+	@Test
 	public void emptyLocationSaysNoPlayers() throws Exception {
 		home();
 		walkTo(15 * 16, 11 * 16);

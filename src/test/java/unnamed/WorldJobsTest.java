@@ -266,8 +266,9 @@ public class WorldJobsTest {
 		gone.send(NetSender.LEAVE, gone.id, w -> { });
 		waitFor("the player who left gone", () -> !Arrays.asList(GroupData.getInstance().memberNames).contains("Ушёл"));
 		gone.send(NetSender.LEAVE, gone.id, w -> { }); // the stand-in tells the location once more
-		sleep(2000);
-		assertTrue(Arrays.asList(GroupData.getInstance().memberNames).contains("Тут"));
+		gone.send(NetSender.SELECT_CHAR, gone.id, w -> w.writeUTF("89990000117")); // and back in the game
+		waitFor("the player back", () -> Arrays.asList(GroupData.getInstance().memberNames).contains("Ушёл"));
+		assertEquals(Arrays.asList("Тут", "Ушёл"), Arrays.asList(GroupData.getInstance().memberNames));
 	}
 
 	@Test

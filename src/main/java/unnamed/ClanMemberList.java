@@ -23,7 +23,8 @@ public final class ClanMemberList {
         this.leftMargin = 23;
         // With a 14-pixel font, rowHeight is 16, so visibleRows = (153 - 15 - 23) / 16 = 7.
         this.visibleRows = (153 - this.topMargin - this.leftMargin) / this.rowHeight;
-        // -1 for both fields means no members loaded yet; selectedRow -1 makes confirming do nothing.
+        // -1 for both fields means no members loaded yet. selectedRow -1 means none is selected,
+        // and confirming does nothing then.
         this.pageStart = -1;
         this.selectedRow = -1;
     }

@@ -258,6 +258,20 @@ public class WorldJobsTest {
 	}
 
 	@Test
+	public void aRepeatedLeaveDropsNoOtherPlayer() throws Exception {
+		home();
+		Peer gone = new Peer("89990000117", "Ушёл");
+		new Peer("89990000118", "Тут");
+		waitFor("both in the location", () -> Arrays.asList(GroupData.getInstance().memberNames).containsAll(Arrays.asList("Ушёл", "Тут")));
+		gone.send(NetSender.LEAVE, gone.id, w -> { });
+		waitFor("the player who left gone", () -> !Arrays.asList(GroupData.getInstance().memberNames).contains("Ушёл"));
+		gone.send(NetSender.LEAVE, gone.id, w -> { }); // the stand-in tells the location once more
+		gone.send(NetSender.SELECT_CHAR, gone.id, w -> w.writeUTF("89990000117")); // and back in the game
+		waitFor("the player back", () -> Arrays.asList(GroupData.getInstance().memberNames).contains("Ушёл"));
+		assertEquals(Arrays.asList("Тут", "Ушёл"), Arrays.asList(GroupData.getInstance().memberNames));
+	}
+
+	@Test
 	public void emptyLocationSaysNoPlayers() throws Exception {
 		home();
 		walkTo(15 * 16, 11 * 16);

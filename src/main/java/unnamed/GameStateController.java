@@ -378,7 +378,7 @@ public final class GameStateController {
 	     wapPromptShown = false;
 
 	     try {
-	      if(!GameLoop.midlet.platformRequest("http://wap.portal.example")) {
+	      if(GameLoop.midlet.platformRequest("http://wap.portal.example")) {
 	       GameLoop.running = false;
 	      }
 	     } catch (ConnectionNotFoundException e) {
@@ -398,7 +398,7 @@ public final class GameStateController {
 	     downloadPromptShown = false;
 
 	     try {
-	      if(!GameLoop.midlet.platformRequest("http://down2.ucweb.com/download.asp?f=sample@partner&url=&title=")) {
+	      if(GameLoop.midlet.platformRequest("http://down2.ucweb.com/download.asp?f=sample@partner&url=&title=")) {
 	       GameLoop.running = false;
 	      }
 	     } catch (ConnectionNotFoundException e) {

@@ -131,8 +131,9 @@ public final class MainMenu2 {
                this.state = 0;
 
                try {
-                  // The game loop is stopped when platformRequest returns false.
-                  if (!GameLoop.midlet.platformRequest("http://wap.game.example")) {
+                  // The game loop is stopped when platformRequest returns true: the MIDlet must exit
+                  // before the platform serves the request.
+                  if (GameLoop.midlet.platformRequest("http://wap.game.example")) {
                      GameLoop.running = false;
                   }
                } catch (ConnectionNotFoundException e) {

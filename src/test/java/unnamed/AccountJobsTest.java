@@ -203,6 +203,23 @@ public class AccountJobsTest {
 		assertFalse(GameStateController.wapPromptShown);
 	}
 
+	/** MicroEmulator serves a link at once (platformRequest answers false): the game goes on at the title. */
+	@Test
+	public void confirmedUpdatePromptKeepsTheGameRunning() throws Exception {
+		title();
+		System.setProperty("standin.clientVersion", "1.0.1");
+		try {
+			press('1');
+			waitFor("the update prompt", () -> GameStateController.wapPromptShown);
+		} finally {
+			System.clearProperty("standin.clientVersion");
+		}
+		press(FIRE);
+		assertFalse(GameStateController.wapPromptShown);
+		assertTrue(GameLoop.running);
+		assertEquals(14, GameStateController.state);
+	}
+
 	// ---- A3 server areas, A4 guest ----
 
 	@Test
@@ -504,6 +521,19 @@ public class AccountJobsTest {
 		assertTrue(GameStateController.downloadPromptShown);
 		press(SOFT_RIGHT);
 		assertFalse(GameStateController.downloadPromptShown);
+	}
+
+	@Test
+	public void confirmedDownloadPromptKeepsTheGameRunning() throws Exception {
+		title();
+		enterGame("89990000110", "Акн");
+		systemMenu(11);
+		press(FIRE);
+		waitFor("the download prompt", () -> GameLoop.state == 1 && GameStateController.downloadPromptShown);
+		press(FIRE);
+		assertFalse(GameStateController.downloadPromptShown);
+		assertTrue(GameLoop.running);
+		assertEquals(14, GameStateController.state);
 	}
 
 	@Test

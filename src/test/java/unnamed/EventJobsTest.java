@@ -30,7 +30,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Wedding, city war, settings, guide, payment and outside links (jobs M1-M3, G1-G5, X1-X4), with what a new
  * character starts with or buys. Named by job and run in name order: the wedding and the city war go step by step
- * with one character, and x4, whose link ends the game as the code says, runs last.
+ * with one character, and x4, the outside link, runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EventJobsTest {
@@ -365,9 +365,9 @@ public class EventJobsTest {
 		leavePayment(f);
 	}
 
-	/** MicroEmulator's platformRequest only logs the URL and answers false: the caller then stops the game. */
+	/** MicroEmulator's platformRequest only logs the URL and answers false (no exit needed): the game goes on. */
 	@Test
-	public void x4OfficialSiteLinkEndsTheGame() throws Exception {
+	public void x4OfficialSiteLinkKeepsTheGame() throws Exception {
 		onMap();
 		systemMenu(10);
 		press(SOFT_RIGHT);
@@ -376,7 +376,8 @@ public class EventJobsTest {
 		press(FIRE);
 		assertEquals(10, MainMenu2.getInstance().state);
 		press(FIRE);
-		waitFor("the game stopped", () -> !GameLoop.running);
+		assertTrue(GameLoop.running);
+		assertEquals(0, MainMenu2.getInstance().state);
 	}
 
 	// ---- helpers: the program ----

@@ -68,10 +68,15 @@ public final class SlotTable {
         return count;
     }
 
-    /** Resizes the slot cache to the given size, allocating new actors as needed. */
+    /** Resizes the slot cache to the given size, growing the array and allocating new actors as needed. */
     public static void resize(int size) {
     	// Existing actors below size are kept and only have slotIndex reset to -1. New actors are
     	// created just for null entries.
+    	if (size > slots.length) {
+    		Actor[] grown = new Actor[size];
+    		System.arraycopy(slots, 0, grown, 0, slots.length);
+    		slots = grown;
+    	}
     	count = size;
     	for (int i = 0; i < size; i++) {
     		if(slots[i] == null)

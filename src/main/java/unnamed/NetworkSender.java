@@ -184,9 +184,11 @@ public final class NetworkSender extends Thread implements Runnable {
 
     // Отправляет запрос статуса сервера и сохраняет текстовый ответ.
     private static void sendStatusQuery() {
+        HttpConnection conn = null;
+        DataInputStream in = null;
         try {
             byte[] requestData = PaymentForm.getInstance().encodedRequest;
-            HttpConnection conn = (HttpConnection) Connector.open(
+            conn = (HttpConnection) Connector.open(
                     Fonts.statusUrl,
                     Connector.READ_WRITE,
                     true);
@@ -202,7 +204,7 @@ public final class NetworkSender extends Thread implements Runnable {
             out.close();
             int code = conn.getResponseCode();
             if (code == 200) {
-                DataInputStream in = conn.openDataInputStream();
+                in = conn.openDataInputStream();
                 int size = 0;
                 // Response chunks are collected and then decoded as UTF-8.
                 byte[] fullResponse = new byte[1024];
@@ -221,6 +223,18 @@ public final class NetworkSender extends Thread implements Runnable {
             // Any exception stores a fixed failure text. A non-200 code leaves the previous
             // message unchanged.
             PaymentForm.message = "\u0417\u0430\u043f\u0440\u043e\u0441 \u043f\u043e\u0441\u043b\u0430\u043d, \u043d\u043e \u043e\u043d \u043d\u0435\u0443\u0434\u0430\u043b\u0441\u044f";
+        } finally {
+            // The stream and the connection are closed on every path, and errors from close are
+            // ignored.
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (Exception exception) {
+            }
         }
         // This is set on every path, so whoever waits on the query always gets a result.
         PaymentForm.resultReady = true;

@@ -955,9 +955,9 @@ public final class BattleScreen {
                     }
                 }
             } else if (Fonts.frameCount < 20) {
-                // The end image drops 6 pixels per frame; its x centring uses startImg's width.
+                // The end image drops 6 pixels per frame, centred by its own width.
                 graphics.drawImage(endImg,
-                        (ScreenSize.width - startImg.getWidth()) >> 1,
+                        (ScreenSize.width - endImg.getWidth()) >> 1,
                         (Fonts.frameCount - 10) * 6, 20);
             } else {
                 graphics.setColor(0);

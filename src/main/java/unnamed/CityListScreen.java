@@ -118,7 +118,7 @@ public final class CityListScreen {
         fontHeight = WindowUi.getFontHeight();
         int listY = WindowUi.panelTop + 15;
         Font font = graphics.getFont();
-        int dotWidth = font.charWidth('\u5f00');
+        int statusWidth = Math.max(font.stringWidth("\u041e\u0442\u043a\u0440."), font.stringWidth("\u0417\u0430\u043a\u0440."));
 
         for (byte row = 0; row < WindowUi.getVisibleLineCount(); row++) {
             // Row 0 gets no open or closed text, only the channel rows do.
@@ -135,8 +135,8 @@ public final class CityListScreen {
                 UiImageCache.drawArrowLeft(graphics, 120,
                         listY + fontHeight * row + 3);
                 // The right arrow sits 2 pixels past the status text, which starts at x 129 and is
-                // measured as one glyph wide.
-                UiImageCache.drawArrowRight(graphics, 129 + dotWidth + 2,
+                // measured as the wider of its two words.
+                UiImageCache.drawArrowRight(graphics, 129 + statusWidth + 2,
                         listY + fontHeight * row + 3);
             }
         }

@@ -767,7 +767,7 @@ public final class EntityController {
 									slot3.screenX - 2,
 									slot3.screenY + (slot3.height >> 1) - 2,
 									slot3.width + 5,
-									slot3.width + 5,
+									(slot3.height >> 1) + 5,
 									slot2.screenX - 2,
 									slot2.screenY
 											+ (slot2.height >> 1) - 2,
@@ -1624,7 +1624,7 @@ public final class EntityController {
 						&& this.canStandAt(slot.centerX, slot.centerY + b2, n)) {
 					if (this.scene.map.getPassability(slot.centerX - 8, slot.centerY + b2) >= 0
 							&& this.canStandAt(slot.centerX - 8, slot.centerY + b2, n)) {
-						if (this.scene.map.getPassability(slot.centerX + (slot.width >> 1), slot.centerY + b2) >= 0
+						if (this.scene.map.getPassability(slot.centerX + 8, slot.centerY + b2) >= 0
 								&& this.canStandAt(slot.centerX + 8, slot.centerY + b2, n)) {
 							slot.canMove = true;
 						} else if (this.scene.map.getPassability(slot.centerX + 4 - 3, slot.centerY + b2) >= 0
@@ -2081,14 +2081,15 @@ public final class EntityController {
 	public final void drawDamageNumbers(final Graphics graphics,
 			final Actor actor) {
 		// Popup layout: [0] and [1] are icon indexes, with 0 for none; [2] is the value and [3]
-		// the mode. Mode 2 shows a percent of maxHp: 10 with maxHp 300 prints 30.
+		// the mode. Mode 2 shows a percent of maxHp: 10 with maxHp 300 prints 30; mode 3 likewise
+		// a percent of maxMp.
 		for (byte b = 0; b < actor.popups.length; ++b) {
 			if (actor.popups[b] != null) {
 				final String s;
 				if (actor.popups[b][3] == 2) {
 					s = String.valueOf(actor.popups[b][2]
 							* actor.maxHp / 100);
-				} else if (actor.popups[b][2] == 3) {
+				} else if (actor.popups[b][3] == 3) {
 					s = String.valueOf(actor.popups[b][2]
 							* actor.maxMp / 100);
 				} else {

@@ -163,7 +163,7 @@ public final class GameLoop implements Runnable {
 			if (display != null) {
 				needsRepaint = true;
 				display.repaint();
-				if ((GameState.state != 1) || (GameState.state != 5)) {
+				if ((GameState.state != 1) && (GameState.state != 5)) {
 					if (state != 2) {
 						display.serviceRepaints();
 					}

@@ -366,9 +366,9 @@ public final class GameState {
                         if (scene.reserved2 >= scene.expTable[i] - 5 && scene.reserved2 <= scene.expTable[i] + 5 && scene.reserved3 >= scene.statTable[i] && scene.reserved3 <= scene.statTable[i] + 10) {
                             scene.reserved4 = true;
                             scene.reserved5 = i;
-                            // The first zone hit wins, and returning here skips the stat sync, pet
-                            // tick and AttackService.process for this frame.
-                            return;
+                            // The first zone hit wins; the stat sync, pet tick and
+                            // AttackService.process still run for this frame.
+                            break;
                         }
 
                         scene.reserved4 = false;

@@ -15,16 +15,22 @@ public final class MidiPlayer {
 	 */
 	public MidiPlayer(String fileName) {
 		player = null;
+		InputStream inputStream = null;
 
 		try {
-			InputStream inputStream = new ScreenSize().getClass().getResourceAsStream("/" + fileName);
+			inputStream = new ScreenSize().getClass().getResourceAsStream("/" + fileName);
 			player = Manager.createPlayer(inputStream, "audio/midi");
 			player.prefetch();
 			player.setLoopCount(9999);
 			player.start();
 			inputStream.close();
 		} catch (Exception e) {
-
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (Exception ee) {
+			}
 		}
 	}
 

@@ -1224,7 +1224,7 @@ public final class WindowUi {
                }
 
                // items the player cannot use get a red background
-               if(!usable && getSelectedSlot() != index) {
+               if(!usable && getSelectedSlot() != index + slotOffset) {
                   g.setColor(10485760);
                   g.fillRect(cellX + 11 - 10, cellY + 11 - 10, 20, 20);
                }

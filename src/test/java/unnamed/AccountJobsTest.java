@@ -214,6 +214,7 @@ public class AccountJobsTest {
 		} finally {
 			System.clearProperty("standin.clientVersion");
 		}
+		waitFor("the title set up", () -> !GameLoop.needsSetup);
 		press(FIRE);
 		assertFalse(GameStateController.wapPromptShown);
 		assertTrue(GameLoop.running);
@@ -529,7 +530,7 @@ public class AccountJobsTest {
 		enterGame("89990000110", "Акн");
 		systemMenu(11);
 		press(FIRE);
-		waitFor("the download prompt", () -> GameLoop.state == 1 && GameStateController.downloadPromptShown);
+		waitFor("the download prompt", () -> GameLoop.state == 1 && GameStateController.downloadPromptShown && !GameLoop.needsSetup);
 		press(FIRE);
 		assertFalse(GameStateController.downloadPromptShown);
 		assertTrue(GameLoop.running);

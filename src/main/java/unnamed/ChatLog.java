@@ -280,14 +280,16 @@ public final class ChatLog {
     }
 
     public static void clearAll() {
-        sequenceIds.removeAllElements();
-        types.removeAllElements();
-        texts.removeAllElements();
-        senders.removeAllElements();
-        sources.removeAllElements();
-        clearPending();
-        // nextId is not reset, so new ids keep counting on.
-        focusId = -1;
+        synchronized (texts) {
+            sequenceIds.removeAllElements();
+            types.removeAllElements();
+            texts.removeAllElements();
+            senders.removeAllElements();
+            sources.removeAllElements();
+            clearPending();
+            // nextId is not reset, so new ids keep counting on.
+            focusId = -1;
+        }
     }
 
     public static void clearPending() {

@@ -121,7 +121,7 @@ public final class FriendListScreen {
                   updateActions();
                   return;
                }
-               if (scrollIndex != 0) {
+               if (scrollIndex > 0) {
                   scrollIndex = 0;
                   selectedIndex = scrollIndex;
                   updateActions();
@@ -224,8 +224,8 @@ public final class FriendListScreen {
       if (ClanData.isAlertPending()) {
          ClanData.setAlertPending(false);
          String alert;
-         GameScene.showPopup(alert = new StringBuffer("\u0412\u043d\u0438\u043c\u0430\u043d\u0438\u0435 \u043a\u043b\u0430\u043d: ")
-               .append(ClanData.getAlertText()).toString());
+         alert = new StringBuffer("\u0412\u043d\u0438\u043c\u0430\u043d\u0438\u0435 \u043a\u043b\u0430\u043d: ")
+               .append(ClanData.getAlertText()).toString();
          GameScene.showPopup(alert);
       }
       // The ready flag is cleared before the request, so an earlier list is not taken as the
@@ -251,7 +251,7 @@ public final class FriendListScreen {
    private void updateActions() {
       // Resetting to 0 keeps actionIndex inside whichever shorter array is chosen.
       actionIndex = 0;
-      if (ClanData.getMemberIds()[selectedIndex] == PlayerData.getInstance().playerId) {
+      if (selectedIndex == -1 || ClanData.getMemberIds()[selectedIndex] == PlayerData.getInstance().playerId) {
          this.actions = noActions;
          return;
       }
@@ -290,7 +290,7 @@ public final class FriendListScreen {
       WindowUi.drawLeftFrame(graphics);
       canvas.clanSubMenu.paint(graphics, true);
       graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-      int remaining = ClanData.getMemberCount() - scrollIndex;
+      int remaining = scrollIndex < 0 ? 0 : ClanData.getMemberCount() - scrollIndex;
       for (int row = 0; row < rowsPerPage & row < remaining; row++) {
          int rowY = WindowUi.panelTop + listTop + row * this.rowHeight;
          if (row + scrollIndex == selectedIndex) {

@@ -104,7 +104,7 @@ public final class FriendsScreen {
                             this.scrollOffset += this.visibleRows;
                             this.selected = this.scrollOffset;
                             this.updateActions();
-                        } else if (this.scrollOffset != 0) {
+                        } else if (this.scrollOffset > 0) {
                             this.scrollOffset = 0;
                             this.selected = 0;
                             this.updateActions();
@@ -194,9 +194,10 @@ public final class FriendsScreen {
                 int friendId = ChoiceInput.getFriendId(this.selected);
                 NetSender.sendRemoveFriend(PlayerData.getInstance().playerId, friendId);
                 ChoiceInput.removeFriend(this.selected);
-                // paintList checks the friend count, so an empty list shows the dialog whatever
-                // selected and scrollOffset still hold.
+                // paintList checks the friend count, so an empty list shows the dialog, and
+                // resetSelection puts both indexes back to -1 so confirm is ignored.
                 if (ChoiceInput.getFriendCount() == 0) {
+                    this.resetSelection();
                     WindowUi.showDialog("", "У вас нет друзей!", 132, 153);
                 } else {
                     // If the current page still has rows, only removing the last friend moves the

@@ -243,7 +243,7 @@ public final class MessageComposeForm extends Form implements CommandListener, I
         if(item == this.emoteGroup) {
             emoteIndex = (byte)this.emoteGroup.getSelectedIndex();
             this.deleteAll();
-            if((chatType == 5 & this.size() == 3)) {
+            if(chatType == 5) {
                 this.append(this.recipientField);
             }
 

@@ -53,7 +53,7 @@ public final class PlayerListScreen2
     {
         if (state == 0)
         {
-            if (key == 5 || key == 21)
+            if ((key == 5 || key == 21) && selected != -1)
             {
                 WindowUi.showYesNo("\u0412\u044B\u043F\u043D\u0443\u0442\u044C \u0438\u0433\u0440\u043E\u043A\u0430?", (byte) 1);
                 state = 5;
@@ -120,7 +120,7 @@ public final class PlayerListScreen2
                 }
 
                 // From the last page, paging forward wraps to the first page.
-                if (pageStart != 0)
+                if (pageStart > 0)
                 {
                     pageStart = 0;
                     selected = pageStart;
@@ -216,10 +216,15 @@ public final class PlayerListScreen2
                 buffer.append("\u041F\u0438\u043D\u043E\u043A \u0443\u0441\u043F\u0435\u0448\u0435\u043D");
                 // If the page still has rows, selected only steps back when it passed the end. If
                 // the page is emptied, the previous page is shown. For example, with 13 members at
-                // 6 per page, kicking the only member on page 12 moves to pageStart 6.
+                // 6 per page, kicking the only member on page 12 moves to pageStart 6. An emptied
+                // list goes back to -1 for both, as after loading an empty one.
                 ClanData.removeMember(selected);
 
-                if (pageStart < ClanData.getMemberCount())
+                if (ClanData.getMemberCount() == 0)
+                {
+                    resetCursor();
+                }
+                else if (pageStart < ClanData.getMemberCount())
                 {
                     if (selected >= ClanData.getMemberCount())
                     {
@@ -302,8 +307,8 @@ public final class PlayerListScreen2
         WindowUi.drawLeftFrame(graphics);
         host.npcMenu.paint(graphics, true);
         graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-        // The last page can hold fewer than rowsPerPage members.
-        int visibleCount = ClanData.getMemberCount() - pageStart;
+        // The last page can hold fewer than rowsPerPage members. An empty list (pageStart -1) has no row.
+        int visibleCount = pageStart < 0 ? 0 : ClanData.getMemberCount() - pageStart;
 
         for (int row = 0; (row < rowsPerPage & row < visibleCount); row++)
         {

@@ -86,6 +86,9 @@ public final class WeddingMenu {
         this.host.leave(32);
         this.host.back(0);
         this.clearOptions();
+      } else {
+        this.state = 1;
+        WindowUi.setupTextList("Брак невозможен");
       }
     }
 

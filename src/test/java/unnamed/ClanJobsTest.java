@@ -643,6 +643,28 @@ public class ClanJobsTest {
 		done();
 	}
 
+	// K13 after the player was kicked meanwhile: the server sends no members, and the list has none to act on
+	@Test
+	public void kickedMemberGetsAnEmptyMemberList() throws Exception {
+		noClan();
+		Peer q = peer(3);
+		peerClan(q, "Лось");
+		try {
+			joinClan("Лось");
+			assertEquals(0, ask(q, NetSender.CLAN_KICK, w -> { w.writeInt(0); w.writeInt(me()); }));
+			FriendListScreen f = members();
+			assertEquals(0, ClanData.getMemberCount());
+			f.paint(javax.microedition.lcdui.Image.createImage(ScreenSize.width, ScreenSize.height).getGraphics());
+			Emulator.press(Emulator.RIGHT);
+			Emulator.press(Emulator.FIRE);
+			assertEquals(0, num(f, "state"));
+			Emulator.backToMap();
+		} finally {
+			ClanData.setClanId(0); // the program hears of the kick only at its next login
+			peerDelete(q);
+		}
+	}
+
 	// issue 8: a clan-list reply fills the holder ClanListScreen and ClanMenu3 read
 	@Test
 	public void clanListReplyFillsHolder() throws Exception {

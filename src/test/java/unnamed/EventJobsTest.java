@@ -83,6 +83,37 @@ public class EventJobsTest {
 		}
 	}
 
+	/** The bride breaks the engagement off while the order is being confirmed: the order is refused; engaged again after. */
+	@Test
+	public void m2BrideBreaksOffBeforeTheOrder() throws Exception {
+		onMap();
+		Peer bride = new Peer("89990001701", "Нев1", 1, 2);
+		try {
+			npc(13);
+			waitFor("the wedding places", () -> GameState3.isActive() && get(GameCanvas2.getInstance().wedding, "state").equals((byte) 0));
+			press(FIRE); // Сад: "Вы хотите устроить свадьбу?"
+			bride.send(NetSender.QSHOP_BUY, w -> { w.writeByte(7); w.writeShort(BOOK); w.writeByte(1); });
+			bride.send(NetSender.DIVORCE, w -> { });
+			press(FIRE);
+			assertShown("Брак невозможен");
+			press(FIRE);
+			Emulator.backToMap();
+			propose("Нев1");
+			press(FIRE);
+			List<Object[]> got = null;
+			for (int k = 0; k < 50 && !has(got, NetSender.INVITE); k++) {
+				Emulator.sleep(100);
+				got = bride.poll();
+			}
+			bride.send(NetSender.INVITE_ANSWER, w -> { w.writeByte(4); w.writeInt(PlayerData.getInstance().playerId); w.writeByte(0); });
+			waitFor("engaged again", () -> GameState3.getMode() == 1);
+			press(SOFT_RIGHT);
+			Emulator.backToMap();
+		} finally {
+			bride.send(NetSender.LEAVE, w -> { });
+		}
+	}
+
 	/** The engaged character: too few tokens for the temple, the garden takes one of the two it started with. */
 	@Test
 	public void m2HoldTheWeddingButNotWithTooFewTokens() throws Exception {

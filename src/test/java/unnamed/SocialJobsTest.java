@@ -281,6 +281,32 @@ public class SocialJobsTest {
 		Emulator.backToMap();
 	}
 
+	/** A friend list emptied by removing its last friend, or sent empty, has no friend to page to or act on. */
+	@Test
+	public void emptyFriendListOffersNoFriendToActOn() throws Exception {
+		onMap();
+		befriend("Ёж");
+		openFriends();
+		FriendsScreen s = screens().friends;
+		while (ChoiceInput.getFriendCount() > 0) { // each time the first row: Удалить друга, Да
+			Emulator.press(Emulator.FIRE);
+			if (ChoiceInput.getFriendType(0) == 1) {
+				Emulator.press(Emulator.RIGHT);
+			}
+			Emulator.press(Emulator.FIRE);
+			Emulator.press(Emulator.FIRE);
+		}
+		Emulator.press(Emulator.FIRE);
+		assertEquals((byte) 0, Emulator.field(s, "state"));
+		Emulator.backToMap();
+		openFriends();
+		Emulator.press(Emulator.RIGHT); // the next page
+		Emulator.press(Emulator.FIRE);
+		assertEquals((byte) 0, Emulator.field(s, "state"));
+		assertEquals(-1, Emulator.field(s, "selected"));
+		Emulator.backToMap();
+	}
+
 	@Test
 	public void topPlayersShowsFourTabsRankedByTheServer() throws Exception {
 		onMap();
@@ -318,6 +344,23 @@ public class SocialJobsTest {
 		assertEquals(null, send(f, "Привет, Ёж"));
 		waitLog("[Приват]ДругОбратился к ЁжСказал : Привет, Ёж");
 		assertTrue(peerChats(p2).contains("[5]Друг: Привет, Ёж"));
+	}
+
+	/** Private chat: picking an emote brings the form back with the recipient field. */
+	@Test
+	public void privateChatKeepsTheRecipientAfterAnEmotePick() throws Exception {
+		onMap();
+		onPlayer("Ёж", "Чат");
+		MessageComposeForm f = form();
+		f.settingsGroup.setSelectedIndex(1, true);
+		f.itemStateChanged(f.settingsGroup);
+		javax.microedition.lcdui.ChoiceGroup emotes = (javax.microedition.lcdui.ChoiceGroup) Emulator.field(f, "emoteGroup");
+		emotes.setSelectedIndex(0, true);
+		f.itemStateChanged(emotes);
+		assertEquals(3, f.size());
+		assertEquals("Ёж", ((javax.microedition.lcdui.TextField) f.get(0)).getString());
+		Emulator.command("Назад");
+		Emulator.waitFor("the map", () -> GameState.state == 1);
 	}
 
 	@Test

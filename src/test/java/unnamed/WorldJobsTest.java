@@ -244,6 +244,34 @@ public class WorldJobsTest {
 		waitFor("the other player gone", () -> !Arrays.asList(GroupData.getInstance().memberNames).contains("Друж"));
 	}
 
+	/** Back from an action bar scrolled right, then onto a player of the other race: his shorter bar paints. */
+	@Test
+	public void actionBarScrolledThenAnotherRacePaints() throws Exception {
+		home();
+		byte own = PlayerData.getInstance().activeStats.sideId;
+		Peer same = new Peer("89990000114", "Свой", own, 1), other = new Peer("89990000115", "Чужой", 3 - own, 1);
+		waitFor("both in the location", () -> Arrays.asList(GroupData.getInstance().memberNames).containsAll(Arrays.asList("Свой", "Чужой")));
+		personalMenu(6);
+		PlayerListScreen people = ScreenController.getInstance().people;
+		for (String nick : new String[] {"Свой", "Чужой"}) {
+			int at = Arrays.asList((String[]) field(people, "playerNames")).indexOf(nick);
+			while ((Integer) field(people, "selectedIndex") != at) {
+				press((Integer) field(people, "selectedIndex") < at ? DOWN : UP);
+			}
+			if (nick.equals("Свой")) {
+				press(FIRE);
+				for (int k = 0; k < 5; k++) {
+					press(RIGHT); // to the bar's last action, scrolled right
+				}
+				press(SOFT_RIGHT);
+			}
+		}
+		people.paint(javax.microedition.lcdui.Image.createImage(ScreenSize.width, ScreenSize.height).getGraphics());
+		backToMap();
+		same.send(NetSender.LEAVE, w -> { });
+		other.send(NetSender.LEAVE, w -> { });
+	}
+
 	@Test
 	public void aPlayerWhoseProgramStoppedPollingLeavesTheLocation() throws Exception {
 		home();

@@ -47,6 +47,14 @@ public class ClanJobsTest {
 		assertEquals(2, ask(p, NetSender.CLAN_JOIN, w -> { w.writeInt(0); w.writeInt(clan); }));
 	}
 
+	/** The program hears of losing its clan only at its next login: a peer's invitation brings its clan id back in line. */
+	private static void reinvite(Peer q, int id) throws Exception {
+		q.send(NetSender.INVITE, w -> { w.writeByte(3); w.writeInt(me()); w.writeUTF("Клан"); });
+		Emulator.waitFor("the invitation", GameState::isPopupShown);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitFor("the clan id the server's again", () -> ClanData.getClanId() == id);
+	}
+
 	private static void peerDelete(Peer p) throws Exception {
 		ask(p, NetSender.CLAN_DELETE, w -> w.writeInt(0));
 	}
@@ -537,11 +545,7 @@ public class ClanJobsTest {
 		Emulator.press(Emulator.FIRE);
 		assertEquals(0, num(m, "mode"));
 		Emulator.backToMap();
-		int id = peerClan(q, "Лось");
-		q.send(NetSender.INVITE, w -> { w.writeByte(3); w.writeInt(me()); w.writeUTF("Клан"); });
-		Emulator.waitFor("the invitation", GameState::isPopupShown);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor("the clan id the server's again", () -> ClanData.getClanId() == id);
+		reinvite(q, peerClan(q, "Лось"));
 		done();
 		peerDelete(q);
 	}
@@ -678,21 +682,19 @@ public class ClanJobsTest {
 	public void kickedMemberGetsAnEmptyMemberList() throws Exception {
 		noClan();
 		Peer q = peer(3);
-		peerClan(q, "Лось");
-		try {
-			joinClan("Лось");
-			assertEquals(0, ask(q, NetSender.CLAN_KICK, w -> { w.writeInt(0); w.writeInt(me()); }));
-			FriendListScreen f = members();
-			assertEquals(0, ClanData.getMemberCount());
-			f.paint(javax.microedition.lcdui.Image.createImage(ScreenSize.width, ScreenSize.height).getGraphics());
-			Emulator.press(Emulator.RIGHT);
-			Emulator.press(Emulator.FIRE);
-			assertEquals(0, num(f, "state"));
-			Emulator.backToMap();
-		} finally {
-			ClanData.setClanId(0); // the program hears of the kick only at its next login
-			peerDelete(q);
-		}
+		int id = peerClan(q, "Лось");
+		joinClan("Лось");
+		assertEquals(0, ask(q, NetSender.CLAN_KICK, w -> { w.writeInt(0); w.writeInt(me()); }));
+		FriendListScreen f = members();
+		assertEquals(0, ClanData.getMemberCount());
+		f.paint(javax.microedition.lcdui.Image.createImage(ScreenSize.width, ScreenSize.height).getGraphics());
+		Emulator.press(Emulator.RIGHT);
+		Emulator.press(Emulator.FIRE);
+		assertEquals(0, num(f, "state"));
+		Emulator.backToMap();
+		reinvite(q, id);
+		done();
+		peerDelete(q);
 	}
 
 	// issue 8: a clan-list reply fills the holder ClanListScreen and ClanMenu3 read

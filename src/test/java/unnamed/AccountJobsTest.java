@@ -187,8 +187,8 @@ public class AccountJobsTest {
 		title();
 	}
 
-	@Test
-	public void outdatedClientGetsTheUpdatePrompt() throws Exception {
+	/** Title '1' while the directory publishes a newer client version than this one. */
+	private static void updatePrompt() throws Exception {
 		title();
 		System.setProperty("standin.clientVersion", "1.0.1");
 		try {
@@ -197,6 +197,11 @@ public class AccountJobsTest {
 		} finally {
 			System.clearProperty("standin.clientVersion");
 		}
+	}
+
+	@Test
+	public void outdatedClientGetsTheUpdatePrompt() throws Exception {
+		updatePrompt();
 		assertEquals(14, GameStateController.state);
 		assertTrue(shown("dialogLines").startsWith("Устаревшая версия"));
 		press(SOFT_RIGHT);
@@ -206,14 +211,7 @@ public class AccountJobsTest {
 	/** MicroEmulator serves a link at once (platformRequest answers false): the game goes on at the title. */
 	@Test
 	public void confirmedUpdatePromptKeepsTheGameRunning() throws Exception {
-		title();
-		System.setProperty("standin.clientVersion", "1.0.1");
-		try {
-			press('1');
-			waitFor("the update prompt", () -> GameStateController.wapPromptShown);
-		} finally {
-			System.clearProperty("standin.clientVersion");
-		}
+		updatePrompt();
 		waitFor("the title set up", () -> !GameLoop.needsSetup);
 		press(FIRE);
 		assertFalse(GameStateController.wapPromptShown);

@@ -289,7 +289,7 @@ public class WorldJobsTest {
 	public void aRepeatedLeaveDropsNoOtherPlayer() throws Exception {
 		home();
 		Peer gone = new Peer("89990000117", "Ушёл");
-		new Peer("89990000118", "Тут");
+		Peer stays = new Peer("89990000118", "Тут");
 		waitFor("both in the location", () -> Arrays.asList(GroupData.getInstance().memberNames).containsAll(Arrays.asList("Ушёл", "Тут")));
 		gone.send(NetSender.LEAVE, gone.id, w -> { });
 		waitFor("the player who left gone", () -> !Arrays.asList(GroupData.getInstance().memberNames).contains("Ушёл"));
@@ -297,6 +297,8 @@ public class WorldJobsTest {
 		gone.send(NetSender.SELECT_CHAR, gone.id, w -> w.writeUTF("89990000117")); // and back in the game
 		waitFor("the player back", () -> Arrays.asList(GroupData.getInstance().memberNames).contains("Ушёл"));
 		assertEquals(Arrays.asList("Тут", "Ушёл"), Arrays.asList(GroupData.getInstance().memberNames));
+		gone.send(NetSender.LEAVE, gone.id, w -> { });
+		stays.send(NetSender.LEAVE, w -> { });
 	}
 
 	@Test

@@ -2,13 +2,13 @@ package unnamed;
 
 /**
  * The own pet list and the replies to pet actions. Kinds 0 and 1 are eggs (Part), other kinds
- * hatched pets (Item3). The reply handler fills it through the set... methods.
+ * hatched pets (HatchedPet). The reply handler fills it through the set... methods.
  */
 public final class Bag {
     private static byte count;
     private static byte[] kinds = new byte[0];
     private static Part[] pets = new Part[0];
-    private static Item3[] monsters = new Item3[0];
+    private static HatchedPet[] monsters = new HatchedPet[0];
     /** Index of the pet that is out, -1 none. */
     private static byte selectedPet = -1;
     private static boolean listLoaded;
@@ -16,7 +16,7 @@ public final class Bag {
     /** Updated pet sent with an action reply. */
     private static byte replyKind;
     private static Part replyPart;
-    private static Item3 replyMonster;
+    private static HatchedPet replyMonster;
 
     private static boolean resultReady;
     private static byte result;
@@ -34,7 +34,7 @@ public final class Bag {
     private static boolean medReady;
     private static byte med;
 
-    public static void setList(byte n, byte[] k, Part[] p, Item3[] m, byte selected) {
+    public static void setList(byte n, byte[] k, Part[] p, HatchedPet[] m, byte selected) {
         count = n;
         kinds = k;
         pets = p;
@@ -47,7 +47,7 @@ public final class Bag {
     public static void setPetCount(byte n) { count = n; }
     public static byte[] getKinds() { return kinds; }
     public static Part[] getPets() { return pets; }
-    public static Item3[] getMonsters() { return monsters; }
+    public static HatchedPet[] getMonsters() { return monsters; }
     public static byte getSelectedPet() { return selectedPet; }
     public static boolean isPetListLoaded() { return listLoaded; }
     public static void setPetListLoaded(boolean b) { listLoaded = b; }
@@ -59,7 +59,7 @@ public final class Bag {
     public static boolean hasPet() { return selectedPet >= 0 && selectedPet < count; }
     public static byte getPetKind() { return kinds[selectedPet]; }
     public static Part getPart() { return pets[selectedPet]; }
-    public static Item3 getActivePet() { return monsters[selectedPet]; }
+    public static HatchedPet getActivePet() { return monsters[selectedPet]; }
 
     /** Removes a pet from the list. */
     public static void markPet(byte index) {
@@ -76,7 +76,7 @@ public final class Bag {
         }
     }
 
-    public static void setReplyPet(byte kind, Part part, Item3 monster) {
+    public static void setReplyPet(byte kind, Part part, HatchedPet monster) {
         replyKind = kind;
         replyPart = part;
         replyMonster = monster;

@@ -17,7 +17,7 @@ public final class GlobalState {
 	private static byte rank = -1;
 	private static byte stage = -1;
 	private static Part stageInfo = null;
-	private static Item3 rewardInfo = null;
+	private static HatchedPet rewardInfo = null;
 	private static StringBuffer infoBuffer = new StringBuffer();
 
 	public static boolean getReady() {
@@ -119,11 +119,11 @@ public final class GlobalState {
 		stageInfo = val;
 	}
 
-	public static Item3 getRewardInfo() {
+	public static HatchedPet getRewardInfo() {
 		return rewardInfo;
 	}
 
-	public static void setRewardInfo(Item3 val) {
+	public static void setRewardInfo(HatchedPet val) {
 		rewardInfo = val;
 	}
 

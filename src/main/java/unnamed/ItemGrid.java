@@ -224,7 +224,7 @@ public final class ItemGrid
 	 * Flag values 0 and 1 draw the dan icon and any other value the chongwu icon. The equipped pet
 	 * also gets a marker.
 	 */
-	public static void paintItems(Graphics graphics, int cellCount, byte[] flags, Part[] strings, Item3[] monsters)
+	public static void paintItems(Graphics graphics, int cellCount, byte[] flags, Part[] strings, HatchedPet[] monsters)
 	{
 		int pageCount = Bag.getCount();
 		int top = WindowUi.panelTop;
@@ -359,7 +359,7 @@ public final class ItemGrid
 		return stringBuffer;
 	}
 
-	public static StringBuffer describeMonster(Item3 monster)
+	public static StringBuffer describeMonster(HatchedPet monster)
 	{
 		StringBuffer stringBuffer;
 		(stringBuffer = new StringBuffer()).append("Ник: ").append("/m");

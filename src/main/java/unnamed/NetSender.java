@@ -347,8 +347,8 @@ public final class NetSender {
         PlayerData.getInstance().activeStats.money = money;
     }
 
-    private static Item3 readPet() throws Exception {
-        Item3 p = new Item3();
+    private static HatchedPet readPet() throws Exception {
+        HatchedPet p = new HatchedPet();
         p.name = ru();
         p.exp = ri();
         p.expNext = ri();
@@ -1192,7 +1192,7 @@ public final class NetSender {
                 n = rb() & 0xFF;
                 byte[] kinds = new byte[n];
                 Part[] eggs = new Part[n];
-                Item3[] pets = new Item3[n];
+                HatchedPet[] pets = new HatchedPet[n];
                 for (int k = 0; k < n; k++) {
                     kinds[k] = rb();
                     if (kinds[k] == 0 || kinds[k] == 1) {
@@ -1445,7 +1445,7 @@ public final class NetSender {
     public static void requestPetShop(int id) { send(PET_SHOP, id); }
     public static void requestBuyPet(int id, int index) { b(index); send(PET_BUY, id); }
     public static void requestTopPlayers(int id, int tab) { b(tab); send(TOP_LIST, id); }
-    public static void sendTradeOffer(int id, int gold, int count, byte[] slots, Item2[] items, int petFlag, int petIndex, int petKind, Part egg, Item3 pet) {
+    public static void sendTradeOffer(int id, int gold, int count, byte[] slots, Item2[] items, int petFlag, int petIndex, int petKind, Part egg, HatchedPet pet) {
         i(gold); b(count); for (int k = 0; k < count; k++) { b(slots[k]); item(items[k]); } b(petFlag); b(petIndex); b(petKind); send(TRADE_OFFER, id);
     }
     public static void sendTradeReply(int id, int reply) { b(reply); send(TRADE_REPLY, id); }

@@ -125,7 +125,7 @@ public final class PetSprites
 
 	public static short calcPower()
 	{
-		Item3 activePet;
+		HatchedPet activePet;
 		byte evolutions = (activePet = Bag.getActivePet()).evolutions;
 		byte level = activePet.level;
 		// Integer division: 20 evolutions at level 10 gives 400 / 100 + 10 = 14.

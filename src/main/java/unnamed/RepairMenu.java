@@ -280,7 +280,7 @@ public final class RepairMenu {
 
     private void renderRepair(Graphics g) {
         Part part;
-        Item3 monsterItem;
+        HatchedPet monsterItem;
         byte petType;
         int y;
         this.canvas.repairMenu.paintAll(g, true);

@@ -186,7 +186,7 @@ public final class StatusPanel {
     }
 
     private static void paintInfo(Graphics g) {
-        Item3 selectedItem = null;
+        HatchedPet selectedItem = null;
         Part selectedPart = null;
         if (GlobalState.getSlot() == 1) {
             byte selKind = GlobalState.getStage();

@@ -25,7 +25,7 @@ public final class TradeMenu {
 	private byte petFlag;
 	private byte petIndex;
 	private Part petA;
-	private Item3 petB;
+	private HatchedPet petB;
 	private int goldHigh;
 	private int goldLow;
 	private int selectedTotal;
@@ -38,7 +38,7 @@ public final class TradeMenu {
 	private byte partnerIndex;
 	private byte partnerKind;
 	private Part partnerA;
-	private Item3 partnerB;
+	private HatchedPet partnerB;
 	/**
 	 * Set when a trade starts and cleared only when a result or cancellation message arrives in
 	 * tick, or through setBusy.
@@ -954,7 +954,7 @@ public final class TradeMenu {
 	 * Draws a pet icon in layer 0 and, for the highlighted slot, its name in layer 1. isEnemy is
 	 * true for the bottom row, which is highlighted in panelMode 1.
 	 */
-	private void drawPetSlot(Graphics graphics, int x, int y, byte petType, Part petChongwu, Item3 pet, int drawMode,
+	private void drawPetSlot(Graphics graphics, int x, int y, byte petType, Part petChongwu, HatchedPet pet, int drawMode,
 			int slotIndex, boolean isEnemy) {
 		if (drawMode == 0) {
 			if (petType == 0 || petType == 1) {

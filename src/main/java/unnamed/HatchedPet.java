@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A hatched pet (pet kinds 2 and 3); fields are filled by the reply parser.
  */
-public final class Item3 {
+public final class HatchedPet {
 	public String name;
 	public int exp;
 	public int expNext;

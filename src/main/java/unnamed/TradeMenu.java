@@ -222,15 +222,15 @@ public final class TradeMenu {
 	 * gold difference.
 	 */
 	private void completeTrade() {
-		int iffy;
-		for (iffy = 0; iffy < 3; ++iffy) {
+		int i;
+		for (i = 0; i < 3; ++i) {
 			int slot;
-			if ((slot = this.selectedSlot[iffy]) != -1) {
+			if ((slot = this.selectedSlot[i]) != -1) {
 				Item2 item;
 				// A stackable item loses only the offered amount and keeps its slot while some
 				// remain. Non-stackable items always lose the slot.
 				if ((item = this.items[slot]).isStackable()) {
-					int remaining = item.count - this.selectedAmount[iffy];
+					int remaining = item.count - this.selectedAmount[i];
 					item.count = (byte) remaining;
 					if (remaining != 0) {
 						continue;
@@ -245,17 +245,17 @@ public final class TradeMenu {
 		// positions from before compaction.
 		PlayerData.getInstance().compact();
 
-		for (iffy = 0; iffy < this.offerCount; ++iffy) {
-			PlayerData.getInstance().addItem(this.offers[iffy]);
+		for (i = 0; i < this.offerCount; ++i) {
+			PlayerData.getInstance().addItem(this.offers[i]);
 		}
 
 		// A zero pet count makes proceedToPet fetch a fresh pet list next time.
 		Bag.setPetCount((byte) 0);
 		// gold is encoded as high * 10000 + low
-		int iffy1 = this.gold - this.goldHigh * 10000 - this.goldLow;
+		int goldChange = this.gold - this.goldHigh * 10000 - this.goldLow;
 		// Net change: received 15000 while offering high 1, low 2000 gives 15000 - 10000 - 2000 =
 		// +3000; a larger own offer gives a negative amount.
-		PlayerData.getInstance().activeStats.addMoney(iffy1);
+		PlayerData.getInstance().activeStats.addMoney(goldChange);
 		WindowUi.setupTextList("\u0421\u0434\u0435\u043b\u043a\u0430 \u043f\u0440\u043e\u0448\u043b\u0430 \u043f\u0440\u043e\u0448\u043b\u0430");
 		this.resetTrade();
 		this.host.leave(15);
@@ -954,7 +954,7 @@ public final class TradeMenu {
 	 * Draws a pet icon in layer 0 and, for the highlighted slot, its name in layer 1. isEnemy is
 	 * true for the bottom row, which is highlighted in panelMode 1.
 	 */
-	private void drawPetSlot(Graphics graphics, int x, int y, byte petType, Part petChongwu, HatchedPet pet, int drawMode,
+	private void drawPetSlot(Graphics graphics, int x, int y, byte petType, Part egg, HatchedPet pet, int drawMode,
 			int slotIndex, boolean isEnemy) {
 		if (drawMode == 0) {
 			if (petType == 0 || petType == 1) {
@@ -964,18 +964,18 @@ public final class TradeMenu {
 			}
 		} else if (drawMode == 1 && ((this.panelMode == (isEnemy ? 1 : 0))
 				& slotIndex == this.cursor)) {
-			String number = petType < 2 ? petChongwu.name : pet.name;
+			String name = petType < 2 ? egg.name : pet.name;
 			int textX = x + 14;
-			int textWidth = Fonts.textWidth(number, graphics.getFont());
+			int textWidth = Fonts.textWidth(name, graphics.getFont());
 			if (textX + textWidth >= 165) {
 				textX = 165 - textWidth;
 			}
 
-			int petHeight = graphics.getFont().getHeight();
+			int fontHeight = graphics.getFont().getHeight();
 			graphics.setColor(0);
-			graphics.fillRect(textX - 1, y + 28 - 1, textWidth + 2, petHeight + 2);
+			graphics.fillRect(textX - 1, y + 28 - 1, textWidth + 2, fontHeight + 2);
 			graphics.setColor(16777215);
-			graphics.drawString(number, textX, y + 28, 20);
+			graphics.drawString(name, textX, y + 28, 20);
 		}
 
 	}

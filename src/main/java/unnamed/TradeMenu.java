@@ -24,8 +24,8 @@ public final class TradeMenu {
 	private Item2[] offers;
 	private byte petFlag;
 	private byte petIndex;
-	private Part petA;
-	private HatchedPet petB;
+	private Part petEgg;
+	private HatchedPet hatchedPet;
 	private int goldHigh;
 	private int goldLow;
 	private int selectedTotal;
@@ -37,8 +37,8 @@ public final class TradeMenu {
 	private byte partnerFlag;
 	private byte partnerIndex;
 	private byte partnerKind;
-	private Part partnerA;
-	private HatchedPet partnerB;
+	private Part partnerEgg;
+	private HatchedPet partnerHatchedPet;
 	/**
 	 * Set when a trade starts and cleared only when a result or cancellation message arrives in
 	 * tick, or through setBusy.
@@ -76,8 +76,8 @@ public final class TradeMenu {
 		this.offers = null;
 		this.petFlag = 0;
 		this.petIndex = -1;
-		this.petA = null;
-		this.petB = null;
+		this.petEgg = null;
+		this.hatchedPet = null;
 		this.goldHigh = 0;
 		this.goldLow = 0;
 		this.selectedTotal = 0;
@@ -119,8 +119,8 @@ public final class TradeMenu {
 		this.partnerFlag = 0;
 		this.partnerIndex = -1;
 		this.partnerKind = -1;
-		this.partnerA = null;
-		this.partnerB = null;
+		this.partnerEgg = null;
+		this.partnerHatchedPet = null;
 		this.cursor = 0;
 		this.panelMode = 1;
 		this.state = 0;
@@ -208,8 +208,8 @@ public final class TradeMenu {
 					this.offers = GlobalState.getItems();
 					this.petFlag = GlobalState.getSlot();
 					this.petIndex = GlobalState.getStage();
-					this.petA = GlobalState.getStageInfo();
-					this.petB = GlobalState.getRewardInfo();
+					this.petEgg = GlobalState.getStageInfo();
+					this.hatchedPet = GlobalState.getRewardInfo();
 				}
 			} catch (Exception ignored) {
 			}
@@ -404,17 +404,17 @@ public final class TradeMenu {
 				WindowUi.scrollWrappedDown();
 			}
 		} else if (ItemGrid.getSelected() != Bag.getSelectedPet()) {
-			// Kinds 0 and 1 are taken from getPets into partnerA; all other kinds from getMonsters
-			// into partnerB. drawPetSlot and showPetInfo rely on the same split.
+			// Kinds 0 and 1 are taken from getPets into partnerEgg; all other kinds from getMonsters
+			// into partnerHatchedPet. drawPetSlot and showPetInfo rely on the same split.
 			this.partnerFlag = 1;
 			this.partnerIndex = ItemGrid.getSelected();
 			this.partnerKind = Bag.getKinds()[ItemGrid.getSelected()];
 			if (this.partnerKind == 0 || this.partnerKind == 1) {
-				this.partnerA = Bag.getPets()[this.partnerIndex];
-				this.partnerB = null;
+				this.partnerEgg = Bag.getPets()[this.partnerIndex];
+				this.partnerHatchedPet = null;
 			} else {
-				this.partnerA = null;
-				this.partnerB = Bag.getMonsters()[this.partnerIndex];
+				this.partnerEgg = null;
+				this.partnerHatchedPet = Bag.getMonsters()[this.partnerIndex];
 			}
 
 			this.state = 0;
@@ -516,9 +516,9 @@ public final class TradeMenu {
 		} else if (this.cursor == 3 && this.petFlag == 1) {
 			String description;
 			if (this.petIndex < 2) {
-				description = ItemGrid.describePet(this.petA, this.petIndex).toString();
+				description = ItemGrid.describePet(this.petEgg, this.petIndex).toString();
 			} else {
-				description = ItemGrid.describeMonster(this.petB).toString();
+				description = ItemGrid.describeMonster(this.hatchedPet).toString();
 			}
 
 			WindowUi.showWrappedText(description, 132, 153);
@@ -690,8 +690,8 @@ public final class TradeMenu {
 							this.partnerFlag = 0;
 							this.partnerIndex = -1;
 							this.partnerKind = -1;
-							this.partnerA = null;
-							this.partnerB = null;
+							this.partnerEgg = null;
+							this.partnerHatchedPet = null;
 						} else if (!AccessFlags.partnerReady) {
 							WindowUi.setupTextList("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435 \u043f\u0430\u0440\u0442\u043d\u0451\u0440\u0430");
 							this.state = 4;
@@ -859,7 +859,7 @@ public final class TradeMenu {
 						}
 					}
 				} else if (rowY == 3 && this.petFlag == 1) {
-					this.drawPetSlot(graphics, 48 + rowY * 28, rowTop + 4, this.petIndex, this.petA, this.petB, layer, rowY,
+					this.drawPetSlot(graphics, 48 + rowY * 28, rowTop + 4, this.petIndex, this.petEgg, this.hatchedPet, layer, rowY,
 							false);
 				}
 			}
@@ -929,7 +929,7 @@ public final class TradeMenu {
 						}
 					}
 				} else if (rowY == 3 && this.partnerFlag == 1) {
-					this.drawPetSlot(graphics, 48 + rowY * 28, rowTop + 4, this.partnerKind, this.partnerA, this.partnerB, layer,
+					this.drawPetSlot(graphics, 48 + rowY * 28, rowTop + 4, this.partnerKind, this.partnerEgg, this.partnerHatchedPet, layer,
 							rowY, true);
 				}
 			}
@@ -1005,7 +1005,7 @@ public final class TradeMenu {
 
 		NetSender.sendTradeOffer(PlayerData.getInstance().playerId, this.goldHigh * 10000 + this.goldLow,
 				(byte) this.selectedTotal, slotIndexes, itemsToSend, this.partnerFlag, this.partnerIndex,
-				this.partnerKind, this.partnerA, this.partnerB);
+				this.partnerKind, this.partnerEgg, this.partnerHatchedPet);
 		this.sent = false;
 	}
 

@@ -64,7 +64,7 @@ public final class ChoiceInput {
 		--friendCount;
 	}
 
-	public static void setLoading(boolean loaded) {
+	public static void setFriendsLoaded(boolean loaded) {
 		friendsLoaded = loaded;
 	}
 
@@ -90,7 +90,7 @@ public final class ChoiceInput {
 		questsLoaded = true;
 	}
 
-	public static void setBusy(boolean loaded) {
+	public static void setQuestsLoaded(boolean loaded) {
 		questsLoaded = loaded;
 	}
 
@@ -139,11 +139,11 @@ public final class ChoiceInput {
 		descriptionReady = true;
 	}
 
-	public static void setSelectMode(boolean ready) {
+	public static void setDescriptionReady(boolean ready) {
 		descriptionReady = ready;
 	}
 
-	public static boolean isAnswerReady() {
+	public static boolean isDescriptionReady() {
 		return descriptionReady;
 	}
 
@@ -170,7 +170,7 @@ public final class ChoiceInput {
 	/**
 	 * Result code of the last skill reply.
 	 */
-	public static byte read4Bytes() {
+	public static byte getSkillResult() {
 		return skillResult;
 	}
 

@@ -254,7 +254,7 @@ public final class FriendsScreen {
             // Icons are loaded before the list request, so they are ready when state 3 sees the
             // list.
             loadAssets();
-            ChoiceInput.setLoading(false);
+            ChoiceInput.setFriendsLoaded(false);
             this.state = 3;
             Fonts.frameCount = 0;
             NetSender.sendFriendsList(PlayerData.getInstance().playerId);

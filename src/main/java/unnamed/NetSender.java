@@ -905,7 +905,7 @@ public final class NetSender {
                     zones[k] = rs();
                 }
                 ChoiceInput.setFriends(ids, names, types, zones);
-                ChoiceInput.setLoading(true);
+                ChoiceInput.setFriendsLoaded(true);
                 break;
             }
             case VIEW_PLAYER: {

@@ -50,7 +50,7 @@ public final class QuestScreen2 {
             this.scrollTop = 0;
             this.state = 2;
             Fonts.frameCount = (byte)0;
-            ChoiceInput.setBusy(false);
+            ChoiceInput.setQuestsLoaded(false);
             NetSender.sendQuestExit(PlayerData.getInstance().playerId);
         } else if (this.state == 2) {
             if (ChoiceInput.isListLoaded()) {
@@ -62,7 +62,7 @@ public final class QuestScreen2 {
                 }
             }
         } else if (this.state == 3) {
-            if (ChoiceInput.isAnswerReady()) {
+            if (ChoiceInput.isDescriptionReady()) {
                 byte questIndex = this.selected;
                 WindowUi.showDialog(ChoiceInput.getQuestTitle(questIndex), ChoiceInput.getQuestDescription(), 132, 153);
                 WindowUi.setSelectedIndex(-1);
@@ -116,7 +116,7 @@ public final class QuestScreen2 {
         } else if (ChoiceInput.getQuestCount() > 0) {
             this.state = 3;
             Fonts.frameCount = (byte)0;
-            ChoiceInput.setSelectMode(false);
+            ChoiceInput.setDescriptionReady(false);
             byte questIndex = this.selected;
             // tick shows the description once ChoiceInput reports the answer is ready.
             NetSender.sendQuestSelect(PlayerData.getInstance().playerId, ChoiceInput.getQuestId(questIndex));

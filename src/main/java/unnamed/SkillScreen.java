@@ -228,7 +228,7 @@ public final class SkillScreen {
             if (ChoiceInput.isPending()) {
                 ChoiceInput.setPending(false);
                 byte result;
-                if ((result = ChoiceInput.read4Bytes()) == 0) {
+                if ((result = ChoiceInput.getSkillResult()) == 0) {
                     this.skillLevels[this.selectedIndex] = (byte) (this.skillLevels[this.selectedIndex] + 1);
                     this.setSkillLevel(this.skillLevels[this.selectedIndex]);
                     this.buildDetailText();
@@ -238,7 +238,7 @@ public final class SkillScreen {
                 // Results outside the message table get a generic text instead of an out-of-range
                 // index.
                 if (result < SkillScreen.resultMessages.length && result >= 0) {
-                    text.append(SkillScreen.resultMessages[ChoiceInput.read4Bytes()]);
+                    text.append(SkillScreen.resultMessages[ChoiceInput.getSkillResult()]);
                 } else {
                     text.append("\u041d\u0435\u043e\u0436\u0438\u0434\u0430\u043d\u043d\u0430\u044f \u043e\u0448\u0438\u0431\u043a\u0430");
                 }
@@ -253,7 +253,7 @@ public final class SkillScreen {
             if (ChoiceInput.isPending()) {
                 ChoiceInput.setPending(false);
                 byte result;
-                if ((result = ChoiceInput.read4Bytes()) == 0) {
+                if ((result = ChoiceInput.getSkillResult()) == 0) {
                     // A successful reduce consumes one item 4609, the same id that getCoinCount
                     // counts, and lowers the level by one.
                     PlayerData.getInstance().useItem((short) 4609);

@@ -602,7 +602,7 @@ public class SocialJobsTest {
 		Emulator.waitFor("the quest log", () -> screens().state == 9 && ChoiceInput.isListLoaded());
 		while (ChoiceInput.getQuestCount() > 0) {
 			Emulator.press(Emulator.FIRE);
-			Emulator.waitFor("the quest text", ChoiceInput::isAnswerReady);
+			Emulator.waitFor("the quest text", ChoiceInput::isDescriptionReady);
 			Emulator.press(Emulator.FIRE);
 			Emulator.press(Emulator.FIRE);
 		}
@@ -665,7 +665,7 @@ public class SocialJobsTest {
 		Emulator.press(Emulator.DOWN);
 		String title = ChoiceInput.getQuestTitle(1);
 		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor("the quest text", ChoiceInput::isAnswerReady);
+		Emulator.waitFor("the quest text", ChoiceInput::isDescriptionReady);
 		assertShown("pageLines", "Не выполнен");
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.FIRE); // "Вы хотите отказаться от квеста?" - Да

@@ -7,7 +7,7 @@ public final class SellMenu {
 	private GameCanvas2 screen;
 	private int state;
 	private Item2[] items;
-	private byte funds;
+	private byte itemCount;
 	private byte quantity;
 
 	private static final String[] messages = {
@@ -21,14 +21,14 @@ public final class SellMenu {
 
 	public final void start() {
 		this.items = PlayerData.getInstance().items;
-		this.funds = PlayerData.getInstance().itemCount;
+		this.itemCount = PlayerData.getInstance().itemCount;
 		this.state = 0;
 		WindowUi.setupSlotGrid();
 		WindowUi.setSlotOffset(0);
 		byte first;
-		// funds is used as the number of filled slots. With none, -1 marks "no selection", which
+		// itemCount is used as the number of filled slots. With none, -1 marks "no selection", which
 		// handleStartKey checks before opening an item.
-		if (this.funds > 0) {
+		if (this.itemCount > 0) {
 			first = 0;
 		} else {
 			first = -1;
@@ -38,7 +38,7 @@ public final class SellMenu {
 
 	private void reset() {
 		this.items = null;
-		this.funds = 0;
+		this.itemCount = 0;
 	}
 
 	public final void completeSale() {
@@ -67,8 +67,8 @@ public final class SellMenu {
 				// Inventory and count change after removal, so both are re-read before the
 				// selection is reset against the new count.
 				this.items = PlayerData.getInstance().items;
-				this.funds = PlayerData.getInstance().itemCount;
-				WindowUi.resetSlotSelection(false, this.funds);
+				this.itemCount = PlayerData.getInstance().itemCount;
+				WindowUi.resetSlotSelection(false, this.itemCount);
 				message = new StringBuffer(String.valueOf(message)).append(WindowUi.formatMoney(amount)).toString();
 			}
 			showMessage(message);
@@ -90,8 +90,8 @@ public final class SellMenu {
 		PlayerData.getInstance().activeStats.addMoney(amount);
 		PlayerData.getInstance().removeItem((int)WindowUi.getSelectedSlot(), quantity);
 		this.items = PlayerData.getInstance().items;
-		this.funds = PlayerData.getInstance().itemCount;
-		WindowUi.resetSlotSelection(false, this.funds);
+		this.itemCount = PlayerData.getInstance().itemCount;
+		WindowUi.resetSlotSelection(false, this.itemCount);
 		// Same price rule as completeSale, but this path always reports success.
 		showMessage(new StringBuffer(String.valueOf(message)).append(WindowUi.formatMoney(amount)).toString());
 	}
@@ -146,8 +146,8 @@ public final class SellMenu {
 			reset();
 			this.screen.leave(7);
 			this.screen.back(3);
-		} else if (this.funds > 0) {
-			WindowUi.moveSlotSelection(key, this.funds);
+		} else if (this.itemCount > 0) {
+			WindowUi.moveSlotSelection(key, this.itemCount);
 		}
 	}
 
@@ -263,7 +263,7 @@ public final class SellMenu {
 		this.screen.tradeMenu.paint(g, true);
 		int font = 33;
 		int top = WindowUi.panelTop;
-		byte columns = this.funds;
+		byte columns = this.itemCount;
 		int mask = 40;
 		Item2[] slots = this.items;
 		boolean icon = true;

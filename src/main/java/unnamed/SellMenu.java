@@ -261,15 +261,7 @@ public final class SellMenu {
 	private void paintStart(Graphics g) {
 		WindowUi.drawLeftFrame(g);
 		this.screen.tradeMenu.paint(g, true);
-		int font = 33;
-		int top = WindowUi.panelTop;
-		byte columns = this.itemCount;
-		int mask = 40;
-		Item2[] slots = this.items;
-		boolean icon = true;
-		byte highlight = (byte)1;
-		byte weight = GameCanvas2.getSellRate();
-		WindowUi.drawItemGrid(g, font, top, columns, mask, slots, icon, highlight, weight, true);
+		WindowUi.drawItemGrid(g, 33, WindowUi.panelTop, this.itemCount, 40, this.items, true, (byte)1, GameCanvas2.getSellRate(), true);
 		WindowUi.drawFooterButtons(g);
 	}
 

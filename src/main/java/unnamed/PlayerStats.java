@@ -71,7 +71,7 @@ public final class PlayerStats {
       this.money += experienceGain;
    }
 
-   public final void addMoney(int experience) {
-      this.money += experience;
+   public final void addMoney(int amount) {
+      this.money += amount;
    }
 }

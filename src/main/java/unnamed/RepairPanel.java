@@ -12,8 +12,8 @@ public final class RepairPanel {
     private byte selectedIndex;
     private int cost;
 
-    public RepairPanel(GameCanvas2 button) {
-        this.owner = button;
+    public RepairPanel(GameCanvas2 owner) {
+        this.owner = owner;
         this.state = 0;
     }
 

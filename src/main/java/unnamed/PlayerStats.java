@@ -66,9 +66,9 @@ public final class PlayerStats {
       exp += gains;
    }
 
-   public final void addGoldAndExperience(int goldGain, int experienceGain) {
-      this.exp += goldGain;
-      this.money += experienceGain;
+   public final void addExperienceAndGold(int experienceGain, int goldGain) {
+      this.exp += experienceGain;
+      this.money += goldGain;
    }
 
    public final void addMoney(int amount) {

@@ -2036,10 +2036,10 @@ public final class EntityController {
 		if (Bag.hasPet()) {
 			final byte selection;
 			if ((selection = Bag.getPetKind()) == 0 || selection == 1) {
-				PetSprites.drawDan(graphics, actor.screenX,
+				PetSprites.drawEgg(graphics, actor.screenX,
 						actor.screenY);
 			} else {
-				PetSprites.drawChongwu(graphics, actor.facing, actor.screenX,
+				PetSprites.drawPet(graphics, actor.facing, actor.screenX,
 						actor.screenY);
 			}
 		}

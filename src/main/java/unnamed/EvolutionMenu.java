@@ -376,7 +376,7 @@ public final class EvolutionMenu {
                     g.drawImage(UiImageCache.getImage71(), x, y, 20);
                     if (slot == 3) {
                         if (selectedPet >= 0) {
-                            PetSprites.drawDanIcon(g, x + 6, y + 3);
+                            PetSprites.drawEggIcon(g, x + 6, y + 3);
                         }
                     } else if (slotTypes[slot] != -1) {
                     	Item2 item = PlayerData.getInstance().items[slotTypes[slot]];

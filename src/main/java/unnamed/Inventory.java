@@ -57,9 +57,9 @@ public final class Inventory {
 			g.drawImage(slot == cursor ? UiImageCache.getImage14() : UiImageCache.getImage13(), cellX + 1, cellY + 1, 20);
 			if (slot == 8) {
 				if (pet != null) {
-					PetSprites.drawChongwuIcon(g, cellX + 1, cellY);
+					PetSprites.drawPetIcon(g, cellX + 1, cellY);
 				} else if (egg != null) {
-					PetSprites.drawDanIcon(g, cellX + 3, cellY + 1);
+					PetSprites.drawEggIcon(g, cellX + 3, cellY + 1);
 				}
 			} else if (items[slot] != null && items[slot].id != 0) {
 				IconRenderer.drawIcon(g, ItemCatalog.get(items[slot]), cellX + 1, cellY + 1);

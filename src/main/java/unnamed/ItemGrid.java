@@ -158,7 +158,7 @@ public final class ItemGrid
 					break;
 				}
 
-				PetSprites.drawDanIcon(graphics, 33 + originX + col * 22 + 3, top + originY + row * 22 + 1);
+				PetSprites.drawEggIcon(graphics, 33 + originX + col * 22 + 3, top + originY + row * 22 + 1);
 			}
 		}
 
@@ -221,7 +221,7 @@ public final class ItemGrid
 	}
 
 	/**
-	 * Flag values 0 and 1 draw the dan icon and any other value the chongwu icon. The equipped pet
+	 * Flag values 0 and 1 draw the egg icon and any other value the pet icon. The equipped pet
 	 * also gets a marker.
 	 */
 	public static void paintItems(Graphics graphics, int cellCount, byte[] flags, Part[] strings, HatchedPet[] monsters)
@@ -265,11 +265,11 @@ public final class ItemGrid
 				byte flag;
 				if ((flag = flags[pos]) != 0 && flag != 1)
 				{
-					PetSprites.drawChongwuIcon(graphics, 33 + originX + col * 22 + 1, top + originY + row * 22 + 0);
+					PetSprites.drawPetIcon(graphics, 33 + originX + col * 22 + 1, top + originY + row * 22 + 0);
 				}
 				else
 				{
-					PetSprites.drawDanIcon(graphics, 33 + originX + col * 22 + 3, top + originY + row * 22 + 1);
+					PetSprites.drawEggIcon(graphics, 33 + originX + col * 22 + 3, top + originY + row * 22 + 1);
 				}
 
 				if (pos == Bag.getSelectedPet())

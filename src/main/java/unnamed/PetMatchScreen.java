@@ -498,11 +498,11 @@ public final class PetMatchScreen {
                     g.drawImage(UiImageCache.getImage71(), slotX, slotY, 20);
                     if (s == 0) {
                         if (firstPetIndex >= 0) {
-                            PetSprites.drawChongwuIcon(g, slotX + 4, slotY + 3);
+                            PetSprites.drawPetIcon(g, slotX + 4, slotY + 3);
                         }
                     } else if (s == 1) {
                         if (secondPetIndex >= 0) {
-                            PetSprites.drawChongwuIcon(g, slotX + 4, slotY + 3);
+                            PetSprites.drawPetIcon(g, slotX + 4, slotY + 3);
                         }
                     } else {
                         int matIdx = s - 2;

@@ -46,8 +46,8 @@ public final class PetMenu {
      */
     public final void tick() {
         if (Bag.hasPet()) {
-            PetSprites.loadChongwu();
-            PetSprites.loadDan();
+            PetSprites.loadPet();
+            PetSprites.loadEgg();
         }
     }
 }

@@ -8,43 +8,43 @@ import javax.microedition.lcdui.Image;
  */
 public final class PetSprites
 {
-	private static SoundClip chongwuAnim;
-	private static SoundClip danAnim;
-	private static Image chongwuImage;
-	private static Image danImage;
-	private static boolean chongwuLoaded = false;
-	private static boolean danLoaded = false;
+	private static SoundClip petAnim;
+	private static SoundClip eggAnim;
+	private static Image petImage;
+	private static Image eggImage;
+	private static boolean petLoaded = false;
+	private static boolean eggLoaded = false;
 	private static int frame = 0;
 	private static int counter = -1;
 	private static boolean flag = false;
 
-	public static void loadChongwu()
+	public static void loadPet()
 	{
-		if (!chongwuLoaded)
+		if (!petLoaded)
 		{
-			chongwuAnim = new SoundClip("chongwu");
-			chongwuImage = Fonts.loadSpriteImage("chongwu");
-			chongwuLoaded = true;
+			petAnim = new SoundClip("chongwu");
+			petImage = Fonts.loadSpriteImage("chongwu");
+			petLoaded = true;
 		}
 	}
 
-	public static void loadDan()
+	public static void loadEgg()
 	{
-		if (!danLoaded)
+		if (!eggLoaded)
 		{
-			danAnim = new SoundClip("dandan");
-			danImage = Fonts.loadSpriteImage("dandan");
-			danLoaded = true;
+			eggAnim = new SoundClip("dandan");
+			eggImage = Fonts.loadSpriteImage("dandan");
+			eggLoaded = true;
 		}
 	}
 
-	public static void drawChongwu(Graphics graphics, int type, int x, int y)
+	public static void drawPet(Graphics graphics, int type, int x, int y)
 	{
-		if (chongwuLoaded)
+		if (petLoaded)
 		{
 			// The frame counter advances on every draw call of either sprite, so more draws per
 			// paint animate faster.
-			int index = nextFrame() % chongwuAnim.animations[0].length;
+			int index = nextFrame() % petAnim.animations[0].length;
 			if (type == 3)
 			{
 				// Each type picks its own 6-frame block: type 1 uses 0-5, 0 uses 6-11, 3 uses
@@ -64,38 +64,38 @@ public final class PetSprites
 				index = 18 + index % 6;
 			}
 
-			SoundClip.drawFrame(graphics, chongwuAnim, chongwuImage, chongwuAnim.animations[0][index], x, y, 25, 25);
+			SoundClip.drawFrame(graphics, petAnim, petImage, petAnim.animations[0][index], x, y, 25, 25);
 		}
 
 	}
 
-	public static void drawChongwuIcon(Graphics graphics, int x, int y)
+	public static void drawPetIcon(Graphics graphics, int x, int y)
 	{
-		if (chongwuLoaded)
+		if (petLoaded)
 		{
 			graphics.setClip(x, y, 21, 24);
-			graphics.drawImage(chongwuImage, x, y, 20);
+			graphics.drawImage(petImage, x, y, 20);
 			graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
 		}
 
 	}
 
-	public static void drawDan(Graphics graphics, int x, int y)
+	public static void drawEgg(Graphics graphics, int x, int y)
 	{
-		if (danLoaded)
+		if (eggLoaded)
 		{
-			int frameIndex = nextFrame() % danAnim.animations[0].length;
-			SoundClip.drawFrame(graphics, danAnim, danImage, danAnim.animations[0][frameIndex], x, y, 30, 23);
+			int frameIndex = nextFrame() % eggAnim.animations[0].length;
+			SoundClip.drawFrame(graphics, eggAnim, eggImage, eggAnim.animations[0][frameIndex], x, y, 30, 23);
 		}
 	}
 
-	public static void drawDanIcon(Graphics graphics, int x, int y)
+	public static void drawEggIcon(Graphics graphics, int x, int y)
 	{
-		if (danLoaded)
+		if (eggLoaded)
 		{
 			graphics.setClip(x, y, 15, 20);
 			// The clip shows the 15-pixel-wide cell that starts 15 pixels into the image.
-			graphics.drawImage(danImage, x - 15, y, 20);
+			graphics.drawImage(eggImage, x - 15, y, 20);
 			graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
 		}
 

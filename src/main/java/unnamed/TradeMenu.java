@@ -958,9 +958,9 @@ public final class TradeMenu {
 			int slotIndex, boolean isEnemy) {
 		if (drawMode == 0) {
 			if (petType == 0 || petType == 1) {
-				PetSprites.drawDanIcon(graphics, x + 2, y);
+				PetSprites.drawEggIcon(graphics, x + 2, y);
 			} else if (petType == 2 || petType == 3) {
-				PetSprites.drawChongwuIcon(graphics, x - 1, y - 2);
+				PetSprites.drawPetIcon(graphics, x - 1, y - 2);
 			}
 		} else if (drawMode == 1 && ((this.panelMode == (isEnemy ? 1 : 0))
 				& slotIndex == this.cursor)) {

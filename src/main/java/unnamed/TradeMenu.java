@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One trade screen. The top row shows what the other side offers (item fields, gold, pet*). The
+ * One trade screen. The top row shows what the other side offers (item fields, gold, pet*, hatchedPet). The
  * bottom row shows what this player offers (selectedSlot/selectedAmount, goldHigh/goldLow,
- * partner*). Each row has three item slots at cursor 0-2 and a pet slot at cursor 3. panelMode 0
+ * own*). Each row has three item slots at cursor 0-2 and a pet slot at cursor 3. panelMode 0
  * is the top row, 1 the bottom row and 2 the money inputs.
  */
 public final class TradeMenu {
@@ -23,7 +23,7 @@ public final class TradeMenu {
 	private byte offerCount;
 	private Item2[] offers;
 	private byte petFlag;
-	private byte petIndex;
+	private byte petKind;
 	private Part petEgg;
 	private HatchedPet hatchedPet;
 	private int goldHigh;
@@ -34,11 +34,11 @@ public final class TradeMenu {
 	private int listCount;
 	private int[] listSlots;
 	private int[] listAmounts;
-	private byte partnerFlag;
-	private byte partnerIndex;
-	private byte partnerKind;
-	private Part partnerEgg;
-	private HatchedPet partnerHatchedPet;
+	private byte ownPetFlag;
+	private byte ownPetIndex;
+	private byte ownPetKind;
+	private Part ownEgg;
+	private HatchedPet ownHatchedPet;
 	/**
 	 * Set when a trade starts and cleared only when a result or cancellation message arrives in
 	 * tick, or through setBusy.
@@ -75,7 +75,7 @@ public final class TradeMenu {
 		this.offerCount = 0;
 		this.offers = null;
 		this.petFlag = 0;
-		this.petIndex = -1;
+		this.petKind = -1;
 		this.petEgg = null;
 		this.hatchedPet = null;
 		this.goldHigh = 0;
@@ -116,11 +116,11 @@ public final class TradeMenu {
 			}
 		}
 
-		this.partnerFlag = 0;
-		this.partnerIndex = -1;
-		this.partnerKind = -1;
-		this.partnerEgg = null;
-		this.partnerHatchedPet = null;
+		this.ownPetFlag = 0;
+		this.ownPetIndex = -1;
+		this.ownPetKind = -1;
+		this.ownEgg = null;
+		this.ownHatchedPet = null;
 		this.cursor = 0;
 		this.panelMode = 1;
 		this.state = 0;
@@ -207,7 +207,7 @@ public final class TradeMenu {
 					this.gold = GlobalState.getItemId();
 					this.offers = GlobalState.getItems();
 					this.petFlag = GlobalState.getSlot();
-					this.petIndex = GlobalState.getStage();
+					this.petKind = GlobalState.getStage();
 					this.petEgg = GlobalState.getStageInfo();
 					this.hatchedPet = GlobalState.getRewardInfo();
 				}
@@ -404,17 +404,17 @@ public final class TradeMenu {
 				WindowUi.scrollWrappedDown();
 			}
 		} else if (ItemGrid.getSelected() != Bag.getSelectedPet()) {
-			// Kinds 0 and 1 are taken from getPets into partnerEgg; all other kinds from getMonsters
-			// into partnerHatchedPet. drawPetSlot and showPetInfo rely on the same split.
-			this.partnerFlag = 1;
-			this.partnerIndex = ItemGrid.getSelected();
-			this.partnerKind = Bag.getKinds()[ItemGrid.getSelected()];
-			if (this.partnerKind == 0 || this.partnerKind == 1) {
-				this.partnerEgg = Bag.getPets()[this.partnerIndex];
-				this.partnerHatchedPet = null;
+			// Kinds 0 and 1 are taken from getPets into ownEgg; all other kinds from getMonsters
+			// into ownHatchedPet. drawPetSlot and showPetInfo rely on the same split.
+			this.ownPetFlag = 1;
+			this.ownPetIndex = ItemGrid.getSelected();
+			this.ownPetKind = Bag.getKinds()[ItemGrid.getSelected()];
+			if (this.ownPetKind == 0 || this.ownPetKind == 1) {
+				this.ownEgg = Bag.getPets()[this.ownPetIndex];
+				this.ownHatchedPet = null;
 			} else {
-				this.partnerEgg = null;
-				this.partnerHatchedPet = Bag.getMonsters()[this.partnerIndex];
+				this.ownEgg = null;
+				this.ownHatchedPet = Bag.getMonsters()[this.ownPetIndex];
 			}
 
 			this.state = 0;
@@ -515,8 +515,8 @@ public final class TradeMenu {
 			this.state = 5;
 		} else if (this.cursor == 3 && this.petFlag == 1) {
 			String description;
-			if (this.petIndex < 2) {
-				description = ItemGrid.describePet(this.petEgg, this.petIndex).toString();
+			if (this.petKind < 2) {
+				description = ItemGrid.describePet(this.petEgg, this.petKind).toString();
 			} else {
 				description = ItemGrid.describeMonster(this.hatchedPet).toString();
 			}
@@ -686,12 +686,12 @@ public final class TradeMenu {
 							this.state = 1;
 						}
 					} else if (this.cursor == 3) {
-						if (this.partnerFlag == 1) {
-							this.partnerFlag = 0;
-							this.partnerIndex = -1;
-							this.partnerKind = -1;
-							this.partnerEgg = null;
-							this.partnerHatchedPet = null;
+						if (this.ownPetFlag == 1) {
+							this.ownPetFlag = 0;
+							this.ownPetIndex = -1;
+							this.ownPetKind = -1;
+							this.ownEgg = null;
+							this.ownHatchedPet = null;
 						} else if (!AccessFlags.partnerReady) {
 							WindowUi.setupTextList("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435 \u043f\u0430\u0440\u0442\u043d\u0451\u0440\u0430");
 							this.state = 4;
@@ -859,7 +859,7 @@ public final class TradeMenu {
 						}
 					}
 				} else if (rowY == 3 && this.petFlag == 1) {
-					this.drawPetSlot(graphics, 48 + rowY * 28, rowTop + 4, this.petIndex, this.petEgg, this.hatchedPet, layer, rowY,
+					this.drawPetSlot(graphics, 48 + rowY * 28, rowTop + 4, this.petKind, this.petEgg, this.hatchedPet, layer, rowY,
 							false);
 				}
 			}
@@ -928,8 +928,8 @@ public final class TradeMenu {
 							graphics.drawString(name, textX, iconY + 28, 20);
 						}
 					}
-				} else if (rowY == 3 && this.partnerFlag == 1) {
-					this.drawPetSlot(graphics, 48 + rowY * 28, rowTop + 4, this.partnerKind, this.partnerEgg, this.partnerHatchedPet, layer,
+				} else if (rowY == 3 && this.ownPetFlag == 1) {
+					this.drawPetSlot(graphics, 48 + rowY * 28, rowTop + 4, this.ownPetKind, this.ownEgg, this.ownHatchedPet, layer,
 							rowY, true);
 				}
 			}
@@ -1004,8 +1004,8 @@ public final class TradeMenu {
 		}
 
 		NetSender.sendTradeOffer(PlayerData.getInstance().playerId, this.goldHigh * 10000 + this.goldLow,
-				(byte) this.selectedTotal, slotIndexes, itemsToSend, this.partnerFlag, this.partnerIndex,
-				this.partnerKind, this.partnerEgg, this.partnerHatchedPet);
+				(byte) this.selectedTotal, slotIndexes, itemsToSend, this.ownPetFlag, this.ownPetIndex,
+				this.ownPetKind, this.ownEgg, this.ownHatchedPet);
 		this.sent = false;
 	}
 

@@ -47,7 +47,7 @@ public final class GameCanvas2 {
     public ClanListScreen clanList;
     public ClanSupplyMenu clanSupply;
     public BattleMenu battleMenu;
-    public ItemListScreen proposal;
+    public ProposalScreen proposal;
     public WeddingMenu wedding;
     public WeddingScreen divorce;
     public SiegeDialog siege;
@@ -85,7 +85,7 @@ public final class GameCanvas2 {
         clanList = new ClanListScreen(this);
         clanSupply = new ClanSupplyMenu(this);
         battleMenu = new BattleMenu(this);
-        proposal = new ItemListScreen(this);
+        proposal = new ProposalScreen(this);
         wedding = new WeddingMenu(this);
         divorce = new WeddingScreen(this);
         siege = new SiegeDialog(this);

@@ -505,10 +505,10 @@ public class EventJobsTest {
 		return false;
 	}
 
-	/** The NPC's proposal list (ItemListScreen): picks this player. */
+	/** The NPC's proposal list (ProposalScreen): picks this player. */
 	private static void propose(String nick) throws Exception {
 		npc(11);
-		ItemListScreen list = GameCanvas2.getInstance().proposal;
+		ProposalScreen list = GameCanvas2.getInstance().proposal;
 		while (!nick.equals(((String[]) get(list, "names"))[(Integer) get(list, "selectedIndex")])) {
 			press(DOWN);
 		}

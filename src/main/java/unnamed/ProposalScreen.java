@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Marriage screen.
  * Lists players of the other gender and lets the player pick one to propose to.
  */
-public final class ItemListScreen {
+public final class ProposalScreen {
 	private GameCanvas2 owner;
 	/**
 	 * 0 list, 6 confirm proposal, 7 message then leave, 8 message then back to list.
@@ -24,7 +24,7 @@ public final class ItemListScreen {
 	private byte[] flags;
 	private byte[] markers;
 
-	public ItemListScreen(GameCanvas2 owner) {
+	public ProposalScreen(GameCanvas2 owner) {
 		this.owner = owner;
 	}
 

@@ -139,9 +139,9 @@ public final class FriendsScreen {
                 }
 
                 if (actionId == 2) {
-                    StatusPanel.setPendingIndex(friendId);
-                    StatusPanel.setMessage(friendName);
-                    StatusPanel.setSelectedIndex(3);
+                    StatusPanel.setTargetId(friendId);
+                    StatusPanel.setTargetName(friendName);
+                    StatusPanel.setReturnScreen(3);
                     this.state = 0;
                     this.host.open(20);
                     return;

@@ -225,9 +225,9 @@ public final class PlayerListScreen {
             WindowUi.setupTextList("Пригласить...");
             this.mode = 2;
          } else if(action == 5) {
-            StatusPanel.setPendingIndex(playerId);
-            StatusPanel.setMessage(this.playerNames[this.selectedIndex]);
-            StatusPanel.setSelectedIndex(5);
+            StatusPanel.setTargetId(playerId);
+            StatusPanel.setTargetName(this.playerNames[this.selectedIndex]);
+            StatusPanel.setReturnScreen(5);
             this.mode = 0;
             this.parentScreen.leave(5);
             this.parentScreen.open(20);

@@ -272,9 +272,9 @@ public final class SquadMenu
                 }
                 else if (rowType == 3)
                 {
-                    StatusPanel.setPendingIndex(playerId);
-                    StatusPanel.setMessage(playerName);
-                    StatusPanel.setSelectedIndex(19);
+                    StatusPanel.setTargetId(playerId);
+                    StatusPanel.setTargetName(playerName);
+                    StatusPanel.setReturnScreen(19);
                     // The state is reset first so the list is showing when the status panel
                     // returns to screen 19.
                     state = 0;

@@ -10,9 +10,9 @@ public final class StatusPanel {
     private byte state;
     private byte substate;
     private ScreenController host;
-    private static int pendingIndex = -1;
-    private static String message = "";
-    private static int selectedIndex = -1;
+    private static int targetId = -1;
+    private static String targetName = "";
+    private static int returnScreen = -1;
 
     public StatusPanel(ScreenController owner) {
         host = owner;
@@ -23,7 +23,7 @@ public final class StatusPanel {
         GlobalState.setPending(false);
         state = 1;
         Fonts.frameCount = 0;
-        NetSender.sendAction(PlayerData.getInstance().playerId, pendingIndex);
+        NetSender.sendAction(PlayerData.getInstance().playerId, targetId);
     }
 
     /** Polls game state until ready, then proceeds to menu or error display. */
@@ -82,7 +82,7 @@ public final class StatusPanel {
         // remembered selection.
         if (key == 5 || key == 21 || key == 22) {
             host.leave(20);
-            host.back(selectedIndex);
+            host.back(returnScreen);
         }
     }
 
@@ -127,7 +127,7 @@ public final class StatusPanel {
         	 if (key == 22) {
 	            resetGame();
 	            host.leave(20);
-	            host.back(selectedIndex);
+	            host.back(returnScreen);
 	          } else {
 	            // Appends the slot text after a "/m" separator to the info buffer and shows it as
 	            // a dialog in state 0. Its keys then lead back to state 3.
@@ -136,7 +136,7 @@ public final class StatusPanel {
 	                String slotText = WindowUi.getRankName(GlobalState.getLevel(), GlobalState.getRank());
 	                infoBuffer.append("/m");
 	                infoBuffer.append(slotText);
-	                WindowUi.showDialog(message, infoBuffer.toString(), 132, 153, false);
+	                WindowUi.showDialog(targetName, infoBuffer.toString(), 132, 153, false);
 	                this.state = 0;
 	               
 	            } else {
@@ -186,24 +186,24 @@ public final class StatusPanel {
     }
 
     private static void paintInfo(Graphics g) {
-        HatchedPet selectedItem = null;
-        Part selectedPart = null;
+        HatchedPet pet = null;
+        Part egg = null;
         if (GlobalState.getSlot() == 1) {
             byte selKind = GlobalState.getStage();
             if (selKind != 0 && selKind != 1) {
-                selectedItem = GlobalState.getRewardInfo();
+                pet = GlobalState.getRewardInfo();
             } else {
-                selectedPart = GlobalState.getStageInfo();
+                egg = GlobalState.getStageInfo();
             }
         }
         // The clip is reset to the full screen on both sides of drawItems. This keeps any clip
         // left by drawItems from cutting off the message and label.
         g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-        Inventory.draw(g, 33, WindowUi.panelTop, selectedPart, selectedItem);
+        Inventory.draw(g, 33, WindowUi.panelTop, egg, pet);
         g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
         g.setColor(0xffffff);
         g.setFont(Fonts.getFont());
-        g.drawString(message, 48, WindowUi.panelTop + 15, 20);
+        g.drawString(targetName, 48, WindowUi.panelTop + 15, 20);
         // The label is anchored to the bottom of the 153-pixel panel: panelTop + 153 - 15 -
         // fontHeight + 2.
         WindowUi.drawText(g, "1 \u0418\u043D\u0444\u043E", 70, WindowUi.panelTop + 153 - 15 - WindowUi.getFontHeight() + 2, false);
@@ -213,15 +213,15 @@ public final class StatusPanel {
      * These static setters affect every instance. They must be set before start or paint reads
      * them.
      */
-    public static void setPendingIndex(int value) {
-        pendingIndex = value;
+    public static void setTargetId(int value) {
+        targetId = value;
     }
 
-    public static void setMessage(String value) {
-        message = value;
+    public static void setTargetName(String value) {
+        targetName = value;
     }
 
-    public static void setSelectedIndex(int value) {
-        selectedIndex = value;
+    public static void setReturnScreen(int value) {
+        returnScreen = value;
     }
 }

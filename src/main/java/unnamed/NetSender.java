@@ -1240,11 +1240,11 @@ public final class NetSender {
                     names[k] = ru();
                     costs[k] = rb();
                 }
-                PetFlags.setList((byte) n, names, costs);
+                PetShopData.setList((byte) n, names, costs);
                 break;
             }
             case PET_BUY:
-                PetFlags.setBuyResult(r);
+                PetShopData.setBuyResult(r);
                 break;
             case TOP_LIST: {
                 n = rb() & 0xFF;

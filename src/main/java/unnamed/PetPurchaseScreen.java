@@ -19,7 +19,7 @@ public final class PetPurchaseScreen {
         // answer. The states are 0 waiting for the list, 1 list, 2 confirm, 3 waiting for the buy
         // result and 4 message.
         Fonts.frameCount = 0;
-        PetFlags.setListReady(false);
+        PetShopData.setListReady(false);
         NetSender.requestPetShop(PlayerData.getInstance().playerId);
         state = 0;
         // state == 0 - ожидание ответа сервера
@@ -28,21 +28,21 @@ public final class PetPurchaseScreen {
     // Обновление
     public final void update() {
         if (state == 0) {
-            if (PetFlags.isListReady()) {
+            if (PetShopData.isListReady()) {
                 // The flag is consumed so the list is taken only once.
-                PetFlags.setListReady(false);
+                PetShopData.setListReady(false);
                 ItemGrid.init();
                 state = 1;
             }
         } else if (state == 3) {
-            if (PetFlags.isBuyResultReady()) {
-                PetFlags.setBuyResultReady(false);
-                byte result = PetFlags.getBuyResult();
+            if (PetShopData.isBuyResultReady()) {
+                PetShopData.setBuyResultReady(false);
+                byte result = PetShopData.getBuyResult();
                 StringBuffer msg = new StringBuffer();
                 if (result == 0) {
                     // The price is read again for the currently selected pet. It is the same item
                     // 4633 amount that was checked before buying.
-                    byte price = PetFlags.getPrices()[ItemGrid
+                    byte price = PetShopData.getPrices()[ItemGrid
                             .getSelected()];
                     PlayerData.getInstance().changeItem((short) 4633, price);
                     msg.append("\u041f\u0438\u0442\u043e\u043c\u0435\u0446 \u043a\u0443\u043f\u043b\u0435\u043d \u0443\u0441\u043f\u0435\u0448\u043d\u043e!");
@@ -67,7 +67,7 @@ public final class PetPurchaseScreen {
     public final void handleKey(int key) {
         if (state == 1) {                    // список питомцев
             if (key == 5 || key == 21) {     // покупка выбранного питомца
-                byte price = PetFlags.getPrices()[ItemGrid
+                byte price = PetShopData.getPrices()[ItemGrid
                         .getSelected()];
                 // When the player has fewer of item 4633 than the price, the message is shown
                 // without contacting the server.
@@ -86,7 +86,7 @@ public final class PetPurchaseScreen {
                 owner.leave(44); // возврат в меню
                 owner.back(0);
             } else {
-                ItemGrid.moveCursor(key, PetFlags
+                ItemGrid.moveCursor(key, PetShopData
                         .getPetCount());
             }
         } else if (state == 4) {   // результат покупки / сообщение
@@ -99,7 +99,7 @@ public final class PetPurchaseScreen {
                 Fonts.frameCount = 0;
                 // This flag is cleared before the request, for the same reason as the list flag in
                 // enter.
-                PetFlags.setBuyResultReady(false);
+                PetShopData.setBuyResultReady(false);
                 NetSender.requestBuyPet(PlayerData.getInstance().playerId, ItemGrid.getSelected());
                 state = 3;
             } else if (key == 22) {   // Назад
@@ -121,10 +121,10 @@ public final class PetPurchaseScreen {
             // layered on top.
             WindowUi.drawLeftFrame(g);
             owner.npcMenu.paint(g,true);
-            byte selected = PetFlags.getPetCount();
+            byte selected = PetShopData.getPetCount();
             ItemGrid.paintStrings(g, selected,
-                    selected, PetFlags.getPetData(),
-                    PetFlags.getPrices());
+                    selected, PetShopData.getPetNames(),
+                    PetShopData.getPrices());
             WindowUi.drawFooterButtons(g);
             if (state == 4) {
                 WindowUi.drawTextList(g);

@@ -1,10 +1,10 @@
 package unnamed;
 
 /** The pet-shop offer list and the reply to a purchase; filled by the reply handler. */
-public final class PetFlags {
+public final class PetShopData {
     private static boolean listReady;
     private static byte petCount;
-    private static String[] petData = new String[0];
+    private static String[] petNames = new String[0];
     /** Price of each pet in item 4633. */
     private static byte[] prices = new byte[0];
     private static boolean buyResultReady;
@@ -13,7 +13,7 @@ public final class PetFlags {
 
     public static void setList(byte count, String[] names, byte[] costs) {
         petCount = count;
-        petData = names;
+        petNames = names;
         prices = costs;
         listReady = true;
     }
@@ -21,7 +21,7 @@ public final class PetFlags {
     public static boolean isListReady() { return listReady; }
     public static void setListReady(boolean b) { listReady = b; }
     public static byte getPetCount() { return petCount; }
-    public static String[] getPetData() { return petData; }
+    public static String[] getPetNames() { return petNames; }
     public static byte[] getPrices() { return prices; }
 
     public static void setBuyResult(byte result) {

@@ -143,7 +143,7 @@ public final class EvolutionMenu {
      */
     private void applySlots() {
         for (int i = 0; i < 3; i++) {
-            PlayerData.getInstance().decreaseSlot((int) slotTypes[i], slotCounts[i]);
+            PlayerData.getInstance().decreaseSlot(slotTypes[i], slotCounts[i]);
         }
         PlayerData.getInstance().compact();
     }

@@ -157,7 +157,7 @@ public final class ItemMenu {
                 if (!pendingConfirm) {
                     Item2 item = items[WindowUi.getSelectedSlot()];
                     try {
-                        PlayerData.getInstance().removeItem((int) WindowUi.getSelectedSlot(), item.isStackable() ? (byte) 1 : (byte) 0);
+                        PlayerData.getInstance().removeItem(WindowUi.getSelectedSlot(), item.isStackable() ? (byte) 1 : (byte) 0);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -455,9 +455,9 @@ public final class ItemMenu {
         Item2 inv = items[WindowUi.getSelectedSlot()];
         try {
             if (inv.isStackable()) {
-                PlayerData.getInstance().removeItem((int) WindowUi.getSelectedSlot(), count);
+                PlayerData.getInstance().removeItem(WindowUi.getSelectedSlot(), count);
             } else {
-                PlayerData.getInstance().removeItem((int) WindowUi.getSelectedSlot(), (byte) 0);
+                PlayerData.getInstance().removeItem(WindowUi.getSelectedSlot(), (byte) 0);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -584,9 +584,9 @@ public final class ItemMenu {
                     try {
                         parent.game.scene.pendingAmount = GameScene.loadItem(pd.items[WindowUi.getSelectedSlot()].id).amount;
                         if (item.isStackable()) {
-                            PlayerData.getInstance().removeItem((int) WindowUi.getSelectedSlot(), (byte) 1);
+                            PlayerData.getInstance().removeItem(WindowUi.getSelectedSlot(), (byte) 1);
                         } else {
-                            PlayerData.getInstance().removeItem((int) WindowUi.getSelectedSlot(), (byte) 0);
+                            PlayerData.getInstance().removeItem(WindowUi.getSelectedSlot(), (byte) 0);
                         }
                     } catch (IOException ex) {
                         ex.printStackTrace();

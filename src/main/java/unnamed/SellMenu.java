@@ -63,7 +63,7 @@ public final class SellMenu {
 				// Non-stackable items are always paid once, whatever quantity holds.
 				int amount = base * (item.isStackable() ? quantity : (byte)1);
 				PlayerData.getInstance().activeStats.addMoney(amount);
-				PlayerData.getInstance().removeItem((int)WindowUi.getSelectedSlot(), quantity);
+				PlayerData.getInstance().removeItem(WindowUi.getSelectedSlot(), quantity);
 				// Inventory and count change after removal, so both are re-read before the
 				// selection is reset against the new count.
 				this.items = PlayerData.getInstance().items;
@@ -88,7 +88,7 @@ public final class SellMenu {
 		int base = item.price * rate * quality / (100 * factor);
 		int amount = base * (item.isStackable() ? quantity : (byte)1);
 		PlayerData.getInstance().activeStats.addMoney(amount);
-		PlayerData.getInstance().removeItem((int)WindowUi.getSelectedSlot(), quantity);
+		PlayerData.getInstance().removeItem(WindowUi.getSelectedSlot(), quantity);
 		this.items = PlayerData.getInstance().items;
 		this.itemCount = PlayerData.getInstance().itemCount;
 		WindowUi.resetSlotSelection(false, this.itemCount);

@@ -58,7 +58,7 @@ public final class ShopScreen {
             text.append("Неожиданная ошибка");
          }
 
-         Item2 item = ShopData.getItem((int) WindowUi.getSelectedSlot());
+         Item2 item = ShopData.getItem(WindowUi.getSelectedSlot());
          if(code == 0) {
             PlayerData.getInstance().addItem(item.copy());
             int total;
@@ -84,7 +84,7 @@ public final class ShopScreen {
       Item2 item;
       short id;
       StringBuffer description;
-      description = WindowUi.buildItemDescription(ItemNames.getName(id = (item = ShopData.getItem((int) WindowUi.getSelectedSlot())).id), WindowUi.getItemName(id), item);
+      description = WindowUi.buildItemDescription(ItemNames.getName(id = (item = ShopData.getItem(WindowUi.getSelectedSlot())).id), WindowUi.getItemName(id), item);
       // Wraps to the 132-pixel panel width and leaves one font line at the bottom for the buy hint
       // drawn by paintPrice.
       WindowUi.showWrappedText(description.toString(), 132, 153 - WindowUi.getFontHeight());
@@ -128,7 +128,7 @@ public final class ShopScreen {
       if(key != 5 && key != 21 && key != 22) {
          if(key == 6) {
             Item2 item;
-            if(!(item = ShopData.getItem((int) WindowUi.getSelectedSlot())).isStackable()) {
+            if(!(item = ShopData.getItem(WindowUi.getSelectedSlot())).isStackable()) {
                // Quantity 0 keeps the item's own count.
                this.purchase((byte)0);
             } else {
@@ -156,7 +156,7 @@ public final class ShopScreen {
       ShopData.setPurchaseDone(false);
       int sessionId = PlayerData.getInstance().playerId;
       Item2 item;
-      byte freeFlag = (byte)((item = ShopData.getItem((int) WindowUi.getSelectedSlot())).price == 0?1:0);
+      byte freeFlag = (byte)((item = ShopData.getItem(WindowUi.getSelectedSlot())).price == 0?1:0);
       if(quantity != 0) {
          item.count = quantity;
       }
@@ -248,7 +248,7 @@ public final class ShopScreen {
    private void paintPrice(Graphics g) {
       WindowUi.drawLeftFrame(g);
       this.owner.tradeMenu.paint(g, true);
-      Item2 item = ShopData.getItem((int) WindowUi.getSelectedSlot());
+      Item2 item = ShopData.getItem(WindowUi.getSelectedSlot());
       WindowUi.drawWrappedText(g, 33, WindowUi.panelTop, 132, Item2.getColor(item));
       // Anchored above the 15-pixel footer at the bottom of the 153-pixel panel.
       WindowUi.drawText(g, "1 купить", 99, WindowUi.panelTop + 153 - 15 - WindowUi.getFontHeight());

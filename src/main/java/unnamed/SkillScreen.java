@@ -450,7 +450,7 @@ public final class SkillScreen {
             } else if (key == 1) {
                 // Down moves only when a later row exists, and it clamps to the last skill. With
                 // 22 skills, index 17 moves to 22 and is clamped to 21.
-                if ((int)this.selectedIndex / 5 < (int)(this.skillCount - 1) / 5) {
+                if (this.selectedIndex / 5 < (this.skillCount - 1) / 5) {
                     this.selectedIndex = (byte)(this.selectedIndex + 5);
                     if (this.selectedIndex > this.skillCount - 1) {
                         this.selectedIndex = (byte)(this.skillCount - 1);
@@ -589,7 +589,7 @@ public final class SkillScreen {
             } else if (key == 1) {
                 // Down moves only when a later row exists and clamps to the last skill, for
                 // example from 17 to 21 with 22 skills.
-                if ((int)this.selectedIndex / 5 < (int)(this.skillCount - 1) / 5) {
+                if (this.selectedIndex / 5 < (this.skillCount - 1) / 5) {
                     this.selectedIndex = (byte)(this.selectedIndex + 5);
                     if (this.selectedIndex >= this.skillCount) {
                         this.selectedIndex = (byte)(this.skillCount - 1);

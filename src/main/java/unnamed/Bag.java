@@ -7,7 +7,7 @@ package unnamed;
 public final class Bag {
     private static byte count;
     private static byte[] kinds = new byte[0];
-    private static Part[] pets = new Part[0];
+    private static Part[] eggs = new Part[0];
     private static HatchedPet[] monsters = new HatchedPet[0];
     /** Index of the pet that is out, -1 none. */
     private static byte selectedPet = -1;
@@ -37,7 +37,7 @@ public final class Bag {
     public static void setList(byte n, byte[] k, Part[] p, HatchedPet[] m, byte selected) {
         count = n;
         kinds = k;
-        pets = p;
+        eggs = p;
         monsters = m;
         selectedPet = selected;
         listLoaded = true;
@@ -46,26 +46,26 @@ public final class Bag {
     public static byte getCount() { return count; }
     public static void setPetCount(byte n) { count = n; }
     public static byte[] getKinds() { return kinds; }
-    public static Part[] getPets() { return pets; }
+    public static Part[] getEggs() { return eggs; }
     public static HatchedPet[] getMonsters() { return monsters; }
     public static byte getSelectedPet() { return selectedPet; }
     public static boolean isPetListLoaded() { return listLoaded; }
     public static void setPetListLoaded(boolean b) { listLoaded = b; }
 
     public static String getPetName(byte index) {
-        return kinds[index] == 0 || kinds[index] == 1 ? pets[index].name : monsters[index].name;
+        return kinds[index] == 0 || kinds[index] == 1 ? eggs[index].name : monsters[index].name;
     }
 
     public static boolean hasPet() { return selectedPet >= 0 && selectedPet < count; }
     public static byte getPetKind() { return kinds[selectedPet]; }
-    public static Part getPart() { return pets[selectedPet]; }
+    public static Part getPart() { return eggs[selectedPet]; }
     public static HatchedPet getActivePet() { return monsters[selectedPet]; }
 
     /** Removes a pet from the list. */
     public static void markPet(byte index) {
         for (int i = index; i < count - 1; i++) {
             kinds[i] = kinds[i + 1];
-            pets[i] = pets[i + 1];
+            eggs[i] = eggs[i + 1];
             monsters[i] = monsters[i + 1];
         }
         count--;
@@ -86,7 +86,7 @@ public final class Bag {
     public static void updatePet(byte index) {
         kinds[index] = replyKind;
         if (replyKind == 0 || replyKind == 1) {
-            pets[index] = replyPart;
+            eggs[index] = replyPart;
         } else {
             monsters[index] = replyMonster;
         }
@@ -94,7 +94,7 @@ public final class Bag {
 
     public static void assign(byte index, String name) {
         if (kinds[index] == 0 || kinds[index] == 1) {
-            pets[index].name = name;
+            eggs[index].name = name;
         } else {
             monsters[index].name = name;
         }

@@ -224,7 +224,7 @@ public final class ItemGrid
 	 * Flag values 0 and 1 draw the egg icon and any other value the pet icon. The equipped pet
 	 * also gets a marker.
 	 */
-	public static void paintItems(Graphics graphics, int cellCount, byte[] flags, Part[] strings, HatchedPet[] monsters)
+	public static void paintItems(Graphics graphics, int cellCount, byte[] flags, Part[] eggs, HatchedPet[] monsters)
 	{
 		int pageCount = Bag.getCount();
 		int top = WindowUi.panelTop;
@@ -298,7 +298,7 @@ public final class ItemGrid
 			}
 			else
 			{
-				description.append(strings[ItemGrid.selected].name);
+				description.append(eggs[ItemGrid.selected].name);
 			}
 
 			int textX = descriptionX + 14;
@@ -319,7 +319,7 @@ public final class ItemGrid
 	 * identified 0 hides the stats. When pet.flag is set, each stat is followed by its bonus after
 	 * a slash.
 	 */
-	public static StringBuffer describePet(Part pet, byte identified)
+	public static StringBuffer describeEgg(Part pet, byte identified)
 	{
 		StringBuffer stringBuffer;
 		(stringBuffer = new StringBuffer()).append("Ник: ").append("/m");

@@ -536,7 +536,7 @@ public final class PetController
                 }
                 else
                 {
-                    name = Bag.getPets()[index].name;
+                    name = Bag.getEggs()[index].name;
                 }
 
                 state = 11;
@@ -640,7 +640,7 @@ public final class PetController
             }
             else
             {
-                buffer = ItemGrid.describePet(Bag.getPets()[ItemGrid.getSelected()], kind);
+                buffer = ItemGrid.describeEgg(Bag.getEggs()[ItemGrid.getSelected()], kind);
             }
 
             // The height leaves one font line free at the bottom of the 153-pixel panel, where
@@ -689,7 +689,7 @@ public final class PetController
         {
             WindowUi.drawLeftFrame(graphics);
             host.mainMenu.paint(graphics, true);
-            ItemGrid.paintItems(graphics, Bag.getCount(), Bag.getKinds(), Bag.getPets(), Bag.getMonsters());
+            ItemGrid.paintItems(graphics, Bag.getCount(), Bag.getKinds(), Bag.getEggs(), Bag.getMonsters());
             WindowUi.drawFooterButtons(graphics);
 
             if (state == 6)

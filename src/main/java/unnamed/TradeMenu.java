@@ -404,13 +404,13 @@ public final class TradeMenu {
 				WindowUi.scrollWrappedDown();
 			}
 		} else if (ItemGrid.getSelected() != Bag.getSelectedPet()) {
-			// Kinds 0 and 1 are taken from getPets into ownEgg; all other kinds from getMonsters
+			// Kinds 0 and 1 are taken from getEggs into ownEgg; all other kinds from getMonsters
 			// into ownHatchedPet. drawPetSlot and showPetInfo rely on the same split.
 			this.ownPetFlag = 1;
 			this.ownPetIndex = ItemGrid.getSelected();
 			this.ownPetKind = Bag.getKinds()[ItemGrid.getSelected()];
 			if (this.ownPetKind == 0 || this.ownPetKind == 1) {
-				this.ownEgg = Bag.getPets()[this.ownPetIndex];
+				this.ownEgg = Bag.getEggs()[this.ownPetIndex];
 				this.ownHatchedPet = null;
 			} else {
 				this.ownEgg = null;
@@ -489,7 +489,7 @@ public final class TradeMenu {
 		if ((type = Bag.getKinds()[slot]) != 0 && type != 1) {
 			description = ItemGrid.describeMonster(Bag.getMonsters()[slot]).toString();
 		} else {
-			description = ItemGrid.describePet(Bag.getPets()[slot], type).toString();
+			description = ItemGrid.describeEgg(Bag.getEggs()[slot], type).toString();
 		}
 
 		WindowUi.showWrappedText(description, 132, 153);
@@ -516,7 +516,7 @@ public final class TradeMenu {
 		} else if (this.cursor == 3 && this.petFlag == 1) {
 			String description;
 			if (this.petKind < 2) {
-				description = ItemGrid.describePet(this.petEgg, this.petKind).toString();
+				description = ItemGrid.describeEgg(this.petEgg, this.petKind).toString();
 			} else {
 				description = ItemGrid.describeMonster(this.hatchedPet).toString();
 			}
@@ -760,7 +760,7 @@ public final class TradeMenu {
 
 	private static void renderMenu(Graphics graphics) {
 		WindowUi.drawLeftFrame(graphics);
-		ItemGrid.paintItems(graphics, Bag.getCount(), Bag.getKinds(), Bag.getPets(), Bag.getMonsters());
+		ItemGrid.paintItems(graphics, Bag.getCount(), Bag.getKinds(), Bag.getEggs(), Bag.getMonsters());
 		WindowUi.drawFooterButtons(graphics);
 	}
 

@@ -215,14 +215,14 @@ public class TradeJobsTest {
 		pickPet("Яйцо");
 		press(FIRE);
 		press('1');
-		int hunger = Bag.getPets()[pet("Яйцо")].hunger, syrups = PD.countItem((short) 1301);
+		int hunger = Bag.getEggs()[pet("Яйцо")].hunger, syrups = PD.countItem((short) 1301);
 		menu(pets, 2);
 		press(FIRE); // feed
 		press(FIRE);
 		press(FIRE); // the first syrup
 		press(SOFT_RIGHT); // syrup only, no food
 		waitText("Питомец накормлен!");
-		assertEquals(hunger + 30, Bag.getPets()[pet("Яйцо")].hunger);
+		assertEquals(hunger + 30, Bag.getEggs()[pet("Яйцо")].hunger);
 		assertEquals(syrups - 1, PD.countItem((short) 1301));
 		press(FIRE);
 		press(SOFT_RIGHT);

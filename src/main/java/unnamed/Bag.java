@@ -8,7 +8,7 @@ public final class Bag {
     private static byte count;
     private static byte[] kinds = new byte[0];
     private static Part[] eggs = new Part[0];
-    private static HatchedPet[] monsters = new HatchedPet[0];
+    private static HatchedPet[] hatchedPets = new HatchedPet[0];
     /** Index of the pet that is out, -1 none. */
     private static byte selectedPet = -1;
     private static boolean listLoaded;
@@ -16,7 +16,7 @@ public final class Bag {
     /** Updated pet sent with an action reply. */
     private static byte replyKind;
     private static Part replyPart;
-    private static HatchedPet replyMonster;
+    private static HatchedPet replyPet;
 
     private static boolean resultReady;
     private static byte result;
@@ -38,7 +38,7 @@ public final class Bag {
         count = n;
         kinds = k;
         eggs = p;
-        monsters = m;
+        hatchedPets = m;
         selectedPet = selected;
         listLoaded = true;
     }
@@ -47,26 +47,26 @@ public final class Bag {
     public static void setPetCount(byte n) { count = n; }
     public static byte[] getKinds() { return kinds; }
     public static Part[] getEggs() { return eggs; }
-    public static HatchedPet[] getMonsters() { return monsters; }
+    public static HatchedPet[] getHatchedPets() { return hatchedPets; }
     public static byte getSelectedPet() { return selectedPet; }
     public static boolean isPetListLoaded() { return listLoaded; }
     public static void setPetListLoaded(boolean b) { listLoaded = b; }
 
     public static String getPetName(byte index) {
-        return kinds[index] == 0 || kinds[index] == 1 ? eggs[index].name : monsters[index].name;
+        return kinds[index] == 0 || kinds[index] == 1 ? eggs[index].name : hatchedPets[index].name;
     }
 
     public static boolean hasPet() { return selectedPet >= 0 && selectedPet < count; }
     public static byte getPetKind() { return kinds[selectedPet]; }
     public static Part getPart() { return eggs[selectedPet]; }
-    public static HatchedPet getActivePet() { return monsters[selectedPet]; }
+    public static HatchedPet getActivePet() { return hatchedPets[selectedPet]; }
 
     /** Removes a pet from the list. */
     public static void markPet(byte index) {
         for (int i = index; i < count - 1; i++) {
             kinds[i] = kinds[i + 1];
             eggs[i] = eggs[i + 1];
-            monsters[i] = monsters[i + 1];
+            hatchedPets[i] = hatchedPets[i + 1];
         }
         count--;
         if (selectedPet == index) {
@@ -76,10 +76,10 @@ public final class Bag {
         }
     }
 
-    public static void setReplyPet(byte kind, Part part, HatchedPet monster) {
+    public static void setReplyPet(byte kind, Part part, HatchedPet pet) {
         replyKind = kind;
         replyPart = part;
-        replyMonster = monster;
+        replyPet = pet;
     }
 
     /** Puts the pet from the last reply at the index. */
@@ -88,7 +88,7 @@ public final class Bag {
         if (replyKind == 0 || replyKind == 1) {
             eggs[index] = replyPart;
         } else {
-            monsters[index] = replyMonster;
+            hatchedPets[index] = replyPet;
         }
     }
 
@@ -96,7 +96,7 @@ public final class Bag {
         if (kinds[index] == 0 || kinds[index] == 1) {
             eggs[index].name = name;
         } else {
-            monsters[index].name = name;
+            hatchedPets[index].name = name;
         }
     }
 

@@ -320,7 +320,7 @@ public final class EvolutionMenu {
     private void renderSelection(Graphics g) {
         WindowUi.drawLeftFrame(g);
         canvas.npcMenu.paint(g, true);
-        ItemGrid.paintItems(g, Bag.getCount(), Bag.getKinds(), Bag.getEggs(), Bag.getMonsters());
+        ItemGrid.paintItems(g, Bag.getCount(), Bag.getKinds(), Bag.getEggs(), Bag.getHatchedPets());
         WindowUi.drawFooterButtons(g);
     }
 

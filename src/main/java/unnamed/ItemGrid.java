@@ -224,7 +224,7 @@ public final class ItemGrid
 	 * Flag values 0 and 1 draw the egg icon and any other value the pet icon. The equipped pet
 	 * also gets a marker.
 	 */
-	public static void paintItems(Graphics graphics, int cellCount, byte[] flags, Part[] eggs, HatchedPet[] monsters)
+	public static void paintItems(Graphics graphics, int cellCount, byte[] flags, Part[] eggs, HatchedPet[] pets)
 	{
 		int pageCount = Bag.getCount();
 		int top = WindowUi.panelTop;
@@ -294,7 +294,7 @@ public final class ItemGrid
 			byte itemType;
 			if ((itemType = flags[ItemGrid.selected]) != 0 && itemType != 1)
 			{
-				description.append(monsters[ItemGrid.selected].name);
+				description.append(pets[ItemGrid.selected].name);
 			}
 			else
 			{
@@ -359,7 +359,7 @@ public final class ItemGrid
 		return stringBuffer;
 	}
 
-	public static StringBuffer describeMonster(HatchedPet monster)
+	public static StringBuffer describeHatchedPet(HatchedPet monster)
 	{
 		StringBuffer stringBuffer;
 		(stringBuffer = new StringBuffer()).append("Ник: ").append("/m");

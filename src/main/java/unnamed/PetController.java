@@ -532,7 +532,7 @@ public final class PetController
 
                 if (kind != 0 && kind != 1)
                 {
-                    name = Bag.getMonsters()[index].name;
+                    name = Bag.getHatchedPets()[index].name;
                 }
                 else
                 {
@@ -636,7 +636,7 @@ public final class PetController
             // kind is described from its recipe. The same split picks the name in onMenuKey.
             if ((kind = Bag.getKinds()[ItemGrid.getSelected()]) != 0 && kind != 1)
             {
-                buffer = ItemGrid.describeMonster(Bag.getMonsters()[ItemGrid.getSelected()]);
+                buffer = ItemGrid.describeHatchedPet(Bag.getHatchedPets()[ItemGrid.getSelected()]);
             }
             else
             {
@@ -689,7 +689,7 @@ public final class PetController
         {
             WindowUi.drawLeftFrame(graphics);
             host.mainMenu.paint(graphics, true);
-            ItemGrid.paintItems(graphics, Bag.getCount(), Bag.getKinds(), Bag.getEggs(), Bag.getMonsters());
+            ItemGrid.paintItems(graphics, Bag.getCount(), Bag.getKinds(), Bag.getEggs(), Bag.getHatchedPets());
             WindowUi.drawFooterButtons(graphics);
 
             if (state == 6)

@@ -431,7 +431,7 @@ public final class PetMatchScreen {
         WindowUi.drawLeftFrame(g);
         owner.npcMenu.paint(g, true);
         ItemGrid.paintItems(g, Bag.getCount(),
-                Bag.getKinds(), Bag.getEggs(), Bag.getMonsters());
+                Bag.getKinds(), Bag.getEggs(), Bag.getHatchedPets());
         WindowUi.drawFooterButtons(g);
     }
 

@@ -107,7 +107,7 @@ public final class StatusPanel {
                      actType = GlobalState.getStage();
                      // Kinds 0 and 1 are described from the selected part. Every other kind is
                      // described from the selected item.
-                     StringBuffer paramStr = actType != 0 && actType != 1 ? ItemGrid.describeMonster(GlobalState.getRewardInfo()) : ItemGrid.describeEgg(GlobalState.getStageInfo(), actType);
+                     StringBuffer paramStr = actType != 0 && actType != 1 ? ItemGrid.describeHatchedPet(GlobalState.getRewardInfo()) : ItemGrid.describeEgg(GlobalState.getStageInfo(), actType);
                      WindowUi.showWrappedText(paramStr.toString(), 132, 153);
                      state = 4;
                      return;

@@ -404,7 +404,7 @@ public final class TradeMenu {
 				WindowUi.scrollWrappedDown();
 			}
 		} else if (ItemGrid.getSelected() != Bag.getSelectedPet()) {
-			// Kinds 0 and 1 are taken from getEggs into ownEgg; all other kinds from getMonsters
+			// Kinds 0 and 1 are taken from getEggs into ownEgg; all other kinds from getHatchedPets
 			// into ownHatchedPet. drawPetSlot and showPetInfo rely on the same split.
 			this.ownPetFlag = 1;
 			this.ownPetIndex = ItemGrid.getSelected();
@@ -414,7 +414,7 @@ public final class TradeMenu {
 				this.ownHatchedPet = null;
 			} else {
 				this.ownEgg = null;
-				this.ownHatchedPet = Bag.getMonsters()[this.ownPetIndex];
+				this.ownHatchedPet = Bag.getHatchedPets()[this.ownPetIndex];
 			}
 
 			this.state = 0;
@@ -487,7 +487,7 @@ public final class TradeMenu {
 		byte type;
 		String description;
 		if ((type = Bag.getKinds()[slot]) != 0 && type != 1) {
-			description = ItemGrid.describeMonster(Bag.getMonsters()[slot]).toString();
+			description = ItemGrid.describeHatchedPet(Bag.getHatchedPets()[slot]).toString();
 		} else {
 			description = ItemGrid.describeEgg(Bag.getEggs()[slot], type).toString();
 		}
@@ -518,7 +518,7 @@ public final class TradeMenu {
 			if (this.petKind < 2) {
 				description = ItemGrid.describeEgg(this.petEgg, this.petKind).toString();
 			} else {
-				description = ItemGrid.describeMonster(this.hatchedPet).toString();
+				description = ItemGrid.describeHatchedPet(this.hatchedPet).toString();
 			}
 
 			WindowUi.showWrappedText(description, 132, 153);
@@ -760,7 +760,7 @@ public final class TradeMenu {
 
 	private static void renderMenu(Graphics graphics) {
 		WindowUi.drawLeftFrame(graphics);
-		ItemGrid.paintItems(graphics, Bag.getCount(), Bag.getKinds(), Bag.getEggs(), Bag.getMonsters());
+		ItemGrid.paintItems(graphics, Bag.getCount(), Bag.getKinds(), Bag.getEggs(), Bag.getHatchedPets());
 		WindowUi.drawFooterButtons(graphics);
 	}
 

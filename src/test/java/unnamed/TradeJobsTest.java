@@ -234,7 +234,7 @@ public class TradeJobsTest {
 		press(FIRE); // level up
 		press(FIRE);
 		waitText("Питомец улучшился!");
-		assertEquals(6, Bag.getMonsters()[pet("Гром")].level);
+		assertEquals(6, Bag.getHatchedPets()[pet("Гром")].level);
 		press(FIRE);
 		press(SOFT_RIGHT);
 		press(SOFT_RIGHT);
@@ -357,7 +357,7 @@ public class TradeJobsTest {
 		waitFor("the pet grid", () -> state(match) == 3);
 		pickPet("Гром");
 		press(FIRE);
-		int evolutions = Bag.getMonsters()[pet("Гром")].evolutions;
+		int evolutions = Bag.getHatchedPets()[pet("Гром")].evolutions;
 		press(RIGHT);
 		press(FIRE);
 		pickPet("Гром");
@@ -375,7 +375,7 @@ public class TradeJobsTest {
 		press(SOFT_RIGHT); // without the bonus product
 		waitText("Успех!");
 		assertEquals(-1, pet("Буря"));
-		assertEquals(evolutions + 1, Bag.getMonsters()[pet("Гром")].evolutions);
+		assertEquals(evolutions + 1, Bag.getHatchedPets()[pet("Гром")].evolutions);
 		assertEquals(money - 2000, PD.activeStats.money);
 		press(FIRE);
 		backToMap();

@@ -8,7 +8,7 @@ public final class ByteUtil {
         byte[] out = new byte[12 + t.length];
         writeShort(out, 0, t.command);
         writeShort(out, 2, t.length);
-        writeInt(out, 4, t.networkType);
+        writeInt(out, 4, t.playerId);
         out[9] = t.sequence;
         out[10] = t.packetCount;
         out[11] = t.flag;
@@ -23,7 +23,7 @@ public final class ByteUtil {
         byte[] out = new byte[9 + t.length];
         writeShort(out, 0, t.command);
         writeShort(out, 2, t.length);
-        writeInt(out, 4, t.networkType);
+        writeInt(out, 4, t.playerId);
         out[8] = t.flag;
         if (t.length > 0) {
             System.arraycopy(t.body, 0, out, 9, t.length);

@@ -246,7 +246,7 @@ public final class NetSender {
     private static void send(short command, int id) {
         Task t = new Task();
         t.command = command;
-        t.networkType = id;
+        t.playerId = id;
         t.body = buf.toByteArray();
         t.length = (short) t.body.length;
         buf.reset();
@@ -264,7 +264,7 @@ public final class NetSender {
             Task t = new Task();
             t.command = ByteUtil.readShort(off, resp.body);
             t.length = ByteUtil.readShort(off + 2, resp.body);
-            t.networkType = ByteUtil.readInt(off + 4, resp.body);
+            t.playerId = ByteUtil.readInt(off + 4, resp.body);
             t.flag = resp.body[off + 8];
             t.body = new byte[t.length];
             System.arraycopy(resp.body, off + 9, t.body, 0, t.length);
@@ -489,7 +489,7 @@ public final class NetSender {
             case SELECT_CHAR:
                 if (r == 0) {
                     // Персонаж выбран: опрос сервера включается, данные персонажа придут как ENTER.
-                    NetworkSender.setEnabled(true, t.networkType);
+                    NetworkSender.setEnabled(true, t.playerId);
                 }
                 account(r);
                 break;
@@ -501,7 +501,7 @@ public final class NetSender {
                     RegistrationForm.getInstance().updateLogic();
                 }
                 PlayerData pd = PlayerData.getInstance();
-                pd.playerId = t.networkType;
+                pd.playerId = t.playerId;
                 pd.playerName = ru();
                 pd.flags = rb();
                 // flags: бит 2 - питомцы (AccessFlags.petEnabled).

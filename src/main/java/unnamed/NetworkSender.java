@@ -17,12 +17,12 @@ public final class NetworkSender extends Thread implements Runnable {
     private static byte mode = 0;        // режим: 0=пусто, 3=готов
 
     // Запускает периодическую отправку указанного запроса.
-    public static void startRequest(int networkType) {
+    public static void startRequest(int playerId) {
         // This is the command-2 task with an empty body. run resends it whenever the queue is
         // empty and both enabled and autoSend are set.
         currentRequest = new Task();
         currentRequest.command = 2;
-        currentRequest.networkType = networkType;
+        currentRequest.playerId = playerId;
         currentRequest.length = 0;
         currentRequest.packetCount = 0;
     }
@@ -107,7 +107,7 @@ public final class NetworkSender extends Thread implements Runnable {
     // Читает ответ из потока в структуру Task.
     private static void readResponse(DataInputStream reader, Task resp)
             throws Exception {
-        // The header is 12 bytes: 0-1 command, 2-3 body length, 4-7 networkType, 9 sequence, 10
+        // The header is 12 bytes: 0-1 command, 2-3 body length, 4-7 playerId, 9 sequence, 10
         // packetCount and 11 flag. Byte 8 is not read. The body of the stated length follows.
         byte[] header = new byte[12];
         reader.readFully(header, 0, 12);
@@ -123,7 +123,7 @@ public final class NetworkSender extends Thread implements Runnable {
         temp4[1] = header[5];
         temp4[2] = header[6];
         temp4[3] = header[7];
-        resp.networkType = ByteUtil.readInt(0, temp4);
+        resp.playerId = ByteUtil.readInt(0, temp4);
         resp.sequence = header[9];
         resp.packetCount = header[10];
         resp.flag = header[11];
@@ -259,7 +259,7 @@ public final class NetworkSender extends Thread implements Runnable {
                 .command == 9 && count > 0)) {
             Task next = (Task) queue.elementAt(count);
             if (count == 0) {
-                type = next.networkType;
+                type = next.playerId;
             }
             total += next.length + 9;
             count++;
@@ -281,9 +281,9 @@ public final class NetworkSender extends Thread implements Runnable {
                 queue.removeElementAt(0);
             }
             combined = new Task();
-            // The combined packet uses the first task's networkType. Its count and byte length are
+            // The combined packet uses the first task's playerId. Its count and byte length are
             // narrowed to byte and short.
-            combined.networkType = type;
+            combined.playerId = type;
             combined.command = 161;
             combined.packetCount = (byte) count;
             combined.length = (short) offset;

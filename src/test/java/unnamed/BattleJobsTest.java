@@ -276,7 +276,7 @@ public class BattleJobsTest {
 		Object packet = call(enter.invoke(null, hero), "packet");
 		Task t = new Task();
 		t.command = NetSender.ENTER;
-		t.networkType = pd.playerId;
+		t.playerId = pd.playerId;
 		t.body = (byte[]) field(packet, "body");
 		t.length = (short) t.body.length;
 		pd.activeStats.totalScore = 0;

@@ -39,10 +39,10 @@ public final class GameCanvas2 {
     public RepairMenu equipRepair;
     public ClanMenu clanCreator;
     public ClanSupportMenu clanSupport;
-    public ClanMenu3 clanJoin;
-    public ClanMenu2 clanManager;
+    public ClanJoinMenu clanJoin;
+    public ClanManageMenu clanManager;
     public ClanMemberList memberList;
-    public PlayerListScreen2 kickList;
+    public ClanKickScreen kickList;
     public SynthesisPanel synthesis;
     public ClanListScreen clanList;
     public ClanSupplyMenu clanSupply;
@@ -77,10 +77,10 @@ public final class GameCanvas2 {
         equipRepair = new RepairMenu(this);
         clanCreator = new ClanMenu(this);
         clanSupport = new ClanSupportMenu(this);
-        clanJoin = new ClanMenu3(this);
-        clanManager = new ClanMenu2(this);
+        clanJoin = new ClanJoinMenu(this);
+        clanManager = new ClanManageMenu(this);
         memberList = new ClanMemberList(this);
-        kickList = new PlayerListScreen2(this);
+        kickList = new ClanKickScreen(this);
         synthesis = new SynthesisPanel(this);
         clanList = new ClanListScreen(this);
         clanSupply = new ClanSupplyMenu(this);

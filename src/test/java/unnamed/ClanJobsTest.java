@@ -176,8 +176,8 @@ public class ClanJobsTest {
 		return shown;
 	}
 
-	/** ClanMenu's "Управление кланом": opens ClanMenu2 (GameCanvas2 21), or returns ClanMenu's refusal. */
-	private static ClanMenu2 manage() throws Exception {
+	/** ClanMenu's "Управление кланом": opens ClanManageMenu (GameCanvas2 21), or returns ClanMenu's refusal. */
+	private static ClanManageMenu manage() throws Exception {
 		clanMenu();
 		row(npc().clanCreator, "selectedIndex", 3);
 		Emulator.press(Emulator.FIRE);
@@ -215,17 +215,17 @@ public class ClanJobsTest {
 		throw new AssertionError("no member " + id);
 	}
 
-	/** In a clan-list screen (ClanMenu3, ClanListScreen, ClanSupportMenu) moves to the clan with this name. */
+	/** In a clan-list screen (ClanJoinMenu, ClanListScreen, ClanSupportMenu) moves to the clan with this name. */
 	private static void clanRow(Object screen, String name) throws Exception {
 		row(screen, "selectedIndex", Arrays.asList(ClanData.getClanNames()).indexOf(name));
 	}
 
-	/** Joins a clan through ClanMenu's "Вступить в клан" (ClanMenu3); returns the message shown. */
+	/** Joins a clan through ClanMenu's "Вступить в клан" (ClanJoinMenu); returns the message shown. */
 	private static String joinClan(String name) throws Exception {
 		clanMenu();
 		row(npc().clanCreator, "selectedIndex", 2);
 		Emulator.press(Emulator.FIRE);
-		ClanMenu3 j = npc().clanJoin;
+		ClanJoinMenu j = npc().clanJoin;
 		until(j, "stage", 1);
 		clanRow(j, name);
 		Emulator.press(Emulator.FIRE);
@@ -236,9 +236,9 @@ public class ClanJobsTest {
 		return Emulator.shown("listLines");
 	}
 
-	/** In ClanMenu2: picks a row and returns the message it ends with (state 1). */
+	/** In ClanManageMenu: picks a row and returns the message it ends with (state 1). */
 	private static String manageEntry(int entry) throws Exception {
-		ClanMenu2 m = npc().clanManager;
+		ClanManageMenu m = npc().clanManager;
 		row(m, "cursor", entry);
 		Emulator.press(Emulator.FIRE);
 		if (num(m, "state") == 4) {
@@ -559,7 +559,7 @@ public class ClanJobsTest {
 		manage();
 		row(npc().clanManager, "cursor", 3);
 		Emulator.press(Emulator.FIRE);
-		PlayerListScreen2 k = npc().kickList;
+		ClanKickScreen k = npc().kickList;
 		until(k, "state", 0);
 		int before = ClanData.getMemberCount();
 		row(k, "selected", member(p.id));
@@ -697,7 +697,7 @@ public class ClanJobsTest {
 		peerDelete(q);
 	}
 
-	// issue 8: a clan-list reply fills the holder ClanListScreen and ClanMenu3 read
+	// issue 8: a clan-list reply fills the holder ClanListScreen and ClanJoinMenu read
 	@Test
 	public void clanListReplyFillsHolder() throws Exception {
 		onMap();

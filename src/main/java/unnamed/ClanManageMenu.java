@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ClanMenu2 {
+public final class ClanManageMenu {
     private GameCanvas2 screen;
     private int cursor;
     private int scrollOffset;
@@ -18,7 +18,7 @@ public final class ClanMenu2 {
         "Модер "
     };
 
-    public ClanMenu2(GameCanvas2 screen) {
+    public ClanManageMenu(GameCanvas2 screen) {
         this.screen = screen;
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ClanMenu3 {
+public final class ClanJoinMenu {
   private GameCanvas2 host;
   private int rowHeight;
   private int rowsPerPage;
@@ -13,7 +13,7 @@ public final class ClanMenu3 {
   // 0 = loading, 1 = list, 2 = error, 3 = confirm, 4 = waiting for result, 5 = message
   private byte stage;
 
-  public ClanMenu3(GameCanvas2 host) {
+  public ClanJoinMenu(GameCanvas2 host) {
     this.host = host;
     this.rowHeight = Fonts.getFont().getHeight() + 2;
     this.listTop = 15 + this.rowHeight;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Paged clan member list with kicking. States: 0 list, 1 result message, 2 waiting for members, 3
  * load requested, 4 waiting for kick result, 5 kick confirm.
  */
-public final class PlayerListScreen2
+public final class ClanKickScreen
 {
     private GameCanvas2 host;
     private int rowHeight;
@@ -19,7 +19,7 @@ public final class PlayerListScreen2
 
     private static final String[] statusLabels = new String[] {"\u041E\u0444\u0444\u043B\u0430\u0439\u043D", "\u041E\u043D\u043B\u0430\u0439\u043D"};
 
-    public PlayerListScreen2(GameCanvas2 screen)
+    public ClanKickScreen(GameCanvas2 screen)
     {
         this.host = screen;
         this.rowHeight = Fonts.getFont().getHeight() + 2;

@@ -11,7 +11,7 @@ import unnamed.NetSender;
  * newcomer notices.
  */
 final class Play {
-	/** NpcMenu2's action bits: 1 battlefield, 2 clan, 4 crafts, 8 quiz, 16 quests, 32 fight, 64 storage,
+	/** NpcActionMenu's action bits: 1 battlefield, 2 clan, 4 crafts, 8 quiz, 16 quests, 32 fight, 64 storage,
 	 * 128 trade, 256 upgrade, 512 pets, 1024 city, 2048 family/wedding, 4096 code. */
 	static final int ALL_ACTIONS = 8191;
 

@@ -25,7 +25,7 @@ public final class GameCanvas2 {
     public GameState game;
     public int mode;
 
-    public NpcMenu2 npcMenu;
+    public NpcActionMenu npcMenu;
     public QuestScreen questScreen;
     public NpcDialogMenu tradeMenu;
     public NpcQuizMenu quizMenu;
@@ -63,7 +63,7 @@ public final class GameCanvas2 {
 
     public GameCanvas2() {
         instance = this;
-        npcMenu = new NpcMenu2(this);
+        npcMenu = new NpcActionMenu(this);
         questScreen = new QuestScreen(this);
         tradeMenu = new NpcDialogMenu(this);
         quizMenu = new NpcQuizMenu(this);

@@ -25,7 +25,7 @@ public final class ScreenController {
     public MessageComposeForm composeForm;
     public FriendMenu chatLog;
     public WashScreen wash;
-    public QuestScreen2 quests;
+    public QuestLogScreen quests;
     public SkillScreen helper;
     public TradeMenu trade;
     public SquadMenu team;
@@ -46,7 +46,7 @@ public final class ScreenController {
         composeForm = new MessageComposeForm(this);
         chatLog = new FriendMenu(this);
         wash = new WashScreen(this);
-        quests = new QuestScreen2(this);
+        quests = new QuestLogScreen(this);
         helper = new SkillScreen(this);
         trade = new TradeMenu(this);
         team = new SquadMenu(this);

@@ -170,7 +170,7 @@ public final class Emulator {
 
 	/**
 	 * From the map of zone 1 ("Город"), walks up to its NPC (card id 4, every action offered) and presses '#'
-	 * until the NPC's action list (GameState 4, GameCanvas2 mode 0, NpcMenu2) is open.
+	 * until the NPC's action list (GameState 4, GameCanvas2 mode 0, NpcActionMenu) is open.
 	 */
 	public static void talkToNpc() {
 		waitFor("the map", () -> GameState.state == 1 && GameState.zoneId == 1);
@@ -183,11 +183,11 @@ public final class Emulator {
 	}
 
 	/**
-	 * In the NPC's action list, moves the cursor to the action with this id (NpcMenu2's action ids: 0 Спрос,
+	 * In the NPC's action list, moves the cursor to the action with this id (NpcActionMenu's action ids: 0 Спрос,
 	 * 1 Сделка, 2 Склад, 3 Бой, 4 Сооружать, 5 Ответ, 6 Квест, 7 Клан, ... 29 Действие) and confirms it.
 	 */
 	public static void npcAction(int actionId) throws Exception {
-		NpcMenu2 menu = GameCanvas2.getInstance().npcMenu;
+		NpcActionMenu menu = GameCanvas2.getInstance().npcMenu;
 		byte[] ids = (byte[]) field(menu, "actionIds");
 		int count = (Byte) field(menu, "count");
 		int index = -1;

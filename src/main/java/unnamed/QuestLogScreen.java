@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
  * waits for a quest's description, 1 shows it with a give-up option, and 4 shows a message before
  * leaving. States 5, 2 and 3 paint only the wait screen.
  */
-public final class QuestScreen2 {
+public final class QuestLogScreen {
     private ScreenController host;
     private byte selected = 0;
     private byte scrollTop = 0;
     private byte state;
 
-    public QuestScreen2(ScreenController host) {
+    public QuestLogScreen(ScreenController host) {
         this.host = host;
         this.selected = 0;
         this.scrollTop = 0;

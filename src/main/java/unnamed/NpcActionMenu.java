@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Action menu for the current NPC card. The card's flag bits decide which actions appear, each
  * with a label and an icon.
  */
-public final class NpcMenu2 {
+public final class NpcActionMenu {
    private GameCanvas2 canvas;
    private int cursor;
    private int scroll;
@@ -25,7 +25,7 @@ public final class NpcMenu2 {
    private Image[] icons;
    private boolean showingMessage = false;
 
-   public NpcMenu2(GameCanvas2 gameCanvas2) {
+   public NpcActionMenu(GameCanvas2 gameCanvas2) {
       this.canvas = gameCanvas2;
       // All flag groups together add exactly 30 ids, so the array fits even when every bit is set.
       this.actionIds = new byte[actionNames.length];

@@ -17,7 +17,7 @@ public final class ScreenController {
     public int state;
 
     public MainMenu mainMenu;
-    public ClanMenuScreen characterMenu;
+    public CharacterSubMenu characterMenu;
     public ItemMenu itemMenu;
     public FriendsScreen friends;
     public CityListScreen channels;
@@ -38,7 +38,7 @@ public final class ScreenController {
     public ScreenController() {
         instance = this;
         mainMenu = new MainMenu(this);
-        characterMenu = new ClanMenuScreen(this);
+        characterMenu = new CharacterSubMenu(this);
         itemMenu = new ItemMenu(this);
         friends = new FriendsScreen(this);
         channels = new CityListScreen(this);

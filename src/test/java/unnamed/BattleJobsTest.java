@@ -325,10 +325,10 @@ public class BattleJobsTest {
 		}
 		press(FIRE);
 		waitFor("the character menu", () -> sc.state == 1);
-		while (ClanMenuScreen.menuIndex > index) {
+		while (CharacterSubMenu.menuIndex > index) {
 			press(UP);
 		}
-		while (ClanMenuScreen.menuIndex < index) {
+		while (CharacterSubMenu.menuIndex < index) {
 			press(DOWN);
 		}
 		press(FIRE);

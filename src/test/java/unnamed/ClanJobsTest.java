@@ -250,7 +250,7 @@ public class ClanJobsTest {
 		return shown;
 	}
 
-	/** Personal menu -> Персонаж -> Клан: MenuList (ScreenController 22), or ClanMenuScreen's message. */
+	/** Personal menu -> Персонаж -> Клан: MenuList (ScreenController 22), or CharacterSubMenu's message. */
 	private static void personalClan() throws Exception {
 		onMap();
 		Emulator.press(Emulator.SOFT_LEFT);
@@ -264,7 +264,7 @@ public class ClanJobsTest {
 		row(MainMenu.class, "cursor", at);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the character menu", () -> sc.state == 1);
-		row(ClanMenuScreen.class, "menuIndex", 2);
+		row(CharacterSubMenu.class, "menuIndex", 2);
 		Emulator.press(Emulator.FIRE);
 	}
 

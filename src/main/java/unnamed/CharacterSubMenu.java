@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ClanMenuScreen {
+public final class CharacterSubMenu {
     private ScreenController owner;
     /**
      * Static, so the position survives new instances until the constructor resets it to 0.
@@ -19,7 +19,7 @@ public final class ClanMenuScreen {
     private boolean messageVisible;
     private Image[] icons;
 
-    public ClanMenuScreen(ScreenController owner) {
+    public CharacterSubMenu(ScreenController owner) {
         this.owner = owner;
         menuOffset = 0;
         menuIndex = 0;

@@ -289,7 +289,7 @@ public final class GameScene {
      * key the personal menu, right soft key the system menu. '#' (12) is left to the actors: it
      * talks to an NPC next to the player.
      */
-    /** Menu screens of SettingsForm.shortcutMode: 0 WashScreen (Свойство), 1 SkillScreen, 2 ItemMenu (Рюкзак), 3 CityListScreen (Чат). */
+    /** Menu screens of SettingsForm.shortcutMode: 0 WashScreen (Свойство), 1 SkillScreen, 2 ItemMenu (Рюкзак), 3 ChatChannelScreen (Чат). */
     private static final int[] SHORTCUT_SCREENS = {8, 12, 2, 4};
 
     public final void handleKey(int key) {

@@ -76,14 +76,14 @@ public final class MessageComposeForm extends Form implements CommandListener, I
         this.settingsGroup.append(new StringBuffer("Выражение лица: ").append(this.emoteNames[emoteIndex]).toString(), null);
         // The chat list starts at tabNames[1], so list position p shows tabNames[p + 1]. For
         // example, type 1 gives position 4, which shows tabNames[5].
-        this.settingsGroup.append(new StringBuffer("Выбор чата:").append(CityListScreen.tabNames[toSelectedIndex(chatType) + 1]).toString(), null);
+        this.settingsGroup.append(new StringBuffer("Выбор чата:").append(ChatChannelScreen.tabNames[toSelectedIndex(chatType) + 1]).toString(), null);
         this.settingsGroup.append("Чат-комната", null);
         // Row 0 is a neutral row. Keeping it selected lets a pick of row 1, 2 or 3 register as a
         // change.
         this.settingsGroup.setSelectedIndex(0, true);
 
-        for(byte i = 1; i < CityListScreen.tabNames.length; i++) {
-            this.chatGroup.append(CityListScreen.tabNames[i], null);
+        for(byte i = 1; i < ChatChannelScreen.tabNames.length; i++) {
+            this.chatGroup.append(ChatChannelScreen.tabNames[i], null);
         }
 
         this.chatGroup.setSelectedIndex(toSelectedIndex(chatType), true);
@@ -234,7 +234,7 @@ public final class MessageComposeForm extends Form implements CommandListener, I
 
             this.append(this.messageField);
             // Row 2 is relabelled with the chosen chat, using the same p + 1 offset into tabNames.
-            this.settingsGroup.set(2, new StringBuffer("Чаты: ").append(CityListScreen.tabNames[toSelectedIndex(chatType) + 1]).toString(), null);
+            this.settingsGroup.set(2, new StringBuffer("Чаты: ").append(ChatChannelScreen.tabNames[toSelectedIndex(chatType) + 1]).toString(), null);
             // Back to the neutral row, so the same row can be picked again.
             this.settingsGroup.setSelectedIndex(0, true);
             this.append(this.settingsGroup);

@@ -20,7 +20,7 @@ public final class ScreenController {
     public CharacterSubMenu characterMenu;
     public ItemMenu itemMenu;
     public FriendsScreen friends;
-    public CityListScreen channels;
+    public ChatChannelScreen channels;
     public PlayerListScreen people;
     public MessageComposeForm composeForm;
     public FriendMenu chatLog;
@@ -41,7 +41,7 @@ public final class ScreenController {
         characterMenu = new CharacterSubMenu(this);
         itemMenu = new ItemMenu(this);
         friends = new FriendsScreen(this);
-        channels = new CityListScreen(this);
+        channels = new ChatChannelScreen(this);
         people = new PlayerListScreen(this);
         composeForm = new MessageComposeForm(this);
         chatLog = new FriendMenu(this);

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class CityListScreen {
+public final class ChatChannelScreen {
     private ScreenController owner;
     private int cursor;
     private int scrollOffset;
@@ -12,7 +12,7 @@ public final class CityListScreen {
     };
     private boolean changed;
 
-    public CityListScreen(ScreenController owner) {
+    public ChatChannelScreen(ScreenController owner) {
         this.owner = owner;
         reset();
     }

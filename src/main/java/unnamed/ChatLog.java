@@ -263,7 +263,7 @@ public final class ChatLog {
                     sender = (String) senders.elementAt(index);
                     raw = (String) texts.elementAt(index);
                     last = sid.intValue();
-                    segments = Fonts.wrapText(raw, Fonts.getFont(), FriendMenu.contentWidth);
+                    segments = Fonts.wrapText(raw, Fonts.getFont(), ChatLogScreen.contentWidth);
                     for (int line = 0; line < segments.length; line++) {
                         pendingSources.addElement(src);
                         pendingSenders.addElement(sender);

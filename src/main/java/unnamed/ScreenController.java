@@ -23,7 +23,7 @@ public final class ScreenController {
     public ChatChannelScreen channels;
     public PlayerListScreen people;
     public MessageComposeForm composeForm;
-    public FriendMenu chatLog;
+    public ChatLogScreen chatLog;
     public WashScreen wash;
     public QuestLogScreen quests;
     public SkillScreen helper;
@@ -44,7 +44,7 @@ public final class ScreenController {
         channels = new ChatChannelScreen(this);
         people = new PlayerListScreen(this);
         composeForm = new MessageComposeForm(this);
-        chatLog = new FriendMenu(this);
+        chatLog = new ChatLogScreen(this);
         wash = new WashScreen(this);
         quests = new QuestLogScreen(this);
         helper = new SkillScreen(this);
@@ -102,7 +102,7 @@ public final class ScreenController {
                 Tumo2MIDlet.display.setCurrent(composeForm);
                 break;
             case 7:
-                // FriendMenu draws its two tabs (chat, friend) with these icons but loads none.
+                // ChatLogScreen draws its two tabs (chat, friend) with these icons but loads none.
                 UiImageCache.loadSmallIcon20();
                 UiImageCache.loadSmallIcon21();
                 UiImageCache.loadSmallIcon22();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * It offers Chat and Friend tabs for the selected group. Mode 0 browses the list, mode 1 picks a
  * tab and mode 2 shows a result message.
  */
-public final class FriendMenu {
+public final class ChatLogScreen {
 	private ScreenController navigator;
 	private int itemHeight;
 	private int visibleRows;
@@ -27,7 +27,7 @@ public final class FriendMenu {
 	private static int currentId = -1;
 	private boolean active = false;
 
-	public FriendMenu(ScreenController navigator) {
+	public ChatLogScreen(ScreenController navigator) {
 		this.navigator = navigator;
 		this.tab = 0;
 		this.mode = 0;
@@ -77,9 +77,9 @@ public final class FriendMenu {
 		// Keeps tick and paint idle while the log is rebuilt.
 		this.active = false;
 		ChatLog.clearPending();
-		FriendMenu.currentId = -1;
+		ChatLogScreen.currentId = -1;
 		// The returned id is remembered so tick can tell when newer messages arrive.
-		FriendMenu.currentId = ChatLog.expandPending(-1);
+		ChatLogScreen.currentId = ChatLog.expandPending(-1);
 		this.updateScroll(true);
 		this.tab = 0;
 		this.mode = 0;
@@ -91,15 +91,15 @@ public final class FriendMenu {
 		int latestId;
 		// Runs only in list mode. A changed id jumps the selection to the newest group, so tab and
 		// message modes are never disturbed by incoming lines.
-		if (this.active && this.mode == 0 && FriendMenu.currentId != (latestId = ChatLog.expandPending(FriendMenu.currentId))) {
-			FriendMenu.currentId = latestId;
+		if (this.active && this.mode == 0 && ChatLogScreen.currentId != (latestId = ChatLog.expandPending(ChatLogScreen.currentId))) {
+			ChatLogScreen.currentId = latestId;
 			this.updateScroll(true);
 		}
 	}
 
 	public final void onKey(int keyCode) {
 		if (this.mode == 0) {
-			this.onKeyInputted(keyCode);
+			this.onListKey(keyCode);
 			return;
 		}
 		if (this.mode == 1) {
@@ -160,16 +160,16 @@ public final class FriendMenu {
 		}
 		if (keyCode == 0) {
 			// Adding the length keeps the operand non-negative: from tab 0, (0 - 1 + 2) % 2 = 1.
-			this.tab = (this.tab - 1 + FriendMenu.tabNames.length) % FriendMenu.tabNames.length;
+			this.tab = (this.tab - 1 + ChatLogScreen.tabNames.length) % ChatLogScreen.tabNames.length;
 			return;
 		}
 		if (keyCode == 2) {
-			this.tab = (this.tab + 1) % FriendMenu.tabNames.length;
+			this.tab = (this.tab + 1) % ChatLogScreen.tabNames.length;
 			return;
 		}
 	}
 
-	private void onKeyInputted(int keyCode) {
+	private void onListKey(int keyCode) {
 		if (keyCode == 5 || keyCode == 21) {
 			// Lines whose source id is 0 or less offer no tabs. paintTabs skips them by the same
 			// test.
@@ -227,8 +227,8 @@ public final class FriendMenu {
 		}
 		g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
 		g.setColor(0);
-		WindowUi.drawFrame(g, 7, FriendMenu.panelY, FriendMenu.panelWidth, 151);
-		int top = FriendMenu.panelY + this.padding;
+		WindowUi.drawFrame(g, 7, ChatLogScreen.panelY, ChatLogScreen.panelWidth, 151);
+		int top = ChatLogScreen.panelY + this.padding;
 		// Draws at most visibleRows lines, starting from firstVisible.
 		for (int line = 0; line < ChatLog.pendingCount() && line < this.visibleRows; ++line) {
 			int row = line + this.firstVisible;
@@ -242,7 +242,7 @@ public final class FriendMenu {
 			String text = ChatLog.getPendingLine(row);
 			WindowUi.drawFormattedText(g, 11, top + line * this.itemHeight, text);
 		}
-		WindowUi.drawScrollableFrame(g, 7 + FriendMenu.panelWidth - 132 - 8, FriendMenu.panelY, this.padding, ChatLog.pendingCount(), this.firstVisible, this.visibleRows, this.itemHeight);
+		WindowUi.drawScrollableFrame(g, 7 + ChatLogScreen.panelWidth - 132 - 8, ChatLogScreen.panelY, this.padding, ChatLog.pendingCount(), this.firstVisible, this.visibleRows, this.itemHeight);
 		this.paintTabs(g);
 		if (this.mode == 2) {
 			WindowUi.drawTextList(g);
@@ -260,19 +260,19 @@ public final class FriendMenu {
 		}
 		// Centres the 20 px tabs; >> binds after the subtraction. On a 176 px screen the panel is
 		// 162 wide, so offset = (162 - 40) / 2 = 61.
-		int offset = FriendMenu.panelWidth - 20 * FriendMenu.tabNames.length >> 1;
+		int offset = ChatLogScreen.panelWidth - 20 * ChatLogScreen.tabNames.length >> 1;
 		int left = 7 + offset;
-		int top = FriendMenu.panelY + 151 - this.footerHeight;
+		int top = ChatLogScreen.panelY + 151 - this.footerHeight;
 		g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
 		int index = 0;
-		while (index < FriendMenu.tabNames.length) {
+		while (index < ChatLogScreen.tabNames.length) {
 			if (index == 0) {
 				// The highlighted icon and caption show only for the chosen tab while in mode 1.
 				// Anchor 3 centres the icon, and 17 centres the caption horizontally below it.
 				if (index == this.tab & this.mode == 1) {
 					g.drawImage(UiImageCache.getSmallIcon22(), left + 20 * index + 10, top + 10, 3);
 					g.setColor(16777215);
-					g.drawString(FriendMenu.tabNames[index], left + 20 * index + 10, top + 20, 17);
+					g.drawString(ChatLogScreen.tabNames[index], left + 20 * index + 10, top + 20, 17);
 				} else {
 					g.drawImage(UiImageCache.getSmallIcon23(), left + 20 * index + 10, top + 10, 3);
 				}
@@ -280,7 +280,7 @@ public final class FriendMenu {
 				if (index == this.tab & this.mode == 1) {
 					g.drawImage(UiImageCache.getSmallIcon20(), left + 20 * index + 10, top + 10, 3);
 					g.setColor(16777215);
-					g.drawString(FriendMenu.tabNames[index], left + 20 * index + 10, top + 20, 17);
+					g.drawString(ChatLogScreen.tabNames[index], left + 20 * index + 10, top + 20, 17);
 				} else {
 					g.drawImage(UiImageCache.getSmallIcon21(), left + 20 * index + 10, top + 10, 3);
 				}

@@ -30,7 +30,7 @@ public final class ScreenController {
     public TradeMenu trade;
     public SquadMenu team;
     public StatusPanel status;
-    public FriendListScreen clanMembers;
+    public ClanMembersScreen clanMembers;
     public MenuList clanSubMenu;
     public MessageScreen clanMessages;
     public PetController pets;
@@ -51,7 +51,7 @@ public final class ScreenController {
         trade = new TradeMenu(this);
         team = new SquadMenu(this);
         status = new StatusPanel(this);
-        clanMembers = new FriendListScreen(this);
+        clanMembers = new ClanMembersScreen(this);
         clanSubMenu = new MenuList(this);
         clanMessages = new MessageScreen(this);
         pets = new PetController(this);

@@ -268,8 +268,8 @@ public class ClanJobsTest {
 		Emulator.press(Emulator.FIRE);
 	}
 
-	/** Personal menu -> Персонаж -> Клан -> Члены: FriendListScreen (ScreenController 21) with the members loaded. */
-	private static FriendListScreen members() throws Exception {
+	/** Personal menu -> Персонаж -> Клан -> Члены: ClanMembersScreen (ScreenController 21) with the members loaded. */
+	private static ClanMembersScreen members() throws Exception {
 		personalClan();
 		ScreenController sc = ScreenController.getInstance();
 		Emulator.waitFor("the clan submenu", () -> sc.state == 22);
@@ -662,7 +662,7 @@ public class ClanJobsTest {
 		ownClan("Осы");
 		Peer p = peer(4);
 		peerJoin(p, ClanData.getClanId());
-		FriendListScreen f = members();
+		ClanMembersScreen f = members();
 		assertEquals(2, ClanData.getMemberCount());
 		row(f, "selectedIndex", member(me()));
 		Emulator.press(Emulator.FIRE);
@@ -685,7 +685,7 @@ public class ClanJobsTest {
 		int id = peerClan(q, "Лось");
 		joinClan("Лось");
 		assertEquals(0, ask(q, NetSender.CLAN_KICK, w -> { w.writeInt(0); w.writeInt(me()); }));
-		FriendListScreen f = members();
+		ClanMembersScreen f = members();
 		assertEquals(0, ClanData.getMemberCount());
 		f.paint(javax.microedition.lcdui.Image.createImage(ScreenSize.width, ScreenSize.height).getGraphics());
 		Emulator.press(Emulator.RIGHT);

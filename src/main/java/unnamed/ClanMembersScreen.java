@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Clan member list: state 4 means a load is due, 3 waits for the list, 0 browses, 1 picks an
  * action, and 2 shows a message over the list.
  */
-public final class FriendListScreen {
+public final class ClanMembersScreen {
    private ScreenController canvas;
    private int rowHeight;
    private int rowsPerPage;
@@ -37,7 +37,7 @@ public final class FriendListScreen {
       statusLabels = new String[]{"\u041e\u0444\u0444\u043b\u0430\u0439\u043d", "\u041e\u043d\u043b\u0430\u0439\u043d"};
    }
 
-   public FriendListScreen(ScreenController canvas) {
+   public ClanMembersScreen(ScreenController canvas) {
       this.canvas = canvas;
       rowHeight = Fonts.getFont().getHeight() + 2;
       listTop = 15;

@@ -1889,7 +1889,7 @@ public final class EntityController {
 					* 256 + 4);
 			BadgePool.getBadge((byte) slot.spriteIndex)
 					.drawAt(graphics, slot.screenX, slot.screenY, n2);
-		} else if (slot.kind == 5 && ClanRoster.isActive()) {
+		} else if (slot.kind == 5 && TeamRoster.isActive()) {
 			graphics.setClip(0, 0, ScreenSize.width,
 					ScreenSize.height);
 			// A three-frame tile animation is driven by frameCounter.

@@ -77,7 +77,7 @@ public final class GameState {
     }
 
     private static void resetAll() {
-        ClanRoster.reset();
+        TeamRoster.reset();
         ChatLog.clearAll();
         GameCanvas2.setNpcId((short) -1);
         AttackService.setEnabled(false);

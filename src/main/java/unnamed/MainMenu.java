@@ -89,7 +89,7 @@ public final class MainMenu
     // the team entry is shown at the top only while the player is in a team
     public static void updateItems()
     {
-        if (ClanRoster.isActive())
+        if (TeamRoster.isActive())
         {
             // A null list counts as not showing the team entry.
             if (items == null)

@@ -179,7 +179,7 @@ public final class MessageComposeForm extends Form implements CommandListener, I
                 Tumo2MIDlet.display.setCurrent(alert, this);
                 return;
             }
-            if(!ClanRoster.isActive() & (chatType == 3)) {
+            if(!TeamRoster.isActive() & (chatType == 3)) {
                 Alert alert = new Alert("Подсказки", "Вы не находитесь в команде.", null, AlertType.ALARM);
                 Tumo2MIDlet.display.setCurrent(alert, this);
                 return;

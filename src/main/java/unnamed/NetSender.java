@@ -943,14 +943,14 @@ public final class NetSender {
                     names[k] = ru();
                     levels[k] = rb();
                 }
-                ClanRoster.setIds(ids);
-                ClanRoster.setNames(names);
-                ClanRoster.setLevels(levels);
-                ClanRoster.setRanks(new byte[n]);
-                ClanRoster.setFlags(new byte[n]);
-                ClanRoster.setCount((byte) n);
-                ClanRoster.setSelectedId(captain);
-                ClanRoster.setActive(n > 1);
+                TeamRoster.setIds(ids);
+                TeamRoster.setNames(names);
+                TeamRoster.setLevels(levels);
+                TeamRoster.setRanks(new byte[n]);
+                TeamRoster.setFlags(new byte[n]);
+                TeamRoster.setCount((byte) n);
+                TeamRoster.setCaptainId(captain);
+                TeamRoster.setActive(n > 1);
                 break;
             }
             case INVITE_ANSWER:

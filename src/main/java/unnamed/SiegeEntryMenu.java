@@ -16,7 +16,7 @@ public final class SiegeEntryMenu {
 	 * Otherwise state 1 waits for the reply.
 	 */
 	public final void enterCity() {
-		if (ClanRoster.isActive()) {
+		if (TeamRoster.isActive()) {
 			WindowUi.setupTextList(this.message);
 			this.state = 0;
 		} else {

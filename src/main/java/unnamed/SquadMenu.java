@@ -12,7 +12,7 @@ public final class SquadMenu
     // 0 list, 1 action bar, 2 confirm leave, 3 left, 4 confirm expel, 5 expelled, 6 not captain
     private byte state;
     /**
-     * Index into ClanRoster of the highlighted member. The list keys keep it within 0 to
+     * Index into TeamRoster of the highlighted member. The list keys keep it within 0 to
      * getCount() - 1.
      */
     private byte selected;
@@ -92,7 +92,7 @@ public final class SquadMenu
      */
     public final void leaveIfEmpty()
     {
-        if (ClanRoster.getCount() <= 1)
+        if (TeamRoster.getCount() <= 1)
         {
             releaseImages();
             host.leave(19);
@@ -152,12 +152,12 @@ public final class SquadMenu
     {
         if (keyCode == 5 || keyCode == 21)
         {
-            if (ClanRoster.getSelectedId() == PlayerData.getInstance().playerId)
+            if (TeamRoster.getCaptainId() == PlayerData.getInstance().playerId)
             {
-                int playerId = ClanRoster.getIdAt(selected);
-                String playerName = ClanRoster.getNameAt(selected);
+                int playerId = TeamRoster.getIdAt(selected);
+                String playerName = TeamRoster.getNameAt(selected);
                 NetSender.kickFromTeam(PlayerData.getInstance().playerId, playerId);
-                ClanRoster.removeMember(playerId);
+                TeamRoster.removeMember(playerId);
                 WindowUi.setupTextList("\u0412\u044B \u0441\u0442\u0430\u043B\u0438" + playerName + "\u0412\u044B\u0433\u043D\u0430\u043D\u044B\u0439 \u0438\u0437 \u043A\u043E\u043C\u0430\u043D\u0434\u044B!");
                 state = 5;
             }
@@ -182,13 +182,13 @@ public final class SquadMenu
     {
         if (keyCode == 5 || keyCode == 21 || keyCode == 22)
         {
-            if (ClanRoster.isActive())
+            if (TeamRoster.isActive())
             {
                 state = 0;
                 cursor = 0;
                 scrollTop = 0;
 
-                if (selected >= ClanRoster.getCount())
+                if (selected >= TeamRoster.getCount())
                 {
                     selected--;
                 }
@@ -247,8 +247,8 @@ public final class SquadMenu
             if (selected >= 0)
             {
                 byte rowType = rowKinds[(byte) (cursor + scrollTop)];
-                int playerId = ClanRoster.getIdAt(selected);
-                String playerName = ClanRoster.getNameAt(selected);
+                int playerId = TeamRoster.getIdAt(selected);
+                String playerName = TeamRoster.getNameAt(selected);
 
                 if (rowType == 0)
                 {
@@ -341,7 +341,7 @@ public final class SquadMenu
         }
         else if (keyCode == 1)
         {
-            if (selected < ClanRoster.getCount() - 1)
+            if (selected < TeamRoster.getCount() - 1)
             {
                 selected++;
                 loadRowKinds(false);
@@ -363,11 +363,11 @@ public final class SquadMenu
 
         int clanId = PlayerData.getInstance().playerId;
 
-        if (ClanRoster.getIdAt(selected) == clanId)
+        if (TeamRoster.getIdAt(selected) == clanId)
         {
             rowKinds = kindsFree;
         }
-        else if (clanId == ClanRoster.getSelectedId())
+        else if (clanId == TeamRoster.getCaptainId())
         {
             rowKinds = kindsTeam;
         }
@@ -442,12 +442,12 @@ public final class SquadMenu
 
         WindowUi.drawLeftFrame(graphics);
         host.mainMenu.paint(graphics, true);
-        WindowUi.drawList(graphics, ClanRoster.getNames(), selected, 0, centerTop, ClanRoster.getCount());
+        WindowUi.drawList(graphics, TeamRoster.getNames(), selected, 0, centerTop, TeamRoster.getCount());
 
         // mark the captain's row
-        for (byte index = 0; index < ClanRoster.getCount(); index++)
+        for (byte index = 0; index < TeamRoster.getCount(); index++)
         {
-            if (ClanRoster.getIdAt(index) == ClanRoster.getSelectedId())
+            if (TeamRoster.getIdAt(index) == TeamRoster.getCaptainId())
             {
                 int rowY = WindowUi.getRowY(index);
                 graphics.drawImage(UiImageCache.getTeamLeader(), halfWidth, rowY, 20);

@@ -193,7 +193,7 @@ public class EventJobsTest {
 		try {
 			mate.send(NetSender.INVITE, myId, w -> { w.writeByte(0); w.writeInt(mate.id); w.writeUTF("Дру6"); });
 			mate.send(NetSender.INVITE_ANSWER, w -> { w.writeByte(0); w.writeInt(myId); w.writeByte(0); });
-			waitFor("the team", ClanRoster::isActive);
+			waitFor("the team", TeamRoster::isActive);
 			npc(19);
 			assertShown("Команда не может в город войти под придлогом войны.");
 			press(FIRE);
@@ -201,7 +201,7 @@ public class EventJobsTest {
 		} finally {
 			mate.send(NetSender.TEAM_LEAVE, w -> { });
 			mate.send(NetSender.LEAVE, w -> { });
-			waitFor("no team", () -> !ClanRoster.isActive());
+			waitFor("no team", () -> !TeamRoster.isActive());
 		}
 	}
 

@@ -74,7 +74,7 @@ public class SocialJobsTest {
 	private static void personal(int code) {
 		Emulator.press(Emulator.SOFT_LEFT);
 		Emulator.waitFor("the personal menu", () -> GameState.state == 2 && screens().state == 0);
-		int row = code == 7 ? 0 : (ClanRoster.isActive() ? 1 : 0) + (code == 8 ? 7 : code);
+		int row = code == 7 ? 0 : (TeamRoster.isActive() ? 1 : 0) + (code == 8 ? 7 : code);
 		while (MainMenu.cursor != row) {
 			Emulator.press(MainMenu.cursor < row ? Emulator.DOWN : Emulator.UP);
 		}
@@ -220,15 +220,15 @@ public class SocialJobsTest {
 		for (Peer p : peers) {
 			onFriend(p.nick, 3);
 			Emulator.backToMap();
-			int size = ClanRoster.isActive() ? ClanRoster.getCount() : 1;
+			int size = TeamRoster.isActive() ? TeamRoster.getCount() : 1;
 			peerAnswers(p, 0);
-			Emulator.waitFor("the team roster", () -> ClanRoster.isActive() && ClanRoster.getCount() == size + 1);
+			Emulator.waitFor("the team roster", () -> TeamRoster.isActive() && TeamRoster.getCount() == size + 1);
 		}
-		assertEquals(me(), ClanRoster.getSelectedId());
+		assertEquals(me(), TeamRoster.getCaptainId());
 	}
 
 	private static List<String> team() {
-		return Arrays.asList(ClanRoster.getNames()).subList(0, ClanRoster.getCount());
+		return Arrays.asList(TeamRoster.getNames()).subList(0, TeamRoster.getCount());
 	}
 
 	private static String[] friends() {
@@ -478,10 +478,10 @@ public class SocialJobsTest {
 			});
 			p3.received.clear();
 		}
-		Emulator.waitFor("Сова's team", () -> ClanRoster.isActive() && ClanRoster.getSelectedId() == p3.id);
+		Emulator.waitFor("Сова's team", () -> TeamRoster.isActive() && TeamRoster.getCaptainId() == p3.id);
 		assertEquals(Arrays.asList("Сова", "Друг"), team());
 		p3.send(NetSender.TEAM_LEAVE, w -> { });
-		Emulator.waitFor("no team", () -> !ClanRoster.isActive());
+		Emulator.waitFor("no team", () -> !TeamRoster.isActive());
 		befriend("Лис");
 		befriend("Ёж");
 		onFriend("Лис", 3);
@@ -490,10 +490,10 @@ public class SocialJobsTest {
 		assertShown("listLines", "Подождите результатов последнего приглашения...");
 		Emulator.backToMap();
 		peerAnswers(p1, 0);
-		Emulator.waitFor("the own team", () -> ClanRoster.isActive() && ClanRoster.getSelectedId() == me());
+		Emulator.waitFor("the own team", () -> TeamRoster.isActive() && TeamRoster.getCaptainId() == me());
 		assertEquals(Arrays.asList("Друг", "Лис"), team());
 		p1.send(NetSender.TEAM_LEAVE, w -> { });
-		Emulator.waitFor("no team", () -> !ClanRoster.isActive());
+		Emulator.waitFor("no team", () -> !TeamRoster.isActive());
 	}
 
 	@Test
@@ -519,7 +519,7 @@ public class SocialJobsTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.FIRE);
 		assertShown("listLines", "Вы покинули команду");
-		Emulator.waitFor("no team", () -> !ClanRoster.isActive());
+		Emulator.waitFor("no team", () -> !TeamRoster.isActive());
 		assertEquals(0, lastTeamSize(p1));
 		Emulator.backToMap();
 	}
@@ -542,7 +542,7 @@ public class SocialJobsTest {
 		Emulator.command("Назад");
 		Emulator.backToMap();
 		p1.send(NetSender.TEAM_LEAVE, w -> { });
-		Emulator.waitFor("no team", () -> !ClanRoster.isActive());
+		Emulator.waitFor("no team", () -> !TeamRoster.isActive());
 	}
 
 	@Test
@@ -558,7 +558,7 @@ public class SocialJobsTest {
 		Emulator.press(Emulator.DOWN); // "Персонаж", below the team entry and "Квест"
 		assertEquals(0, MainMenu.scroll);
 		p1.send(NetSender.TEAM_LEAVE, w -> { });
-		Emulator.waitFor("no team", () -> !ClanRoster.isActive());
+		Emulator.waitFor("no team", () -> !TeamRoster.isActive());
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the character menu", () -> screens().state == 1);
 		Emulator.backToMap();
@@ -575,7 +575,7 @@ public class SocialJobsTest {
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.FIRE); // "Хотите выгнать этого игрока?"
 		p1.send(NetSender.TEAM_LEAVE, w -> { });
-		Emulator.waitFor("the team gone", () -> !ClanRoster.isActive());
+		Emulator.waitFor("the team gone", () -> !TeamRoster.isActive());
 		Emulator.press(Emulator.FIRE);
 		assertShown("listLines", "Вы - не капитан, вам нельзя выгнать игрока");
 		Emulator.backToMap();

@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class ClanRoster {
+public final class TeamRoster {
     private static boolean active = false;
-    private static int selectedId = -1;
+    private static int captainId = -1;
     private static byte count = 0;
     private static int[] ids = null;
     private static String[] names = null;
@@ -17,7 +17,7 @@ public final class ClanRoster {
      */
     public static void reset() {
         active  = false;
-        selectedId = -1;
+        captainId = -1;
         count   = 0;
     }
 
@@ -34,12 +34,12 @@ public final class ClanRoster {
         MainMenu.updateItems();
     }
 
-    public static int getSelectedId() {
-        return selectedId;
+    public static int getCaptainId() {
+        return captainId;
     }
 
-    public static void setSelectedId(int id) {
-        selectedId = id;
+    public static void setCaptainId(int id) {
+        captainId = id;
     }
 
     public static byte getCount() {

@@ -693,7 +693,7 @@ public final class EntityController {
 		}
 		// 野怪：玩家进入范围时开始追击玩家
 		if (actor.kind == 1) {
-			final MonsterInfo info = ClanSlotRegistry.getSlotByKey(actor.spriteIndex);
+			final MonsterInfo info = MonsterTable.getSlotByKey(actor.spriteIndex);
 			// The aggro area is a square of radius*16 px on each axis, and it needs canCapture.
 			if (Math
 					.abs(SlotTable.getSlot(0).centerX - actor.centerX) <= info.radius * 16
@@ -880,12 +880,12 @@ public final class EntityController {
 				} else {
 					// discount is per mille and applies to base plus bonus. 30 damage with
 					// discount 200 loses 6 and deals 24. kind 4 targets take no reduction.
-					n5 = (short) (n2 + n9 - (n2 + n9) * ClanSlotRegistry.getSlotByKey(actor2.spriteIndex).discount / 1000);
+					n5 = (short) (n2 + n9 - (n2 + n9) * MonsterTable.getSlotByKey(actor2.spriteIndex).discount / 1000);
 				}
 			} else if (actor2.kind == 4) {
 				n5 = n2;
 			} else {
-				n5 = (short) (n2 - n2 * ClanSlotRegistry.getSlotByKey(actor2.spriteIndex).discount / 1000);
+				n5 = (short) (n2 - n2 * MonsterTable.getSlotByKey(actor2.spriteIndex).discount / 1000);
 			}
 			if (n5 < 0) {
 				n5 = 0;
@@ -896,7 +896,7 @@ public final class EntityController {
 				// The integer steps run left to right, so each quotient truncates before the next
 				// multiply. Take accuracy 50 against physicalDefense 50, with both magicDefense
 				// values at 30: 100*50/100 = 50, *2 = 100, *30/60 = 50 percent.
-				n6 = (short) (100 * current.stats.accuracy / (current.stats.accuracy + ClanSlotRegistry.getSlotByKey(actor2.spriteIndex).physicalDefense) * 2 * current.stats.magicDefense / (current.stats.magicDefense + ClanSlotRegistry.getSlotByKey(actor2.spriteIndex).magicDefense));
+				n6 = (short) (100 * current.stats.accuracy / (current.stats.accuracy + MonsterTable.getSlotByKey(actor2.spriteIndex).physicalDefense) * 2 * current.stats.magicDefense / (current.stats.magicDefense + MonsterTable.getSlotByKey(actor2.spriteIndex).magicDefense));
 			}
 			// Whatever the stats, the chance stays within 5 to 95 percent.
 			if (n6 < 5) {
@@ -913,7 +913,7 @@ public final class EntityController {
 			if (actor.kind == 4) {
 				// 按目标最大血量比例计算伤害
 				n6 = 50;
-				final short maxHp = ClanSlotRegistry.getSlotByKey(actor2.spriteIndex).maxHp;
+				final short maxHp = MonsterTable.getSlotByKey(actor2.spriteIndex).maxHp;
 				final short n10 = (short) Fonts.randomInt(maxHp / 50 + 1);
 				switch (actor.spriteIndex) {
 				case 0:
@@ -949,12 +949,12 @@ public final class EntityController {
 				} else {
 					// critResist trims only the bonus here, not the base roll. A skill whose third
 					// effect kind is 22 skips the trim.
-					n5 = (short) (n2 + n13 * (100 - (this.unitData[b5].effectKinds[2] == 22 ? (short) 0 : ClanSlotRegistry.getSlotByKey(actor2.spriteIndex).critResist)) / 100);
+					n5 = (short) (n2 + n13 * (100 - (this.unitData[b5].effectKinds[2] == 22 ? (short) 0 : MonsterTable.getSlotByKey(actor2.spriteIndex).critResist)) / 100);
 				}
 			} else if (actor2.kind == 4) {
 				n5 = n2;
 			} else {
-				n5 = (short) (n2 * (100 - ClanSlotRegistry.getSlotByKey(actor2.spriteIndex).critResist) / 100);
+				n5 = (short) (n2 * (100 - MonsterTable.getSlotByKey(actor2.spriteIndex).critResist) / 100);
 			}
 			if (n5 < 0) {
 				n5 = 0;
@@ -1079,7 +1079,7 @@ public final class EntityController {
 					// 0.
 					this.pendingId = -1;
 				} else {
-					NetSender.sendDefeat(current.playerId, ClanSlotRegistry.getSlotByKey(actor2.spriteIndex).id);
+					NetSender.sendDefeat(current.playerId, MonsterTable.getSlotByKey(actor2.spriteIndex).id);
 				}
 			}
 			actor2.totalDamage = 0;
@@ -1157,7 +1157,7 @@ public final class EntityController {
 												NetSender.sendRecruit(PlayerData.getInstance().playerId, HeroTable.getSlot(slot2.spriteIndex).id, GameState.zoneId, this.pendingId);
 												this.pendingId = -1;
 											} else {
-												NetSender.sendDefeat(PlayerData.getInstance().playerId, ClanSlotRegistry.getSlotByKey(slot2.spriteIndex).id);
+												NetSender.sendDefeat(PlayerData.getInstance().playerId, MonsterTable.getSlotByKey(slot2.spriteIndex).id);
 											}
 										}
 										slot2.totalDamage = 0;
@@ -1201,11 +1201,11 @@ public final class EntityController {
 					n3, n4)) {
 				final PlayerData current = PlayerData.getInstance();
 				MonsterInfo monsterInfo;
-				// Hero stats come from HeroTable, all others from ClanSlotRegistry.
+				// Hero stats come from HeroTable, all others from MonsterTable.
 				if (slot.isHero) {
 					monsterInfo = HeroTable.getSlot(slot.spriteIndex);
 				} else {
-					monsterInfo = ClanSlotRegistry.getSlotByKey(slot.spriteIndex);
+					monsterInfo = MonsterTable.getSlotByKey(slot.spriteIndex);
 				}
 
 				short n6;
@@ -2189,7 +2189,7 @@ public final class EntityController {
 							NetSender.sendHeroSpawn(PlayerData.getInstance().playerId, GameState.zoneId, this.pendingId);
 						} else {
 							slot.isHero = false;
-							final MonsterInfo slot3 = ClanSlotRegistry.getSlotByKey(slot.spriteIndex);
+							final MonsterInfo slot3 = MonsterTable.getSlotByKey(slot.spriteIndex);
 							slot.hp = slot.maxHp = slot3.maxHp;
 							slot.mp = slot.maxMp = slot3.maxMp;
 							slot.name = slot3.name;

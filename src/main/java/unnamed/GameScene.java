@@ -178,7 +178,7 @@ public final class GameScene {
         }
 
         // Monsters take slots 1..phase; respawnActors brings each to its spawn point. Kind t (its slot in
-        // hpValues) draws with sheet 4 + t and has its stats at key 4 + t (ClanSlotRegistry, HeroTable).
+        // hpValues) draws with sheet 4 + t and has its stats at key 4 + t (MonsterTable, HeroTable).
         for (int t = 0; t < m.state && 4 + t < drawer.sheets.length; t++) {
             // Named as in battle ("n" + id); without a sheet of its own, one 32x32 cell of the "dandan" image.
             String name = "n" + m.hpValues[t];

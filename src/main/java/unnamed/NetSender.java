@@ -581,9 +581,9 @@ public final class NetSender {
                 GroupData.getInstance().removeMember(ri());
                 break;
             case MONSTERS:
-                ClanSlotRegistry.allocate(rb());
-                for (byte k = 0; k < ClanSlotRegistry.size(); k++) {
-                    readMonster(ClanSlotRegistry.getSlot(k));
+                MonsterTable.allocate(rb());
+                for (byte k = 0; k < MonsterTable.size(); k++) {
+                    readMonster(MonsterTable.getSlot(k));
                 }
                 HeroTable.allocate(rb());
                 for (byte k = 0; k < HeroTable.size(); k++) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ClanSlotRegistry {
+public final class MonsterTable {
 	/** static array of MonsterInfo	 */
 	private static MonsterInfo[] slots = new MonsterInfo[20];
 	
@@ -9,7 +9,7 @@ public final class ClanSlotRegistry {
 	public final static MonsterInfo getSlot(byte index){
 		// Valid only for 0 to count-1, not the full array. Out-of-range and negative indices give
 		// null.
-		return ((index >= 0? 1:0) & (index < ClanSlotRegistry.count? 1:0)) != 0? ClanSlotRegistry.slots[index]:null;
+		return ((index >= 0? 1:0) & (index < MonsterTable.count? 1:0)) != 0? MonsterTable.slots[index]:null;
 	}
 	// keys are offset by 4 from the slot index
 	public final static MonsterInfo getSlotByKey(int key){
@@ -20,24 +20,24 @@ public final class ClanSlotRegistry {
 	
 	public final static void clearAll(){
 		int i=0;
-		for(; i < ClanSlotRegistry.count; i++)
-			ClanSlotRegistry.slots[i].reset();
+		for(; i < MonsterTable.count; i++)
+			MonsterTable.slots[i].reset();
 		
-		ClanSlotRegistry.count=0;
+		MonsterTable.count=0;
 	}
 	
 	public final static byte size(){
-		return ClanSlotRegistry.count;
+		return MonsterTable.count;
 	}
 	
 	/**
 	 * Above 20 this throws. Existing objects are reused.
 	 */
-	public final static void allocate(byte _count){
-		ClanSlotRegistry.count = _count;
+	public final static void allocate(byte count){
+		MonsterTable.count = count;
 		
-		for(int i=0; i < _count; i++)
-			if(ClanSlotRegistry.slots[i] == null) 
-				ClanSlotRegistry.slots[i] = new MonsterInfo();
+		for(int i=0; i < count; i++)
+			if(MonsterTable.slots[i] == null) 
+				MonsterTable.slots[i] = new MonsterInfo();
 	}
 }

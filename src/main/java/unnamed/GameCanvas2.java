@@ -49,7 +49,7 @@ public final class GameCanvas2 {
     public BattleMenu battleMenu;
     public ProposalScreen proposal;
     public WeddingMenu wedding;
-    public WeddingScreen divorce;
+    public DivorceScreen divorce;
     public SiegeDialog siege;
     public IncomeScreen income;
     public SiegeEntryMenu siegeEntry;
@@ -87,7 +87,7 @@ public final class GameCanvas2 {
         battleMenu = new BattleMenu(this);
         proposal = new ProposalScreen(this);
         wedding = new WeddingMenu(this);
-        divorce = new WeddingScreen(this);
+        divorce = new DivorceScreen(this);
         siege = new SiegeDialog(this);
         income = new IncomeScreen(this);
         siegeEntry = new SiegeEntryMenu(this);
@@ -193,7 +193,7 @@ public final class GameCanvas2 {
             case 29: battleMenu.init(); break;
             case 30: proposal.start(); break;
             case 32: wedding.startProposal(); break;
-            case 33: divorce.tryMarry(); break;
+            case 33: divorce.tryDivorce(); break;
             case 35: siege.requestJoin(); break;
             case 36: income.promptIncome(); break;
             case 38: siegeEntry.enterCity(); break;

@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Graphics;
  * Two states: 0 shows the confirm dialog and 1 shows a message. Either way, the keys lead back to
  * screen 33 of the parent.
  */
-public final class WeddingScreen {
+public final class DivorceScreen {
     private GameCanvas2 parent;
     private byte state;
 
-    public WeddingScreen(GameCanvas2 gameCanvas2) {
+    public DivorceScreen(GameCanvas2 gameCanvas2) {
         this.parent = gameCanvas2;
     }
 
     /**
      * 模式为 1 或 2 且持有物品 4625 时询问是否离婚，否则显示提示。
      */
-    public final void tryMarry() {
+    public final void tryDivorce() {
         if (GameState3.getMode() != 2 && GameState3.getMode() != 1) {
             this.state = 1;
             WindowUi.setupTextList("\u0412\u044b \u0432\u0441\u0451 \u0435\u0449\u0435 \u043d\u0435\u043c\u043e\u0436\u0435\u0442\u0435 \u0436\u0435\u043d\u0438\u0442\u0441\u044f");

@@ -10,5 +10,5 @@ public final class BuildingDef {
 	public int price;
 	public String label;
 	public String note;
-	public ChatNotice[] choices;
+	public BetChoice[] choices;
 }

@@ -865,9 +865,9 @@ public final class NetSender {
                         d.price = ri();
                         d.label = ru();
                         d.note = ru();
-                        d.choices = new ChatNotice[rb() & 0xFF];
+                        d.choices = new BetChoice[rb() & 0xFF];
                         for (int c = 0; c < d.choices.length; c++) {
-                            ChatNotice cn = d.choices[c] = new ChatNotice();
+                            BetChoice cn = d.choices[c] = new BetChoice();
                             cn.type = rb();
                             cn.title = ru();
                             cn.body = ru();

@@ -310,7 +310,7 @@ public final class TournamentScreen {
                 this.state = 7;
             } else {
                 Fonts.frameCount = 0;
-                ChatNotice option = building.choices[this.itemIndex];
+                BetChoice option = building.choices[this.itemIndex];
                 int playerId = PlayerData.getInstance().playerId;
                 byte buildingId = building.id;
                 byte optionType = option.type;
@@ -385,7 +385,7 @@ public final class TournamentScreen {
             // Accepting a building only opens its choices when the phase is 0; otherwise the key
             // does nothing.
             if ((phase = WorldState.getPhase()) == 0) {
-                ChatNotice[] choices;
+                BetChoice[] choices;
                 int length = (choices = WorldState.getBuildingList()[this.selectedIndex].choices).length;
                 this.itemTitles = new String[length];
                 this.itemDescriptions = new String[length];

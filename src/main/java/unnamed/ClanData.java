@@ -38,8 +38,8 @@ public final class ClanData {
 	private static byte deleteResult;
 	private static boolean transferReady;
 	private static byte transferResult;
-	private static boolean inviteReady;
-	private static String inviteMessage = "";
+	private static boolean upgradeReady;
+	private static String upgradeMessage = "";
 
 	private static boolean supplyReady;
 	private static byte supplyResult;
@@ -274,20 +274,20 @@ public final class ClanData {
 	}
 
 	/** Ready flag of the clan-upgrade reply. */
-	public static void setReady(boolean value) {
-		inviteReady = value;
+	public static void setUpgradeReady(boolean value) {
+		upgradeReady = value;
 	}
 
-	public static boolean hasInviteMessage() {
-		return inviteReady;
+	public static boolean isUpgradeReady() {
+		return upgradeReady;
 	}
 
-	public static void setInviteMessage(String text) {
-		inviteMessage = text;
+	public static void setUpgradeMessage(String text) {
+		upgradeMessage = text;
 	}
 
-	public static String getInviteMessage() {
-		return inviteMessage;
+	public static String getUpgradeMessage() {
+		return upgradeMessage;
 	}
 
 	public static boolean isSupplyResultReady() {

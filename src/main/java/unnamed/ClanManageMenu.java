@@ -68,8 +68,8 @@ public final class ClanManageMenu {
                 WindowUi.setupTextList(buffer.toString());
                 this.state = 1;
             }
-        } else if (this.state == 3 && ClanData.hasInviteMessage()) {
-            WindowUi.setupTextList(ClanData.getInviteMessage().toString());
+        } else if (this.state == 3 && ClanData.isUpgradeReady()) {
+            WindowUi.setupTextList(ClanData.getUpgradeMessage().toString());
             this.state = 1;
         }
 
@@ -177,9 +177,9 @@ public final class ClanManageMenu {
             }
         } else if (this.state == 4) {
             // Confirming sends the upgrade request and then waits in state 3 until showResult sees
-            // the invite message.
+            // the upgrade reply.
             if (key == 5 || key == 21) {
-                ClanData.setReady(false);
+                ClanData.setUpgradeReady(false);
                 NetSender.requestClanUpgrade(PlayerData.getInstance().playerId, GameCanvas2.getNpcId());
                 this.state = 3;
                 Fonts.frameCount = 0;

@@ -666,8 +666,8 @@ public final class NetSender {
                 ClanData.setAlertPending(r == 0);
                 break;
             case CLAN_UPGRADE:
-                ClanData.setInviteMessage(ru());
-                ClanData.setReady(true);
+                ClanData.setUpgradeMessage(ru());
+                ClanData.setUpgradeReady(true);
                 break;
             case CLAN_MEMBERS: {
                 ClanData.setRank(rb());

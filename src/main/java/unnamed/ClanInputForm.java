@@ -95,7 +95,7 @@ public final class ClanInputForm extends Form implements CommandListener {
 					return;
 				}
 
-				GameCanvas2.getInstance().clanManager.sendInvite(name);
+				GameCanvas2.getInstance().clanManager.sendNotice(name);
 				dismiss = true;
 			} else if (mode == 2) {
 				if ((name = inviteField.getString()).length() == 0) {
@@ -104,7 +104,7 @@ public final class ClanInputForm extends Form implements CommandListener {
 					return;
 				}
 
-				GameCanvas2.getInstance().clanManager.onConfirm(name);
+				GameCanvas2.getInstance().clanManager.invitePlayer(name);
 				dismiss = true;
 			} else if (mode == 3) {
 				if ((name = petNameField.getString()).length() == 0) {

@@ -51,7 +51,7 @@ public final class ClanManageMenu {
 
         StringBuffer buffer;
         byte resultCode;
-        // State 2 waits on the result of sendInvite. Result 0 is success, 1 means the rank is too
+        // State 2 waits on the result of sendNotice. Result 0 is success, 1 means the rank is too
         // low, and any other code gets the generic error.
         if (this.state == 2) {
             if (ClanData.isResultReady()) {
@@ -215,7 +215,7 @@ public final class ClanManageMenu {
     /**
      * The reply is handled by showResult in state 2, which is drawn as a wait screen until then.
      */
-    public final void sendInvite(String text) {
+    public final void sendNotice(String text) {
         ClanData.setResultReady(false);
         NetSender.sendClanNotice(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), text);
         this.state = 2;
@@ -225,7 +225,7 @@ public final class ClanManageMenu {
     /**
      * When AccessFlags refuses sending, the player is told to wait instead, and nothing is sent.
      */
-    public final void onConfirm(String name) {
+    public final void invitePlayer(String name) {
         if (AccessFlags.canInvite()) {
             AttackService.send(name);
             AttackService.reset();

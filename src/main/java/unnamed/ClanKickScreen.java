@@ -179,7 +179,7 @@ public final class ClanKickScreen
     /**
      * Loads the rank icons that paintList draws. releaseLists releases them again.
      */
-    private static void unloadPanel()
+    private static void loadRankIcons()
     {
         UiImageCache.loadFactionAssistant();
         UiImageCache.loadFactionManager();
@@ -189,7 +189,7 @@ public final class ClanKickScreen
     {
         if (state == 3)
         {
-            unloadPanel();
+            loadRankIcons();
             ClanData.setMemberListReady(false);
             state = 2;
             Fonts.frameCount = 0;

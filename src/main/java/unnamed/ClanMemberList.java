@@ -156,14 +156,14 @@ public final class ClanMemberList {
      * Loads the images that paintRows draws as rank icons. resetPanels releases them when the
      * screen is left.
      */
-    private static void clearPanels() {
+    private static void loadRankIcons() {
         UiImageCache.loadFactionAssistant();
         UiImageCache.loadFactionManager();
     }
 
     public final void update() {
         if (this.state == 4) {
-            clearPanels();
+            loadRankIcons();
             ClanData.setMemberListReady(false);
             this.state = 3;
             Fonts.frameCount = 0;

@@ -37,7 +37,7 @@ public final class MessageScreen {
         }
     }
 
-    public final void open() {
+    public final void update() {
         // Shows the text once the requested data has arrived
         if (this.state == 0 && ClanData.isMessageListReady()) {
             StringBuffer text = ClanData.formatMessages(true, ClanData.getMessageList());

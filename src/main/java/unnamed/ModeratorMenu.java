@@ -40,9 +40,9 @@ public final class ModeratorMenu {
     }
 
     /**
-     * Frees the member data and the six images that refreshModerators loads.
+     * Frees the member data and the six images that loadImages loads.
      */
-    private static void refreshData() {
+    private static void releaseData() {
         ClanData.clearMembers();
         UiImageCache.releaseFactionAppointBig();
         UiImageCache.releaseFactionExcludeBig();
@@ -62,7 +62,7 @@ public final class ModeratorMenu {
                 }
             } else if (key == 22) {
                 // Images are freed before control goes back to the owner.
-                refreshData();
+                releaseData();
                 owner.leave(22);
                 owner.back(21);
                 return;
@@ -172,7 +172,7 @@ public final class ModeratorMenu {
         }
     }
 
-    private static void refreshModerators() {
+    private static void loadImages() {
         UiImageCache.loadFactionAppointBig();
         UiImageCache.loadFactionExcludeBig();
         UiImageCache.loadFactionAppointSmall();
@@ -183,8 +183,8 @@ public final class ModeratorMenu {
 
     public final void update() {
         if (mode == 4) {
-            // Loads the same six images that refreshData later frees.
-            refreshModerators();
+            // Loads the same six images that releaseData later frees.
+            loadImages();
             ClanData.setMemberListReady(false);
             mode = 3;
             Fonts.frameCount = 0;

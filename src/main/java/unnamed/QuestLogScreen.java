@@ -17,12 +17,12 @@ public final class QuestLogScreen {
         this.host = host;
         this.selected = 0;
         this.scrollTop = 0;
-        // Starts in state 2, waiting for the list without sending anything itself. requestExit
+        // Starts in state 2, waiting for the list without sending anything itself. open
         // goes through state 5, which does send a request.
         this.state = 2;
     }
 
-    public final void requestExit() {
+    public final void open() {
         this.state = 5;
         Fonts.frameCount = (byte)0;
     }

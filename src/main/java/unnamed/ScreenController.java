@@ -110,7 +110,7 @@ public final class ScreenController {
                 chatLog.open();
                 break;
             case 8: wash.reset(); break;
-            case 9: quests.requestExit(); break;
+            case 9: quests.open(); break;
             case 12: helper.restart(); break;
             case 15: trade.startTrade(); break;
             case 16: break;
@@ -162,7 +162,7 @@ public final class ScreenController {
             case 15: trade.tick(); break;
             case 20: status.update(); break;
             case 21: clanMembers.update(); break;
-            case 23: clanMessages.open(); break;
+            case 23: clanMessages.update(); break;
             case 25: pets.update(); break;
         }
     }

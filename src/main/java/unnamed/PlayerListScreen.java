@@ -113,7 +113,7 @@ public final class PlayerListScreen {
       } else if(this.mode == 1) {
          this.handleKeyActions(key);
       } else if(this.mode == 2) {
-         this.handleKeyMenu(key);
+         this.handleKeyMessage(key);
       }
 
    }
@@ -121,7 +121,7 @@ public final class PlayerListScreen {
    /**
     * Keys 5, 21 and 22 close the message and return to the list with the action selection cleared.
     */
-   private void handleKeyMenu(int key) {
+   private void handleKeyMessage(int key) {
       if(key != 5 && key != 21 && key != 22) {
          if(key == 3) {
             WindowUi.scrollListUp();

@@ -128,14 +128,14 @@ public final class SquadMenu
         }
         else if (state == 6)
         {
-            onKeyAfterKick(keyCode);
+            onKeyNotCaptain(keyCode);
         }
     }
 
     /**
      * Dismissing this message returns to the action bar, not to the list.
      */
-    private void onKeyAfterKick(int keyCode)
+    private void onKeyNotCaptain(int keyCode)
     {
         if (keyCode == 5 || keyCode == 21 || keyCode == 22)
         {

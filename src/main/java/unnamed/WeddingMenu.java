@@ -100,14 +100,14 @@ public final class WeddingMenu {
         this.handleOptionKey(keyCode);
         return;
       case 1:
-        this.handleConfirmKey(keyCode);
+        this.handleMessageKey(keyCode);
         return;
       case 2:
         return;
       case 4:
         // State 4 is the confirm dialog. Select orders the wedding, and key 22 returns to the
         // list.
-        this.handleWaitKey(keyCode);
+        this.handleConfirmKey(keyCode);
         break;
       case 3:
       case 5:
@@ -181,7 +181,7 @@ public final class WeddingMenu {
     }
   }
 
-  private void handleConfirmKey(int keyCode) {
+  private void handleMessageKey(int keyCode) {
     if (keyCode == 21 || keyCode == 5 || keyCode == 22) {
       this.host.leave(32);
       this.host.back(0);
@@ -190,7 +190,7 @@ public final class WeddingMenu {
 
   }
 
-  private void handleWaitKey(int keyCode) {
+  private void handleConfirmKey(int keyCode) {
     if (keyCode == 21 || keyCode == 5) {
       this.tryProposal();
     } else if (keyCode == 22) {

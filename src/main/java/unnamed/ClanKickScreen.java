@@ -12,7 +12,7 @@ public final class ClanKickScreen
     private int rowHeight;
     private int rowsPerPage;
     private int topMargin;
-    private int listTop;
+    private int footerHeight;
     private int pageStart;
     private int selected;
     private byte state;
@@ -24,10 +24,10 @@ public final class ClanKickScreen
         this.host = screen;
         this.rowHeight = Fonts.getFont().getHeight() + 2;
         this.topMargin = 15;
-        this.listTop = rowHeight + topMargin + 13;
-        // For example, a font height of 12 gives rowHeight 14 and listTop 42, so (153 - 15 - 42) /
+        this.footerHeight = rowHeight + topMargin + 13;
+        // For example, a font height of 12 gives rowHeight 14 and footerHeight 42, so (153 - 15 - 42) /
         // 14 = 6 rows.
-        this.rowsPerPage = (153 - topMargin - listTop) / rowHeight;
+        this.rowsPerPage = (153 - topMargin - footerHeight) / rowHeight;
         // -1 marks that no member is shown until the list has loaded.
         this.pageStart = -1;
         this.selected = -1;

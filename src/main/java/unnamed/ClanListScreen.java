@@ -18,7 +18,7 @@ public final class ClanListScreen {
     private int scrollOffset;
     private int visibleRows;
     private int listTop;
-    private int headerHeight;
+    private int listBottomPad;
     private int lineHeight;
 
     /* ── Construction ──────────────────────────────────────────── */
@@ -28,8 +28,8 @@ public final class ClanListScreen {
         // 29, visibleRows (153 - 29 - 28) / 14 = 6.
         lineHeight    = Fonts.getFont().getHeight() + 2;
         listTop       = 15 + lineHeight;
-        headerHeight  = 28;
-        visibleRows   = (153 - listTop - headerHeight) / lineHeight;
+        listBottomPad = 28;
+        visibleRows   = (153 - listTop - listBottomPad) / lineHeight;
     }
 
     /* ── Lifecycle ─────────────────────────────────────────────── */

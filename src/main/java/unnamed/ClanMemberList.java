@@ -7,7 +7,7 @@ public final class ClanMemberList {
     private int rowHeight;
     private int visibleRows;
     private int topMargin;
-    private int leftMargin;
+    private int bottomMargin;
     private int pageStart;
     private int selectedRow;
     private byte state;
@@ -20,9 +20,9 @@ public final class ClanMemberList {
         this.screen = screen;
         this.rowHeight = Fonts.getFont().getHeight() + 2;
         this.topMargin = 15;
-        this.leftMargin = 23;
+        this.bottomMargin = 23;
         // With a 14-pixel font, rowHeight is 16, so visibleRows = (153 - 15 - 23) / 16 = 7.
-        this.visibleRows = (153 - this.topMargin - this.leftMargin) / this.rowHeight;
+        this.visibleRows = (153 - this.topMargin - this.bottomMargin) / this.rowHeight;
         // -1 for both fields means no members loaded yet. selectedRow -1 means none is selected,
         // and confirming does nothing then.
         this.pageStart = -1;

@@ -13,7 +13,7 @@ public final class ClanSupportMenu
     private int lineHeight;
     private int visibleRows;
     private int listTop;
-    private int headerOffset;
+    private int listBottomPad;
     private int selectedIndex;
     private int scrollOffset;
     private byte state;
@@ -24,10 +24,10 @@ public final class ClanSupportMenu
         // Two pixels of spacing per row. listTop leaves one row above the list for the title.
         lineHeight = Fonts.getFont().getHeight() + 2;
         listTop = 15 + lineHeight;
-        headerOffset = 28;
+        listBottomPad = 28;
         // Rows fitting in the 153-pixel panel. Example: font height 14 gives lineHeight 16,
         // listTop 31, and (153 - 31 - 28) / 16 = 5 rows.
-        visibleRows = (153 - listTop - headerOffset) / lineHeight;
+        visibleRows = (153 - listTop - listBottomPad) / lineHeight;
     }
 
     public final void reset()

@@ -11,7 +11,7 @@ public final class ModeratorMenu {
     private int rowHeight;
     private int visibleRows;
     private int titleY;
-    private int listTop;
+    private int footerHeight;
     private int topIndex;
     private int selectedIndex;
     private int actionIndex;
@@ -24,10 +24,10 @@ public final class ModeratorMenu {
         this.owner = owner;
         rowHeight = Fonts.getFont().getHeight() + 2;
         titleY = 15;
-        // With a font height of 12, rowHeight is 14, listTop is 62 and visibleRows is (153 - 15 -
+        // With a font height of 12, rowHeight is 14, footerHeight is 62 and visibleRows is (153 - 15 -
         // 62) / 14 = 5.
-        listTop = 20 + rowHeight + 15 + 13;
-        visibleRows = (153 - titleY - listTop) / rowHeight;
+        footerHeight = 20 + rowHeight + 15 + 13;
+        visibleRows = (153 - titleY - footerHeight) / rowHeight;
         // -1 means no member is selected, and key handling checks for it before entering mode 1.
         topIndex = -1;
         selectedIndex = -1;

@@ -11,7 +11,7 @@ public final class PlayerListScreen {
    private int lineHeight;
    private int visibleRows;
    private int topMargin;
-   private int listHeight;
+   private int footerHeight;
    private int pageStart;
    private int selectedIndex;
    private int actionIndex;
@@ -44,9 +44,9 @@ public final class PlayerListScreen {
       this.topMargin = 15;
       // Space under the rows for the action bar: 20-pixel icons, a caption line, and 15 + 13
       // pixels for the page indicator and footer.
-      this.listHeight = 20 + this.lineHeight + 15 + 13;
-      // E.g. a 12-pixel font gives lineHeight 14, listHeight 62 and (153 - 15 - 62) / 14 = 5 rows.
-      this.visibleRows = (153 - this.topMargin - this.listHeight) / this.lineHeight;
+      this.footerHeight = 20 + this.lineHeight + 15 + 13;
+      // E.g. a 12-pixel font gives lineHeight 14, footerHeight 62 and (153 - 15 - 62) / 14 = 5 rows.
+      this.visibleRows = (153 - this.topMargin - this.footerHeight) / this.lineHeight;
       this.pageStart = -1;
       this.selectedIndex = -1;
       this.actionIndex = -1;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class FlagController {
    private GameCanvas2 canvas;
    private byte state;
-   private int flagCost;
+   private int flagCount;
    private String noClanMessage;
    private String notInSupportMessage;
 
@@ -22,12 +22,12 @@ public final class FlagController {
 
    public final void startOccupation() {
       PlayerData playerData = PlayerData.getInstance();
-      // flagCost holds how many of item 3295 the player has, and it is the upper bound for the
+      // flagCount holds how many of item 3295 the player has, and it is the upper bound for the
       // amount entered later.
-      this.flagCost = playerData.countItem((short)3295);
+      this.flagCount = playerData.countItem((short)3295);
       // The checks run in a fixed order (item count, then clan membership, then own clan rank 2), and
       // the first failure shows its message and ends in state 0.
-      if (this.flagCost == 0) {
+      if (this.flagCount == 0) {
          WindowUi.setupTextList("\u0412\u044b \u043d\u0435\u043c\u043e\u0436\u0435\u0442\u0435 \u043d\u0430\u043f\u0430\u0441\u0442\u044c, \u0443 \u0412\u0430\u0441 \u043d\u0435\u0442 \u0424\u043b\u0430\u0433\u0430");
          this.state = 0;
       } else if (ClanData.getClanId() == 0) {
@@ -90,7 +90,7 @@ public final class FlagController {
          if (key == 21 || key == 5) {
             StringBuffer message;
             (message = new StringBuffer()).append("\u0412\u044b \u0438\u043c\u0435\u0435\u0442\u0435 \u0432 \u043d\u0430\u043b\u0438\u0447\u0438\u0438...");
-            message.append(this.flagCost);
+            message.append(this.flagCount);
             message.append("\u0410\u0442\u0430\u043a\u0443\u0439\u0442\u0435 \u0433\u043e\u0440\u043e\u0434 \u0441 \u0424\u043b\u0430\u0433\u043e\u043c \u043d\u0435 \u0431\u043e\u043b\u0435\u0435 99 \u0440\u0430\u0437");
             WindowUi.setupTextList(message.toString());
             this.state = 4;
@@ -111,8 +111,8 @@ public final class FlagController {
       } else if (this.state == 3) {
          if (key == 21 || key == 5) {
             byte amount;
-            // Asking for more than flagCost sends nothing and ends in state 0.
-            if ((amount = (byte)WindowUi.getInputValue()) > this.flagCost) {
+            // Asking for more than flagCount sends nothing and ends in state 0.
+            if ((amount = (byte)WindowUi.getInputValue()) > this.flagCount) {
                WindowUi.setupTextList("\u0412 \u043d\u0430\u043b\u0438\u0447\u0435\u0435, \u0431\u043e\u043b\u0435\u0435 \u0447\u0435\u043c \u043d\u0443\u0436\u043d\u043e");
                this.state = 0;
                return;

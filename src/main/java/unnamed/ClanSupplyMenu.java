@@ -10,10 +10,10 @@ public final class ClanSupplyMenu {
    private GameCanvas2 owner;
    private int state;
    private byte count;
-   private Item2[] members;
-   private byte[] memberIndices;
-   private Item2 selectedMember;
-   private byte selectedMemberIndex;
+   private Item2[] items;
+   private byte[] itemSlots;
+   private Item2 selectedItem;
+   private byte selectedSlot;
    private String[] resourceNames = new String[]{"\u041a\u0430\u043f\u0438\u0442\u0430\u043b", "\u041e\u0440\u0443\u0436\u0438\u0435", "\u041c\u0430\u0442\u0435\u0440\u0438\u043b\u044c\u043d\u044b\u0435 \u0440\u0435\u0441\u0443\u0440\u0441\u044b"};
 
    public ClanSupplyMenu(GameCanvas2 owner) {
@@ -22,7 +22,7 @@ public final class ClanSupplyMenu {
 
    /**
     * Two passes: the first counts matching items to size both arrays, the second fills them in the
-    * same order, so grid slot k maps to inventory position memberIndices[k].
+    * same order, so grid slot k maps to inventory position itemSlots[k].
     */
    public final void load() {
       PlayerData playerData = PlayerData.getInstance();
@@ -36,8 +36,8 @@ public final class ClanSupplyMenu {
          }
       }
 
-      this.members = new Item2[this.count];
-      this.memberIndices = new byte[this.count];
+      this.items = new Item2[this.count];
+      this.itemSlots = new byte[this.count];
       // With no matching items both arrays are empty and state 4 is used, so no key can index into
       // them.
       if (this.count == 0) {
@@ -49,10 +49,10 @@ public final class ClanSupplyMenu {
          for(i = 0; i < playerData.itemCount; ++i) {
             short itemId = playerData.items[i].id;
             if (itemId == 3187 || itemId == 3188 || itemId == 3186) {
-               this.members[this.count] = playerData.items[i].copy();
+               this.items[this.count] = playerData.items[i].copy();
                // The inventory position is kept as a byte, so positions above 127 would be stored
                // as negative.
-               this.memberIndices[this.count] = (byte)i;
+               this.itemSlots[this.count] = (byte)i;
                ++this.count;
             }
          }
@@ -72,7 +72,7 @@ public final class ClanSupplyMenu {
          if (resultCode == 0) {
             // Success removes the sent amount from the inventory position recorded before sending,
             // not from the grid copy.
-            PlayerData.getInstance().removeItem((int)this.selectedMemberIndex, this.selectedMember.count);
+            PlayerData.getInstance().removeItem((int)this.selectedSlot, this.selectedItem.count);
             // The resource type must be 0 to 2 to index resourceNames.
             String resourceName = this.resourceNames[ClanData.getSupplyResourceType()];
             sb.append("\u0412\u0430\u0448 \u043a\u043b\u0430\u043d ");
@@ -85,7 +85,7 @@ public final class ClanSupplyMenu {
             sb.append("\u0412\u0441\u0435 \u0442\u043e\u0432\u0430\u0440\u044b \u0438 \u0438\u0437\u0434\u0435\u043b\u0438\u044f \u043d\u0435\u043f\u0440\u0430\u0432\u0435\u043b\u044c\u043d\u044b.");
          } else if (resultCode == 2) {
             // Code 2 picks its message by item id. Other ids add no text.
-            short itemId = this.selectedMember.id;
+            short itemId = this.selectedItem.id;
             if (itemId == 3187) {
                sb.append("\u0421\u0435\u0433\u043e\u0434\u043d\u044f \u043b\u0438\u043c\u0438\u0442 \u043c\u0430\u0442\u0435\u0440\u0438\u043b\u044c\u043d\u044b\u0445 \u0437\u0430\u043f\u0430\u0441\u043e\u0432, \u0437\u0434\u0430\u0439\u0442\u0435 \u0437\u0430\u043f\u0430\u0441\u044b \u0437\u0430\u0432\u0442\u0440\u0430");
             } else if (itemId == 3188) {
@@ -134,7 +134,7 @@ public final class ClanSupplyMenu {
                return;
             }
 
-            Item2 item = this.members[WindowUi.getSelectedSlot()];
+            Item2 item = this.items[WindowUi.getSelectedSlot()];
             // Stackable items go through amount input starting at 1. Other items send the grid
             // entry as it is, with its full amount.
             if (item.isStackable()) {
@@ -143,8 +143,8 @@ public final class ClanSupplyMenu {
                return;
             }
 
-            this.selectedMember = item;
-            this.selectedMemberIndex = this.memberIndices[WindowUi.getSelectedSlot()];
+            this.selectedItem = item;
+            this.selectedSlot = this.itemSlots[WindowUi.getSelectedSlot()];
             this.sendSupply();
             return;
          }
@@ -172,7 +172,7 @@ public final class ClanSupplyMenu {
                // The byte cast wraps large inputs, e.g. 200 becomes -56, which fails the amount >
                // 0 check, so nothing is sent.
                byte amount = (byte)WindowUi.getInputValue();
-               Item2 item = this.members[WindowUi.getSelectedSlot()];
+               Item2 item = this.items[WindowUi.getSelectedSlot()];
                // Too large an amount shows a message in state 2, which goes back to the grid. A
                // zero amount does nothing.
                if (amount > item.count) {
@@ -184,9 +184,9 @@ public final class ClanSupplyMenu {
                if (amount > 0) {
                   // The request carries a copy with the chosen amount, so the grid entry's amount
                   // is left alone.
-                  this.selectedMember = item.copy();
-                  this.selectedMember.count = amount;
-                  this.selectedMemberIndex = this.memberIndices[WindowUi.getSelectedSlot()];
+                  this.selectedItem = item.copy();
+                  this.selectedItem.count = amount;
+                  this.selectedSlot = this.itemSlots[WindowUi.getSelectedSlot()];
                   this.sendSupply();
                   return;
                }
@@ -217,7 +217,7 @@ public final class ClanSupplyMenu {
     */
    private void sendSupply() {
       ClanData.setSupplyResultReady(false);
-      NetSender.sendClanSupply(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), this.selectedMemberIndex, this.selectedMember);
+      NetSender.sendClanSupply(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), this.selectedSlot, this.selectedItem);
       this.state = 3;
       Fonts.frameCount = 0;
    }
@@ -230,7 +230,7 @@ public final class ClanSupplyMenu {
       } else if (this.state == 0 || this.state == 1 || this.state == 2) {
          WindowUi.drawLeftFrame(g);
          this.owner.npcMenu.paint(g, true);
-         WindowUi.drawItemGrid(g, 33, WindowUi.panelTop, this.count, 40, this.members, true, (byte)0, true);
+         WindowUi.drawItemGrid(g, 33, WindowUi.panelTop, this.count, 40, this.items, true, (byte)0, true);
          if (this.state == 1) {
             WindowUi.drawNumberInputDialog(g, 33);
          } else if (this.state == 2) {

@@ -621,7 +621,7 @@ public class ClanJobsTest {
 			if (g[0] == 1) {
 				Emulator.press(Emulator.RIGHT);
 			}
-			assertEquals(g[1], ((Item2[]) Emulator.field(s, "members"))[WindowUi.getSelectedSlot()].id);
+			assertEquals(g[1], ((Item2[]) Emulator.field(s, "items"))[WindowUi.getSelectedSlot()].id);
 			Emulator.press(Emulator.FIRE);
 			Emulator.type(String.valueOf(g[2]));
 			Emulator.press(Emulator.FIRE);

@@ -317,7 +317,7 @@ public final class NpcQuizMenu {
         }
     }
 
-    private void renderPanel(final Graphics g, boolean drawRefToForm, boolean flag) {
-        WindowUi.drawImageList(g, 0, selected, icons, drawRefToForm, flag);
+    private void renderPanel(final Graphics g, boolean hideCursor, boolean flag) {
+        WindowUi.drawImageList(g, 0, selected, icons, hideCursor, flag);
     }
 }

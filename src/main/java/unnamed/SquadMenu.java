@@ -144,7 +144,7 @@ public final class SquadMenu
     }
 
     /**
-     * The captain check compares the captain id with the player's clanId field. Id and name are
+     * The captain check compares the captain id with the player's own id. Id and name are
      * read before removeMember so that both the request and the message refer to the chosen
      * member. The member is removed locally without waiting for any reply.
      */
@@ -353,21 +353,21 @@ public final class SquadMenu
      * Your own row gets kindsFree (0, 1). If the player is captain, other rows get kindsTeam (0,
      * 2, 3). Otherwise they get kindsOther (0, 3).
      */
-    private void loadRowKinds(boolean keepScroll)
+    private void loadRowKinds(boolean resetScroll)
     {
-        if (keepScroll)
+        if (resetScroll)
         {
             cursor = 0;
             scrollTop = 0;
         }
 
-        int clanId = PlayerData.getInstance().playerId;
+        int playerId = PlayerData.getInstance().playerId;
 
-        if (TeamRoster.getIdAt(selected) == clanId)
+        if (TeamRoster.getIdAt(selected) == playerId)
         {
             rowKinds = kindsFree;
         }
-        else if (clanId == TeamRoster.getCaptainId())
+        else if (playerId == TeamRoster.getCaptainId())
         {
             rowKinds = kindsTeam;
         }

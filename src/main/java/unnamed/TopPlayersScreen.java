@@ -125,10 +125,10 @@ public final class TopPlayersScreen {
             UiImageCache.drawArrowDown(g, arrowX, topY + rowHeight * (visibleRows - 1) - 11);
         // On tabs 0 and 2 the own value comes from local player data. On tabs 1 and 3 it comes
         // from the server's ranking answer.
-        int localPlace = 0;
-        if (tab == 0) localPlace = PlayerData.getInstance().activeStats.money;
-        else if (tab == 2) localPlace = PlayerData.getInstance().stats.level;
-        else if (tab == 1 || tab == 3) localPlace = Ranking.getOwnValue();
+        int ownValue = 0;
+        if (tab == 0) ownValue = PlayerData.getInstance().activeStats.money;
+        else if (tab == 2) ownValue = PlayerData.getInstance().stats.level;
+        else if (tab == 1 || tab == 3) ownValue = Ranking.getOwnValue();
         int bottomY = topY + rowHeight * (visibleRows - 1) - 1;
         g.setColor(0x353500);
         g.drawRect(4, bottomY, ScreenSize.width - 8, 2);
@@ -143,7 +143,7 @@ public final class TopPlayersScreen {
         } else {
             g.drawString(PlayerData.getInstance().playerName, 10, bottomY, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawString(formatValue(localPlace), ScreenSize.width / 2 - 10, bottomY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(formatValue(ownValue), ScreenSize.width / 2 - 10, bottomY, Graphics.TOP | Graphics.LEFT);
         UiImageCache.drawButton(g, ScreenSize.width - 5 - 25, ScreenSize.height - 5 - 13, 0, 13);
     }
 
@@ -161,14 +161,14 @@ public final class TopPlayersScreen {
             zeros.append("\u0417\u043e\u043b\u043e\u0442\u043e");
             return "" + gold + zeros.toString();
         } else if (tab == 1) {
-            StringBuffer discipleCap = new StringBuffer();
+            StringBuffer zeros = new StringBuffer();
             // Two leading digits are kept and each dropped digit becomes '*'. For example, 12345
             // is shown as "12***", and values below 100 are shown unchanged.
             while (v >= 100) {
-                discipleCap.append("*");
+                zeros.append("*");
                 v /= 10;
             }
-            return v + discipleCap.toString();
+            return v + zeros.toString();
         } else if (tab == 2) {
             return "" + v;
         } else if (tab == 3) {

@@ -102,61 +102,61 @@ public final class MessageComposeForm extends Form implements CommandListener, I
     }
 
     // Maps a chat list position to its chat type.
-    private static byte toChatType(int var0) {
+    private static byte toChatType(int position) {
         // Positions 0..5 give types 5, 3, 2, 4, 1, 0. Any other position gives -1.
-        byte var1 = -1;
-        if(var0 == 0) {
-            var1 = (byte)5;
+        byte type = -1;
+        if(position == 0) {
+            type = 5;
         } else {
-            if(var0 == 1) {
-                var1 = (byte)3;
+            if(position == 1) {
+                type = 3;
             } else {
-                if(var0 == 2) {
-                    var1 = (byte)2;
+                if(position == 2) {
+                    type = 2;
                 } else {
-                    if(var0 == 3) {
-                        var1 = (byte)4;
+                    if(position == 3) {
+                        type = 4;
                     } else {
-                        if(var0 == 4) {
-                            var1 = (byte)1;
-                        } else if(var0 == 5) {
-                            var1 = (byte)0;
+                        if(position == 4) {
+                            type = 1;
+                        } else if(position == 5) {
+                            type = 0;
                         }
                     }
                 }
             }
         }
 
-        return var1;
+        return type;
     }
 
     // Maps a chat type to its chat list position.
-    private static int toSelectedIndex(int var0) {
+    private static int toSelectedIndex(int type) {
         // Inverse of toChatType. A type outside 0..5 falls back to position 0.
-        byte var1 = 0;
-        if(var0 == 5) {
-            var1 = (byte)0;
+        byte position = 0;
+        if(type == 5) {
+            position = 0;
         } else {
-            if(var0 == 3) {
-                var1 = (byte)1;
+            if(type == 3) {
+                position = 1;
             } else {
-                if(var0 == 2) {
-                    var1 = (byte)2;
+                if(type == 2) {
+                    position = 2;
                 } else {
-                    if(var0 == 4) {
-                        var1 = (byte)3;
+                    if(type == 4) {
+                        position = 3;
                     } else {
-                        if(var0 == 1) {
-                            var1 = (byte)4;
-                        } else if(var0 == 0) {
-                            var1 = (byte)5;
+                        if(type == 1) {
+                            position = 4;
+                        } else if(type == 0) {
+                            position = 5;
                         }
                     }
                 }
             }
         }
 
-        return var1;
+        return position;
     }
 
     public final void commandAction(Command command, Displayable displayable) {

@@ -41,8 +41,8 @@ public final class FriendsScreen {
     }
 
     public final void open() {
-        this.state = (byte)5;
-        Fonts.frameCount = (byte)0;
+        this.state = 5;
+        Fonts.frameCount = 0;
     }
 
     private void updateActions() {
@@ -62,8 +62,8 @@ public final class FriendsScreen {
             if (key != 5 && key != 21) {
                 if (key == 22) {
                     this.subState = 0;
-                    Fonts.frameCount = (byte)0;
-                    this.state = (byte)6;
+                    Fonts.frameCount = 0;
+                    this.state = 6;
                 } else {
                     if (key == 3) {
                         // Up and down move only within the current page. Keys 0 and 2 turn whole

@@ -59,14 +59,13 @@ public final class NpcQuizMenu {
 
                 byte ret;
                 if ((ret = CardData.getQuizStartResult()) == 0) {
-                    String qt;
                     questionIndex=0;
                     optionIndex=0;
                     // One slot per question; handleQuestionKey fills slot questionIndex before
                     // moving on.
                     answers=new byte[CardData.getQuestionCount()];
 
-                    WindowUi.showWrappedText(qt = CardData.getQuestions()[(int)questionIndex].text, 132, 153 - WindowUi.getFontHeight());
+                    WindowUi.showWrappedText(CardData.getQuestions()[questionIndex].text, 132, 153 - WindowUi.getFontHeight());
                     // Mode 0 first shows the money message in state 6, and a key press there opens
                     // the questions. Other modes go straight to state 3.
                     if (selected == 0) {
@@ -177,14 +176,13 @@ public final class NpcQuizMenu {
         if ((kc==5) || (kc==21)) {
             // Store the shown option before advancing. After the last question the whole array is
             // sent with the mode as a byte.
-            answers[(int)questionIndex]=optionIndex;
+            answers[questionIndex]=optionIndex;
 
             if (questionIndex+1 < CardData.getQuestionCount()) {
                 optionIndex=0;
                 questionIndex++;
 
-                String str;
-                WindowUi.showWrappedText(str = CardData.getQuestions()[(int)questionIndex].text, 132, 153 - WindowUi.getFontHeight());
+                WindowUi.showWrappedText(CardData.getQuestions()[questionIndex].text, 132, 153 - WindowUi.getFontHeight());
             }
              else {
                 // Same reset for the answer flag, so state 4 waits for the reply to this
@@ -193,8 +191,7 @@ public final class NpcQuizMenu {
 
                 NetSender.sendAnswers(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), (byte) selected, CardData.getQuestionCount(), answers);
                 
-                String str;
-                WindowUi.setupTextList(str = "Проверка ответа...");
+                WindowUi.setupTextList("Проверка ответа...");
 
                 state = 4; // check q2
             }
@@ -208,7 +205,7 @@ public final class NpcQuizMenu {
             // renderQuestion follow the same bounds.
             if (optionIndex > 0) optionIndex--;
         } else if (kc==2) {
-            if (optionIndex+1 < CardData.getQuestions()[(int)questionIndex].optionCount) optionIndex++;
+            if (optionIndex+1 < CardData.getQuestions()[questionIndex].optionCount) optionIndex++;
         }
     }
 
@@ -301,7 +298,7 @@ public final class NpcQuizMenu {
         renderPanel(g, true, false);
         WindowUi.drawWrapped(g, 0x21, WindowUi.panelTop, 132, 153 - WindowUi.getFontHeight());
 
-        String qt = CardData.getQuestions()[(int)questionIndex].options[(int)optionIndex];
+        String qt = CardData.getQuestions()[questionIndex].options[optionIndex];
 
         g.setColor(0xffffff);
         int yy = 153 + WindowUi.panelTop - 15 - WindowUi.getFontHeight();
@@ -312,7 +309,7 @@ public final class NpcQuizMenu {
         if (optionIndex > 0) {
             UiImageCache.drawArrowLeft(g, 0x21 + 66 - width/2 - 6, yy + 2);
         }
-        if (optionIndex+1 < CardData.getQuestions()[(int)questionIndex].optionCount) {
+        if (optionIndex+1 < CardData.getQuestions()[questionIndex].optionCount) {
             UiImageCache.drawArrowRight(g, 0x21 + 66 + width/2, yy + 2);
         }
     }

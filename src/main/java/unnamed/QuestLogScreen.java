@@ -24,7 +24,7 @@ public final class QuestLogScreen {
 
     public final void open() {
         this.state = 5;
-        Fonts.frameCount = (byte)0;
+        Fonts.frameCount = 0;
     }
 
     public final void init() {
@@ -49,7 +49,7 @@ public final class QuestLogScreen {
             this.selected = 0;
             this.scrollTop = 0;
             this.state = 2;
-            Fonts.frameCount = (byte)0;
+            Fonts.frameCount = 0;
             ChoiceInput.setQuestsLoaded(false);
             NetSender.sendQuestExit(PlayerData.getInstance().playerId);
         } else if (this.state == 2) {
@@ -63,8 +63,7 @@ public final class QuestLogScreen {
             }
         } else if (this.state == 3) {
             if (ChoiceInput.isDescriptionReady()) {
-                byte questIndex = this.selected;
-                WindowUi.showDialog(ChoiceInput.getQuestTitle(questIndex), ChoiceInput.getQuestDescription(), 132, 153);
+                WindowUi.showDialog(ChoiceInput.getQuestTitle(this.selected), ChoiceInput.getQuestDescription(), 132, 153);
                 WindowUi.setSelectedIndex(-1);
                 this.state = 1;
             }
@@ -115,11 +114,10 @@ public final class QuestLogScreen {
             }
         } else if (ChoiceInput.getQuestCount() > 0) {
             this.state = 3;
-            Fonts.frameCount = (byte)0;
+            Fonts.frameCount = 0;
             ChoiceInput.setDescriptionReady(false);
-            byte questIndex = this.selected;
             // tick shows the description once ChoiceInput reports the answer is ready.
-            NetSender.sendQuestSelect(PlayerData.getInstance().playerId, ChoiceInput.getQuestId(questIndex));
+            NetSender.sendQuestSelect(PlayerData.getInstance().playerId, ChoiceInput.getQuestId(this.selected));
         }
 
     }

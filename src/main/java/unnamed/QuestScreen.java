@@ -57,7 +57,7 @@ public final class QuestScreen {
             // The accepted quest is removed only on status 0. Other statuses keep the list and
             // only show their message.
             if ((status = CardData.getQuestResponseStatus()) == 0) {
-                CardData.removeQuest((int)this.selectedIndex);
+                CardData.removeQuest(this.selectedIndex);
                 if (CardData.getQuestCount() == 0) {
                     this.selectedIndex = -1;
                 } else if (this.selectedIndex >= CardData.getQuestCount()) {
@@ -141,8 +141,7 @@ public final class QuestScreen {
         if (i == 5 || i == 21) {
             // Cleared before sending, so state 3 waits for the reply to this request.
             CardData.setQuestResponseReceived(false);
-            byte selected;
-            short questId = CardData.getQuestId((int)(selected = this.selectedIndex));
+            short questId = CardData.getQuestId(this.selectedIndex);
             NetSender.sendAcceptQuest(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), questId);
             this.state = 3;
             Fonts.frameCount = 0;
@@ -202,8 +201,7 @@ public final class QuestScreen {
     }
 
     private void showDetails() {
-        byte selected;
-        QuestInfo quest = CardData.getQuest((int)(selected = this.selectedIndex));
+        QuestInfo quest = CardData.getQuest(this.selectedIndex);
         StringBuffer buffer = new StringBuffer();
         buffer.append(quest.description);
         Item2 reward;
@@ -216,7 +214,7 @@ public final class QuestScreen {
             for (int j = 0; j < 5; ++j) {
                 if ((reward = quest.rewards[j]).id > 0) {
                     buffer.append("/m");
-                    buffer.append(ItemNames.getName((int)reward.id));
+                    buffer.append(ItemNames.getName(reward.id));
                     SpriteFrameData info;
                     // The type name is added only when requiredType is positive and not 3.
                     if ((((info = ItemCatalog.get(reward.id)).requiredType > 0 ? 1 : 0) & (info.requiredType != 3 ? 1 : 0)) != 0) {
@@ -224,7 +222,7 @@ public final class QuestScreen {
                         buffer.append(WindowUi.getTypeName(info.requiredClass, info.requiredType));
                     }
                     buffer.append("*");
-                    buffer.append((int)reward.count);
+                    buffer.append(reward.count);
                 }
             }
         }
@@ -235,14 +233,14 @@ public final class QuestScreen {
             for (int j = 0; j < 5; ++j) {
                 if ((reward = quest.choiceRewards[j]).id > 0) {
                     buffer.append("/m");
-                    buffer.append(ItemNames.getName((int)reward.id));
+                    buffer.append(ItemNames.getName(reward.id));
                     SpriteFrameData info;
                     if ((((info = ItemCatalog.get(reward.id)).requiredType > 0 ? 1 : 0) & (info.requiredType != 3 ? 1 : 0)) != 0) {
                         buffer.append("/");
                         buffer.append(WindowUi.getTypeName(info.requiredClass, info.requiredType));
                     }
                     buffer.append("*");
-                    buffer.append((int)reward.count);
+                    buffer.append(reward.count);
                 }
             }
         }
@@ -253,17 +251,17 @@ public final class QuestScreen {
             buffer.append("При выполнение квеста: ");
             if (quest.money > 0) {
                 buffer.append("Деньги ");
-                buffer.append(WindowUi.formatMoney((int)quest.money));
+                buffer.append(WindowUi.formatMoney(quest.money));
                 if (quest.experience > 0) {
                     buffer.append("Получите опыт ");
-                    buffer.append((int)quest.experience);
+                    buffer.append(quest.experience);
                 }
             } else if (quest.experience > 0) {
                 buffer.append("Опыт ");
-                buffer.append((int)quest.experience);
+                buffer.append(quest.experience);
             }
         }
-        WindowUi.showDialog(CardData.getQuestTitle((int)selected), buffer.toString(), 132, 153);
+        WindowUi.showDialog(CardData.getQuestTitle(this.selectedIndex), buffer.toString(), 132, 153);
         this.state = 2;
     }
 

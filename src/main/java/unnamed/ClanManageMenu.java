@@ -126,8 +126,7 @@ public final class ClanManageMenu {
             // Items 1 and 3 open their screens only for rank 2. Other ranks get a message instead.
             if (this.cursor == 1) {
                 if (ClanData.getRank() != 2) {
-                    String message;
-                    WindowUi.setupTextList(message = "Вы не можете назначать и выгонять");
+                    WindowUi.setupTextList("Вы не можете назначать и выгонять");
                     this.state = 1;
                     return;
                 }
@@ -144,9 +143,8 @@ public final class ClanManageMenu {
             }
 
             if (this.cursor == 3) {
-                String message;
                 if (ClanData.getRank() != 2) {
-                    WindowUi.setupTextList(message = "Нельзя выгнать из клана");
+                    WindowUi.setupTextList("Нельзя выгнать из клана");
                     this.state = 1;
                     return;
                 }

@@ -181,12 +181,10 @@ public final class ClanMenu {
                 if (this.selectedIndex == 3) {
                     // Management needs membership and a rank other than 0.
                     if (ClanData.getClanId() == 0) {
-                        String string = "\u0412\u044b - \u043d\u0435 \u0447\u043b\u0435\u043d \u043a\u043b\u0430\u043d\u0430, \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0435 \u043d\u0435\u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e.";
                         WindowUi.setupTextList("\u0412\u044b - \u043d\u0435 \u0447\u043b\u0435\u043d \u043a\u043b\u0430\u043d\u0430, \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0435 \u043d\u0435\u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e.");
                         this.state = 1;
                         return;
                     } else if (ClanData.getRank() == 0) {
-                        String string = "\u041d\u0435\u043b\u044c\u0437\u044f \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u043a\u043b\u0430\u043d.";
                         WindowUi.setupTextList("\u041d\u0435\u043b\u044c\u0437\u044f \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u043a\u043b\u0430\u043d.");
                         this.state = 1;
                         return;
@@ -198,17 +196,14 @@ public final class ClanMenu {
 
                 if (this.selectedIndex == 4) {
                     if (ClanData.getClanId() == 0) {
-                        String string = "\u0412\u044b - \u043d\u0435 \u0447\u043b\u0435\u043d \u043a\u043b\u0430\u043d\u0430, \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0435 \u043d\u0435\u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e.";
                         WindowUi.setupTextList("\u0412\u044b - \u043d\u0435 \u0447\u043b\u0435\u043d \u043a\u043b\u0430\u043d\u0430, \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0435 \u043d\u0435\u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e.");
                         this.state = 1;
                         return;
                     } else if (ClanData.getRank() == 2) {
-                        String string = "\u041d\u0435\u043b\u044c\u0437\u044f \u0443\u0439\u0442\u0438 \u0438\u0437 \u043a\u043b\u0430\u043d\u0430";
                         WindowUi.setupTextList("\u041d\u0435\u043b\u044c\u0437\u044f \u0443\u0439\u0442\u0438 \u0438\u0437 \u043a\u043b\u0430\u043d\u0430");
                         this.state = 1;
                         return;
                     } else {
-                        String string = "\u0423\u0439\u0442\u0438 \u0438\u0437 \u043a\u043b\u0430\u043d\u0430? - ";
                         WindowUi.showYesNo("\u0423\u0439\u0442\u0438 \u0438\u0437 \u043a\u043b\u0430\u043d\u0430? - ", (byte) 1);
                         this.state = 4;
                         return;
@@ -217,17 +212,14 @@ public final class ClanMenu {
 
                 if (this.selectedIndex == 5) {
                     if (ClanData.getClanId() == 0) {
-                        String string = "\u0412\u044b - \u043d\u0435 \u0447\u043b\u0435\u043d \u043a\u043b\u0430\u043d\u0430, \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0435 \u043d\u0435\u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e.";
                         WindowUi.setupTextList("\u0412\u044b - \u043d\u0435 \u0447\u043b\u0435\u043d \u043a\u043b\u0430\u043d\u0430, \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0435 \u043d\u0435\u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e.");
                         this.state = 1;
                         return;
                     } else if (ClanData.getRank() != 2) {
-                        String string = "\u041d\u0435\u043b\u044c\u0437\u044f \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u043a\u043b\u0430\u043d.";
                         WindowUi.setupTextList("\u041d\u0435\u043b\u044c\u0437\u044f \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u043a\u043b\u0430\u043d.");
                         this.state = 1;
                         return;
                     } else {
-                        String string = "\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u043a\u043b\u0430\u043d? - ";
                         WindowUi.showYesNo("\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u043a\u043b\u0430\u043d? - ", (byte) 1);
                         this.state = 6;
                         return;
@@ -241,7 +233,6 @@ public final class ClanMenu {
 
                 if (this.selectedIndex == 7) {
                     if (ClanData.getClanId() == 0) {
-                        String string = "\u0412\u044b - \u043d\u0435 \u0447\u043b\u0435\u043d \u043a\u043b\u0430\u043d\u0430, \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0435 \u043d\u0435\u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e.";
                         WindowUi.setupTextList("\u0412\u044b - \u043d\u0435 \u0447\u043b\u0435\u043d \u043a\u043b\u0430\u043d\u0430, \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0435 \u043d\u0435\u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e.");
                         this.state = 1;
                         return;
@@ -334,8 +325,7 @@ public final class ClanMenu {
         stringBuffer.append("\u0414\u043b\u044f \u043a\u043b\u0430\u043d\u0430 \u0438\u0437\u0432\u0435\u0441\u0442\u043d\u043e\u0433\u043e \u043a\u0430\u043a - ");
         stringBuffer.append(this.pendingClanName);
         stringBuffer.append("\u0414\u043b\u044f \u043f\u043e\u043b\u043d\u043e\u0433\u043e \u0441\u043e\u0437\u0434\u0430\u043d\u0438\u044f \u043a\u043b\u0430\u043d\u0430 \u043d\u0443\u0436\u043d\u0430 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0430 5 \u0447\u0435\u043b\u043e\u0432\u0435\u043a.");
-        final String string2 = stringBuffer.toString();
-        WindowUi.showYesNo(string2, (byte) 1);
+        WindowUi.showYesNo(stringBuffer.toString(), (byte) 1);
         this.state = 2;
     }
 }

@@ -72,7 +72,7 @@ public final class ClanSupplyMenu {
          if (resultCode == 0) {
             // Success removes the sent amount from the inventory position recorded before sending,
             // not from the grid copy.
-            PlayerData.getInstance().removeItem((int)this.selectedSlot, this.selectedItem.count);
+            PlayerData.getInstance().removeItem(this.selectedSlot, this.selectedItem.count);
             // The resource type must be 0 to 2 to index resourceNames.
             String resourceName = this.resourceNames[ClanData.getSupplyResourceType()];
             sb.append("\u0412\u0430\u0448 \u043a\u043b\u0430\u043d ");

@@ -296,9 +296,8 @@ public final class TournamentScreen {
             }
 
         } else {
-            int value;
             // The entered value counts in units of 10000; entering 3 gives a bet of 30000.
-            int amount = (value = WindowUi.getInputValue()) * 10000;
+            int amount = WindowUi.getInputValue() * 10000;
             BuildingDef building = WorldState.getBuildingList()[this.selectedIndex];
             // A bet below the building price is not sent; the message returns to the choice list
             // through state 7.

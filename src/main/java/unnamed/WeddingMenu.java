@@ -36,8 +36,7 @@ public final class WeddingMenu {
 
     if (GameState3.getMode() == 1) {
       this.state = 3;
-      PlayerData player;
-      NetSender.requestWeddingCheck((player = PlayerData.getInstance()).playerId);
+      NetSender.requestWeddingCheck(PlayerData.getInstance().playerId);
     } else if (GameState3.getMode() == 2) {
       this.state = 1;
       WindowUi.setupTextList("2 брак невозможен");

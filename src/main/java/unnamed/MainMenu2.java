@@ -22,21 +22,21 @@ public final class MainMenu2 {
    private boolean errorShown;
    public int state;
    private String helpText;
-   private TradeScreen loginScreen;
-   private ShopScreen2 registerScreen;
+   private TradeScreen tradeScreen;
+   private ShopScreen2 shopScreen;
    public CategoryMenu dataMenu;
    private TopPlayersScreen rankScreen;
-   private SettingsForm shopScreen;
-   private CharacterMenu mailScreen;
-   private TournamentScreen guideScreen;
+   private SettingsForm settingsForm;
+   private CharacterMenu characterMenu;
+   private TournamentScreen tournamentScreen;
    private ExpMenu expScreen;
    private Image[] icons;
    private static MainMenu2 instance;
 
    public MainMenu2() {
       instance = this;
-      this.loginScreen = new TradeScreen(this);
-      this.registerScreen = new ShopScreen2(this);
+      this.tradeScreen = new TradeScreen(this);
+      this.shopScreen = new ShopScreen2(this);
       this.dataMenu = new CategoryMenu(this);
       this.rankScreen = new TopPlayersScreen(this);
       this.scrollOffset = 0;
@@ -81,18 +81,18 @@ public final class MainMenu2 {
 
    public final void update() {
       if (this.state == 1) {
-         this.loginScreen.update();
+         this.tradeScreen.update();
       } else if (this.state == 3) {
-         this.registerScreen.update();
+         this.shopScreen.update();
       } else if (this.state == 6) {
          this.rankScreen.activate();
       } else if (this.state == 2) {
          PaymentForm.getInstance().showResult();
       } else if (this.state != 7) {
          if (this.state == 11) {
-            this.mailScreen.poll();
+            this.characterMenu.poll();
          } else if (this.state == 12) {
-            this.guideScreen.update();
+            this.tournamentScreen.update();
          } else if (this.state == 13) {
             this.expScreen.update();
          } else {
@@ -103,7 +103,7 @@ public final class MainMenu2 {
 
    public final void onKey(int key) {
       if (this.state == 1) {
-         this.loginScreen.handleKey(key);
+         this.tradeScreen.handleKey(key);
       } else if (this.state == 0) {
          this.handleMenuKey(key);
       } else if (this.state == 2) {
@@ -112,7 +112,7 @@ public final class MainMenu2 {
       } else if (this.state == 6) {
          this.rankScreen.handleKey(key);
       } else if (this.state == 3) {
-         this.registerScreen.handleKey(key);
+         this.shopScreen.handleKey(key);
       } else if (this.state == 4) {
          if (key == 5 || key == 21 || key == 22) {
             this.state = 0;
@@ -143,9 +143,9 @@ public final class MainMenu2 {
                this.state = 0;
             }
          } else if (this.state == 11) {
-            this.mailScreen.onKey(key);
+            this.characterMenu.onKey(key);
          } else if (this.state == 12) {
-            this.guideScreen.onKey(key);
+            this.tournamentScreen.onKey(key);
          } else if (this.state == 13) {
             this.expScreen.onKey(key);
          }
@@ -250,7 +250,7 @@ public final class MainMenu2 {
 
    public final void paint(Graphics g) {
       if (this.state == 1) {
-         this.loginScreen.paint(g);
+         this.tradeScreen.paint(g);
       } else if (this.state == 0) {
          this.paintMenu(g, false);
       } else if (this.state == 2) {
@@ -258,7 +258,7 @@ public final class MainMenu2 {
       } else if (this.state == 6) {
          this.rankScreen.paint(g);
       } else if (this.state == 3) {
-         this.registerScreen.paint(g);
+         this.shopScreen.paint(g);
       } else if (this.state == 4) {
          // Overlay states paint the menu first. States 11–13 pass submenuOpen true and then draw
          // their own panel on top.
@@ -272,10 +272,10 @@ public final class MainMenu2 {
          WindowUi.drawConfirm(g);
       } else if (this.state == 11) {
          this.paintMenu(g, true);
-         this.mailScreen.paint(g);
+         this.characterMenu.paint(g);
       } else if (this.state == 12) {
          this.paintMenu(g, true);
-         this.guideScreen.paint(g);
+         this.tournamentScreen.paint(g);
       } else if (this.state == 13) {
          this.paintMenu(g, true);
          this.expScreen.paint(g);
@@ -306,34 +306,34 @@ public final class MainMenu2 {
       GameCanvas.keyHeld = false;
       this.state = newState;
       if (this.state == 1) {
-         this.loginScreen.open();
+         this.tradeScreen.open();
       } else if (this.state == 3) {
-         this.registerScreen.reset();
+         this.shopScreen.reset();
       } else if (this.state == 5) {
          this.dataMenu.loadImages();
       } else if (this.state == 6) {
          this.rankScreen.initLayout();
       } else if (this.state == 7) {
-         if (this.shopScreen == null) {
-            this.shopScreen = new SettingsForm(this);
+         if (this.settingsForm == null) {
+            this.settingsForm = new SettingsForm(this);
          }
 
-         this.shopScreen.buildForm();
+         this.settingsForm.buildForm();
          GameCanvas.pressedAction = -1;
          // State 7 hands the display over to the form itself.
-         Tumo2MIDlet.b.setCurrent(this.shopScreen);
+         Tumo2MIDlet.b.setCurrent(this.settingsForm);
       } else if (this.state == 11) {
-         if (this.mailScreen == null) {
-            this.mailScreen = new CharacterMenu(this);
+         if (this.characterMenu == null) {
+            this.characterMenu = new CharacterMenu(this);
          }
 
-         this.mailScreen.reset();
+         this.characterMenu.reset();
       } else if (this.state == 12) {
-         if (this.guideScreen == null) {
-            this.guideScreen = new TournamentScreen(this);
+         if (this.tournamentScreen == null) {
+            this.tournamentScreen = new TournamentScreen(this);
          }
 
-         this.guideScreen.reset();
+         this.tournamentScreen.reset();
       } else if (this.state == 13) {
          if (this.expScreen == null) {
             this.expScreen = new ExpMenu(this);

@@ -444,7 +444,7 @@ public class EventJobsTest {
 	/** System menu entry 0, the war row, the city: its list of clans to bet on. */
 	private static TournamentScreen openBets() throws Exception {
 		systemMenu(0);
-		TournamentScreen t = (TournamentScreen) get(MainMenu2.getInstance(), "guideScreen");
+		TournamentScreen t = (TournamentScreen) get(MainMenu2.getInstance(), "tournamentScreen");
 		press(FIRE);
 		waitFor("the bet events", () -> get(t, "state").equals((byte) 2));
 		press(FIRE);
@@ -456,7 +456,7 @@ public class EventJobsTest {
 		systemMenu(0);
 		press(DOWN);
 		press(FIRE);
-		return (TournamentScreen) get(MainMenu2.getInstance(), "guideScreen");
+		return (TournamentScreen) get(MainMenu2.getInstance(), "tournamentScreen");
 	}
 
 	private static Form payment() throws Exception {
@@ -525,7 +525,7 @@ public class EventJobsTest {
 		}
 		press(FIRE);
 		waitFor("the treasures", () -> ShopData.getItemCount() == 3
-				&& get(get(MainMenu2.getInstance(), "registerScreen"), "state").equals(0));
+				&& get(get(MainMenu2.getInstance(), "shopScreen"), "state").equals(0));
 		for (int k = 0; k < 4 && WindowUi.getSelectedSlot() != at; k++) {
 			press(RIGHT);
 		}

@@ -370,7 +370,7 @@ public class ItemJobsTest {
 		systemMenu(3);
 		waitFor("the categories", () -> MainMenu2.getInstance().state == 5);
 		press(FIRE);
-		Object shop = field(MainMenu2.getInstance(), "registerScreen");
+		Object shop = field(MainMenu2.getInstance(), "shopScreen");
 		waitFor("the premium list", () -> (Integer) field(shop, "state") == 0);
 		assertEquals(4, ShopData.getItemCount());
 		int money = ShopData.getMoney(), potions = pd.countItem((short) 1103);

@@ -395,7 +395,7 @@ public class TradeJobsTest {
 		pressUntil((Integer) get(menu, "cursor") > 1 ? UP : DOWN, () -> (Integer) get(menu, "cursor") == 1);
 		press(FIRE);
 		waitFor("the market", () -> menu.state == 1);
-		return (TradeScreen) get(menu, "loginScreen");
+		return (TradeScreen) get(menu, "tradeScreen");
 	}
 
 	/** Personal menu, the entry with this item code (6 people in the location, 8 pets). */

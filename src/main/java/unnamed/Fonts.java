@@ -358,7 +358,7 @@ public final class Fonts {
 			}
 			if (savedAccount != null) {
 				RegistrationForm form = RegistrationForm.getInstance();
-				RegistrationForm.sessionToken = savedAccount;
+				RegistrationForm.accountUrl = savedAccount;
 				RegistrationForm.contactPhone = savedPhone;
 				form.savedPassword = savedPassword;
 				form.serverUrl = savedServer;

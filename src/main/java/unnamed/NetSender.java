@@ -1335,7 +1335,7 @@ public final class NetSender {
     }
 
     // ---- A. вход ----
-    public static void setUrl(String url) { ConfigStore.accountUrl = url; }
+    public static void setUrl(String url) { ConfigStore.serverUrl = url; }
     public static void setEnabled(boolean on, int id) { NetworkSender.setEnabled(on, id); }
     public static void close() { u(CLIENT_VERSION); send(VERSION, 0); }
     public static void login(String phone, String password) { u(phone); u(password); send(LOGIN, 0); }

@@ -38,7 +38,7 @@ public final class NetworkSender extends Thread implements Runnable {
             if (task.command == 9) {
                 url = Fonts.altServerUrl;
             } else {
-                url = ConfigStore.accountUrl;
+                url = ConfigStore.serverUrl;
             }
             if (!ConfigStore.useProxy) {
                 connection = (HttpConnection) Connector.open(url,

@@ -76,7 +76,7 @@ public final class RegistrationForm extends Form implements CommandListener {
     
     public String[] classDescriptions;
     
-    public static String sessionToken;
+    public static String accountUrl;
     
     public static String contactPhone = "13000000000";
     
@@ -450,7 +450,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                         if (FileRequest.responseReady) {
                             switch (FileRequest.resultCode) {
                                 case 0:
-                                    Fonts.saveLoginInfo(sessionToken, RegistrationForm.contactPhone, this.savedPassword, this.serverUrl, this.charId);
+                                    Fonts.saveLoginInfo(accountUrl, RegistrationForm.contactPhone, this.savedPassword, this.serverUrl, this.charId);
                                     // Enters the game as the saved-login path does; the server's
                                     // character data then switches to the game state.
                                     NetSender.setEnabled(true, this.charId);
@@ -723,7 +723,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                     this.maskedInput = !this.maskedInput;
                 } else if ((key == 21) || (GameCanvas.pressedGameAction == 8)) {
                     if (validateInput()) {
-                        Fonts.accountHost = ConfigStore.accountUrl.substring(7);
+                        Fonts.accountHost = ConfigStore.serverUrl.substring(7);
                         RegistrationForm.contactPhone = this.phone;
                         this.savedPassword = this.password;
                         NetSender.login(this.phone, this.password);
@@ -999,7 +999,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                             this.selectedIndex = this.cursor;
                             this.pendingUrl = new StringBuffer("http://").append(RegistrationForm.loginHosts[this.selectedIndex]).append(":").append(RegistrationForm.loginPorts[this.selectedIndex]).toString();
                             NetSender.setUrl(this.pendingUrl);
-                            RegistrationForm.sessionToken = ConfigStore.accountUrl;
+                            RegistrationForm.accountUrl = ConfigStore.serverUrl;
                             GameStateController.changeState(2);
                         }
                     } else if (key == 22) {
@@ -1058,7 +1058,7 @@ public final class RegistrationForm extends Form implements CommandListener {
     private void handleLogin() {
         if (Fonts.isLoaded()) {
             if (!this.loginSent) {
-                NetSender.setUrl(RegistrationForm.sessionToken);
+                NetSender.setUrl(RegistrationForm.accountUrl);
                 NetSender.login(RegistrationForm.contactPhone, this.savedPassword);
                 this.loginSent = true;
             }

@@ -233,7 +233,7 @@ public class AccountJobsTest {
 		press(UP);
 		press(FIRE);
 		waitFor("the login menu", () -> GameStateController.state == 2);
-		assertEquals("http://" + HOST + ":" + standin.GameServer.LOGIN_PORT, ConfigStore.accountUrl);
+		assertEquals("http://" + HOST + ":" + standin.GameServer.LOGIN_PORT, ConfigStore.serverUrl);
 		title();
 	}
 
@@ -582,7 +582,7 @@ public class AccountJobsTest {
 		});
 		busy.start();
 		try {
-			ConfigStore.accountUrl = "http://127.0.0.1:" + busy.getAddress().getPort();
+			ConfigStore.serverUrl = "http://127.0.0.1:" + busy.getAddress().getPort();
 			waitFor("a failed request", () -> FileRequest.getStatus() >= 1);
 			waitLong("the title", () -> GameLoop.state == 1 && GameStateController.state == 14);
 		} finally {

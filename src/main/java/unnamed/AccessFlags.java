@@ -5,12 +5,12 @@ package unnamed;
  */
 public final class AccessFlags {
     // World-map travel result: resultCode 0 is success, 1 to 7 errors; costType 1 copper, 2 money,
-    // 3 item (itemCount then holds the item's name).
+    // 3 item (named in itemName).
     public static boolean pending;
     public static byte resultCode;
     public static byte costType;
     public static int amount;
-    public static String itemCount;
+    public static String itemName;
 
     private static boolean textReady;
     private static String text = "";

@@ -395,7 +395,7 @@ public final class GameState {
                                     break;
                                 }
                                 case 3: {
-                                    msg.append("1 использовать" + AccessFlags.itemCount);
+                                    msg.append("1 использовать" + AccessFlags.itemName);
                                     PlayerData.getInstance().useItem((short) AccessFlags.amount);
                                     break;
                                 }
@@ -448,7 +448,7 @@ public final class GameState {
                                     break;
                                 }
                                 case 3: {
-                                    msg.append("Вы не имеете " + AccessFlags.itemCount + "!");
+                                    msg.append("Вы не имеете " + AccessFlags.itemName + "!");
                                     break;
                                 }
                             }

@@ -816,7 +816,7 @@ public final class NetSender {
                 AccessFlags.resultCode = r;
                 AccessFlags.costType = rb();
                 AccessFlags.amount = ri();
-                AccessFlags.itemCount = ru();
+                AccessFlags.itemName = ru();
                 AccessFlags.pending = true;
                 break;
             case CITY_ENTRY:

@@ -91,7 +91,7 @@ public final class ClanListScreen {
         if (state == STATE_LIST) {
             if (key == 5 || key == 21) {
                 ClanData.setResultReady(false);
-                NetSender.requestJoin(
+                NetSender.requestClanInfo(
                     PlayerData.getInstance().playerId,
                     GameCanvas2.getNpcId(),
                     ClanData.getClanIds()[selectedIndex]);

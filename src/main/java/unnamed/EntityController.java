@@ -1748,7 +1748,7 @@ public final class EntityController {
 				current.savedHp = slot.hp;
 				current.savedMp = slot.mp;
 				final short n17 = (short) (b3 - 100);
-				NetSender.sendEffectAt(current.playerId,
+				NetSender.sendPortal(current.playerId,
 						this.scene.map.map.auxB[n17],
 						this.scene.map.map.auxC[n17]);
 				GameState.changeState(7);

@@ -65,7 +65,7 @@ public final class GameLoop implements Runnable {
 						continue;
 					// At most one queued reply is handled per pass.
 					if (taskCount > 0) {
-						NetSender.sendTask(pollTask());
+						NetSender.processTask(pollTask());
 					}
 				}
 			} catch (Exception ex) {

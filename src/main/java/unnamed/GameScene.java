@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScene {
     // World map: zone ids and name of each group, its cursor position (expTable x, statTable y)
-    // and the target id sent with sendMap.
+    // and the target id sent with sendTravel.
     public static short[][] zoneIds = new short[0][];
     public static String[] zoneNames = new String[0];
     public short[] expTable = new short[0];

@@ -763,7 +763,7 @@ public final class GameState {
                         AccessFlags.resultCode = 0;
                         AccessFlags.amount = 0;
                         Fonts.frameCount = 0;
-                        NetSender.sendMap(PlayerData.getInstance().playerId, targetId);
+                        NetSender.sendTravel(PlayerData.getInstance().playerId, targetId);
                         mapMode = 2;
                     } else if (key == 22) {
                         mapMode = 0;

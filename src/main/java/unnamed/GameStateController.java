@@ -423,7 +423,7 @@ public final class GameStateController {
 	    // Only acts once both title images are loaded; they are dropped afterwards to free memory.
 	    if(this.optionsImage != null && this.pressImage != null) {
 	     NetSender.setUrl("http://game-server.example:11110");
-	     NetSender.close();
+	     NetSender.checkVersion();
 	     changeState(11);
 	     this.optionsImage = null;
 	     this.splashImage = null;

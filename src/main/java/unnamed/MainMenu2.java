@@ -160,7 +160,7 @@ public final class MainMenu2 {
             // On confirmed exit the screen stack is cleared and two messages are sent with the
             // player id before switching to app state 12.
             GameLoop.clearTasks();
-            NetSender.sendRequest(PlayerData.getInstance().playerId);
+            NetSender.sendLeave(PlayerData.getInstance().playerId);
             NetSender.setEnabled(false, PlayerData.getInstance().playerId);
             this.pendingExit = false;
             GameState.changeState(12);

@@ -415,7 +415,7 @@ public final class NetSender {
     }
 
     // ---- разбор (игровой поток, по одному ответу за проход GameLoop) ----
-    public static void sendTask(Task t) {
+    public static void processTask(Task t) {
         in = new DataInputStream(new ByteArrayInputStream(t.body == null ? new byte[0] : t.body));
         try {
             dispatch(t);
@@ -1337,13 +1337,13 @@ public final class NetSender {
     // ---- A. вход ----
     public static void setUrl(String url) { ConfigStore.serverUrl = url; }
     public static void setEnabled(boolean on, int id) { NetworkSender.setEnabled(on, id); }
-    public static void close() { u(CLIENT_VERSION); send(VERSION, 0); }
+    public static void checkVersion() { u(CLIENT_VERSION); send(VERSION, 0); }
     public static void login(String phone, String password) { u(phone); u(password); send(LOGIN, 0); }
     public static void register(String phone, String password, int kind, int channel) { u(phone); u(password); b(kind); i(channel); send(REGISTER, 0); }
     public static void requestCharacterList(String phone) { u(phone); send(CHAR_LIST, 0); }
     public static void selectCharacter(int charId, String phone) { u(phone); send(SELECT_CHAR, charId); }
     public static void createCharacter(String phone, String nick, int race, int gender) { u(phone); u(nick); s(race); s(gender); send(CREATE_CHAR, 0); }
-    public static void sendRequest(int id) { send(LEAVE, id); }
+    public static void sendLeave(int id) { send(LEAVE, id); }
     // ---- B. мир, бой ----
     public static void send(int id, int action, int skill, int target, int layer) { b(action); s(skill); s(target); b(layer); send(BATTLE_ACTION, id); }
     public static void requestRanking(int id, int map) { i(map); send(MAP_RANKING, id); }
@@ -1351,8 +1351,8 @@ public final class NetSender {
     public static void requestBattle(int id, int map) { i(map); send(MAP_BATTLE, id); }
     public static void requestReward(int id, int map) { i(map); send(MAP_REWARD, id); }
     public static void sendStage(int id, int attempt) { b(attempt); send(STAGE, id); }
-    public static void sendMap(int id, int target) { s(target); send(TRAVEL, id); }
-    public static void sendEffectAt(int id, int x, int y) { i(x); i(y); send(PORTAL, id); }
+    public static void sendTravel(int id, int target) { s(target); send(TRAVEL, id); }
+    public static void sendPortal(int id, int x, int y) { i(x); i(y); send(PORTAL, id); }
     public static void sendDefeat(int id, int monster) { i(monster); send(DEFEAT, id); }
     public static void sendRecruit(int id, int hero, int zone, int pending) { i(hero); i(zone); s(pending); send(RECRUIT, id); }
     public static void sendHeroSpawn(int id, int zone, int pending) { i(zone); s(pending); send(HERO_SPAWN, id); }
@@ -1370,14 +1370,14 @@ public final class NetSender {
     public static void sendFriendRequest(int id, String name) { u(name); send(ADD_FRIEND, id); }
     public static void sendFriendsList(int id) { send(FRIEND_LIST, id); }
     public static void sendRemoveFriend(int id, int friendId) { i(friendId); send(REMOVE_FRIEND, id); }
-    public static void sendAction(int id, int target) { i(target); send(VIEW_PLAYER, id); }
+    public static void requestPlayerInfo(int id, int target) { i(target); send(VIEW_PLAYER, id); }
     public static void kickFromTeam(int id, int member) { i(member); send(TEAM_KICK, id); }
     public static void leaveTeam(int id) { send(TEAM_LEAVE, id); }
     public static void sendInvite(int id, int kind, int target, String name) { b(kind); i(target); u(name); send(INVITE, id); }
     public static void sendInviteAnswer(int id, int kind, int from, int answer) { b(kind); i(from); b(answer); send(INVITE_ANSWER, id); }
     // ---- D. клан ----
     public static void requestClanList(int id, int npc, int kind) { i(npc); b(kind); send(CLAN_LIST, id); }
-    public static void requestJoin(int id, int npc, int clan) { i(npc); i(clan); send(CLAN_INFO, id); }
+    public static void requestClanInfo(int id, int npc, int clan) { i(npc); i(clan); send(CLAN_INFO, id); }
     public static void sendClanJoin(int id, int npc, int clan) { i(npc); i(clan); send(CLAN_JOIN, id); }
     public static void sendCreateClan(int id, int npc, String name) { i(npc); u(name); send(CLAN_CREATE, id); }
     public static void sendLeaveClan(int id, int npc) { i(npc); send(CLAN_LEAVE, id); }
@@ -1419,13 +1419,13 @@ public final class NetSender {
     public static void sendAnswers(int id, int npc, int quiz, int count, byte[] answers) { i(npc); b(quiz); b(count); for (int k = 0; k < count; k++) b(answers[k]); send(QUIZ_ANSWERS, id); }
     public static void sendQuestListRequest(int id, int npc, int kind) { i(npc); b(kind); send(NPC_QUESTS, id); }
     public static void sendAcceptQuest(int id, int npc, int quest) { i(npc); s(quest); send(QUEST_ACCEPT, id); }
-    public static void sendQuestExit(int id) { send(QUEST_LOG, id); }
-    public static void sendQuestSelect(int id, int quest) { s(quest); send(QUEST_DETAIL, id); }
-    public static void sendQuestComplete(int id, int quest) { s(quest); send(QUEST_GIVE_UP, id); }
+    public static void requestQuestLog(int id) { send(QUEST_LOG, id); }
+    public static void requestQuestDetail(int id, int quest) { s(quest); send(QUEST_DETAIL, id); }
+    public static void sendQuestGiveUp(int id, int quest) { s(quest); send(QUEST_GIVE_UP, id); }
     public static void sendImportRequest(int id, int npc) { i(npc); send(IMPORT, id); }
     public static void sendImportName(int id, int npc, String name) { i(npc); u(name); send(IMPORT_NAME, id); }
     public static void sendEquip(int id, int slot, int skill) { b(slot); s(skill); send(SKILL_EQUIP, id); }
-    public static void sendUseSkill(int id, int skill, int up) { s(skill); b(up); send(SKILL_LEVEL, id); }
+    public static void sendSkillLevel(int id, int skill, int up) { s(skill); b(up); send(SKILL_LEVEL, id); }
     public static void sendPending(int id) { send(QDAYS_PENDING, id); }
     public static void sendGrant(int id) { send(QDAYS_GRANT, id); }
     public static void sendClaim(int id) { send(QDAYS_CLAIM, id); }
@@ -1435,13 +1435,13 @@ public final class NetSender {
     // ---- F. питомцы, рейтинг, сделка ----
     public static void requestPetList(int id) { send(PET_LIST, id); }
     public static void sendEvolve(int id, int pet, byte[] slots, Item2[] items) { b(pet); items(slots, items); send(PET_EVOLVE, id); }
-    public static void sendFeed(int id, int pet) { b(pet); send(PET_RELEASE, id); }
-    public static void sendMedicine(int id, int pet) { b(pet); send(PET_IDENTIFY, id); }
-    public static void sendUseRecover(int id, int pet, int slot, Item2 item) { b(pet); b(slot); item(item); send(PET_MEDICINE, id); }
+    public static void sendRelease(int id, int pet) { b(pet); send(PET_RELEASE, id); }
+    public static void sendIdentify(int id, int pet) { b(pet); send(PET_IDENTIFY, id); }
+    public static void sendMedicine(int id, int pet, int slot, Item2 item) { b(pet); b(slot); item(item); send(PET_MEDICINE, id); }
     public static void sendLearn(int id, int pet, int slot, Item2 item, int targetSlot, Item2 target) { b(pet); b(slot); item(item); b(targetSlot); item(target); send(PET_LEARN, id); }
     public static void sendFormulaStart(int id, int pet) { b(pet); send(PET_FORMULA, id); }
     public static void sendName(int id, int pet, String name) { b(pet); u(name); send(PET_NAME, id); }
-    public static void sendSubmit(int id, int pet1, int pet2, byte[] slots, Item2[] items, boolean bonus) { b(pet1); b(pet2); items(slots, items); b(bonus ? 1 : 0); send(PET_BREED, id); }
+    public static void sendBreed(int id, int pet1, int pet2, byte[] slots, Item2[] items, boolean bonus) { b(pet1); b(pet2); items(slots, items); b(bonus ? 1 : 0); send(PET_BREED, id); }
     public static void requestPetShop(int id) { send(PET_SHOP, id); }
     public static void requestBuyPet(int id, int index) { b(index); send(PET_BUY, id); }
     public static void requestTopPlayers(int id, int tab) { b(tab); send(TOP_LIST, id); }

@@ -325,7 +325,7 @@ public final class PetController
                 // a success removes the pet from the list.
                 Fonts.frameCount = 0;
                 Bag.setResultPending(false);
-                NetSender.sendFeed(PlayerData.getInstance().playerId, ItemGrid.getSelected());
+                NetSender.sendRelease(PlayerData.getInstance().playerId, ItemGrid.getSelected());
                 state = 5;
             }
             else if (key == 22)
@@ -386,7 +386,7 @@ public final class PetController
                 // it before sending keeps a stale reply from being taken as the answer.
                 Fonts.frameCount = 0;
                 Bag.setMedPending(false);
-                NetSender.sendUseRecover(playerId, ItemGrid.getSelected(), selectedIndex, item);
+                NetSender.sendMedicine(playerId, ItemGrid.getSelected(), selectedIndex, item);
                 state = 15;
             }
         }
@@ -585,7 +585,7 @@ public final class PetController
                     {
                         Fonts.frameCount = 0;
                         Bag.setDonePending(false);
-                        NetSender.sendMedicine(PlayerData.getInstance().playerId, ItemGrid.getSelected());
+                        NetSender.sendIdentify(PlayerData.getInstance().playerId, ItemGrid.getSelected());
                         state = 7;
                     }
                     else

@@ -638,7 +638,7 @@ public final class PetMatchScreen {
             attached[i].count = slotAmounts[i];
         }
         Bag.setResultPending(false);
-        NetSender.sendSubmit(PlayerData.getInstance().playerId,
+        NetSender.sendBreed(PlayerData.getInstance().playerId,
                 firstPetIndex, secondPetIndex, slotIds, attached, bonusEnabled);
         state = 8;
     }

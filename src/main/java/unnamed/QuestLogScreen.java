@@ -51,7 +51,7 @@ public final class QuestLogScreen {
             this.state = 2;
             Fonts.frameCount = 0;
             ChoiceInput.setQuestsLoaded(false);
-            NetSender.sendQuestExit(PlayerData.getInstance().playerId);
+            NetSender.requestQuestLog(PlayerData.getInstance().playerId);
         } else if (this.state == 2) {
             if (ChoiceInput.isListLoaded()) {
                 if (ChoiceInput.getQuestCount() > 0) {
@@ -117,7 +117,7 @@ public final class QuestLogScreen {
             Fonts.frameCount = 0;
             ChoiceInput.setDescriptionReady(false);
             // tick shows the description once ChoiceInput reports the answer is ready.
-            NetSender.sendQuestSelect(PlayerData.getInstance().playerId, ChoiceInput.getQuestId(this.selected));
+            NetSender.requestQuestDetail(PlayerData.getInstance().playerId, ChoiceInput.getQuestId(this.selected));
         }
 
     }
@@ -129,7 +129,7 @@ public final class QuestLogScreen {
                 WindowUi.setSelectedIndex(-1);
                 // The quest id is sent before removeQuest, while selected still points at that
                 // quest.
-                NetSender.sendQuestComplete(PlayerData.getInstance().playerId, ChoiceInput.getQuestId(this.selected));
+                NetSender.sendQuestGiveUp(PlayerData.getInstance().playerId, ChoiceInput.getQuestId(this.selected));
                 ChoiceInput.removeQuest(this.selected);
                 if (ChoiceInput.getQuestCount() > 0) {
                     // Removing the last quest moves the selection up one and scrolls if it leaves

@@ -623,7 +623,7 @@ public final class SkillScreen {
                     // Clears any earlier reply before sending, so state 4 reacts only to the
                     // answer to this request.
                     ChoiceInput.setPending(false);
-                    NetSender.sendUseSkill(playerId, skillId, (byte) 1);
+                    NetSender.sendSkillLevel(playerId, skillId, (byte) 1);
                     this.state = 4;
                     Fonts.frameCount = 0;
                     PlayerData.getInstance().dirty = true;
@@ -642,7 +642,7 @@ public final class SkillScreen {
                     // Clears any earlier reply before sending, so state 5 reacts only to the
                     // answer to this request.
                     ChoiceInput.setPending(false);
-                    NetSender.sendUseSkill(playerId, skillId, (byte) 0);
+                    NetSender.sendSkillLevel(playerId, skillId, (byte) 0);
                     this.state = 5;
                     Fonts.frameCount = 0;
                     return;

@@ -23,7 +23,7 @@ public final class StatusPanel {
         GlobalState.setPending(false);
         state = 1;
         Fonts.frameCount = 0;
-        NetSender.sendAction(PlayerData.getInstance().playerId, targetId);
+        NetSender.requestPlayerInfo(PlayerData.getInstance().playerId, targetId);
     }
 
     /** Polls game state until ready, then proceeds to menu or error display. */

@@ -324,7 +324,7 @@ public final class BattleScreen {
                 targetCode = (short) (((activeUnit - sideZeroCount) << 8) + 1);
             }
             // A paralysed unit sends skill 0 at its own target code.
-            NetSender.send(PlayerData.getInstance().playerId, (byte) 0, (short) 0, targetCode, mapLayer);
+            NetSender.sendBattleAction(PlayerData.getInstance().playerId, (byte) 0, (short) 0, targetCode, mapLayer);
         } else if (state == 6) {
             // End-of-turn timeout passed — end battle if retreat flag set
             if (retreatFlag > 0 && Fonts.frameCount >= 60) {
@@ -366,7 +366,7 @@ public final class BattleScreen {
         }
         PlayerData pd = PlayerData.getInstance();
         selectedSkillId = pd.skillIds[0];
-        NetSender.send(pd.playerId, (byte) 0, selectedSkillId, targetCode, mapLayer);
+        NetSender.sendBattleAction(pd.playerId, (byte) 0, selectedSkillId, targetCode, mapLayer);
         listCursor = 0;
     }
 
@@ -1027,7 +1027,7 @@ public final class BattleScreen {
                         }
                         selectedSkillId = -1;
                         listCursor = 0;
-                        NetSender.send(PlayerData.getInstance().playerId, (byte) 0,
+                        NetSender.sendBattleAction(PlayerData.getInstance().playerId, (byte) 0,
                                 selectedSkillId, targetCode, mapLayer);
                         return;
                 }
@@ -1063,7 +1063,7 @@ public final class BattleScreen {
                         // Target type 2 sends -1 instead of a slot code, and no picker is opened.
                         targetCode = -1;
                         selectedSkillId = skillDefs[listCursor].id;
-                        NetSender.send(PlayerData.getInstance().playerId, (byte) 0,
+                        NetSender.sendBattleAction(PlayerData.getInstance().playerId, (byte) 0,
                                 selectedSkillId, targetCode, mapLayer);
                     } else {
                         menuCursor = 0;
@@ -1074,7 +1074,7 @@ public final class BattleScreen {
                                     // With at most one unit on the target side, no picker is shown
                                     // and the code goes out as slot 0 of side 1.
                                     targetCode = 1;
-                                    NetSender.send(PlayerData.getInstance().playerId,
+                                    NetSender.sendBattleAction(PlayerData.getInstance().playerId,
                                             (byte) 0, selectedSkillId, targetCode, mapLayer);
                                 } else {
                                     // For a side-0 player, mode 1 gives state 4 (side-1 targets)
@@ -1086,7 +1086,7 @@ public final class BattleScreen {
                             } else {
                                 if (sideZeroCount <= 1) {
                                     targetCode = 0;
-                                    NetSender.send(PlayerData.getInstance().playerId,
+                                    NetSender.sendBattleAction(PlayerData.getInstance().playerId,
                                             (byte) 0, selectedSkillId, targetCode, mapLayer);
                                 } else {
                                     state = (byte) (skillDefs[listCursor].mode + 3);
@@ -1096,7 +1096,7 @@ public final class BattleScreen {
                             if (skillDefs[listCursor].mode == 1) {
                                 if (sideZeroCount <= 1) {
                                     targetCode = 0;
-                                    NetSender.send(PlayerData.getInstance().playerId,
+                                    NetSender.sendBattleAction(PlayerData.getInstance().playerId,
                                             (byte) 0, selectedSkillId, targetCode, mapLayer);
                                 } else {
                                     state = (byte) (6 - skillDefs[listCursor].mode);
@@ -1104,7 +1104,7 @@ public final class BattleScreen {
                             } else {
                                 if (sideOneCount <= 1) {
                                     targetCode = 1;
-                                    NetSender.send(PlayerData.getInstance().playerId,
+                                    NetSender.sendBattleAction(PlayerData.getInstance().playerId,
                                             (byte) 0, selectedSkillId, targetCode, mapLayer);
                                 } else {
                                     state = (byte) (6 - skillDefs[listCursor].mode);
@@ -1131,7 +1131,7 @@ public final class BattleScreen {
                 } else {
                     targetCode = (short) (((activeUnit - sideZeroCount) << 8) + 1);
                 }
-                NetSender.send(PlayerData.getInstance().playerId, (byte) 1,
+                NetSender.sendBattleAction(PlayerData.getInstance().playerId, (byte) 1,
                         selectedSkillId, targetCode, mapLayer);
                 rucksackCharge = 0;
             }
@@ -1156,7 +1156,7 @@ public final class BattleScreen {
                         targetCode = (short) ((menuCursor << 8) + 1);
                     }
                 }
-                NetSender.send(PlayerData.getInstance().playerId, actionType,
+                NetSender.sendBattleAction(PlayerData.getInstance().playerId, actionType,
                         selectedSkillId, targetCode, mapLayer);
             }
         }
@@ -1178,7 +1178,7 @@ public final class BattleScreen {
                         targetCode = (short) ((menuCursor << 8) + 0);
                     }
                 }
-                NetSender.send(PlayerData.getInstance().playerId, actionType,
+                NetSender.sendBattleAction(PlayerData.getInstance().playerId, actionType,
                         selectedSkillId, targetCode, mapLayer);
             }
         }

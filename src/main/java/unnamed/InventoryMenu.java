@@ -368,7 +368,7 @@ public final class InventoryMenu
 			return;
 		}
 
-		NetSender.send(sessionId, GameCanvas2.getNpcId(), (byte) (confirm ? 2 : 1), this.itemIndex, useItem);
+		NetSender.sendStorage(sessionId, GameCanvas2.getNpcId(), (byte) (confirm ? 2 : 1), this.itemIndex, useItem);
 		this.applyUse();
 		WindowUi.setupTextList(messages[0]);
 		this.state = 4;

@@ -1345,7 +1345,7 @@ public final class NetSender {
     public static void createCharacter(String phone, String nick, int race, int gender) { u(phone); u(nick); s(race); s(gender); send(CREATE_CHAR, 0); }
     public static void sendLeave(int id) { send(LEAVE, id); }
     // ---- B. мир, бой ----
-    public static void send(int id, int action, int skill, int target, int layer) { b(action); s(skill); s(target); b(layer); send(BATTLE_ACTION, id); }
+    public static void sendBattleAction(int id, int action, int skill, int target, int layer) { b(action); s(skill); s(target); b(layer); send(BATTLE_ACTION, id); }
     public static void requestRanking(int id, int map) { i(map); send(MAP_RANKING, id); }
     public static void requestChallenge(int id, int map) { i(map); send(MAP_CHALLENGE, id); }
     public static void requestBattle(int id, int map) { i(map); send(MAP_BATTLE, id); }
@@ -1394,7 +1394,7 @@ public final class NetSender {
     public static void sendSupport(int id, int npc, int target) { i(npc); i(target); send(CLAN_SUPPORT, id); }
     public static void requestMessages(int id) { send(CLAN_MESSAGES, id); }
     // ---- E. вещи, NPC, магазины, рынок ----
-    public static void send(int id, int npc, int op, int slot, Item2 item) { i(npc); b(op); b(slot); item(item); send(STORAGE, id); }
+    public static void sendStorage(int id, int npc, int op, int slot, Item2 item) { i(npc); b(op); b(slot); item(item); send(STORAGE, id); }
     public static void sendGive(int id, int slot, Item2 item, int target) { b(slot); item(item); i(target); send(GIVE, id); }
     public static void sendEnhance(int id, int slot, int keySlot) { b(slot); b(keySlot); send(ENHANCE, id); }
     public static void sendUse(int id, int slot, int mode, Item2 item) { b(slot); b(mode); item(item); send(USE, id); }

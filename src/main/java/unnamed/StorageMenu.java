@@ -35,7 +35,7 @@ public final class StorageMenu
 		WindowUi.setupCellGrid();
 		this.taken = null;
 		CardData.setResultReady(false);
-		NetSender.send(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), 0, 0, null);
+		NetSender.sendStorage(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), 0, 0, null);
 		Fonts.frameCount = 0;
 		this.state = 3;
 	}
@@ -180,7 +180,7 @@ public final class StorageMenu
 		byte slot = WindowUi.getSelectedCell();
 		(this.taken = PlayerData.getInstance().storage[slot].copy()).count = count;
 		CardData.setResultReady(false);
-		NetSender.send(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), 3, slot, this.taken);
+		NetSender.sendStorage(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), 3, slot, this.taken);
 		Fonts.frameCount = 0;
 		this.state = 3;
 	}

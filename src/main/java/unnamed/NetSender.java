@@ -606,7 +606,7 @@ public final class NetSender {
                     GameState.changeState(6);
                 }
                 break;
-            // ---- D ----
+            // ---- клан ----
             case CLAN_LIST:
             case CLAN_SUPPORT:
                 if (t.command == CLAN_SUPPORT && !rz()) {
@@ -698,7 +698,7 @@ public final class NetSender {
                 ClanData.setMessageList(readStrings());
                 ClanData.setMessageListReady(true);
                 break;
-            // ---- E (ItemMenu) ----
+            // ---- вещи (ItemMenu) ----
             case GIVE:
                 ItemActionResults.setGiveResult(r);
                 ItemActionResults.setGiveReady(true);
@@ -780,7 +780,7 @@ public final class NetSender {
                 bs.state = 7;
                 break;
             }
-            // ---- B ----
+            // ---- мир ----
             case MAP_RANKING: {
                 n = rb() & 0xFF;
                 byte[] ids = new byte[n];
@@ -888,7 +888,7 @@ public final class NetSender {
                 WorldState.setReady(true);
                 break;
             }
-            // ---- C ----
+            // ---- чат, друзья, команда ----
             case CHAT:
                 ChatLog.addMessage(rb(), ri(), ru(), ru(), rb(), ru());
                 break;
@@ -956,7 +956,7 @@ public final class NetSender {
             case INVITE_ANSWER:
                 AttackService.onAnswer(rb(), r == 0);
                 break;
-            // ---- E ----
+            // ---- вещи, NPC, магазины, рынок ----
             case STORAGE: {
                 PlayerData pd = PlayerData.getInstance();
                 Item2[] stored = readItems();
@@ -1187,7 +1187,7 @@ public final class NetSender {
                 GameState3.setPlayerName(ru());
                 PlayerData.getInstance().changeItem(rs(), rb());
                 break;
-            // ---- F ----
+            // ---- питомцы, рейтинг, сделка ----
             case PET_LIST: {
                 n = rb() & 0xFF;
                 byte[] kinds = new byte[n];
@@ -1334,7 +1334,7 @@ public final class NetSender {
         return list;
     }
 
-    // ---- A. вход ----
+    // ---- вход ----
     public static void setUrl(String url) { ConfigStore.serverUrl = url; }
     public static void setEnabled(boolean on, int id) { NetworkSender.setEnabled(on, id); }
     public static void checkVersion() { u(CLIENT_VERSION); send(VERSION, 0); }
@@ -1344,7 +1344,7 @@ public final class NetSender {
     public static void selectCharacter(int charId, String phone) { u(phone); send(SELECT_CHAR, charId); }
     public static void createCharacter(String phone, String nick, int race, int gender) { u(phone); u(nick); s(race); s(gender); send(CREATE_CHAR, 0); }
     public static void sendLeave(int id) { send(LEAVE, id); }
-    // ---- B. мир, бой ----
+    // ---- мир, бой ----
     public static void sendBattleAction(int id, int action, int skill, int target, int layer) { b(action); s(skill); s(target); b(layer); send(BATTLE_ACTION, id); }
     public static void requestRanking(int id, int map) { i(map); send(MAP_RANKING, id); }
     public static void requestChallenge(int id, int map) { i(map); send(MAP_CHALLENGE, id); }
@@ -1363,7 +1363,7 @@ public final class NetSender {
     public static void sendTournamentRequest(int id) { send(TOURNAMENT, id); }
     public static void sendBet(int id, int building, int option, int amount) { b(building); b(option); i(amount); send(BET, id); }
     public static void sendSelectOption(int id, int choice) { b(choice); send(TOURNAMENT_MENU, id); }
-    // ---- C. чат, друзья, команда ----
+    // ---- чат, друзья, команда ----
     public static void sendChat(int id, int emote, String text, int type, int priv, int p6, String to) { b(emote); u(text); b(type); b(priv); i(p6); u(to); send(CHAT, id); }
     public static void sendOption(int id, int kind, int flags) { b(kind); b(flags); send(CHAT_OPTION, id); }
     public static void sendMenuChoice(int id, int choice) { b(choice); send(HELP_TEXT, id); }
@@ -1375,7 +1375,7 @@ public final class NetSender {
     public static void leaveTeam(int id) { send(TEAM_LEAVE, id); }
     public static void sendInvite(int id, int kind, int target, String name) { b(kind); i(target); u(name); send(INVITE, id); }
     public static void sendInviteAnswer(int id, int kind, int from, int answer) { b(kind); i(from); b(answer); send(INVITE_ANSWER, id); }
-    // ---- D. клан ----
+    // ---- клан ----
     public static void requestClanList(int id, int npc, int kind) { i(npc); b(kind); send(CLAN_LIST, id); }
     public static void requestClanInfo(int id, int npc, int clan) { i(npc); i(clan); send(CLAN_INFO, id); }
     public static void sendClanJoin(int id, int npc, int clan) { i(npc); i(clan); send(CLAN_JOIN, id); }
@@ -1393,7 +1393,7 @@ public final class NetSender {
     public static void sendClanSupply(int id, int npc, int slot, Item2 item) { i(npc); b(slot); item(item); send(CLAN_SUPPLY, id); }
     public static void sendSupport(int id, int npc, int target) { i(npc); i(target); send(CLAN_SUPPORT, id); }
     public static void requestMessages(int id) { send(CLAN_MESSAGES, id); }
-    // ---- E. вещи, NPC, магазины, рынок ----
+    // ---- вещи, NPC, магазины, рынок ----
     public static void sendStorage(int id, int npc, int op, int slot, Item2 item) { i(npc); b(op); b(slot); item(item); send(STORAGE, id); }
     public static void sendGive(int id, int slot, Item2 item, int target) { b(slot); item(item); i(target); send(GIVE, id); }
     public static void sendEnhance(int id, int slot, int keySlot) { b(slot); b(keySlot); send(ENHANCE, id); }
@@ -1432,7 +1432,7 @@ public final class NetSender {
     public static void requestWeddingCheck(int id) { send(WEDDING_CHECK, id); }
     public static void sendWeddingOrder(int id, int option) { b(option); send(WEDDING_ORDER, id); }
     public static void divorce(int id) { send(DIVORCE, id); }
-    // ---- F. питомцы, рейтинг, сделка ----
+    // ---- питомцы, рейтинг, сделка ----
     public static void requestPetList(int id) { send(PET_LIST, id); }
     public static void sendEvolve(int id, int pet, byte[] slots, Item2[] items) { b(pet); items(slots, items); send(PET_EVOLVE, id); }
     public static void sendRelease(int id, int pet) { b(pet); send(PET_RELEASE, id); }

@@ -21,7 +21,7 @@ public final class NetworkSender extends Thread implements Runnable {
         // This is the command-2 task with an empty body. run resends it whenever the queue is
         // empty and both enabled and autoSend are set.
         currentRequest = new Task();
-        currentRequest.command = 2;
+        currentRequest.command = NetSender.POLL;
         currentRequest.playerId = playerId;
         currentRequest.length = 0;
         currentRequest.packetCount = 0;
@@ -284,7 +284,7 @@ public final class NetworkSender extends Thread implements Runnable {
             // The combined packet uses the first task's playerId. Its count and byte length are
             // narrowed to byte and short.
             combined.playerId = type;
-            combined.command = 161;
+            combined.command = NetSender.BATCH;
             combined.packetCount = (byte) count;
             combined.length = (short) offset;
             combined.body = big;

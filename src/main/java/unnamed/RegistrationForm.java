@@ -652,9 +652,9 @@ public final class RegistrationForm extends Form implements CommandListener {
         }
         setTitle("Введите ник: ");
         this.pendingCommand = -1;
-        this.okCommand = new Command("ОК", 4, 1);
-        this.backCommand = new Command("Назад", 2, 1);
-        this.nameField = new TextField("Имя ", "", 8, 0);
+        this.okCommand = new Command("ОК", Command.OK, 1);
+        this.backCommand = new Command("Назад", Command.BACK, 1);
+        this.nameField = new TextField("Имя ", "", 8, TextField.ANY);
         append(this.nameField);
         addCommand(this.okCommand);
         addCommand(this.backCommand);

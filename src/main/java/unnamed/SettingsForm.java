@@ -2,6 +2,7 @@ package unnamed;
 
 import com.morefuntek.tumo2.Tumo2MIDlet;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -42,8 +43,8 @@ public final class SettingsForm extends Form implements CommandListener {
         super("");
         this.parent = parent;
         if (okCommand == null) {
-            okCommand = new Command("ОК", 4, 1);
-            backCommand = new Command("Назад ", 2, 1);
+            okCommand = new Command("ОК", Command.OK, 1);
+            backCommand = new Command("Назад ", Command.BACK, 1);
         }
         this.addCommand(okCommand);
         this.addCommand(backCommand);
@@ -55,40 +56,40 @@ public final class SettingsForm extends Form implements CommandListener {
      * with deleteAll. commandAction reads these groups, so this must run before the form is shown.
      */
     public final void buildForm() {
-        chatWindowGroup = new ChoiceGroup("Окно-чат", 1);
+        chatWindowGroup = new ChoiceGroup("Окно-чат", Choice.EXCLUSIVE);
         chatWindowGroup.append("Прозрачное", null);
         chatWindowGroup.append("Непрозрачное", null);
         chatWindowGroup.setSelectedIndex(chatWindowMode, true);
 
-        shortcutGroup = new ChoiceGroup("0 - функция", 1);
+        shortcutGroup = new ChoiceGroup("0 - функция", Choice.EXCLUSIVE);
         shortcutGroup.append("Свойство ", null);
         shortcutGroup.append("Навыки", null);
         shortcutGroup.append("Рюкзак", null);
         shortcutGroup.append("Чат ", null);
         shortcutGroup.setSelectedIndex(shortcutMode, true);
 
-        friendNoticeGroup = new ChoiceGroup("Показ прихода и ухода друзей в игру", 1);
+        friendNoticeGroup = new ChoiceGroup("Показ прихода и ухода друзей в игру", Choice.EXCLUSIVE);
         friendNoticeGroup.append("Показ", null);
         friendNoticeGroup.append("Нет", null);
         friendNoticeGroup.setSelectedIndex(friendNoticeMode, true);
 
-        infoGroup = new ChoiceGroup("Инфо система ", 1);
+        infoGroup = new ChoiceGroup("Инфо система ", Choice.EXCLUSIVE);
         infoGroup.append("Показ", null);
         infoGroup.append("Нет", null);
         infoGroup.setSelectedIndex(infoMode, true);
 
-        soundGroup = new ChoiceGroup("Звук", 1);
+        soundGroup = new ChoiceGroup("Звук", Choice.EXCLUSIVE);
         soundGroup.append("Включить", null);
         soundGroup.append("Выключить", null);
         int sel = AccountSettings.soundEnabled ? 0 : 1;
         soundGroup.setSelectedIndex(sel, true);
 
-        playersGroup = new ChoiceGroup("Показ игроков ", 1);
+        playersGroup = new ChoiceGroup("Показ игроков ", Choice.EXCLUSIVE);
         playersGroup.append("Показ", null);
         playersGroup.append("Нет", null);
         playersGroup.setSelectedIndex(playersMode, true);
 
-        effectsGroup = new ChoiceGroup("Показ эффектов", 1);
+        effectsGroup = new ChoiceGroup("Показ эффектов", Choice.EXCLUSIVE);
         effectsGroup.append("Показ", null);
         effectsGroup.append("Нет", null);
         effectsGroup.setSelectedIndex(effectsMode, true);

@@ -271,7 +271,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                                 } else {
                                     GameStateController.changeState(11);
                                     Tumo2MIDlet.display.setCurrent(GameLoop.display);
-                                    NetSender.createCharacter(RegistrationForm.contactPhone, this.nickname, (short) this.raceType, (short) this.genderCode);
+                                    NetSender.createCharacter(RegistrationForm.contactPhone, this.nickname, this.raceType, this.genderCode);
                                     clearForm();
                                 }
                             }
@@ -296,7 +296,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                                 this.nameField.delete(0, this.nickname.length());
                             } else {
                                 GameStateController.changeState(11);
-                                NetSender.createCharacter(RegistrationForm.contactPhone, this.nickname, (short) this.raceType, (short) this.genderCode);
+                                NetSender.createCharacter(RegistrationForm.contactPhone, this.nickname, this.raceType, this.genderCode);
                                 clearForm();
                             }
                         } else if (this.pendingCommand == 1) {
@@ -663,7 +663,7 @@ public final class RegistrationForm extends Form implements CommandListener {
     
     public final Alert showAlert(String title, String text, AlertType type, int timeout) {
         Alert alert;
-        (alert = new Alert(title, text, (Image) null, type)).setTimeout(timeout);
+        (alert = new Alert(title, text, null, type)).setTimeout(timeout);
         Tumo2MIDlet.display.setCurrent(alert, this);
         return alert;
     }
@@ -768,7 +768,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                         }
                         RegistrationForm.contactPhone = this.phone;
                         this.savedPassword = this.password;
-                        NetSender.register(this.phone, this.password, (byte) 2, ScreenSize.channel);
+                        NetSender.register(this.phone, this.password, 2, ScreenSize.channel);
                         GameStateController.changeState(11);
                     }
                 } else if (key == 22) {

@@ -122,7 +122,7 @@ public final class BattleScreen {
         listCursor = 0;
         pd.round = 0;
 
-        AccountSettings.setMode(1);
+        Music.play(1);
 
         if (ScreenController.getInstance().itemMenu == null)
             ScreenController.getInstance().itemMenu = new ItemMenu(ScreenController.getInstance());

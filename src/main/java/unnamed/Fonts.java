@@ -350,7 +350,7 @@ public final class Fonts {
 						savedCharId = in.readInt();
 					}
 					phoneNumber = in.readUTF();
-					AccountSettings.soundEnabled = in.readBoolean();
+					Music.soundEnabled = in.readBoolean();
 				}
 				store.closeRecordStore();
 			} catch (Throwable e) {
@@ -403,7 +403,7 @@ public final class Fonts {
 				out.writeInt(savedCharId);
 			}
 			out.writeUTF(phoneNumber == null ? "" : phoneNumber);
-			out.writeBoolean(AccountSettings.soundEnabled);
+			out.writeBoolean(Music.soundEnabled);
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
 			if (store.getNumRecords() > 0) {

@@ -112,8 +112,8 @@ public final class GameCanvas extends FullCanvas {
 	}
 
 	public final void hideNotify() {
-		if (AccountSettings.active) {
-			AccountSettings.pause();
+		if (Music.active) {
+			Music.pause();
 		}
 		if (GameState.state == 1) {
 			// Pausing happens only in mode 1, but showNotify clears it in every mode.
@@ -122,8 +122,8 @@ public final class GameCanvas extends FullCanvas {
 	}
 
 	public final void showNotify() {
-		if (AccountSettings.active) {
-			AccountSettings.resume(AccountSettings.savedState);
+		if (Music.active) {
+			Music.resume(Music.currentTune);
 		}
 		GameLoop.paused = false;
 	}

@@ -76,13 +76,13 @@ public final class GameStateController {
 				WindowUi.showDialog("", this.helpText);
 				break;
 			case 7:
-				if(AccountSettings.soundEnabled && ConfigStore.useProxy) {
+				if(Music.soundEnabled && ConfigStore.useProxy) {
 					this.scene.subState = 8;
-				} else if(AccountSettings.soundEnabled && !ConfigStore.useProxy) {
+				} else if(Music.soundEnabled && !ConfigStore.useProxy) {
 					this.scene.subState = 9;
-				} else if(!AccountSettings.soundEnabled && ConfigStore.useProxy) {
+				} else if(!Music.soundEnabled && ConfigStore.useProxy) {
 					this.scene.subState = 11;
-				} else if(!AccountSettings.soundEnabled && !ConfigStore.useProxy) {
+				} else if(!Music.soundEnabled && !ConfigStore.useProxy) {
 					this.scene.subState = 10;
 				}
 
@@ -106,7 +106,7 @@ public final class GameStateController {
 			case 14:
 				NetSender.setUrl("http://game-server.example:11110");
 				FileRequest.pending = false;
-				AccountSettings.setMode(0);
+				Music.play(0);
 				Fonts.frameCount = 0;
 				this.splashImage = null;
 				// onTick and paintState do nothing in state 14 until both optionsImage and

@@ -788,17 +788,17 @@ public final class RegistrationForm extends Form implements CommandListener {
             case 7:
                 if (key == 5) {
                     if (this.cursor == 0) {
-                        AccountSettings.applySound();
+                        Music.toggleSound();
                     } else {
                         ConfigStore.useProxy = !ConfigStore.useProxy;
                     }
-                    if ((AccountSettings.soundEnabled) && (ConfigStore.useProxy)) {
+                    if ((Music.soundEnabled) && (ConfigStore.useProxy)) {
                         this.subState = 8;
-                    } else if ((AccountSettings.soundEnabled) && (!ConfigStore.useProxy)) {
+                    } else if ((Music.soundEnabled) && (!ConfigStore.useProxy)) {
                         this.subState = 9;
-                    } else if ((!AccountSettings.soundEnabled) && (ConfigStore.useProxy)) {
+                    } else if ((!Music.soundEnabled) && (ConfigStore.useProxy)) {
                         this.subState = 11;
-                    } else if ((!AccountSettings.soundEnabled) && (!ConfigStore.useProxy)) {
+                    } else if ((!Music.soundEnabled) && (!ConfigStore.useProxy)) {
                         this.subState = 10;
                     }
                 } else if ((key == 21) || (key == 22)) {

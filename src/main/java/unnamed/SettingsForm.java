@@ -81,7 +81,7 @@ public final class SettingsForm extends Form implements CommandListener {
         soundGroup = new ChoiceGroup("Звук", Choice.EXCLUSIVE);
         soundGroup.append("Включить", null);
         soundGroup.append("Выключить", null);
-        int sel = AccountSettings.soundEnabled ? 0 : 1;
+        int sel = Music.soundEnabled ? 0 : 1;
         soundGroup.setSelectedIndex(sel, true);
 
         playersGroup = new ChoiceGroup("Показ игроков ", Choice.EXCLUSIVE);
@@ -131,11 +131,11 @@ public final class SettingsForm extends Form implements CommandListener {
 
         // toggle sound only when the chosen option differs from the current state
         int soundSel = soundGroup.getSelectedIndex();
-        if ((soundSel == 0) & !AccountSettings.soundEnabled) {
-            AccountSettings.applySound();
+        if ((soundSel == 0) & !Music.soundEnabled) {
+            Music.toggleSound();
             Fonts.saveSettings();
-        } else if (soundSel == 1 & AccountSettings.soundEnabled) {
-            AccountSettings.applySound();
+        } else if (soundSel == 1 & Music.soundEnabled) {
+            Music.toggleSound();
             Fonts.saveSettings();
         }
 

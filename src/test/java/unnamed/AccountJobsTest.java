@@ -458,7 +458,7 @@ public class AccountJobsTest {
 		press('2');
 		waitFor("the options", () -> GameStateController.state == 7);
 		press(FIRE);
-		assertFalse(AccountSettings.soundEnabled);
+		assertFalse(Music.soundEnabled);
 		assertEquals(10, RegistrationForm.getInstance().subState);
 		press(DOWN);
 		try {
@@ -487,7 +487,7 @@ public class AccountJobsTest {
 		waitFor("the options", () -> GameStateController.state == 7);
 		assertEquals(0, RegistrationForm.getInstance().cursor);
 		press(FIRE);
-		assertTrue(AccountSettings.soundEnabled);
+		assertTrue(Music.soundEnabled);
 		press(SOFT_LEFT);
 		waitFor("the title", () -> GameStateController.state == 14);
 	}

@@ -324,13 +324,13 @@ public class EventJobsTest {
 		assertEquals(1, SettingsForm.chatWindowMode);
 		assertEquals(3, SettingsForm.shortcutMode);
 		assertEquals("1111", "" + SettingsForm.playersMode + SettingsForm.effectsMode + SettingsForm.friendNoticeMode + SettingsForm.infoMode);
-		assertFalse(AccountSettings.soundEnabled);
+		assertFalse(Music.soundEnabled);
 		assertTrue(GameScene.clearSlots);
 		// A restart reads the record store again: the sound choice comes back from it.
 		set(Fonts.class, null, "storeRead", false);
-		AccountSettings.soundEnabled = true;
+		Music.soundEnabled = true;
 		Fonts.isLoaded();
-		assertFalse(AccountSettings.soundEnabled);
+		assertFalse(Music.soundEnabled);
 		press(FIRE);
 		waitFor("the settings again", () -> Tumo2MIDlet.display.getCurrent() instanceof SettingsForm);
 		f = (Form) Tumo2MIDlet.display.getCurrent();
@@ -338,7 +338,7 @@ public class EventJobsTest {
 		assertEquals(1, ((ChoiceGroup) f.get(7)).getSelectedIndex());
 		((ChoiceGroup) f.get(7)).setSelectedIndex(0, true);
 		Emulator.command("Назад ");
-		assertTrue(AccountSettings.soundEnabled);
+		assertTrue(Music.soundEnabled);
 		press(SOFT_RIGHT);
 		waitFor("the map", () -> GameState.state == 1);
 		// '0' on the map opens the screen chosen as "0 - функция": Чат, the chat channels; '0' there goes back.

@@ -3,7 +3,7 @@ package com.morefuntek.tumo2;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.AccountSettings;
+import unnamed.Music;
 import unnamed.GameLoop;
 import unnamed.NetworkSender;
 
@@ -33,15 +33,15 @@ public class Tumo2MIDlet extends MIDlet {
 
 	protected void pauseApp() {
 		GameLoop.paused = true;
-		if (AccountSettings.active) {
-			AccountSettings.pause();
+		if (Music.active) {
+			Music.pause();
 		}
 	}
 
 	public void destroyApp(boolean unconditional) {
 		GameLoop.running = false;
-		if (AccountSettings.active) {
-			AccountSettings.pause();
+		if (Music.active) {
+			Music.pause();
 		}
 		if (!destroyed) {
 			destroyed = true;

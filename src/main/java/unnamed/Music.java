@@ -1,26 +1,26 @@
 package unnamed;
 
 // Звук и музыка: включатель и текущая мелодия.
-public final class AccountSettings {
+public final class Music {
     public static boolean soundEnabled = true;  // звук включён
     public static boolean active;               // мелодия должна играть
-    public static int savedState;               // номер этой мелодии
+    public static int currentTune;              // номер этой мелодии
     private static MidiPlayer player;
 
     // Переключает звук; при включении снова играет текущая мелодия.
-    public static void applySound() {
+    public static void toggleSound() {
         soundEnabled = !soundEnabled;
         if (soundEnabled) {
-            resume(savedState);
+            resume(currentTune);
         } else {
             pause();
         }
     }
 
     // Выбирает мелодию и играет её, если звук включён.
-    public static void setMode(int tune) {
+    public static void play(int tune) {
         pause();
-        savedState = tune;
+        currentTune = tune;
         active = true;
         resume(tune);
     }
@@ -33,7 +33,7 @@ public final class AccountSettings {
     }
 
     public static void resume(int tune) {
-        savedState = tune;
+        currentTune = tune;
         if (soundEnabled && active && player == null) {
             player = new MidiPlayer("m" + tune + ".mid");
         }

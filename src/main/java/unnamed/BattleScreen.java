@@ -35,7 +35,7 @@ public final class BattleScreen {
     /** Slot index of the local player's unit */
     public byte activeUnit;
     /** Per-unit setup data of the battle */
-    public PacketFields[] setups;
+    public UnitSetup[] setups;
     /** Action results to animate */
     public PendingAction[] pendingActions;
     /** Per-unit effect data for status changes */

@@ -721,9 +721,9 @@ public final class NetSender {
                 bs.battleKind = rb();
                 bs.mapLayer = rb();
                 n = rb() & 0xFF;
-                bs.setups = new PacketFields[n];
+                bs.setups = new UnitSetup[n];
                 for (int k = 0; k < n; k++) {
-                    PacketFields f = bs.setups[k] = new PacketFields();
+                    UnitSetup f = bs.setups[k] = new UnitSetup();
                     f.unitId = ri();
                     f.bodyType = rb();
                     f.bodyVariant = rb();

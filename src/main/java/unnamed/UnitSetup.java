@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PacketFields {
+public final class UnitSetup {
     public int unitId;
     public byte bodyType;
     public byte bodyVariant;

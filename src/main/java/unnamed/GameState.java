@@ -258,7 +258,7 @@ public final class GameState {
             if (state == 4) canOpenPet = !(canvas.mode == 5);
             else if (state == 2 && controller.state == 12) canOpenPet = controller.helper.isNotBusy();
 
-            if (canOpenPet && PetMenu.isAvailable() && Tumo2MIDlet.b.getCurrent() == GameCanvas.getInstance()) {
+            if (canOpenPet && PetMenu.isAvailable() && Tumo2MIDlet.display.getCurrent() == GameCanvas.getInstance()) {
                 petMenu.open();
                 applyState(10, -1);
             }
@@ -533,8 +533,8 @@ public final class GameState {
         if (frame % 2 == 1) {
             int step;
             if ((step = frame / 2) == 0) {
-                if (Tumo2MIDlet.b.getCurrent() != GameLoop.display) {
-                    Tumo2MIDlet.b.setCurrent(GameLoop.display);
+                if (Tumo2MIDlet.display.getCurrent() != GameLoop.display) {
+                    Tumo2MIDlet.display.setCurrent(GameLoop.display);
                 }
             } else if (step == 1) {
                 // resetAll clears the same session state as a fresh start: clan, chat, popups and
@@ -868,8 +868,8 @@ public final class GameState {
 
         if (newState == 2) {
             // For direction 15, make the game display current first
-            if (direction == 15 && Tumo2MIDlet.b.getCurrent() != GameLoop.display) {
-                Tumo2MIDlet.b.setCurrent(GameLoop.display);
+            if (direction == 15 && Tumo2MIDlet.display.getCurrent() != GameLoop.display) {
+                Tumo2MIDlet.display.setCurrent(GameLoop.display);
             }
             controller.enter(direction);
         } else if (newState == 3) {

@@ -321,7 +321,7 @@ public final class MainMenu2 {
          this.settingsForm.buildForm();
          GameCanvas.pressedAction = -1;
          // State 7 hands the display over to the form itself.
-         Tumo2MIDlet.b.setCurrent(this.settingsForm);
+         Tumo2MIDlet.display.setCurrent(this.settingsForm);
       } else if (this.state == 11) {
          if (this.characterMenu == null) {
             this.characterMenu = new CharacterMenu(this);

@@ -9,7 +9,6 @@ import unnamed.NetworkSender;
 
 public class Tumo2MIDlet extends MIDlet {
 	public static Display display;
-	public static Display b;
 	private boolean started;
 	private boolean destroyed;
 
@@ -22,7 +21,7 @@ public class Tumo2MIDlet extends MIDlet {
 			return;
 		}
 		started = true;
-		display = b = Display.getDisplay(this);
+		display = Display.getDisplay(this);
 		GameLoop.midlet = this;
 		GameLoop loop = GameLoop.getInstance();
 		display.setCurrent(GameLoop.display);

@@ -481,8 +481,8 @@ public final class NetSender {
                     RegistrationForm.charLevels[k] = rs();
                     RegistrationForm.characterNicks[k] = ru();
                 }
-                RegistrationForm.responseCode = r;
-                RegistrationForm.selectionLocked = true;
+                RegistrationForm.charListResult = r;
+                RegistrationForm.charListReady = true;
                 account(r);
                 break;
             }

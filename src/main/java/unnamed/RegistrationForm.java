@@ -60,9 +60,9 @@ public final class RegistrationForm extends Form implements CommandListener {
     
     public String infoMessage;
     
-    public static boolean selectionLocked;
+    public static boolean charListReady;
     
-    public static byte responseCode;
+    public static byte charListResult;
     
     public static int[] charIds;
     
@@ -432,8 +432,8 @@ public final class RegistrationForm extends Form implements CommandListener {
                         }
                         break;
                     case 8:
-                        if (selectionLocked) {
-                            switch (responseCode) {
+                        if (charListReady) {
+                            switch (charListResult) {
                                 case 0:
                                     GameStateController.changeState(9);
                                     break;
@@ -824,7 +824,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                 }
                 if ((key == 21) || (key == 5)) {
                     if (this.maxCursor >= 0) {
-                        RegistrationForm.selectionLocked = false;
+                        RegistrationForm.charListReady = false;
                         this.selectedIndex = this.cursor;
                         Fonts.serverIp = this.serverHosts[this.selectedIndex];
                         this.serverUrl = new StringBuffer("http://").append(this.serverHosts[this.selectedIndex]).append(":").append(this.serverPortNums[this.selectedIndex]).toString();
@@ -972,7 +972,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                                 RegistrationForm.loginPhase = 0;
                             } else {
                                 Fonts.frameCount = 0;
-                                RegistrationForm.selectionLocked = false;
+                                RegistrationForm.charListReady = false;
                                 this.selectedIndex = this.cursor;
                                 GameStateController.changeState(11);
                                 NetSender.setUrl(new StringBuffer("http://").append(RegistrationForm.loginHosts[this.cursor]).append(":").append(RegistrationForm.loginPorts[this.cursor]).toString());

@@ -7,7 +7,7 @@ package unnamed;
 public final class GlobalState {
 	private static boolean ready = false;
 	private static byte mode = -1;
-	private static boolean muted = false;
+	private static boolean tradeDone = false;
 	private static byte level = -1;
 	private static boolean pending = false;
 	private static int itemId = -1;
@@ -36,12 +36,12 @@ public final class GlobalState {
 		mode = val;
 	}
 
-	public static boolean getMuted() {
-		return muted;
+	public static boolean getTradeDone() {
+		return tradeDone;
 	}
 
-	public static void setMuted(boolean val) {
-		muted = val;
+	public static void setTradeDone(boolean val) {
+		tradeDone = val;
 	}
 
 	public static byte getLevel() {

@@ -1276,7 +1276,7 @@ public final class NetSender {
             case TRADE_REPLY:
                 if (rb() == 0) {
                     GlobalState.setLevel(r);
-                    GlobalState.setMuted(true);
+                    GlobalState.setTradeDone(true);
                 } else {
                     GlobalState.setMode(r);
                     GlobalState.setReady(true);

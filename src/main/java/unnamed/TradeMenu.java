@@ -138,9 +138,9 @@ public final class TradeMenu {
 	 * both take priority over state handling.
 	 */
 	public final void tick() {
-		if (GlobalState.getMuted()) {
+		if (GlobalState.getTradeDone()) {
 			byte result = GlobalState.getLevel();
-			GlobalState.setMuted(false);
+			GlobalState.setTradeDone(false);
 			// Level 0 means the trade went through, 1 that it failed; any other value is reported
 			// as an unexpected error.
 			if (result == 0) {

@@ -16,8 +16,8 @@ public final class GlobalState {
 	private static byte slot = -1;
 	private static byte rank = -1;
 	private static byte stage = -1;
-	private static Part stageInfo = null;
-	private static HatchedPet rewardInfo = null;
+	private static Part egg = null;
+	private static HatchedPet hatchedPet = null;
 	private static StringBuffer infoBuffer = new StringBuffer();
 
 	public static boolean getReady() {
@@ -111,20 +111,20 @@ public final class GlobalState {
 		return infoBuffer;
 	}
 
-	public static Part getStageInfo() {
-		return stageInfo;
+	public static Part getEgg() {
+		return egg;
 	}
 
-	public static void setStageInfo(Part val) {
-		stageInfo = val;
+	public static void setEgg(Part val) {
+		egg = val;
 	}
 
-	public static HatchedPet getRewardInfo() {
-		return rewardInfo;
+	public static HatchedPet getHatchedPet() {
+		return hatchedPet;
 	}
 
-	public static void setRewardInfo(HatchedPet val) {
-		rewardInfo = val;
+	public static void setHatchedPet(HatchedPet val) {
+		hatchedPet = val;
 	}
 
 	public static byte getStage() {

@@ -919,8 +919,8 @@ public final class NetSender {
                 byte kind = rb();
                 GlobalState.setSlot(kind);
                 GlobalState.setStage(rb());
-                GlobalState.setStageInfo(kind == 0 || kind == 1 ? readEgg() : null);
-                GlobalState.setRewardInfo(kind >= 2 ? readPet() : null);
+                GlobalState.setEgg(kind == 0 || kind == 1 ? readEgg() : null);
+                GlobalState.setHatchedPet(kind >= 2 ? readPet() : null);
                 GlobalState.setLevel(rb());
                 GlobalState.setRank(rb());
                 GlobalState.setMode(r);
@@ -1268,8 +1268,8 @@ public final class NetSender {
                 byte kind = rb();
                 GlobalState.setSlot(flag);
                 GlobalState.setStage(kind);
-                GlobalState.setStageInfo(flag == 1 && (kind == 0 || kind == 1) ? readEgg() : null);
-                GlobalState.setRewardInfo(flag == 1 && kind >= 2 ? readPet() : null);
+                GlobalState.setEgg(flag == 1 && (kind == 0 || kind == 1) ? readEgg() : null);
+                GlobalState.setHatchedPet(flag == 1 && kind >= 2 ? readPet() : null);
                 GlobalState.setPending(true);
                 break;
             }

@@ -107,7 +107,7 @@ public final class StatusPanel {
                      actType = GlobalState.getStage();
                      // Kinds 0 and 1 are described from the selected part. Every other kind is
                      // described from the selected item.
-                     StringBuffer paramStr = actType != 0 && actType != 1 ? ItemGrid.describeHatchedPet(GlobalState.getRewardInfo()) : ItemGrid.describeEgg(GlobalState.getStageInfo(), actType);
+                     StringBuffer paramStr = actType != 0 && actType != 1 ? ItemGrid.describeHatchedPet(GlobalState.getHatchedPet()) : ItemGrid.describeEgg(GlobalState.getEgg(), actType);
                      WindowUi.showWrappedText(paramStr.toString(), 132, 153);
                      state = 4;
                      return;
@@ -191,9 +191,9 @@ public final class StatusPanel {
         if (GlobalState.getSlot() == 1) {
             byte selKind = GlobalState.getStage();
             if (selKind != 0 && selKind != 1) {
-                pet = GlobalState.getRewardInfo();
+                pet = GlobalState.getHatchedPet();
             } else {
-                egg = GlobalState.getStageInfo();
+                egg = GlobalState.getEgg();
             }
         }
         // The clip is reset to the full screen on both sides of drawItems. This keeps any clip

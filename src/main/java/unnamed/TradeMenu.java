@@ -208,8 +208,8 @@ public final class TradeMenu {
 					this.offers = GlobalState.getItems();
 					this.petFlag = GlobalState.getSlot();
 					this.petKind = GlobalState.getStage();
-					this.petEgg = GlobalState.getStageInfo();
-					this.hatchedPet = GlobalState.getRewardInfo();
+					this.petEgg = GlobalState.getEgg();
+					this.hatchedPet = GlobalState.getHatchedPet();
 				}
 			} catch (Exception ignored) {
 			}

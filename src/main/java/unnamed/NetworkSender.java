@@ -111,19 +111,9 @@ public final class NetworkSender extends Thread implements Runnable {
         // packetCount and 11 flag. Byte 8 is not read. The body of the stated length follows.
         byte[] header = new byte[12];
         reader.readFully(header, 0, 12);
-        byte[] temp2 = new byte[2];
-        temp2[0] = header[0];
-        temp2[1] = header[1];
         resp.command = ByteUtil.readShort(0, header);
-        temp2[0] = header[2];
-        temp2[1] = header[3];
-        resp.length = ByteUtil.readShort(0, temp2);
-        byte[] temp4 = new byte[4];
-        temp4[0] = header[4];
-        temp4[1] = header[5];
-        temp4[2] = header[6];
-        temp4[3] = header[7];
-        resp.playerId = ByteUtil.readInt(0, temp4);
+        resp.length = ByteUtil.readShort(2, header);
+        resp.playerId = ByteUtil.readInt(4, header);
         resp.sequence = header[9];
         resp.packetCount = header[10];
         resp.flag = header[11];

@@ -27,7 +27,7 @@ public final class GameLoop implements Runnable {
 		display.scene = this;
 		introScreen = new GameStateController();
 		new NetSender();
-		new FileRequest();
+		new RequestStatus();
 		mainScreen = new GameState();
 		state = 1;
 		needsSetup = true;
@@ -139,7 +139,7 @@ public final class GameLoop implements Runnable {
 
 	/**
 	 * needsSetup makes the run loop call initCurrentScreen on its next pass. State 2 gets a 5000
-	 * timeout; every other state resets FileRequest and gets 1000.
+	 * timeout; every other state resets RequestStatus and gets 1000.
 	 */
 	public static void setState(int newState) {
 		state = newState;
@@ -147,8 +147,8 @@ public final class GameLoop implements Runnable {
 		if (newState == 2) {
 			ConfigStore.timeout = 5000;
 		} else {
-			FileRequest.setStatus((byte) 0);
-			FileRequest.pending = false;
+			RequestStatus.setFailCount((byte) 0);
+			RequestStatus.pending = false;
 			ConfigStore.timeout = 1000;
 		}
 		// Repainting stays off until needsRepaint is set again; initCurrentScreen does that only

@@ -188,9 +188,9 @@ public final class GameState {
             }
         }
 
-        // A FileRequest status of 2 or more is treated as a lost connection. infoPopupShown is set
+        // A failed-request count of 2 or more is treated as a lost connection. infoPopupShown is set
         // so that transition step 6 skips its prompt. The return skips the rest of this frame.
-        if (FileRequest.getStatus() >= 2) {
+        if (RequestStatus.getFailCount() >= 2) {
             NetSender.setEnabled(false, PlayerData.getInstance().playerId);
             WindowUi.setupTextList("Потеряно соединение.");
             GameStateController.infoPopupShown = true;
@@ -315,7 +315,7 @@ public final class GameState {
                 // After more than 500 frame counts in the wait state, the timeout handling takes
                 // over.
                 if (Fonts.frameCount > 500) {
-                    FileRequest.setStatus((byte) 2);
+                    RequestStatus.setFailCount((byte) 2);
                     NetworkSender.clearConnection();
                 }
                 break;
@@ -540,8 +540,8 @@ public final class GameState {
                 // resetAll clears the same session state as a fresh start: clan, chat, popups and
                 // queued messages.
                 resetAll();
-                FileRequest.setStatus((byte) 0);
-                FileRequest.pending = false;
+                RequestStatus.setFailCount((byte) 0);
+                RequestStatus.pending = false;
             } else if (step == 2) {
                 scene.map.unload();
             } else if (step == 3) {

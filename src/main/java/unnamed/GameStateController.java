@@ -55,7 +55,7 @@ public final class GameStateController {
 				this.splashImage = Fonts.loadImage(0);
 				break;
 			case 2:
-				FileRequest.pending = false;
+				RequestStatus.pending = false;
 				this.optionsImage = null;
 				this.scene.subState = 0;
 				selectedOption = -1;
@@ -105,7 +105,7 @@ public final class GameStateController {
 				break;
 			case 14:
 				NetSender.setUrl("http://game-server.example:11110");
-				FileRequest.pending = false;
+				RequestStatus.pending = false;
 				Music.play(0);
 				Fonts.frameCount = 0;
 				this.splashImage = null;
@@ -121,11 +121,11 @@ public final class GameStateController {
 	public final void onTick() {
 		// Two or more failed requests show an alert, drop back to the title state and reset the
 		// fail code, before the per-state work below runs.
-		if(FileRequest.getStatus() >= 2) {
+		if(RequestStatus.getFailCount() >= 2) {
 			Tumo2MIDlet.display.setCurrent(this.scene.showAlert("Информация", "Плохая связь, попробуйте ещё раз", AlertType.INFO, 2000), GameLoop.display);
 			changeState(14);
 			NetSender.setEnabled(false, PlayerData.getInstance().playerId);
-			FileRequest.setStatus((byte)0);
+			RequestStatus.setFailCount((byte)0);
 		}
 
 		switch(state) {

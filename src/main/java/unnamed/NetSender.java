@@ -410,8 +410,8 @@ public final class NetSender {
 
     // Ответ на запрос входа: RegistrationForm ждёт responseReady.
     private static void account(byte result) {
-        FileRequest.resultCode = result;
-        FileRequest.responseReady = true;
+        RequestStatus.resultCode = result;
+        RequestStatus.responseReady = true;
     }
 
     // ---- разбор (игровой поток, по одному ответу за проход GameLoop) ----
@@ -494,7 +494,7 @@ public final class NetSender {
                 account(r);
                 break;
             case ENTER: {
-                if (GameLoop.state != 2 && FileRequest.responseReady) {
+                if (GameLoop.state != 2 && RequestStatus.responseReady) {
                     // Ответ SELECT_CHAR пришёл в том же пакете 161, а экран входа его ещё не взял
                     // (проход GameLoop после смены состояния без опроса экрана): пусть возьмёт сейчас
                     // - сохранение входа и опрос сервера.

@@ -77,7 +77,7 @@ public final class NetworkSender extends Thread implements Runnable {
                 if (resp.command != -1) {
                     NetSender.handlePacket(resp);
                 }
-                FileRequest.setStatus((byte) 0);
+                RequestStatus.setFailCount((byte) 0);
                 sent = true;
             }
         } catch (Exception e) {
@@ -92,7 +92,7 @@ public final class NetworkSender extends Thread implements Runnable {
             }
         }
         if (!sent) {
-            FileRequest.onRequestFailed();
+            RequestStatus.onRequestFailed();
             return false;
         }
         return true;

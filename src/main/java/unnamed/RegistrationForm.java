@@ -356,8 +356,8 @@ public final class RegistrationForm extends Form implements CommandListener {
                         this.connectStage = 0;
                         break;
                     case 4:
-                        if (FileRequest.responseReady) {
-                            switch (FileRequest.resultCode) {
+                        if (RequestStatus.responseReady) {
+                            switch (RequestStatus.resultCode) {
                                 case 0:
                                     GameStateController.changeState(8);
                                     break;
@@ -397,19 +397,19 @@ public final class RegistrationForm extends Form implements CommandListener {
                                 case 25:
                                 case 26:
                                     // Codes above 15 give the number of activation messages still needed
-                                    this.smsCount = (byte) (FileRequest.resultCode - 15);
+                                    this.smsCount = (byte) (RequestStatus.resultCode - 15);
                                     sendActivationSms();
                                     break;
                                 default:
                                     break;
                             }
-                            FileRequest.resultCode = -1;
-                            FileRequest.responseReady = false;
+                            RequestStatus.resultCode = -1;
+                            RequestStatus.responseReady = false;
                         }
                         break;
                     case 5:
-                        if (FileRequest.responseReady) {
-                            switch (FileRequest.resultCode) {
+                        if (RequestStatus.responseReady) {
+                            switch (RequestStatus.resultCode) {
                                 case 0:
                                     Tumo2MIDlet.display.setCurrent(showAlert("Инфо", "Зарегистрировался", AlertType.INFO, 2000), GameLoop.display);
                                     break;
@@ -427,8 +427,8 @@ public final class RegistrationForm extends Form implements CommandListener {
                                     break;
                             }
                             GameStateController.changeState(2);
-                            FileRequest.resultCode = -1;
-                            FileRequest.responseReady = false;
+                            RequestStatus.resultCode = -1;
+                            RequestStatus.responseReady = false;
                         }
                         break;
                     case 8:
@@ -442,13 +442,13 @@ public final class RegistrationForm extends Form implements CommandListener {
                                     GameStateController.changeState(2);
                                     break;
                             }
-                            FileRequest.resultCode = -1;
-                            FileRequest.responseReady = false;
+                            RequestStatus.resultCode = -1;
+                            RequestStatus.responseReady = false;
                         }
                         break;
                     case 9:
-                        if (FileRequest.responseReady) {
-                            switch (FileRequest.resultCode) {
+                        if (RequestStatus.responseReady) {
+                            switch (RequestStatus.resultCode) {
                                 case 0:
                                     Fonts.saveLoginInfo(accountUrl, RegistrationForm.contactPhone, this.savedPassword, this.serverUrl, this.charId);
                                     // Enters the game as the saved-login path does; the server's
@@ -472,13 +472,13 @@ public final class RegistrationForm extends Form implements CommandListener {
                                     Tumo2MIDlet.display.setCurrent(showAlert("Предупреждение", "Неизвестная ошибка", AlertType.INFO, 2000), GameLoop.display);
                                     break;
                             }
-                            FileRequest.resultCode = -1;
-                            FileRequest.responseReady = false;
+                            RequestStatus.resultCode = -1;
+                            RequestStatus.responseReady = false;
                         }
                         break;
                     case 12:
-                        if (FileRequest.responseReady) {
-                            switch (FileRequest.resultCode) {
+                        if (RequestStatus.responseReady) {
+                            switch (RequestStatus.resultCode) {
                                 case 0:
                                     Tumo2MIDlet.display.setCurrent(showAlert("Инфо", "Перс создан", AlertType.INFO, 2000), GameLoop.display);
                                     GameStateController.previousState = 8;
@@ -504,8 +504,8 @@ public final class RegistrationForm extends Form implements CommandListener {
                                     break;
                             }
                             Tumo2MIDlet.display.setCurrent(GameLoop.display);
-                            FileRequest.resultCode = -1;
-                            FileRequest.responseReady = false;
+                            RequestStatus.resultCode = -1;
+                            RequestStatus.responseReady = false;
                         }
                         break;
                     case 14:
@@ -514,8 +514,8 @@ public final class RegistrationForm extends Form implements CommandListener {
                             GameStateController.changeState(14);
                             return;
                         }
-                        if (FileRequest.responseReady) {
-                            if (FileRequest.resultCode != 0) {
+                        if (RequestStatus.responseReady) {
+                            if (RequestStatus.resultCode != 0) {
                                 (buffer = new StringBuffer()).append("Устаревшая версия, перейдите на официальный сайт, чтобы скачать новую версию!");
                                 WindowUi.showConfirm(buffer.toString(), "Перейти на официальный вебсайт", "Назад", (byte) 2);
                                 GameStateController.wapPromptShown = true;
@@ -531,8 +531,8 @@ public final class RegistrationForm extends Form implements CommandListener {
                         break;
                 }
             }
-            FileRequest.resultCode = -1;
-            FileRequest.responseReady = false;
+            RequestStatus.resultCode = -1;
+            RequestStatus.responseReady = false;
         }
     }
     
@@ -1062,10 +1062,10 @@ public final class RegistrationForm extends Form implements CommandListener {
                 NetSender.login(RegistrationForm.contactPhone, this.savedPassword);
                 this.loginSent = true;
             }
-            if (FileRequest.responseReady) {
+            if (RequestStatus.responseReady) {
                 switch (this.connectStage) {
                     case 0:
-                        switch (FileRequest.resultCode) {
+                        switch (RequestStatus.resultCode) {
                             case 0:
                                 NetSender.setUrl(this.serverUrl);
                                 NetSender.requestCharacterList(RegistrationForm.contactPhone);
@@ -1106,7 +1106,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                             case 24:
                             case 25:
                             case 26:
-                                this.smsCount = (byte) (FileRequest.resultCode - 15);
+                                this.smsCount = (byte) (RequestStatus.resultCode - 15);
                                 sendActivationSms();
                                 break;
                             default:
@@ -1114,7 +1114,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                         }
                         break;
                     case 1:
-                        switch (FileRequest.resultCode) {
+                        switch (RequestStatus.resultCode) {
                             case 0:
                                 PlayerData.getInstance().playerId = this.charId;
                                 NetSender.selectCharacter(this.charId, RegistrationForm.contactPhone);
@@ -1127,7 +1127,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                         }
                         break;
                     case 2:
-                        switch (FileRequest.resultCode) {
+                        switch (RequestStatus.resultCode) {
                             case 0:
                                 NetSender.setEnabled(true, this.charId);
                                 releaseResources();
@@ -1152,8 +1152,8 @@ public final class RegistrationForm extends Form implements CommandListener {
                     default:
                         break;
                 }
-                FileRequest.resultCode = -1;
-                FileRequest.responseReady = false;
+                RequestStatus.resultCode = -1;
+                RequestStatus.responseReady = false;
             }
         } else {
             Tumo2MIDlet.display.setCurrent(showAlert("Инфо", "Информация логина не доступна, введите точные данные", AlertType.INFO, 2000), GameLoop.display);

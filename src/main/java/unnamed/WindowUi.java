@@ -322,8 +322,8 @@ public final class WindowUi {
       // GameLoop.state is 2, it sets the file request status to 2, clears its pending flag and
       // clears the network connection. It repeats on every call while that condition holds.
       if(Fonts.frameCount > 600 && GameLoop.state == 2) {
-         FileRequest.setStatus((byte)2);
-         FileRequest.pending = false;
+         RequestStatus.setFailCount((byte)2);
+         RequestStatus.pending = false;
          NetworkSender.clearConnection();
       }
 

@@ -583,7 +583,7 @@ public class AccountJobsTest {
 		busy.start();
 		try {
 			ConfigStore.serverUrl = "http://127.0.0.1:" + busy.getAddress().getPort();
-			waitFor("a failed request", () -> FileRequest.getStatus() >= 1);
+			waitFor("a failed request", () -> RequestStatus.getFailCount() >= 1);
 			waitLong("the title", () -> GameLoop.state == 1 && GameStateController.state == 14);
 		} finally {
 			busy.stop(0);

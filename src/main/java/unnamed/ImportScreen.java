@@ -44,8 +44,8 @@ public final class ImportScreen {
         }
     }
 
-    public final void handleKey(int i) {
-        if (this.state == 4 && WindowUi.handleKey(i)) {
+    public final void handleKey(int key) {
+        if (this.state == 4 && WindowUi.handleKey(key)) {
             this.canvas.leave(48);
             this.canvas.back(0);
         }

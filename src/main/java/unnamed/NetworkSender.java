@@ -283,14 +283,14 @@ public final class NetworkSender extends Thread implements Runnable {
     }
 
     // Включает/выключает отправку
-    public static void setEnabled(boolean enable, int type) {
-        // Disabling drops the repeated request. Enabling keeps an existing one, so type applies
+    public static void setEnabled(boolean enable, int playerId) {
+        // Disabling drops the repeated request. Enabling keeps an existing one, so playerId applies
         // only when none exists.
         enabled = enable;
         if (!enable) {
             currentRequest = null;
         } else if (currentRequest == null) {
-            startRequest(type);
+            startRequest(playerId);
         }
     }
 

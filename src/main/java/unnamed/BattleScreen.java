@@ -145,7 +145,7 @@ public final class BattleScreen {
 
         // Slots 0–3 hold the four body type/variant pairs and slot 4 holds units of non-zero kind.
         // Each body pair loads only once, however many units share it.
-        renderer.drawer.sheets = new SoundClip[5];
+        renderer.drawer.sheets = new SpriteAnimation[5];
         renderer.drawer.typeImages = new Image[5];
 
         SlotTable.clearAll();
@@ -179,7 +179,7 @@ public final class BattleScreen {
                 for (byte j = 0; j < BadgePool.getCount(); j++) {
                     Badge b = BadgePool.getBadge(j);
                     if (b.slot == setups[i].refId) {
-                        renderer.drawer.sheets[4] = new SoundClip("n" + b.imageId);
+                        renderer.drawer.sheets[4] = new SpriteAnimation("n" + b.imageId);
                         renderer.drawer.typeImages[4] = Fonts.loadSpriteImage("n" + b.imageId);
                         unit.name = b.label;
                     }
@@ -190,25 +190,25 @@ public final class BattleScreen {
                 if (setups[i].bodyType == 1 && setups[i].bodyVariant == 1) {
                     unit.spriteIndex = 0;
                     if (renderer.drawer.sheets[0] == null) {
-                        renderer.drawer.sheets[0] = new SoundClip("a1", "1");
+                        renderer.drawer.sheets[0] = new SpriteAnimation("a1", "1");
                         renderer.drawer.typeImages[0] = Fonts.loadSpriteImage("1");
                     }
                 } else if (setups[i].bodyType == 1 && setups[i].bodyVariant == 2) {
                     unit.spriteIndex = 1;
                     if (renderer.drawer.sheets[1] == null) {
-                        renderer.drawer.sheets[1] = new SoundClip("a15", "3");
+                        renderer.drawer.sheets[1] = new SpriteAnimation("a15", "3");
                         renderer.drawer.typeImages[1] = Fonts.loadSpriteImage("3");
                     }
                 } else if (setups[i].bodyType == 2 && setups[i].bodyVariant == 1) {
                     unit.spriteIndex = 2;
                     if (renderer.drawer.sheets[2] == null) {
-                        renderer.drawer.sheets[2] = new SoundClip("a27", "5");
+                        renderer.drawer.sheets[2] = new SpriteAnimation("a27", "5");
                         renderer.drawer.typeImages[2] = Fonts.loadSpriteImage("5");
                     }
                 } else if (setups[i].bodyType == 2 && setups[i].bodyVariant == 2) {
                     unit.spriteIndex = 3;
                     if (renderer.drawer.sheets[3] == null) {
-                        renderer.drawer.sheets[3] = new SoundClip("a40", "7");
+                        renderer.drawer.sheets[3] = new SpriteAnimation("a40", "7");
                         renderer.drawer.typeImages[3] = Fonts.loadSpriteImage("7");
                     }
                 }
@@ -302,7 +302,7 @@ public final class BattleScreen {
         if (state == 9 && Fonts.frameCount > 30) {
             GameState.changeState(6);
             release();
-            renderer.drawer.sheets = new SoundClip[3];
+            renderer.drawer.sheets = new SpriteAnimation[3];
             renderer.drawer.typeImages = new Image[3];
             return;
         }
@@ -713,8 +713,8 @@ public final class BattleScreen {
                 actor.frame = 0;
                 actor.animating = true;
                 actor.dir = actor.facing;
-                renderer.drawer.overlaySheets = new SoundClip[1];
-                renderer.drawer.auraSheets = new SoundClip[1];
+                renderer.drawer.overlaySheets = new SpriteAnimation[1];
+                renderer.drawer.auraSheets = new SpriteAnimation[1];
                 SkillInfo skill = GameScene.loadSkill(pendingActions[actionIndex].skillId);
                 String icon = null;
                 // The head icon comes from the first entry of textA, or else of textB. Either list
@@ -726,11 +726,11 @@ public final class BattleScreen {
                 if (skill.id > 4) {
                     // Units in spriteIndex 4 get no name animation.
                     if (skill.animNames.length > 1 && actor.spriteIndex != 4)
-                        renderer.drawer.effectSheet = new SoundClip("a" + skill.animNames[1], "" + skill.animNames[0]);
+                        renderer.drawer.effectSheet = new SpriteAnimation("a" + skill.animNames[1], "" + skill.animNames[0]);
                     if (skill.textA.length > 1)
-                        renderer.drawer.overlaySheets[0] = new SoundClip("b" + skill.textA[1]);
+                        renderer.drawer.overlaySheets[0] = new SpriteAnimation("b" + skill.textA[1]);
                     if (skill.textB.length > 1)
-                        renderer.drawer.auraSheets[0] = new SoundClip("c" + skill.textB[1]);
+                        renderer.drawer.auraSheets[0] = new SpriteAnimation("c" + skill.textB[1]);
                 }
             }
 

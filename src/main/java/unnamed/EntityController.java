@@ -11,13 +11,13 @@ public final class EntityController {
 	 */
 	public byte[] drawOrder;
 
-	public SoundClip[] sheets;
+	public SpriteAnimation[] sheets;
 
-	public SoundClip effectSheet;
+	public SpriteAnimation effectSheet;
 
-	public SoundClip[] overlaySheets;
+	public SpriteAnimation[] overlaySheets;
 
-	public SoundClip[] auraSheets;
+	public SpriteAnimation[] auraSheets;
 
 	public Image[] typeImages;
 
@@ -50,7 +50,7 @@ public final class EntityController {
 	public EntityController() {
 		// There are six sprite slots. The cooldown starts full, so no hero can spawn during the
 		// first 1800 updates.
-		this.sheets = new SoundClip[6];
+		this.sheets = new SpriteAnimation[6];
 		this.typeImages = new Image[6];
 		this.cooldown = 1800;
 	}
@@ -2004,7 +2004,7 @@ public final class EntityController {
 	private void drawSprite(final Actor actor, final Graphics graphics) {
 		final short spriteIndex = actor.spriteIndex;
 		if (spriteIndex >= 0 && spriteIndex < this.sheets.length) {
-			final SoundClip sheet = this.sheets[spriteIndex];
+			final SpriteAnimation sheet = this.sheets[spriteIndex];
 			if (actor.sheetIndex >= 0 && actor.sheetIndex < sheet.frames.length) {
 				final int length = sheet.frames[actor.sheetIndex].length;
 				for (int i = 0; i < length; ++i) {
@@ -2073,7 +2073,7 @@ public final class EntityController {
 
 	// Back to the sheets the constructor made, ready for the next map.
 	public final void start() {
-		this.sheets = new SoundClip[6];
+		this.sheets = new SpriteAnimation[6];
 		this.typeImages = new Image[6];
 		this.cooldown = 1800;
 	}
@@ -2221,7 +2221,7 @@ public final class EntityController {
 
 	public final void drawAura(final Graphics graphics, final Actor actor) {
 		if (this.auraSheets[PlayerData.getInstance().activeIndex] != null) {
-			final SoundClip auraSheets = this.auraSheets[PlayerData.getInstance().activeIndex];
+			final SpriteAnimation auraSheets = this.auraSheets[PlayerData.getInstance().activeIndex];
 			int auraIndex = actor.auraIndex;
 			if (auraIndex >= auraSheets.frames.length) {
 				auraIndex = auraSheets.frames.length - 1;

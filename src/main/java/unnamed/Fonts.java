@@ -78,7 +78,7 @@ public final class Fonts {
 		return loadImage(String.valueOf(id));
 	}
 
-	/** The sheet image that goes with a SoundClip of the same name. */
+	/** The sheet image that goes with a SpriteAnimation of the same name. */
 	public static Image loadSpriteImage(String name) {
 		return loadImage("sprite/" + name);
 	}

@@ -141,7 +141,7 @@ public final class GameScene {
         if (body < 0 || body > 3) {
             body = 0;
         }
-        drawer.sheets[0] = new SoundClip(BODIES[body][0], BODIES[body][1]);
+        drawer.sheets[0] = new SpriteAnimation(BODIES[body][0], BODIES[body][1]);
         drawer.typeImages[0] = Fonts.loadSpriteImage(BODIES[body][1]);
         player.setCondition(0);
         player.setActive(true);
@@ -182,7 +182,7 @@ public final class GameScene {
         for (int t = 0; t < m.state && 4 + t < drawer.sheets.length; t++) {
             // Named as in battle ("n" + id); without a sheet of its own, one 32x32 cell of the "dandan" image.
             String name = "n" + m.hpValues[t];
-            drawer.sheets[4 + t] = new SoundClip(name);
+            drawer.sheets[4 + t] = new SpriteAnimation(name);
             drawer.typeImages[4 + t] = Fonts.loadSpriteImage(name);
             if (drawer.typeImages[4 + t] == null) {
                 drawer.typeImages[4 + t] = Fonts.loadSpriteImage("dandan");

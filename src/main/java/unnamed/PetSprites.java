@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class PetSprites
 {
-	private static SoundClip petAnim;
-	private static SoundClip eggAnim;
+	private static SpriteAnimation petAnim;
+	private static SpriteAnimation eggAnim;
 	private static Image petImage;
 	private static Image eggImage;
 	private static boolean petLoaded = false;
@@ -22,7 +22,7 @@ public final class PetSprites
 	{
 		if (!petLoaded)
 		{
-			petAnim = new SoundClip("chongwu");
+			petAnim = new SpriteAnimation("chongwu");
 			petImage = Fonts.loadSpriteImage("chongwu");
 			petLoaded = true;
 		}
@@ -32,7 +32,7 @@ public final class PetSprites
 	{
 		if (!eggLoaded)
 		{
-			eggAnim = new SoundClip("dandan");
+			eggAnim = new SpriteAnimation("dandan");
 			eggImage = Fonts.loadSpriteImage("dandan");
 			eggLoaded = true;
 		}
@@ -64,7 +64,7 @@ public final class PetSprites
 				index = 18 + index % 6;
 			}
 
-			SoundClip.drawFrame(graphics, petAnim, petImage, petAnim.animations[0][index], x, y, 25, 25);
+			SpriteAnimation.drawFrame(graphics, petAnim, petImage, petAnim.animations[0][index], x, y, 25, 25);
 		}
 
 	}
@@ -85,7 +85,7 @@ public final class PetSprites
 		if (eggLoaded)
 		{
 			int frameIndex = nextFrame() % eggAnim.animations[0].length;
-			SoundClip.drawFrame(graphics, eggAnim, eggImage, eggAnim.animations[0][frameIndex], x, y, 30, 23);
+			SpriteAnimation.drawFrame(graphics, eggAnim, eggImage, eggAnim.animations[0][frameIndex], x, y, 30, 23);
 		}
 	}
 

@@ -92,9 +92,9 @@ public final class RegistrationForm extends Form implements CommandListener {
     
     public Image pointerImage;
     
-    public SoundClip mainSprite;
+    public SpriteAnimation mainSprite;
     
-    public SoundClip[] characterSprites;
+    public SpriteAnimation[] characterSprites;
     
     public byte animIndex;
     
@@ -202,14 +202,14 @@ public final class RegistrationForm extends Form implements CommandListener {
                 this.pointerImage = Fonts.loadImage("main/point");
             }
             if (this.mainSprite == null) {
-                this.mainSprite = new SoundClip("main");
+                this.mainSprite = new SpriteAnimation("main");
             }
             if (this.characterSprites == null) {
-                this.characterSprites = new SoundClip[4];
-                this.characterSprites[0] = new SoundClip("a1", "1");
-                this.characterSprites[1] = new SoundClip("a15", "3");
-                this.characterSprites[2] = new SoundClip("a27", "5");
-                this.characterSprites[3] = new SoundClip("a40", "7");
+                this.characterSprites = new SpriteAnimation[4];
+                this.characterSprites[0] = new SpriteAnimation("a1", "1");
+                this.characterSprites[1] = new SpriteAnimation("a15", "3");
+                this.characterSprites[2] = new SpriteAnimation("a27", "5");
+                this.characterSprites[3] = new SpriteAnimation("a40", "7");
             }
             if (this.characterImages == null) {
                 this.characterImages = new Image[4];
@@ -556,14 +556,14 @@ public final class RegistrationForm extends Form implements CommandListener {
                     this.pointerImage = Fonts.loadImage("main/point");
                 }
                 if (this.mainSprite == null) {
-                    this.mainSprite = new SoundClip("main");
+                    this.mainSprite = new SpriteAnimation("main");
                 }
                 if (this.characterSprites == null) {
-                    this.characterSprites = new SoundClip[4];
-                    this.characterSprites[0] = new SoundClip("a1", "1");
-                    this.characterSprites[1] = new SoundClip("a15", "3");
-                    this.characterSprites[2] = new SoundClip("a27", "5");
-                    this.characterSprites[3] = new SoundClip("a40", "7");
+                    this.characterSprites = new SpriteAnimation[4];
+                    this.characterSprites[0] = new SpriteAnimation("a1", "1");
+                    this.characterSprites[1] = new SpriteAnimation("a15", "3");
+                    this.characterSprites[2] = new SpriteAnimation("a27", "5");
+                    this.characterSprites[3] = new SpriteAnimation("a40", "7");
                 }
                 if (this.characterImages == null) {
                     this.characterImages = new Image[4];
@@ -1330,7 +1330,7 @@ public final class RegistrationForm extends Form implements CommandListener {
     
     private void drawCharacter(Graphics g, byte index) {
         if ((this.characterSprites != null) && (this.characterImages != null)) {
-            SoundClip sprite;
+            SpriteAnimation sprite;
             if ((((index >= 0 ? 1 : 0) & (index < this.characterSprites.length ? 1 : 0) & (index < this.characterImages.length ? 1 : 0)) != 0)
                     && ((((sprite = this.characterSprites[index]) != null ? 1 : 0) & (this.characterImages[index] != null ? 1 : 0)) != 0)
                     && (((this.currentFrame >= 0 ? 1 : 0) & (this.currentFrame < sprite.frames.length ? 1 : 0)) != 0)) {

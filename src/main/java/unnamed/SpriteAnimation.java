@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Sprite animation data (not sound) read from /sprite/NAME.dat: modules cut from the sheet
+ * Sprite animation data read from /sprite/NAME.dat: modules cut from the sheet
  * image, frames built of module parts, and animations as lists of frame ids. A frame part is
  * {module (negative = mirrored), dx, dy} relative to the bottom centre of the frame's w×h box.
  * File layout (DataInputStream): byte moduleCount, modules × {x, y, w, h} shorts; byte
  * frameCount, frames × {byte partCount, parts × {module, dx, dy} shorts, w, h shorts}; byte
  * animationCount, animations × {byte length, length × frame id short}. Counts are unsigned.
  */
-public final class SoundClip {
+public final class SpriteAnimation {
 	/** [m] = {x, y, w, h} in the sheet image. */
 	public short[][] modules;
 	/** [f][p] = {module, dx, dy}. */
@@ -23,12 +23,12 @@ public final class SoundClip {
 	/** [a][i] = frame id. */
 	public short[][] animations;
 
-	public SoundClip(String name) {
+	public SpriteAnimation(String name) {
 		this(name, null);
 	}
 
 	/** Frames and animations of anim, with the modules of sheet when a file of that name ships. */
-	public SoundClip(String anim, String sheet) {
+	public SpriteAnimation(String anim, String sheet) {
 		if (!load(anim, true)) {
 			// a missing file draws nothing harmful: one 32×32 module, and 16 animations of 24 ticks of it
 			modules = new short[][] {{0, 0, 32, 32}};
@@ -81,7 +81,7 @@ public final class SoundClip {
 	}
 
 	/** Every part of frame frame, anchored at the bottom centre of the w×h box at (x, y). */
-	public static void drawFrame(Graphics g, SoundClip s, Image img, int frame, int x, int y, int w, int h) {
+	public static void drawFrame(Graphics g, SpriteAnimation s, Image img, int frame, int x, int y, int w, int h) {
 		short[][] parts = s.frames[frame];
 		for (int i = 0; i < parts.length; ++i) {
 			short[] module = s.modules[Math.abs(parts[i][0])];

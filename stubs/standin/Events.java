@@ -64,7 +64,7 @@ final class Events {
 				r.in.reset();
 				return false;
 			}
-			// The proposal screen names its choice (AttackService.setTargetName); the id it sends may be an older one.
+			// The proposal screen names its choice (Invitations.setTargetName); the id it sends may be an older one.
 			r.i();
 			World.Hero t = w.byNick(r.u());
 			int refusal = t == null || !t.online() || t.zone != h.zone ? 2 : t.gender == h.gender ? 3

@@ -58,7 +58,7 @@ public final class AccessFlags {
      * True while no own invitation waits for an answer.
      */
     public static boolean canInvite() {
-        return !AttackService.waiting;
+        return !Invitations.waiting;
     }
 
     public static void setAnswered(boolean flag) {

@@ -225,8 +225,8 @@ public final class ClanManageMenu {
      */
     public final void invitePlayer(String name) {
         if (AccessFlags.canInvite()) {
-            AttackService.send(name);
-            AttackService.reset();
+            Invitations.send(name);
+            Invitations.reset();
             this.state = 0;
         } else {
             WindowUi.setupTextList("Подождите результата последнего приглашения...");

@@ -182,9 +182,9 @@ public final class ClanMembersScreen {
                // A new invite is sent only when AccessFlags reports it is ready. Otherwise a
                // message is shown.
                if (AccessFlags.canInvite()) {
-                  AttackService.setTargetId(memberId);
-                  AttackService.setTargetName(memberName);
-                  AttackService.inviteToTeam();
+                  Invitations.setTargetId(memberId);
+                  Invitations.setTargetName(memberName);
+                  Invitations.inviteToTeam();
                   state = 0;
                   return;
                }

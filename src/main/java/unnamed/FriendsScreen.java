@@ -162,9 +162,9 @@ public final class FriendsScreen {
                         return;
                     }
 
-                    AttackService.setTargetId(friendId);
-                    AttackService.setTargetName(friendName);
-                    AttackService.inviteToTeam();
+                    Invitations.setTargetId(friendId);
+                    Invitations.setTargetName(friendName);
+                    Invitations.inviteToTeam();
                     this.state = 0;
                     return;
                 }

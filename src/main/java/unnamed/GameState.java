@@ -80,7 +80,7 @@ public final class GameState {
         TeamRoster.reset();
         ChatLog.clearAll();
         GameCanvas2.setNpcId((short) -1);
-        AttackService.setEnabled(false);
+        Invitations.setEnabled(false);
         GameState3.setActive(false);
         GameState3.setPaused(false);
         popupShown = false;
@@ -367,7 +367,7 @@ public final class GameState {
                             scene.reserved4 = true;
                             scene.reserved5 = i;
                             // The first zone hit wins; the stat sync, pet tick and
-                            // AttackService.process still run for this frame.
+                            // Invitations.process still run for this frame.
                             break;
                         }
 
@@ -519,7 +519,7 @@ public final class GameState {
         if (state != 7) {
             // The pet tick and attack processing pause during the wait state.
             petMenu.tick();
-            AttackService.process();
+            Invitations.process();
         }
     }
 
@@ -698,7 +698,7 @@ public final class GameState {
                 }
             } else {
                 popupShown = false;
-                AttackService.answer(key != 22);
+                Invitations.answer(key != 22);
             }
             // Clear input for popup
             GameCanvas.keyHeld = false;

@@ -928,9 +928,9 @@ public final class NetSender {
                 break;
             }
             case INVITE:
-                AttackService.incomingKind = rb();
-                AttackService.incomingId = ri();
-                AttackService.incomingName = ru();
+                Invitations.incomingKind = rb();
+                Invitations.incomingId = ri();
+                Invitations.incomingName = ru();
                 break;
             case TEAM: {
                 int captain = ri();
@@ -954,7 +954,7 @@ public final class NetSender {
                 break;
             }
             case INVITE_ANSWER:
-                AttackService.onAnswer(rb(), r == 0);
+                Invitations.onAnswer(rb(), r == 0);
                 break;
             // ---- вещи, NPC, магазины, рынок ----
             case STORAGE: {

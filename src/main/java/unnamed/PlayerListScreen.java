@@ -197,9 +197,9 @@ public final class PlayerListScreen {
                return;
             }
 
-            AttackService.setTargetId(this.playerIds[this.selectedIndex]);
-            AttackService.setTargetName(this.playerNames[this.selectedIndex]);
-            AttackService.inviteToTeam();
+            Invitations.setTargetId(this.playerIds[this.selectedIndex]);
+            Invitations.setTargetName(this.playerNames[this.selectedIndex]);
+            Invitations.inviteToTeam();
             this.mode = 0;
          } else if(action == 2) {
             if(GameState2.getGameMode() != -1) {
@@ -214,10 +214,10 @@ public final class PlayerListScreen {
                return;
             }
 
-            AttackService.setTargetId(this.playerIds[this.selectedIndex]);
-            AttackService.setTargetName(this.playerNames[this.selectedIndex]);
-            AttackService.setTradeRequest(true);
-            AttackService.sendTradeRequest();
+            Invitations.setTargetId(this.playerIds[this.selectedIndex]);
+            Invitations.setTargetName(this.playerNames[this.selectedIndex]);
+            Invitations.setTradeRequest(true);
+            Invitations.sendTradeRequest();
             this.mode = 0;
          } else if(action == 4) {
             // Friend requests skip the pending-invite check and are sent at once.
@@ -254,14 +254,14 @@ public final class PlayerListScreen {
                return;
             }
 
-            AttackService.setTargetId(this.playerIds[this.selectedIndex]);
-            AttackService.setTargetName(this.playerNames[this.selectedIndex]);
-            AttackService.sendChallenge();
+            Invitations.setTargetId(this.playerIds[this.selectedIndex]);
+            Invitations.setTargetName(this.playerNames[this.selectedIndex]);
+            Invitations.sendChallenge();
             this.mode = 0;
          } else if(action == 7) {
             if(AccessFlags.canInvite()) {
-               AttackService.setTargetName(this.playerNames[this.selectedIndex]);
-               AttackService.inviteToClan();
+               Invitations.setTargetName(this.playerNames[this.selectedIndex]);
+               Invitations.inviteToClan();
                WindowUi.setupTextList("Приглашение послано");
                this.mode = 2;
                return;

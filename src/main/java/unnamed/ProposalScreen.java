@@ -81,8 +81,8 @@ public final class ProposalScreen {
 		AccessFlags.setAnswered(false);
 		AccessFlags.setAgreed(false);
 		AccessFlags.setRefused(false);
-		AttackService.setTargetName(names[this.selectedIndex]);
-		AttackService.propose();
+		Invitations.setTargetName(names[this.selectedIndex]);
+		Invitations.propose();
 		state = 0;
 	}
 

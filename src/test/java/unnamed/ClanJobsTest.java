@@ -460,7 +460,7 @@ public class ClanJobsTest {
 	public void inviteToClan() throws Exception {
 		ownClan("Зов");
 		Peer p = peer(4);
-		Emulator.waitFor("no invitation pending", () -> !AttackService.waiting);
+		Emulator.waitFor("no invitation pending", () -> !Invitations.waiting);
 		manage();
 		row(npc().clanManager, "cursor", 2);
 		Emulator.press(Emulator.FIRE);
@@ -474,7 +474,7 @@ public class ClanJobsTest {
 		assertEquals(null, form("inviteField", "Кл5"));
 		assertEquals("Подождите результата последнего приглашения...", Emulator.shown("listLines"));
 		p.send(NetSender.INVITE_ANSWER, w -> { w.writeByte(3); w.writeInt(me()); w.writeByte(0); });
-		Emulator.waitFor("the answer", () -> !AttackService.waiting);
+		Emulator.waitFor("the answer", () -> !Invitations.waiting);
 		done();
 	}
 

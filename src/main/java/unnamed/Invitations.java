@@ -1,7 +1,7 @@
 package unnamed;
 
 // Приглашения игроку: команда, сделка, поединок, клан, брак.
-public final class AttackService {
+public final class Invitations {
     public static final byte TEAM = 0, TRADE = 1, DUEL = 2, CLAN = 3, MARRIAGE = 4;
 
     private static int targetId;

@@ -225,7 +225,7 @@ public final class ClanManageMenu {
      */
     public final void invitePlayer(String name) {
         if (AccessFlags.canInvite()) {
-            Invitations.send(name);
+            Invitations.inviteToClan(name);
             Invitations.reset();
             this.state = 0;
         } else {

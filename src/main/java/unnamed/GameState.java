@@ -80,7 +80,7 @@ public final class GameState {
         TeamRoster.reset();
         ChatLog.clearAll();
         GameCanvas2.setNpcId((short) -1);
-        Invitations.setEnabled(false);
+        Invitations.clearPending(false);
         GameState3.setActive(false);
         GameState3.setPaused(false);
         popupShown = false;

@@ -43,7 +43,7 @@ public final class Invitations {
         invite(CLAN);
     }
 
-    public static void send(String name) {
+    public static void inviteToClan(String name) {
         targetName = name;
         inviteToClan();
     }
@@ -58,7 +58,7 @@ public final class Invitations {
     }
 
     // Сбрасывает все ожидающие и входящие приглашения.
-    public static void setEnabled(boolean on) {
+    public static void clearPending(boolean on) {
         waiting = false;
         tradeRequest = false;
         incomingKind = -1;
@@ -66,7 +66,7 @@ public final class Invitations {
     }
 
     // Имя партнёра по сделке.
-    public static String getTitle() {
+    public static String getPartnerName() {
         return targetName == null ? "" : targetName;
     }
 

@@ -807,7 +807,7 @@ public final class TradeMenu {
 			int gapY = WindowUi.panelTop + 15 - 4;
 			graphics.setColor(10092288);
 			if (layer == 0) {
-				graphics.drawString(Invitations.getTitle(), 99, gapY + 1, 17);
+				graphics.drawString(Invitations.getPartnerName(), 99, gapY + 1, 17);
 			}
 
 			int areaTop = gapY + WindowUi.getFontHeight();

@@ -17,7 +17,7 @@ public final class IconRenderer {
 		icons = new Hashtable();
 	}
 
-	public static void drawIcon(Graphics g, SpriteFrameData data, int x, int y) {
+	public static void drawIcon(Graphics g, ItemTemplate data, int x, int y) {
 		// An item with no catalog data has no icon.
 		if (data == null) {
 			return;

@@ -56,7 +56,7 @@ public final class Item2 {
 	}
 
 	public byte getType() {
-		SpriteFrameData data = ItemCatalog.get(this.id);
+		ItemTemplate data = ItemCatalog.get(this.id);
 		return data == null ? -1 : data.type;
 	}
 
@@ -74,7 +74,7 @@ public final class Item2 {
 	}
 
 	public boolean isRepairable() {
-		SpriteFrameData data = ItemCatalog.get(this.id);
+		ItemTemplate data = ItemCatalog.get(this.id);
 		return data != null && data.maxDurability > 0;
 	}
 

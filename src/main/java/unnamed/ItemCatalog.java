@@ -53,7 +53,7 @@ public final class ItemCatalog {
 			v[i] = Integer.parseInt(line.substring(start, end).trim());
 			start = end + 1;
 		}
-		SpriteFrameData data = new SpriteFrameData();
+		ItemTemplate data = new ItemTemplate();
 		data.spriteId = (short) v[0];
 		data.type = (byte) v[1];
 		data.requiredClass = (byte) v[2];
@@ -68,16 +68,16 @@ public final class ItemCatalog {
 	}
 
 	/** Stores the template and display name of item id (shipped table or server reply). */
-	public static void put(int id, SpriteFrameData data, String name) {
+	public static void put(int id, ItemTemplate data, String name) {
 		templates.put(new Integer(id), data);
 		ItemNames.put(id, name);
 	}
 
-	public static SpriteFrameData get(int id) {
-		return (SpriteFrameData) templates.get(new Integer(id));
+	public static ItemTemplate get(int id) {
+		return (ItemTemplate) templates.get(new Integer(id));
 	}
 
-	public static SpriteFrameData get(Item2 item) {
+	public static ItemTemplate get(Item2 item) {
 		return get(item.id);
 	}
 }

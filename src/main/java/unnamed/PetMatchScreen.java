@@ -509,7 +509,7 @@ public final class PetMatchScreen {
                         if (slotIds[matIdx] != -1) {
                             PlayerData player = PlayerData.getInstance();
                             Item2 item = player.items[slotIds[matIdx]];
-                            SpriteFrameData ir = ItemCatalog.get(item);
+                            ItemTemplate ir = ItemCatalog.get(item);
                             IconRenderer.drawIcon(g, ir,
                                     slotX + 14 - 10,
                                     slotY + 14 - 10);

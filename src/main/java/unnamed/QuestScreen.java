@@ -215,7 +215,7 @@ public final class QuestScreen {
                 if ((reward = quest.rewards[j]).id > 0) {
                     buffer.append("/m");
                     buffer.append(ItemNames.getName(reward.id));
-                    SpriteFrameData info;
+                    ItemTemplate info;
                     // The type name is added only when requiredType is positive and not 3.
                     if ((((info = ItemCatalog.get(reward.id)).requiredType > 0 ? 1 : 0) & (info.requiredType != 3 ? 1 : 0)) != 0) {
                         buffer.append("/");
@@ -234,7 +234,7 @@ public final class QuestScreen {
                 if ((reward = quest.choiceRewards[j]).id > 0) {
                     buffer.append("/m");
                     buffer.append(ItemNames.getName(reward.id));
-                    SpriteFrameData info;
+                    ItemTemplate info;
                     if ((((info = ItemCatalog.get(reward.id)).requiredType > 0 ? 1 : 0) & (info.requiredType != 3 ? 1 : 0)) != 0) {
                         buffer.append("/");
                         buffer.append(WindowUi.getTypeName(info.requiredClass, info.requiredType));

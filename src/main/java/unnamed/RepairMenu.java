@@ -69,7 +69,7 @@ public final class RepairMenu {
      */
     private void applyRepair() {
         Item2 it;
-        SpriteFrameData info;
+        ItemTemplate info;
         int i;
         if (this.mode == 0) {
             byte cursor = Inventory.cursor;
@@ -95,7 +95,7 @@ public final class RepairMenu {
      */
     private boolean canRepair() {
         Item2 it;
-        SpriteFrameData info;
+        ItemTemplate info;
         int i;
         if (this.mode == 0) {
             byte cursor = Inventory.cursor;

@@ -63,7 +63,7 @@ public final class RepairPanel {
     private void payForRepair() {
         int itemIndex;
         Item2 item;
-        SpriteFrameData info;
+        ItemTemplate info;
         if (this.mode == 0) {
             itemIndex = this.indices[WindowUi.getSelectedSlot()];
             info = ItemCatalog.get((item = PlayerData.getInstance().items[itemIndex]).id);
@@ -83,7 +83,7 @@ public final class RepairPanel {
         if (this.mode == 0) {
             int itemIndex = this.indices[WindowUi.getSelectedSlot()];
             Item2 item;
-            SpriteFrameData info;
+            ItemTemplate info;
             if ((info = ItemCatalog.get((item = PlayerData.getInstance().items[itemIndex]).id)).maxDurability > item.durability) {
                 return true;
             }
@@ -93,7 +93,7 @@ public final class RepairPanel {
                 int itemIndex = this.indices[i];
 
                 Item2 item;
-                SpriteFrameData info;
+                ItemTemplate info;
                 if ((info = ItemCatalog.get((item = PlayerData.getInstance().items[itemIndex]).id)).maxDurability > item.durability) {
                     return true;
                 }

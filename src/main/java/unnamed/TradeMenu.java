@@ -834,7 +834,7 @@ public final class TradeMenu {
 						int iconX = 48 + rowY * 28;
 						int iconY = rowTop + 4;
 						Item2 item;
-						SpriteFrameData frame = ItemCatalog.get(item = this.offers[rowY]);
+						ItemTemplate frame = ItemCatalog.get(item = this.offers[rowY]);
 						if (layer == 0) {
 							IconRenderer.drawIcon(graphics, frame, iconX, iconY);
 						} else if (layer == 1 && (this.panelMode == 0 & rowY == this.cursor)) {
@@ -903,7 +903,7 @@ public final class TradeMenu {
 					int slot;
 					if ((slot = this.selectedSlot[rowY]) != -1) {
 						Item2 item;
-						SpriteFrameData frame = ItemCatalog.get(item = this.items[slot]);
+						ItemTemplate frame = ItemCatalog.get(item = this.items[slot]);
 						int iconX = 48 + rowY * 28;
 						int iconY = rowTop + 4;
 						if (layer == 0) {

@@ -650,7 +650,7 @@ public final class WindowUi {
 
    // "/m" marks a line break in the resulting text
    public static StringBuffer buildItemDescription(String name, String note, Item2 item, boolean showPrice, boolean showGoldPrice, byte pricePercent) {
-      SpriteFrameData data = ItemCatalog.get(item.id);
+      ItemTemplate data = ItemCatalog.get(item.id);
       StringBuffer text = new StringBuffer();
       text.append(new StringBuffer(" ").append(name).append(" ").toString());
       if(item.plusLevel > 0) {
@@ -1196,7 +1196,7 @@ public final class WindowUi {
          }
       }
 
-      SpriteFrameData data;
+      ItemTemplate data;
       Item2 item;
       if(count > 0) {
          int visibleSlots = columnCount * getSlotSize();
@@ -1439,7 +1439,7 @@ public final class WindowUi {
 
       Item2 item;
       short id;
-      SpriteFrameData data;
+      ItemTemplate data;
       int visibleCells = getGridColumnsValue() * getGridRowsSize();
       for(int index = 0; index < visibleCells & index + getGridScrollValue() < count; ++index) {
          int cellX = x + getGridXValue() + index % getGridColumnsValue() * 24;
@@ -1684,7 +1684,7 @@ public final class WindowUi {
    }
 
    public static int getItemPrice(Item2 item) {
-      SpriteFrameData data = ItemCatalog.get(item.id);
+      ItemTemplate data = ItemCatalog.get(item.id);
       // The price grows with wear and is 30 percent of the list price at zero durability. For
       // example, price 1000 with durability 40 of 100 gives 1000*60*30/10000 = 180. The catalog
       // maxDurability must be greater than 0 because it is the divisor.

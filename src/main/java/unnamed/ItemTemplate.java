@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Plain data holder; all fields are public and filled in by callers.
  */
-public final class SpriteFrameData {
+public final class ItemTemplate {
 	public short spriteId;
 	public byte type;
 	public short size;

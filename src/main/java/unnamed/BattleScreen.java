@@ -39,7 +39,7 @@ public final class BattleScreen {
     /** Action results to animate */
     public PendingAction[] pendingActions;
     /** Per-unit effect data for status changes */
-    public SpriteGroupData[] pendingEffects;
+    public UnitEffects[] pendingEffects;
     /** Action type: 0=skill, 1=item */
     public byte actionType;
     /** Selected skill ID or item slot for the current action */
@@ -439,14 +439,14 @@ public final class BattleScreen {
                 if (pendingEffects[slot] != null) {
                     // Find the actor corresponding to this effect
                     for (byte i = 0; i < unitCount; i++) {
-                        if (pendingEffects[slot].typeId == setups[i].unitId) {
+                        if (pendingEffects[slot].unitId == setups[i].unitId) {
                             actorIndex = i;
                             unit = SlotTable.getSlot(actorIndex);
                         }
                     }
 
                     // Apply each effect part (HP, MP, buffs)
-                    for (byte j = 0; j < pendingEffects[slot].level; j++) {
+                    for (byte j = 0; j < pendingEffects[slot].count; j++) {
                         // A downed unit skips its remaining parts, though its status check below
                         // still runs.
                         if (unit.hp <= 0) continue;

@@ -742,14 +742,14 @@ public final class NetSender {
                 BattleScreen bs = BattleScreen.getInstance();
                 bs.retreatFlag = r;
                 n = rb() & 0xFF;
-                bs.pendingEffects = new SpriteGroupData[n];
+                bs.pendingEffects = new UnitEffects[n];
                 for (int k = 0; k < n; k++) {
-                    SpriteGroupData g = bs.pendingEffects[k] = new SpriteGroupData();
-                    g.typeId = rs();
-                    g.level = rb();
-                    g.parts = new ComponentPart[g.level & 0xFF];
+                    UnitEffects g = bs.pendingEffects[k] = new UnitEffects();
+                    g.unitId = rs();
+                    g.count = rb();
+                    g.parts = new UnitEffect[g.count & 0xFF];
                     for (int j = 0; j < g.parts.length; j++) {
-                        ComponentPart c = g.parts[j] = new ComponentPart();
+                        UnitEffect c = g.parts[j] = new UnitEffect();
                         readEffects(c.effectTypes, c.signs, c.values);
                         c.displayMode = rb();
                         c.status = rb();

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * The own pet list and the replies to pet actions. Kinds 0 and 1 are eggs (Part), other kinds
+ * The own pet list and the replies to pet actions. Kinds 0 and 1 are eggs (PetEgg), other kinds
  * hatched pets (HatchedPet). The reply handler fills it through the set... methods.
  */
 public final class Bag {
     private static byte count;
     private static byte[] kinds = new byte[0];
-    private static Part[] eggs = new Part[0];
+    private static PetEgg[] eggs = new PetEgg[0];
     private static HatchedPet[] hatchedPets = new HatchedPet[0];
     /** Index of the pet that is out, -1 none. */
     private static byte selectedPet = -1;
@@ -15,7 +15,7 @@ public final class Bag {
 
     /** Updated pet sent with an action reply. */
     private static byte replyKind;
-    private static Part replyPart;
+    private static PetEgg replyPart;
     private static HatchedPet replyPet;
 
     private static boolean resultReady;
@@ -34,7 +34,7 @@ public final class Bag {
     private static boolean medReady;
     private static byte med;
 
-    public static void setList(byte n, byte[] k, Part[] p, HatchedPet[] m, byte selected) {
+    public static void setList(byte n, byte[] k, PetEgg[] p, HatchedPet[] m, byte selected) {
         count = n;
         kinds = k;
         eggs = p;
@@ -46,7 +46,7 @@ public final class Bag {
     public static byte getCount() { return count; }
     public static void setPetCount(byte n) { count = n; }
     public static byte[] getKinds() { return kinds; }
-    public static Part[] getEggs() { return eggs; }
+    public static PetEgg[] getEggs() { return eggs; }
     public static HatchedPet[] getHatchedPets() { return hatchedPets; }
     public static byte getSelectedPet() { return selectedPet; }
     public static boolean isPetListLoaded() { return listLoaded; }
@@ -58,7 +58,7 @@ public final class Bag {
 
     public static boolean hasPet() { return selectedPet >= 0 && selectedPet < count; }
     public static byte getPetKind() { return kinds[selectedPet]; }
-    public static Part getPart() { return eggs[selectedPet]; }
+    public static PetEgg getPart() { return eggs[selectedPet]; }
     public static HatchedPet getActivePet() { return hatchedPets[selectedPet]; }
 
     /** Removes a pet from the list. */
@@ -76,7 +76,7 @@ public final class Bag {
         }
     }
 
-    public static void setReplyPet(byte kind, Part part, HatchedPet pet) {
+    public static void setReplyPet(byte kind, PetEgg part, HatchedPet pet) {
         replyKind = kind;
         replyPart = part;
         replyPet = pet;

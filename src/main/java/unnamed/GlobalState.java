@@ -16,7 +16,7 @@ public final class GlobalState {
 	private static byte slot = -1;
 	private static byte rank = -1;
 	private static byte stage = -1;
-	private static Part egg = null;
+	private static PetEgg egg = null;
 	private static HatchedPet hatchedPet = null;
 	private static StringBuffer infoBuffer = new StringBuffer();
 
@@ -111,11 +111,11 @@ public final class GlobalState {
 		return infoBuffer;
 	}
 
-	public static Part getEgg() {
+	public static PetEgg getEgg() {
 		return egg;
 	}
 
-	public static void setEgg(Part val) {
+	public static void setEgg(PetEgg val) {
 		egg = val;
 	}
 

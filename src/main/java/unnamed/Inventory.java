@@ -46,7 +46,7 @@ public final class Inventory {
 	}
 
 	/** Draws the panel at (x, y); egg or pet (at most one non-null) goes in slot 8. */
-	public static void draw(Graphics g, int x, int y, Part egg, HatchedPet pet) {
+	public static void draw(Graphics g, int x, int y, PetEgg egg, HatchedPet pet) {
 		Image back = UiImageCache.getEquipBack();
 		if (back != null) {
 			g.drawImage(back, x + 66, y + 60, 3);

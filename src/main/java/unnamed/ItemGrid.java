@@ -224,7 +224,7 @@ public final class ItemGrid
 	 * Flag values 0 and 1 draw the egg icon and any other value the pet icon. The equipped pet
 	 * also gets a marker.
 	 */
-	public static void paintItems(Graphics graphics, int cellCount, byte[] flags, Part[] eggs, HatchedPet[] pets)
+	public static void paintItems(Graphics graphics, int cellCount, byte[] flags, PetEgg[] eggs, HatchedPet[] pets)
 	{
 		int pageCount = Bag.getCount();
 		int top = WindowUi.panelTop;
@@ -319,7 +319,7 @@ public final class ItemGrid
 	 * identified 0 hides the stats. When pet.flag is set, each stat is followed by its bonus after
 	 * a slash.
 	 */
-	public static StringBuffer describeEgg(Part pet, byte identified)
+	public static StringBuffer describeEgg(PetEgg pet, byte identified)
 	{
 		StringBuffer stringBuffer;
 		(stringBuffer = new StringBuffer()).append("Ник: ").append("/m");

@@ -317,8 +317,8 @@ public final class NetSender {
         return list;
     }
 
-    private static Part readEgg() throws Exception {
-        Part p = new Part();
+    private static PetEgg readEgg() throws Exception {
+        PetEgg p = new PetEgg();
         p.name = ru();
         p.exp = ri();
         p.expNext = ri();
@@ -1191,7 +1191,7 @@ public final class NetSender {
             case PET_LIST: {
                 n = rb() & 0xFF;
                 byte[] kinds = new byte[n];
-                Part[] eggs = new Part[n];
+                PetEgg[] eggs = new PetEgg[n];
                 HatchedPet[] pets = new HatchedPet[n];
                 for (int k = 0; k < n; k++) {
                     kinds[k] = rb();
@@ -1445,7 +1445,7 @@ public final class NetSender {
     public static void requestPetShop(int id) { send(PET_SHOP, id); }
     public static void requestBuyPet(int id, int index) { b(index); send(PET_BUY, id); }
     public static void requestTopPlayers(int id, int tab) { b(tab); send(TOP_LIST, id); }
-    public static void sendTradeOffer(int id, int gold, int count, byte[] slots, Item2[] items, int petFlag, int petIndex, int petKind, Part egg, HatchedPet pet) {
+    public static void sendTradeOffer(int id, int gold, int count, byte[] slots, Item2[] items, int petFlag, int petIndex, int petKind, PetEgg egg, HatchedPet pet) {
         i(gold); b(count); for (int k = 0; k < count; k++) { b(slots[k]); item(items[k]); } b(petFlag); b(petIndex); b(petKind); send(TRADE_OFFER, id);
     }
     public static void sendTradeReply(int id, int reply) { b(reply); send(TRADE_REPLY, id); }

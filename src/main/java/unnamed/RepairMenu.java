@@ -279,7 +279,7 @@ public final class RepairMenu {
     }
 
     private void renderRepair(Graphics g) {
-        Part part;
+        PetEgg part;
         HatchedPet monsterItem;
         byte petType;
         int y;

@@ -187,7 +187,7 @@ public final class StatusPanel {
 
     private static void paintInfo(Graphics g) {
         HatchedPet pet = null;
-        Part egg = null;
+        PetEgg egg = null;
         if (GlobalState.getSlot() == 1) {
             byte selKind = GlobalState.getStage();
             if (selKind != 0 && selKind != 1) {

@@ -24,7 +24,7 @@ public final class TradeMenu {
 	private Item2[] offers;
 	private byte petFlag;
 	private byte petKind;
-	private Part petEgg;
+	private PetEgg petEgg;
 	private HatchedPet hatchedPet;
 	private int goldHigh;
 	private int goldLow;
@@ -37,7 +37,7 @@ public final class TradeMenu {
 	private byte ownPetFlag;
 	private byte ownPetIndex;
 	private byte ownPetKind;
-	private Part ownEgg;
+	private PetEgg ownEgg;
 	private HatchedPet ownHatchedPet;
 	/**
 	 * Set when a trade starts and cleared only when a result or cancellation message arrives in
@@ -954,7 +954,7 @@ public final class TradeMenu {
 	 * Draws a pet icon in layer 0 and, for the highlighted slot, its name in layer 1. isEnemy is
 	 * true for the bottom row, which is highlighted in panelMode 1.
 	 */
-	private void drawPetSlot(Graphics graphics, int x, int y, byte petType, Part egg, HatchedPet pet, int drawMode,
+	private void drawPetSlot(Graphics graphics, int x, int y, byte petType, PetEgg egg, HatchedPet pet, int drawMode,
 			int slotIndex, boolean isEnemy) {
 		if (drawMode == 0) {
 			if (petType == 0 || petType == 1) {

@@ -4,7 +4,7 @@ package unnamed;
  * A pet egg (pet kinds 0 and 1); fields are filled by the reply parser. flag set shows the stat
  * bonuses.
  */
-public final class Part {
+public final class PetEgg {
 	public String name;
 	public int exp;
 	public int expNext;

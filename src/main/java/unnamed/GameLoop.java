@@ -224,7 +224,7 @@ public final class GameLoop implements Runnable {
 			if (GameState.state == 1) {
 				this.mainScreen.scene.clearSelection();
 			} else if (GameState.state == 8) {
-				this.mainScreen.scene.reserved6 = -1;
+				this.mainScreen.scene.cursorDirection = -1;
 			}
 		}
 		// A release is used up on each update, whether it was acted on or not.

@@ -15,20 +15,20 @@ import javax.microedition.lcdui.Image;
  * (map.map.mode records), so NPC j gets the id j * 256 + 4.
  */
 public final class GameScene {
-    // World map: zone ids and name of each group, its cursor position (expTable x, statTable y)
+    // World map: zone ids and name of each group, its cursor position (groupX, groupY)
     // and the target id sent with sendTravel.
     public static short[][] zoneIds = new short[0][];
     public static String[] zoneNames = new String[0];
-    public short[] expTable = new short[0];
-    public short[] statTable = new short[0];
-    public short[] typeIds = new short[0];
-    public Image cornerImage;
-    public Image barImage;
-    public short reserved2;
-    public short reserved3;
-    public boolean reserved4;
-    public byte reserved5;
-    public byte reserved6 = -1;
+    public short[] groupX = new short[0];
+    public short[] groupY = new short[0];
+    public short[] groupTargetIds = new short[0];
+    public Image worldImage;
+    public Image cursorImage;
+    public short cursorX;
+    public short cursorY;
+    public boolean cursorOnGroup;
+    public byte cursorGroup;
+    public byte cursorDirection = -1;
 
     public static byte effectType;
     public static short effectValue;
@@ -86,14 +86,14 @@ public final class GameScene {
             int n = in.readByte();
             zoneIds = new short[n][];
             zoneNames = new String[n];
-            expTable = new short[n];
-            statTable = new short[n];
-            typeIds = new short[n];
+            groupX = new short[n];
+            groupY = new short[n];
+            groupTargetIds = new short[n];
             for (int i = 0; i < n; i++) {
                 zoneNames[i] = in.readUTF();
-                expTable[i] = in.readShort();
-                statTable[i] = in.readShort();
-                typeIds[i] = in.readShort();
+                groupX[i] = in.readShort();
+                groupY[i] = in.readShort();
+                groupTargetIds[i] = in.readShort();
                 zoneIds[i] = new short[in.readByte()];
                 for (int j = 0; j < zoneIds[i].length; j++) {
                     zoneIds[i][j] = in.readShort();
@@ -103,8 +103,8 @@ public final class GameScene {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        cornerImage = Fonts.loadImage("map/world");
-        barImage = Fonts.loadImage("map/cursor");
+        worldImage = Fonts.loadImage("map/world");
+        cursorImage = Fonts.loadImage("map/cursor");
     }
 
     public static String getZoneName(short id) {

@@ -110,10 +110,10 @@ public final class GameState {
             }
             case 8: {
                 // Initialize world map selection
-                scene.reserved6 = -1;
-                scene.reserved4 = false;
+                scene.cursorDirection = -1;
+                scene.cursorOnGroup = false;
 
-                // expTable and statTable hold the x and y cursor positions of each zone group. The
+                // groupX and groupY hold the x and y cursor positions of each zone group. The
                 // cursor starts on the group containing zoneId, and if several groups contain it,
                 // the last match wins.
                 byte groupCount = (byte) GameScene.zoneIds.length;
@@ -122,9 +122,9 @@ public final class GameState {
 
                     for (byte j = 0; j < zoneCount; j++) {
                         if (zoneId == GameScene.zoneIds[i][j]) {
-                            scene.reserved5 = i;
-                            scene.reserved2 = scene.expTable[i];
-                            scene.reserved3 = scene.statTable[i];
+                            scene.cursorGroup = i;
+                            scene.cursorX = scene.groupX[i];
+                            scene.cursorY = scene.groupY[i];
                         }
                     }
                 }
@@ -322,37 +322,37 @@ public final class GameState {
             }
             case 8: { // World map zone selection
                 if (mapMode == 0) {
-                    switch (scene.reserved6) {
+                    switch (scene.cursorDirection) {
                         case 0: {
-                            // The cursor moves 3 px per frame in the direction stored in reserved6
+                            // The cursor moves 3 px per frame in the direction stored in cursorDirection
                             // (0 to 3, set by handleKey). Left and up stop at 2. Right and down
-                            // stop 1 px before the bar image would leave cornerImage.
-                            scene.reserved2 -= 3;
-                            if (scene.reserved2 < 0) {
-                                scene.reserved2 = 2;
+                            // stop 1 px before the cursor image would leave worldImage.
+                            scene.cursorX -= 3;
+                            if (scene.cursorX < 0) {
+                                scene.cursorX = 2;
                             }
                             break;
                         }
                         case 1: {
-                            scene.reserved3 += 3;
-                            int h = scene.cornerImage.getHeight();
-                            if (scene.reserved3 + scene.barImage.getHeight() >= h) {
-                                scene.reserved3 = (short) (h - scene.barImage.getHeight() - 1);
+                            scene.cursorY += 3;
+                            int h = scene.worldImage.getHeight();
+                            if (scene.cursorY + scene.cursorImage.getHeight() >= h) {
+                                scene.cursorY = (short) (h - scene.cursorImage.getHeight() - 1);
                             }
                             break;
                         }
                         case 2: {
-                            scene.reserved2 += 3;
-                            int w = scene.cornerImage.getWidth();
-                            if (scene.reserved2 + scene.barImage.getWidth() >= w) {
-                                scene.reserved2 = (short) (w - scene.barImage.getWidth() - 1);
+                            scene.cursorX += 3;
+                            int w = scene.worldImage.getWidth();
+                            if (scene.cursorX + scene.cursorImage.getWidth() >= w) {
+                                scene.cursorX = (short) (w - scene.cursorImage.getWidth() - 1);
                             }
                             break;
                         }
                         case 3: {
-                            scene.reserved3 -= 3;
-                            if (scene.reserved3 < 0) {
-                                scene.reserved3 = 2;
+                            scene.cursorY -= 3;
+                            if (scene.cursorY < 0) {
+                                scene.cursorY = 2;
                             }
                             break;
                         }
@@ -362,16 +362,16 @@ public final class GameState {
 
                     for (byte i = 0; i < groupCount; i++) {
                         // A zone is hit when the cursor x is within 5 px either side of
-                        // expTable[i] and the cursor y is from statTable[i] to 10 px below it.
-                        if (scene.reserved2 >= scene.expTable[i] - 5 && scene.reserved2 <= scene.expTable[i] + 5 && scene.reserved3 >= scene.statTable[i] && scene.reserved3 <= scene.statTable[i] + 10) {
-                            scene.reserved4 = true;
-                            scene.reserved5 = i;
+                        // groupX[i] and the cursor y is from groupY[i] to 10 px below it.
+                        if (scene.cursorX >= scene.groupX[i] - 5 && scene.cursorX <= scene.groupX[i] + 5 && scene.cursorY >= scene.groupY[i] && scene.cursorY <= scene.groupY[i] + 10) {
+                            scene.cursorOnGroup = true;
+                            scene.cursorGroup = i;
                             // The first zone hit wins; the stat sync, pet tick and
                             // Invitations.process still run for this frame.
                             break;
                         }
 
-                        scene.reserved4 = false;
+                        scene.cursorOnGroup = false;
                     }
                 } else if (mapMode == 2 && AccessFlags.pending) {
                     // pending is cleared first, so each server result is handled once. Only result
@@ -607,24 +607,24 @@ public final class GameState {
             }
             case 8: {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawImage(scene.cornerImage, 0, 0, 20);
+                g.drawImage(scene.worldImage, 0, 0, 20);
                 g.setColor(0);
-                short blackH = (short) (208 - scene.cornerImage.getHeight());
-                short barY = (short) scene.cornerImage.getHeight();
+                short blackH = (short) (208 - scene.worldImage.getHeight());
+                short barY = (short) scene.worldImage.getHeight();
                 g.fillRect(0, barY, 176, blackH);
                 g.setColor(16777215);
-                if (scene.reserved4) {
+                if (scene.cursorOnGroup) {
                     // Shift binds looser than minus, so this is (176 - width) / 2, which centres
                     // the name. The map screen assumes a 176 x 208 area.
-                    g.drawString(GameScene.zoneNames[scene.reserved5], 176 - Fonts.font.stringWidth(GameScene.zoneNames[scene.reserved5]) >> 1, barY + (blackH - Fonts.font.getHeight() >> 1), 20);
+                    g.drawString(GameScene.zoneNames[scene.cursorGroup], 176 - Fonts.font.stringWidth(GameScene.zoneNames[scene.cursorGroup]) >> 1, barY + (blackH - Fonts.font.getHeight() >> 1), 20);
                 }
 
                 short bounce;
                 // Over a zone, the bar bobs 0 to 2 px as frameCount cycles.
-                if (scene.reserved4) bounce = (short) (Fonts.frameCount % 3);
+                if (scene.cursorOnGroup) bounce = (short) (Fonts.frameCount % 3);
                 else bounce = 0;
 
-                g.drawImage(scene.barImage, scene.reserved2, scene.reserved3 + bounce, 20);
+                g.drawImage(scene.cursorImage, scene.cursorX, scene.cursorY + bounce, 20);
                 if (mapMode == 1) {
                     WindowUi.drawConfirm(g);
                 } else if (mapMode == 2) {
@@ -730,17 +730,17 @@ public final class GameState {
                         case 2:
                         case 3: {
                             // Keys 0 to 3 set the cursor direction used by update.
-                            scene.reserved6 = (byte) key;
+                            scene.cursorDirection = (byte) key;
                             break;
                         }
                         case 5:
                         case 21: {
-                            if (scene.reserved4) {
+                            if (scene.cursorOnGroup) {
                                 String zoneName;
                                 int slashIdx;
                                 // Only the part before the first "/" of the zone name is put in
                                 // the question.
-                                if ((slashIdx = (zoneName = GameScene.zoneNames[scene.reserved5]).indexOf("/")) > -1) {
+                                if ((slashIdx = (zoneName = GameScene.zoneNames[scene.cursorGroup]).indexOf("/")) > -1) {
                                     zoneName = zoneName.substring(0, slashIdx);
                                 }
 
@@ -756,7 +756,7 @@ public final class GameState {
                     }
                 } else if (mapMode == 1) {
                     if (key == 21 || key == 5) {
-                        short targetId = scene.typeIds[scene.reserved5];
+                        short targetId = scene.groupTargetIds[scene.cursorGroup];
                         // The previous result is cleared before sending, so mapMode 2 only acts on
                         // a reply that sets AccessFlags.pending again.
                         AccessFlags.pending = false;

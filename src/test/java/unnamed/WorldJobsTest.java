@@ -66,10 +66,10 @@ public class WorldJobsTest {
 	/** On the world map (GameState 8), moves the cursor onto a zone group's spot and asks to travel there. */
 	private static void travelTo(int group) {
 		GameScene s = GameCanvas2.getInstance().game.scene;
-		int x = s.expTable[group], y = s.statTable[group] + 2;
-		holdUntil(s.reserved2 < x ? RIGHT : LEFT, () -> Math.abs(s.reserved2 - x) <= 2);
-		holdUntil(s.reserved3 < y ? DOWN : UP, () -> Math.abs(s.reserved3 - y) <= 2);
-		assertEquals(GameScene.zoneNames[group], GameScene.zoneNames[s.reserved5]);
+		int x = s.groupX[group], y = s.groupY[group] + 2;
+		holdUntil(s.cursorX < x ? RIGHT : LEFT, () -> Math.abs(s.cursorX - x) <= 2);
+		holdUntil(s.cursorY < y ? DOWN : UP, () -> Math.abs(s.cursorY - y) <= 2);
+		assertEquals(GameScene.zoneNames[group], GameScene.zoneNames[s.cursorGroup]);
 		press(FIRE);
 		press(FIRE);
 	}

@@ -21,10 +21,10 @@ public final class GameState3 {
      * setter runs.
      */
     private static byte stage = -1;
-    private static byte level = -1;
-    private static byte[] saveData = null;
+    private static byte placeCount = -1;
+    private static byte[] placeIds = null;
     private static String[] names = null;
-    private static byte[] imageData = null;
+    private static byte[] placeCosts = null;
     private static boolean loaded = false;
     private static byte phase = -1;
     private static boolean visible = false;
@@ -55,20 +55,20 @@ public final class GameState3 {
         stage = value;
     }
 
-    public static byte getLevel() {
-        return level;
+    public static byte getPlaceCount() {
+        return placeCount;
     }
 
-    public static void setLevel(byte value) {
-        level = value;
+    public static void setPlaceCount(byte value) {
+        placeCount = value;
     }
 
-    public static byte[] getSaveData() {
-        return saveData;
+    public static byte[] getPlaceIds() {
+        return placeIds;
     }
 
-    public static void setSaveData(byte[] value) {
-        saveData = value;
+    public static void setPlaceIds(byte[] value) {
+        placeIds = value;
     }
 
     public static String[] getNames() {
@@ -202,12 +202,12 @@ public final class GameState3 {
         paused = value;
     }
 
-    public static byte[] getImageData() {
-        return imageData;
+    public static byte[] getPlaceCosts() {
+        return placeCosts;
     }
 
-    public static void setImageData(byte[] value) {
-        imageData = value;
+    public static void setPlaceCosts(byte[] value) {
+        placeCosts = value;
     }
 
     /**

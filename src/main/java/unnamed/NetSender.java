@@ -1170,10 +1170,10 @@ public final class NetSender {
                     costs[k] = rb();
                 }
                 GameState3.setStage(r);
-                GameState3.setLevel((byte) n);
-                GameState3.setSaveData(ids);
+                GameState3.setPlaceCount((byte) n);
+                GameState3.setPlaceIds(ids);
                 GameState3.setNames(names);
-                GameState3.setImageData(costs);
+                GameState3.setPlaceCosts(costs);
                 GameState3.setReady(true);
                 break;
             }

@@ -51,10 +51,10 @@ public final class WeddingMenu {
     this.scrollOffset = 0;
     // optionCount limits key navigation and gates list drawing, but whether the list is empty is
     // judged by optionNames length below.
-    this.optionCount = GameState3.getLevel();
-    this.optionIds = GameState3.getSaveData();
+    this.optionCount = GameState3.getPlaceCount();
+    this.optionIds = GameState3.getPlaceIds();
     this.optionNames = GameState3.getNames();
-    optionCosts = GameState3.getImageData();
+    optionCosts = GameState3.getPlaceCosts();
 
     if (this.optionNames.length > 0) {
       this.state = 0;

@@ -107,27 +107,27 @@ public final class EntityController {
 	}
 
 	public final void checkCollisions(final short n) {
-		final int heroX = this.scene.map.scrollX;
-		final int heroY = this.scene.map.scrollY;
-		final int heroW = this.scene.map.viewWidth;
-		final int heroH = this.scene.map.viewHeight;
-		// The hero rectangle is the visible area, and each actor's box is rebuilt from its
+		final int viewX = this.scene.map.scrollX;
+		final int viewY = this.scene.map.scrollY;
+		final int viewW = this.scene.map.viewWidth;
+		final int viewH = this.scene.map.viewHeight;
+		// The view rectangle is the visible area, and each actor's box is rebuilt from its
 		// bottom-centre anchor. Inside the area, screen coordinates become relative to it.
 		for (byte b = 0; b < n; ++b) {
 			if (SlotTable.isActive(b)) {
 				final Actor slot = SlotTable.getSlot(b);
 				// 角色是否在可视区域内
 				if (Fonts.overlaps(
-						heroX,
-						heroY,
-						heroW,
-						heroH,
+						viewX,
+						viewY,
+						viewW,
+						viewH,
 						slot.centerX - (slot.width >> 1),
 						slot.centerY - slot.height,
 						slot.width, slot.height)) {
 					// 在可视区域内，计算屏幕坐标
-					slot.screenX = (short) (slot.centerX - heroX - (slot.width >> 1));
-					slot.screenY = (short) (slot.centerY - heroY - slot.height);
+					slot.screenX = (short) (slot.centerX - viewX - (slot.width >> 1));
+					slot.screenY = (short) (slot.centerY - viewY - slot.height);
 					// kind 5 keeps its active flag whether it is inside or outside the area.
 					if (slot.kind != 5) {
 						slot.active = true;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * the ranking pages and 6 shows a scrollable text reply.
  */
 public final class BattleMenu {
-    public GameCanvas2 owner;
+    public NpcScreenHost owner;
     private byte state;
     private byte menuChoice;
     private byte scroll;
@@ -42,7 +42,7 @@ public final class BattleMenu {
         "Вы победили, получите награду"
     };
 
-    public BattleMenu(GameCanvas2 owner) {
+    public BattleMenu(NpcScreenHost owner) {
         this.owner = owner;
     }
 
@@ -172,26 +172,26 @@ public final class BattleMenu {
                 case 5, 21 -> {
                     switch (this.cursor) {
                         case 0 -> {
-                            NetSender.requestRanking(PlayerData.getInstance().playerId, GameCanvas2.getNpcId());
+                            NetSender.requestRanking(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId());
                             this.state = 5;
                             Fonts.frameCount = 0;
                             this.menuChoice = 3;
                             this.scroll = 0;
                         }
                         case 1 -> {
-                            NetSender.requestChallenge(PlayerData.getInstance().playerId, GameCanvas2.getNpcId());
+                            NetSender.requestChallenge(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId());
                             this.state = 5;
                             Fonts.frameCount = 0;
                             this.menuChoice = 1;
                         }
                         case 2 -> {
-                            NetSender.requestBattle(PlayerData.getInstance().playerId, GameCanvas2.getNpcId());
+                            NetSender.requestBattle(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId());
                             this.state = 5;
                             Fonts.frameCount = 0;
                             this.menuChoice = 2;
                         }
                         case 3 -> {
-                            NetSender.requestReward(PlayerData.getInstance().playerId, GameCanvas2.getNpcId());
+                            NetSender.requestReward(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId());
                             this.state = 5;
                             Fonts.frameCount = 0;
                             this.menuChoice = 4;

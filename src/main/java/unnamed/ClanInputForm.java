@@ -86,7 +86,7 @@ public final class ClanInputForm extends Form implements CommandListener {
 					return;
 				}
 
-				GameCanvas2.getInstance().clanCreator.promptClanName(name);
+				NpcScreenHost.getInstance().clanCreator.promptClanName(name);
 				dismiss = true;
 			} else if (mode == 1) {
 				if ((name = noticeField.getString()).length() == 0) {
@@ -95,7 +95,7 @@ public final class ClanInputForm extends Form implements CommandListener {
 					return;
 				}
 
-				GameCanvas2.getInstance().clanManager.sendNotice(name);
+				NpcScreenHost.getInstance().clanManager.sendNotice(name);
 				dismiss = true;
 			} else if (mode == 2) {
 				if ((name = inviteField.getString()).length() == 0) {
@@ -104,7 +104,7 @@ public final class ClanInputForm extends Form implements CommandListener {
 					return;
 				}
 
-				GameCanvas2.getInstance().clanManager.invitePlayer(name);
+				NpcScreenHost.getInstance().clanManager.invitePlayer(name);
 				dismiss = true;
 			} else if (mode == 3) {
 				if ((name = petNameField.getString()).length() == 0) {
@@ -149,8 +149,8 @@ public final class ClanInputForm extends Form implements CommandListener {
 		if (dismiss) {
 			deleteAll();
 			if (mode != 3 && mode != 4) {
-				GameCanvas2.getInstance().leave(18);
-				GameCanvas2.getInstance().mode = savedIndex;
+				NpcScreenHost.getInstance().leave(18);
+				NpcScreenHost.getInstance().mode = savedIndex;
 			}
 
 			Tumo2MIDlet.display.setCurrent(GameLoop.display);

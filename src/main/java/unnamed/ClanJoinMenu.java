@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class ClanJoinMenu {
-  private GameCanvas2 host;
+  private NpcScreenHost host;
   private int rowHeight;
   private int rowsPerPage;
   private int listTop;
@@ -13,7 +13,7 @@ public final class ClanJoinMenu {
   // 0 = loading, 1 = list, 2 = error, 3 = confirm, 4 = waiting for result, 5 = message
   private byte stage;
 
-  public ClanJoinMenu(GameCanvas2 host) {
+  public ClanJoinMenu(NpcScreenHost host) {
     this.host = host;
     this.rowHeight = Fonts.getFont().getHeight() + 2;
     this.listTop = 15 + this.rowHeight;
@@ -28,7 +28,7 @@ public final class ClanJoinMenu {
     this.pageStart = 0;
     // Cleared before the request, so update leaves stage 0 only once the new list arrives.
     ClanData.setListReceived(false);
-    NetSender.requestClanList(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), (byte)1);
+    NetSender.requestClanList(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId(), (byte)1);
     this.stage = 0;
     Fonts.frameCount = 0;
   }
@@ -140,7 +140,7 @@ public final class ClanJoinMenu {
         if (keyCode == 5 || keyCode == 21) {
           // Cleared before sending, so stage 4 waits for the answer to this join.
           ClanData.setResultReady(false);
-          NetSender.sendClanJoin(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), ClanData.getClanIds()[this.selectedIndex]);
+          NetSender.sendClanJoin(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId(), ClanData.getClanIds()[this.selectedIndex]);
           this.stage = 4;
           Fonts.frameCount = 0;
           return;

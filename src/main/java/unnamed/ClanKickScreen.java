@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ClanKickScreen
 {
-    private GameCanvas2 host;
+    private NpcScreenHost host;
     private int rowHeight;
     private int rowsPerPage;
     private int topMargin;
@@ -19,7 +19,7 @@ public final class ClanKickScreen
 
     private static final String[] statusLabels = new String[] {"\u041E\u0444\u0444\u043B\u0430\u0439\u043D", "\u041E\u043D\u043B\u0430\u0439\u043D"};
 
-    public ClanKickScreen(GameCanvas2 screen)
+    public ClanKickScreen(NpcScreenHost screen)
     {
         this.host = screen;
         this.rowHeight = Fonts.getFont().getHeight() + 2;
@@ -159,7 +159,7 @@ public final class ClanKickScreen
                 ClanData.setResultReady(false);
                 // selected must index a loaded member here. The reply is awaited in state 4
                 // through update().
-                NetSender.kickFromClan(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), ClanData.getMemberIds()[selected]);
+                NetSender.kickFromClan(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId(), ClanData.getMemberIds()[selected]);
                 state = 4;
                 Fonts.frameCount = 0;
                 return;

@@ -12,7 +12,7 @@ public final class ClanListScreen {
     private static final byte STATE_RESULT_PAGE  = 5;
 
     /* ── Members ──────────────────────────────────────────────── */
-	private GameCanvas2 display;
+	private NpcScreenHost display;
     private byte state;
     private int selectedIndex;
     private int scrollOffset;
@@ -22,7 +22,7 @@ public final class ClanListScreen {
     private int lineHeight;
 
     /* ── Construction ──────────────────────────────────────────── */
-    public ClanListScreen(GameCanvas2 display) {
+    public ClanListScreen(NpcScreenHost display) {
         this.display = display;
         // Rows are the font height plus 2 px spacing. With a 12 px font: lineHeight 14, listTop
         // 29, visibleRows (153 - 29 - 28) / 14 = 6.
@@ -41,7 +41,7 @@ public final class ClanListScreen {
         ClanData.setListReceived(false);
         NetSender.requestClanList(
             PlayerData.getInstance().playerId,
-            GameCanvas2.getNpcId(),
+            NpcScreenHost.getNpcId(),
             (byte)1);
         state = STATE_LOADING;
         Fonts.frameCount = 0;
@@ -93,7 +93,7 @@ public final class ClanListScreen {
                 ClanData.setResultReady(false);
                 NetSender.requestClanInfo(
                     PlayerData.getInstance().playerId,
-                    GameCanvas2.getNpcId(),
+                    NpcScreenHost.getNpcId(),
                     ClanData.getClanIds()[selectedIndex]);
                 state = STATE_JOIN_WAIT;
                 Fonts.frameCount = 0;

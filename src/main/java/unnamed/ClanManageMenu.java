@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class ClanManageMenu {
-    private GameCanvas2 screen;
+    private NpcScreenHost screen;
     private int cursor;
     private int scrollOffset;
     private int state;
@@ -18,7 +18,7 @@ public final class ClanManageMenu {
         "Модер "
     };
 
-    public ClanManageMenu(GameCanvas2 screen) {
+    public ClanManageMenu(NpcScreenHost screen) {
         this.screen = screen;
     }
 
@@ -178,7 +178,7 @@ public final class ClanManageMenu {
             // the upgrade reply.
             if (key == 5 || key == 21) {
                 ClanData.setUpgradeReady(false);
-                NetSender.requestClanUpgrade(PlayerData.getInstance().playerId, GameCanvas2.getNpcId());
+                NetSender.requestClanUpgrade(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId());
                 this.state = 3;
                 Fonts.frameCount = 0;
                 return;
@@ -215,7 +215,7 @@ public final class ClanManageMenu {
      */
     public final void sendNotice(String text) {
         ClanData.setResultReady(false);
-        NetSender.sendClanNotice(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), text);
+        NetSender.sendClanNotice(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId(), text);
         this.state = 2;
         Fonts.frameCount = 0;
     }

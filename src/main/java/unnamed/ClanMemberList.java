@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class ClanMemberList {
-    private GameCanvas2 screen;
+    private NpcScreenHost screen;
     private int rowHeight;
     private int visibleRows;
     private int topMargin;
@@ -16,7 +16,7 @@ public final class ClanMemberList {
         "Онлайн"
     };
 
-    public ClanMemberList(GameCanvas2 screen) {
+    public ClanMemberList(NpcScreenHost screen) {
         this.screen = screen;
         this.rowHeight = Fonts.getFont().getHeight() + 2;
         this.topMargin = 15;
@@ -131,7 +131,7 @@ public final class ClanMemberList {
                     this.state = 2;
                 } else {
                     ClanData.setTransferReady(false);
-                    NetSender.transferLeadership(myId, GameCanvas2.getNpcId(), targetId);
+                    NetSender.transferLeadership(myId, NpcScreenHost.getNpcId(), targetId);
                     this.state = 5;
                 }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * left only when processResult sees that request's ready flag.
  */
 public final class ClanMenu {
-    private GameCanvas2 parent;
+    private NpcScreenHost parent;
     private int selectedIndex;
     private int topIndex;
     /**
@@ -24,7 +24,7 @@ public final class ClanMenu {
      */
     private String pendingClanName;
 
-    public ClanMenu(GameCanvas2 parent) {
+    public ClanMenu(NpcScreenHost parent) {
         this.parent = parent;
     }
 
@@ -255,7 +255,7 @@ public final class ClanMenu {
                 // reply cannot be wiped. A result left over from an earlier request is never read
                 // as this one's.
                 ClanData.setCreateResultReady(false);
-                NetSender.sendCreateClan(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), this.pendingClanName);
+                NetSender.sendCreateClan(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId(), this.pendingClanName);
                 this.state = 3;
                 // Restarts the animation tick as the wait state begins.
                 Fonts.frameCount = 0;
@@ -269,7 +269,7 @@ public final class ClanMenu {
         } else if (this.state == 4) {
             if (n == 5 || n == 21) {
                 ClanData.setLeaveResultReady(false);
-                NetSender.sendLeaveClan(PlayerData.getInstance().playerId, GameCanvas2.getNpcId());
+                NetSender.sendLeaveClan(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId());
                 this.state = 5;
                 Fonts.frameCount = 0;
                 return;
@@ -283,7 +283,7 @@ public final class ClanMenu {
             if (n == 5 || n == 21) {
                 // Same order as create and leave: clear the flag, send, then enter the wait state.
                 ClanData.setDeleteResultReady(false);
-                NetSender.sendDeleteClan(PlayerData.getInstance().playerId, GameCanvas2.getNpcId());
+                NetSender.sendDeleteClan(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId());
                 this.state = 7;
                 Fonts.frameCount = 0;
                 return;

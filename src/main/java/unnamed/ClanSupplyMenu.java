@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * server, 4 message whose dismissal closes the screen.
  */
 public final class ClanSupplyMenu {
-   private GameCanvas2 owner;
+   private NpcScreenHost owner;
    private int state;
    private byte count;
    private Item2[] items;
@@ -16,7 +16,7 @@ public final class ClanSupplyMenu {
    private byte selectedSlot;
    private String[] resourceNames = new String[]{"\u041a\u0430\u043f\u0438\u0442\u0430\u043b", "\u041e\u0440\u0443\u0436\u0438\u0435", "\u041c\u0430\u0442\u0435\u0440\u0438\u043b\u044c\u043d\u044b\u0435 \u0440\u0435\u0441\u0443\u0440\u0441\u044b"};
 
-   public ClanSupplyMenu(GameCanvas2 owner) {
+   public ClanSupplyMenu(NpcScreenHost owner) {
       this.owner = owner;
    }
 
@@ -217,7 +217,7 @@ public final class ClanSupplyMenu {
     */
    private void sendSupply() {
       ClanData.setSupplyResultReady(false);
-      NetSender.sendClanSupply(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), this.selectedSlot, this.selectedItem);
+      NetSender.sendClanSupply(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId(), this.selectedSlot, this.selectedItem);
       this.state = 3;
       Fonts.frameCount = 0;
    }

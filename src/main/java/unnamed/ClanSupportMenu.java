@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ClanSupportMenu
 {
-    private GameCanvas2 host;
+    private NpcScreenHost host;
     private int lineHeight;
     private int visibleRows;
     private int listTop;
@@ -18,7 +18,7 @@ public final class ClanSupportMenu
     private int scrollOffset;
     private byte state;
 
-    public ClanSupportMenu(GameCanvas2 host)
+    public ClanSupportMenu(NpcScreenHost host)
     {
         this.host = host;
         // Two pixels of spacing per row. listTop leaves one row above the list for the title.
@@ -37,7 +37,7 @@ public final class ClanSupportMenu
         ClanData.setListReceived(false);
         // Requests the member list with 0 as the third argument. The screen stays in state 0 until
         // ClanData reports a clan.
-        NetSender.sendSupport(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), (byte) 0);
+        NetSender.sendSupport(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId(), (byte) 0);
         state = 0;
         Fonts.frameCount = 0;
     }
@@ -175,7 +175,7 @@ public final class ClanSupportMenu
                 ClanData.setResultReady(false);
                 // Sends the id of the highlighted member. selectedIndex is kept below the member
                 // count by the key handling above.
-                NetSender.sendSupport(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), ClanData.getClanIds()[selectedIndex]);
+                NetSender.sendSupport(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId(), ClanData.getClanIds()[selectedIndex]);
                 state = 4;
                 Fonts.frameCount = 0;
 

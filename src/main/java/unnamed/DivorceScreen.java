@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
  * screen 33 of the parent.
  */
 public final class DivorceScreen {
-    private GameCanvas2 parent;
+    private NpcScreenHost parent;
     private byte state;
 
-    public DivorceScreen(GameCanvas2 gameCanvas2) {
+    public DivorceScreen(NpcScreenHost gameCanvas2) {
         this.parent = gameCanvas2;
     }
 

@@ -781,7 +781,7 @@ public final class EntityController {
 									final short n6 = (short) ((i
 											- this.scene.map.map.phase - 2)
 											* 256 + 4);
-									GameCanvas2.setNpcId(n6);
+									NpcScreenHost.setNpcId(n6);
 									GameState.changeStateWith(4, 0);
 									slot3.state = -1;
 									return b2;

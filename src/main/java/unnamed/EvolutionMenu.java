@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * rejection message over the grid, 5 candidate list, 8 waiting for the evolution reply.
  */
 public final class EvolutionMenu {
-    private GameCanvas2 canvas;
+    private NpcScreenHost canvas;
     private byte state;
     /**
      * PlayerData item index per item slot, -1 when empty. Only three entries: the pet is held in
@@ -28,7 +28,7 @@ public final class EvolutionMenu {
     private static final String[] slotLabels = {"Изумруд", "Чармочки", "Вспомогательный", "Питомец"};
     private String invalidFormMessage = "Неправильная форма, невозможно развитие!";
 
-    public EvolutionMenu(GameCanvas2 canvas) {
+    public EvolutionMenu(NpcScreenHost canvas) {
         this.canvas = canvas;
         this.slotTypes = new byte[3];
         this.slotCounts = new byte[3];

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
  * reply.
  */
 public final class FlagController {
-   private GameCanvas2 canvas;
+   private NpcScreenHost canvas;
    private byte state;
    private int flagCount;
    private String noClanMessage;
    private String notInSupportMessage;
 
-   public FlagController(GameCanvas2 canvas) {
+   public FlagController(NpcScreenHost canvas) {
       this.noClanMessage = "\u041a\u043b\u0430\u043d \u043d\u0435 \u0432 \u0441\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0438 \u043d\u0435\u0441\u0442\u0438 \u0424\u043b\u0430\u0433";
       this.notInSupportMessage = "\u0412\u044b \u043d\u0435 \u0432 \u0441\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435 \u043f\u043e\u043c\u043e\u0433\u0430\u0442\u044c \u0445\u043e\u0437\u044f\u0438\u043d\u0443";
       this.canvas = canvas;

@@ -12,7 +12,7 @@ public final class GameState {
     public static int previousState;
 
     public GameScene scene;
-    public GameCanvas2 canvas;
+    public NpcScreenHost canvas;
     public GameFlow flow;
     public ScreenController controller;
     public BattleScreen battle;
@@ -57,7 +57,7 @@ public final class GameState {
         petMenu = new PetMenu();
 
         controller = new ScreenController();
-        canvas = new GameCanvas2();
+        canvas = new NpcScreenHost();
 
         battle = BattleScreen.getInstance();
         battle.renderer = scene;
@@ -79,7 +79,7 @@ public final class GameState {
     private static void resetAll() {
         TeamRoster.reset();
         ChatLog.clearAll();
-        GameCanvas2.setNpcId((short) -1);
+        NpcScreenHost.setNpcId((short) -1);
         Invitations.clearPending(false);
         GameState3.setActive(false);
         GameState3.setPaused(false);

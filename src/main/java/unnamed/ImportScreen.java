@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * ClanInputForm mode 4, then shows a result.
  */
 public final class ImportScreen {
-    private GameCanvas2 canvas;
+    private NpcScreenHost canvas;
     // 0 waiting for server, 2 name input, 4 result message
     private byte state;
     /**
@@ -16,7 +16,7 @@ public final class ImportScreen {
      */
     private static ImportScreen instance;
 
-    public ImportScreen(GameCanvas2 canvas) {
+    public ImportScreen(NpcScreenHost canvas) {
         this.canvas = canvas;
         instance = this;
     }
@@ -29,7 +29,7 @@ public final class ImportScreen {
         Fonts.frameCount = 0;
         // Cleared before sending, so startPending() reacts only to this request's response.
         CardData.responseReady = false;
-        NetSender.sendImportRequest(PlayerData.getInstance().playerId, GameCanvas2.getNpcId());
+        NetSender.sendImportRequest(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId());
         this.state = 0;
     }
 
@@ -64,7 +64,7 @@ public final class ImportScreen {
     }
 
     public final void finishImport(String name) {
-        NetSender.sendImportName(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), name);
+        NetSender.sendImportName(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId(), name);
         // Success is shown right after sending, without waiting for a server reply.
         WindowUi.setupTextList("Импорт завершился с успехом");
         this.state = 4;

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class IncomeScreen {
 	
-	private GameCanvas2 display;
+	private NpcScreenHost display;
     /**
      * State 0 waits for the reply, 1 shows the result, 2 asks for confirmation. The field starts
      * at 0 until promptIncome() runs.
      */
     private byte state;
 
-    public IncomeScreen(GameCanvas2 display) {
+    public IncomeScreen(NpcScreenHost display) {
         this.display = display;
     }
 	

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class InventoryMenu
 {
-	private GameCanvas2 game;
+	private NpcScreenHost game;
 	private int state;
 	/**
 	 * Indexed by result code, so code 0 is the success text; useItem also shows index 1 on its own
@@ -21,7 +21,7 @@ public final class InventoryMenu
 	private byte useCount;
 	private boolean confirmed;
 
-	public InventoryMenu(GameCanvas2 game)
+	public InventoryMenu(NpcScreenHost game)
 	{
 		this.game = game;
 		this.state = 0;
@@ -368,7 +368,7 @@ public final class InventoryMenu
 			return;
 		}
 
-		NetSender.sendStorage(sessionId, GameCanvas2.getNpcId(), (byte) (confirm ? 2 : 1), this.itemIndex, useItem);
+		NetSender.sendStorage(sessionId, NpcScreenHost.getNpcId(), (byte) (confirm ? 2 : 1), this.itemIndex, useItem);
 		this.applyUse();
 		WindowUi.setupTextList(messages[0]);
 		this.state = 4;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * choosing an action, 5 waiting for the server reply and 2 showing a message box.
  */
 public final class ModeratorMenu {
-    private GameCanvas2 owner;
+    private NpcScreenHost owner;
     private int rowHeight;
     private int visibleRows;
     private int titleY;
@@ -20,7 +20,7 @@ public final class ModeratorMenu {
 
     private static final String[] statusLabels = new String[]{"Оффлайн", "Онлайн"};
 
-    public ModeratorMenu(GameCanvas2 owner) {
+    public ModeratorMenu(NpcScreenHost owner) {
         this.owner = owner;
         rowHeight = Fonts.getFont().getHeight() + 2;
         titleY = 15;
@@ -128,7 +128,7 @@ public final class ModeratorMenu {
                     ClanData.setResultReady(false);
                     // Byte 1 appoints and 0 removes. The reply is handled in update while mode is
                     // 5.
-                    NetSender.sendModeratorChange(PlayerData.getInstance().playerId, (byte) 1, GameCanvas2.getNpcId(), targetId);
+                    NetSender.sendModeratorChange(PlayerData.getInstance().playerId, (byte) 1, NpcScreenHost.getNpcId(), targetId);
                     mode = 5;
                     // Restarts the shared transition counter each time a waiting mode begins.
                     Fonts.frameCount = 0;
@@ -139,7 +139,7 @@ public final class ModeratorMenu {
                         return;
                     }
                     ClanData.setResultReady(false);
-                    NetSender.sendModeratorChange(PlayerData.getInstance().playerId, (byte) 0, GameCanvas2.getNpcId(), targetId);
+                    NetSender.sendModeratorChange(PlayerData.getInstance().playerId, (byte) 0, NpcScreenHost.getNpcId(), targetId);
                     mode = 5;
                     Fonts.frameCount = 0;
                 }

@@ -91,8 +91,8 @@ import java.io.DataOutputStream;
  *      запрос приглашённого (ответ): b kind, i from, b answer (0 да, 1 нет)   (нет ответа)
  *  58  TEAM       push   состав команды после изменения      i captain, b n, n*(i id, u name, b level); n=0 - нет команды
  *  51  NPC_CARDS  push   при входе на карту                  z pets, b sellRate, b n, n*(s npc, u name, b category, s flags,
- *                                                            b markA, b markB); pets = GameCanvas2.flagC (действия 23-26),
- *                                                            sellRate = GameCanvas2.sellRate (% цены, что NPC платит в SellMenu)
+ *                                                            b markA, b markB); pets = NpcScreenHost.flagC (действия 23-26),
+ *                                                            sellRate = NpcScreenHost.sellRate (% цены, что NPC платит в SellMenu)
  *      npc = id NPC на карте: (номер NPC в записи карты)*256 + 4
  *  52  LOCATION   push   при входе на карту                  b n, n*PLAYER (игроки локации, без себя)
  *  53  LOCATION_JOIN push игрок пришёл в локацию             PLAYER
@@ -557,8 +557,8 @@ public final class NetSender {
                 AccessFlags.setText(ru());
                 break;
             case NPC_CARDS:
-                GameCanvas2.flagC = rz();
-                GameCanvas2.sellRate = rb();
+                NpcScreenHost.flagC = rz();
+                NpcScreenHost.sellRate = rb();
                 n = rb() & 0xFF;
                 for (int k = 0; k < n; k++) {
                     CardData.setNpc(rs(), ru(), rb(), rs(), rb(), rb());

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * with a label and an icon.
  */
 public final class NpcActionMenu {
-   private GameCanvas2 canvas;
+   private NpcScreenHost canvas;
    private int cursor;
    private int scroll;
    private byte[] actionIds;
@@ -25,7 +25,7 @@ public final class NpcActionMenu {
    private Image[] icons;
    private boolean showingMessage = false;
 
-   public NpcActionMenu(GameCanvas2 gameCanvas2) {
+   public NpcActionMenu(NpcScreenHost gameCanvas2) {
       this.canvas = gameCanvas2;
       // All flag groups together add exactly 30 ids, so the array fits even when every bit is set.
       this.actionIds = new byte[actionNames.length];
@@ -39,18 +39,18 @@ public final class NpcActionMenu {
       this.cursor = 0;
       this.scroll = 0;
       // Each flag counts as true only when it reads 1.
-      byte b_flagA = CardData.getMarkA(GameCanvas2.getNpcId());
-      byte b_flagB = CardData.getMarkB(GameCanvas2.getNpcId());
-      GameCanvas2.setFlagA(b_flagA == 1);
-      GameCanvas2.setFlagB(b_flagB == 1);
+      byte b_flagA = CardData.getMarkA(NpcScreenHost.getNpcId());
+      byte b_flagB = CardData.getMarkB(NpcScreenHost.getNpcId());
+      NpcScreenHost.setFlagA(b_flagA == 1);
+      NpcScreenHost.setFlagB(b_flagB == 1);
       this.count = 0;
-      this.cardId = GameCanvas2.getNpcId();
+      this.cardId = NpcScreenHost.getNpcId();
       this.cursor = 0;
       short s_flags = CardData.getFlags(this.cardId);
       byte b_category = CardData.getCategory(this.cardId);
       String s_name = CardData.getName(this.cardId);
-      GameCanvas2.setCategory(b_category);
-      GameCanvas2.setName(s_name);
+      NpcScreenHost.setCategory(b_category);
+      NpcScreenHost.setName(s_name);
       // Action 0 is always first, so the menu is never empty and cursor 0 is always valid.
       this.actionIds[this.count] = 0;
       this.count++;
@@ -217,7 +217,7 @@ public final class NpcActionMenu {
    }
 
    /**
-    * Maps action ids to screens. Actions 11 to 14 need GameCanvas2.flagA, 15 to 21 need flagB and
+    * Maps action ids to screens. Actions 11 to 14 need NpcScreenHost.flagA, 15 to 21 need flagB and
     * 23 to 26 need flagC; without the flag a notice is shown instead. Actions 8 and 27 open the
     * same screen and differ only in the NpcActions flag.
     */
@@ -255,67 +255,67 @@ public final class NpcActionMenu {
       } else if (action == 10) {
          this.canvas.open(29);
       } else if (action == 11) {
-         if (GameCanvas2.flagA) {
+         if (NpcScreenHost.flagA) {
             this.canvas.open(30);
          } else {
             this.showUnavailable();
          }
       } else if (action == 12) {
-         if (GameCanvas2.flagA) {
+         if (NpcScreenHost.flagA) {
             this.canvas.open(31);
          } else {
             this.showUnavailable();
          }
       } else if (action == 13) {
-         if (GameCanvas2.flagA) {
+         if (NpcScreenHost.flagA) {
             this.canvas.open(32);
          } else {
             this.showUnavailable();
          }
       } else if (action == 14) {
-         if (GameCanvas2.flagA) {
+         if (NpcScreenHost.flagA) {
             this.canvas.open(33);
          } else {
             this.showUnavailable();
          }
       } else if (action == 15) {
-         if (GameCanvas2.flagB) {
+         if (NpcScreenHost.flagB) {
             this.canvas.open(34);
          } else {
             this.showUnavailable();
          }
       } else if (action == 16) {
-         if (GameCanvas2.flagB) {
+         if (NpcScreenHost.flagB) {
             this.canvas.open(35);
          } else {
             this.showUnavailable();
          }
       } else if (action == 17) {
-         if (GameCanvas2.flagB) {
+         if (NpcScreenHost.flagB) {
             this.canvas.open(36);
          } else {
             this.showUnavailable();
          }
       } else if (action == 18) {
-         if (GameCanvas2.flagB) {
+         if (NpcScreenHost.flagB) {
             this.canvas.open(37);
          } else {
             this.showUnavailable();
          }
       } else if (action == 19) {
-         if (GameCanvas2.flagB) {
+         if (NpcScreenHost.flagB) {
             this.canvas.open(38);
          } else {
             this.showUnavailable();
          }
       } else if (action == 20) {
-         if (GameCanvas2.flagB) {
+         if (NpcScreenHost.flagB) {
             this.canvas.open(39);
          } else {
             this.showUnavailable();
          }
       } else if (action == 21) {
-         if (GameCanvas2.flagB) {
+         if (NpcScreenHost.flagB) {
             this.canvas.open(40);
          } else {
             this.showUnavailable();
@@ -323,25 +323,25 @@ public final class NpcActionMenu {
       } else if (action == 22) {
          this.canvas.open(41);
       } else if (action == 23) {
-         if (GameCanvas2.flagC) {
+         if (NpcScreenHost.flagC) {
             this.canvas.open(42);
          } else {
             this.showUnavailable();
          }
       } else if (action == 24) {
-         if (GameCanvas2.flagC) {
+         if (NpcScreenHost.flagC) {
             this.canvas.open(43);
          } else {
             this.showUnavailable();
          }
       } else if (action == 25) {
-         if (GameCanvas2.flagC) {
+         if (NpcScreenHost.flagC) {
             this.canvas.open(44);
          } else {
             this.showUnavailable();
          }
       } else if (action == 26) {
-         if (GameCanvas2.flagC) {
+         if (NpcScreenHost.flagC) {
             this.canvas.open(45);
          } else {
             this.showUnavailable();

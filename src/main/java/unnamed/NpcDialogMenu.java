@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Image;
  */
 public final class NpcDialogMenu
 {
-	private GameCanvas2 game;
+	private NpcScreenHost game;
 	private int cursor;
 	private static final String[] options = {
 			"Сказать", "Спросить "
 	};
 	private Image[] icons;
 
-	public NpcDialogMenu(GameCanvas2 game)
+	public NpcDialogMenu(NpcScreenHost game)
 	{
 		this.game = game;
 		this.cursor = 0;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class NpcMenu
 {
-    private GameCanvas2 host;
+    private NpcScreenHost host;
     private int selectedIndex;
     private static final String[] menuItems =                  {
         "Рюкзак", "Вещь"
@@ -19,7 +19,7 @@ public final class NpcMenu
     private Image[] icons;
     private byte state;
 
-    public NpcMenu(GameCanvas2 host)
+    public NpcMenu(NpcScreenHost host)
     {
         this.host = host;
         selectedIndex = 0;

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Image;
 
 public final class NpcMenuScreen
 {
-    private GameCanvas2 host;
+    private NpcScreenHost host;
     private int selectedIndex;
     private static final String[] menuLabels = new String[] {"\u0421\u043E\u0441\u0442\u043E\u0432\u043B\u044F\u0442\u044C", "\u0420\u0435\u043C\u043E\u043D\u0442", "\u042F\u0440\u043A\u0438\u0439"};
     private Image[] menuIcons;
 
-    public NpcMenuScreen(GameCanvas2 host)
+    public NpcMenuScreen(NpcScreenHost host)
     {
         this.host = host;
         this.selectedIndex = 0;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class NpcQuizMenu {
-    private GameCanvas2 canvas;
+    private NpcScreenHost canvas;
     private int selected;
 
     private static final String[] menuItems = new String[] {"Потрачено денег ", "Вопрос", "Бесплатный" };
@@ -28,7 +28,7 @@ public final class NpcQuizMenu {
         new String[] {"Успех ", "Вопрос отвечен","Вы не можете выполнить квест"} 
     };
 
-    public NpcQuizMenu(GameCanvas2 canvas) {
+    public NpcQuizMenu(NpcScreenHost canvas) {
         this.canvas = canvas;
         selected = 0;
     }
@@ -189,7 +189,7 @@ public final class NpcQuizMenu {
                 // submission only.
                 CardData.setAnswerResponse(false);
 
-                NetSender.sendAnswers(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), (byte) selected, CardData.getQuestionCount(), answers);
+                NetSender.sendAnswers(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId(), (byte) selected, CardData.getQuestionCount(), answers);
                 
                 WindowUi.setupTextList("Проверка ответа...");
 
@@ -228,7 +228,7 @@ public final class NpcQuizMenu {
             // Clear any earlier start response before sending, so an old reply is not taken as the
             // answer to this request.
             CardData.setQuizStartResponse(false);
-            NetSender.requestQuiz(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), (byte) selected);
+            NetSender.requestQuiz(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId(), (byte) selected);
             state = 2; // check q1
             Fonts.frameCount = 0;
         } else if (kc == 22) {

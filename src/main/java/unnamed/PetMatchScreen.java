@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PetMatchScreen {
 
-    private GameCanvas2 owner;
+    private NpcScreenHost owner;
     private byte state;
     /**
      * Material slots hold indexes into player.items, or -1 when empty. slotAmounts is 1 for an
@@ -47,7 +47,7 @@ public final class PetMatchScreen {
      */
     private boolean bonusEnabled;
 
-    public PetMatchScreen(GameCanvas2 canvas) {
+    public PetMatchScreen(NpcScreenHost canvas) {
         this.owner = canvas;
         this.slotIds = new byte[2];
         this.slotAmounts = new byte[2];

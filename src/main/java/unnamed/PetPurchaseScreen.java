@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 // Экран покупки питомца.
 public final class PetPurchaseScreen {
-    private GameCanvas2 owner;
+    private NpcScreenHost owner;
     private byte state;
     private String fallbackMessage = "\u0423 \u0412\u0430\u0441 \u043d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u0437\u043e\u043b\u043e\u0442\u044b\u0445 \u043a\u0430\u043c\u043d\u0435\u0439.";
 
-    // Конструктор. Принимает ссылку на GameCanvas2.
-    public PetPurchaseScreen(GameCanvas2 owner) {
+    // Конструктор. Принимает ссылку на NpcScreenHost.
+    public PetPurchaseScreen(NpcScreenHost owner) {
         this.owner = owner;
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Lists players of the other gender and lets the player pick one to propose to.
  */
 public final class ProposalScreen {
-	private GameCanvas2 owner;
+	private NpcScreenHost owner;
 	/**
 	 * 0 list, 6 confirm proposal, 7 message then leave, 8 message then back to list.
 	 */
@@ -24,7 +24,7 @@ public final class ProposalScreen {
 	private byte[] flags;
 	private byte[] markers;
 
-	public ProposalScreen(GameCanvas2 owner) {
+	public ProposalScreen(NpcScreenHost owner) {
 		this.owner = owner;
 	}
 

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
  * moves between states; handleKey() and paint() branch on the same state.
  */
 public final class QuestScreen {
-    private GameCanvas2 canvas;
+    private NpcScreenHost canvas;
     // 0 list, 1 waiting for list, 2 details, 3 waiting for answer, 4 result message, 5 error message, 6 reload
     private byte state;
     private byte selectedIndex;
     private byte scrollOffset;
     private final String[] messages = {"Квест принят!", "Список квестов полон", "Квест выполнен", "Рюкзак полон", "Вы уже взяли данный квест!"};
 
-    public QuestScreen(GameCanvas2 canvas) {
+    public QuestScreen(NpcScreenHost canvas) {
         this.canvas = canvas;
         this.state = 1;
         this.selectedIndex = -1;
@@ -34,7 +34,7 @@ public final class QuestScreen {
             // The flag is cleared before the request goes out, so state 1 waits for this answer
             // and not an earlier list.
             CardData.setQuestListReceived(false);
-            NetSender.sendQuestListRequest(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), (byte)0);
+            NetSender.sendQuestListRequest(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId(), (byte)0);
             this.selectedIndex = 0;
             this.scrollOffset = 0;
             return;
@@ -79,8 +79,8 @@ public final class QuestScreen {
             this.state = 4;
             // Once no quests remain, the target is marked as having none.
             if (CardData.getQuestCount() == 0) {
-                CardData.setQuestState(GameCanvas2.getNpcId(), (byte)0);
-                GameCanvas2.setQuestsAvailable(false);
+                CardData.setQuestState(NpcScreenHost.getNpcId(), (byte)0);
+                NpcScreenHost.setQuestsAvailable(false);
             }
         }
     }
@@ -121,7 +121,7 @@ public final class QuestScreen {
             this.state = 0;
             return;
         }
-        if (GameCanvas2.isNpcDialogActive()) {
+        if (NpcScreenHost.isNpcDialogActive()) {
             this.canvas.leave(2);
             this.canvas.open(16);
             return;
@@ -142,7 +142,7 @@ public final class QuestScreen {
             // Cleared before sending, so state 3 waits for the reply to this request.
             CardData.setQuestResponseReceived(false);
             short questId = CardData.getQuestId(this.selectedIndex);
-            NetSender.sendAcceptQuest(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), questId);
+            NetSender.sendAcceptQuest(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId(), questId);
             this.state = 3;
             Fonts.frameCount = 0;
             return;

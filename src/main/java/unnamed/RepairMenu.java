@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
  * 4 message.
  */
 public final class RepairMenu {
-    private GameCanvas2 canvas;
+    private NpcScreenHost canvas;
     private byte state;
     private byte frames;
     private byte mode;
     private byte slot;
     private int cost;
 
-    public RepairMenu(GameCanvas2 canvas) {
+    public RepairMenu(NpcScreenHost canvas) {
         this.canvas = canvas;
         // Starts in the menu; reset must run for the loading steps to happen.
         this.state = 1;
@@ -150,7 +150,7 @@ public final class RepairMenu {
         // The slot sent is the cursor index in mode 0 and 0 in mode 1.
         NetSender.sendRepair(
             playerId = PlayerData.getInstance().playerId,
-            GameCanvas2.getNpcId(),
+            NpcScreenHost.getNpcId(),
             this.mode,
             (byte) 0,
             this.slot

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class RepairPanel {
 
-    private GameCanvas2 owner;
+    private NpcScreenHost owner;
     private byte state;
     private int count;
     private int[] indices;
@@ -12,7 +12,7 @@ public final class RepairPanel {
     private byte selectedIndex;
     private int cost;
 
-    public RepairPanel(GameCanvas2 owner) {
+    public RepairPanel(NpcScreenHost owner) {
         this.owner = owner;
         this.state = 0;
     }
@@ -123,7 +123,7 @@ public final class RepairPanel {
     private void startRepairRequest() {
         CardData.setResultReady(false);
 
-        NetSender.sendRepair(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), this.mode, (byte) 1, this.selectedIndex);
+        NetSender.sendRepair(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId(), this.mode, (byte) 1, this.selectedIndex);
 
         WindowUi.setupTextList("Ремонт… …");
         this.state = 2;

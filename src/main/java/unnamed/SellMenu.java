@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SellMenu {
 
-	private GameCanvas2 screen;
+	private NpcScreenHost screen;
 	private int state;
 	private Item2[] items;
 	private byte itemCount;
@@ -14,7 +14,7 @@ public final class SellMenu {
 		"Продажа завершина. Доход ", "Продажа не удалась"
 	};
 
-	public SellMenu(GameCanvas2 screen) {
+	public SellMenu(NpcScreenHost screen) {
 		this.screen = screen;
 		this.state = 0;
 	}
@@ -48,7 +48,7 @@ public final class SellMenu {
 			String message = messages[CardData.getResult() == 0 ? 0 : 1];
 			if (CardData.getResult() == 0) {
 				Item2 item = this.items[WindowUi.getSelectedSlot()];
-				byte rate = GameCanvas2.getSellRate();
+				byte rate = NpcScreenHost.getSellRate();
 				int factor = ItemCatalog.get(item.id).maxDurability;
 				short quality = item.durability;
 				// A catalog maxDurability of 0 would divide by zero. Divisor and quality both become 1,
@@ -78,7 +78,7 @@ public final class SellMenu {
 	private void performSale() {
 		String message = messages[0];
 		Item2 item = this.items[WindowUi.getSelectedSlot()];
-		byte rate = GameCanvas2.getSellRate();
+		byte rate = NpcScreenHost.getSellRate();
 		int factor = ItemCatalog.get(item.id).maxDurability;
 		short quality = item.durability;
 		if (factor == 0) {
@@ -101,7 +101,7 @@ public final class SellMenu {
 		short itemId = item.id;
 		String title = ItemNames.getName(itemId);
 		String itemName = WindowUi.getItemName(itemId);
-		StringBuffer buffer = WindowUi.buildItemDescription(title, itemName, item, true, false, GameCanvas2.getSellRate());
+		StringBuffer buffer = WindowUi.buildItemDescription(title, itemName, item, true, false, NpcScreenHost.getSellRate());
 		buffer.append("/m");
 		if (item.isStackable()) {
 			buffer.append("Кол-во: ");
@@ -162,7 +162,7 @@ public final class SellMenu {
 		if (count != 0) {
 			item.count = count;
 		}
-		NetSender.sendSale(playerId, GameCanvas2.getNpcId(), WindowUi.getSelectedSlot(), item);
+		NetSender.sendSale(playerId, NpcScreenHost.getNpcId(), WindowUi.getSelectedSlot(), item);
 		// The sale is applied by completeSale once the server's result arrives in state 4.
 	}
 
@@ -261,7 +261,7 @@ public final class SellMenu {
 	private void paintStart(Graphics g) {
 		WindowUi.drawLeftFrame(g);
 		this.screen.tradeMenu.paint(g, true);
-		WindowUi.drawItemGrid(g, 33, WindowUi.panelTop, this.itemCount, 40, this.items, true, (byte)1, GameCanvas2.getSellRate(), true);
+		WindowUi.drawItemGrid(g, 33, WindowUi.panelTop, this.itemCount, 40, this.items, true, (byte)1, NpcScreenHost.getSellRate(), true);
 		WindowUi.drawFooterButtons(g);
 	}
 

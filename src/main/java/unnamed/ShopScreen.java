@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * than handled when they arrive.
  */
 public final class ShopScreen {
-   private GameCanvas2 owner;
+   private NpcScreenHost owner;
    // 5 loading list, 0 item list, 1 item details, 2 quantity input, 3 awaiting purchase, 4 message
    private int state;
    /**
@@ -16,7 +16,7 @@ public final class ShopScreen {
     */
    private static final String[] messages = new String[]{"Покупка завершина", "Недостаточно денег", "Рюкзак полон ", "Нет таких изделий"};
 
-   public ShopScreen(GameCanvas2 owner) {
+   public ShopScreen(NpcScreenHost owner) {
       this.owner = owner;
       this.state = 5;
    }
@@ -29,7 +29,7 @@ public final class ShopScreen {
       this.state = 5;
       Fonts.frameCount = 0;
       ShopData.setListReceived(false);
-      NetSender.requestShopItems(PlayerData.getInstance().playerId, GameCanvas2.getNpcId());
+      NetSender.requestShopItems(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId());
       WindowUi.setupSlotGrid();
    }
 
@@ -178,7 +178,7 @@ public final class ShopScreen {
          this.state = 4;
       } else {
          // update applies the purchase once the server's result arrives in state 3.
-         NetSender.sendPurchase(sessionId, GameCanvas2.getNpcId(), freeFlag, item);
+         NetSender.sendPurchase(sessionId, NpcScreenHost.getNpcId(), freeFlag, item);
       }
 
    }

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SiegeDialog {
 
-    private GameCanvas2 owner;
+    private NpcScreenHost owner;
     private byte siegeStep;
     private String noGuildMessage = "Вас нет в клане, вам не дадут награду";
     private String siegeName = "Осада";
     private String joinFeeMessage = "Участвовать в осаде стоит: 20 Золотых монет вы хотите?";
     private int joinFee = 500;
 
-    public SiegeDialog(GameCanvas2 owner) {
+    public SiegeDialog(NpcScreenHost owner) {
         this.owner = owner;
     }
 

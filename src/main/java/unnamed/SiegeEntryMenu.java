@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class SiegeEntryMenu {
-	private GameCanvas2 screen;
+	private NpcScreenHost screen;
 	private byte state;
 	private String message = "Команда не может в город войти под придлогом войны.";
 
-	public SiegeEntryMenu(GameCanvas2 screen) {
+	public SiegeEntryMenu(NpcScreenHost screen) {
 		this.screen = screen;
 	}
 

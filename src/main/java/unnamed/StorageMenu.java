@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class StorageMenu
 {
-	private GameCanvas2 game;
+	private NpcScreenHost game;
 	private int state;
 	/**
 	 * Indexed by result code, so code 0 is the success text.
@@ -20,7 +20,7 @@ public final class StorageMenu
 	// The stored item being taken out, with the count asked for; null while the list is asked for.
 	private Item2 taken;
 
-	public StorageMenu(GameCanvas2 game)
+	public StorageMenu(NpcScreenHost game)
 	{
 		this.game = game;
 		this.state = 0;
@@ -35,7 +35,7 @@ public final class StorageMenu
 		WindowUi.setupCellGrid();
 		this.taken = null;
 		CardData.setResultReady(false);
-		NetSender.sendStorage(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), 0, 0, null);
+		NetSender.sendStorage(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId(), 0, 0, null);
 		Fonts.frameCount = 0;
 		this.state = 3;
 	}
@@ -180,7 +180,7 @@ public final class StorageMenu
 		byte slot = WindowUi.getSelectedCell();
 		(this.taken = PlayerData.getInstance().storage[slot].copy()).count = count;
 		CardData.setResultReady(false);
-		NetSender.sendStorage(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), 3, slot, this.taken);
+		NetSender.sendStorage(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId(), 3, slot, this.taken);
 		Fonts.frameCount = 0;
 		this.state = 3;
 	}

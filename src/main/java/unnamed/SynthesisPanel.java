@@ -31,9 +31,9 @@ public final class SynthesisPanel {
 	 */
 	private Item2[] eligibleItems;
 	private byte[] eligibleIndices;
-	private GameCanvas2 gameCore;
+	private NpcScreenHost gameCore;
 
-	public SynthesisPanel(GameCanvas2 gameCore) {
+	public SynthesisPanel(NpcScreenHost gameCore) {
 		this.gameCore = gameCore;
 		selectedSlots = new byte[2];
 		selectedCounts = new byte[2];
@@ -314,7 +314,7 @@ public final class SynthesisPanel {
 		item2.count = this.selectedCounts[1];
 		int playerId = PlayerData.getInstance().playerId;
 		Fonts.frameCount = 0;
-		NetSender.sendCombine(playerId, GameCanvas2.getNpcId(), this.selectedSlots[0], item1, this.selectedSlots[1], item2);
+		NetSender.sendCombine(playerId, NpcScreenHost.getNpcId(), this.selectedSlots[0], item1, this.selectedSlots[1], item2);
 		this.selectedIndex = 2;
 	}
 
@@ -330,7 +330,7 @@ public final class SynthesisPanel {
 		items[3] = new Item2();
 		Fonts.frameCount = 0;
 		CardData.setSynthesisResultReady(false);
-		NetSender.sendSynthesis(PlayerData.getInstance().playerId, GameCanvas2.getNpcId(), indices, items);
+		NetSender.sendSynthesis(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId(), indices, items);
 		this.selectedIndex = 5;
 	}
 

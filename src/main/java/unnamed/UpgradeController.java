@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * pick an item to upgrade and shows the result.
  */
 public final class UpgradeController {
-	private GameCanvas2 owner;
+	private NpcScreenHost owner;
 
 	/**
 	 * 0 waits for costs, 2 shows costs, 3 asks to spend, 4 picks an item, 5 waits for the result,
@@ -20,7 +20,7 @@ public final class UpgradeController {
 	private Item2[] items;
 	private byte[] slots;
 
-	public UpgradeController(GameCanvas2 owner) {
+	public UpgradeController(NpcScreenHost owner) {
 		this.owner = owner;
 	}
 
@@ -29,7 +29,7 @@ public final class UpgradeController {
 		Fonts.frameCount = 0;
 		// The flag is cleared before the request so an earlier reply is not taken for this one.
 		CardData.setUpgradeInfoReady(false);
-		NetSender.requestUpgradeInfo(PlayerData.getInstance().playerId, GameCanvas2.getNpcId());
+		NetSender.requestUpgradeInfo(PlayerData.getInstance().playerId, NpcScreenHost.getNpcId());
 		state = 0;
 	}
 
@@ -128,7 +128,7 @@ public final class UpgradeController {
 					int index = PlayerData.getInstance().playerId;
 					Fonts.frameCount = 0;
 					CardData.setUpgradeResultReady(false);
-					NetSender.requestUpgrade(index, GameCanvas2.getNpcId(), selectedSlot, item);
+					NetSender.requestUpgrade(index, NpcScreenHost.getNpcId(), selectedSlot, item);
 					this.state = 5;
 					return;
 				}

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class WeddingMenu {
-  private GameCanvas2 host;
+  private NpcScreenHost host;
   // 0 = location list, 1 = message, 3 = waiting for check, 4 = confirm, 5 = waiting for result
   private byte state;
   private byte optionCount = -1;
@@ -17,7 +17,7 @@ public final class WeddingMenu {
   private byte selectedIndex;
   private byte scrollOffset;
 
-  public WeddingMenu(GameCanvas2 host) {
+  public WeddingMenu(NpcScreenHost host) {
     this.host = host;
   }
 

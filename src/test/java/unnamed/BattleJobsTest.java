@@ -336,12 +336,12 @@ public class BattleJobsTest {
 		return sc;
 	}
 
-	/** Talks to the city's NPC and opens its battlefield menu (BattleMenu, GameCanvas2 screen 29). */
+	/** Talks to the city's NPC and opens its battlefield menu (BattleMenu, NpcScreenHost screen 29). */
 	static BattleMenu openBattlefield() throws Exception {
 		talkToNpc();
 		npcAction(10);
-		waitFor("the battlefield menu", () -> GameCanvas2.getInstance().mode == 29);
-		return GameCanvas2.getInstance().battleMenu;
+		waitFor("the battlefield menu", () -> NpcScreenHost.getInstance().mode == 29);
+		return NpcScreenHost.getInstance().battleMenu;
 	}
 
 	/** Moves BattleMenu's cursor (0 ranking, 1 challenge, 2 battle, 3 reward) and confirms it. */

@@ -14,12 +14,12 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** The clan jobs K1-K13: the NPC's clan screens (GameCanvas2 17-27, 46) and the personal menu's clan screens. */
+/** The clan jobs K1-K13: the NPC's clan screens (NpcScreenHost 17-27, 46) and the personal menu's clan screens. */
 public class ClanJobsTest {
 	private static final Peer[] peers = new Peer[10];
 
-	private static GameCanvas2 npc() {
-		return GameCanvas2.getInstance();
+	private static NpcScreenHost npc() {
+		return NpcScreenHost.getInstance();
 	}
 
 	/** A second player of this class: phone 8999000015k, nick "Клk". */
@@ -93,7 +93,7 @@ public class ClanJobsTest {
 		Emulator.enterGame("89990000150", "Клан");
 	}
 
-	/** ClanMenu (GameCanvas2 17): backs out to it from a deeper NPC screen, or talks to the NPC and opens its clan action. */
+	/** ClanMenu (NpcScreenHost 17): backs out to it from a deeper NPC screen, or talks to the NPC and opens its clan action. */
 	private static ClanMenu clanMenu() throws Exception {
 		ClanMenu m = npc() == null ? null : npc().clanCreator;
 		for (int k = 0; k < 10 && m != null && GameState.state == 4 && npc().mode != 0
@@ -125,7 +125,7 @@ public class ClanJobsTest {
 		return Emulator.shown("listLines");
 	}
 
-	/** The clan input form (GameCanvas2 18): types into its field and picks OK; an alert's text is returned. */
+	/** The clan input form (NpcScreenHost 18): types into its field and picks OK; an alert's text is returned. */
 	private static String form(String field, String value) throws Exception {
 		Emulator.waitFor("the clan form", () -> Tumo2MIDlet.display.getCurrent() instanceof ClanInputForm);
 		Displayable f = Tumo2MIDlet.display.getCurrent();
@@ -176,7 +176,7 @@ public class ClanJobsTest {
 		return shown;
 	}
 
-	/** ClanMenu's "Управление кланом": opens ClanManageMenu (GameCanvas2 21), or returns ClanMenu's refusal. */
+	/** ClanMenu's "Управление кланом": opens ClanManageMenu (NpcScreenHost 21), or returns ClanMenu's refusal. */
 	private static ClanManageMenu manage() throws Exception {
 		clanMenu();
 		row(npc().clanCreator, "selectedIndex", 3);

@@ -170,7 +170,7 @@ public final class Emulator {
 
 	/**
 	 * From the map of zone 1 ("Город"), walks up to its NPC (card id 4, every action offered) and presses '#'
-	 * until the NPC's action list (GameState 4, GameCanvas2 mode 0, NpcActionMenu) is open.
+	 * until the NPC's action list (GameState 4, NpcScreenHost mode 0, NpcActionMenu) is open.
 	 */
 	public static void talkToNpc() {
 		waitFor("the map", () -> GameState.state == 1 && GameState.zoneId == 1);
@@ -179,7 +179,7 @@ public final class Emulator {
 		for (int k = 0; k < 20 && GameState.state != 4; k++) {
 			press('#');
 		}
-		waitFor("the NPC action list", () -> GameState.state == 4 && GameCanvas2.getInstance().mode == 0);
+		waitFor("the NPC action list", () -> GameState.state == 4 && NpcScreenHost.getInstance().mode == 0);
 	}
 
 	/**
@@ -187,7 +187,7 @@ public final class Emulator {
 	 * 1 Сделка, 2 Склад, 3 Бой, 4 Сооружать, 5 Ответ, 6 Квест, 7 Клан, ... 29 Действие) and confirms it.
 	 */
 	public static void npcAction(int actionId) throws Exception {
-		NpcActionMenu menu = GameCanvas2.getInstance().npcMenu;
+		NpcActionMenu menu = NpcScreenHost.getInstance().npcMenu;
 		byte[] ids = (byte[]) field(menu, "actionIds");
 		int count = (Byte) field(menu, "count");
 		int index = -1;

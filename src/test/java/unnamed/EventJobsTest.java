@@ -90,7 +90,7 @@ public class EventJobsTest {
 		Peer bride = new Peer("89990001701", "Нев1", 1, 2);
 		try {
 			npc(13);
-			waitFor("the wedding places", () -> GameState3.isActive() && get(GameCanvas2.getInstance().wedding, "state").equals((byte) 0));
+			waitFor("the wedding places", () -> GameState3.isActive() && get(NpcScreenHost.getInstance().wedding, "state").equals((byte) 0));
 			press(FIRE); // Сад: "Вы хотите устроить свадьбу?"
 			bride.send(NetSender.QSHOP_BUY, w -> { w.writeByte(7); w.writeShort(BOOK); w.writeByte(1); });
 			bride.send(NetSender.DIVORCE, w -> { });
@@ -119,7 +119,7 @@ public class EventJobsTest {
 	public void m2HoldTheWeddingButNotWithTooFewTokens() throws Exception {
 		onMap();
 		npc(13);
-		waitFor("the wedding places", () -> GameState3.isActive() && get(GameCanvas2.getInstance().wedding, "state").equals((byte) 0));
+		waitFor("the wedding places", () -> GameState3.isActive() && get(NpcScreenHost.getInstance().wedding, "state").equals((byte) 0));
 		assertEquals("[Сад, Храм]", java.util.Arrays.toString(GameState3.getNames()));
 		assertEquals(2, PlayerData.getInstance().countItem(TOKEN));
 		press(DOWN);
@@ -130,10 +130,10 @@ public class EventJobsTest {
 		press(FIRE);
 		Emulator.backToMap();
 		npc(13);
-		waitFor("the wedding places", () -> get(GameCanvas2.getInstance().wedding, "state").equals((byte) 0));
+		waitFor("the wedding places", () -> get(NpcScreenHost.getInstance().wedding, "state").equals((byte) 0));
 		press(FIRE);
 		press(FIRE);
-		waitFor("the wedding", () -> GameState3.getMode() == 2 && GameCanvas2.getInstance().mode == 0);
+		waitFor("the wedding", () -> GameState3.getMode() == 2 && NpcScreenHost.getInstance().mode == 0);
 		assertEquals("Нев1", GameState3.getPlayerName());
 		assertEquals(1, PlayerData.getInstance().countItem(TOKEN));
 		Emulator.backToMap();
@@ -508,7 +508,7 @@ public class EventJobsTest {
 	/** The NPC's proposal list (ProposalScreen): picks this player. */
 	private static void propose(String nick) throws Exception {
 		npc(11);
-		ProposalScreen list = GameCanvas2.getInstance().proposal;
+		ProposalScreen list = NpcScreenHost.getInstance().proposal;
 		while (!nick.equals(((String[]) get(list, "names"))[(Integer) get(list, "selectedIndex")])) {
 			press(DOWN);
 		}
@@ -541,7 +541,7 @@ public class EventJobsTest {
 	/** Founds a clan through the NPC's clan menu and its name form (K1). */
 	private static void ownClan(String name) throws Exception {
 		npc(7);
-		waitFor("the clan menu", () -> GameCanvas2.getInstance().mode == 17);
+		waitFor("the clan menu", () -> NpcScreenHost.getInstance().mode == 17);
 		press(FIRE); // its first entry: create
 		waitFor("the clan form", () -> Tumo2MIDlet.display.getCurrent() instanceof ClanInputForm);
 		((TextField) get(Tumo2MIDlet.display.getCurrent(), "clanNameField")).setString(name);

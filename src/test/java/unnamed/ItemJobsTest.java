@@ -118,7 +118,7 @@ public class ItemJobsTest {
 		PlayerData pd = PlayerData.getInstance();
 		talkToNpc();
 		npcAction(2);
-		waitFor("the warehouse", () -> GameCanvas2.getInstance().mode == 10);
+		waitFor("the warehouse", () -> NpcScreenHost.getInstance().mode == 10);
 		int potions = pd.countItem((short) 1102);
 		moveTo(pd.findSlot((short) 1102), WindowUi::getSelectedCell, (Integer) field(null, "gridColumns"));
 		storeOrTake("2");
@@ -130,8 +130,8 @@ public class ItemJobsTest {
 		press(FIRE);
 		Fonts.frameCount = 601; // minutes at the NPC: the list's and the take's waits start their own count
 		press('1');
-		StorageMenu stored = GameCanvas2.getInstance().itemMenu;
-		waitFor("the stored items", () -> GameCanvas2.getInstance().mode == 9 && (Integer) field(stored, "state") == 0);
+		StorageMenu stored = NpcScreenHost.getInstance().itemMenu;
+		waitFor("the stored items", () -> NpcScreenHost.getInstance().mode == 9 && (Integer) field(stored, "state") == 0);
 		moveTo(slot, WindowUi::getSelectedCell, (Integer) field(null, "gridColumns"));
 		Fonts.frameCount = 601;
 		storeOrTake("1");
@@ -161,11 +161,11 @@ public class ItemJobsTest {
 		npcAction(4);
 		press(DOWN);
 		press(FIRE);
-		waitFor("the repair choice", () -> GameCanvas2.getInstance().mode == 12);
+		waitFor("the repair choice", () -> NpcScreenHost.getInstance().mode == 12);
 		press(FIRE);
-		waitFor("the bag repair", () -> GameCanvas2.getInstance().mode == 13);
+		waitFor("the bag repair", () -> NpcScreenHost.getInstance().mode == 13);
 		int money = pd.activeStats.money;
-		int[] shown = (int[]) field(GameCanvas2.getInstance().bagRepair, "indices");
+		int[] shown = (int[]) field(NpcScreenHost.getInstance().bagRepair, "indices");
 		moveTo(java.util.Arrays.binarySearch(shown, pd.findSlot((short) 1001)), WindowUi::getSelectedSlot);
 		press(FIRE);
 		assertTrue(lines("dialogLines").contains("60Медь"));
@@ -188,7 +188,7 @@ public class ItemJobsTest {
 		PlayerData pd = PlayerData.getInstance();
 		talkToNpc();
 		npcAction(8);
-		waitFor("the synthesis panel", () -> GameCanvas2.getInstance().mode == 24);
+		waitFor("the synthesis panel", () -> NpcScreenHost.getInstance().mode == 24);
 		int gems = pd.countItem((short) 4649), big = pd.countItem((short) 4650), money = pd.activeStats.money;
 		putGems("3");
 		press(DOWN);
@@ -213,7 +213,7 @@ public class ItemJobsTest {
 		press(LEFT);
 		press(FIRE);
 		int sword = pd.findSlot((short) 1001);
-		Item2[] offered = (Item2[]) field(GameCanvas2.getInstance().synthesis, "eligibleItems");
+		Item2[] offered = (Item2[]) field(NpcScreenHost.getInstance().synthesis, "eligibleItems");
 		int at = 0;
 		while (offered[at].id != 1001) {
 			at++;
@@ -250,7 +250,7 @@ public class ItemJobsTest {
 		press(FIRE);
 		press(FIRE);
 		int armor = pd.findSlot((short) 1002), level = pd.items[armor].level, money = pd.activeStats.money;
-		byte[] slots = (byte[]) field(GameCanvas2.getInstance().upgrade, "slots");
+		byte[] slots = (byte[]) field(NpcScreenHost.getInstance().upgrade, "slots");
 		int at = 0;
 		while (slots[at] != armor) {
 			at++;
@@ -272,7 +272,7 @@ public class ItemJobsTest {
 		talkToNpc();
 		npcAction(1);
 		press(FIRE);
-		waitFor("the shop list", () -> ShopData.getItemCount() == 4 && (Integer) field(GameCanvas2.getInstance().shopScreen, "state") == 0);
+		waitFor("the shop list", () -> ShopData.getItemCount() == 4 && (Integer) field(NpcScreenHost.getInstance().shopScreen, "state") == 0);
 		int potions = pd.countItem((short) 1101), money = pd.activeStats.money;
 		press(FIRE);
 		press('1');
@@ -298,9 +298,9 @@ public class ItemJobsTest {
 		PlayerData pd = PlayerData.getInstance();
 		talkToNpc();
 		npcAction(1);
-		moveTo(1, () -> (Integer) field(GameCanvas2.getInstance().tradeMenu, "cursor"), 1);
+		moveTo(1, () -> (Integer) field(NpcScreenHost.getInstance().tradeMenu, "cursor"), 1);
 		press(FIRE);
-		waitFor("the sale grid", () -> GameCanvas2.getInstance().mode == 7);
+		waitFor("the sale grid", () -> NpcScreenHost.getInstance().mode == 7);
 		moveTo(pd.findSlot((short) 1102), WindowUi::getSelectedSlot);
 		press(FIRE);
 		press('1');
@@ -311,9 +311,9 @@ public class ItemJobsTest {
 		backToMap();
 		talkToNpc();
 		npcAction(1);
-		moveTo(0, () -> (Integer) field(GameCanvas2.getInstance().tradeMenu, "cursor"), 1);
+		moveTo(0, () -> (Integer) field(NpcScreenHost.getInstance().tradeMenu, "cursor"), 1);
 		press(FIRE);
-		waitFor("the shop list", () -> ShopData.getItemCount() == 4 && (Integer) field(GameCanvas2.getInstance().shopScreen, "state") == 0);
+		waitFor("the shop list", () -> ShopData.getItemCount() == 4 && (Integer) field(NpcScreenHost.getInstance().shopScreen, "state") == 0);
 		moveTo(1, WindowUi::getSelectedSlot);
 		for (int n = 2; n > 0; n--) {
 			press(FIRE);
@@ -337,7 +337,7 @@ public class ItemJobsTest {
 		npcAction(1);
 		press(DOWN);
 		press(FIRE);
-		waitFor("the sale grid", () -> GameCanvas2.getInstance().mode == 7);
+		waitFor("the sale grid", () -> NpcScreenHost.getInstance().mode == 7);
 		int potions = pd.countItem((short) 1101), money = pd.activeStats.money;
 		moveTo(pd.findSlot((short) 1101), WindowUi::getSelectedSlot);
 		press(FIRE);

@@ -687,7 +687,7 @@ public class SocialJobsTest {
 			takeQuest(0);
 			Emulator.press(Emulator.FIRE);
 		}
-		Emulator.waitFor("the NPC's actions", () -> GameCanvas2.getInstance().mode == 0);
+		Emulator.waitFor("the NPC's actions", () -> NpcScreenHost.getInstance().mode == 0);
 		Emulator.npcAction(6);
 		assertShown("listLines", "Невозможно взять квест");
 		Emulator.backToMap();

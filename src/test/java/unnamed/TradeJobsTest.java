@@ -280,7 +280,7 @@ public class TradeJobsTest {
 	public void buysAPetForGoldStonesButNotOneCostingMore() throws Exception {
 		talkToNpc();
 		npcAction(25);
-		PetPurchaseScreen shop = GameCanvas2.getInstance().petShop;
+		PetPurchaseScreen shop = NpcScreenHost.getInstance().petShop;
 		waitFor("the pet offers", () -> state(shop) == 1);
 		int stones = PD.countItem((short) 4633);
 		moveTo(1, ItemGrid::getSelected); // Волк, 4 stones
@@ -303,7 +303,7 @@ public class TradeJobsTest {
 	public void evolvesTheIdentifiedEggButNotAHatchedPet() throws Exception {
 		talkToNpc();
 		npcAction(23);
-		EvolutionMenu evo = GameCanvas2.getInstance().evolution;
+		EvolutionMenu evo = NpcScreenHost.getInstance().evolution;
 		int money = PD.activeStats.money;
 		fillSlot(4630); // emerald, top left
 		press(RIGHT);
@@ -335,8 +335,8 @@ public class TradeJobsTest {
 	/** In a slot screen (evolution, breeding): opens the slot's item list and picks this item. */
 	static void fillSlot(int id) {
 		press(FIRE);
-		Item2[] shown = (Item2[]) get(GameCanvas2.getInstance().mode == 42 ? GameCanvas2.getInstance().evolution
-				: GameCanvas2.getInstance().petMatch, GameCanvas2.getInstance().mode == 42 ? "candidates" : "eligiblePets");
+		Item2[] shown = (Item2[]) get(NpcScreenHost.getInstance().mode == 42 ? NpcScreenHost.getInstance().evolution
+				: NpcScreenHost.getInstance().petMatch, NpcScreenHost.getInstance().mode == 42 ? "candidates" : "eligiblePets");
 		int at = 0;
 		while (shown[at].id != id) {
 			at++;
@@ -351,7 +351,7 @@ public class TradeJobsTest {
 	public void breedsTwoHatchedPetsButNotAPetWithItself() throws Exception {
 		talkToNpc();
 		npcAction(24);
-		PetMatchScreen match = GameCanvas2.getInstance().petMatch;
+		PetMatchScreen match = NpcScreenHost.getInstance().petMatch;
 		int money = PD.activeStats.money;
 		press(FIRE);
 		waitFor("the pet grid", () -> state(match) == 3);

@@ -56,7 +56,7 @@ public class WorldJobsTest {
 	private static void systemMenu(int entry) throws Exception {
 		press(SOFT_RIGHT);
 		waitFor("the system menu", () -> GameState.state == 9);
-		MainMenu2 m = GameCanvas2.getInstance().game.mainMenu;
+		MainMenu2 m = NpcScreenHost.getInstance().game.mainMenu;
 		while ((Integer) field(m, "cursor") != entry) {
 			press((Integer) field(m, "cursor") < entry ? DOWN : UP);
 		}
@@ -65,7 +65,7 @@ public class WorldJobsTest {
 
 	/** On the world map (GameState 8), moves the cursor onto a zone group's spot and asks to travel there. */
 	private static void travelTo(int group) {
-		GameScene s = GameCanvas2.getInstance().game.scene;
+		GameScene s = NpcScreenHost.getInstance().game.scene;
 		int x = s.groupX[group], y = s.groupY[group] + 2;
 		holdUntil(s.cursorX < x ? RIGHT : LEFT, () -> Math.abs(s.cursorX - x) <= 2);
 		holdUntil(s.cursorY < y ? DOWN : UP, () -> Math.abs(s.cursorY - y) <= 2);
@@ -89,7 +89,7 @@ public class WorldJobsTest {
 	@Test
 	public void walkingScrollsTheViewAndWallsBlock() throws Exception {
 		home();
-		MapRenderer map = GameCanvas2.getInstance().game.scene.map;
+		MapRenderer map = NpcScreenHost.getInstance().game.scene.map;
 		walkTo(5 * 16 + 8, 11 * 16);
 		int scroll = map.scrollX;
 		assertEquals(12 * 16 + 8, walk(RIGHT, 12 * 16 + 8));
@@ -107,7 +107,7 @@ public class WorldJobsTest {
 		home();
 		walkTo(15 * 16, 11 * 16);
 		throughPortal(RIGHT, 2);
-		GameScene scene = GameCanvas2.getInstance().game.scene;
+		GameScene scene = NpcScreenHost.getInstance().game.scene;
 		int kills = scene.mode, exp = PlayerData.getInstance().stats.exp;
 		Actor monster = SlotTable.getSlot(1);
 		waitFor("the monster", () -> monster.kind == 1 && monster.hp > 0);
@@ -174,7 +174,7 @@ public class WorldJobsTest {
 	public void systemMenuHostOpensItsHelpScreenAndReturns() throws Exception {
 		home();
 		systemMenu(7);
-		MainMenu2 m = GameCanvas2.getInstance().game.mainMenu;
+		MainMenu2 m = NpcScreenHost.getInstance().game.mainMenu;
 		assertEquals(9, GameState.state);
 		assertEquals(4, m.state);
 		assertTrue(shown("pageLines").length() > 0);
@@ -190,11 +190,11 @@ public class WorldJobsTest {
 	public void talkingToTheNpcListsItsCardActionsAndOpensOne() throws Exception {
 		home();
 		talkToNpc();
-		assertEquals(4, GameCanvas2.getNpcId());
-		assertEquals("Старейшина", GameCanvas2.name);
-		assertEquals(30, ((Byte) field(GameCanvas2.getInstance().npcMenu, "count")).intValue());
+		assertEquals(4, NpcScreenHost.getNpcId());
+		assertEquals("Старейшина", NpcScreenHost.name);
+		assertEquals(30, ((Byte) field(NpcScreenHost.getInstance().npcMenu, "count")).intValue());
 		npcAction(7);
-		waitFor("the clan screen", () -> GameCanvas2.getInstance().mode == 17);
+		waitFor("the clan screen", () -> NpcScreenHost.getInstance().mode == 17);
 		backToMap();
 	}
 

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * current screen; open runs its entry method, back only switches to it, leave marks the exit of
  * the calling screen.
  */
-public final class GameCanvas2 {
-    private static GameCanvas2 instance;
+public final class NpcScreenHost {
+    private static NpcScreenHost instance;
 
     // The open NPC's id, the second value of every NPC request.
     private static short npcId = -1;
@@ -61,7 +61,7 @@ public final class GameCanvas2 {
     public ModeratorMenu moderators;
     public ImportScreen importScreen;
 
-    public GameCanvas2() {
+    public NpcScreenHost() {
         instance = this;
         npcMenu = new NpcActionMenu(this);
         questScreen = new QuestScreen(this);
@@ -100,7 +100,7 @@ public final class GameCanvas2 {
         importScreen = new ImportScreen(this);
     }
 
-    public static GameCanvas2 getInstance() {
+    public static NpcScreenHost getInstance() {
         return instance;
     }
 

@@ -41,8 +41,8 @@ public final class NpcActionMenu {
       // Each flag counts as true only when it reads 1.
       byte b_flagA = CardData.getMarkA(NpcScreenHost.getNpcId());
       byte b_flagB = CardData.getMarkB(NpcScreenHost.getNpcId());
-      NpcScreenHost.setFlagA(b_flagA == 1);
-      NpcScreenHost.setFlagB(b_flagB == 1);
+      NpcScreenHost.setMarriageEnabled(b_flagA == 1);
+      NpcScreenHost.setSiegeEnabled(b_flagB == 1);
       this.count = 0;
       this.cardId = NpcScreenHost.getNpcId();
       this.cursor = 0;
@@ -217,8 +217,8 @@ public final class NpcActionMenu {
    }
 
    /**
-    * Maps action ids to screens. Actions 11 to 14 need NpcScreenHost.flagA, 15 to 21 need flagB and
-    * 23 to 26 need flagC; without the flag a notice is shown instead. Actions 8 and 27 open the
+    * Maps action ids to screens. Actions 11 to 14 need NpcScreenHost.marriageEnabled, 15 to 21 need siegeEnabled and
+    * 23 to 26 need petsEnabled; without the flag a notice is shown instead. Actions 8 and 27 open the
     * same screen and differ only in the NpcActions flag.
     */
    private void runAction(int action) {
@@ -255,67 +255,67 @@ public final class NpcActionMenu {
       } else if (action == 10) {
          this.canvas.open(29);
       } else if (action == 11) {
-         if (NpcScreenHost.flagA) {
+         if (NpcScreenHost.marriageEnabled) {
             this.canvas.open(30);
          } else {
             this.showUnavailable();
          }
       } else if (action == 12) {
-         if (NpcScreenHost.flagA) {
+         if (NpcScreenHost.marriageEnabled) {
             this.canvas.open(31);
          } else {
             this.showUnavailable();
          }
       } else if (action == 13) {
-         if (NpcScreenHost.flagA) {
+         if (NpcScreenHost.marriageEnabled) {
             this.canvas.open(32);
          } else {
             this.showUnavailable();
          }
       } else if (action == 14) {
-         if (NpcScreenHost.flagA) {
+         if (NpcScreenHost.marriageEnabled) {
             this.canvas.open(33);
          } else {
             this.showUnavailable();
          }
       } else if (action == 15) {
-         if (NpcScreenHost.flagB) {
+         if (NpcScreenHost.siegeEnabled) {
             this.canvas.open(34);
          } else {
             this.showUnavailable();
          }
       } else if (action == 16) {
-         if (NpcScreenHost.flagB) {
+         if (NpcScreenHost.siegeEnabled) {
             this.canvas.open(35);
          } else {
             this.showUnavailable();
          }
       } else if (action == 17) {
-         if (NpcScreenHost.flagB) {
+         if (NpcScreenHost.siegeEnabled) {
             this.canvas.open(36);
          } else {
             this.showUnavailable();
          }
       } else if (action == 18) {
-         if (NpcScreenHost.flagB) {
+         if (NpcScreenHost.siegeEnabled) {
             this.canvas.open(37);
          } else {
             this.showUnavailable();
          }
       } else if (action == 19) {
-         if (NpcScreenHost.flagB) {
+         if (NpcScreenHost.siegeEnabled) {
             this.canvas.open(38);
          } else {
             this.showUnavailable();
          }
       } else if (action == 20) {
-         if (NpcScreenHost.flagB) {
+         if (NpcScreenHost.siegeEnabled) {
             this.canvas.open(39);
          } else {
             this.showUnavailable();
          }
       } else if (action == 21) {
-         if (NpcScreenHost.flagB) {
+         if (NpcScreenHost.siegeEnabled) {
             this.canvas.open(40);
          } else {
             this.showUnavailable();
@@ -323,25 +323,25 @@ public final class NpcActionMenu {
       } else if (action == 22) {
          this.canvas.open(41);
       } else if (action == 23) {
-         if (NpcScreenHost.flagC) {
+         if (NpcScreenHost.petsEnabled) {
             this.canvas.open(42);
          } else {
             this.showUnavailable();
          }
       } else if (action == 24) {
-         if (NpcScreenHost.flagC) {
+         if (NpcScreenHost.petsEnabled) {
             this.canvas.open(43);
          } else {
             this.showUnavailable();
          }
       } else if (action == 25) {
-         if (NpcScreenHost.flagC) {
+         if (NpcScreenHost.petsEnabled) {
             this.canvas.open(44);
          } else {
             this.showUnavailable();
          }
       } else if (action == 26) {
-         if (NpcScreenHost.flagC) {
+         if (NpcScreenHost.petsEnabled) {
             this.canvas.open(45);
          } else {
             this.showUnavailable();

@@ -12,10 +12,10 @@ public final class NpcScreenHost {
 
     // The open NPC's id, the second value of every NPC request.
     private static short npcId = -1;
-    // Flags of the NPC card; flagC, the sell rate and the dialog flag are set by the reply handler.
-    public static boolean flagA;
-    public static boolean flagB;
-    public static boolean flagC;
+    // Flags of the NPC card; petsEnabled, the sell rate and the dialog flag are set by the reply handler.
+    public static boolean marriageEnabled;
+    public static boolean siegeEnabled;
+    public static boolean petsEnabled;
     public static byte sellRate;
     public static boolean npcDialogActive;
     public static boolean questsAvailable;
@@ -112,12 +112,12 @@ public final class NpcScreenHost {
         return npcId;
     }
 
-    public static void setFlagA(boolean flag) {
-        flagA = flag;
+    public static void setMarriageEnabled(boolean flag) {
+        marriageEnabled = flag;
     }
 
-    public static void setFlagB(boolean flag) {
-        flagB = flag;
+    public static void setSiegeEnabled(boolean flag) {
+        siegeEnabled = flag;
     }
 
     public static void setCategory(byte value) {

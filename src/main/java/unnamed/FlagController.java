@@ -48,9 +48,9 @@ public final class FlagController {
    public final void showFlagResult() {
       // The result is taken only while waiting in state 2. The flag is cleared first so each reply
       // is shown once.
-      if (this.state == 2 && GameState2.getSoundEnabled()) {
-         GameState2.setSoundEnabled(false);
-         byte result = GameState2.getScreenId();
+      if (this.state == 2 && GameState2.getFlagPlaceReplied()) {
+         GameState2.setFlagPlaceReplied(false);
+         byte result = GameState2.getFlagPlaceResult();
          StringBuffer message = new StringBuffer();
          // Codes 1 and 2 reuse the same texts as the local checks in startOccupation. Any code
          // outside 0 to 7 falls to the last message.

@@ -9,9 +9,9 @@ public final class GameState2 {
 
     // Byte-sized fields
     private static byte gameMode = -1;
-    private static byte serverTier = -1;
-    private static byte screenId = -1;
-    private static byte loginStep = -1;
+    private static byte siegeJoinResult = -1;
+    private static byte flagPlaceResult = -1;
+    private static byte collectResult = -1;
     private static byte chatChannel = -1;
     private static byte mapLevel = -1;
     private static byte weatherType = -1;
@@ -25,21 +25,21 @@ public final class GameState2 {
     private static byte rewardKind = -1;
     private static byte errorCode = -1;
     private static byte questStage = -1;
-    private static byte cityId = -1;
+    private static byte cityEntryResult = -1;
 
     // Boolean fields
-    private static boolean loggedIn = false;
-    private static boolean soundEnabled = false;
-    private static boolean pendingLogin = false;
+    private static boolean siegeJoinReplied = false;
+    private static boolean flagPlaceReplied = false;
+    private static boolean collectReplied = false;
     private static boolean tutorialDone = false;
     private static boolean autoBattle = false;
     private static boolean inviteOpen = false;
     private static boolean mailUnread = false;
-    private static boolean rechargeOpen = false;
+    private static boolean cityEntryReplied = false;
 
     // Integer fields
-    private static int lastSyncTime = -1;
-    private static int playerId = -1;
+    private static int siegeJoinGold = -1;
+    private static int collectIncome = -1;
     private static int goldAmount = -1;
     private static int gemAmount = -1;
 
@@ -61,36 +61,36 @@ public final class GameState2 {
      * SiegeDialog clears this before sending its join request. It shows a result only after the
      * flag turns true again.
      */
-    public static boolean getLoggedIn() { return loggedIn; }
-    public static void setLoggedIn(boolean v)  { loggedIn = v; }
+    public static boolean getSiegeJoinReplied() { return siegeJoinReplied; }
+    public static void setSiegeJoinReplied(boolean v)  { siegeJoinReplied = v; }
 
     /**
      * SiegeDialog reads this as the join result. 0 is success, 1 to 7 pick a message, and any
      * other value shows an unexpected error.
      */
-    public static byte getServerTier()  { return serverTier; }
-    public static void setServerTier(byte v)    { serverTier = v; }
+    public static byte getSiegeJoinResult()  { return siegeJoinResult; }
+    public static void setSiegeJoinResult(byte v)    { siegeJoinResult = v; }
 
     /**
      * On a successful siege join, SiegeDialog copies this value into the player's gold.
      */
-    public static int getLastSyncTime()           { return lastSyncTime; }
-    public static void setLastSyncTime(int v)               { lastSyncTime = v; }
+    public static int getSiegeJoinGold()           { return siegeJoinGold; }
+    public static void setSiegeJoinGold(int v)               { siegeJoinGold = v; }
 
-    public static boolean getSoundEnabled()         { return soundEnabled; }
-    public static void setSoundEnabled(boolean v)        { soundEnabled = v; }
+    public static boolean getFlagPlaceReplied()         { return flagPlaceReplied; }
+    public static void setFlagPlaceReplied(boolean v)        { flagPlaceReplied = v; }
 
-    public static byte getScreenId()    { return screenId; }
-    public static void setScreenId(byte v)    { screenId = v; }
+    public static byte getFlagPlaceResult()    { return flagPlaceResult; }
+    public static void setFlagPlaceResult(byte v)    { flagPlaceResult = v; }
 
-    public static boolean getPendingLogin() { return pendingLogin; }
-    public static void setPendingLogin(boolean v) { pendingLogin = v; }
+    public static boolean getCollectReplied() { return collectReplied; }
+    public static void setCollectReplied(boolean v) { collectReplied = v; }
 
-    public static byte getLoginStep()   { return loginStep; }
-    public static void setLoginStep(byte v)   { loginStep = v; }
+    public static byte getCollectResult()   { return collectResult; }
+    public static void setCollectResult(byte v)   { collectResult = v; }
 
-    public static int getPlayerId()           { return playerId; }
-    public static void setPlayerId(int v)               { playerId = v; }
+    public static int getCollectIncome()           { return collectIncome; }
+    public static void setCollectIncome(int v)               { collectIncome = v; }
 
     public static boolean getTutorialDone()      { return tutorialDone; }
     public static void setTutorialDone(boolean v)     { tutorialDone = v; }
@@ -181,12 +181,12 @@ public final class GameState2 {
      */
     public static void setMenuLabels(String[] v)   { menuLabels = v; }
 
-    public static boolean getRechargeOpen()     { return rechargeOpen; }
-    public static void setRechargeOpen(boolean v)     { rechargeOpen = v; }
+    public static boolean getCityEntryReplied()     { return cityEntryReplied; }
+    public static void setCityEntryReplied(boolean v)     { cityEntryReplied = v; }
 
     public static byte getQuestStage() { return questStage; }
     public static void setQuestStage(byte v) { questStage = v; }
 
-    public static byte getCityId()      { return cityId; }
-    public static void setCityId(byte v)      { cityId = v; }
+    public static byte getCityEntryResult()      { return cityEntryResult; }
+    public static void setCityEntryResult(byte v)      { cityEntryResult = v; }
 }

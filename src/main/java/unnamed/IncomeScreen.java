@@ -24,11 +24,11 @@ public final class IncomeScreen {
 	public final void collectIncome() {
 		// Polled until the pending flag is set while waiting. The result is built once and then
 		// the state moves on.
-		if (state == 0 && GameState2.getPendingLogin()) {
+		if (state == 0 && GameState2.getCollectReplied()) {
 			StringBuffer sb = new StringBuffer();
 
-			if (GameState2.getLoginStep() == 0) {
-				int income = GameState2.getPlayerId();
+			if (GameState2.getCollectResult() == 0) {
+				int income = GameState2.getCollectIncome();
 				// The same amount is added to both stat sets.
 				PlayerData.getInstance().activeStats.addMoney(income);
 				PlayerData.getInstance().stats.addMoney(income);
@@ -57,7 +57,7 @@ public final class IncomeScreen {
             if (key == 21 || key == 5) {
                 // The flag is cleared before sending, so collectIncome() reacts only to the reply
                 // to this request.
-                GameState2.setPendingLogin(false);
+                GameState2.setCollectReplied(false);
                 Fonts.frameCount = 0;
                 NetSender.sendCollect(
                     PlayerData.getInstance().playerId);

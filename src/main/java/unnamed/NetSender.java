@@ -820,26 +820,26 @@ public final class NetSender {
                 AccessFlags.pending = true;
                 break;
             case CITY_ENTRY:
-                GameState2.setCityId(r);
-                GameState2.setRechargeOpen(true);
+                GameState2.setCityEntryResult(r);
+                GameState2.setCityEntryReplied(true);
                 break;
             case GAME_MODE:
                 GameState2.setGameMode(rb());
                 break;
             case SIEGE_JOIN:
-                GameState2.setServerTier(r);
-                GameState2.setLastSyncTime(ri());
-                GameState2.setLoggedIn(true);
+                GameState2.setSiegeJoinResult(r);
+                GameState2.setSiegeJoinGold(ri());
+                GameState2.setSiegeJoinReplied(true);
                 break;
             case FLAG_PLACE:
                 PlayerData.getInstance().changeItem((short) 3295, rb());
-                GameState2.setScreenId(r);
-                GameState2.setSoundEnabled(true);
+                GameState2.setFlagPlaceResult(r);
+                GameState2.setFlagPlaceReplied(true);
                 break;
             case COLLECT:
-                GameState2.setLoginStep(r);
-                GameState2.setPlayerId(ri());
-                GameState2.setPendingLogin(true);
+                GameState2.setCollectResult(r);
+                GameState2.setCollectIncome(ri());
+                GameState2.setCollectReplied(true);
                 break;
             case TOURNAMENT:
                 WorldState.setDirection(r);

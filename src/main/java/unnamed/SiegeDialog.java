@@ -42,30 +42,30 @@ public final class SiegeDialog {
      */
     public final void showResult() {
         if (this.siegeStep == 2) {
-            if (GameState2.getLoggedIn()) {
-                byte tier = GameState2.getServerTier();
+            if (GameState2.getSiegeJoinReplied()) {
+                byte result = GameState2.getSiegeJoinResult();
                 StringBuffer sb = new StringBuffer();
-                if (tier == 0) {
+                if (result == 0) {
                     sb.append("Награда");
                     // On success, joinFee (500) is taken from both profile copies, and then gold
                     // is overwritten with the GameState2 value.
                     PlayerData.getInstance().stats.addMoney(-this.joinFee);
                     PlayerData.getInstance().activeStats.addMoney(-this.joinFee);
-                    PlayerData.getInstance().stats.money = GameState2.getLastSyncTime();
-                    PlayerData.getInstance().activeStats.money = GameState2.getLastSyncTime();
-                } else if (tier == 1) {
+                    PlayerData.getInstance().stats.money = GameState2.getSiegeJoinGold();
+                    PlayerData.getInstance().activeStats.money = GameState2.getSiegeJoinGold();
+                } else if (result == 1) {
                     sb.append(this.noGuildMessage);
-                } else if (tier == 2) {
+                } else if (result == 2) {
                     sb.append(this.siegeName);
-                } else if (tier == 3) {
+                } else if (result == 3) {
                     sb.append("Вы не можете быть награждённым");
-                } else if (tier == 4) {
+                } else if (result == 4) {
                     sb.append("Претендент был идентифицирован!");
-                } else if (tier == 5) {
+                } else if (result == 5) {
                     sb.append("Вы не участвовали в осаде ");
-                } else if (tier == 6) {
+                } else if (result == 6) {
                     sb.append("Вы проиграли!");
-                } else if (tier == 7) {
+                } else if (result == 7) {
                     sb.append("Недостаточно денег!");
                 } else {
                     sb.append("Неожиданная ошибка");
@@ -87,7 +87,7 @@ public final class SiegeDialog {
             if (keyCode == 21 || keyCode == 5) {
                 Fonts.frameCount = 0;
                 // Cleared first so that showResult waits for the reply to this request.
-                GameState2.setLoggedIn(false);
+                GameState2.setSiegeJoinReplied(false);
                 NetSender.sendSiegeJoin(PlayerData.getInstance().playerId);
                 this.siegeStep = 2;
             } else if (keyCode == 22) {

@@ -21,7 +21,7 @@ public final class SiegeEntryMenu {
 			this.state = 0;
 		} else {
 			Fonts.frameCount = 0;
-			GameState2.setRechargeOpen(false);
+			GameState2.setCityEntryReplied(false);
 			NetSender.requestCityEntry(PlayerData.getInstance().playerId);
 			this.state = 1;
 		}
@@ -34,10 +34,10 @@ public final class SiegeEntryMenu {
 	 */
 	public final void showEntryResult() {
 		if (this.state == 1) {
-			if (GameState2.getRechargeOpen()) {
-				GameState2.setRechargeOpen(false);
+			if (GameState2.getCityEntryReplied()) {
+				GameState2.setCityEntryReplied(false);
 				byte resultCode;
-				if ((resultCode = GameState2.getCityId()) == 0) {
+				if ((resultCode = GameState2.getCityEntryResult()) == 0) {
 					GameState2.setGameMode((byte)0);
 					Fonts.frameCount = 0;
 					this.state = 1;

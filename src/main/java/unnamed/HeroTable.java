@@ -22,10 +22,10 @@ public final class HeroTable {
 		return HeroTable.count;
 	}
 
-	public final static void allocate(byte _count){
-		HeroTable.count = _count;
+	public final static void allocate(byte count){
+		HeroTable.count = count;
 
-		for(int i=0; i < _count; i++)
+		for(int i=0; i < count; i++)
 			if(HeroTable.slots[i] == null)
 				HeroTable.slots[i] = new MonsterInfo();
 	}

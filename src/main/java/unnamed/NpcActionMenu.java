@@ -39,10 +39,10 @@ public final class NpcActionMenu {
       this.cursor = 0;
       this.scroll = 0;
       // Each flag counts as true only when it reads 1.
-      byte b_flagA = CardData.getMarkA(NpcScreenHost.getNpcId());
-      byte b_flagB = CardData.getMarkB(NpcScreenHost.getNpcId());
-      NpcScreenHost.setMarriageEnabled(b_flagA == 1);
-      NpcScreenHost.setSiegeEnabled(b_flagB == 1);
+      byte markA = CardData.getMarkA(NpcScreenHost.getNpcId());
+      byte markB = CardData.getMarkB(NpcScreenHost.getNpcId());
+      NpcScreenHost.setMarriageEnabled(markA == 1);
+      NpcScreenHost.setSiegeEnabled(markB == 1);
       this.count = 0;
       this.cardId = NpcScreenHost.getNpcId();
       this.cursor = 0;
@@ -166,12 +166,12 @@ public final class NpcActionMenu {
       for (int i = 0; i < this.count; i++) {
          // The icon file number is id + 53, plus a further 34 once past 75. Id 0 gives
          // "npcmenu/53", 22 gives 75, 23 gives 110 and 29 gives 116.
-         int iNpcIndex = this.actionIds[i] + 53;
-         if (iNpcIndex > 75) {
-            iNpcIndex += 34;
+         int iconNumber = this.actionIds[i] + 53;
+         if (iconNumber > 75) {
+            iconNumber += 34;
          }
 
-         this.icons[i] = Fonts.loadImage(new StringBuffer().append("npcmenu/").append(iNpcIndex).toString());
+         this.icons[i] = Fonts.loadImage(new StringBuffer().append("npcmenu/").append(iconNumber).toString());
       }
 
       this.showingMessage = false;

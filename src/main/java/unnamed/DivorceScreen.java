@@ -10,8 +10,8 @@ public final class DivorceScreen {
     private NpcScreenHost parent;
     private byte state;
 
-    public DivorceScreen(NpcScreenHost gameCanvas2) {
-        this.parent = gameCanvas2;
+    public DivorceScreen(NpcScreenHost host) {
+        this.parent = host;
     }
 
     /**

@@ -25,8 +25,8 @@ public final class NpcActionMenu {
    private Image[] icons;
    private boolean showingMessage = false;
 
-   public NpcActionMenu(NpcScreenHost gameCanvas2) {
-      this.canvas = gameCanvas2;
+   public NpcActionMenu(NpcScreenHost host) {
+      this.canvas = host;
       // All flag groups together add exactly 30 ids, so the array fits even when every bit is set.
       this.actionIds = new byte[actionNames.length];
       this.count = 0;

@@ -126,6 +126,8 @@ public final class GameCanvas extends FullCanvas {
 			Music.resume(Music.currentTune);
 		}
 		GameLoop.paused = false;
+		// Repainting turned off while a form was current starts again.
+		GameLoop.needsRepaint = true;
 	}
 
 	private static void loadConfig() {

@@ -189,7 +189,7 @@ final class Play {
 		Zone z = zone(h.zone);
 		World.Msg cards = new World.Msg(NetSender.NPC_CARDS, h.id).b(0).b(1).b(Goods.SELL_RATE).b(z.npcs.length);
 		for (int k = 0; k < z.npcs.length; k++) {
-			cards.s(k * 256 + 4).u(z.npcs[k]).b(1).s(ALL_ACTIONS).b(1).b(1);
+			cards.s(k * 256 + 4).u(z.npcs[k]).b(1).s(ALL_ACTIONS).b(1).b(1).b(1).b(1);
 		}
 		out.add(cards);
 		World.Msg monsters = new World.Msg(NetSender.MONSTERS, h.id).b(0);

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * poll it; the reply handler fills the data through the setters, then raises the flag.
  */
 public final class CardData {
-	// NPC table: id -> {category, action flags, mark A ("?"), mark B ("!")}, id -> name
+	// NPC table: id -> {category, action flags, flag A, flag B, mark A ("?"), mark B ("!")}, id -> name
 	private static Hashtable npcs = new Hashtable();
 	private static Hashtable npcNames = new Hashtable();
 
@@ -72,8 +72,8 @@ public final class CardData {
 	private static int upgradeMoney;
 	private static Item2 upgradedItem;
 
-	public static void setNpc(int id, String name, byte category, short flags, byte markA, byte markB) {
-		npcs.put(new Integer(id), new int[]{category, flags, markA, markB});
+	public static void setNpc(int id, String name, byte category, short flags, byte flagA, byte flagB, byte markA, byte markB) {
+		npcs.put(new Integer(id), new int[]{category, flags, flagA, flagB, markA, markB});
 		npcNames.put(new Integer(id), name);
 	}
 
@@ -90,12 +90,22 @@ public final class CardData {
 		return (short) npcValue(id, 1);
 	}
 
-	public static byte getMarkA(int id) {
+	/** The card's flag A: the marriage actions (11 to 14). */
+	public static byte getFlagA(int id) {
 		return (byte) npcValue(id, 2);
 	}
 
-	public static byte getMarkB(int id) {
+	/** The card's flag B: the siege actions (15 to 21). */
+	public static byte getFlagB(int id) {
 		return (byte) npcValue(id, 3);
+	}
+
+	public static byte getMarkA(int id) {
+		return (byte) npcValue(id, 4);
+	}
+
+	public static byte getMarkB(int id) {
+		return (byte) npcValue(id, 5);
 	}
 
 	public static String getName(int id) {
@@ -107,7 +117,7 @@ public final class CardData {
 	public static void setQuestState(int id, byte value) {
 		int[] npc = (int[]) npcs.get(new Integer(id));
 		if (npc != null) {
-			npc[3] = value;
+			npc[5] = value;
 		}
 	}
 

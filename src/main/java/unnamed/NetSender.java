@@ -91,7 +91,8 @@ import java.io.DataOutputStream;
  *      запрос приглашённого (ответ): b kind, i from, b answer (0 да, 1 нет)   (нет ответа)
  *  58  TEAM       push   состав команды после изменения      i captain, b n, n*(i id, u name, b level); n=0 - нет команды
  *  51  NPC_CARDS  push   при входе на карту                  z pets, b sellRate, b n, n*(s npc, u name, b category, s flags,
- *                                                            b markA, b markB); pets = NpcScreenHost.petsEnabled (действия 23-26),
+ *                                                            b flagA, b flagB, b markA, b markB); flagA/flagB = действия 11-14/15-21,
+ *                                                            markA/markB = значки "?"/"!" над NPC; pets = NpcScreenHost.petsEnabled (действия 23-26),
  *                                                            sellRate = NpcScreenHost.sellRate (% цены, что NPC платит в SellMenu)
  *      npc = id NPC на карте: (номер NPC в записи карты)*256 + 4
  *  52  LOCATION   push   при входе на карту                  b n, n*PLAYER (игроки локации, без себя)
@@ -561,7 +562,7 @@ public final class NetSender {
                 NpcScreenHost.sellRate = rb();
                 n = rb() & 0xFF;
                 for (int k = 0; k < n; k++) {
-                    CardData.setNpc(rs(), ru(), rb(), rs(), rb(), rb());
+                    CardData.setNpc(rs(), ru(), rb(), rs(), rb(), rb(), rb(), rb());
                 }
                 break;
             case LOCATION: {

@@ -39,10 +39,10 @@ public final class NpcActionMenu {
       this.cursor = 0;
       this.scroll = 0;
       // Each flag counts as true only when it reads 1.
-      byte markA = CardData.getMarkA(NpcScreenHost.getNpcId());
-      byte markB = CardData.getMarkB(NpcScreenHost.getNpcId());
-      NpcScreenHost.setMarriageEnabled(markA == 1);
-      NpcScreenHost.setSiegeEnabled(markB == 1);
+      byte flagA = CardData.getFlagA(NpcScreenHost.getNpcId());
+      byte flagB = CardData.getFlagB(NpcScreenHost.getNpcId());
+      NpcScreenHost.setMarriageEnabled(flagA == 1);
+      NpcScreenHost.setSiegeEnabled(flagB == 1);
       this.count = 0;
       this.cardId = NpcScreenHost.getNpcId();
       this.cursor = 0;

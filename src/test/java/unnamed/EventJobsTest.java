@@ -177,6 +177,26 @@ public class EventJobsTest {
 		Emulator.backToMap();
 	}
 
+	/** Taking the elder's last quest clears his quest mark, not the card flag that opens his siege actions. */
+	@Test
+	public void g1ApplyToTheSiegeOnceTheEldersQuestsAreAllTaken() throws Exception {
+		onMap();
+		npc(6);
+		waitFor("the elder's quests", CardData::isQuestListReceived);
+		while (CardData.getQuestCount() > 0) {
+			press(FIRE);
+			press(FIRE);
+			waitFor("the answer", CardData::isQuestResponseReceived);
+			press(FIRE);
+		}
+		Emulator.backToMap();
+		npc(16);
+		press(FIRE);
+		assertShown("Претендент был идентифицирован!");
+		press(FIRE);
+		Emulator.backToMap();
+	}
+
 	@Test
 	public void g2EnterTheBattleMap() throws Exception {
 		onMap();
